@@ -1,0 +1,28 @@
+package com.jalrolix.mocha.database.model.message;
+
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+
+import java.util.Date;
+
+public class ShareContactMessage extends ChatMessage2 {
+
+    /**
+     * Outgoing contact share. The message type passed to super and the one set below must stay the
+     * same, and chatThread must not be null.
+     */
+    public ShareContactMessage(ChatThread chatThread, String packetId, String sender, String content, String fileName) {
+        super(chatThread.getThreadType(), MessageQueries.MessageType.shareContact);
+        setPacketId(packetId);
+        setSender(sender);
+        setThreadId(chatThread.getId());
+        setContent(content);
+        setState(1);
+        setContentKind(7);
+        setMessageType(MessageQueries.MessageType.shareContact);
+        setDirection(MessageQueries.MessageDirection.send);
+        setTime(new Date().getTime());
+        setFileName(fileName);
+    }
+}

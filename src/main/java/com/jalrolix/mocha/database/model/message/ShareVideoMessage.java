@@ -1,0 +1,32 @@
+package com.jalrolix.mocha.database.model.message;
+
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+
+import java.util.Date;
+
+public class ShareVideoMessage extends ChatMessage2 {
+
+    /**
+     * Outgoing video share. Parameters land in fields with other names: checkSum in file name,
+     * content in description and filePath in title, while videoPath becomes the file path.
+     */
+    public ShareVideoMessage(ChatThread chatThread, String packetId, String sender, String videoPath, int durationSeconds, String checkSum, int subType, String filePath, String content) {
+        super(chatThread.getThreadType(), MessageQueries.MessageType.shareVideo);
+        setPacketId(packetId);
+        setSender(sender);
+        setThreadId(chatThread.getId());
+        setFilePath(videoPath);
+        setMediaDuration(durationSeconds);
+        setFileName(checkSum);
+        setSubType(subType);
+        setState(1);
+        setContentKind(7);
+        setMessageType(MessageQueries.MessageType.shareVideo);
+        setDirection(MessageQueries.MessageDirection.send);
+        setTime(new Date().getTime());
+        setDescription(content);
+        setTitle(filePath);
+    }
+}

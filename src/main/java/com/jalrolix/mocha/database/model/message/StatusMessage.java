@@ -1,0 +1,25 @@
+package com.jalrolix.mocha.database.model.message;
+
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+
+import java.util.Date;
+
+public class StatusMessage extends ChatMessage2 {
+    /**
+     * Unlike the other messages, no thread type or message type is passed to a super constructor.
+     * It starts already read, with sub type 1.
+     */
+    public StatusMessage(ChatThread thread, String packetId, String myNumber) {
+        setPacketId(packetId);
+        setSender(myNumber);
+        setThreadId(thread.getId());
+        setState(1);
+        setReadState(1);
+        setContentKind(7);
+        setDirection(MessageQueries.MessageDirection.send);
+        setSubType(1);
+        setTime(new Date().getTime());
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalrolix.mocha.database.model.message;
+
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+
+import java.util.Date;
+
+public class TextMessage extends ChatMessage2 {
+
+    /**
+     * Outgoing text message in state 1, timed now. It uses content kind 6, where the image and
+     * file-based messages use 7.
+     */
+    public TextMessage(ChatThread chatThread, String packetId, String sender, String content) {
+        super(chatThread.getThreadType(), MessageQueries.MessageType.text);
+        setPacketId(packetId);
+        setSender(sender);
+        setThreadId(chatThread.getId());
+        setContent(content);
+        setState(1);
+        setContentKind(6);
+        setMessageType(MessageQueries.MessageType.text);
+        setDirection(MessageQueries.MessageDirection.send);
+        setTime(new Date().getTime());
+    }
+}

@@ -1,0 +1,30 @@
+package com.jalrolix.mocha.database.model.message;
+
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+
+import java.util.Date;
+
+public class TransferMoneyMessage extends ChatMessage2 {
+
+    /**
+     * Outgoing money transfer. The title is stored as the description and imagePath as the file
+     * path, with content kind 6 as for plain text.
+     */
+    public TransferMoneyMessage(ChatThread chatThread, String packetId, String sender, String content, String title, String imagePath) {
+        super(chatThread.getThreadType(), MessageQueries.MessageType.transferMoney);
+        setPacketId(packetId);
+        setSender(sender);
+        setThreadId(chatThread.getId());
+        setContent(content);
+        setDescription(title);
+        setFilePath(imagePath);
+        setState(1);
+        setContentKind(6);
+        setMessageType(MessageQueries.MessageType.transferMoney);
+        setDirection(MessageQueries.MessageDirection.send);
+        setTime(new Date().getTime());
+
+    }
+}

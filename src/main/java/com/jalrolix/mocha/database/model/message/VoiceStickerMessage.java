@@ -1,0 +1,29 @@
+package com.jalrolix.mocha.database.model.message;
+
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+
+import java.util.Date;
+
+public class VoiceStickerMessage extends ChatMessage2 {
+
+    /**
+     * Outgoing voice sticker. The sticker id is kept as text in the file name field, the duration
+     * is widened to long, and it starts unplayed.
+     */
+    public VoiceStickerMessage(ChatThread chatThread, String packetId, String sender, int stickerId, int durationSeconds) {
+        super(chatThread.getThreadType(), MessageQueries.MessageType.voiceSticker);
+        setPacketId(packetId);
+        setSender(sender);
+        setThreadId(chatThread.getId());
+        setFileName(String.valueOf(stickerId));
+        setDuration((long) durationSeconds);
+        setState(1);
+        setContentKind(6);
+        setMessageType(MessageQueries.MessageType.voiceSticker);
+        setDirection(MessageQueries.MessageDirection.send);
+        setTime(new Date().getTime());
+        setPlayed(false);
+    }
+}

@@ -1,0 +1,88 @@
+package com.jalrolix.mocha.helper.emoticon;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import com.jalrolix.mocha.helper.ClipboardHelper;
+import com.jalrolix.mocha.log.AppLogger;
+
+import java.util.LinkedList;
+
+public class EmoticonDecoder {
+    private final String TAG = EmoticonDecoder.class.getSimpleName();
+    private boolean running = false;
+    private final LinkedList<Object> queue = new LinkedList<>();
+    private ImageGetterProvider cache;
+    private Thread thread;
+    private Html.ImageGetter imageGetter;
+
+    public EmoticonDecoder(Context mContext) {
+        cache = ImageGetterProvider.getInstance(mContext);
+        imageGetter = ImageGetterProvider.getInstance(mContext).getImageGetter();
+        start();
+    }
+
+    private void decodeItem(Object vh) {
+        if (vh == null) return;
+        String text = (String) vh;
+        if (TextUtils.isEmpty(text)) return;
+        //process decode emoticon
+        String html = HtmlEmoticonParser.toHtml(ClipboardHelper.getInstance().formatText(text));
+        Spanned spanned = Html.fromHtml(html, imageGetter, null);
+        cache.putSpanned(text, spanned);
+    }
+
+    private Object takeNext() {
+        synchronized (queue) {
+            if (queue.isEmpty()) {
+                notifyTaskEmpty();
+                try {
+                    queue.wait();
+                } catch (InterruptedException e) {
+                    AppLogger.error(TAG, "InterruptedException", e);
+                    reset();
+                }
+            }
+            return queue.removeFirst();
+        }
+    }
+
+    private void processQueue() {
+        while (running) decodeItem(takeNext());
+    }
+
+    private void notifyTaskEmpty() {
+        AppLogger.warn(TAG, "notifyTaskEmpty: ");
+    }
+
+    public void start() {
+        if (thread == null) {
+            thread = new Thread() {
+                @Override
+                public void run() {
+                    EmoticonDecoder.this.running = true;
+                    processQueue();
+                    EmoticonDecoder.this.running = false;
+                }
+            };
+            thread.setName("thread decode emoticon");
+            thread.setDaemon(true);
+        }
+        if (!running) thread.start();
+    }
+
+    public void add(Object vh) {
+        if (vh == null) return;
+        synchronized (queue) {
+            queue.addLast(vh);
+            queue.notify();
+        }
+    }
+
+    public void reset() {
+        thread = null;
+        queue.clear();
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalrolix.mocha.listener;
+
+/**
+ * Single no-argument callback named onFollow.
+ */
+public interface FollowListener {
+    void onFollow();
+}

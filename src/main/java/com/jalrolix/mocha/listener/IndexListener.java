@@ -1,0 +1,8 @@
+package com.jalrolix.mocha.listener;
+
+/**
+ * Single callback that receives an int index.
+ */
+public interface IndexListener {
+    void onIndexChanged(int index);
+}

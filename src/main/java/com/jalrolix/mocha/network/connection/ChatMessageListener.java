@@ -1,0 +1,28 @@
+package com.jalrolix.mocha.network.connection;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.manager.MessageManager;
+
+import org.jivesoftware.smack.c.d;
+import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.m;
+
+/**
+ * Passes each incoming d packet to MessageManager.processIncomingMessage.
+ */
+public class ChatMessageListener implements m {
+
+    private ApplicationController app;
+
+    public ChatMessageListener(ApplicationController application) {
+        this.app = application;
+    }
+
+    @Override
+    public void processPacket(o packet) {
+        d message = (d) packet;
+        // The manager is looked up per packet, unlike listeners that cache it.
+        MessageManager messageHelper = app.getMessageManager();
+        messageHelper.processIncomingMessage(app, message);
+    }
+}

@@ -1,0 +1,32 @@
+package com.jalrolix.mocha.network.connection;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.log.AppLogger;
+import com.jalrolix.mocha.manager.MessageManager;
+
+import org.jivesoftware.smack.c.e;
+import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.m;
+
+/**
+ * Hands each received packet to MessageManager.handleGsmMessage.
+ */
+public class GsmMessageListener implements m {
+
+    private ApplicationController app;
+    private MessageManager messageManager;
+
+    public GsmMessageListener(ApplicationController application) {
+        app = application;
+        // The manager is fetched once here, so it must exist before this listener is built.
+        messageManager = app.getMessageManager();
+    }
+
+    @Override
+    public void processPacket(o packet) {
+        // Any packet other than e fails here with ClassCastException.
+        e message = (e) packet;
+        AppLogger.info("GSMMessageListener", message.m_() + "");
+        messageManager.handleGsmMessage(message);
+    }
+}

@@ -1,0 +1,76 @@
+package com.jalrolix.mocha.network.connection;
+
+import android.content.Context;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.helper.DomainManager;
+import com.jalrolix.mocha.helper.MediaFileUtils;
+import com.jalrolix.mocha.log.AppLogger;
+import com.jalrolix.mocha.task.IMServiceConnectTask;
+
+import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.c.r;
+import org.jivesoftware.smack.m;
+
+/**
+ * Routes each r packet to the app manager matching its r.b_2 value.
+ */
+public class IqPacketListener implements m {
+
+    private static final String TAG = "b";
+
+    private Context context;
+
+    public IqPacketListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void processPacket(o packet) {
+        AppLogger.warn(TAG, "processPacket: " + packet.m_());
+        // Application context is cast directly, so it must be an ApplicationController.
+        ApplicationController app = (ApplicationController) context.getApplicationContext();
+        r iq = (r) packet;
+        // Packets matching r.c_2.error are dropped before any dispatch.
+        if (iq.b() == r.c_2.error) {
+            return;
+        }
+        r.b_2 type = iq.c();
+        if (type == r.b_2.normal) {
+            // A normal packet reaches handlePresence only with r.c_2.unavailable; otherwise it is
+            // ignored.
+            if (iq.b() == r.c_2.unavailable) {
+                app.getContactManager().handlePresence(iq);
+            }
+        } else if (type == r.b_2.change_domain) {
+            String mochaDomain = iq.h();
+            String mytelDomain = iq.i();
+            String storageDomain = iq.j();
+            boolean change = DomainManager.getInstance(context).updateDomainMocha(mochaDomain, mytelDomain, storageDomain, "");
+            // Reconnects only when DomainManager reports that a domain actually changed.
+            if (change) {
+                new IMServiceConnectTask(app).execute();
+            }
+        } else if (type == r.b_2.music_info || type == r.b_2.music_sub || type == r.b_2.music_unsub) {
+            app.getCallManager().handleMusicPresence(iq, type);
+        } else if (type == r.b_2.contactInfo) {
+            app.getContactManager().handleContactInfo(iq);
+        } else if (type == r.b_2.star_sub || type == r.b_2.star_unsub) {
+        } else if (type == r.b_2.count_users) {
+            app.getCallManager().handleCountUsers(iq);
+        } else if (type == r.b_2.change_background) {
+            app.getCallManager().handleChangeBackground(iq);
+        } else if (type == r.b_2.feedInfo) {
+            app.getLocationManager().handleFeedInfo(iq);
+        } else if (type == r.b_2.updateInfo) {
+            app.getAccountManager().handleUpdateInfo(iq);
+        } else if (type == r.b_2.package_info) {
+            app.getAccountManager().handlePackageInfo(iq);
+        } else if (type == r.b_2.uploadlog) {
+            MediaFileUtils.getInstance().uploadLogs(app);
+        } else {
+            // Every type not listed above is treated as presence.
+            app.getContactManager().handlePresence(iq);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalrolix.mocha.network.connection;
+
+/**
+ * Plain holder: progress is not range-checked, and the payload must be cast by the caller.
+ */
+public class RequestInfo {
+
+    private String label;
+    private int progress;
+    private Object payload;
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public void setPayload(Object payload) {
+        this.payload = payload;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public Object getPayload() {
+        return payload;
+    }
+}

@@ -1,0 +1,1461 @@
+package com.jalrolix.mocha.network.connection;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.jalrolix.config.DebugConfig;
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.broadcast.AlarmReceiver;
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.database.model.ImageProfile;
+import com.jalrolix.mocha.database.model.MediaModel;
+import com.jalrolix.mocha.database.model.ReengAccount;
+import com.jalrolix.mocha.database.model.StrangerMusicRoom;
+import com.jalrolix.mocha.database.model.StrangerPhoneNumber;
+import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DomainManager;
+import com.jalrolix.mocha.helper.MiscConstants;
+import com.jalrolix.mocha.helper.NetworkHelper;
+import com.jalrolix.mocha.helper.TimeHelper;
+
+import com.jalrolix.mocha.helper.api.ServiceReporter;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
+import com.jalrolix.mocha.listener.LoadStateListener;
+import com.jalrolix.mocha.log.AppLogger;
+import com.jalrolix.mocha.manager.AccountManager;
+import com.jalrolix.mocha.manager.ContactManager;
+import com.jalrolix.mocha.manager.LoginErrorHelper;
+import com.jalrolix.mocha.manager.RetryManager;
+import com.jalrolix.mocha.network.fileTransfer.AvatarUploadTask;
+import com.jalrolix.mocha.network.fileTransfer.CoverUploadTask;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.c.aa;
+import org.jivesoftware.smack.c.ab;
+import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.c.q;
+import org.jivesoftware.smack.c.r;
+import org.jivesoftware.smack.c.s;
+import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.x;
+import org.jivesoftware.smack.d_2;
+import org.jivesoftware.smack.k;
+import org.jivesoftware.smack.u;
+import org.jivesoftware.smack.v;
+
+public class XmppConnectionManager {
+    private static final String TAG = "i";
+
+    /**
+     * Flag for states of connection: 1 connecting, 2 connected, -1 disconnected
+     */
+    private static int connectionState;
+
+    private static CopyOnWriteArrayList<LoadStateListener> listeners;
+
+    /**
+     * XMPP configuration
+     */
+    private d_2 connectionConfig;
+    private ApplicationController application;
+
+    private long lastPacketTime = 0;
+    private long pingInterval = 60000L;
+    private static long lastConnectedTime = 0;
+    private long loginStartTime = 0l;
+    private RetryManager sessionHelper;
+
+    /**
+     * Connection
+     */
+    private u xmppConnection;
+
+    /**
+     * Listener
+     */
+    private PresencePacketListener presenceListener;
+    private IqPacketListener iqListener;
+    private ReceiptPacketListener receiptListener;
+    private MessagePacketListener messageListener;
+    private SmsPacketListener smsListener;
+    private SaslPacketListener saslListener;
+    private ErrorPacketListener errorListener;
+    private XmppConnectionListener connectionErrorListener;
+    private org.jivesoftware.smack.b.d saslFeature;
+    private Thread infoThread, pingThread;
+    private SharedPreferences preferences;
+    private int pingFailCount;
+    public org.jivesoftware.smack.g roster;
+
+    public XmppConnectionManager(ApplicationController mApplication) {
+        application = mApplication;
+        // The listener list is static but is recreated by every constructor. Building a second
+        // manager therefore drops every listener added before it.
+        listeners = new CopyOnWriteArrayList<>();
+        preferences = mApplication.getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE);
+        loadConnectionConfig();
+        DebugConfig.DEBUG = false;
+        sessionHelper = RetryManager.getInstance(mApplication);
+    }
+
+    private void registerAllListeners(ApplicationController mApplication) {
+        registerPresenceListener();
+        registerMessageListener(mApplication);
+        registerIqListener(mApplication);
+        // The roster is rebuilt on every listener registration.
+        createRoster();
+        registerReceiptListener(mApplication);
+        registerSmsListener(mApplication);
+        registerErrorListener(mApplication);
+    }
+
+    /**
+     * add 1 listener vao manager
+     *
+     * @param listener
+     */
+    public static void addListener(LoadStateListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public static void removeListener(LoadStateListener listener) {
+        if (listeners.contains(listener)) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * lastConnectedTime and connectionState are set before the null check, so the state is correct
+     * even when there are no listeners.
+     */
+    public static synchronized void notifyConnected() {
+        lastConnectedTime = System.currentTimeMillis();
+        connectionState = 2;
+        if (listeners == null) {
+            return;
+        }
+        // CopyOnWriteArrayList lets a listener add or remove itself while the list is being
+        // iterated. Null entries are skipped.
+        for (LoadStateListener listener : listeners) {
+            AppLogger.info(TAG, "notifyXMPPConnected");
+            if (listener != null) {
+                listener.onXmppConnected();
+            }
+        }
+    }
+
+    public static synchronized void notifyConnecting() {
+        connectionState = 1;
+        if (listeners == null) {
+            return;
+        }
+        for (LoadStateListener listener : listeners) {
+            AppLogger.info(TAG, "notifyXMPPConnecting");
+            if (listener != null) {
+                listener.onXmppConnecting();
+            }
+        }
+    }
+
+
+    public static synchronized void notifyDisconnected() {
+        connectionState = -1;
+        if (listeners == null) {
+            return;
+        }
+        for (LoadStateListener listener : listeners) {
+            if (listener != null) {
+                listener.onXmppDisconnected();
+            }
+        }
+    }
+
+    private void registerMessageListener(ApplicationController mApplication) {
+        org.jivesoftware.smack.b.a_2 messageFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(t.class));
+        messageListener = new MessagePacketListener(mApplication);
+        xmppConnection.a(messageListener, messageFilter);
+    }
+
+
+    private void registerIqListener(ApplicationController mApplication) {
+        org.jivesoftware.smack.b.a_2 messageFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(x.class));
+        iqListener = new IqPacketListener(mApplication);
+        xmppConnection.a(iqListener, messageFilter);
+    }
+
+    private void registerSmsListener(ApplicationController mApplication) {
+        org.jivesoftware.smack.b.a_2 smsFilter =
+                new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(org.jivesoftware.smack.c.e.class),
+                        new org.jivesoftware.smack.b.b_2("sms.reeng"));
+        smsListener = new SmsPacketListener(mApplication);
+        xmppConnection.a(smsListener, smsFilter);
+    }
+
+    private void registerErrorListener(ApplicationController mApplication) {
+        org.jivesoftware.smack.b.a_2 error = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(aa.class));
+        errorListener = new ErrorPacketListener(mApplication);
+        xmppConnection.a(errorListener, error);
+    }
+
+    private void registerReceiptListener(ApplicationController mApplication) {
+        org.jivesoftware.smack.b.a_2 statusFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(org.jivesoftware.smack.c.d.class));
+        receiptListener = new ReceiptPacketListener(mApplication);
+        xmppConnection.a(receiptListener, statusFilter);
+    }
+
+    private void registerPresenceListener() {
+        org.jivesoftware.smack.b.a_2 qFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(r.class));
+        presenceListener = new PresencePacketListener(application);
+        xmppConnection.a(presenceListener, qFilter);
+    }
+
+    private void registerConnectionListener() {
+        // The connection listener and the NetworkHelper connectivity listener are set only when
+        // connected. Otherwise nothing is registered.
+        if (isConnected()) {
+            connectionErrorListener = new XmppConnectionListener(application, xmppConnection, this);
+            xmppConnection.a(connectionErrorListener);
+            NetworkHelper.getInstance();
+            NetworkHelper.setConnectivityListener(connectionErrorListener);
+        }
+    }
+
+    private void removeSaslListener() {
+        if (saslListener != null) {
+            xmppConnection.a(saslListener);
+        }
+    }
+
+    public static int getConnectionState() {
+        return connectionState;
+    }
+
+    public static long getLastConnectedTime() {
+        return lastConnectedTime;
+    }
+
+    private void createRoster() {
+        roster = new org.jivesoftware.smack.g(xmppConnection);
+    }
+
+    /**
+     * -----------------------------------
+     * Config connection
+     * -----------------------------------
+     */
+    private void loadConnectionConfig() {
+        org.jivesoftware.smack.t.a(10000);
+        org.jivesoftware.smack.t.b(40000);
+        // The preference holds milliseconds as a decimal string, and Long.valueOf rejects anything
+        // else. This value replaces the field's initial 60000, so without the preference the
+        // interval is 90000 ms.
+        pingInterval = Long.valueOf(preferences.getString("ping.interval", "90000"));
+        AppLogger.info(TAG, "pingInterval = " + pingInterval);
+        org.jivesoftware.smack.t.c(60000);
+        createConnectionConfig();
+    }
+
+    /**
+     * create xmpp connectionConfig
+     */
+    private void createConnectionConfig() {
+        try {
+            URL url = new URL(DomainManager.getInstance(application).getXmppDomain());
+            AppLogger.warn(TAG, "setConnectionConfiguration - url: " + url);
+            int port = url.getPort();
+            int enableSsl = preferences.getInt("PREF_MOCHA_ENABLE_SSL", -1);
+            // Only when no SSL preference is stored (-1) is port 5225 swapped for 5228. For
+            // example, a URL on port 5225 with no preference connects on 5228, while any other
+            // port is kept. A URL without an explicit port yields -1 from getPort, and that passes
+            // through unchanged.
+            int xmppPort = enableSsl == -1 && port == 5225 ? 5228 : port;
+            this.connectionConfig = new d_2(url.getHost(), xmppPort, "reeng");
+            connectionConfig.c(false);
+            connectionConfig.d(true);
+            connectionConfig.b("reeng");
+            connectionConfig.b(false);
+            // Preference 1 selects disabled, while 2, -1 or any other value selects enabled.
+            if (enableSsl == 1) {
+                connectionConfig.a(d_2.a_2.disabled);
+            } else if (enableSsl == 2) {
+                connectionConfig.a(d_2.a_2.enabled);
+            } else {
+                //default case
+                connectionConfig.a(d_2.a_2.enabled);
+            }
+            connectionConfig.e(false);
+            connectionConfig.f(false);
+        } catch (Exception e) {
+            AppLogger.error(TAG, "Exception", e);
+        }
+    }
+
+
+    private void connectAnonymously() throws v {
+        AppLogger.info(TAG, "initConnectionAsAnonymous");
+        if (xmppConnection == null) {
+            AppLogger.info(TAG, "mConnection == null");
+            // The config is reloaded only when it is null. A connection that already exists is
+            // reused as it is.
+            if (connectionConfig == null) {
+                AppLogger.info(TAG, "mConfig == null");
+                loadConnectionConfig();
+            }
+            xmppConnection = new u(connectionConfig, application);
+        }
+        if (!xmppConnection.l()) {
+            AppLogger.info(TAG, "!mConnection.isConnected()");
+            xmppConnection.s();
+        }
+    }
+
+    private void registerSaslListener(ApplicationController mApplication) {
+        saslFeature = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(org.jivesoftware.smack.sasl.a_2.class));
+        saslListener = new SaslPacketListener(mApplication);
+        xmppConnection.a(saslListener, saslFeature);
+    }
+
+    public void connectByCode(ApplicationController mApplication, String phone, String code) throws v {
+        long startTime = System.currentTimeMillis();
+        connectAnonymously();
+        // The order matters here: connect anonymously, register listeners, log in with the code,
+        // and only then add the connection listener. After that come presence ("code", so client
+        // info is always sent) and ping.
+        registerSaslListener(mApplication);
+        registerAllListeners(mApplication);
+        org.jivesoftware.smack.c.f response = xmppConnection.a(phone, code, "reeng", "code");
+        AppLogger.warn(TAG, "connectByCode  response: " + response.m_());
+        registerConnectionListener();
+        sendAvailablePresence("code");
+        restartPing();
+        ApplicationController mApp = (ApplicationController) mApplication.getApplicationContext();
+        mApp.startLoadDataThread();
+        DeviceUtils2.sendDeviceId(mApp, phone);
+    }
+
+    /**
+     * ===============================================
+     * some  function to send iq, xmpp packet to server
+     * ===============================================
+     */
+    public org.jivesoftware.smack.c.f sendIqAndWait(o iq, boolean anonymous) throws v {
+        // In anonymous mode this connects first and skips the authentication check. Otherwise it
+        // throws v if there is no connection or if n() is false.
+        if (anonymous) {
+            connectAnonymously();
+        }
+        if (xmppConnection == null) {
+            throw new v("no connection");
+        }
+        if (!anonymous && !xmppConnection.n()) {
+            throw new v("not authenticated");
+        }
+        // The collector is obtained before the IQ is sent, so it is already waiting when the reply
+        // comes back. The result can be null, and callers must handle that.
+        org.jivesoftware.smack.b.e packetFilter = new org.jivesoftware.smack.b.e(iq.l());
+        k packetCollector = xmppConnection.a(packetFilter);
+        xmppConnection.a(iq);
+        org.jivesoftware.smack.c.f result = (org.jivesoftware.smack.c.f) packetCollector.a(org.jivesoftware.smack.t.b());
+        return result;
+    }
+
+    public org.jivesoftware.smack.c.f sendIqPacket(o iq) throws v {
+        if (xmppConnection == null) {
+            throw new v("no connection");
+        }
+        if (!xmppConnection.n()) {
+            throw new v("not authenticated");
+        }
+        org.jivesoftware.smack.b.e packetFilter = new org.jivesoftware.smack.b.e(iq.l());
+        k packetCollector = xmppConnection.a(packetFilter);
+        xmppConnection.a(iq);
+        org.jivesoftware.smack.c.f result = (org.jivesoftware.smack.c.f) packetCollector.a(org.jivesoftware.smack.t.b());
+        return result;
+    }
+
+    /**
+     * connectionConfig must be non-null. After disconnect or resetConnection it stays null until
+     * it is loaded again.
+     */
+    public void setToken(String token) {
+        connectionConfig.d(token);
+    }
+
+    public void setLastPacketTime(long lastPacketTime) {
+        this.lastPacketTime = lastPacketTime;
+    }
+
+
+    // handle login success
+    private void sendAvailablePresence(String sourceReason) {
+        r presence = new r(r.c_2.available);
+        presence.b(null);
+        presence.a(r.b_2.available);
+        sendPresence(presence);
+        sendClientInfo(sourceReason);
+        updateBackgroundState();
+        sendLoginStatus();
+    }
+
+    public void sendClientInfo(String sourceReason) {
+        int oldVersion = preferences.getInt("PREF_CLIENT_INFO_CODE_VERSION", -1);
+        final String currentLanguage = application.getAccountManager().getDeviceLanguage();
+        String oldLanguage = preferences.getString("PREF_CLIENT_INFO_DEVICE_LANGUAGE", currentLanguage);
+        // A token reconnect skips sending client info when the stored version code is 161 and the
+        // language is unchanged. A code login always sends it. oldLanguage falls back to
+        // currentLanguage, so when no language is stored the skip depends on the version alone.
+        if (sourceReason.equals("token") && (161 == oldVersion) && currentLanguage.equals(oldLanguage)) {
+            AppLogger.info(TAG, "currentVersion == oldVersion = " + 161 + " currentLanguage == oldLanguage = " + currentLanguage);
+            return;
+        }
+        // Only one client-info thread runs at a time. Later calls return until finally clears the
+        // field.
+        if (infoThread != null) {
+            return;
+        }
+        infoThread = new Thread() {
+            public void run() {
+                AppLogger.info(TAG, "update info --> send client info");
+                String revision = application.getResources().getString(R.string.revision);
+                String device = Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL;
+                String osVersion = Build.VERSION.RELEASE;
+                String platform = "Android";
+                String deviceId = DeviceUtils2.getDeviceId2(application);
+                org.jivesoftware.smack.c.i clientInfoIq = new org.jivesoftware.smack.c.i();
+                clientInfoIq.a(org.jivesoftware.smack.c.f.a_2.b);
+                clientInfoIq.a("client_info");
+                clientInfoIq.a("platform", platform);
+                clientInfoIq.a("os_version", osVersion);
+                clientInfoIq.a("device", device);
+                clientInfoIq.a("revision", revision);
+                clientInfoIq.a("version", "timor_2.7.2");
+                clientInfoIq.a("device_id", deviceId);
+                clientInfoIq.a("language", currentLanguage);
+                try {
+                    org.jivesoftware.smack.c.f info = sendIqAndWait(clientInfoIq, false);
+                    if (info != null && info.b() != null) {
+                        org.jivesoftware.smack.c.f.a_2 type = info.b();
+                        // The version and language are stored only when the reply's type is
+                        // f.a_2.c. Any other reply, a null reply or an exception leaves them
+                        // unchanged, so the next token login sends the info again.
+                        if (type == org.jivesoftware.smack.c.f.a_2.c) {
+                            AppLogger.info(TAG, "update info --> success");
+                            preferences.edit().putInt("PREF_CLIENT_INFO_CODE_VERSION", 161).commit();
+                            preferences.edit().putString("PREF_CLIENT_INFO_DEVICE_LANGUAGE", currentLanguage).commit();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    infoThread = null;
+                }
+            }
+        };
+        infoThread.setPriority(Thread.MAX_PRIORITY);
+        infoThread.start();
+    }
+
+    // send offline status (log) if need
+    private void sendLoginStatus() {
+        // The stored failure count is read and then set back to 0 before the log presence goes
+        // out. This means the count is reported only once, even if the send is dropped.
+        int countFailLogin = preferences.getInt("PREF_COUNT_LOGIN_FAIL", 0);
+        if (countFailLogin > 0) {
+            preferences.edit().putInt("PREF_COUNT_LOGIN_FAIL", 0).apply();
+        }
+        r presence = new r(r.c_2.available);
+        presence.a(r.b_2.log);
+        presence.f(countFailLogin);
+        sendPresence(presence);
+    }
+
+    private void updateBackgroundState() {
+        application.getCacheManager().updateForegroundState();
+        if (application.getCacheManager().isAppForeground()) {
+            application.getCacheManager().setForegroundNotified(true);
+            sendAvailability(false);
+        } else {
+            application.getCacheManager().setBackgroundPending(true);
+            // In the foreground, availability is sent now. In the background, the cache manager
+            // records the state as background-pending and not foreground-notified.
+            application.getCacheManager().setForegroundNotified(false);
+        }
+    }
+
+    public void sendAvailability(boolean isBackground) {
+        r availableStauts = new r(r.c_2.available);
+        if (isBackground) {
+            availableStauts.a(r.b_2.background);
+        } else {
+            availableStauts.a(r.b_2.foreground);
+        }
+        sendPresence(availableStauts);
+    }
+
+    private void restartPing() {
+        // The same alarm id is used to cancel and to set the alarm, so stopPing cancels what this
+        // one sets.
+        stopPing();
+        pingFailCount = 0;
+        AlarmReceiver alarmReceiver = application.getAlarmReceiver();
+        if (alarmReceiver != null) {
+            alarmReceiver.setPingAlarm(application, 13579);
+        }
+    }
+
+    private void stopPing() {
+        AppLogger.info(TAG, "stopPing");
+        AlarmReceiver alarmReceiver = application.getAlarmReceiver();
+        if (alarmReceiver != null) {
+            alarmReceiver.cancelAlarm(application, 13579);
+        }
+    }
+
+    public void sendPing() {
+        if (!isAuthenticated2()) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        // No ping is sent while pingInterval has not passed since lastPacketTime. With the default
+        // of 90000 ms, a packet received 30 s ago means no ping is sent.
+        if (!TimeHelper.isIntervalPassed(lastPacketTime, now, pingInterval)) {
+            AppLogger.info(TAG, "not passed enough time from last time received a packet from server --> no need to send ping");
+            return;
+        } else {
+            AppLogger.info(TAG, "passed enough time --> will send ping");
+        }
+        // Only one ping thread runs at a time. A call that arrives while one is running is
+        // dropped, and the field is cleared in finally so the next alarm can ping again.
+        if (pingThread != null) {
+            return;
+        }
+        pingThread = new Thread() {
+            public void run() {
+                AppLogger.info(TAG, "ping running");
+                q iq = new q(org.jivesoftware.smack.c.f.a_2.a);
+                try {
+                    org.jivesoftware.smack.c.f result = sendIqAndWait(iq, false);
+                    if (result != null) {
+                        //TODO cap nhat: lasttime=now
+                        AppLogger.info(TAG, "ping response " + result.m_());
+                        setLastPacketTime(System.currentTimeMillis());
+                        pingFailCount = 0;
+                    } else {
+                        //TODO khong update time
+                        AppLogger.info(TAG, "ping response = null");
+                        pingFailCount++;
+                    }
+                } catch (Exception e) {
+                    //TODO khong update time
+                    e.printStackTrace();
+                    pingFailCount++;
+                } finally {
+                    AppLogger.info(TAG, "ping fail " + pingFailCount + " times");
+                    // Two failures in a row, each a null reply or an exception, report a "ping
+                    // timeout" to the connection listener. Any successful reply sets the count
+                    // back to 0, and so does restartPing.
+                    if (connectionErrorListener != null && pingFailCount >= 2) {
+                        connectionErrorListener.connectionClosedOnError(new Exception("ping timeout"));
+                    }
+                    pingThread = null;
+                }
+            }
+        };
+        pingThread.setPriority(Thread.MAX_PRIORITY);
+        pingThread.start();
+
+    }
+
+    // ===========================send xmpp packet===========================
+
+    /**
+     * sen data of xmpp packet
+     * <p/>
+     * return : 200 : success
+     * : 604: error server connection
+     * : 490 : abnormal error
+     *
+     * @param message
+     * @param mThread
+     */
+    public XmppRequestInfo sendReengMessage(ChatMessage2 message, ChatThread mThread) {
+        AppLogger.info(TAG, "sendReengMessage " + message);
+        XmppRequestInfo requestInfo = new XmppRequestInfo();
+        if (!isAuthenticated2()) {
+            AppLogger.info(TAG, "sendXmppPacket !isAuthenticated() ???????????????????????");
+            requestInfo.setCode(604);
+            requestInfo.setMessage(application.getResources().getString(R.string.e604_error_connect_server));
+            return requestInfo;
+        }
+        int threadType = mThread.getThreadType();
+        t reengPacket = new t();
+        reengPacket.h(message.getPacketId());
+        String myName;
+        // Thread types map to recipient domains as follows: 0 to @reeng, 1 to @muc.reeng, 2 to
+        // @offical.reeng, 3 to @room.reeng and 4 to @broadcast.reeng.
+        if (threadType == 0) {
+            reengPacket.i(message.getReceiver() + "@reeng/reeng");
+            reengPacket.a(t.c_2.chat);
+            StrangerPhoneNumber strangerPhoneNumber = mThread.getStrangerPhoneNumber();
+            // Stranger names are added only for a stranger thread that has a StrangerPhoneNumber.
+            // An empty own name falls back to the account user name.
+            if (strangerPhoneNumber != null && mThread.isStranger()) {
+                reengPacket.F(strangerPhoneNumber.getFriendName());
+                myName = strangerPhoneNumber.getMyName();
+                if (TextUtils.isEmpty(myName)) {
+                    myName = application.getAccountManager().getUserName();
+                }
+                reengPacket.G(myName);
+            }
+        } else if (threadType == 1) {
+            reengPacket.i(message.getReceiver() + "@muc.reeng/reeng");
+            reengPacket.a(t.c_2.groupchat);
+        } else if (threadType == 3) {
+            myName = application.getAccountManager().getUserName();
+            reengPacket.i(message.getReceiver() + "@room.reeng/reeng");
+            reengPacket.a(t.c_2.roomchat);
+            reengPacket.W(myName);
+            reengPacket.a(true);
+        } else if (threadType == 4) {
+            reengPacket.i(message.getReceiver() + "@broadcast.reeng/reeng");
+            reengPacket.a(t.c_2.chat);
+            reengPacket.a(mThread.getBroadcastNumbers());
+        } else if (threadType == 2) {
+            reengPacket.i(message.getReceiver() + "@offical.reeng/reeng");
+            reengPacket.a(t.c_2.offical);
+            reengPacket.a(true);
+        }
+
+        switch (message.getMessageType()) {
+            case text:
+                reengPacket.a(t.b_2.text);
+                reengPacket.o(message.getContent());
+                break;
+            case image:
+                reengPacket.a(t.b_2.image);
+                reengPacket.t(message.getFileName());
+                reengPacket.u(message.getFileId());
+                reengPacket.b(message.getSize());
+                reengPacket.ab(message.getRatio());
+                break;
+            case file:
+                reengPacket.a(t.b_2.file);
+                reengPacket.t(message.getFileName());
+                reengPacket.u(message.getFileId());
+                reengPacket.b(message.getSize());
+                break;
+            case voicemail:
+                reengPacket.a(t.b_2.voicemail);
+                reengPacket.t(message.getFileName());
+                reengPacket.u(message.getFileId());
+                reengPacket.b(message.getSize());
+                reengPacket.c(message.getDuration());
+                reengPacket.ab(message.getRatio());
+                break;
+            case shareContact:
+                reengPacket.a(t.b_2.contact);
+                reengPacket.u(message.getContent());
+                reengPacket.q(message.getFileId());
+                break;
+            case shareVideo:
+                reengPacket.a(t.b_2.sharevideov2);
+                reengPacket.t(message.getFileName());
+                reengPacket.u(message.getFileId());
+                reengPacket.b(message.getSize());
+                reengPacket.c(message.getDuration());
+                reengPacket.s(message.getExtraInfo());
+                reengPacket.ab(message.getRatio());
+                break;
+            case voiceSticker:
+                reengPacket.a(t.b_2.voicesticker);
+                reengPacket.w(message.getFileId());
+                reengPacket.a(message.getStickerItem());
+                break;
+            case shareLocation:
+                reengPacket.a(t.b_2.location);
+                reengPacket.o(message.getContent());
+                reengPacket.M(message.getSubInfo());
+                reengPacket.N(message.getExtraInfo());
+                break;
+            case transferMoney:
+                reengPacket.a(t.b_2.transfer_money);
+                reengPacket.P(message.getContent());
+                reengPacket.Q(message.getExtraInfo());
+                reengPacket.R(message.getSubInfo());
+                break;
+            // These types send a packet that carries only the id, recipient and chat type, with no
+            // content fields.
+            case actionPlayMusic:
+            case actionShareMusic:
+            case inviteShareMusic:
+            case notification:
+            case funquiz:
+                break;
+            // Any other message type throws IllegalArgumentException. This is not caught by the
+            // handlers below.
+            default:
+                throw new IllegalArgumentException();
+        }
+        // The code is 200 once the packet is handed to the connection and 490 on
+        // IllegalStateException or NullPointerException. A 604 is returned before this point when
+        // isAuthenticated2() is false.
+        try {
+            xmppConnection.a(reengPacket);
+            requestInfo.setCode(200);
+            return requestInfo;
+        } catch (IllegalStateException ex) {
+            AppLogger.error(TAG, "IllegalStateException", ex);
+        } catch (NullPointerException ex) {
+            AppLogger.error(TAG, "NullPointerException", ex);
+        }
+        requestInfo.setCode(490);
+        return requestInfo;
+    }
+
+    public void sendMusicMessage(ChatMessage2 message, MediaModel mediaModel, ChatThread mThread) {
+        org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
+        reengPacket.h(message.getPacketId());
+
+        // A share action always carries a(true). An invite carries a(true) only in room threads
+        // (type 3).
+        if ((message.getMessageType() == MessageQueries.MessageType.actionShareMusic)) {
+            reengPacket.a(t.b_2.music_action);
+            reengPacket.a(org.jivesoftware.smack.c.u.a_2.change);
+            reengPacket.a(true);
+        } else {
+            reengPacket.a(t.b_2.music_invite);
+            if (mThread.getThreadType() != 3) {
+                reengPacket.a(false);
+            } else {
+                reengPacket.a(true);
+            }
+        }
+
+        if (mThread.getThreadType() == 0) {
+            reengPacket.a(t.c_2.chat);
+            reengPacket.i(message.getReceiver() + "@reeng/reeng");
+            StrangerPhoneNumber strangerPhoneNumber = mThread.getStrangerPhoneNumber();
+            if (mThread.isStranger() && strangerPhoneNumber != null) {
+                reengPacket.F(strangerPhoneNumber.getFriendName());
+                String myName = strangerPhoneNumber.getMyName();
+                if (TextUtils.isEmpty(myName)) {
+                    myName = application.getAccountManager().getUserName();
+                }
+                reengPacket.G(myName);
+            }
+        } else if (mThread.getThreadType() == 1) {
+            reengPacket.a(t.c_2.groupchat);
+            reengPacket.i(message.getReceiver() + "@muc.reeng/reeng");
+        } else if (mThread.getThreadType() == 3) {
+            String myName = application.getAccountManager().getUserName();
+            reengPacket.a(t.c_2.roomchat);
+            reengPacket.i(message.getReceiver() + "@room.reeng/reeng");
+            reengPacket.W(myName);
+        } else {
+            // Music messages are sent only for thread types 0, 1 and 3. For any other type,
+            // nothing is sent.
+            return;
+        }
+
+        reengPacket.a(message.getExtraInfo());
+        reengPacket.b(mediaModel.getId());
+        reengPacket.b(mediaModel.getName());
+        reengPacket.c(mediaModel.getSinger());
+        reengPacket.d(mediaModel.getUrl());
+        reengPacket.e(mediaModel.getMedia_url());
+        reengPacket.ak(mediaModel.getImage());
+        reengPacket.aq(mediaModel.getCrbtCode());
+        reengPacket.ar(mediaModel.getCrbtPrice());
+        sendXmppPacket(reengPacket);
+    }
+
+    public void sendMediaMessage(ChatMessage2 message, StrangerMusicRoom musicRoom, ChatThread mThread, t.b_2 messageType) {
+        org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
+        reengPacket.h(message.getPacketId());
+
+        reengPacket.a(t.c_2.chat);
+        reengPacket.i(message.getReceiver() + "@reeng/reeng");
+
+        reengPacket.a(messageType);
+
+        reengPacket.a(false);
+
+        reengPacket.a(message.getExtraInfo());
+        MediaModel mediaModel = musicRoom.getMediaModel();
+        // Without a media model in the room, nothing is sent.
+        if (mediaModel == null) {
+            return;
+        }
+        reengPacket.b(mediaModel.getId());
+        reengPacket.b(mediaModel.getName());
+        reengPacket.c(mediaModel.getSinger());
+        reengPacket.d(mediaModel.getUrl());
+        reengPacket.e(mediaModel.getMedia_url());
+        reengPacket.ak(mediaModel.getImage());
+        reengPacket.aq(mediaModel.getCrbtCode());
+        reengPacket.ar(mediaModel.getCrbtPrice());
+
+        StrangerPhoneNumber strangerPhoneNumber = mThread.getStrangerPhoneNumber();
+        if (mThread.isStranger() && strangerPhoneNumber != null) {
+            reengPacket.F(strangerPhoneNumber.getFriendName());
+            String myName = strangerPhoneNumber.getMyName();
+            if (TextUtils.isEmpty(myName)) {
+                myName = application.getAccountManager().getUserName();
+            }
+            reengPacket.G(myName);
+        }
+        // G is called again here with the poster name, after the stranger branch above.
+        reengPacket.G(musicRoom.getPosterName());
+        reengPacket.an(musicRoom.getPosterAvatar());
+        reengPacket.am(musicRoom.getPosterNumber());
+        sendXmppPacket(reengPacket);
+    }
+
+    public void sendStarSubscription(String roomId, int starId, boolean isStar, int pos) {
+        // The presence starts as subscribe. The unstar branch switches it to unsubscribe, and only
+        // the star branch attaches subscribe data.
+        r presence = new r(r.c_2.subscribe);
+        if (isStar) {
+            presence.a(r.b_2.star_sub);
+            presence.a(r.c_2.subscribe);
+            presence.t(application.getXmppBusiness().getStarSubscribeData(pos));
+        } else {
+            presence.a(r.b_2.star_unsub);
+            presence.a(r.c_2.unsubscribe);
+        }
+        presence.c(starId);
+        presence.i(roomId + "@room.reeng/reeng");
+        sendPresence(presence);
+    }
+
+    public void sendMusicLeave(String toJid, String roomId, ChatThread mThreadMessage) {
+        org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
+        reengPacket.a(t.c_2.chat);
+        reengPacket.i(toJid + "@reeng/reeng");
+        reengPacket.a(t.b_2.music_leave);
+
+        // The signature is built from the values h() and i() return at this point. Moving this
+        // step before or after other setters changes what is signed.
+        String idMessage = reengPacket.h().toString();
+        String content = reengPacket.i().toString();
+        String signature = CryptoHelper.getInstance().createSignature(idMessage, content);
+        reengPacket.h(signature);
+        reengPacket.a(false);
+        reengPacket.a(roomId);
+
+        if (mThreadMessage != null) {
+            StrangerPhoneNumber strangerPhoneNumber = mThreadMessage.getStrangerPhoneNumber();
+            if (mThreadMessage.isStranger() && strangerPhoneNumber != null) {
+                reengPacket.F(strangerPhoneNumber.getFriendName());
+                String myName = strangerPhoneNumber.getMyName();
+                if (TextUtils.isEmpty(myName)) {
+                    myName = application.getAccountManager().getUserName();
+                }
+                reengPacket.G(myName);
+            }
+        }
+        sendXmppPacket(reengPacket);
+    }
+
+    public void sendNoRouteMessage(String idMessage, String number, String idThread, int threadType) {
+        // Only the part before the first "@" is kept. A bare number passes through whole.
+        String numberReceive = number.split("@")[0];
+        s receipt = new s();
+        receipt.a(t.b_2.no_route);
+        receipt.a(s.a_2.delivered);
+        receipt.a(idMessage);
+
+        if (threadType == 0) {
+            String myNumber = application.getAccountManager().getJidNumber();
+            // A no-route receipt for your own number is flagged a(true) and marked no_route again
+            // instead of being typed chat.
+            if (myNumber != null && myNumber.equals(numberReceive)) {
+                receipt.a(true);
+                receipt.a(t.b_2.no_route);
+            } else {
+                receipt.a(t.c_2.chat);
+            }
+            receipt.i(numberReceive + "@reeng/reeng");
+        } else if (threadType == 1) {
+            receipt.a(t.c_2.groupchat);
+            receipt.i(numberReceive + "@muc.reeng/reeng");
+            receipt.n(idThread);
+        } else if (threadType == 3) {
+            receipt.a(t.c_2.roomchat);
+            receipt.i(numberReceive + "@room.reeng/reeng");
+            receipt.a(true);
+        } else if (threadType == 2) {
+            receipt.a(t.c_2.offical);
+            receipt.i(numberReceive + "@offical.reeng/reeng");
+            receipt.a(true);
+        } else if (threadType == 4) {
+            receipt.a(t.c_2.chat);
+            receipt.i(numberReceive + "@broadcast.reeng/reeng");
+        } else {
+            receipt.a(t.c_2.event);
+            receipt.i(numberReceive + "@reeng/reeng");
+            receipt.a(true);
+        }
+        String idMessAgeReceipt = receipt.h().toString();
+        String content = receipt.i().toString();
+        String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
+        receipt.h(signature);
+        sendXmppPacket(receipt);
+    }
+
+    //After send message store to db
+    public void sendDeliverMessage(t reengPacket, int threadType, boolean isOffline, boolean saveDB) {
+        String number = reengPacket.n().split("@")[0];
+        // When reengPacket.E() is true, no receipt is sent at all.
+        if (reengPacket.E()) {
+            return;
+        }
+        AppLogger.info(TAG, "sendDeliverMessage to " + number);
+        s receipt = new s();
+        receipt.a(s.a_2.delivered);
+        receipt.a(reengPacket.l());
+
+        if (threadType == 0) {
+            receipt.a(t.c_2.chat);
+            receipt.i(number + "@reeng/reeng");
+        } else if (threadType == 1) {
+            receipt.a(t.c_2.groupchat);
+            receipt.n(reengPacket.u());
+            receipt.i(number + "@muc.reeng/reeng");
+        } else if (threadType == 3) {
+            receipt.a(t.c_2.roomchat);
+            receipt.n(reengPacket.u());
+            receipt.i(number + "@room.reeng/reeng");
+        } else if (threadType == 2) {
+            receipt.a(t.c_2.offical);
+            receipt.n(reengPacket.u());
+            receipt.i(number + "@offical.reeng/reeng");
+        } else if (threadType == 4) {
+            receipt.a(t.c_2.chat);
+            receipt.i(number + "@broadcast.reeng/reeng");
+            receipt.n(reengPacket.u());
+        }
+
+        String idMessAgeReceipt = receipt.h().toString();
+        String content = receipt.i().toString();
+        String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
+        receipt.h(signature);
+        String myNumber = application.getAccountManager().getJidNumber();
+        // A receipt for your own number in a one-to-one thread, or a receipt for a restore packet,
+        // is sent as no_route with a(true) instead of as an event.
+        if (threadType == 0 && myNumber != null && myNumber.equals(number)) {
+            receipt.a(true);
+            receipt.a(t.b_2.no_route);
+
+        } else if (reengPacket.i() == t.b_2.restore) {
+            receipt.a(t.b_2.no_route);
+            receipt.a(true);
+        } else {
+            receipt.a(t.b_2.event);
+            // A delivery receipt is queued in RetryManager with a(0) only when it is both offline
+            // and meant to be saved. Otherwise it gets a(-1) and is not queued. Either way it is
+            // also sent immediately.
+            if (!isOffline || !saveDB) {
+                receipt.a(-1);
+            } else {
+                receipt.a(0);
+                sessionHelper.addRetryPacket(receipt);
+            }
+        }
+        sendXmppPacket(receipt);
+
+    }
+
+    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, t.b_2 typePacket) {
+        org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
+        mediaMessage.a(true);
+        mediaMessage.a(t.c_2.chat);
+        mediaMessage.a(typePacket);
+        mediaMessage.i(friendJid + "@reeng/reeng");
+        mediaMessage.h(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
+        mediaMessage.a(id);
+        mediaMessage.a(state);
+        sendXmppPacket(mediaMessage);
+    }
+
+    public void sendMusicActionResponse(String friendJid, org.jivesoftware.smack.c.u.a_2 state, String id, String content) {
+        org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
+        mediaMessage.a(true);
+        mediaMessage.a(t.c_2.chat);
+        mediaMessage.a(t.b_2.music_action_response);
+        mediaMessage.i(friendJid + "@reeng/reeng");
+        mediaMessage.al(id);
+        mediaMessage.a(content);
+        mediaMessage.h(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
+        sendXmppPacket(mediaMessage);
+    }
+
+    public void sendSubscribe(String friendJid, boolean isSub) {
+        r subscribe = new r(r.c_2.subscribe);
+        // When isSub is false, the subscribe presence is switched to unsubscribe before it is
+        // addressed.
+        if (!isSub) {
+            subscribe.a(r.c_2.unsubscribe);
+        }
+
+        subscribe.i(friendJid + "@reeng/reeng");
+        sendPresence(subscribe);
+    }
+
+    public void sendMusicSubscribe(ArrayList<String> roomStarList, boolean isSub) {
+        r subscribe = new r(r.c_2.subscribe);
+
+        if (isSub) {
+            subscribe.a(r.c_2.subscribe);
+            subscribe.a(r.b_2.music_sub);
+        } else {
+            subscribe.a(r.c_2.unsubscribe);
+            subscribe.a(r.b_2.music_unsub);
+        }
+
+        subscribe.a(roomStarList);
+        sendPresence(subscribe);
+    }
+
+
+    public void sendFeedSubscribe(boolean isSub) {
+        r subscribe = new r(r.c_2.subscribe);
+        // Both branches send feedInfo. Only subscribe and unsubscribe differ.
+        if (isSub) {
+            subscribe.a(r.b_2.feedInfo);
+            subscribe.a(r.c_2.subscribe);
+        } else {
+            subscribe.a(r.b_2.feedInfo);
+            subscribe.a(r.c_2.unsubscribe);
+        }
+        sendPresence(subscribe);
+    }
+
+    /**
+     * send seen message
+     *
+     * @param lstMessage
+     * @param mThreadMessage
+     */
+    public void sendSeenMessages(List<ChatMessage2> lstMessage, ChatThread mThreadMessage) {
+        if (lstMessage == null || lstMessage.isEmpty()) {
+            return;
+        }
+        if (xmppConnection == null) {
+            return;
+        }
+        int threadType = mThreadMessage.getThreadType();
+        ChatMessage2 message = lstMessage.get(0);
+        String toJId = message.getSender();
+        // In a one-to-one chat, every receipt goes to the sender of the first message. In a group,
+        // messages are grouped by sender and each sender gets one receipt carrying the thread's
+        // server id. Other thread types send nothing.
+        if (threadType == 0) {
+            sendSeenOfList(lstMessage, toJId, threadType, null);
+        } else if (threadType == 1) {
+            Map<String, ArrayList<ChatMessage2>> hashMap = new HashMap<>();
+            for (ChatMessage2 seen : lstMessage) {
+                String key = seen.getSender();
+                ArrayList<ChatMessage2> lstTmp;
+                if (hashMap.containsKey(key)) {
+                    lstTmp = hashMap.get(key);
+                } else {
+                    lstTmp = new ArrayList<ChatMessage2>();
+                    hashMap.put(key, lstTmp);
+                }
+                lstTmp.add(seen);
+            }
+            Set<Map.Entry<String, ArrayList<ChatMessage2>>> set = hashMap.entrySet();
+            for (Map.Entry<String, ArrayList<ChatMessage2>> entry : set) {
+                String key = entry.getKey();
+                ArrayList<ChatMessage2> lstTmpFriend = entry.getValue();
+                sendSeenOfList(lstTmpFriend, key, threadType, mThreadMessage.getServerId());
+            }
+        }
+    }
+
+    /**
+     * utility method
+     */
+    private void sendSeenOfList(List<ChatMessage2> lstMessage, String jid, int threadType, String roomId) {
+        s receipt = new s();
+        receipt.a(t.b_2.event);
+        receipt.a(s.a_2.delivered);
+        for (ChatMessage2 seen : lstMessage) {
+            AppLogger.info(TAG, "sendSeenOfListMessage " + seen);
+            receipt.a(seen.getPacketId());
+        }
+        if (threadType == 0) {
+            String numberReceive = jid;
+            String myNumber = application.getAccountManager().getJidNumber();
+            // No seen receipt is sent to your own number in a one-to-one thread.
+            if (myNumber != null && myNumber.equals(numberReceive)) {
+                return;
+            }
+            receipt.a(t.c_2.chat);
+            receipt.i(numberReceive + "@reeng/reeng");
+        } else if (threadType == 1) {
+            receipt.a(t.c_2.groupchat);
+            receipt.i(roomId + "@muc.reeng/reeng");
+            receipt.n(jid);
+        } else if (threadType == 3) {
+            receipt.a(t.c_2.roomchat);
+            receipt.i(roomId + "@room.reeng/reeng");
+            receipt.n(jid);
+        } else {
+            return;
+        }
+        receipt.a(1);
+        // them sign
+        String idMessAgeReceipt = receipt.h().toString();
+        String content = receipt.i().toString();
+        String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
+        receipt.h(signature);
+        // The seen receipt is queued in RetryManager before it is sent, so it stays queued even if
+        // the send below is dropped.
+        sessionHelper.addRetryPacket(receipt);
+        sendXmppPacket(receipt);
+    }
+
+    /**
+     * Send typeName typing chatState to friend
+     */
+    public void sendTypingState(String jid, int threadType) {
+        // Typing state is sent only when authenticated.
+        if (!isAuthenticated2()) {
+            return;
+        }
+        s receipt = new s();
+        receipt.a(t.b_2.typing);
+        receipt.a(s.a_2.error);
+
+        if (threadType == 0) {
+            receipt.a(t.c_2.chat);
+            receipt.i(jid + "@reeng/reeng");
+        } else if (threadType == 1) {
+            receipt.a(t.c_2.groupchat);
+            receipt.i(jid + "@muc.reeng/reeng");
+        } else if (threadType == 3) {
+            receipt.a(t.c_2.roomchat);
+            receipt.i(jid + "@room.reeng/reeng");
+        } else if (threadType == 4) {
+            receipt.a(t.c_2.chat);
+            receipt.i(jid + "@broadcast.reeng/reeng");
+        }
+
+        String idMessAgeReceipt = receipt.h().toString();
+        String content = receipt.i().toString();
+        String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
+        receipt.h(signature);
+        sendXmppPacket(receipt);
+    }
+
+    public void sendPacket(o packet) throws v {
+        // Unlike sendXmppPacket, this throws v when not authenticated instead of silently dropping
+        // the packet.
+        if (xmppConnection == null || !xmppConnection.n()) {
+            throw new v("");
+        }
+        xmppConnection.a(packet);
+    }
+
+    public void sendPresence(r presence) {
+        // The signature is built from b() and c() before sending. Every presence sent through here
+        // is signed this way.
+        presence.h(CryptoHelper.getInstance().createSignature(presence.b().toString(), presence.c().toString()));
+        sendXmppPacket(presence);
+    }
+
+    /**
+     * Packets are dropped with only a log line when not authenticated, and any exception from the
+     * send is printed and swallowed. Callers get no result back.
+     */
+    public void sendXmppPacket(o packet) {
+        if (!isAuthenticated2()) {
+            AppLogger.info(TAG, "sendXmppPacket !isAuthenticated() ???????????????????????");
+            return;
+        }
+        AppLogger.info(TAG, "sendXmppPacket " + packet.m_());
+        try {
+            xmppConnection.a(packet);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ===============================================
+     * close, reset connection
+     * ===============================================
+     */
+    public void reinitConnection() {
+        // This creates new listener instances and a new roster on the existing connection.
+        registerSaslListener(application);
+        registerAllListeners(application);
+        registerConnectionListener();
+    }
+
+    public void detachListeners() {
+        removeConnectionListener();
+        removeAllListeners();
+        removeSaslListener();
+    }
+
+    /**
+     * A manual disconnect removes listeners, sends an unavailable presence, notifies, stops the
+     * ping alarm, and then clears both the connection and the config.
+     */
+    public void disconnect() {
+        if (xmppConnection != null) {
+            AppLogger.info(TAG, "manual disconnect");
+            removeConnectionListener();
+            removeAllListeners();
+            xmppConnection.a(new r(r.c_2.unavailable));
+            notifyDisconnected();
+            stopPing();
+        }
+        connectionConfig = null;
+        xmppConnection = null;
+    }
+
+    /**
+     * Unlike disconnect, this leaves the listeners registered and the ping alarm running. It only
+     * sends unavailable, notifies, and clears the connection and config.
+     */
+    public void resetConnection() {
+        if (xmppConnection != null) {
+            xmppConnection.a(new r(r.c_2.unavailable));
+            notifyDisconnected();
+        }
+        xmppConnection = null;
+        connectionConfig = null;
+    }
+
+    /**
+     * close connectionConfig, xu ly ngay khi chua connect
+     */
+    public void closeConnection() {
+        // The config is kept here, so the next connectByToken reuses it.
+        if (xmppConnection != null) {
+            xmppConnection.h();
+            xmppConnection = null;
+        }
+    }
+
+    public void removeConnectionListener() {
+        if (xmppConnection != null) {
+            if (connectionErrorListener != null)
+                xmppConnection.b(connectionErrorListener);
+            removeSaslListener();
+        }
+        // The connectivity listener set in registerConnectionListener is cleared even when there
+        // is no connection.
+        NetworkHelper.setConnectivityListener(null);
+    }
+
+    public void removeAllListeners() {
+        AppLogger.info(TAG, "removeAllListener");
+        if (xmppConnection != null) {
+            if (presenceListener != null) {
+                xmppConnection.a(presenceListener);
+            }
+            if (messageListener != null) {
+                xmppConnection.a(messageListener);
+            }
+            if (receiptListener != null) {
+                xmppConnection.a(receiptListener);
+            }
+            if (smsListener != null) {
+                xmppConnection.a(smsListener);
+            }
+            if (errorListener != null) {
+                xmppConnection.a(errorListener);
+            }
+        }
+        presenceListener = null;
+        messageListener = null;
+        receiptListener = null;
+        smsListener = null;
+        errorListener = null;
+        connectionErrorListener = null;
+    }
+
+    public void reconnectIfNeeded() {
+        if (!application.getCacheManager().isXmppConnecting()) {
+            application.getXmppBusiness().reconnect();
+        }
+    }
+
+    /**
+     * xu ly ket noi lai server
+     */
+    public void changeConnectionConfig() {
+        AppLogger.warn(TAG, "change config xmpp");
+        // disconnect clears connectionConfig, so loadConnectionConfig rebuilds it from the current
+        // domain and SSL preference.
+        disconnect();
+        loadConnectionConfig();
+    }
+
+    /*=========================get utility method===================================*/
+    public boolean isConnected() {
+        if (xmppConnection == null) {
+            return false;
+        }
+        boolean isConnected = xmppConnection.l();
+        return isConnected;
+    }
+
+    public boolean isAuthenticated2() {
+        return isConnected() && xmppConnection.n();
+    }
+
+    @TargetApi(11)
+    public synchronized void connectByToken(ApplicationController mApplication, String username,
+                                            String token) {
+        AppLogger.info(TAG, "[VIETTEL] connect to server by token");
+        application = mApplication;
+        if (connectionConfig == null) {
+            loadConnectionConfig();
+        }
+        String reason = "default";
+        // connectionConfig must be non-null here. It is reloaded above only when it is null, and
+        // that reload can itself leave it null if the domain URL is bad.
+        connectionConfig.c(username);
+        connectionConfig.d(token);
+        if (xmppConnection == null) {
+            xmppConnection = new u(connectionConfig, application);
+        }
+        // If the connection reports n() as true, this only notifies connected and returns. No
+        // listeners are registered again and no presence is sent.
+        if (xmppConnection.n()) {
+            AppLogger.info(TAG, "[VIETTEL] call reconnectByToken but already authenticated --> return now");
+            notifyConnected();
+            return;
+        }
+        boolean isSuccess = false;
+        try {
+            loginStartTime = System.currentTimeMillis();
+            AppLogger.debug(TAG, "statistics_connection[] login begin: ");
+            // All packet listeners are registered before s(), so packets arriving during login are
+            // handled. The connection listener is added only afterwards, because
+            // registerConnectionListener does nothing until isConnected() is true.
+            registerSaslListener(application);
+            registerAllListeners(application);
+            xmppConnection.s();
+            isSuccess = true;
+            AppLogger.info(TAG, "login successful");
+            registerConnectionListener();
+            sendAvailablePresence("token");
+        } catch (final IllegalStateException ex) {
+            // Any exception thrown after isSuccess is set to true, whether from
+            // registerConnectionListener or sendAvailablePresence, is caught here but still counts
+            // as a successful login in the finally block. Only failures from the listener
+            // registration or s() count as failed.
+            reason = ex.getMessage();
+        } catch (v xe) {
+            xe.printStackTrace();
+            reason = xe.getMessage();
+            ab error = xe.a();
+            if (error != null) {
+                int code = error.b();
+                // Only codes 401 and 409 lock the account. The connection is reset and a reconnect
+                // is requested unless one is already marked as connecting. Any other error code,
+                // or an error with no code object, only records the reason.
+                if (code == 401 || code == 409) {
+                    AccountManager accountManager = mApplication.getAccountManager();
+                    ServiceReporter.reportLockAccount(mApplication, accountManager.getJidNumber(),
+                            accountManager.getToken(),
+                            mApplication.getString(LoginErrorHelper.getErrorMessageRes(code)));
+                    accountManager.lockAccount(mApplication);
+                    resetConnection();
+                    reconnectIfNeeded();
+                }
+            }
+        } catch (Exception ex) {
+            reason = "Exception " + ex.getMessage();
+            AppLogger.info(TAG, "connectByToken  " + ex.toString());
+            ex.printStackTrace();
+        } finally {
+            String phoneNumber = username;
+            ContactManager contactManager = application.getContactManager();
+            if (!isSuccess) {
+                closeConnection();
+                notifyDisconnected();
+                stopPing();
+                if (MiscConstants.PhoneNumbers.phoneNumberList.contains(phoneNumber)) {
+                    AppLogger.info(TAG, "VIP error " + phoneNumber + " - " + reason);
+                    // The screen name is the VIP category label followed by everything after the
+                    // sixth character of the number. This runs only for numbers listed in
+                    // MiscConstants.PhoneNumbers.phoneNumberList.
+                    String screenName = application.getString(R.string.ga_category_vip) + phoneNumber.substring(6);
+                    application.trackingEvent(screenName, reason,
+                            TimeHelper.getDateTimeLog(System.currentTimeMillis()));
+                }
+                // Each failed token login adds one to PREF_COUNT_LOGIN_FAIL. sendLoginStatus
+                // reports the total on the next successful login and then sets it back to 0. For
+                // example, three failures followed by a success report 3.
+                int countFailLogin = preferences.getInt("PREF_COUNT_LOGIN_FAIL", 0);
+                countFailLogin++;
+                AppLogger.info(TAG, "countLoginfail: " + countFailLogin);
+                preferences.edit().putInt("PREF_COUNT_LOGIN_FAIL", countFailLogin).apply();
+            } else {
+                // notify connected
+                notifyConnected();
+                // loginStartTime is set just before the login attempt, so delta measures login
+                // time in ms.
+                if (loginStartTime > 0) {
+                    long finishTime = System.currentTimeMillis();
+                    long delta = finishTime - loginStartTime;
+                    AppLogger.debug(TAG, "[perform] login success: " + delta);
+                    AppLogger.debug(TAG, "[perform] login network type: " + NetworkHelper.getNetworkTypeName());
+                }
+                restartPing();
+                contactManager.startInfoThread();
+                // khoi tao task upload avatar
+                ReengAccount reengAccount = application.getAccountManager().getCurrentAccount();
+                // A pending avatar is uploaded only when the account has a local avatar path. The
+                // cover is uploaded only when it exists, is not yet uploaded and has a local path.
+                if (reengAccount.isAvatarPending() && !TextUtils.isEmpty(reengAccount
+                        .getAvatarPath())) {
+                    AvatarUploadTask avatarUploadTask = new AvatarUploadTask(application,
+                            reengAccount.getAvatarPath());
+                    if (DeviceUtils.isHoneycombOrLater())
+                        avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    else
+                        avatarUploadTask.execute();
+                }
+                ImageProfile cover = application.getImageProfileBusiness().getImageCover();
+                if (cover != null && !cover.isUploaded() && !TextUtils.isEmpty(cover.getImagePathLocal())) {
+                    CoverUploadTask coverUploadTask = new CoverUploadTask(application, cover.getImagePathLocal());
+                    if (DeviceUtils.isHoneycombOrLater())
+                        coverUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    else
+                        coverUploadTask.execute();
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.jalrolix.mocha.network.transfer;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.database.model.ChatMessage2;
+
+/**
+ * Thin front end that hands requests to an UploadQueue.
+ */
+public class UploadManager {
+
+    private UploadQueue manager;
+    private ApplicationController context;
+
+    public UploadManager() {
+        // The context field is not assigned before this line.
+        this.manager = new UploadQueue(context);
+    }
+
+    public void uploadFor(ChatMessage2 chatMessage) {
+        manager.removeRequestsFor(chatMessage);
+    }
+
+    public void upload(UploadRequest request) {
+        // Null is rejected loudly here, unlike DownloadQueue.add, which ignores null.
+        if (request == null) {
+            throw new IllegalArgumentException("UploadRequest cannot be null");
+        }
+        manager.add(request);
+    }
+
+}

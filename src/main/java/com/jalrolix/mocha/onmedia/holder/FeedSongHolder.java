@@ -1,0 +1,39 @@
+package com.jalrolix.mocha.onmedia.holder;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
+
+/**
+ * Feed holder for song items. Only the layout differs. View lookup and binding come from the base
+ * class initViews and bindData.
+ */
+public class FeedSongHolder extends BaseFeedHolder {
+
+    private ApplicationController app5;
+    private FeedModelOnMedia feedModel5;
+
+    public FeedSongHolder(ApplicationController app) {
+        app5 = app;
+        setApplication(app);
+    }
+
+    @Override
+    public void createView(ViewGroup parent, View convertView, int position, LayoutInflater inflater) {
+        convertView = inflater.inflate(R.layout.holder_onmedia_feeds_song, parent, false);
+        initViews(convertView);
+        convertView.setTag(this);
+        setView(convertView);
+    }
+
+
+    @Override
+    public void bind(Object data) {
+        feedModel5 = (FeedModelOnMedia) data;
+        bindData(data);
+    }
+}
