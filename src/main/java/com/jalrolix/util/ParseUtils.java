@@ -2,6 +2,8 @@ package com.jalrolix.util;
 
 import android.text.TextUtils;
 
+import com.jalrolix.mocha.log.AppLogger;
+
 public class ParseUtils {
 
     private static final String TAG = "a";
@@ -17,7 +19,7 @@ public class ParseUtils {
             // the default after logging.
             num = Integer.valueOf(data);
         } catch (NumberFormatException e) {
-            CoreLogger.error(TAG, "NumberFormatException", e);
+            AppLogger.error(TAG, "NumberFormatException", e);
         }
         return num;
     }
@@ -29,7 +31,7 @@ public class ParseUtils {
         try {
             return Long.parseLong(data);
         } catch (NumberFormatException e) {
-            CoreLogger.error(TAG, "NumberFormatException", e);
+            AppLogger.error(TAG, "NumberFormatException", e);
         }
         return defaultValue;
     }

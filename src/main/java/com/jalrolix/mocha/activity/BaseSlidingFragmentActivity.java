@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -216,9 +216,9 @@ public class BaseSlidingFragmentActivity extends AppCompatActivity
 	}
 
 	public void trackScreenName(String screenName) {
-		g tracker = appController.getTracker(ApplicationController.TrackerType.APP_TRACKER);
-		tracker.a(screenName);
-		tracker.a(new d.a_2().a());
+		Tracker tracker = appController.getTracker(ApplicationController.TrackerType.APP_TRACKER);
+		tracker.setScreenName(screenName);
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 
 	public void showProgressDialogByRes(String title, int messageRes) {
@@ -324,6 +324,27 @@ public class BaseSlidingFragmentActivity extends AppCompatActivity
 
 	public Toolbar getToolbar() {
 		return this.toolbar;
+	}
+
+	// Names the other screens and helpers call for the methods above and below.
+	public void showToast(String message, int duration) {
+		showToastWithDuration(message, duration);
+	}
+
+	public void showToastById(int messageID) {
+		showToast(messageID);
+	}
+
+	public void showLoadingDialog(String title, String message) {
+		showProgressDialog(title, message);
+	}
+
+	public void hideLoadingDialog() {
+		dismissProgressDialog();
+	}
+
+	public void trackingEvent(int resCategoryID, int resActionID, int resLabelID) {
+		trackEventByIds(resCategoryID, resActionID, resLabelID);
 	}
 
 	public void dismissProgressDialog() {

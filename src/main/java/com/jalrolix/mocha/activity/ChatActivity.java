@@ -28,7 +28,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
@@ -41,7 +41,7 @@ import com.jalrolix.mocha.threaddetail.ThreadDetailFragment2;
 import com.jalrolix.mocha.threaddetail.ThreadSettingFragment;
 import com.jalrolix.mocha.helper.ActivityStackChecker;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MediaFileUtils;
@@ -168,7 +168,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
                                 .getOrCreateThreadByNumber(numberFromOtherApp);
                         threadId = threadMessage.getId();
                     } else {
-                        ContactModel stranger = contactDataSource.findContact(numberFromOtherApp);
+                        ContactModel stranger = contactDataSource.getPhoneNumberByKey(numberFromOtherApp);
                         if (stranger != null && stranger.isStranger()) {
                             threadMessage = threadDataSource
                                     .getOrCreateThreadByNumber(numberFromOtherApp);
@@ -210,7 +210,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         if (threadType == 0) {
             String threadNumber = threadMessage.getDisplayName();
             ContactModel contact = contactDataSource
-                    .findContact(threadNumber);
+                    .getPhoneNumberByKey(threadNumber);
             // Chat needs both a ready account and a supported thread number. contactSendable is
             // true only for a known contact that is not a stranger.
             if (PhoneNumberHelper.getInstance().isAccountReady(userAccount)
@@ -488,7 +488,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
             break;
             case 26: {
                 // forward message
-                ChatMessage2 message = (ChatMessage2) data
+                ChatMessage message = (ChatMessage) data
                         .getSerializableExtra("reeng_message");
 
                 ChatThread otherThreadMessage = null;
@@ -649,7 +649,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
      * fresh settings fragment for this thread id, and the left drawer fragment is created only
      * once.
      */
-    private void displayMessageDetail(final ChatThread threadMessage, ChatMessage2 message,
+    private void displayMessageDetail(final ChatThread threadMessage, ChatMessage message,
                                       MessageArray messageArray) {
         long start = System.currentTimeMillis(), end;
         if (app
@@ -757,7 +757,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
                 @Override
                 public void onSuccess(ArrayList<MediaModel> mediaModels, int page, String state) {
                     dismissProgressDialog();
-                    ChatThread roomThread = app.getMessageManager().getOrCreateRoomThread(server_id, name
+                    ChatThread roomThread = app.getMessageManager().createRoomThread(server_id, name
                             , url, 0, 0);
                     showThread(roomThread);
                 }
@@ -769,7 +769,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
                 }
             };
             showProgressDialogByRes("", R.string.loading);
-            OfficialAccount account = app.getOfficialAccountManager().findOfficialAccount(server_id);
+            OfficialAccount account = app.getOfficialAccountManager().getItem(server_id);
             // Type 0 is used when the room is not a known official account.
             int type = 0;
             if (account != null) {
@@ -823,7 +823,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         threadType = data.getIntExtra("thread_type", -1);
 
         threadMessage = threadDataSource
-                .findThreadByIdAll(threadId);
+                .findThreadById(threadId);
         AppLogger.info(logTag, "replace fragment " + threadMessage);
 
         if (findViewById(R.id.fragment_container) != null) {
@@ -1004,7 +1004,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
     }
 
     @Override
-    public void onMessageClick(ChatMessage2 message) {
+    public void onMessageClick(ChatMessage message) {
         Intent intent = new Intent(getApplicationContext(), ShareLocationActivity.class);
         intent.putExtra("data_location_input_type", 2);
         intent.putExtra("data_location_address", message.getLocationAddress());
@@ -1100,7 +1100,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         openOrCreateThread(room, message, url);
     }
 
-    public void openForwardContact(ChatMessage2 message) {
+    public void openForwardContact(ChatMessage message) {
         Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
         intent.putExtra("action_type", 26);
         intent.putExtra("thread_type", threadType);
@@ -1149,9 +1149,9 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
             if (!TextUtils.isEmpty(formatterNumber)) {
                 intent.putExtra("phone", formatterNumber);
             }
-            // Asks the contacts app to return straight after saving on devices where DeviceUtils
+            // Asks the contacts app to return straight after saving on devices where DeviceUtils2
             // says so.
-            if (DeviceUtils.shouldFinishOnSave()) {
+            if (DeviceUtils2.shouldFinishOnSave()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);
@@ -1578,7 +1578,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         startActivityAnimated(intent, true);
     }
 
-    public void openChooseContactForMessage(ChatMessage2 message) {
+    public void openChooseContactForMessage(ChatMessage message) {
         Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
         intent.putExtra("action_type",
                 27);

@@ -10,7 +10,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.choosenumber.ChooseNumberFragment;
 import com.jalrolix.mocha.choosenumber.ChooseThreadFragment;
 import com.jalrolix.mocha.choosenumber.ForwardThreadListFragment;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
@@ -37,7 +37,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
      */
     private int threadType = -1;
     private ArrayList<String> listMember;
-    private ChatMessage2 reengMessage;
+    private ChatMessage reengMessage;
     private MessageArray arrayMessage;
     private MediaModel mediaModel;
     private ProgressBar progressBar;
@@ -52,7 +52,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
         replaceFragment(fragment, R.id.fragment_container, false, false);
     }
 
-    private void showReengMessageFragment(int actionType, int threadType, ChatMessage2 reengMessage) {
+    private void showReengMessageFragment(int actionType, int threadType, ChatMessage reengMessage) {
         ForwardThreadListFragment fragment = ForwardThreadListFragment.newInstanceForMessage(actionType, threadType, reengMessage);
         replaceFragment(fragment, R.id.fragment_container, false, false);
     }
@@ -79,7 +79,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     private void showListWithMessageFragment(int actionType, ArrayList<String> mListMems,
-                                             int mThreadId, boolean isResumeAction, ChatMessage2 mReengMsg) {
+                                             int mThreadId, boolean isResumeAction, ChatMessage mReengMsg) {
         ChooseNumberFragment fragment = ChooseNumberFragment.newInstanceWithMessage(mListMems, actionType, mThreadId, mReengMsg);
         replaceFragment(fragment, R.id.fragment_container, false, isResumeAction);
     }
@@ -112,7 +112,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
             threadId = savedInstanceState.getInt("thread_id");
             threadType = savedInstanceState.getInt("thread_type");
             listMember = savedInstanceState.getStringArrayList("list_member");
-            reengMessage = (ChatMessage2) savedInstanceState.getSerializable("reeng_message");
+            reengMessage = (ChatMessage) savedInstanceState.getSerializable("reeng_message");
             arrayMessage = (MessageArray) savedInstanceState.getSerializable("array_message");
             mediaModel = (MediaModel) savedInstanceState.getSerializable("data_together_music");
         } else {
@@ -122,7 +122,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
                 threadId = bundle.getInt("thread_id");
                 threadType = bundle.getInt("thread_type");
                 listMember = bundle.getStringArrayList("list_member");
-                reengMessage = (ChatMessage2) bundle.getSerializable("reeng_message");
+                reengMessage = (ChatMessage) bundle.getSerializable("reeng_message");
                 arrayMessage = (MessageArray) bundle.getSerializable("array_message");
                 mediaModel = (MediaModel) bundle.getSerializable("data_together_music");
                 // Defaults to false when absent; it is only used by action 29.

@@ -24,7 +24,7 @@ import com.jalrolix.mocha.database.model.ContactEntry;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.Room;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PermissionHelper;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -291,7 +291,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openFeedWebView(FeedModelOnMedia mFeedModelOnMedia) {
+    public void onOpenFeedLink(FeedModelOnMedia mFeedModelOnMedia) {
         mediaManager.setLastFeed(mFeedModelOnMedia);
         Intent intent = new Intent(app, WebViewActivity.class);
         intent.putExtra("data", mFeedModelOnMedia.getFeedContent().getUrl());
@@ -315,7 +315,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openFeedVideoPlayer(FeedModelOnMedia mFeedModelOnMedia) {
+    public void playVideo(FeedModelOnMedia mFeedModelOnMedia) {
         mediaManager.setLastFeed(mFeedModelOnMedia);
         Intent intent = new Intent(this, VideoPlayerActivity.class);
         intent.putExtra("data", mFeedModelOnMedia.getFeedContent().getUrl());
@@ -324,7 +324,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openFeedComments(FeedModelOnMedia mFeedModelOnMedia) {
+    public void openComment(FeedModelOnMedia mFeedModelOnMedia) {
         mediaManager.setLastFeed(mFeedModelOnMedia);
         mediaManager.setCurrentFeed(mFeedModelOnMedia);
         Intent intent = new Intent(app, OnMediaActivityNew.class);
@@ -334,7 +334,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openFeedVideoDetail(FeedModelOnMedia mFeedModelOnMedia) {
+    public void showMusicPlayer(FeedModelOnMedia mFeedModelOnMedia) {
         mediaManager.setLastFeed(mFeedModelOnMedia);
         Intent intentNoti = new Intent(app, OnMediaActivityNew.class);
         intentNoti.putExtra("type_fragment", 9);
@@ -367,7 +367,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
             ContactManager2.getInstance(this).setAction(1003);
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setData(Uri.parse(Contacts.CONTENT_URI + "/" + phone_id));
-            if (DeviceUtils.isFinishOnSaveSupported()) {
+            if (DeviceUtils2.isFinishOnSaveSupported()) {
                 // Makes the contacts editor return here after saving, on devices that honour this
                 // extra.
                 intent.putExtra("finishActivityOnSaveCompleted", true);
@@ -399,7 +399,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
             if (!TextUtils.isEmpty(name)) {
                 addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
             }
-            if (DeviceUtils.isFinishOnSaveSupported())
+            if (DeviceUtils2.isFinishOnSaveSupported())
                 addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
             updateScreenState(true);
             updateAppState(true);
@@ -408,7 +408,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openListLikeShare(String data) {
+    public void openListShare(String data) {
         Intent intent = new Intent(this,
                 OnMediaListLikeShareActivity.class);
         intent.putExtra("data", data);

@@ -22,7 +22,7 @@ import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.friend.SocialFriendInfo;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.PermissionHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.ContactManager;
@@ -100,12 +100,16 @@ public class ContactListActivity extends BaseSlidingFragmentActivity implements 
         setToolBar(toolbarView);
     }
 
+    public View getToolBarView() {
+        return getToolbar();
+    }
+
     private void showDefaultFragment() {
         replaceFragment(ContactListFragment.newInstance(), R.id.fragment_container, false, false);
     }
 
     @Override
-    public void startSearchSong(int actionCode, SocialFriendInfo socialFriendInfo) {
+    public void onFriendAction(int actionCode, SocialFriendInfo socialFriendInfo) {
         Intent intent = new Intent(getApplicationContext(), SearchSongActivity.class);
         intent.putExtra("actionCode", actionCode);
         if (socialFriendInfo != null) {
@@ -187,7 +191,7 @@ public class ContactListActivity extends BaseSlidingFragmentActivity implements 
             intent.setData(contactUri);
             // Asks the contacts app to return here after saving instead of staying in its own
             // screen.
-            if (DeviceUtils.supportsFinishOnSaveCompleted()) {
+            if (DeviceUtils2.supportsFinishOnSaveCompleted()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);
@@ -353,7 +357,7 @@ public class ContactListActivity extends BaseSlidingFragmentActivity implements 
             ContactManager2.getInstance(this).setAction(1002);
             Intent intent = new Intent(Intent.ACTION_INSERT);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            if (DeviceUtils.supportsFinishOnSaveCompleted()) {
+            if (DeviceUtils2.supportsFinishOnSaveCompleted()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);

@@ -41,7 +41,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.constant.MessageConstant;
+import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
@@ -60,8 +60,8 @@ import com.jalrolix.mocha.onmedia.OnMediaFeedsFragment;
 import com.jalrolix.mocha.songsearch.StrangerMusicFragment;
 import com.jalrolix.mocha.threaddetail.ThreadListFragment;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.ColorHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.MiscConstants;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.ListenerManager;
@@ -90,7 +90,7 @@ import com.jalrolix.mocha.manager.ConfigManager;
 import com.jalrolix.mocha.manager.ContactManager2;
 import com.jalrolix.mocha.manager.FeedManager;
 import com.jalrolix.mocha.manager.MessageManager;
-import com.jalrolix.mocha.manager.MusicManager;
+import com.jalrolix.mocha.manager.MediaManager;
 import com.jalrolix.mocha.manager.StrangerMusicManager;
 import com.jalrolix.mocha.music.MusicPlayer;
 import com.jalrolix.mocha.ui.BadgeView;
@@ -326,7 +326,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         playListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HomeActivity.this.onClickHashTag(feedManager.getPlayingFeed());
+                HomeActivity.this.showMusicPlayer(feedManager.getCurrentFeed());
             }
         });
     }
@@ -405,7 +405,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             }
 
             if (!TextUtils.isEmpty(reengAccount.getLastChangeAvatar())) {
-                appController.getAvatarManager().setMyAvatar(profileAvatar, contactAvatarText, defaultAvatarText, reengAccount, null);
+                appController.getAvatarManager().displayAvatar(profileAvatar, contactAvatarText, defaultAvatarText, reengAccount, null);
             }
             if (reengAccount.getGender() == 0) {
                 sexImage.setImageResource(R.drawable.ic_sex_female);
@@ -460,7 +460,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                 }
                 showMusicGuide(false);
                 if (musicFragment != null) {
-                    musicFragment.onListenClick();
+                    musicFragment.onHideEmpty();
                 }
             }
         });
@@ -577,7 +577,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         forwardIntent.putExtra("array_message", new MessageArray(listMsg));
         forwardIntent.putExtra("data_show_share_onmedia", isSharedLink);
         forwardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivityWithAnimation(forwardIntent, false);
+        startActivityAnimated(forwardIntent, false);
         finish();
     }
 
@@ -694,7 +694,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                     }
                 } else if (tabStrip.getCurrentPosition() == 1) {
                     if (musicFragment != null) {
-                        musicFragment.onMoreClick();
+                        musicFragment.onRefresh();
                     }
                 }
             }
@@ -745,10 +745,10 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
 
     private void onDrawerOpenedAction() {
         if (menuFragment != null) {
-            if (feedManager.getTotalNotify() == 0 && !feedManager.getListNotify().isEmpty() && !feedManager.isNeedReloadNotify()) {
+            if (feedManager.getTotalNotify() == 0 && !feedManager.getNotifications().isEmpty() && !feedManager.isNeedReloadNotify()) {
 
             } else {
-                feedManager.setNeedReloadNotify(false);
+                feedManager.setHasUpdate(false);
                 if (appController.isDataReady()) {
                     menuFragment.loadData("");
                 } else {
@@ -758,7 +758,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         }
 
         if (feedManager.getTotalNotify() != 0) {
-            feedManager.setTotalNotify(0);
+            feedManager.setActionCount(0);
             feedManager.setLastNotifyId("");
         }
         trackingEvent(R.string.ga_category_onmedia, R.string.ga_onmedia_action_notify, R.string.ga_onmedia_label_open_notify);
@@ -804,11 +804,11 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         } else {
             AppLogger.info(tag, " valid setPagerAndAdapter");
             setupPager(false);
-            trackingScreen(tag);
+            trackScreenName(tag);
             if (swipeLocked) {
                 showSearchMode();
             } else {
-                hideSearchMode();
+                unlockHomePager();
             }
         }
     }
@@ -822,7 +822,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             intent = new Intent(getApplicationContext(), ContactListActivity.class);
             intent.putExtra("data_frag", 1);
         }
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
         trackingEvent(R.string.ga_category_home, R.string.ga_action_click_contact, R.string.ga_action_click_contact);
     }
 
@@ -842,13 +842,13 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                 getString(R.string.msg_title_email));
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageBody);
-        setActivityForResult(true);
+        updateScreenState(true);
         startActivityForResult(Intent.createChooser(emailIntent, messageBody), 1009);
     }
 
     private void openGames() {
         Intent intent = new Intent(getApplicationContext(), ListGamesActivity.class);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     private enum PendingShareType {
@@ -864,7 +864,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
 
     private void updateDensity() {
         if (getResources().getDisplayMetrics().density > 0) {
-            int blue = ColorHelper.RgbColor.blue;
+            int blue = MiscConstants.RgbColor.blue;
         }
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -975,7 +975,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         }
 
         @Override
-        public View createTabView(ViewGroup parentView, int position) {
+        public View getTabView(ViewGroup parentView, int position) {
             View convertView = LayoutInflater.from(appController).inflate(R.layout.item_home_pager,
                     parentView, false);
             View alert_hot = convertView.findViewById(R.id.layout_notify_hot);
@@ -1013,7 +1013,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         bundle.putInt("id", threadId);
         bundle.putInt("THREAD_IS_GROUP", threadType);
         intent.putExtras(bundle);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     private void openOfficialChat(Uri uri, String ref) {
@@ -1022,7 +1022,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         if (TextUtils.isEmpty(ref) || TextUtils.isEmpty(roomName) || TextUtils.isEmpty(roomAvatar)) {
             showToastById(R.string.e601_error_but_undefined);
         } else {
-            navigateToThreadDetail(threadManager.createOfficialThread(ref, roomName, roomAvatar));
+            onOpenThread(threadManager.findOrCreateOfficialThread(ref, roomName, roomAvatar));
         }
     }
 
@@ -1060,10 +1060,10 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                 } else {
                     MessageManager threadMessageManager = appController.getMessageManager();
                     ChatThread model = threadMessageManager.findExistingSoloThread(friendNumber);
-                    ContactModel contactModel = appController.getContactManager().getPhoneNumberFromNumber(friendNumber);
+                    ContactModel contactModel = appController.getContactManager().findPhoneNumberByNumber(friendNumber);
                     if (model == null) {
                         if (contactModel == null) {
-                            StrangerInfo phoneNumber = appController.getStrangerManager().getStrangerByNumber(friendNumber);
+                            StrangerInfo phoneNumber = appController.getStrangerManager().getStranger(friendNumber);
                             if (phoneNumber != null) {
                                 if (phoneNumber.getStrangerType() == StrangerInfo.StrangerType.other_app_stranger)
                                     model = threadMessageManager.createOtherAppStrangerThread(friendNumber, phoneNumber);
@@ -1121,7 +1121,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         bundle.putInt("CONTACT_DETAIL_TYPE", 1);
         bundle.putString("number_id", contact.getId());
         intent.putExtras(bundle);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     private void handleTogetherMusic(String appId, String senderJid, String songModelString) {
@@ -1160,7 +1160,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                         Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
                         intent.putExtra("action_type", 28);
                         intent.putExtra("data_together_music", songModel);
-                        startActivityWithAnimation(intent, false);
+                        startActivityAnimated(intent, false);
                         return;
                     }
                 } catch (Exception e) {
@@ -1194,7 +1194,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                 isSharedLink = true;
                 sharedText = sharedSubject + "\n" + sharedText;
             }
-            chatMessage.setMessageType(MessageConstant.MessageType.text);
+            chatMessage.setMessageType(MessageQueries.MessageType.text);
             chatMessage.setContent(sharedText);
             listMessage.add(chatMessage);
             AppLogger.info(tag, " share text: " + sharedText);
@@ -1203,12 +1203,12 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     private void openStrangerChat(final String appId, final String senderJid, final String roomName) {
-        ChatThread model = appController.getMessageManager().findRoomThread(appId);
+        ChatThread model = appController.getMessageManager().findRoomThreadByNumber(appId);
 
         if (model != null && model.isJoined()) {
-            navigateToThreadDetail(model);
+            onOpenThread(model);
         } else {
-            MusicManager.MediaLoadCallback callback = new MusicManager.MediaLoadCallback() {
+            MediaManager.MediaLoadCallback callback = new MediaManager.MediaLoadCallback() {
                 @Override
                 public void onError(int errorCode, String message) {
                     hideLoadingDialog();
@@ -1219,10 +1219,10 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                 public void onSuccess(ArrayList<MediaModel> list, int numofrows, String cat_name) {
                     hideLoadingDialog();
                     ChatThread chatThread = appController.getMessageManager().createRoomThread(appId, senderJid, roomName, 0, 0);
-                    navigateToThreadDetail(chatThread);
+                    onOpenThread(chatThread);
                 }
             };
-            showLoadingDialog("", R.string.loading);
+            showProgressDialogByRes("", R.string.loading);
             OfficialAccount officialAccount = appController.getMediaManager().getItem(appId);
             int threadType = 0;
             if (officialAccount != null)
@@ -1275,7 +1275,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             for (String path : sharedFilePaths) {
                 ChatMessage chatMessage = new ChatMessage();
                 chatMessage.setFilePath(path);
-                chatMessage.setMessageType(MessageConstant.MessageType.image);
+                chatMessage.setMessageType(MessageQueries.MessageType.image);
                 listMessages.add(chatMessage);
             }
             openShareContacts(listMessages, false);
@@ -1315,7 +1315,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         switch (tabPosition) {
             case 2:
                 if (musicFragment != null) {
-                    musicFragment.onTabVisible(false);
+                    musicFragment.onPageStateVisible(false);
                 }
                 if (onMediaFragment != null) {
                     onMediaFragment.onTabVisible(true);
@@ -1330,7 +1330,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
 
             case 1:
                 if (musicFragment != null) {
-                    musicFragment.onTabVisible(true);
+                    musicFragment.onPageStateVisible(true);
                 }
                 if (onMediaFragment != null) {
                     onMediaFragment.onTabVisible(false);
@@ -1346,7 +1346,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
 
             default:
                 if (musicFragment != null) {
-                    musicFragment.onTabVisible(false);
+                    musicFragment.onPageStateVisible(false);
                 }
                 if (onMediaFragment != null) {
                     onMediaFragment.onTabVisible(false);
@@ -1484,7 +1484,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                     ArrayList<ChatMessage> listMessage = new ArrayList<>();
                     for (String number : numbers) {
                         ChatMessage chatMessage = new ChatMessage();
-                        chatMessage.setMessageType(MessageConstant.MessageType.shareContact);
+                        chatMessage.setMessageType(MessageQueries.MessageType.shareContact);
                         chatMessage.setFileName(number);
                         if (displayName != null) {
                             chatMessage.setContent(displayName);
@@ -1544,7 +1544,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     private void openSettingFragment(int menuCode) {
         Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
         intent.putExtra("fragment", menuCode);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     private void handleLaunchIntent(Intent intent) {
@@ -1594,7 +1594,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                     if (!TextUtils.isEmpty(webPath)) {
                         gaLabel += webPath;
                     }
-                    appController.logEvent(getString(R.string.ga_category_deeplink), getString(R.string.ga_action_interaction), gaLabel);
+                    appController.sendEvent(getString(R.string.ga_category_deeplink), getString(R.string.ga_action_interaction), gaLabel);
                     if ("home".equals(webAction)) {
                         openedWithTabExtra = true;
                         if ("/message".equals(webPath)) {
@@ -1659,7 +1659,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     private void shareText(String shareContent) {
         ArrayList<ChatMessage> listMessage = new ArrayList<>();
         ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setMessageType(MessageConstant.MessageType.text);
+        chatMessage.setMessageType(MessageQueries.MessageType.text);
         chatMessage.setContent(shareContent);
         listMessage.add(chatMessage);
         openShareContacts(listMessage, false);
@@ -1700,7 +1700,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         switch (tabPosition) {
             case 1:
                 if (musicFragment != null) {
-                    musicFragment.onTabReselected();
+                    musicFragment.onShowEmpty();
                 }
                 break;
 
@@ -1722,8 +1722,8 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         if (TextUtils.isEmpty(jid)) {
             navigateToProfile();
         } else {
-            ContactModel contact = appController.getContactManager().getPhoneNumberFromNumber(jid);
-            StrangerInfo strangerPhone = appController.getStrangerManager().getStrangerByNumber(jid);
+            ContactModel contact = appController.getContactManager().findPhoneNumberByNumber(jid);
+            StrangerInfo strangerPhone = appController.getStrangerManager().getStranger(jid);
             if (contact != null) {
                 openContactDetail(contact);
             } else if (strangerPhone != null) {
@@ -1751,7 +1751,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onMusicStateChanged() {
+    public void onPlayStopped() {
         updateMusicButton();
     }
 
@@ -1804,7 +1804,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         slidingLayout.setSlidingEnabled(false);
     }
 
-    public void hideSearchMode() {
+    public void unlockHomePager() {
         swipeLocked = false;
         if (homePager.getCurrentItem() == 0) {
             slidingLayout.setSlidingEnabled(true);
@@ -1816,11 +1816,11 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         return searchView;
     }
 
-    public RelativeLayout getMainActionBar() {
+    public RelativeLayout getMainLayout() {
         return mainLayout;
     }
 
-    public RelativeLayout getSearchActionBar() {
+    public RelativeLayout getSearchLayout() {
         return searchLayout;
     }
 
@@ -1837,7 +1837,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void navigateToSearchSong(int requestCode, StrangerMusicRoom roomStranger) {
+    public void onRoomMenuAction(int requestCode, StrangerMusicRoom roomStranger) {
         Intent intent = new Intent(getApplicationContext(), SearchSongActivity.class);
         intent.putExtra("actionCode", requestCode);
         if (roomStranger != null) {
@@ -1847,7 +1847,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onIconClickListener(View view, Object entry, int menuId) {
+    public void onItemClick2(View view, Object entry, int menuId) {
         if (menuId == 219) {
             sendHomeMenuRequest("APPMC");
         }
@@ -1864,20 +1864,20 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onClickFeedLink(FeedModelOnMedia mItem) {
+    public void onOpenFeedLink(FeedModelOnMedia mItem) {
         Intent intent = new Intent(appController, WebViewActivity.class);
         intent.putExtra("data", mItem.getFeedContent().getUrl());
         intent.putExtra("type_fragment", 1);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
-    public void openFeedPreview(FeedModelOnMedia mItem, String rowId) {
+    public void openFeedDetail(FeedModelOnMedia mItem, String rowId) {
         Intent intent = new Intent(appController, OnMediaActivityNew.class);
         intent.putExtra("type_fragment", 9);
         intent.putExtra("data", mItem.getFeedContent().getUrl());
         intent.putExtra("show_preview", true);
         intent.putExtra("row_id", rowId);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     public void openStrangerDetail(StrangerInfo strangerPhone, String userName, String name, String lc_avatar, String status, int genderType) {
@@ -1897,7 +1897,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             bundle.putInt("gender", genderType);
         }
         intent.putExtras(bundle);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     @Override
@@ -1906,25 +1906,25 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
-    public void setMusicFragment(EmptyStateListener musicFragment) {
+    public void setEmptyStateListener(EmptyStateListener musicFragment) {
         this.musicFragment = musicFragment;
     }
 
-    public void setContactTabFragment(PlaybackListener contactTabFragment) {
+    public void setPlaybackListener(PlaybackListener contactTabFragment) {
         this.contactTabFragment = contactTabFragment;
     }
 
-    public void setOnMediaFragment(VisibilityListener onMediaFragment) {
+    public void setVisibilityListener(VisibilityListener onMediaFragment) {
         this.onMediaFragment = onMediaFragment;
     }
 
     @Override
     public void onAvatarClick(String number, String name, String lc_avatar, String status, String lastAvatar, int gender) {
-        ContactModel contact = appController.getContactManager().getPhoneNumberFromNumber(number);
+        ContactModel contact = appController.getContactManager().findPhoneNumberByNumber(number);
         if (contact != null && contact.getId() != null) {
             openContactDetail(contact);
         } else {
-            StrangerInfo stranger = appController.getStrangerManager().getStrangerByNumber(number);
+            StrangerInfo stranger = appController.getStrangerManager().getStranger(number);
             openStrangerDetail(stranger, number, name, lc_avatar, status, gender);
         }
     }
@@ -1940,7 +1940,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onMediaChanged(MediaModel item) {
+    public void onMediaStarted(MediaModel item) {
         updateMusicButton();
     }
 
@@ -1950,20 +1950,20 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onClickFeedVideo(FeedModelOnMedia mItem) {
+    public void playVideo(FeedModelOnMedia mItem) {
         Intent intent = new Intent(this, VideoPlayerActivity.class);
         intent.putExtra("data", mItem.getFeedContent().getUrl());
         startActivity(intent);
     }
 
     @Override
-    public void navigateToThreadDetail(ChatThread thread) {
+    public void onOpenThread(ChatThread thread) {
         Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("id", thread.getId());
         bundle.putInt("THREAD_IS_GROUP", thread.getThreadType());
         intent.putExtras(bundle);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 
@@ -1976,12 +1976,12 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onStarRoomClick(String roomId, String roomName, String roomAvatar) {
+    public void onOpenOfficialAccount(String roomId, String roomName, String roomAvatar) {
         openStrangerChat(roomId, roomName, roomAvatar);
     }
 
     @Override
-    public void onNotifyCountChanged(int total) {
+    public void onCountChanged(int total) {
         AppLogger.info(tag, "total: " + feedManager.getTotalNotify());
         runOnUiThread(new Runnable() {
             @Override
@@ -2004,23 +2004,23 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onContactDetailClick(ContactModel mItem) {
+    public void onViewContact(ContactModel mItem) {
         Intent intent = new Intent(getApplicationContext(), ContactDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("number_id", mItem.getId());
         bundle.putInt("CONTACT_DETAIL_TYPE", 1);
         intent.putExtras(bundle);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
         trackingEvent(R.string.ga_category_home, R.string.view_contact_detail, R.string.view_contact_detail);
     }
 
     @Override
-    public void onClickHashTag(FeedModelOnMedia mItem) {
+    public void showMusicPlayer(FeedModelOnMedia mItem) {
         Intent intent = new Intent(appController, OnMediaActivityNew.class);
         intent.putExtra("type_fragment", 8);
         intent.putExtra("data", mItem.getFeedContent().getUrl());
-        feedManager.setSelectedFeed(mItem);
-        startActivityWithAnimation(intent, true);
+        feedManager.setCurrentFeed(mItem);
+        startActivityAnimated(intent, true);
     }
 
     @Override
@@ -2043,28 +2043,28 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             if (!TextUtils.isEmpty(numberNew)) {
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, numberNew);
             }
-            if (DeviceUtils.shouldFinishOnSave()) {
+            if (DeviceUtils2.shouldFinishOnSave()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
-            setActivityForResult(true);
+            updateScreenState(true);
             startActivityForResult(intent, 1002);
         }
     }
 
     @Override
-    public void onClickFeedProfile(FeedModelOnMedia mItem) {
+    public void openComment(FeedModelOnMedia mItem) {
         Intent intent = new Intent(appController, OnMediaActivityNew.class);
         intent.putExtra("type_fragment", 9);
         intent.putExtra("data", mItem.getFeedContent().getUrl());
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     @Override
-    public void onClickLikeShare(String url) {
+    public void openListShare(String url) {
         Intent intent = new Intent(this, OnMediaListLikeShareActivity.class);
         intent.putExtra("data", url);
         intent.putExtra("type_fragment", 11);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     public void updatePlayListButton(final boolean isShow) {
@@ -2093,7 +2093,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onShowAppInfo(final String content) {
+    public void setPopupContent(final String content) {
         if (!inSaveState) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2108,11 +2108,23 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         this.searchShown = isSearchShown;
     }
 
+    public void setSearchEnabled(boolean isSearchShown) {
+        setShowSearch(isSearchShown);
+    }
+
+    public void lockHomePager() {
+        showSearchMode();
+    }
+
+    public void showErrorToast(int messageID) {
+        showToast(messageID);
+    }
+
     @Override
     public void navigateToOnMedia() {
         Intent intent = new Intent(appController, OnMediaActivityNew.class);
         intent.putExtra("type_fragment", 3);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
     }
 
     @Override
@@ -2133,7 +2145,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         bundle.putStringArrayList("list_member", members);
         bundle.putInt("action_type", 25);
         intent.putExtras(bundle);
-        startActivityForResultWithAnimation(intent, 25, true);
+        startActivityForResultAnimated(intent, 25, true);
     }
 
     @Override
@@ -2143,7 +2155,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.warn(tag, "requestCode: " + requestCode + " resultCode: " + resultCode);
-        setActivityForResult(false);
+        updateScreenState(false);
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1002) {
@@ -2190,7 +2202,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                 }
                 case 20: {
                     String contactNumber = data.getStringExtra("contact_number");
-                    ChatThread threadChatModel = threadManager.findOrCreateSoloThread(contactNumber);
+                    ChatThread threadChatModel = threadManager.getOrCreateThreadByNumber(contactNumber);
                     openChat(threadChatModel.getId(), threadChatModel.getThreadType());
                     break;
                 }
@@ -2199,9 +2211,9 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                     boolean editSuccess = data.getBooleanExtra("EDIT_SUCCESS", false);
                     data.getBooleanExtra("POST_SUCCESS", false);
                     if (editSuccess) {
-                        feedManager.setRefreshFeed(true, false);
+                        feedManager.showNotify(true, false);
                     } else {
-                        feedManager.setRefreshFeed(true, true);
+                        feedManager.showNotify(true, true);
                     }
                     break;
 
@@ -2388,7 +2400,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
 
 
     @Override
-    public void onDataReady() {
+    public void addNewContact() {
         AppLogger.info(tag, "onDataReady");
         if (pendingIntentHandling) {
             pendingIntentHandling = false;
@@ -2411,7 +2423,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void onAccountChanged() {
+    public void onRefresh() {
         handler.post(new Runnable() {
 
             @Override
@@ -2428,25 +2440,25 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         Intent i = new Intent(this, LoginActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivityWithAnimation(i, false);
+        startActivityAnimated(i, false);
         finish();
     }
 
     @Override
-    public void navigateToNewGroup() {
+    public void onCreateGroup() {
         Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("action_type", 21);
         bundle.putStringArrayList("list_member", new ArrayList<String>());
         intent.putExtras(bundle);
-        startActivityForResultWithAnimation(intent, 21, true);
+        startActivityForResultAnimated(intent, 21, true);
         trackingEvent(R.string.ga_category_home, R.string.ga_action_click_new_group, R.string.ga_action_click_new_group);
     }
 
     @Override
     public void navigateToContactList() {
         Intent intent = new Intent(getApplicationContext(), ContactListActivity.class);
-        startActivityWithAnimation(intent, true);
+        startActivityAnimated(intent, true);
         trackingEvent(R.string.ga_category_home, R.string.ga_action_click_contact, R.string.ga_action_click_contact);
     }
 
@@ -2467,23 +2479,116 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
-    public void navigateToNewBroadcast() {
+    public void onCreateBroadcast() {
         Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("action_type", 31);
         bundle.putStringArrayList("list_member", new ArrayList<String>());
         intent.putExtras(bundle);
-        startActivityForResultWithAnimation(intent, 31, true);
+        startActivityForResultAnimated(intent, 31, true);
     }
 
-    public boolean isShowSearch() {
+    public boolean isSearchShown() {
         return searchShown;
     }
 
     @Override
-    public void onMyAvatarClick() {
+    public void onViewMyProfile() {
         Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
         startActivity(intent);
+    }
+
+    // ThreadListListener: menu items of the chat tab.
+    @Override
+    public void onNewBroadcast() {
+        onCreateBroadcast();
+    }
+
+    @Override
+    public void onOpenUserSticker() {
+        Intent intent = new Intent(getApplicationContext(), StickerActivity.class);
+        intent.putExtra("sticker_collection_id", 0);
+        intent.putExtra("update_sticker", false);
+        startActivityAnimated(intent, true);
+    }
+
+    @Override
+    public void onShowAll() {
+        navigateToContactList();
+    }
+
+    @Override
+    public void onCallNumber(String msisdn) {
+        if (TextUtils.isEmpty(msisdn)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msisdn));
+        startActivity(intent);
+    }
+
+    // StrangerMusicListener: the music tab.
+    @Override
+    public void onOpenRoom(String roomId, String roomName, String roomAvatar) {
+        ChatThread thread = appController.getStrangerManager().getOrCreateThreadBySource(roomId, roomName,
+                StrangerInfo.StrangerType.music_stranger.toString());
+        if (thread != null) {
+            onOpenThread(thread);
+        } else {
+            showToastById(R.string.e601_error_but_undefined);
+        }
+    }
+
+    // Picking one's own room starts choosing a new song for it, as the post menu does.
+    @Override
+    public void onOwnRoomSelected() {
+        onRoomMenuAction(1035, null);
+    }
+
+    @Override
+    public void onInviteRequest(String userId, String userName, String userAvatar, String age, String gender, int onlineState) {
+        StrangerInfo stranger = appController.getStrangerManager().getStranger(userId);
+        openStrangerDetail(stranger, userId, userName, userAvatar, null, ClipboardHelper.parseInt(gender, -1));
+    }
+
+    @Override
+    public void onNotificationUpdated(ChatThread room) {
+        if (room != null) {
+            onOpenThread(room);
+        }
+    }
+
+    // PlayerListener: the play list button follows the player state.
+    @Override
+    public void onPlayPaused() {
+        updateMusicButton();
+    }
+
+    @Override
+    public void onClosed() {
+        updateMusicButton();
+    }
+
+    @Override
+    public void onProgress(int progress, int currentPos) {
+    }
+
+    @Override
+    public void onRepeatChanged(int mode) {
+    }
+
+    @Override
+    public void onMediaUpdated(MediaModel media) {
+        updateMusicButton();
+    }
+
+    @Override
+    public void onMediaLoaded(MediaModel media) {
+        updateMusicButton();
+    }
+
+    @Override
+    public void onPlayError(String message) {
+        updateMusicButton();
     }
 
 

@@ -293,7 +293,7 @@ public class ImageBrowserActivity extends BaseSlidingFragmentActivity implements
     }
 
     @Override
-    public void onItemSelected(MediaAlbum album, ImageInfo imageInfo) {
+    public void onImageSelected(MediaAlbum album, ImageInfo imageInfo) {
         if (imageInfo == null) {
             return;
         }
@@ -650,7 +650,7 @@ public class ImageBrowserActivity extends BaseSlidingFragmentActivity implements
         try {
             // If the statistics manager throws, the image limit flag is turned off; the count
             // check in onItemSelected then never blocks.
-            uploadLimit = app.getStatisticsManager().getImageUploadLimit();
+            uploadLimit = app.getStatisticsManager().getMaxImageProfiles();
             limitImages = true;
         } catch (Exception e) {
             limitImages = false;

@@ -25,7 +25,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MessageHelper;
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseSlidingFragmentActivity implements
     }
 
     @Override
-    public void onItemClick(View view, Object item, int position) {
+    public void onItemClick2(View view, Object item, int position) {
         // Only position 153 has an action. Every other click is ignored.
         switch (position) {
             case 153:
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseSlidingFragmentActivity implements
                             reengAccount.setAvatarPath(fileMedia);
                             session.updateReengAccount(reengAccount);
                             avatarUploadTask = new AvatarUploadTask(application, fileMedia);
-                            if (DeviceUtils.isHoneycombOrLater()) {
+                            if (DeviceUtils2.isHoneycombOrLater()) {
                                 // The thread pool executor lets the upload run alongside other
                                 // AsyncTasks instead of queuing behind them on the serial default.
                                 avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});

@@ -81,11 +81,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 
     private void goToNextScreen() {
         AccountManager accountManager = application.getAccountManager();
-        // The splash always finishes here. It opens LoginActivity only for an invalid account or a
-        // user with no name.
+        // The splash always finishes here. It opens LoginActivity for an invalid account or a
+        // user with no name, and HomeActivity otherwise.
         if (!accountManager.isValidAccount()
                 || accountManager.getCurrentUser().getName() == null) {
             goToLogin();
+        } else {
+            startActivityAnimated(new Intent(MainActivity.this, HomeActivity.class), false);
         }
         dismissProgressDialog();
         finish();

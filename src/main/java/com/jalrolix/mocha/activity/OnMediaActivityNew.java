@@ -132,7 +132,7 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
 
 
     @Override
-    public void openFeedLink(FeedModelOnMedia mFeed) {
+    public void onOpenFeedLink(FeedModelOnMedia mFeed) {
 
         // mFeed.getFeedContent() is dereferenced, so the feed must carry content.
         Intent intent = new Intent(app, WebViewActivity.class);
@@ -165,7 +165,7 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void playFeedVideo(FeedModelOnMedia mFeed) {
+    public void playVideo(FeedModelOnMedia mFeed) {
 
         Intent intent = new Intent(OnMediaActivityNew.this, VideoPlayerActivity.class);
         intent.putExtra("data", mFeed.getFeedContent().getUrl());
@@ -199,7 +199,7 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void openFeedPlayer(FeedModelOnMedia mFeed) {
+    public void showMusicPlayer(FeedModelOnMedia mFeed) {
 
         // Starts another instance of this same activity as type 8. setFlags replaces any flags
         // already on the intent. The feed travels through feedManager, not the intent, and is
@@ -221,12 +221,12 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void openFeedComment(FeedModelOnMedia mFeed) {
+    public void openComment(FeedModelOnMedia mFeed) {
         openUrlFragment(mFeed.getFeedContent().getUrl());
     }
 
     @Override
-    public void onOpenShareList(String rowId) {
+    public void openListShare(String rowId) {
         openShareList(rowId);
     }
 
@@ -239,7 +239,7 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
 
 
     @Override
-    public void openOnMediaSettings() {
+    public void onDone() {
         showDefaultFragment();
     }
 

@@ -85,7 +85,7 @@ public class OnMediaListLikeShareActivity extends BaseSlidingFragmentActivity
                                   String social_id, int social_type) {
         // A saved contact with a number id opens detail type 1 by number id; otherwise detail type
         // 4 is built from the given fields.
-        ContactModel contactModel = app.getContactManager().getContactByMsisdn(msisdn);
+        ContactModel contactModel = app.getContactManager().getPhoneNumberByKey(msisdn);
         if (contactModel != null && contactModel.getNumberId() != null) {
             openContactDetail(contactModel);
         } else {
@@ -105,7 +105,7 @@ public class OnMediaListLikeShareActivity extends BaseSlidingFragmentActivity
         String ava = userInfo.getAvatar();
         ApplicationController app = (ApplicationController) getApplicationContext();
         ReengAccount account = app.getAccountManager().getCurrentAccount();
-        ContactModel contactModel = app.getContactManager().getContactByMsisdn(msisdn);
+        ContactModel contactModel = app.getContactManager().getPhoneNumberByKey(msisdn);
         if (account == null || TextUtils.isEmpty(msisdn)) {
             showToast(R.string.e601_error_but_undefined);
         } else {
@@ -122,7 +122,7 @@ public class OnMediaListLikeShareActivity extends BaseSlidingFragmentActivity
                     if (contactModel.isMocha() ||
                             account.isAccountValid() && contactModel.isOnMocha()) {
                         mThread = app.getMessageManager()
-                                .getThreadByNumber(msisdn);
+                                .findExistingSoloThread(msisdn);
                         openChat(mThread);
                     } else {
                         showToast(R.string.number_not_user_mocha);
@@ -131,7 +131,7 @@ public class OnMediaListLikeShareActivity extends BaseSlidingFragmentActivity
                     if (userInfo.isUserMocha()) {
                         // Unknown numbers get a stranger thread built from the tapped user's name
                         // and avatar.
-                        mThread = app.getVoiceManager().getStrangerThread(msisdn, name, ava, "mocha_stranger");
+                        mThread = app.getVoiceManager().getOrCreateThreadByType(msisdn, name, ava, "mocha_stranger");
                         openChat(mThread);
                     } else {
                         showToast(R.string.number_not_user_mocha);

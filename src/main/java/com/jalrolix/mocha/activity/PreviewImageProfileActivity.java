@@ -200,12 +200,12 @@ public class PreviewImageProfileActivity extends BaseSlidingFragmentActivity imp
                 // list directly.
                 images = (ArrayList<ImageProfile>) profileImageManager.getImageProfiles().clone();
             }else if(contactType == 1) {
-                images = application.getContactManager().getNonContactByNumber(phoneNumber).getImageProfiles();
+                images = application.getContactManager().findContactInfo(phoneNumber).getImageProfiles();
             }else if(contactType == 3){
                 images = (ArrayList<ImageProfile>) getIntent().getSerializableExtra("list_image");
             }
             else {
-                images = application.getContactManager().getContactByNumber(phoneNumber).getImageProfiles();
+                images = application.getContactManager().getPhoneNumberByKey(phoneNumber).getImageProfiles();
             }
         }else {
             images = (ArrayList<ImageProfile>) getIntent().getSerializableExtra("list_image");

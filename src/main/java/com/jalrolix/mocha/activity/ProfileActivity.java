@@ -22,7 +22,7 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.fragment.PersonalInfoFragment;
 import com.jalrolix.mocha.fragment.ProfileFragment;
 import com.jalrolix.mocha.helper.Constants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.helper.PermissionHelper;
@@ -124,7 +124,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
     }
 
     @Override
-	public void onClickListShare(String text) {
+	public void openListShare(String text) {
 		Intent intent = new Intent(this, OnMediaListLikeShareActivity.class);
 		intent.putExtra("data", text);
 		intent.putExtra("type_fragment", 11);
@@ -132,7 +132,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	@Override
-	public void onClickFeedLink(FeedModelOnMedia feed) {
+	public void onOpenFeedLink(FeedModelOnMedia feed) {
 		onMediaManager.setLastFeed(feed);
 		Intent intent = new Intent(app, WebViewActivity.class);
 		intent.putExtra("data", feed.getFeedContent().getUrl());// chuc nang xem
@@ -143,7 +143,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	@Override
-	public void onClickFeedVideo(FeedModelOnMedia feed) {
+	public void playVideo(FeedModelOnMedia feed) {
 		onMediaManager.setLastFeed(feed);
 		Intent intent = new Intent(this, VideoPlayerActivity.class);
 		intent.putExtra("data", feed.getFeedContent().getUrl());
@@ -152,7 +152,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	@Override
-	public void onClickFeedComment(FeedModelOnMedia feed) {
+	public void openComment(FeedModelOnMedia feed) {
 		onMediaManager.setCurrentFeed(feed);
 		onMediaManager.setLastFeed(feed);
 		Intent intent = new Intent(app, OnMediaActivityNew.class);
@@ -162,7 +162,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 	}
 
 	@Override
-	public void onClickFeedMusic(FeedModelOnMedia feed) {
+	public void showMusicPlayer(FeedModelOnMedia feed) {
 		onMediaManager.setLastFeed(feed);
 		Intent intent = new Intent(app, OnMediaActivityNew.class);
 		intent.putExtra("type_fragment", 9);
@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 						showProgressDialogByRes("", R.string.text_uploading);
 						// From Honeycomb on, plain execute() runs AsyncTasks one after another.
 						// The thread pool lets the upload run alongside other tasks.
-						if (DeviceUtils.hasHoneycomb()) {
+						if (DeviceUtils2.hasHoneycomb()) {
 							imageUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							imageUploadTask.execute();
@@ -238,7 +238,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 								}
 								imageUploadTask = new ImageUploader(app, ProfileActivity.this, listFile);
 								showProgressDialogByRes("", R.string.text_uploading);
-								if (DeviceUtils.hasHoneycomb()) {
+								if (DeviceUtils2.hasHoneycomb()) {
 									imageUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								} else {
 									imageUploadTask.execute();
@@ -275,7 +275,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 									avatarPath,
 									"/.Profile", isNotIncognitoMode);
 							coverUploadTask = new CoverUploadTask(app, tempPath);
-							if (DeviceUtils.hasHoneycomb()) {
+							if (DeviceUtils2.hasHoneycomb()) {
 								coverUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								coverUploadTask.execute();
@@ -290,7 +290,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 							}
 							imageUploadTask = new ImageUploader(app, ProfileActivity.this, listFile);
 							showProgressDialogByRes("", R.string.text_uploading);
-							if (DeviceUtils.hasHoneycomb()) {
+							if (DeviceUtils2.hasHoneycomb()) {
 								imageUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								imageUploadTask.execute();
@@ -382,7 +382,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 			startActivityForResult(intent, 1018);
 		} catch (Exception e) {
 			AppLogger.error(TAG, "Exception", e);
-			showToast(R.string.file_not_found_exception, null);
+			showInfoDialogByRes(R.string.file_not_found_exception, null);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 					ProfileActivity.this, userId);
 			AppLogger.warn(TAG, "requestGetProfile fullName: " + fullName + " userId: " + userId + " birthDay: " + birthday + " gender: " + gender + "=====:");
 		} catch (Exception e) {
-			showToast(R.string.facebook_get_error, "");
+			showInfoDialogByRes(R.string.facebook_get_error, "");
 		}
 	}
 

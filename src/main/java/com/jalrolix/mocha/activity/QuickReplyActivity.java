@@ -38,7 +38,7 @@ import com.jalrolix.mocha.adapter.MessageAdapter;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
@@ -49,7 +49,7 @@ import com.jalrolix.mocha.database.model.message.StatusMessage;
 import com.jalrolix.mocha.database.model.message.TextMessage;
 import com.jalrolix.mocha.database.model.message.VoiceStickerMessage;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
 import com.jalrolix.mocha.helper.emoticon.HtmlEmoticonParser;
@@ -90,7 +90,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     private int stickerHeight = 50;
     private boolean shouldFinishOnStop;
 
-    private ChatMessage2 reengMessage;
+    private ChatMessage reengMessage;
     private StickerAudioPlayer stickerPopupHelper;
     private boolean transparentBackground = true;
 
@@ -123,7 +123,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     public int threadId, threadType;
 
     private ListView listMessage;
-    private ArrayList<ChatMessage2> messages = new ArrayList<>();
+    private ArrayList<ChatMessage> messages = new ArrayList<>();
     private ChatThread thread;
     public MessageAdapter adapter;
     private ApplicationController app;
@@ -149,7 +149,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         // callbacks reach a paused screen.
         dismissStickerPreview();
         ListenerManager.getInstance().removeListener(this);
-        MessageManager.removeListener(this);
+        MessageManager.removeMessageListener(this);
         if (stickerPopupHelper != null && stickerPopupHelper.isPlaying()) {
             stickerPopupHelper.stop();
         }
@@ -208,7 +208,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
 
             // On Honeycomb and later, the thread pool executor is used so this decode does not
             // queue behind other serial AsyncTasks.
-            if (DeviceUtils.isHoneycombOrLater()) {
+            if (DeviceUtils2.isHoneycombOrLater()) {
                 new SetDraftTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, draft);
             } else {
                 new SetDraftTask().execute(draft);
@@ -226,14 +226,14 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
 
 
     private void loadMessages() {
-        CopyOnWriteArrayList<ChatMessage2> listMsg = threadManager.getMessagesOfThread(threadId);
+        CopyOnWriteArrayList<ChatMessage> listMsg = threadManager.getMessagesOfThread(threadId);
         if(listMsg == null){
             return;
         }
         AppLogger.info(TAG, "listmsg: ");
 
         for (int i = 0; i < listMsg.size(); i++) {
-            ChatMessage2 msg = listMsg.get(i);
+            ChatMessage msg = listMsg.get(i);
             // Only messages with direction 0 are kept. The list shows what the other side sent,
             // not the user's own replies.
             if (msg.getDirection() == 0) {
@@ -456,7 +456,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
             }
             // The intent is expected to carry "reengMessage". Its thread id selects the thread,
             // and it is the fallback message to show.
-            reengMessage = (ChatMessage2) b.getSerializable("reengMessage");
+            reengMessage = (ChatMessage) b.getSerializable("reengMessage");
             AppLogger.info(TAG, "currentMSg: " + reengMessage.toString());
             threadId = reengMessage.getThreadId();
             loadMessages();
@@ -475,7 +475,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         // If the newest shown message is a voice sticker, it is played on open. The play is posted
         // to the handler, so it runs after onCreate has finished building the views and
         // shakeConfig.
-        ChatMessage2 lastMessage = messages.get(messages.size() - 1);
+        ChatMessage lastMessage = messages.get(messages.size() - 1);
         if (lastMessage.getMessageType() == MessageQueries.MessageType.voiceSticker) {
             playVoiceSticker(lastMessage);
         }
@@ -523,9 +523,9 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void OnMediaStateChange(MediaModel song, int index) {
+    public void onMediaIndex(MediaModel song, int index) {
         AppLogger.warn(TAG, "onUpdateMediaDetail from sv");
-        onRefreshMessage(index);
+        onIndexC(index);
     }
 
     // Closes the quick reply automatically after 15 seconds
@@ -719,9 +719,9 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         }
     }
 
-    private void acceptMusicInvite(ChatMessage2 message, String mDestinationNumber) {
+    private void acceptMusicInvite(ChatMessage message, String mDestinationNumber) {
         StrangerMusicManager mStrangerCallManager = app.getCallManager();
-        mStrangerCallManager.setCurrentThread(thread);
+        mStrangerCallManager.onThreadOpened(thread);
         message.setReadState(1);
         // The display content gets the escaped name, and the content gets the raw name.
         message.setDisplayContent(String.format(getResources().getString(R.string.invite_share_music_accepted), ClipboardHelper.escapeText(threadManager.getStrangerDisplayName(mDestinationNumber))));
@@ -767,34 +767,34 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         sendMessage(textMessage);
     }
 
-    private void bindAvatar(ChatMessage2 message) {
+    private void bindAvatar(ChatMessage message) {
         ContactModel contact = app.getContactManager().getPhoneNumberByKey(message.getSender());
         int avatarSize = (int) (app.getResources().getDimension(R.dimen.avatar_small_size));
         if (contact != null) {
             titleText.setText(contact.getName());
-            app.getAvatarManager().setContactAvatar(avatarImage, avatarText, contact, avatarSize);
+            app.getAvatarManager().displayAvatar(avatarImage, avatarText, contact, avatarSize);
         } else {
             String phoneNumber;
             // With no contact, a silent thread shows the stored stranger name and avatar. Any
             // other thread shows the raw sender number.
             if(thread.isSilent()){
                 phoneNumber = thread.getStrangerInfo().getName();
-                app.getAvatarManager().setStrangerAvatar(avatarImage, avatarText, thread.getStrangerInfo(), message.getSender(), phoneNumber,null, avatarSize);
+                app.getAvatarManager().displayAvatar(avatarImage, avatarText, thread.getStrangerInfo(), message.getSender(), phoneNumber,null, avatarSize);
             } else {
                 phoneNumber = message.getSender();
-                app.getAvatarManager().setUnknownAvatar(avatarImage, avatarText, message.getSender(), avatarSize);
+                app.getAvatarManager().displayAvatar(avatarImage, avatarText, message.getSender(), avatarSize);
             }
             titleText.setText(phoneNumber);
         }
     }
 
-    private void sendMessage(ChatMessage2 message) {
+    private void sendMessage(ChatMessage message) {
         if (message instanceof TextMessage) {
             threadManager.sendXmppMessage(message, thread);
         } else if (message instanceof StatusMessage) {
             // The call manager starts waiting for this invite's packet id before the invite is
             // sent.
-            app.getCallManager().startWaitingResponse(org.jivesoftware.smack.c.u.a_2.invite, message.getPacketId(), 20000);
+            app.getCallManager().startResponseTimer(org.jivesoftware.smack.c.u.a_2.invite, message.getPacketId(), 20000);
             threadManager.sendInviteMessage(message, thread);
         } else if (message instanceof VoiceStickerMessage) {
             threadManager.sendXmppMessage(message, thread);
@@ -803,7 +803,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         }
     }
 
-    private void playVoiceSticker(final ChatMessage2 msg){
+    private void playVoiceSticker(final ChatMessage msg){
         // Nothing plays unless auto-play of voice stickers is on in preferences. A non-numeric
         // collection id is caught below, and then nothing plays.
         if(voiceStickerEnabled){
@@ -900,7 +900,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         currentListener = this;
         ListenerManager.getInstance().addListener(this);
         if (app.isDataReady()) {
-            MessageManager.addListener((MediaPlayerListener) this);
+            MessageManager.addMessageListener((MediaPlayerListener) this);
         }
         if (handler == null) {
             handler = new Handler();
@@ -935,7 +935,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         AppLogger.info(TAG, "onChangeContentHeight");
     }
 
-    public void showNewMessage(final ChatMessage2 message) {
+    public void showNewMessage(final ChatMessage message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1085,7 +1085,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onItemRemoved(int Index) {
+    public void onIndexD(int Index) {
 
     }
 
@@ -1104,8 +1104,8 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onDataReady() {
-        MessageManager.addListener((MediaPlayerListener) this);
+    public void addNewContact() {
+        MessageManager.addMessageListener((MediaPlayerListener) this);
     }
 
 
@@ -1115,54 +1115,54 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onRetrySendClick(ChatMessage2 message) {
+    public void onRetrySendClick(ChatMessage message) {
 
     }
 
     @Override
-    public void onThreadsChanged() {
+    public void onFinish2() {
 
     }
 
     @Override
-    public void onWatchVideoClick(ChatMessage2 message) {
+    public void onWatchVideoClick(ChatMessage message) {
 
     }
 
     @Override
-    public void onTranslateClick(ChatMessage2 message) {
+    public void onTranslateClick(ChatMessage message) {
 
     }
 
     @Override
-    public void onDeclineMusicClick(ChatMessage2 message) {
+    public void onDeclineMusicClick(ChatMessage message) {
 
     }
 
     @Override
-    public void onCallClick(ChatMessage2 message) {
+    public void onCallClick(ChatMessage message) {
 
     }
 
     @Override
-    public void onCancelMusicClick(ChatMessage2 message) {
+    public void onCancelMusicClick(ChatMessage message) {
 
     }
 
     @Override
-    public void onAcceptMusicGroupClick(ChatMessage2 message) {
+    public void onAcceptMusicGroupClick(ChatMessage message) {
         AppLogger.info(TAG, "onAcceptMusicGroupClick");
         openChatActivity();
     }
 
     @Override
-    public void onTryPlayMusicClick(ChatMessage2 message) {
+    public void onTryPlayMusicClick(ChatMessage message) {
         AppLogger.info(TAG, "onTryPlayMusicClick");
         openChatActivity();
     }
 
     @Override
-    public void onReinviteShareMusicClick(ChatMessage2 message) {
+    public void onReinviteShareMusicClick(ChatMessage message) {
         StrangerMusicManager mStrangerCallManager = app.getCallManager();
         String jId = mStrangerCallManager.getOwnerMsisdn();
 
@@ -1174,7 +1174,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
             if (mStrangerCallManager.isInSession()) {
                 mStrangerCallManager.resetSession();
             }
-            MediaModel song = mStrangerCallManager.getMediaById(message.getMediaId());
+            MediaModel song = mStrangerCallManager.findMedia(message.getMediaId());
             thread.getMessages().remove(message);
             threadManager.deleteMessage(thread, message);
             String mContactNumber = thread.getSoloNumber();
@@ -1196,7 +1196,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onAcceptInviteMusicClick(final ChatMessage2 message) {
+    public void onAcceptInviteMusicClick(final ChatMessage message) {
         // The timer is cancelled first, so auto-close cannot finish the activity while the invite
         // dialog is open.
         cancelTimer();
@@ -1206,17 +1206,17 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         }
         StrangerMusicManager mStrangerCallManager = app.getCallManager();
         final String mDestinationNumber = thread.getSoloNumber();
-        mStrangerCallManager.showInviteDialog(this, 0,
+        mStrangerCallManager.onStrangerRoomClick(this, 0,
                 mDestinationNumber, threadManager.getStrangerDisplayName(mDestinationNumber), new StrangerMusicManager.InviteCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         acceptMusicInvite(message, mDestinationNumber);
                         screenLocker.setQuickReplyShowing(false);
                         finish();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                         acceptMusicInvite(message, mDestinationNumber);
                         screenLocker.setQuickReplyShowing(false);
                         finish();
@@ -1225,67 +1225,67 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onPollClick(ChatMessage2 message) {
+    public void onPollClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onGiftClick(ChatMessage2 message) {
+    public void onGiftClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onGreetingClick(ChatMessage2 message) {
+    public void onGreetingClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onLinkClick(ChatMessage2 message) {
+    public void onLinkClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onGifClick(ChatMessage2 message) {
+    public void onGifClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onContactClick(ChatMessage2 message) {
+    public void onContactClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onVideoClick(ChatMessage2 message) {
+    public void onVideoClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onImageClick(ChatMessage2 message) {
+    public void onImageClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onFileClick(ChatMessage2 message) {
+    public void onFileClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onVoicemailClick(ChatMessage2 message) {
+    public void onVoicemailClick(ChatMessage message) {
         openChatActivity();
     }
 
     @Override
-    public void onPlayMusicClick(ChatMessage2 message, MediaModel item) {
+    public void onPlayMusicClick(ChatMessage message, MediaModel item) {
         openChatActivity();
     }
 
     @Override
-    public void onSongClick(ChatMessage2 message, MediaModel item) {
+    public void onSongClick(ChatMessage message, MediaModel item) {
         openChatActivity();
     }
 
     @Override
-    public void onTyping(String destination) {
+    public void onTextB(String destination) {
 
     }
 
@@ -1295,27 +1295,27 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onShareContactClick(ChatMessage2 entry, String sharedMsisdn) {
+    public void onShareContactClick(ChatMessage entry, String sharedMsisdn) {
         openChatActivity();
     }
 
     @Override
-    public void onRequestStateChanged(ChatMessage2 message, RequestInfo requestInfo) {
+    public void onSendMessageResult(ChatMessage message, RequestInfo requestInfo) {
 
     }
 
     @Override
-    public void onPacketReceived(ChatMessage2 entry, n packet) {
+    public void onPacketReceived(ChatMessage entry, n packet) {
 
     }
 
     @Override
-    public void onAcceptSuggestMusicClick(ChatMessage2 message, MediaModel song) {
+    public void onAcceptSuggestMusicClick(ChatMessage message, MediaModel song) {
         AppLogger.warn(TAG, "onAcceptSuggestMusicClick");
     }
 
     @Override
-    public void notifyNewIncomingMessage(ChatMessage2 message, ChatThread chatThread) {
+    public void onNewMessage(ChatMessage message, ChatThread chatThread) {
         // Messages for this thread are shown and handled with the local thread. Others are still
         // passed on to handleIncomingMessage so they are not lost while this screen is listening.
         if (threadId == message.getThreadId()) {
@@ -1329,22 +1329,22 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onMessageClick(ChatMessage2 message, android.view.View view) {
+    public void onMessageClick(ChatMessage message, android.view.View view) {
         openChatActivity();
     }
 
     @Override
-    public void onContentClick(ChatMessage2 message, android.view.View view) {
+    public void onContentClick(ChatMessage message, android.view.View view) {
         openChatActivity();
     }
 
     @Override
-    public void onMessageStateChanged(int type, ChatMessage2 message, boolean isNotifyThread, String desThread) {
+    public void onMessageSendResult(int type, ChatMessage message, boolean isNotifyThread, String desThread) {
 
     }
 
     @Override
-    public void onRefreshMessage(int threadId) {
+    public void onIndexC(int threadId) {
         AppLogger.warn("-------------", "onRefreshMessage");
         if (this.threadId == threadId) {
             // handler is set in onResume and cleared when finishing in onStop. The adapter is
@@ -1364,7 +1364,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onShareLocationClick(ChatMessage2 message) {
+    public void onShareLocationClick(ChatMessage message) {
         AppLogger.info(TAG, "shareLocationClickCallBack");
         openChatActivity();
     }
@@ -1375,12 +1375,12 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onViewClick(View view, Object object, int pos) {
+    public void onItemClick2(View view, Object object, int pos) {
 
     }
 
     @Override
-    public void onThreadStateChanged(String number, ChatThread thread) {
+    public void onTyping(String number, ChatThread thread) {
 
     }
 }

@@ -79,7 +79,7 @@ public class SearchSongActivity extends BaseSlidingFragmentActivity implements S
 		// result. Any other code returns the song.
 		switch (actionCode) {
 			case 1033:
-				thread = threadManager.findThreadByIdAll(threadId);
+				thread = threadManager.findThreadById(threadId);
 				if (thread != null) {
 					app.getMessageManager().sendInviteShareMusic(thread, songModel, this);
 					finish();
@@ -88,7 +88,7 @@ public class SearchSongActivity extends BaseSlidingFragmentActivity implements S
 				}
 				break;
 			case 1034:
-				thread = threadManager.findThreadByIdAll(threadId);
+				thread = threadManager.findThreadById(threadId);
 				if (thread != null) {
 					app.getMessageManager().sendChangeSong(thread, songModel, this);
 					finish();

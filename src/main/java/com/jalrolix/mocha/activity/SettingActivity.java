@@ -23,36 +23,38 @@ import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.business.ContactRequestHelper;
-import com.jalrolix.mocha.business.MessageBusiness;
-import com.jalrolix.mocha.business.ReengAccountBusiness;
+import com.jalrolix.mocha.manager.ContactManager2;
+import com.jalrolix.mocha.manager.MessageManager;
+import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.database.model.ReengAccount;
-import com.jalrolix.mocha.database.model.ThreadMessage;
+import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.fragment.BlockListFragment;
-import com.jalrolix.mocha.fragment.setting.DataPackFragment;
+import com.jalrolix.mocha.fragment.PackDataDetailFragment;
 import com.jalrolix.mocha.fragment.setting.FeedbackFragment;
-import com.jalrolix.mocha.fragment.setting.GroupChatSettingFragment;
+import com.jalrolix.mocha.fragment.AppsListFragment;
 import com.jalrolix.mocha.fragment.setting.InviteAppFragment;
 import com.jalrolix.mocha.fragment.setting.InviteFriendFragment;
-import com.jalrolix.mocha.fragment.setting.MoreSettingFragment;
-import com.jalrolix.mocha.fragment.setting.ProfileSettingFragment;
+import com.jalrolix.mocha.fragment.RoomListFragment;
+import com.jalrolix.mocha.fragment.CampaignListFragment;
 import com.jalrolix.mocha.fragment.setting.SearchSettingFragment;
 import com.jalrolix.mocha.fragment.SettingFragment;
-import com.jalrolix.mocha.fragment.setting.SingleChatSettingFragment;
-import com.jalrolix.mocha.fragment.setting.TranslateSettingFragment;
+import com.jalrolix.mocha.fragment.EditStatusFragment;
+import com.jalrolix.mocha.fragment.TranslationSettingFragment;
+import com.jalrolix.mocha.fragment.AboutFragment;
+import com.jalrolix.mocha.fragment.SettingMessageFragment;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.ImageHelper;
-import com.jalrolix.mocha.helper.KeyboardHelper;
-import com.jalrolix.mocha.helper.LinkHelper;
+import com.jalrolix.mocha.helper.MessageHelper;
+import com.jalrolix.mocha.helper.ViewHelper;
+import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.PermissionHelper;
-import com.jalrolix.mocha.helper.Utilities;
-import com.jalrolix.mocha.helper.facebook.FacebookHelper;
-import com.jalrolix.mocha.listeners.ClickListener;
-import com.jalrolix.mocha.listeners.SettingActionListener;
+import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.facebook.FacebookShareHelper;
+import com.jalrolix.mocha.listener.ClickHandler;
+import com.jalrolix.mocha.listener.CountListener;
 import com.jalrolix.mocha.log.AppLogger;
-import com.jalrolix.mocha.network.fileTransfer.UploadAvatarAsyncTask;
-import com.jalrolix.mocha.network.xmpp.XMPPManager;
+import com.jalrolix.mocha.network.fileTransfer.AvatarUploadTask;
+import com.jalrolix.mocha.network.connection.XmppConnectionManager;
 import com.jalrolix.mocha.notification.NotificationHelper;
 import com.jalrolix.mocha.ui.cropimage.CropImage;
 
@@ -62,25 +64,26 @@ import java.util.ArrayList;
 import org.jivesoftware.smack.XMPPException;
 
 public class SettingActivity extends BaseSlidingFragmentActivity implements
-        InviteFriendFragment.OnFragmentInteractionListener, BlockListFragment.OnFragmentInteractionListener
-        , MoreSettingFragment.OnFragmentInteractionListener, FeedbackFragment.OnFragmentInteractionListener
-        , InviteAppFragment.OnFragmentInteractionListener, SearchSettingFragment.OnFragmentInteractionListener, SearchSettingFragment.OnSearchListener, SettingFragment.OnFragmentInteractionListener
-        , ClickListener.IconListener, SettingActionListener {
+        InviteFriendFragment.OnFragmentInteractionListener, BlockListFragment.OnFragmentBlockListListener
+        , RoomListFragment.OnRoomListListener, FeedbackFragment.OnFragmentInteractionListener
+        , InviteAppFragment.OnFragmentInteractionListener, SearchSettingFragment.OnFragmentInteractionListener, SearchSettingFragment.OnSearchListener, SettingFragment.OnSettingListener
+        , SettingMessageFragment.OnSettingListener, AboutFragment.OnFragmentSettingListener
+        , ClickHandler.ClickCallback, CountListener {
 
     private final String TAG = SettingActivity.class.getSimpleName();
     private int fragmentType = -1;
     private int pickMode = 0;
     private SharedPreferences preferences;
     private ApplicationController application;
-    private MessageBusiness dataManager;
-    private ReengAccountBusiness userData;
-    private UploadAvatarAsyncTask avatarTask;
+    private MessageManager dataManager;
+    private AccountManager userData;
+    private AvatarUploadTask avatarTask;
     private Resources res;
     // facebook
     private CallbackManager callbackManager6;
-    private ClickListener.IconListener callbackListener;
+    private ClickHandler.ClickCallback callbackListener;
     private Handler handler;
-    private FacebookHelper facebookHelper;
+    private FacebookShareHelper facebookHelper;
     private BlockListFragment contactFragment;
 
     private void initToolbar() {
@@ -99,13 +102,13 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     private void initContent() {
         Fragment fragment;
         if (fragmentType == 6) {
-            fragment = SingleChatSettingFragment.newInstance();
+            fragment = EditStatusFragment.newInstance();
         } else if (fragmentType == 7) {
-            fragment = GroupChatSettingFragment.newInstance();
+            fragment = AppsListFragment.newInstance();
         } else if (fragmentType == 8) {
-            fragment = SettingFragment.newInstance(8);
+            fragment = SettingFragment.newInstanceWithFunctionId(8);
         } else if (fragmentType == 2) {
-            fragment = TranslateSettingFragment.newInstance();
+            fragment = TranslationSettingFragment.newInstance();
         } else if (fragmentType == 9) {
             onSearchBackPressed();
             return;
@@ -119,12 +122,12 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void onSearchBackPressed() {
-        Fragment fragment = MoreSettingFragment.newInstance();
+        Fragment fragment = RoomListFragment.newInstance();
         replaceFragment(fragment, R.id.fragment_container, false, true);
     }
 
     public void openProfileSetting() {
-        Fragment fragment = ProfileSettingFragment.newInstance();
+        Fragment fragment = CampaignListFragment.newInstance();
         replaceFragment(fragment, R.id.fragment_container, false, true);
     }
 
@@ -133,7 +136,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         switch (typeViewCode) {
             case 129:
                 if (NetworkHelper.isNetworkAvailable(getApplicationContext())) {
-                    if (application.getXmppManager().isAuthenticated()) {
+                    if (application.getNetworkManager().isAuthenticated2()) {
                         (new LogoutTask()).execute("deactive");
                     } else {
                         showToastWithDuration(getString(
@@ -151,7 +154,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                         application.getString(R.string.fb_share_des),
                         application.getString(R.string.fb_share_url),
                         application.getString(R.string.fb_share_img_url),
-                        FacebookHelper.ShareAction.POST_STATUS_UPDATE);
+                        FacebookShareHelper.PendingAction.POST_STATUS_UPDATE);
                 break;
             default:
                 break;
@@ -163,7 +166,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     }
 
     @Override
-    public void onSongSelected(ThreadMessage thread) {
+    public void onSongSelected(ChatThread thread) {
         Intent intentThread = new Intent(getApplicationContext(),
                 ChatActivity.class);
         Bundle bundle = new Bundle();
@@ -177,10 +180,10 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     public void captureImage(int pickMode) {
         try {
             this.pickMode = pickMode;
-            userData.prepareChangeAvatar();
+            userData.beginAvatarChange();
             String timeStamp = String.valueOf(System.currentTimeMillis());
             Intent photoIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            File file = new File(AppConstants.StoragePaths.ROOT_FOLDER + "/.cpthumbs", "tmp"
+            File file = new File(AppConstants.StoragePaths.externalDir + "/.cpthumbs", "tmp"
                     + timeStamp + ".jpg");
             photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
             photoIntent.putExtra("return-data", true);
@@ -211,7 +214,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     private void cropImage(String filePath) {
         try {
             String timeStamp = String.valueOf(System.currentTimeMillis());
-            File file = new File(AppConstants.StoragePaths.ROOT_FOLDER + "/.Profile", "avatar"
+            File file = new File(AppConstants.StoragePaths.externalDir + "/.Profile", "avatar"
                     + timeStamp + ".jpg");
             preferences.edit().putString("avatar_crop", file.toString())
                     .commit();
@@ -234,13 +237,13 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void openLink(String link) {
-        LinkHelper.getInstance(this).openUrl(this, link);
+        DomainManager.getInstance(this).openUrl(this, link);
     }
 
     @Override
     public void onDeselect(int pickMode) {
         this.pickMode = pickMode;
-        userData.prepareChangeAvatar();
+        userData.beginAvatarChange();
         Intent intent = new Intent(getApplicationContext(), ImageBrowserActivity.class);
         intent.putExtra("param_action", (pickMode == 2) ?
                 "action.MULTIPLE_PICK"
@@ -255,7 +258,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void onEmailClicked(String emailTo, String feedback) {
-        emailTo = emailTo + " " + userData.getCurrentAccount().getMsisdn();
+        emailTo = emailTo + " " + userData.getCurrentUser().getPhoneNumber();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.add_email_support)});
@@ -297,14 +300,14 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                         avatarTask.cancel(true);
                         avatarTask = null;
                     }
-                    String newSave = ImageHelper.saveProfileImage(saveFileName,
+                    String newSave = MessageHelper.saveProfileImage(saveFileName,
                             "/.Profile", false);
-                    ReengAccount me = userData.getCurrentAccount();
+                    ReengAccount me = userData.getCurrentUser();
                     me.setNeedUpload(true);
                     me.setAvatarPath(newSave);
-                    userData.saveAccount(me);
-                    avatarTask = new UploadAvatarAsyncTask(application, newSave);
-                    if (Utilities.supportsParallelExecution()) {
+                    userData.updateAccount(me);
+                    avatarTask = new AvatarUploadTask(application, newSave);
+                    if (DeviceUtils2.supportsParallelExecution()) {
                         avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         avatarTask.execute();
@@ -316,7 +319,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                 updateScreenState(false);
             } else if (requestCode == 1002) {
                 updateScreenState(false);
-                ContactRequestHelper.getInstance(this).setAction(-1);
+                ContactManager2.getInstance(this).setAction(-1);
             } else if (requestCode == 30) {
                 ArrayList<String> listContact = data.getStringArrayListExtra(
                         "result");
@@ -325,7 +328,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
             }
         } else {
             if (requestCode == 1002) {
-                ContactRequestHelper.getInstance(this).setAction(-1);
+                ContactManager2.getInstance(this).setAction(-1);
             }
             updateScreenState(false);
             updateAppState(false);
@@ -354,9 +357,9 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                     Context.MODE_PRIVATE);
         }
         application = (ApplicationController) getApplicationContext();
-        userData = application.getReengAccountBusiness();
-        dataManager = application.getMessageBusiness();
-        facebookHelper = new FacebookHelper(this);
+        userData = application.getAccountManager();
+        dataManager = application.getMessageManager();
+        facebookHelper = new FacebookShareHelper(this);
         callbackManager6 = CallbackManager.Factory.create();
         res = getResources();
         initToolbar();
@@ -381,7 +384,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardHelper.hideKeyboard(SettingActivity.this);
+                ViewHelper.hideKeyboard(SettingActivity.this);
             }
         }, 60);
         super.onResume();
@@ -421,7 +424,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void onDataPackClicked() {
-        Fragment fragment = DataPackFragment.newInstance();
+        Fragment fragment = PackDataDetailFragment.newInstance();
         replaceFragment(fragment, R.id.fragment_container, true, true);
     }
 
@@ -438,7 +441,25 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void onTranslateClicked() {
-        Fragment fragment = TranslateSettingFragment.newInstance();
+        Fragment fragment = TranslationSettingFragment.newInstance();
+        replaceFragment(fragment, R.id.fragment_container, true, true);
+    }
+
+    @Override
+    public void onChatSettingClicked() {
+        Fragment fragment = SettingMessageFragment.newInstance();
+        replaceFragment(fragment, R.id.fragment_container, true, true);
+    }
+
+    // The privacy rows (birthday, listening log, seen state, block list) are in the chat settings.
+    @Override
+    public void onPrivacyClicked() {
+        onChatSettingClicked();
+    }
+
+    @Override
+    public void onAboutClicked() {
+        Fragment fragment = AboutFragment.newInstance();
         replaceFragment(fragment, R.id.fragment_container, true, true);
     }
 
@@ -453,10 +474,10 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_CONTACTS)) {
             PermissionHelper.requestPermission(this, Manifest.permission.WRITE_CONTACTS, 6);
         } else {
-            ContactRequestHelper.getInstance(this).setAction(1002);
+            ContactManager2.getInstance(this).setAction(1002);
             Intent addFriendIntent = new Intent(Intent.ACTION_INSERT);
             addFriendIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            if (Utilities.isSdkAboveIcs()) {
+            if (DeviceUtils2.isSdkAboveIcs()) {
                 AppLogger.warn(TAG, "SDK_INT > 14: ");
                 addFriendIntent.putExtra("finishActivityOnSaveCompleted", true);
             }
@@ -469,8 +490,8 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     @Override
     public void onDeactivateConfirmed() {
         if (NetworkHelper.isNetworkAvailable(getApplicationContext())) {
-            if (application.getXmppManager().isAuthenticated()) {
-                if (Utilities.supportsParallelExecution()) {
+            if (application.getNetworkManager().isAuthenticated2()) {
+                if (DeviceUtils2.supportsParallelExecution()) {
                     (new LogoutTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     (new LogoutTask()).execute("deactive");
@@ -489,7 +510,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         replaceFragment(contactFragment, R.id.fragment_container, true, true);
     }
 
-    public void addNewContact() {
+    public void createGroup() {
         Intent addIntent = new Intent(getApplicationContext(), ChooseContactActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("action_type", 30);
@@ -510,7 +531,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
      */
     private class LogoutTask extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progress;
-        private XMPPManager connection;
+        private XmppConnectionManager connection;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -536,7 +557,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                 NotificationHelper.cancelNotification(getApplicationContext(), 4000);
                 NotificationHelper.cancelNotification(getApplicationContext(), 5000);
                 NotificationHelper.cancelNotification(getApplicationContext(), 6000);
-                ((ApplicationController) getApplication()).getXmppManager().resetConnection();
+                ((ApplicationController) getApplication()).getNetworkManager().resetConnection();
                 application.clearNotificationIcon();
                 LoginManager.getInstance().logOut();
                 application.getMediaManager().release();
@@ -550,7 +571,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            connection = ((ApplicationController) getApplication()).getXmppManager();
+            connection = ((ApplicationController) getApplication()).getNetworkManager();
             progress = new ProgressDialog(SettingActivity.this);
             progress.setTitle(getString(R.string.app_name));
             progress.setMessage(getString(R.string.msg_waiting));

@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.business.AvatarBusiness;
+import com.jalrolix.mocha.manager.AvatarLoader;
 import com.jalrolix.mocha.database.model.ReengAccount;
-import com.jalrolix.mocha.helper.ListenerHelper;
-import com.jalrolix.mocha.listeners.InitDataListener;
+import com.jalrolix.mocha.helper.ListenerManager;
+import com.jalrolix.mocha.listener.PauseListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.ui.CircleImageView;
 import com.jalrolix.mocha.ui.EllipsisTextView;
@@ -27,7 +27,7 @@ import com.jalrolix.mocha.ui.EllipsisTextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implements InitDataListener {
+public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implements PauseListener {
     private final String TAG = ShareAccountInfoActivity.class.getSimpleName();
     private ApplicationController application;
     private Resources res;
@@ -100,7 +100,7 @@ public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implem
             if (me.getStatus() != null) {
                 jsonData.put("status", me.getStatus());
             }
-            String linkAva = application.getAvatarBusiness().getAvatarUrl(me.getLastChangeAvatar(), me.getMsisdn(), 400, me.getAvatarVersion());
+            String linkAva = application.getAvatarBusiness().buildAvatarUrl(me.getLastChangeAvatar(), me.getMsisdn(), 400, me.getAvatarVersion());
             if (!TextUtils.isEmpty(linkAva)) {
                 jsonData.put("avatar_url", linkAva);
             }
@@ -176,7 +176,7 @@ public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implem
         showLoading(false);
         account = application.getReengAccountBusiness().getCurrentAccount();
         if (account != null && account.isActive()) {
-            AvatarBusiness avatarLoader = application.getAvatarBusiness();
+            AvatarLoader avatarLoader = application.getAvatarBusiness();
             avatarLoader.loadAvatar(userAvatar, account);
             avatarLoader.loadAvatar(otherAppIcon, appIcon);
 
@@ -224,14 +224,14 @@ public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implem
     @Override
     protected void onPause() {
         super.onPause();
-        ListenerHelper.getInstance().removeInitDataListener(this);
+        ListenerManager.getInstance().removeDataLoadListener(this);
         handler = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ListenerHelper.getInstance().addInitDataListener(this);
+        ListenerManager.getInstance().addDataLoadListener(this);
         if (handler == null) {
             handler = new Handler();
         }

@@ -94,7 +94,7 @@ public class ShareLocationActivity extends BaseSlidingFragmentActivity
         onBackPressed();
     }
 
-    public View onInviteClicked2() {
+    public View getToolBarView() {
         return toolBarView;
     }
 

@@ -25,7 +25,7 @@ import android.widget.VideoView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.log.AppLogger;
@@ -58,7 +58,7 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
     private int threadId;
     private int messageId;
     private ChatThread thread;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private Resources resources;
     private CountDownTimer hideTimer;
     private Handler handler;
@@ -387,7 +387,7 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
         trackScreenName(logTag);
         dataManager = app.getMessageManager();
         openInviteFriend();
-        app.getStickerManager().processMessage(message);
+        app.getStickerManager().startTransfer(message);
     }
 
     @Override

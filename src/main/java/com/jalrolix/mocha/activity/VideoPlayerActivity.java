@@ -46,11 +46,11 @@ import com.jalrolix.mocha.database.model.onmedia.FeedAction;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
 import com.jalrolix.mocha.helper.DialogHelper;
-import com.jalrolix.mocha.helper.TextHelper;
+import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.UserActionListener;
@@ -260,7 +260,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
         //av
         TextView tvwAvatar = (TextView) findViewById(R.id.tvw_onmedia_avatar);
         CircleImageView imgAvatar = (CircleImageView) findViewById(R.id.img_onmedia_avatar);
-        appController3.getAvatarManager().setMyAvatar(imgAvatar, tvwAvatar, tvwAvatar, appController3.getAccountManager().getCurrentAccount(), null);
+        appController3.getAvatarManager().displayAvatar(imgAvatar, tvwAvatar, tvwAvatar, appController3.getAccountManager().getCurrentAccount(), null);
         //no comment view
         noCommentView = mInflater.inflate(
                 R.layout.view_no_comment, null, true);
@@ -433,7 +433,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
                     .getUserInfo());
             mentionText = feedBusiness.tagsToJson(tags);
             // string with tag name
-            String realContent = TextHelper.getRawText(inputText.getTextTag());
+            String realContent = ClipboardHelper.getRawText(inputText.getTextTag());
             inputText.clearText();
             AppLogger.info(TAG, "text after getRaw: " + realContent);
             // The comment is shown locally before the server replies. A failed reply only shows a
@@ -488,7 +488,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
             @Override
             public void run() {
                 // Scroll to the new comment at the top
-                if (DeviceUtils.supportsSmoothScrollFromTop()) {
+                if (DeviceUtils2.supportsSmoothScrollFromTop()) {
                     commentList.smoothScrollToPositionFromTop(0, 0);
                 } else {
                     commentList.smoothScrollToPosition(0, 0);
@@ -1139,7 +1139,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
         switch (menuId) {
             case 102:
                 FeedModelOnMedia item = (FeedModelOnMedia) entity;
-                TextHelper.copyToClipboard(VideoPlayerActivity.this, item.getFeedContent().getUrl());
+                ClipboardHelper.copyToClipboard(VideoPlayerActivity.this, item.getFeedContent().getUrl());
                 showToast(R.string.copy_to_clipboard);
                 label = R.string.ga_onmedia_label_opt_copy;
                 break;
@@ -1156,7 +1156,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
             case 227:
                 FeedAction comment = (FeedAction) entity;
                 String cmt = feedBusiness.replaceTagNames(comment.getComment(), comment.getListTag());
-                TextHelper.copyToClipboard(VideoPlayerActivity.this, cmt);
+                ClipboardHelper.copyToClipboard(VideoPlayerActivity.this, cmt);
                 showToast(R.string.copy_to_clipboard);
                 label = R.string.ga_onmedia_label_opt_copy_text;
                 break;

@@ -45,7 +45,7 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
@@ -355,7 +355,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setSupportZoom(true);
 		webSettings.setUseWideViewPort(true);
-		if (DeviceUtils.shouldHideZoomControls()) {
+		if (DeviceUtils2.shouldHideZoomControls()) {
 			webSettings.setDisplayZoomControls(false);
 		}
 	}

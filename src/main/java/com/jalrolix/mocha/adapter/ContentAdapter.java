@@ -11,7 +11,7 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.holder.BaseHolder;
 import com.jalrolix.mocha.holder.ThreadBannerHolder;
-import com.jalrolix.mocha.holder.ThreadHolder2;
+import com.jalrolix.mocha.holder.ThreadHolder;
 import com.jalrolix.mocha.holder2.AbstractViewHolder;
 import com.jalrolix.mocha.holder2.ContactViewHolder;
 import com.jalrolix.mocha.listener.ClickHandler;
@@ -87,9 +87,9 @@ public class ContentAdapter extends BaseAdapter {
         BaseHolder holder;
         if (type == 0) {
             if (convertView != null) {
-                holder = (ThreadHolder2) convertView.getTag();
+                holder = (ThreadHolder) convertView.getTag();
             } else {
-                holder = new ThreadHolder2(context);
+                holder = new ThreadHolder(context);
                 holder.createView(parent, convertView, position, inflater);
             }
         }

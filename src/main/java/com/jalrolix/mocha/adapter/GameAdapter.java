@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * or download button) and b() builds a detail row. Both recycle views through the holder kept in
  * the view tag.
  */
-public class GameAdapter extends com.nhaarman.listviewanimations.itemmanipulation.b.a_2<CampaignApp>
+public class GameAdapter extends com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter<CampaignApp>
 {
 
 	public interface OnGameClickListener {
@@ -144,7 +144,7 @@ public class GameAdapter extends com.nhaarman.listviewanimations.itemmanipulatio
 		this.appController = applicationController;
 		this.listener = listener;
 		inflater = LayoutInflater.from(appController);
-		a(gameList);
+		addAll(gameList);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class GameAdapter extends com.nhaarman.listviewanimations.itemmanipulatio
 	 * is cast to AppTitleHolder. A view from b() would throw ClassCastException here.
 	 */
 	@Override
-	public View a(final int position, View convertView, ViewGroup parent) {
+	public View getTitleView(final int position, View convertView, ViewGroup parent) {
 
 		final CampaignApp game = getItem(position);
 		AppTitleHolder holder = null;
@@ -167,8 +167,8 @@ public class GameAdapter extends com.nhaarman.listviewanimations.itemmanipulatio
 	}
 
 	public void setItems(ArrayList<CampaignApp> items) {
-		a();
-		a(items);
+		clear();
+		addAll(items);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class GameAdapter extends com.nhaarman.listviewanimations.itemmanipulatio
 	 * interchangeable with the views from a().
 	 */
 	@Override
-	public View b(int position, View convertView, ViewGroup parent)
+	public View getContentView(int position, View convertView, ViewGroup parent)
 	{
 
 		final CampaignApp game = getItem(position);

@@ -20,7 +20,7 @@ import java.util.List;
  * Adapter for the game list. Each MediaTrack gets a title row and a content row, and a tap on the
  * download/play area goes to GameSelectionListener.
  */
-public class GameListAdapter extends com.nhaarman.listviewanimations.itemmanipulation.b.a_2<MediaTrack> {
+public class GameListAdapter extends com.nhaarman.listviewanimations.itemmanipulation.expandablelistitem.ExpandableListItemAdapter<MediaTrack> {
 
     private final ApplicationController application;
     private LayoutInflater inflater;
@@ -44,12 +44,12 @@ public class GameListAdapter extends com.nhaarman.listviewanimations.itemmanipul
         // is left as inflated.
         this.mode = MODE_GAME;
 
-        a(items);
+        addAll(items);
     }
 
     // title row of an expandable item
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getTitleView(int position, View convertView, ViewGroup parent) {
         TitleViewHolder holder;
         if (convertView == null) {
             // The layout is fixed when the view is inflated. A recycled row keeps the layout it
@@ -87,7 +87,7 @@ public class GameListAdapter extends com.nhaarman.listviewanimations.itemmanipul
 
     // content row of an expandable item
     @Override
-    public View b(int position, View convertView, ViewGroup parent) {
+    public View getContentView(int position, View convertView, ViewGroup parent) {
         Log.d("getContentView","getContentView " + position);
         ContentViewHolder holder;
         if (convertView == null) {

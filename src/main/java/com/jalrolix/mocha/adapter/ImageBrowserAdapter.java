@@ -158,7 +158,7 @@ public class ImageBrowserAdapter extends BaseAdapter {
 		// Only reports the click and does not change selection. The listener gets null as the
 		// first argument.
 		if (listener != null) {
-			listener.onMediaClick(null,
+			listener.onImageSelected(null,
 					imageInfo);
 		}
 	}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.b.f.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.manager.AvatarLoader;
@@ -102,14 +102,14 @@ public class ImagePagerAdapter extends PagerAdapter {
 		else {
 			AvatarLoader avatarLoader = application.getAvatarManager();
 			avatarLoader.displayLocalImage(item.getThumbPath(), photoView);
-			avatarLoader.displayImage(photoView, item.getThumbUrl(), null,
+			avatarLoader.displayAvatar(photoView, item.getThumbUrl(), null,
 					loadingListener);
 		}
 
-		photoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+		photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
 
 			@Override
-			public void a(View view, float x, float y) {
+			public void onPhotoTap(View view, float x, float y) {
 				if (listener != null) {
 					listener.onTap();
 				}
@@ -140,21 +140,21 @@ public class ImagePagerAdapter extends PagerAdapter {
 		this.items = items;
 	}
 
-	private d loadingListener = new d() {
+	private SimpleImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// A null bitmap leaves the current image in place.
 			if (loadedImage != null) {
 				photoView.setImageBitmap(loadedImage);
 			}
-			super.a(imageUri, view, loadedImage);
+			super.onLoadingComplete(imageUri, view, loadedImage);
 		}
 
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			photoView.setVisibility(View.INVISIBLE);
-			super.b(imageUri, view);
+			super.onLoadingCancelled(imageUri, view);
 		}
 
 	};

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.message.holder.BaseMessageHolder;
 import com.jalrolix.mocha.message.holder.DeepLinkHolder;
 import com.jalrolix.mocha.message.holder.FileReceivedHolder;
@@ -37,19 +37,19 @@ import java.util.ArrayList;
 public class MessageAdapter extends BaseAdapter {
     private final static String TAG = "ad";
     private ApplicationController application;
-    private ArrayList<ChatMessage2> messages;
+    private ArrayList<ChatMessage> messages;
     private FeedActionListener clickListener;
     private ValueListener selectionListener;
     private LayoutInflater inflater;
 
-    public MessageAdapter(ApplicationController application, ArrayList<ChatMessage2> messages, FeedActionListener clickListener) {
+    public MessageAdapter(ApplicationController application, ArrayList<ChatMessage> messages, FeedActionListener clickListener) {
         this.application = application;
         this.messages = messages;
         this.clickListener = clickListener;
         inflater = LayoutInflater.from(this.application);
     }
 
-    public ChatMessage2 getMessage(int position) {
+    public ChatMessage getMessage(int position) {
         return messages.get(position);
     }
 
@@ -57,10 +57,10 @@ public class MessageAdapter extends BaseAdapter {
      * Adds the message only if no message already in the list has the same id. The search is
      * linear over the whole list, and the view is refreshed only when something was added.
      */
-    public void addMessage(ChatMessage2 currentMessage) {
+    public void addMessage(ChatMessage currentMessage) {
         AppLogger.info(TAG, "So phan tu " + messages.size());
         boolean isContain = false;
-        for (ChatMessage2 message : messages) {
+        for (ChatMessage message : messages) {
             if (message.getId() == currentMessage.getId()) {
                 isContain = true;
                 break;
@@ -104,7 +104,7 @@ public class MessageAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        ChatMessage2 message = getMessage(position);
+        ChatMessage message = getMessage(position);
         MessageQueries.MessageType messageType = message.getMessageType();
         if (messageType == MessageQueries.MessageType.text) {
             return 1;
@@ -157,7 +157,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChatMessage2 message = getMessage(position);
+        ChatMessage message = getMessage(position);
         BaseMessageHolder holder;
         int type = getItemViewType(position);
         // ListView hands back a convertView only from a row of the same view type. That is why the
@@ -299,7 +299,7 @@ public class MessageAdapter extends BaseAdapter {
         // The click listener is bound before the layout flags and before the message itself.
         holder.bind(clickListener);
         if (position > 0) {
-            ChatMessage2 previousMessage = messages.get(position - 1);
+            ChatMessage previousMessage = messages.get(position - 1);
             // messages less than 30 minutes apart
             long timeDiff = message.getTime() - previousMessage.getTime();
             // 60000 * 30 is 1,800,000 ms, so the time is hidden only when the gap is strictly

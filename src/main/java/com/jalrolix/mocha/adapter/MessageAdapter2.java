@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.message.holder.BaseMessageHolder;
@@ -56,7 +56,7 @@ public class MessageAdapter2 extends BaseAdapter {
 	/**
 	 * Held by reference, not copied. Callers change the list and then call notifyDataSetChanged.
 	 */
-	private CopyOnWriteArrayList<ChatMessage2> items;
+	private CopyOnWriteArrayList<ChatMessage> items;
 	private ValueListener messageListener;
 	private FeedActionListener actionListener;
 	private boolean highlight = false;
@@ -72,7 +72,7 @@ public class MessageAdapter2 extends BaseAdapter {
 		this.actionListener = actionListener;
 	}
 
-	public void setItems(CopyOnWriteArrayList<ChatMessage2> items) {
+	public void setItems(CopyOnWriteArrayList<ChatMessage> items) {
 		this.items = items;
 	}
 	
@@ -111,7 +111,7 @@ public class MessageAdapter2 extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		ChatMessage2 entry = (ChatMessage2) getItem(position);
+		ChatMessage entry = (ChatMessage) getItem(position);
 		MessageQueries.MessageType type = entry.getType();
 		MessageQueries.MessageDirection dir = entry.getDirection();
 		if (type == MessageQueries.MessageType.text) {
@@ -227,7 +227,7 @@ public class MessageAdapter2 extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int viewType = getItemViewType(position);
 		BaseMessageHolder holder;
-        ChatMessage2 item = items.get(position);
+        ChatMessage item = items.get(position);
 		// Each case either builds a new holder or reuses the one stored on the recycled view. The
 		// class cast on reuse must be the class built for the same view type.
 		switch (viewType) {
@@ -498,7 +498,7 @@ public class MessageAdapter2 extends BaseAdapter {
 				holder.setSmsNoticeVisible(false);
 			}
         } else {
-            ChatMessage2 prevEntry = items.get(position - 1);
+            ChatMessage prevEntry = items.get(position - 1);
 			// 1800000 ms is 30 minutes. The time is hidden when this message is within 30 minutes
 			// of the previous one in either direction. For example, a gap of 1,200,000 ms (20 min)
 			// hides it, while a gap of 1,800,000 ms shows it.

@@ -59,10 +59,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		ImageDisplayManager.getInstance(context).displayImage(path,
 				photoView, false);
 		
-		photoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+		photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
 
 			@Override
-			public void a(View view, float x, float y) {
+			public void onPhotoTap(View view, float x, float y) {
 				// The listener is read at tap time, so one set after pages exist still receives
 				// taps.
 				if (listener != null) {

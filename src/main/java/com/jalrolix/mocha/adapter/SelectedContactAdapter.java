@@ -181,7 +181,7 @@ public class SelectedContactAdapter extends ViewHolderAdapter {
         }
         // The avatar size is in pixels, taken from the dimension resource.
         int AVATAR_SIZE_SMALL = (int) resources.getDimension(R.dimen.avatar_small2_size);
-        app.getAvatarManager().displayContactAvatar(itemHolder.avatar, itemHolder.avatarText, contact, AVATAR_SIZE_SMALL);
+        app.getAvatarManager().displayAvatar(itemHolder.avatar, itemHolder.avatarText, contact, AVATAR_SIZE_SMALL);
         try {
             // Every bind checks whether this contact was selected. If so, it leaves both lists and
             // the refresh redraws without it.

@@ -10,14 +10,19 @@ import com.jalrolix.mocha.helper.image.ImageDisplayManager;
 import com.jalrolix.mocha.log.AppLogger;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sticker grid on top of EmoticonAdapter. It uses the superclass's inflateItem, imageView,
  * itemLayout and count.
+ * The image and click views used in getView are the ones set up by
+ * inflateItem from the superclass, so inflateItem has to run first on every call.
  */
 public class StickerAdapter extends EmoticonAdapter {
     private static final String TAG2 = "ae";
     private ArrayList<StickerItem> stickers;
+    private static final String TAG = "t";
+    private List<StickerItem> items;
 
     public StickerAdapter(Context context, EmoticonListener listener, ArrayList<StickerItem> stickers) {
         this.context = context;
@@ -40,6 +45,9 @@ public class StickerAdapter extends EmoticonAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        if (stickers == null) {
+            return getItemView(position, convertView, parent);
+        }
         View view = inflateItem(position, convertView, parent);
         final StickerItem sticker = stickers.get(position);
         // The size and padding are set on every bind, so a recycled cell always gets the square
@@ -59,5 +67,43 @@ public class StickerAdapter extends EmoticonAdapter {
             }
         });
         return view;
+    }
+
+    public StickerAdapter(Context context, EmoticonListener emoticonListener) {
+        super();
+        this.context = context;
+        this.listener = emoticonListener;
+    }
+
+    /**
+     * The list is kept by reference and the count is taken from its size once, so a null list
+     * throws here. A list changed later needs another call to update the count.
+     */
+    public void setStickerItems(List<StickerItem> items) {
+        this.items = items;
+        setCount(this.items.size());
+        AppLogger.info(TAG, "setListStickerItem " + this.count);
+    }
+
+    /** getView for the list given through setStickerItems. */
+    private View getItemView(int position, View convertView, ViewGroup parent) {
+        convertView = inflateItem(position, convertView, parent);
+        // Width and height both use the same dimension, so every sticker cell is square.
+        imageView.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.sticker_grid_height);
+        imageView.getLayoutParams().width = context.getResources().getDimensionPixelSize(R.dimen.sticker_grid_height);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.margin_more_content_5);
+        imageView.setPadding(padding, padding, padding, padding);
+        // The item is captured for the click listener. The listener is replaced on each bind, so a
+        // recycled cell always previews the sticker it now shows.
+        final StickerItem item = items.get(position);
+        ImageDisplayManager.getInstance(context)
+                .displayScaledImage(imageView, item.getImagePath(), item.getStickerId());
+        itemLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onEmoticonPreview(item);
+            }
+        });
+        return convertView;
     }
 }

@@ -90,7 +90,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
 
         // The application context must be an ApplicationController, otherwise this cast throws.
         this.appController = (ApplicationController)this.activity.getApplicationContext();
-        this.stickerManager = appController.getStickerManager();
+        this.stickerManager = appController.getDataManager();
         initPageIndexes();
     }
 
@@ -207,10 +207,10 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
                 // Created once and reused when the page is rebuilt, so updateEmoticons updates the
                 // adapter on screen.
                 if (stickerAdapter == null) {
-                    stickerAdapter = new StickerAdapter(activity.getApplicationContext(), listener, appController.getStickerManager().getRecentStickers());
+                    stickerAdapter = new StickerAdapter(activity.getApplicationContext(), listener, appController.getDataManager().getRecentStickers());
                 }
                 // An empty recent list shows the note instead of the grid.
-                if (appController.getStickerManager().getRecentStickers().isEmpty()) {
+                if (appController.getDataManager().getRecentStickers().isEmpty()) {
                     layoutGrid.setVisibility(View.GONE);
                     textNote.setVisibility(View.VISIBLE);
                 } else {

@@ -18,13 +18,13 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.FacebookSdk;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.broadcast.AlarmReceiver;
-import com.jalrolix.mocha.database.dao.DatabaseHelper;
+import com.jalrolix.mocha.database.dao.MochaDatabaseHelper;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.AppLauncherHelper;
 import com.jalrolix.mocha.helper.DomainManager;
@@ -70,11 +70,11 @@ public class ApplicationController extends Application {
     private static final String TAG = ApplicationController.class.getSimpleName();
     private static ApplicationController instance;
     private SharedPreferences preferences;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private StringBuffer deviceInfo;
     private AlarmReceiver alarmReceiver;
     private XmppConnectionManager networkManager;
-    private com.google.a.a.d cloudMessaging;
+    private com.google.i18n.phonenumbers.PhoneNumberUtil cloudMessaging;
     private AppStateManager cacheManager;
     private LoginBusiness historyManager;
     private MediaManager mediaManager;
@@ -100,14 +100,16 @@ public class ApplicationController extends Application {
      * Stays 1.0 until onCreate reads the display density.
      */
     private double density = 1.0;
-    private DatabaseHelper dbHelper;
+    private MochaDatabaseHelper dbHelper;
     private PowerManager.WakeLock wakeLock = null;
     private boolean inForeground = false;
     private InitDataThread initThread;
     private LoadDataAfterLoginThread loadDataThread;
     private ReloadContactThread reloadContactThread;
     private IndexListener notificationListener;
-    HashMap<TrackerType, g> trackers = new HashMap<>();
+    private boolean languageChanged = false;
+    private boolean settingChanged = false;
+    HashMap<TrackerType, Tracker> trackers = new HashMap<>();
 
     /**
      * start IMService
@@ -125,9 +127,9 @@ public class ApplicationController extends Application {
         preferenceManager.init();
         mediaManager.init();
         messageManager.init();
-        contactManager.init();
+        contactManager.initManagers();
         avatarManager.init();
-        callManager.init();
+        callManager.initServices();
         dataManager.init();
         bannerManager.init();
         voiceManager.init();
@@ -158,14 +160,14 @@ public class ApplicationController extends Application {
      * configure the image loader
      */
     private void initImageLoader() {
-        com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2()
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
         // This is the memory cache size in bytes: 50 MB (52,428,800), or 200 MB (209,715,200) on
         // screens whose size class is exactly LARGE. XLARGE screens keep 50 MB because the
         // comparison is equality.
@@ -173,19 +175,19 @@ public class ApplicationController extends Application {
         if (getScreenLayout() == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             memClass = 200 * 1024 * 1024;
         }
-        e_2 config = new e_2.a_2(this)
-                .a(options)
-                .b(5)
-                .a(5)
-                .a(new com.c.a.a.a.b.c_2())
-                .d(memClass)
-                .a(720, 1280, null)
-                .a(720, 1280)
-                .c(40)
-                .a(com.c.a.b.a.g.FIFO)
-                .a();
-        imageLoader.a(config);
-        com.c.a.c.c_2.b(false);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(options)
+                .threadPriority(5)
+                .threadPoolSize(5)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .diskCacheSize(memClass)
+                .diskCacheExtraOptions(720, 1280, null)
+                .memoryCacheExtraOptions(720, 1280)
+                .memoryCacheSizePercentage(40)
+                .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.FIFO)
+                .build();
+        imageLoader.init(config);
+        com.nostra13.universalimageloader.utils.L.writeLogs(false);
     }
 
     private int getScreenLayout() {
@@ -265,7 +267,7 @@ public class ApplicationController extends Application {
             boolean isMerge;
             // When that package is installed, the old folder is copied so it stays in place.
             // Otherwise it is renamed into the new location.
-            if (AppLauncherHelper.isAppInstalled(this, "com.jalrolix.mocha.app")) {
+            if (AppLauncherHelper.isPackageInstalled(this, "com.jalrolix.mocha.app")) {
                 if (!newFolder.exists()) {
                     newFolder.mkdirs();
                 }
@@ -277,7 +279,7 @@ public class ApplicationController extends Application {
             // Stored sticker and message file paths are rewritten only after a successful copy or
             // rename.
             dataManager.updateStickerPaths();
-            messageManager.updateFilePaths();
+            messageManager.updateMediaPaths();
         }
         AppLogger.warn(TAG, "[] mergeFolderAndDataX take: " + (System.currentTimeMillis() - t));
     }
@@ -441,9 +443,9 @@ public class ApplicationController extends Application {
     }
 
     public void updateNotificationIcon() {
-        int countNo = messageManager.getUnreadCount();
+        int countNo = messageManager.getUnreadMessageCount();
         AppLogger.info(TAG, "updateCountNotificationIcon: "+countNo);
-        c.a.a.b_2.a(getApplicationContext()).b(countNo);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), countNo);
         if (notificationListener != null) {
             notificationListener.onIndexChanged(countNo);
         }
@@ -455,10 +457,10 @@ public class ApplicationController extends Application {
     public void clearNotificationIcon() {
         // Unlike updateNotificationIcon, this clears the badge without notifying
         // notificationListener.
-        c.a.a.b_2.a(getApplicationContext()).b(0);
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), 0);
     }
 
-    public d_2 getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 
@@ -484,14 +486,14 @@ public class ApplicationController extends Application {
         }
     }
 
-    public com.google.a.a.d getCloudMessaging() {
+    public com.google.i18n.phonenumbers.PhoneNumberUtil getCloudMessaging() {
         if (cloudMessaging == null) {
-            cloudMessaging = com.google.a.a.d.a();
+            cloudMessaging = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         }
         return cloudMessaging;
     }
 
-    public DatabaseHelper getDbHelper() {
+    public MochaDatabaseHelper getDbHelper() {
         return dbHelper;
     }
 
@@ -503,8 +505,8 @@ public class ApplicationController extends Application {
         return inForeground;
     }
 
-    public com.c.a.b.f.c_2 newPauseOnScrollListener(AbsListView.OnScrollListener listener) {
-        return new com.c.a.b.f.c_2(imageLoader, false, true, listener);
+    public com.nostra13.universalimageloader.core.listener.PauseOnScrollListener newPauseOnScrollListener(AbsListView.OnScrollListener listener) {
+        return new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoader, false, true, listener);
     }
 
     public enum TrackerType {
@@ -514,22 +516,22 @@ public class ApplicationController extends Application {
     }
 
     // google analytics
-    private g tracker;
+    private Tracker tracker;
 
     /**
      * Synchronized lazy cache: each TrackerType gets one tracker per process. Any type other than
      * APP_TRACKER and GLOBAL_TRACKER falls through to the ecommerce config.
      */
-    public synchronized g getTracker(TrackerType trackerId) {
+    public synchronized Tracker getTracker(TrackerType trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            com.google.android.gms.analytics.c_2 analytics = com.google.android.gms.analytics.c_2.a(this);
-            g t;
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+            Tracker t;
             if (trackerId == TrackerType.APP_TRACKER) {
-                t = analytics.a("UA-00000000-0");
+                t = analytics.newTracker("UA-00000000-0");
             } else if (trackerId == TrackerType.GLOBAL_TRACKER) {
-                t = analytics.a(R.xml.global_tracker);
+                t = analytics.newTracker(R.xml.global_tracker);
             } else {
-                t = analytics.a(R.xml.ecommerce_tracker);
+                t = analytics.newTracker(R.xml.ecommerce_tracker);
             }
             trackers.put(trackerId, t);
         }
@@ -546,7 +548,7 @@ public class ApplicationController extends Application {
             networkManager = new XmppConnectionManager(this);
         }
         if (cloudMessaging == null) {
-            cloudMessaging = com.google.a.a.d.a();
+            cloudMessaging = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         }
         if (cacheManager == null) {
             cacheManager = new AppStateManager(this);
@@ -628,7 +630,7 @@ public class ApplicationController extends Application {
         sendBroadcast(mediaScanIntent);
     }
 
-    public void setNotificationListener(IndexListener notificationListener) {
+    public void setIndexListener(IndexListener notificationListener) {
         this.notificationListener = notificationListener;
     }
 
@@ -640,18 +642,18 @@ public class ApplicationController extends Application {
     }
 
     public void sendEvent(String category, String action, String label) {
-        tracker.a(new com.google.android.gms.analytics.d.b_2()
-                .a(category)
-                .b(action)
-                .c(label)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
+                .build());
     }
 
     public void sendScreenView(String screenName, boolean newSession) {
-        tracker.a(new com.google.android.gms.analytics.d.c_2()
-                .a(screenName)
-                .a(newSession)
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()
+                .setDescription(screenName)
+                .setFatal(newSession)
+                .build());
     }
 
     public void setInForeground(boolean inForeground) {
@@ -778,6 +780,166 @@ public class ApplicationController extends Application {
         return voiceManager;
     }
 
+    /*
+     * The managers under the names other screens use for them (the field names differ from the
+     * types on purpose).
+     */
+    public AppStateManager getAppStateManager() {
+        return cacheManager;
+    }
+
+    public BlockChecker getBlockChecker() {
+        return preferenceManager;
+    }
+
+    public ConfigManager getConfigManager() {
+        return bannerManager;
+    }
+
+    public StrangerManager getStrangerManager() {
+        return voiceManager;
+    }
+
+    public FeedManager getFeedManager() {
+        return locationManager;
+    }
+
+    public FeedManager getNoticeManager() {
+        return locationManager;
+    }
+
+    public ImageProfileBusiness getImageProfileBusiness() {
+        return statisticsManager;
+    }
+
+    public StickerManager getStickerBusiness() {
+        return dataManager;
+    }
+
+    public MessageFileManager getTransferFileManager() {
+        return stickerManager;
+    }
+
+    public XmppConnectionManager getXmppManager() {
+        return networkManager;
+    }
+
+    public XmppConnectionManager getXmppBusiness() {
+        return networkManager;
+    }
+
+    public AccountManager getReengAccountBusiness() {
+        return accountManager;
+    }
+
+    public MessageManager getMessageBusiness() {
+        return messageManager;
+    }
+
+    public StrangerManager getThreadManager() {
+        return voiceManager;
+    }
+
+    public AvatarLoader getAvatarBusiness() {
+        return avatarManager;
+    }
+
+    public StrangerMusicManager getMusicManager() {
+        return callManager;
+    }
+
+    public MusicPlayer getMediaController() {
+        return connectionManager;
+    }
+
+    public MusicPlayer getPlayerManager() {
+        return connectionManager;
+    }
+
+    /**
+     * Display names of official accounts and rooms (MediaManager.updateOrAddItem).
+     */
+    public MediaManager getThreadInfoCache() {
+        return mediaManager;
+    }
+
+    public MediaManager getOfficialAccountManager() {
+        return mediaManager;
+    }
+
+    public com.google.i18n.phonenumbers.PhoneNumberUtil getPhoneUtil() {
+        return getCloudMessaging();
+    }
+
+    public int getWidthPixels() {
+        return screenWidth;
+    }
+
+    public int getHeightPixels() {
+        return screenHeight;
+    }
+
+    public com.nostra13.universalimageloader.core.listener.PauseOnScrollListener getPauseOnScrollListener(AbsListView.OnScrollListener listener) {
+        return newPauseOnScrollListener(listener);
+    }
+
+    public com.nostra13.universalimageloader.core.listener.PauseOnScrollListener getScrollListener(AbsListView.OnScrollListener listener) {
+        return newPauseOnScrollListener(listener);
+    }
+
+    /**
+     * The badge count follows the unread messages.
+     */
+    public void updateNotificationBadge() {
+        updateNotificationIcon();
+    }
+
+    /**
+     * Turns the screen on for the quick reply; QuickReplyActivity releases the lock.
+     */
+    public void wakeUpScreen() {
+        acquireWakeLock();
+    }
+
+    /**
+     * The language chosen in the settings: saved and applied to the resources.
+     */
+    public void changeLanguage(String language) {
+        accountManager.setLanguageCode(language);
+        setLanguage(language);
+    }
+
+    public void setLanguageChanged(boolean languageChanged) {
+        this.languageChanged = languageChanged;
+    }
+
+    public boolean isLanguageChanged() {
+        return languageChanged;
+    }
+
+    public boolean isSettingChanged() {
+        return settingChanged;
+    }
+
+    public void setSettingChanged(boolean settingChanged) {
+        this.settingChanged = settingChanged;
+    }
+
+    /**
+     * Contacts are read again, e.g. once the contacts permission is granted.
+     */
+    public void reloadContacts() {
+        startReloadContactThread();
+    }
+
+    /**
+     * After log out: the account is left unverified and every manager is built again empty.
+     */
+    public void clearUserData() {
+        accountManager.resetUser(this);
+        reloadManagers();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -797,8 +959,8 @@ public class ApplicationController extends Application {
         // instance, imageLoader and dbHelper are set before super.onCreate. getInstance returns
         // null before this point.
         instance = this;
-        imageLoader = d_2.a();
-        dbHelper = DatabaseHelper.getInstance(this);
+        imageLoader = ImageLoader.getInstance();
+        dbHelper = MochaDatabaseHelper.getInstance(this);
         super.onCreate();
 
         /*
@@ -819,7 +981,7 @@ public class ApplicationController extends Application {
         // This must precede setLanguage, initData and isEmulator, which all use managers created
         // here.
         initManagers();
-        setLanguage(accountManager.getLanguage());
+        setLanguage(accountManager.getLanguageCode());
         /**
          *  init domain manager
          *  */
@@ -860,7 +1022,7 @@ public class ApplicationController extends Application {
             // domains are replaced only when the saved domain contains "google".
             String oldDomain = preferences.getString("pref_domain_file", "api.example:8080");
             if (oldDomain.contains("google")) {
-                DomainManager.getInstance(this).updateDomains("api.example:8080"
+                DomainManager.getInstance(this).updateDomainMocha("api.example:8080"
                         , "xmpp.example:5228"
                         , "203.0.113.28:8080"
                         , "");
@@ -871,7 +1033,7 @@ public class ApplicationController extends Application {
         // also required.
         if (!TimeHelper.isToday(preferences.getLong("PREF_TIME_UPLOAD_FILE_LOG", 0))
                 && getAccountManager().hasCountryCode() && NetworkHelper.isConnected(this)) {
-            MediaFileUtils.getInstance().uploadLog(this);
+            MediaFileUtils.getInstance().uploadLogs(this);
         }
         AppLogger.warn(TAG, "[] finish onCreate");
     }
@@ -959,9 +1121,9 @@ public class ApplicationController extends Application {
             }
             AppLogger.info(TAG, "[]load message take " + (System.currentTimeMillis() - time) + " ms");
             messageManager.updateThreads();
-            ListenerManager.getInstance().notifyDataLoaded();
+            ListenerManager.getInstance().notifyDataLoadComplete();
             callManager.refreshStatus();
-            dataManager.checkNewStickers(true);
+            dataManager.requestStickerList(true);
             bannerManager.checkConfig(true);
             AppLogger.info(TAG, "[] stop LoadDataAfterLoginThread - ");
             loadDataThread = null;
@@ -994,7 +1156,7 @@ public class ApplicationController extends Application {
             if (accountManager.hasCountryCode()) {
                 contactManager.loadContacts();
                 messageManager.updateThreads();
-                ListenerManager.getInstance().notifyDataLoaded();
+                ListenerManager.getInstance().notifyDataLoadComplete();
             }
             reloadContactThread = null;
         }
@@ -1036,17 +1198,17 @@ public class ApplicationController extends Application {
                 }
                 AppLogger.info(TAG, "[] load contact take " + (System.currentTimeMillis() - t) + " ms");
                 messageManager.updateThreads();
-                ListenerManager.getInstance().notifyDataLoaded();
+                ListenerManager.getInstance().notifyDataLoadComplete();
                 AppLogger.info(TAG, "load  data ready take: " + (System.currentTimeMillis() - t1));
             }
 
             AppLogger.info(TAG, "[] start xyzMethod");
             t = System.currentTimeMillis();
             {
-                contactManager.startContactTasks();
+                contactManager.startInfoThread();
                 avatarManager.loadAvatars();
                 callManager.refreshStatus();
-                mediaManager.loadData();
+                mediaManager.load();
                 if (!callManager.isListLoaded()) {
                     callManager.loadList();
                 }
@@ -1065,9 +1227,9 @@ public class ApplicationController extends Application {
                     }
                     messageManager.updateThreads();
                     AppLogger.info(TAG, "[] ---------------- ++++++++++++");
-                    ListenerManager.getInstance().notifyDataLoaded();
+                    ListenerManager.getInstance().notifyDataLoadComplete();
                 }
-                dataManager.checkNewStickers(true);
+                dataManager.requestStickerList(true);
                 bannerManager.checkConfig(false);
                 AppLogger.info(TAG, "[] stop xyzMethod - " + (System.currentTimeMillis() - t) + " ms");
             }

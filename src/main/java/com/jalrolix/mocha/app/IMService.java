@@ -18,7 +18,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.c.a.b.f.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.broadcast.HeadsetPlugReceiver;
@@ -26,7 +26,7 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.Room;
 import com.jalrolix.mocha.database.model.StrangerInfo;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.image.BitmapCache;
 import com.jalrolix.mocha.log.AppLogger;
@@ -168,7 +168,7 @@ public class IMService extends Service {
         /*
          * This is a hack to allow us to call API 5 functions
          */
-        if (DeviceUtils.isApiBelow(5)) {
+        if (DeviceUtils2.isApiBelow(5)) {
             try {
                 setForegroundMethod = getClass().getMethod(
                         "setForeground", setForegroundParamTypes);
@@ -190,7 +190,7 @@ public class IMService extends Service {
         reconnectIfForeground();
         notificationSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.office_jingle);
         defaultAvatar = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_avatar_default);
-        smallIconRes = DeviceUtils.useFlatNotifyIcon() ? R.drawable.ic_message_notify : R.drawable.ic_use_mocha;
+        smallIconRes = DeviceUtils2.useFlatNotifyIcon() ? R.drawable.ic_message_notify : R.drawable.ic_use_mocha;
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         secondaryNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         tertiaryNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
@@ -273,7 +273,7 @@ public class IMService extends Service {
         }
     }
 
-    public void showSimpleNotification(int notificationId, Intent intent, String chatterName, String message) {
+    public void showSendErrorNotification(int notificationId, Intent intent, String chatterName, String message) {
         // -1 means no badge number; the ticker is always set and sound and vibration stay off.
         int badgeCount = -1;
         boolean forceShowNotification = false;
@@ -286,7 +286,7 @@ public class IMService extends Service {
     }
 
     @TargetApi(16)
-    public void showBigPictureNotification(Intent intent, Bitmap bitmap, String avatar,
+    public void showPreviewNotification(Intent intent, Bitmap bitmap, String avatar,
                                            String title, String content, String summary) {
         Bitmap largeBMP =
                 BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_thread_mocha);
@@ -329,11 +329,11 @@ public class IMService extends Service {
 
     }
 
-    public void setParamsNotify(final Intent intent, final String title, final String content,
+    public void showNotification(final Intent intent, final String title, final String content,
                                 final int badgeCount, final boolean forceShowNotification, final boolean enableVibration, String avatar,
                                 int typeAvatar, final long pushTime, final boolean sendToWear, String mediaKey, final boolean uniqueRequest, ChatThread currentThread
             , final int notificationId) {
-        AppLogger.info(tag, "setParamsNotify: " + title + "--------" + content + "-------" + badgeCount);
+        AppLogger.info(tag, "showNotification: " + title + "--------" + content + "-------" + badgeCount);
         // Records the "id" extra of the most recent call (-1 when absent). The async avatar
         // listeners compare against it. It is separate from the notificationId parameter, which
         // picks the slot to post into.
@@ -360,7 +360,7 @@ public class IMService extends Service {
                     largeBMP = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_group_default);
                 } else if (!TextUtils.isEmpty(currentThread.getOwnerJid())) {
                     largeBMP = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_group_default);
-                    avatarNotify = avatarManager.getGroupAvatarUrl(currentThread, currentThread.getOwnerJid());
+                    avatarNotify = avatarManager.buildThreadAvatarUrl(currentThread, currentThread.getOwnerJid());
                 } else {
                     largeBMP = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_group_default);
                     String filepath = BitmapCache.getAvatarPath(currentThread.getId());
@@ -378,23 +378,23 @@ public class IMService extends Service {
                 break;
             case 1:
                 largeBMP = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_thread_mocha);
-                avatarNotify = app.getMediaManager().getIconUrl(mediaKey);
+                avatarNotify = app.getMediaManager().getValueByKey(mediaKey);
                 break;
             case 0:
                 largeBMP = defaultAvatar;
                 if (!TextUtils.isEmpty(avatar)) {
                     // For type 0, avatar holds a number. A saved contact wins, then a room of type
                     // 1, then a stranger.
-                    ContactModel contact = app.getContactManager().getContactFromNumber(avatar);
+                    ContactModel contact = app.getContactManager().getPhoneNumberByKey(avatar);
                     if (contact != null && contact.getJid() != null) {
                         avatarNotify = contact.getLastChangeAvatar();
-                        avatarNotify = avatarManager.getAvatarUrl(avatarNotify, avatar, avatarSize);
+                        avatarNotify = avatarManager.buildAvatarUrl(avatarNotify, avatar, avatarSize);
                     } else {
                         // check stranger
-                        StrangerInfo strangerInfo = app.getVoiceManager().getStrangerByNumber(avatar);
-                        Room room = app.getContactManager().getRoomFromNumber(avatar);
+                        StrangerInfo strangerInfo = app.getVoiceManager().getStranger(avatar);
+                        Room room = app.getContactManager().findContactInfo(avatar);
                         if (room != null && room.getType() == 1) {
-                            avatarNotify = avatarManager.getAvatarUrl(room.getTitle(), avatar, avatarSize);
+                            avatarNotify = avatarManager.buildAvatarUrl(room.getTitle(), avatar, avatarSize);
                         } else if (strangerInfo != null) {
                             if (strangerInfo.getStrangerType() == StrangerInfo.StrangerType.other_app_stranger) {
                                 // For other_app_stranger the acceptor number itself is used as the
@@ -402,7 +402,7 @@ public class IMService extends Service {
                                 avatarNotify = strangerInfo.getAcceptorNumber();
                             } else {
                                 avatarNotify
-                                        = avatarManager.getAvatarUrl(strangerInfo.getAcceptorNumber(), avatar, avatarSize);
+                                        = avatarManager.buildAvatarUrl(strangerInfo.getAcceptorNumber(), avatar, avatarSize);
                             }
                         } else if (intent.getIntExtra("type_fragment", 0) == 9) {
                             //contact trong danh ba k co trong stranger
@@ -421,7 +421,7 @@ public class IMService extends Service {
         // The cache is consulted only when an avatar key was found; otherwise the placeholder is
         // shown.
         if (!TextUtils.isEmpty(avatarNotify)) {
-            notifyBMP = avatarManager.getBitmapFromCache(avatarNotify);
+            notifyBMP = avatarManager.getCachedBitmap(avatarNotify);
         }
         String avatarNotifyFinal = avatarNotify;
 
@@ -429,12 +429,12 @@ public class IMService extends Service {
         // onloadingfailed, onloadingcancelled)
         if (notifyBMP == null) {
             if (!TextUtils.isEmpty(avatarNotify)) {
-                d avatarListener = new d() {
+                SimpleImageLoadingListener avatarListener = new SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view,
+                    public void onLoadingComplete(String imageUri, View view,
                                                   Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         AppLogger.warn(tag, "draw notification load image ---> onLoadingComplete");
                         if (loadedImage != null) {
                             int newId = intent.getIntExtra("id", -1);
@@ -450,9 +450,9 @@ public class IMService extends Service {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         AppLogger.warn(tag, "draw notification load image ---> onLoadingFailed");
-                        super.a(imageUri, view, failReason);
+                        super.onLoadingFailed(imageUri, view, failReason);
                         // On failure or cancel the load is retried once. The retry listener only
                         // handles success and skips the latest-id check, so there is at most one
                         // extra attempt.
@@ -462,15 +462,15 @@ public class IMService extends Service {
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         AppLogger.warn(tag, "draw notification load image ---> onLoadingCancelled");
-                        super.b(imageUri, view);
+                        super.onLoadingCancelled(imageUri, view);
                         loadAvatarAndNotify(imageUri, intent, title, content, badgeCount, pushTime,
                                 sendToWear, uniqueRequest, notificationId);
                     }
                 };
                 AppLogger.warn(tag, "draw notification load image ---> loadAvatar: " + avatarNotify);
-                avatarManager.loadAvatar(avatarNotifyFinal, avatarListener, avatarSize);
+                avatarManager.loadBitmap(avatarNotifyFinal, avatarListener, avatarSize);
             }
             // The placeholder is posted right away. A loaded avatar later re-posts under the same
             // id, replacing it with sound and vibration off so the user is not alerted twice.
@@ -485,11 +485,11 @@ public class IMService extends Service {
                                      final int badgeCount, final long pushTime, final boolean sendToWear,
                                      final boolean uniqueRequest, final int notificationId) {
         AvatarLoader avatarManager = app.getAvatarManager();
-        d avatarListener = new d() {
+        SimpleImageLoadingListener avatarListener = new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri,
+            public void onLoadingComplete(String imageUri,
                                           View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 AppLogger.warn(tag, "draw notification load image ---> onLoadingComplete");
                 if (loadedImage != null) {
                     showNotification(notificationId, intent, title, content, badgeCount, false,
@@ -499,7 +499,7 @@ public class IMService extends Service {
             }
         };
         AppLogger.warn(tag, "draw notification load image ---> loadAvatar: " + imageUri);
-        avatarManager.loadAvatar(imageUri, avatarListener, avatarSize);
+        avatarManager.loadBitmap(imageUri, avatarListener, avatarSize);
     }
 
     private void showNotification(int notificationId, Intent intent, String title, String content,

@@ -34,15 +34,15 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.activity.ChooseContactActivity;
 import com.jalrolix.mocha.adapter.ContactsAdapter;
-import com.jalrolix.mocha.adapter.HorizontalContactAdapter;
+import com.jalrolix.mocha.adapter.SelectedContactAdapter;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.SectionIndex;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -55,7 +55,7 @@ import com.jalrolix.mocha.listener.PauseListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.manager.ContactManager;
-import com.jalrolix.mocha.manager.ErrorMessageHelper;
+import com.jalrolix.mocha.manager.ErrorMessageMapper;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.network.connection.RequestInfo;
 import com.jalrolix.mocha.ui.EllipsisTextView;
@@ -91,11 +91,11 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 	private int actionType;
 	private OnChooseNumberListener mListener;
 	private HorizontalListView selectedListView;
-	private HorizontalContactAdapter selectedAdapter;
+	private SelectedContactAdapter selectedAdapter;
 	private View sizeLayout;
 	private ImageView moreButton;
 	private ChatThread thread;
-	private ChatMessage2 threadMessage;
+	private ChatMessage threadMessage;
 	private String myNumber;
 	private PhoneNumberUtil phoneNumberUtil;
 	private Handler handler;
@@ -167,7 +167,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 
 	public static ChooseNumberFragment newInstanceWithMessage(
 			ArrayList<String> listMember, int actionType, int threadId,
-			ChatMessage2 message) {
+			ChatMessage message) {
 		ChooseNumberFragment fragment = new ChooseNumberFragment();
 		Bundle args = new Bundle();
 		args.putStringArrayList("list_member", listMember);
@@ -203,7 +203,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 				.findViewById(R.id.listview_horizon_choose_number);
 		if (horizontalContacts == null)
 			horizontalContacts = new ArrayList<ContactModel>();
-		selectedAdapter = new HorizontalContactAdapter(chooseActivity, this,
+		selectedAdapter = new SelectedContactAdapter(chooseActivity, this,
 				horizontalContacts);
 		selectedListView.setAdapter(selectedAdapter);
 		selectedAdapter.notifyDataSetChanged();
@@ -258,7 +258,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 		moreButton.setImageDrawable(ContextCompat.getDrawable(chooseActivity,
 				R.drawable.icon_done));
 		// setBackground exists only from Jelly Bean; older devices use setBackgroundDrawable.
-		if (DeviceUtils.hasJellyBean())
+		if (DeviceUtils2.hasJellyBean())
 			moreButton
 					.setBackground(ContextCompat.getDrawable(
 							chooseActivity,
@@ -325,7 +325,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			return;
 		searchTask = new SearchContactsTask();
 		searchTask.setContacts(contacts);
-		if (DeviceUtils.hasHoneycomb())
+		if (DeviceUtils2.hasHoneycomb())
 			searchTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, query);
 		else
@@ -444,7 +444,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 		// together. Unchecking removes all of them from pickedContacts, while checking adds only
 		// the row that was tapped. checkedNumbers holds the number once per check.
 		ArrayList<ContactModel> sameContacts = contactBusiness
-				.getContactsByNumber(contact.getNumber());
+				.getPhoneNumbersForKey(contact.getNumber());
 
 		if (sameContacts != null) {
 			for (ContactModel item : sameContacts) {
@@ -711,7 +711,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 					"list_member");
 			actionType = getArguments().getInt("action_type");
 			threadId = getArguments().getInt("thread_id");
-			threadMessage = (ChatMessage2) getArguments()
+			threadMessage = (ChatMessage) getArguments()
 					.getSerializable("reeng_message");
 			thread = groupBusiness.findThreadById(threadId);
 		}
@@ -958,7 +958,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			loadTask = null;
 		}
 		loadTask = new LoadContactsTask();
-		if (DeviceUtils.hasHoneycomb())
+		if (DeviceUtils2.hasHoneycomb())
 			loadTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		else
@@ -1004,7 +1004,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			}
 
 			@Override
-			public void onIconClick(int drawableResId) {
+			public void onDrawableClick(int drawableResId) {
 			}
 		});
 		searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1043,7 +1043,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 	}
 
 	@Override
-	public void onContactUpdated(final ContactModel contactModel) {
+	public void onPresenceChanged(final ContactModel contactModel) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1055,12 +1055,12 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 	}
 
 	@Override
-	public void onThreadCreated(ChatThread threadChat) {
+	public void onThreadRefresh(ChatThread threadChat) {
 
 	}
 
 	@Override
-	public void onThreadUpdated(final ChatThread threadChat,
+	public void onThreadStateChanged(final ChatThread threadChat,
 			final int typeChanged) {
 		if (thread == null)
 			return;
@@ -1124,7 +1124,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			actionType = savedInstanceState.getInt("action_type");
 			listMember = savedInstanceState.getStringArrayList("list_member");
 			checkedNumbers = savedInstanceState.getStringArrayList("list_checked");
-			threadMessage = (ChatMessage2) savedInstanceState.getSerializable("reeng_message");
+			threadMessage = (ChatMessage) savedInstanceState.getSerializable("reeng_message");
 		}
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -1274,7 +1274,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 					if (mListener != null)
 						mListener.onGroupCreated(groupThread);
 				} else {
-					String error = res.getString(ErrorMessageHelper.getErrorMessageResId( errorCode));
+					String error = res.getString(ErrorMessageMapper.getErrorMessageRes( errorCode));
 					DialogHelper.getInstance( chooseActivity).showErrorDialog( getFragmentManager(), title, error);
 				}
 			}
@@ -1314,7 +1314,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 					if (mListener != null)
 						mListener.onInviteFinished(thread);
 				} else {
-					String error = res.getString(ErrorMessageHelper.getErrorMessageResId( errorCode));
+					String error = res.getString(ErrorMessageMapper.getErrorMessageRes( errorCode));
 					DialogHelper.getInstance(chooseActivity).showErrorDialog(getFragmentManager(), title, error);
 				}
 			}

@@ -40,7 +40,7 @@ import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.SectionIndex;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -195,7 +195,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
         filterTask.setContacts(contacts);
         // Uses the thread pool where supported, so filtering is not queued behind a running
         // LoadContactsTask on the serial executor.
-        if (DeviceUtils.supportsParallelExecution()) {
+        if (DeviceUtils2.supportsParallelExecution()) {
             filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         } else {
             filterTask.execute(query);
@@ -419,7 +419,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
             loadTask = null;
         }
         loadTask = new ChooseThreadFragment.LoadContactsTask();
-        if (DeviceUtils.supportsParallelExecution()) {
+        if (DeviceUtils2.supportsParallelExecution()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();
@@ -536,7 +536,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
     }
 
     @Override
-    public void onContactUpdated(final ContactModel contact) {
+    public void onPresenceChanged(final ContactModel contact) {
         // Contact changes can arrive off the main thread. The adapter is only touched on the main
         // thread through the handler.
         handler.post(new Runnable() {

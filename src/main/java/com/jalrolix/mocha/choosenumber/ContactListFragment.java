@@ -37,7 +37,7 @@ import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PermissionHelper;
@@ -53,7 +53,7 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.ContactManager;
 import com.jalrolix.mocha.manager.ContactManager2;
 import com.jalrolix.mocha.manager.MediaManager;
-import com.jalrolix.mocha.manager.UserSession;
+import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.ui.EllipsisTextView;
 import com.jalrolix.mocha.ui.IndexableListView;
 import com.jalrolix.mocha.ui.ReengSearchView;
@@ -68,7 +68,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
     private ApplicationController app;
     private ContactManager contactBusiness;
     private MediaManager userBusiness;
-    private UserSession accountInfo;
+    private AccountManager accountInfo;
     private Resources resources;
     private ContactListActivity activity;
     private LoadContactsTask loadTask;
@@ -515,7 +515,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
         searchTask.setSearchSource(allContacts);
         // From Honeycomb on, execute() runs tasks one after another on a serial executor. The
         // thread pool lets this search run without waiting behind other tasks.
-        if (DeviceUtils.isHoneycombOrLater())
+        if (DeviceUtils2.isHoneycombOrLater())
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
         else searchTask.execute(keyword);
     }
@@ -623,7 +623,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
         searchView.setDrawableClickListener(new ReengSearchView.DrawableClickListener() {
 
             @Override
-            public void onClick(int index) {
+            public void onDrawableClick(int index) {
             }
 
             @Override
@@ -740,7 +740,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
             loadTask = null;
         }
         loadTask = new LoadContactsTask();
-        if (DeviceUtils.isHoneycombOrLater())
+        if (DeviceUtils2.isHoneycombOrLater())
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else loadTask.execute();
     }
@@ -777,7 +777,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
                         // autoSearch is false, so clearing the search box here starts no new
                         // search.
                         setSearchMode(false, false);
-                        ChatThread thread = app.getMessageManager().findOrCreateThread(contact.getNumber());
+                        ChatThread thread = app.getMessageManager().getOrCreateThreadByNumber(contact.getNumber());
                         listener.onOfficalSelected(thread);
                     } else {
                         InviteHelper.getInstance().recommendFriend(app, activity, getFragmentManager(), contact.getName(), contact.getNumber(), false);
@@ -857,7 +857,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
                 break;
             case 129: // delete confirmed
                 DeleteContactTask deleteContactTask = new DeleteContactTask();
-                if (DeviceUtils.isHoneycombOrLater())
+                if (DeviceUtils2.isHoneycombOrLater())
                     deleteContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) o);
                 else deleteContactTask.execute((String) o);
                 break;
@@ -1057,7 +1057,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
     }
 
     @Override
-    public void onDataLoaded() {
+    public void addNewContact() {
         AppLogger.warn(TAG, "load data complate");
         // A null handler means the fragment is paused; onResume will register and load instead.
         if (handler == null) {

@@ -35,7 +35,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.SortComparators;
@@ -163,7 +163,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
 
         // Running on the thread pool lets the search run alongside a load, not queued behind it on
         // the serial executor.
-        if (DeviceUtils.hasHoneycomb()) {
+        if (DeviceUtils2.hasHoneycomb()) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, content);
         } else {
             searchTask.execute(content);
@@ -228,14 +228,14 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
     }
 
     @Override
-    public void onContactUpdated(ChatThread threadMessage) {
+    public void onThreadRefresh(ChatThread threadMessage) {
     }
 
     /**
      * Group changes reload the whole list, posted to the main thread.
      */
     @Override
-    public void onGroupConfigChanged(ChatThread threadMessage, int typeChange) {
+    public void onThreadStateChanged(ChatThread threadMessage, int typeChange) {
         AppLogger.warn(TAG, "onConfigGroupChange");
         handler.post(new Runnable() {
             @Override
@@ -257,7 +257,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
      * Posted so the reload starts from the main thread, as AsyncTask.execute requires.
      */
     @Override
-    public void onContactChange() {
+    public void onReady() {
         AppLogger.warn(TAG, "onContactChange");
         handler.post(new Runnable() {
             @Override
@@ -442,7 +442,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
 
         loadTask = new LoadContactsTask();
 
-        if (DeviceUtils.hasHoneycomb()) {
+        if (DeviceUtils2.hasHoneycomb()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.nhaarman.listviewanimations.a.a.b_2;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.jalrolix.mocha.activity.AlbumViewActivity;
 import com.jalrolix.mocha.activity.ContactDetailActivity;
 import com.jalrolix.mocha.activity.PreviewImageProfileActivity;
@@ -57,7 +57,7 @@ import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.ContactListener;
 import com.jalrolix.mocha.listener.FeedCommentListener;
 import com.jalrolix.mocha.listener.FeedViewListener;
-import com.jalrolix.mocha.listener.LoadCompleteListener;
+import com.jalrolix.mocha.listener.SwipeVisibilityListener;
 import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
@@ -80,7 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContactProfileFragment extends Fragment implements TagOnMedia.OnClickTag, LoadStateListener,
-        ClickHandler.ClickCallback, ContactListener, LoadCompleteListener, FeedViewListener {
+        ClickHandler.ClickCallback, ContactListener, SwipeVisibilityListener, FeedViewListener {
     private final String TAG = ContactProfileFragment.class.getSimpleName();
     private String numberId;
     private String number;
@@ -590,7 +590,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
                     phoneNumber = strangerContact.getPhoneNumber();
                 }
                 if (!TextUtils.isEmpty(lastChangeAvatar)) {
-                    avatarBusiness.displayFullAvatar(phoneNumber, lastChangeAvatar, threadName, null, avatarUrl);
+                    avatarBusiness.showFullAvatar(phoneNumber, lastChangeAvatar, threadName, null, avatarUrl);
                 }
             }
         });
@@ -625,27 +625,27 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
                     return;
                 } else {
                     number = getArguments().getString("number");
-                    contact = contactBusiness.getContactFromPhoneNumber(number);
+                    contact = contactBusiness.findPhoneNumberByNumber(number);
                     msisdn = number;
                     if (contact == null) {
-                        strangerContact = contactBusiness.getStrangerNumber(number);
+                        strangerContact = contactBusiness.findContactInfo(number);
                     }
                     if (strangerContact != null)
                         return;
                 }
             } else {
                 number = getArguments().getString("number");
-                contact = contactBusiness.getContactFromPhoneNumber(number);
+                contact = contactBusiness.findPhoneNumberByNumber(number);
                 msisdn = number;
                 if (contact == null) {
-                    strangerContact = contactBusiness.getStrangerNumber(number);
+                    strangerContact = contactBusiness.findContactInfo(number);
                 }
                 if (strangerContact != null)
                     return;
             }
             // Reached whenever no early return fired, that is, whenever no contact was found by id
             // and no stranger entry was found.
-            contactBusiness.processStrangerNumber(number);
+            contactBusiness.requestContactInfo(number);
         }
     }
 
@@ -662,8 +662,8 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
         threadName = name;
         AppLogger.info(TAG, "phone: " + phoneNumber);
         adapter = new OnMediaAdapter(app, feeds, this, this);
-        b_2 animationAdapter = new b_2(adapter);
-        animationAdapter.a(listView);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
         setupHeightLayout();
         ViewGroup.LayoutParams layoutParas = listView.getLayoutParams();
@@ -820,7 +820,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
             app.getMediaController().stopMedia();
             if (!TextUtils.isEmpty(feedContent.getMediaUrl())) {
                 if (connectionFeedListener != null) {
-                    connectionFeedListener.openVideo(item);
+                    connectionFeedListener.playVideo(item);
                 }
             }
         } else {
@@ -829,9 +829,9 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
             app.getMediaController().setMediaMode(feedContent.getMediaMode());
             app.getMediaController().setFromFeed(true);
             if (connectionFeedListener != null) {
-                connectionFeedListener.openMusic(item);
+                connectionFeedListener.showMusicPlayer(item);
             }
-            app.getSoundManager().setMediaMode(feedContent.getMediaMode());
+            app.getSoundManager().logListenTogether(feedContent.getMediaMode());
         }
     }
 
@@ -910,13 +910,13 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
     }
 
     @Override
-    public void onClickCommentFeed(FeedModelOnMedia feedAction) {
+    public void onFeedComment(FeedModelOnMedia feedAction) {
         openComments(feedAction);
         activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_comment);
     }
 
     @Override
-    public void onClickLikeFeed(FeedModelOnMedia feedModel) {
+    public void onFeedLike(FeedModelOnMedia feedModel) {
         if (!NetworkHelper.isConnected(activity)) {
             activity.showToast(R.string.no_connectivity_check_again);
             return;
@@ -931,7 +931,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
     }
 
     @Override
-    public void onClickShareFeed(FeedModelOnMedia feedModel) {
+    public void onFeedShare(FeedModelOnMedia feedModel) {
         feedHelper.showShareDialog(feedModel, this);
         activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_share);
     }
@@ -976,22 +976,22 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
     }
 
     @Override
-    public void onDataEnd() {
+    public void onXmppConnecting() {
     }
 
     @Override
-    public void onClickMediaItem(FeedModelOnMedia feedAction) {
+    public void onFeed(FeedModelOnMedia feedAction) {
         feedHelper.onFeedItemClicked(feedAction, gaCategory, gaAction, connectionFeedListener, dialogListener);
     }
 
     @Override
-    public void onClickMoreOption(FeedModelOnMedia feedAction) {
+    public void onFeedDelete(FeedModelOnMedia feedAction) {
         showFeedOptions(feedAction);
         activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_option_feed);
     }
 
     @Override
-    public void onCopyStatusRequested(FeedModelOnMedia feedModel) {
+    public void onFeedReport(FeedModelOnMedia feedModel) {
         if (feedModel != null)
             showCopyMenu(feedModel);
     }
@@ -1003,15 +1003,15 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
     }
 
     @Override
-    public void onFinish() {
+    public void onXmppDisconnected() {
     }
 
     @Override
-    public void onRefresh() {
+    public void onXmppConnected() {
     }
 
     @Override
-    public void onContactChange() {
+    public void onReady() {
         AppLogger.warn(TAG, "onContactChange");
         if (handler == null) {
             return;
@@ -1072,8 +1072,8 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
             AppLogger.warn(TAG, "mPhoneNumber" + contact.getPhoneNumber());
             moreButton.setImageResource(R.drawable.ic_profile_edit);
             isNonContact = false;
-            avatarBusiness.setContactAvatar(avatarImage, avatarText, contact, avatarSize);
-            avatarUrl = avatarBusiness.getAvatarUrl(contact.getLastChangeAvatar(), contact.getPhoneNumber(), avatarSize);
+            avatarBusiness.displayAvatar(avatarImage, avatarText, contact, avatarSize);
+            avatarUrl = avatarBusiness.buildAvatarUrl(contact.getLastChangeAvatar(), contact.getPhoneNumber(), avatarSize);
             nameText.setText(contact.getName());
             phoneNumber = contact.getPhoneNumber();
             status = contact.getStatus();
@@ -1138,7 +1138,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
             moreButton.setImageResource(R.drawable.ic_add_white);
             isNonContact = true;
             avatarBusiness.setPhoneNumberAvatar(avatarImage, avatarText, strangerContact.getPhoneNumber(), avatarSize);
-            avatarUrl = avatarBusiness.getAvatarUrl(strangerContact.getLastChangeAvatar(), strangerContact.getPhoneNumber(), avatarSize);
+            avatarUrl = avatarBusiness.buildAvatarUrl(strangerContact.getLastChangeAvatar(), strangerContact.getPhoneNumber(), avatarSize);
             nameText.setText(strangerContact.getDisplayName(app));
             // For a stranger, the album lookup uses the number argument rather than the stored
             // entry's number.
@@ -1601,7 +1601,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
     @Override
     public void onPause() {
         super.onPause();
-        ListenerManager.getInstance().removeLoadCompleteListener((LoadCompleteListener) this);
+        ListenerManager.getInstance().removeLoadCompleteListener((SwipeVisibilityListener) this);
         ListenerManager.getInstance().removeContactListener((ContactListener) this);
     }
 
@@ -1614,7 +1614,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
         ListenerManager.getInstance().addContactListener((ContactListener) this);
         refreshName();
         XmppConnectionManager.addListener(this);
-        ListenerManager.getInstance().addLoadCompleteListener((LoadCompleteListener) this);
+        ListenerManager.getInstance().addLoadCompleteListener((SwipeVisibilityListener) this);
         // Created lazily here and cleared in onDetach; posted updates check it for null.
         if (handler == null) {
             handler = new Handler();

@@ -36,14 +36,14 @@ import com.jalrolix.mocha.adapter.ContentAdapter;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.MessageArray;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.SortComparators;
@@ -81,7 +81,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
     private ThreadActionListener callback;
 
     private int actionType;
-    private ChatMessage2 reengMessage;
+    private ChatMessage reengMessage;
 
     private MediaModel musicModel;
     private ChatThread selectedThread;
@@ -113,7 +113,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
     private ThreadListLoadTask threadListTask;
     private SearchTask searchTask;
 
-    public static ForwardThreadListFragment newInstanceWithMessage(int actionType, int threadType, ChatMessage2 reengMessage) {
+    public static ForwardThreadListFragment newInstanceWithMessage(int actionType, int threadType, ChatMessage reengMessage) {
         ForwardThreadListFragment fragment = new ForwardThreadListFragment();
         Bundle args = new Bundle();
         args.putInt("action_type", actionType);
@@ -253,7 +253,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
             listThread = new ArrayList<>();
         }
         //lay listcontact
-        ArrayList<ContactModel> listContacts = mediaDataManager.getListContacts();
+        ArrayList<ContactModel> listContacts = mediaDataManager.getMochaList();
         if (listContacts != null && !listContacts.isEmpty()) {
             //list numer in threadMessage
             HashSet<String> listNumber = new HashSet<>();
@@ -289,7 +289,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
      */
     private ArrayList<ContactModel> filterContacts(String[] keywords, ArrayList<ChatThread> listThread) {
         //lay listcontact
-        ArrayList<ContactModel> listContacts = mediaDataManager.getListContacts();
+        ArrayList<ContactModel> listContacts = mediaDataManager.getMochaList();
         if (listContacts != null && !listContacts.isEmpty()) {
             //list numer in threadMessage
             HashSet<String> listNumber = new HashSet<>();
@@ -348,14 +348,14 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
         popupManager.onStrangerRoomClick(activity, type, threadId, threadName, new StrangerMusicManager.InviteCallback() {
 
             @Override
-            public void onAccept() {
+            public void onPositive() {
                 applicationController.getMessageManager().sendInviteShareMusic(thread, model,
                         activity);
                 callback.onThreadOpened(thread);
             }
 
             @Override
-            public void onDecline() {
+            public void onNegative() {
                 applicationController.getMessageManager().sendChangeSong(thread, model, activity);
                 callback.onThreadOpened(thread);
             }
@@ -435,7 +435,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
         // The task keeps the list reference it is given here. A later reload assigns a new list to
         // the field and does not affect a search already running.
         searchTask.setThreads(threads);
-        if (DeviceUtils.isHoneycombOrLater()) {
+        if (DeviceUtils2.isHoneycombOrLater()) {
             // The thread pool executor lets search and thread loading run side by side instead of
             // queueing on the default serial executor.
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
@@ -502,7 +502,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
             threadListTask = null;
         }
         threadListTask = new ThreadListLoadTask();
-        if (DeviceUtils.isHoneycombOrLater()) {
+        if (DeviceUtils2.isHoneycombOrLater()) {
             threadListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             threadListTask.execute();
@@ -605,7 +605,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
             // Only a ChooseContactActivity host reads the message and array from arguments. Other
             // hosts use the fields set directly by the factory methods.
             if (activity instanceof ChooseContactActivity) {
-                reengMessage = (ChatMessage2) getArguments().getSerializable(
+                reengMessage = (ChatMessage) getArguments().getSerializable(
                         "reeng_message");
                 messageArray = (MessageArray) getArguments().getSerializable(
                         "array_message");
@@ -655,7 +655,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
         // Only the first message of the array is shared, and only if it is text with non-empty
         // content. The result comes back under request code 1027.
         if (messageArray != null && !messageArray.getMessages().isEmpty()) {
-            ChatMessage2 message = (ChatMessage2) messageArray.getMessages().get(0);
+            ChatMessage message = (ChatMessage) messageArray.getMessages().get(0);
             if (message != null && message.getType() == MessageQueries.MessageType.text && !TextUtils.isEmpty(message.getContent())) {
                 Intent shareOnMediaIntent = new Intent(applicationController, OnMediaActivityNew.class);
                 shareOnMediaIntent.putExtra("data", message.getContent());
@@ -824,7 +824,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
             }
 
             @Override
-            public void onDrawablePositionClick(DrawablePosition target) {
+            public void onDrawableClick(DrawablePosition target) {
                 switch (target) {
                     case RIGHT:
                         ViewHelper.setClearIconVisible(activity, searchView, true);
@@ -887,7 +887,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
             actionType = savedInstanceState.getInt("action_type");
             threadType = savedInstanceState.getInt("thread_type");
             if (activity instanceof ChooseContactActivity) {
-                reengMessage = (ChatMessage2) savedInstanceState.getSerializable(
+                reengMessage = (ChatMessage) savedInstanceState.getSerializable(
                         "reeng_message");
                 messageArray = (MessageArray) savedInstanceState.getSerializable(
                         "array_message");
@@ -1055,7 +1055,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
     }
 
     @Override
-    public void onContactUpdated(ContactModel contact) {
+    public void onPresenceChanged(ContactModel contact) {
         handler.post(new Runnable() {
             @Override
             public void run() {

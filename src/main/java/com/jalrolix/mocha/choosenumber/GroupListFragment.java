@@ -35,7 +35,7 @@ import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.ViewHelper;
@@ -278,7 +278,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 					}
 
 					@Override
-					public void onPositionClick(int target) {
+					public void onDrawableClick(int target) {
 
 					}
 				});
@@ -433,7 +433,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 		searchTask.setContacts(contactList);
 		// On Honeycomb and later, the thread pool lets a new search start without waiting behind
 		// earlier ones on the serial executor.
-		if (DeviceUtils.hasHoneycomb()) {
+		if (DeviceUtils2.hasHoneycomb()) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					key);
 		} else {
@@ -607,7 +607,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 	}
 
 	private void openThreadDetail(String server_id, String name, String url) {
-		ChatThread chatThread = app.getMessageManager().getThreadByServerId(server_id);
+		ChatThread chatThread = app.getMessageManager().findRoomThreadByNumber(server_id);
 		// A known thread with playable media opens directly. Otherwise the room is followed first,
 		// using the stored timestamp or 0 when the account is not found.
 		if (chatThread != null && chatThread.hasPlayableMedia()) {

@@ -444,7 +444,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
         int size = (int) resources.getDimension(
                 R.dimen.avatar_small_size);
         moreActionButton.setImageResource(R.drawable.ic_add_white);
-        avatarLoader.displayOfficialAvatar(avatarImage, avatarText,
+        avatarLoader.displayAvatar(avatarImage, avatarText,
                 officialAvatar, "", officialName, size);
         nameText.setText(officialName);
         if (coverPhoto != null) {
@@ -485,8 +485,8 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
     private void setupAdapter() {
         AppLogger.info(logTag, "official id: " + officialId);
         feedAdapter = new OnMediaAdapter(application, feeds,  this, this);
-        com.nhaarman.listviewanimations.a.a.b_2 animationAdapter = new com.nhaarman.listviewanimations.a.a.b_2(feedAdapter);
-        animationAdapter.a(listView);
+        com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter(feedAdapter);
+        animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
         //get height
         observeHeaderLayout();
@@ -753,9 +753,9 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
             application.getConnectionManager().setMediaMode(feedContent.getMediaMode());
             application.getConnectionManager().setPlayFromFeed(true);
             if (feedCommentListener != null) {
-                feedCommentListener.playMusic(entry);
+                feedCommentListener.showMusicPlayer(entry);
             }
-            application.getSoundManager().play(feedContent.getMediaMode());
+            application.getSoundManager().logListenTogether(feedContent.getMediaMode());
         }
 
     }
@@ -872,7 +872,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                avatarLoader.openAvatarPreview(officialName, officialAvatar);
+                avatarLoader.showImagePreview(officialName, officialAvatar);
             }
         });
     }
@@ -1118,7 +1118,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
             case 215:
                 FeedModelOnMedia e = (FeedModelOnMedia) entry;
                 if (feedCommentListener != null && !TextUtils.isEmpty(e.getFeedContent().getUrl())) {
-                    feedCommentListener.showListShare(e.getFeedContent().getUrl());
+                    feedCommentListener.openListShare(e.getFeedContent().getUrl());
                 }
                 activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_list_share);
                 break;
@@ -1245,7 +1245,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
     }
     public void openComment(FeedModelOnMedia feedContent) {
         if (feedCommentListener != null) {
-            feedCommentListener.showComment(feedContent);
+            feedCommentListener.openComment(feedContent);
         }
     }
     /**

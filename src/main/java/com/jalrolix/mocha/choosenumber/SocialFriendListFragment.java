@@ -27,7 +27,7 @@ import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.database.model.friend.SocialFriendInfo;
 import com.jalrolix.mocha.gallery.EmptyStateFragment;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
@@ -278,7 +278,7 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
         } else {
             if (info.getUserType() == 0) {
                 String msisdn = info.getMsisdn();
-                StrangerInfo strangerInfo = app.getVoiceManager().getStrangerInfo(msisdn);
+                StrangerInfo strangerInfo = app.getVoiceManager().getStranger(msisdn);
                 listener2.openStrangerDetail(strangerInfo, msisdn,
                     info.getName(), info.getAvatar(), info.getStatus(), -1);
             } else {
@@ -426,7 +426,7 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
     }
 
     @Override
-    public void onProfileSelected(ContactModel number) {
+    public void onPresenceChanged(ContactModel number) {
 
     }
 
@@ -448,15 +448,15 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
             if (info.getRelation() == 1) {
                 sendFriendRequest(info, 2);
             } else {
-                app.getCallManager().inviteFriend(this.activity, 0, info.getMsisdn(),
+                app.getCallManager().onStrangerRoomClick(this.activity, 0, info.getMsisdn(),
                     info.getName(), new StrangerMusicManager.InviteCallback() {
                         @Override
-                        public void onAccept() {
+                        public void onPositive() {
                             listener2.onFriendAction(1036, info);
                         }
 
                         @Override
-                        public void onReject() {
+                        public void onNegative() {
                             listener2.onFriendAction(1037, info);
                         }
                     });
@@ -549,7 +549,7 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
         if (friends == null) return;
         searchTask = new SearchFriendsTask();
         searchTask.setFriends(friends);
-        if (DeviceUtils.hasHoneycomb()) {
+        if (DeviceUtils2.hasHoneycomb()) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
         } else {
             searchTask.execute(keyword);
@@ -610,7 +610,7 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
                 // The footer row's item is null, so the null check ignores taps on it.
                 SocialFriendInfo iInfo = (SocialFriendInfo) adapter.getItemAtPosition(i);
                 if (iInfo != null) {
-                    ContactModel number = app.getContactManager().getContact(iInfo.getMsisdn());
+                    ContactModel number = app.getContactManager().getPhoneNumberByKey(iInfo.getMsisdn());
                     openFriendDetail(iInfo, number);
                 }
             }

@@ -208,12 +208,12 @@ public class StrangerProfileFragment extends Fragment
 		DialogHelper.getInstance((Context) activity).
 				showContextMenu(getFragmentManager(), null, menuItems, new ClickHandler.ClickCallback() {
 					@Override
-					public void onItemClick(View v, Object entry, int menuId) {
+					public void onItemClick2(View v, Object entry, int menuId) {
 						String friendName = nameText.getText().toString();
 						String msg = String.format(resources.getString(R.string.msg_confirm_social_unfriend), friendName);
 						DialogHelper.getInstance((Context) activity).showConfirmDialog(getFragmentManager(), null, msg, new ClickHandler.ClickCallback() {
 							@Override
-							public void onItemClick(View v, Object entry, int menuId) {
+							public void onItemClick2(View v, Object entry, int menuId) {
 								sendFollowRequest();
 							}
 						}, null, 229);
@@ -591,8 +591,8 @@ public class StrangerProfileFragment extends Fragment
 			// A missing gender reads as -1, which hides the gender text.
 			gender = getArguments().getInt("gender", -1);
 			AppLogger.info(logTag, "getData mFriendGender =" + gender);
-			stranger = strangerBusiness.findStrangerByNumber(phoneNumber);
-			mochaContact = contactBusiness.findContactByNumber(phoneNumber);
+			stranger = strangerBusiness.getStranger(phoneNumber);
+			mochaContact = contactBusiness.findPhoneNumberByNumber(phoneNumber);
 			if (mochaContact == null) {
 				contactBusiness.requestContactInfo(phoneNumber);
 			}
@@ -620,8 +620,8 @@ public class StrangerProfileFragment extends Fragment
 
 	private void setupAdapter() {
 		feedAdapter = new OnMediaAdapter(app, feedList, this, this);
-		com.nhaarman.listviewanimations.a.a.b_2 animAdapter = new com.nhaarman.listviewanimations.a.a.b_2(feedAdapter);
-		animAdapter.a(listView);
+		com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter animAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter(feedAdapter);
+		animAdapter.setAbsListView(listView);
 		listView.setAdapter(animAdapter);
 		listView.setAdapter(feedAdapter);
 		setupHeaderLayoutListener();
@@ -785,9 +785,9 @@ public class StrangerProfileFragment extends Fragment
 			app.getConnectionManager().setMediaMode(fc.getMediaMode());
 			app.getConnectionManager().setFeedPlaying(true);
 			if (connectionFeedListener != null) {
-				connectionFeedListener.playAudio(e);
+				connectionFeedListener.showMusicPlayer(e);
 			}
-			app.getSoundManager().updateMediaMode(fc.getMediaMode());
+			app.getSoundManager().logListenTogether(fc.getMediaMode());
 		}
 	}
 
@@ -913,13 +913,13 @@ public class StrangerProfileFragment extends Fragment
 		updateFriendState();
 		nameText.setText(displayName);
 		if (mochaContact != null) {
-			app.getAvatarManager().setStrangerAvatar(avatarImage, avatarText, null,
+			app.getAvatarManager().displayAvatar(avatarImage, avatarText, null,
 					phoneNumber, displayName, mochaContact.getLastChangeAvatar(), avatarSize);
-			avatarUrl = app.getAvatarManager().getAvatarUrl(mochaContact.getLastChangeAvatar(), phoneNumber, avatarSize);
+			avatarUrl = app.getAvatarManager().buildAvatarUrl(mochaContact.getLastChangeAvatar(), phoneNumber, avatarSize);
 		} else {
-			app.getAvatarManager().setStrangerAvatar(avatarImage, avatarText, stranger,
+			app.getAvatarManager().displayAvatar(avatarImage, avatarText, stranger,
 					phoneNumber, displayName, lcAvatar, avatarSize);
-			avatarUrl = app.getAvatarManager().getAvatarUrl(lcAvatar, phoneNumber, avatarSize);
+			avatarUrl = app.getAvatarManager().buildAvatarUrl(lcAvatar, phoneNumber, avatarSize);
 		}
 		drawProfileInfo();
 		refreshCover();
@@ -1191,7 +1191,7 @@ public class StrangerProfileFragment extends Fragment
 					@Override
 					public void onAcceptSuccess() {
 						activity.dismissProgressDialog();
-						stranger = strangerBusiness.findStrangerByNumber(phoneNumber);
+						stranger = strangerBusiness.getStranger(phoneNumber);
 						updateFriendState();
 						AppLogger.info(logTag, "onResponse");
 					}
@@ -1208,7 +1208,7 @@ public class StrangerProfileFragment extends Fragment
 			}
 		} else if (stranger == null) {
 			ChatThread chatThread;
-			chatThread = app.getVoiceManager().createStrangerThread(phoneNumber,
+			chatThread = app.getVoiceManager().getOrCreateThreadByType(phoneNumber,
 					displayName, lcAvatar, "mocha_stranger");
 			listener.onStrangerResolved(chatThread);
 			return;
@@ -1344,7 +1344,7 @@ public class StrangerProfileFragment extends Fragment
 	 * ignored.
 	 */
 	@Override
-	public void onItemClick(View view, Object entry, int menuId) {
+	public void onItemClick2(View view, Object entry, int menuId) {
 		if (listener == null) {
 			return;
 		}
@@ -1387,14 +1387,14 @@ public class StrangerProfileFragment extends Fragment
 				case 215: {
 					FeedModelOnMedia feed = (FeedModelOnMedia) entry;
 					if (connectionFeedListener != null && !TextUtils.isEmpty(feed.getFeedContent().getUrl())) {
-						connectionFeedListener.showListShare(feed.getFeedContent().getUrl());
+						connectionFeedListener.openListShare(feed.getFeedContent().getUrl());
 					}
 					activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_list_share);
 					break;
 				}
 				case 227: {
 					FeedModelOnMedia feed = (FeedModelOnMedia) entry;
-					String text = feedBusiness.buildCopyText(feed.getUserStatus(), feed.getListTag());
+					String text = feedBusiness.replaceTagNames(feed.getUserStatus(), feed.getListTag());
 					ClipboardHelper.copyToClipboard(activity, text);
 					activity.showToast(R.string.copy_to_clipboard);
 					activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_opt_copy_text);
@@ -1455,7 +1455,7 @@ public class StrangerProfileFragment extends Fragment
 						if (isOtherAppStranger) {
 							drawKeengDetail();
 						} else {
-							mochaContact = contactBusiness.findContactByNumber(phoneNumber);
+							mochaContact = contactBusiness.findPhoneNumberByNumber(phoneNumber);
 							drawMochaDetail();
 						}
 					}
@@ -1478,7 +1478,7 @@ public class StrangerProfileFragment extends Fragment
 		int avatarSize = (int) resources.getDimension(R.dimen.avatar_small_size);
 		updateFriendState();
 		nameText.setText(stranger.getFriendName());
-		app.getAvatarManager().setStrangerAvatar(avatarImage, avatarText, stranger, stranger.getPhoneNumber(), null, null, avatarSize);
+		app.getAvatarManager().displayAvatar(avatarImage, avatarText, stranger, stranger.getPhoneNumber(), null, null, avatarSize);
 		avatarUrl = stranger.getFriendAvatarUrl();
 		AppLogger.info(logTag, "drawStrangerKeengDetail urlAvatarTmp=" + avatarUrl);
 		drawProfileInfo();
@@ -1533,11 +1533,11 @@ public class StrangerProfileFragment extends Fragment
 	}
 
 	@Override
-	public void onContentReloaded() {
+	public void onReady() {
 	}
 
 	@Override
-	public void onContentChanged() {
+	public void onEmpty() {
 	}
 
 
@@ -1772,16 +1772,16 @@ public class StrangerProfileFragment extends Fragment
 	}
 
 	@Override
-	public void onXMPPDisconnected() {
+	public void onXmppDisconnected() {
 		AppLogger.warn(logTag, "onXMPPDisconnected");
 	}
 
 	@Override
-	public void onXMPPReconnecting() {
+	public void onXmppConnected() {
 		AppLogger.warn(logTag, "onXMPPConnected");
 	}
 
 	@Override
-	public void onSwipeRefresh() {
+	public void onXmppConnecting() {
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.j;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.adapter.AppListAdapter;
 import com.jalrolix.mocha.app.ApplicationController;
@@ -160,7 +160,7 @@ public class AppsListFragment extends Fragment implements AdapterView.OnItemClic
 	private void requestAppInfo(final boolean forceUpdate) {
 		String url = "http://apps.service.example:8080/WSRestful/ws/common/getAppInfo";
 		// method 0 is GET
-		j request = new j(0, url,
+		JsonObjectRequest request = new JsonObjectRequest(0, url,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -97,7 +97,7 @@ public class BlockListFragment extends Fragment implements ClickHandler.ClickCal
      * already exist.
      */
     private void openChat(String jidNumber) {
-        ChatThread thread = application.getMessageManager().getThreadByNumber(jidNumber);
+        ChatThread thread = application.getMessageManager().findExistingSoloThread(jidNumber);
         Intent intent = new Intent(activity, ChatActivity.class);
         Bundle args = new Bundle();
         args.putInt("id", thread.getId());

@@ -107,11 +107,11 @@ public class CampaignListFragment extends EmptyStateFragment
                     R.layout.card_game_item_expandable,
                     R.id.expandablelistitem_card_title,
                     R.id.expandablelistitem_card_content);
-            com.nhaarman.listviewanimations.a.a.a_2 animAdapter =
-                    new com.nhaarman.listviewanimations.a.a.a_2(campaignAdapter);
-            animAdapter.a(appListView);
-            assert animAdapter.d() != null;
-            animAdapter.d().b(100);
+            com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animAdapter =
+                    new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(campaignAdapter);
+            animAdapter.setAbsListView(appListView);
+            assert animAdapter.getViewAnimator() != null;
+            animAdapter.getViewAnimator().setInitialDelayMillis(100);
             appListView.setAdapter(campaignAdapter);
         } else {
             campaignAdapter.setItems(campaigns);

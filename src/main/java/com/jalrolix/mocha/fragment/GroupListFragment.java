@@ -28,7 +28,7 @@ import com.jalrolix.mocha.manager.MediaManager;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.RoomModel;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.helper.api.StarRoomHelper;
@@ -272,7 +272,7 @@ public class GroupListFragment extends Fragment {
 		searchTask.setContacts(contacts);
 		// From Honeycomb on, plain execute() runs tasks one at a time on the serial executor. The
 		// thread pool lets a new search start without queuing behind other tasks.
-		if (DeviceUtils.hasHoneycomb()) {
+		if (DeviceUtils2.hasHoneycomb()) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
 		} else {
 			searchTask.execute(keyword);
@@ -329,11 +329,11 @@ public class GroupListFragment extends Fragment {
 		});
 		searchView.setDrawableClickListener(new ReengSearchView.DrawableClickListener() {
 			@Override
-			public void onClick(int target) {
+			public void onDrawableClick(int target) {
 			}
 
 			@Override
-			public void onClick(ReengSearchView.DrawableClickListener.DrawablePosition target) {
+			public void onDrawableClick(ReengSearchView.DrawableClickListener.DrawablePosition target) {
 				switch (target) {
 					case RIGHT:
 						// Setting empty text fires the text watcher, which shows all rooms again.
@@ -423,7 +423,7 @@ public class GroupListFragment extends Fragment {
 				@Override
 				public void onSuccess(ArrayList<MediaModel> listSong, int currentAlbumIndex, String albumName) {
 					activity.dismissProgressDialog();
-					ChatThread song = appController.getMessageManager().createThread(songId, songName, songAvatar, 0, 0);
+					ChatThread song = appController.getMessageManager().createRoomThread(songId, songName, songAvatar, 0, 0);
 					interactionListener.onSongSelected(song);
 				}
 			};

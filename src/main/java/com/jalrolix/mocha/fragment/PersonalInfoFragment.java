@@ -31,8 +31,8 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.database.model.ReengAccount;
-import com.jalrolix.mocha.manager.UserSession;
-import com.jalrolix.mocha.listener.ClickListener.ClickCallback;
+import com.jalrolix.mocha.manager.AccountManager;
+import com.jalrolix.mocha.listener.ClickHandler.ClickCallback;
 import com.jalrolix.mocha.listener.CountListener;
 import com.jalrolix.mocha.listener.NotifyListener;
 import com.jalrolix.mocha.helper.DialogHelper;
@@ -71,7 +71,7 @@ public class PersonalInfoFragment extends Fragment
     private Button continueButton;
     private Button facebookButton;
     private Button statusButton;
-    private UserSession userInfoManager;
+    private AccountManager userInfoManager;
     private ApplicationController app;
     private Resources resources;
     private ProfileActivity activity;
@@ -163,7 +163,7 @@ public class PersonalInfoFragment extends Fragment
                 activity.showToast(R.string.update_info_ok);
                 //update avatar
                 if (!TextUtils.isEmpty(reengAccount.getLastChangeAvatar())) {
-                    app.getAvatarManager().setMyAvatar(
+                    app.getAvatarManager().displayAvatar(
                             avatarView, contactAvatarText,
                             defaultAvatarText, reengAccount, null);
                 }
@@ -272,7 +272,7 @@ public class PersonalInfoFragment extends Fragment
             }
             if (reengAccount.getLastChangeAvatar() != null
                     && !reengAccount.getLastChangeAvatar().equals("")) {
-                app.getAvatarManager().setMyAvatar(
+                app.getAvatarManager().displayAvatar(
                         avatarView, contactAvatarText,
                         defaultAvatarText, reengAccount, null);
             }
@@ -432,7 +432,7 @@ public class PersonalInfoFragment extends Fragment
     }
 
     @Override
-    public void onCoverChange(String coverString) {
+    public void onTextB(String coverString) {
         AppLogger.warn(TAG, "onCoverChange=" + coverString);
     }
 
@@ -448,7 +448,7 @@ public class PersonalInfoFragment extends Fragment
     public void updateAvatar(String path) {
         ReengAccount reengAccount = userInfoManager.getCurrentUser();
         if (reengAccount != null) {
-            app.getAvatarManager().setMyAvatar(avatarView,
+            app.getAvatarManager().displayAvatar(avatarView,
                     contactAvatarText, defaultAvatarText, reengAccount, path);
         }
     }

@@ -213,8 +213,8 @@ public class ProfileFragment extends Fragment
 		adapter = new OnMediaAdapter(
 				appController, new ArrayList<FeedModelOnMedia>(),
 				this, this);
-		com.nhaarman.listviewanimations.a.a.b_2 animAdapter = new com.nhaarman.listviewanimations.a.a.b_2(adapter);
-		animAdapter.a(listView);
+		com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter animAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter(adapter);
+		animAdapter.setAbsListView(listView);
 		listView.setAdapter(animAdapter);
 
 		imageViewLayout = headerView.findViewById(R.id.rl_image_view);
@@ -682,9 +682,9 @@ public class ProfileFragment extends Fragment
 					feedContent.getMediaMode());
 			appController.getConnectionManager().setMediaEnabled(true);
 			if (feedListener != null) {
-				feedListener.playMusic(feed);
+				feedListener.showMusicPlayer(feed);
 			}
-			appController.getSoundManager().setSoundMode(
+			appController.getSoundManager().logListenTogether(
 					feedContent.getMediaMode());
 		}
 	}
@@ -934,7 +934,7 @@ public class ProfileFragment extends Fragment
 	 * images were uploaded, type 2 carries a server message, and any other type is a failure.
 	 */
 	@Override
-	public void onUploadResult(final int type,
+	public void onUploadEnd(final int type,
 							   final ArrayList<ImageProfile> imageProfiles, final String message) {
 		AppLogger.info(TAG, "type= " + type + ". onUploadEnd");
 		activity.dismissProgressDialog();
@@ -998,7 +998,7 @@ public class ProfileFragment extends Fragment
 	}
 
 	@Override
-	public void onMenuItemClick(View view, Object entry, int menuId) {
+	public void onItemClick2(View view, Object entry, int menuId) {
 		int totalImages = avatarManager.getImageProfileCount();
 		AppLogger.warn(TAG, "totalImages : " + totalImages);
 		AppLogger.warn(TAG, "maxSizeUpload : " + maxUploadSize);
@@ -1267,7 +1267,7 @@ public class ProfileFragment extends Fragment
 	}
 
 	@Override
-	public void onCoverImageChanged(final String path) {
+	public void onTextB(final String path) {
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override

@@ -51,7 +51,7 @@ public class RoomListFragment extends Fragment {
     ArrayList<OfficialAccount> rooms = new ArrayList<>();
 
     public interface OnRoomListListener{
-        public void onSearchRequested();
+        public void openSearchSetting();
     }
 
     public static RoomListFragment newInstance() {
@@ -84,7 +84,7 @@ public class RoomListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The search tap is ignored while no listener is set.
-                if (listener != null) listener.onSearchRequested();
+                if (listener != null) listener.openSearchSetting();
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class RoomListFragment extends Fragment {
         if (pagerAdapter == null) {
             pagerAdapter = new HomeFragment(activity.getSupportFragmentManager(), activity, tabTitles, rooms);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             // Keeps three pages on each side alive, so nearby tab fragments are not recreated
             // while swiping.
             viewPager.setOffscreenPageLimit(3);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.Contact;
+import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.LanguageItem;
 import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.manager.AccountManager;
@@ -100,7 +100,7 @@ public class SettingFragment extends Fragment {
 			final String languageCode = languageModel.getCode();
 			if (!TextUtils.isEmpty(languageCode) && !languageCode.equals(oldLanguageCode)) {
 				appController.changeLanguage(languageCode);
-				contactManager.reloadContacts();
+				contactManager.loadContacts();
 				userSettings.setLanguageCode(languageCode);
 				if (appController.getConnectionManager() != null && appController.getConnectionManager().isConnected()) {
 					appController.getConnectionManager().sendRequest("token");
@@ -388,14 +388,14 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void run() {
 				// wait until the contact manager has finished initializing
-				while (!contactManager.isInitialized()) {
+				while (!contactManager.isReady()) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						AppLogger.error(TAG, "InterruptedException", e);
 					}
 				}
-				contactManager.reloadContacts();
+				contactManager.loadContacts();
 				syncContactsFromServer();
 			}
 		}.start();
@@ -486,7 +486,7 @@ public class SettingFragment extends Fragment {
 	public void syncContactsFromServer() {
 		ContactRequestHelper.getInstance(appController).syncContacts(new ContactRequestHelper.ContactSetCallback() {
 			@Override
-			public void onSuccess(final ArrayList<Contact> response) {
+			public void onSuccess(final ArrayList<ContactModel> response) {
 				activity.dismissProgressDialog();
 				activity.showToastWithDuration(resources.getString(R.string.msg_sync_contact_success),
 						Toast.LENGTH_LONG);

@@ -77,7 +77,7 @@ public class StarMusicFragment extends Fragment {
      * first, and the thread is created in the success callback.
      */
     private void loadSong(final String threadSong, final String threadName, final String threadImage){
-        final ChatThread song = application.getMessageManager().findThreadByServerId(threadSong);
+        final ChatThread song = application.getMessageManager().findRoomThreadByNumber(threadSong);
         if (song != null && song.hasPlayableMedia()){
             listener.onSongSelected(song);
         } else {
@@ -98,7 +98,7 @@ public class StarMusicFragment extends Fragment {
             };
 
             activity.showProgressDialogByRes("", R.string.loading);
-            OfficialAccount os = application.getMediaManager().findRoomById(threadSong);
+            OfficialAccount os = application.getMediaManager().getItem(threadSong);
             int pageN = 0;
             // Stays 0 when the room is not in the media manager.
             if (os != null) pageN = os.getVisibleUnreadCount();

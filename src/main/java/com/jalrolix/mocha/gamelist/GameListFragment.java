@@ -248,19 +248,19 @@ public class GameListFragment extends Fragment implements GameListAdapter.GameSe
 	 * The page listener only logs and does not change currentBanner.
 	 */
 	private void addBannerPageListener(){
-		bannerPager.a(new ViewPager.e() {
+		bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				AppLogger.warn(TAG, "onPageSelected" + position);
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				AppLogger.warn(TAG,"onPageScrolled");
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				AppLogger.warn(TAG, "onPageScrollStateChanged" + state);
 			}
 		});
@@ -319,10 +319,10 @@ public class GameListFragment extends Fragment implements GameListAdapter.GameSe
 	 */
 	private void setupGameList() {
 		gameAdapter = new GameListAdapter(app,this,games,R.layout.card_game_item_expandable,R.id.expandablelistitem_card_title,R.id.expandablelistitem_card_content);
-		com.nhaarman.listviewanimations.a.a.a_2 animationAdapter = new com.nhaarman.listviewanimations.a.a.a_2(gameAdapter);
-		animationAdapter.a(this.gameListView);
-		assert animationAdapter.d() != null;
-		animationAdapter.d().b(100);
+		com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(gameAdapter);
+		animationAdapter.setAbsListView(this.gameListView);
+		assert animationAdapter.getViewAnimator() != null;
+		animationAdapter.getViewAnimator().setInitialDelayMillis(100);
 		gameListView.setAdapter(gameAdapter);
 	}
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.network.connection.XmppConnectionManager;
@@ -64,7 +64,7 @@ public class GcmMochaListenerService extends GcmListenerService{
 				&& currentUser != null && receiver.equals(currentUser)) {
 			MessageTask task;
 			task = new MessageTask(app, contentJSON, code);
-			if (DeviceUtils.isThreadPoolSupported()) {
+			if (DeviceUtils2.isThreadPoolSupported()) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();
@@ -124,14 +124,14 @@ public class GcmMochaListenerService extends GcmListenerService{
 				if("202".equals(code)) { // new user
 					// Keeps the part before the first "@". A value without "@" is used whole.
 					String newMsisdn = contentJSON.optString("newuser").split("@")[0];
-					app.getContactManager().handleNewUser(newMsisdn, message, false);
+					app.getContactManager().sendStatusNotification(newMsisdn, message, false);
 				} else if("205".equals(code)) { // music.video.image
 					String mediaId = contentJSON.optString("feed_id");
 					String action = contentJSON.optString("action");
 					// -1 means "unread" was absent, and the stored count is left unchanged.
 					int numberUnread = contentJSON.optInt("unread", -1);
 					if (numberUnread != -1) {
-						app.getLocationManager().setUnreadCount(numberUnread);
+						app.getLocationManager().setActionCount(numberUnread);
 					}
 					String sender = contentJSON.optString("msisdn");
 					if (TextUtils.isEmpty(sender)) return;

@@ -16,9 +16,9 @@ import com.jalrolix.mocha.network.connection.XmppConnectionManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.jivesoftware.smack.c.f;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.c.i;
-import org.jivesoftware.smack.v;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Fetches the GCM token, stores it with the app version, and reports it to the XMPP server. The
@@ -36,7 +36,7 @@ public class GcmRegistrar {
         this.app = app;
     }
 
-    com.google.android.gms.gcm.a_2 gcm;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     String registrationId;
     AtomicInteger pendingRequests = new AtomicInteger();
     String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -80,21 +80,21 @@ public class GcmRegistrar {
 				// post regId to xmpp server
 				AppLogger.info(TAG, "sendRegistrationIdToBackend --> will be sent");
 				i gcmIQ = new i();
-				gcmIQ.a(f.a_2.b);
+				gcmIQ.setType(IQ.Type.SET);
 				gcmIQ.a("reeng:iq:gcm");
 				gcmIQ.a("clientType", "Android");
 				gcmIQ.a("regId", regId);
 				try {
-					f packetResponse = app.getNetworkManager().sendIqAndWait(gcmIQ, false);
+					IQ packetResponse = app.getNetworkManager().sendIqAndWait(gcmIQ, false);
 					// Only a response of the expected type counts as sent. A null response or an
 					// exception stores false.
-					if (packetResponse != null && packetResponse.b() != null
-							&& packetResponse.b() == f.a_2.c) {// success
+					if (packetResponse != null && packetResponse.getType() != null
+							&& packetResponse.getType() == IQ.Type.RESULT) {// success
 						storeSentToServerState(app, true);
 					} else {// fail
 						storeSentToServerState(app, false);
 					}
-				} catch (v se) {
+				} catch (XMPPException se) {
 					storeSentToServerState(app, false);
 					se.printStackTrace();
 				} catch (Exception e) {
@@ -163,7 +163,7 @@ public class GcmRegistrar {
             AppLogger.info(TAG, "No valid Google Play Services APK found.");
             return;
         } else {
-        	gcm = com.google.android.gms.gcm.a_2.a(app);
+        	gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(app);
         }
         // isRegistrationValid() is always evaluated first, and it loads the registrationId field
         // that the send below relies on.
@@ -217,7 +217,7 @@ public class GcmRegistrar {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				try {
 					InstanceID instanceID = InstanceID.getInstance(app);
-					instanceID.a(SENDER_ID, "GCM");
+					instanceID.deleteToken(SENDER_ID, "GCM");
 					registrationId = instanceID.getToken(SENDER_ID, "GCM", null);
 					AppLogger.info(TAG, "GCM Registration Token received");
 

@@ -1,8 +1,13 @@
 package com.jalrolix.mocha.helper;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -21,6 +26,16 @@ import org.json.JSONObject;
 
 public class DeviceUtils2 {
 	private static final String logTag = "e";
+	/** Setting (SharedPreferences "com.jalrolix.reeng.app") for the device-info host. */
+	public static final String PREF_DEVICE_INFO_HOST = "pref_domain_device_info";
+	public static final String DEFAULT_DEVICE_INFO_HOST = "http://service.chatapp.example:8080";
+
+	/** The host setDeviceInfo goes to: the PREF_DEVICE_INFO_HOST setting, else the fixed default. */
+	public static String getDeviceInfoHost(Context context) {
+		String host = context.getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE)
+				.getString(PREF_DEVICE_INFO_HOST, DEFAULT_DEVICE_INFO_HOST);
+		return TextUtils.isEmpty(host) ? DEFAULT_DEVICE_INFO_HOST : host;
+	}
 
 	/**
 	 * Posts the device ID and distribution channel as form fields to the SET_DEVICE_ID path on the
@@ -29,7 +44,7 @@ public class DeviceUtils2 {
 	private static void sendDeviceId(final ApplicationController context2, String deviceId2,
 			String distributionChannel) {
 
-		String url = "http://service.chatapp.example:8080"
+		String url = getDeviceInfoHost(context2)
 				+ DomainManager.getInstance(context2).getMappedUrl(
 						AppConstants.ServiceCommand.SET_DEVICE_ID);
 		AppLogger.info(logTag, "sendDeviceId = " + url);
@@ -80,7 +95,7 @@ public class DeviceUtils2 {
 	private static void sendDeviceIdAfterLogin(final ApplicationController context2,
 			String deviceId2, String msisdn, String distributionChannel) {
 
-		String url = "http://service.chatapp.example:8080"
+		String url = getDeviceInfoHost(context2)
 				+ DomainManager.getInstance(context2).getMappedUrl(
 						AppConstants.ServiceCommand.SET_DEVICE_ID);
 		AppLogger.info(logTag, "sendDeviceId = " + url);
@@ -205,7 +220,7 @@ public class DeviceUtils2 {
 
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
-		} catch (com.google.android.gms.common.c_2 e1) {
+		} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e1) {
 			e1.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
@@ -213,6 +228,119 @@ public class DeviceUtils2 {
 			e1.printStackTrace();
 		}
 		return null;
+	}
+
+	// ---- platform levels ----
+
+	public static boolean isHoneycombOrLater() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	public static boolean hasHoneycomb() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean isHoneycomb() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean isHoneycombOrHigher() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean isAtLeastHoneycomb() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean hasJellyBean() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+	}
+
+	/** Above Ice Cream Sandwich (API 14-15): Jelly Bean or later. */
+	public static boolean isSdkAboveIcs() {
+		return hasJellyBean();
+	}
+
+	public static boolean isApiBelow(int level) {
+		return Build.VERSION.SDK_INT < level;
+	}
+
+	/** AsyncTask.executeOnExecutor and its thread pool exist from Honeycomb on. */
+	public static boolean useThreadPool() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean supportsParallelExecution() {
+		return useThreadPool();
+	}
+
+	public static boolean supportsParallelTask() {
+		return useThreadPool();
+	}
+
+	public static boolean canUseThreadPoolExecutor() {
+		return useThreadPool();
+	}
+
+	public static boolean isThreadPoolSupported() {
+		return useThreadPool();
+	}
+
+	/** The contacts editor honours "finishActivityOnSaveCompleted" from API 15. */
+	public static boolean supportsFinishOnSaveCompleted() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
+	}
+
+	public static boolean shouldFinishOnSave() {
+		return supportsFinishOnSaveCompleted();
+	}
+
+	public static boolean isFinishOnSaveSupported() {
+		return supportsFinishOnSaveCompleted();
+	}
+
+	/** WebSettings.setDisplayZoomControls exists from Honeycomb on. */
+	public static boolean supportsDisplayZoomControls() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean shouldHideZoomControls() {
+		return supportsDisplayZoomControls();
+	}
+
+	/** AbsListView.smoothScrollToPositionFromTop exists from Honeycomb on. */
+	public static boolean hasSmoothScrollFromTop() {
+		return isHoneycombOrLater();
+	}
+
+	public static boolean supportsSmoothScrollFromTop() {
+		return hasSmoothScrollFromTop();
+	}
+
+	/** From Lollipop on, notification icons are drawn flat (white on transparent). */
+	public static boolean useFlatNotifyIcon() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	/** Expanded (big picture) notifications exist from Jelly Bean on. */
+	public static boolean isPreviewSupported() {
+		return hasJellyBean();
+	}
+
+	/** A device with on-screen keys: no hardware menu key and no hardware back key. */
+	public static boolean hasNavigationBar(Context context) {
+		boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
+		boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+		return !hasMenuKey && !hasBackKey;
+	}
+
+	public static boolean shouldDisableFullscreenIme(Context context) {
+		return hasNavigationBar(context);
+	}
+
+	public static boolean isWifiConnected() {
+		return NetworkHelper.getConnectionType(ApplicationController.getInstance())
+				== ConnectivityManager.TYPE_WIFI;
 	}
 
 }

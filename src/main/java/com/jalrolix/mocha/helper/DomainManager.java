@@ -83,7 +83,7 @@ public class DomainManager {
         domainKeengImage = "http://" + domain_image;
     }
 
-    private String getApiPath(AppConstants.ServiceCommand serviceCommand) {
+    public String getApiPath(AppConstants.ServiceCommand serviceCommand) {
         String path = "";
         switch (serviceCommand) {
             case SERVICE_GET_SONG:
@@ -103,6 +103,10 @@ public class DomainManager {
                 break;
             case MEDIA2_SEARCH_SUGGESTION:
                 path = prefs.getString("MEDIA2_SEARCH_SUGGESTION", "/solr/mbartists/select/");
+                break;
+            default:
+                // Callers outside this class ask for the other commands' full file-API URL.
+                path = getFileApiUrl(serviceCommand);
                 break;
         }
         return path;
@@ -332,6 +336,30 @@ public class DomainManager {
             loadUrlMap();
         }
         return urlMap.get(serviceCommand.name());
+    }
+
+    public String getXmppDomain() {
+        return getMessageDomain();
+    }
+
+    public String getImageDomain() {
+        return getKeengImageDomain();
+    }
+
+    public String getUrl(AppConstants.ServiceCommand serviceCommand) {
+        return getFileApiUrl(serviceCommand);
+    }
+
+    public void openUrl(BaseSlidingFragmentActivity activity, String url) {
+        openLink(activity, url);
+    }
+
+    public Uri parseUri(String url) {
+        return toUri(url);
+    }
+
+    public boolean updateDomains(String domainFile, String domainMsg, String domainMedia, String publicKey) {
+        return updateDomainMocha(domainFile, domainMsg, domainMedia, publicKey);
     }
 
 }

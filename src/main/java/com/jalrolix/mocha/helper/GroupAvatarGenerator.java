@@ -18,11 +18,11 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.Room;
-import com.jalrolix.mocha.helper.Constants.ServiceCommand;
+import com.jalrolix.mocha.helper.AppConstants.ServiceCommand;
 import com.jalrolix.mocha.helper.image.BitmapCache;
-import com.jalrolix.mocha.helper.url.UrlHelper;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
-import com.jalrolix.mocha.log.TextFormatUtils;
+import com.jalrolix.mocha.helper.crypto.Md5Hasher;
 import com.jalrolix.mocha.manager.ContactManager;
 import com.jalrolix.mocha.ui.AvatarBitmapUtil;
 
@@ -121,7 +121,7 @@ public class GroupAvatarGenerator implements Runnable {
             AppLogger.error(TAG, "URLDecoder.decode", e);
         }
         // The token is the MD5 hex of a fixed prefix followed by the path.
-        return TextFormatUtils.md5Hex("PICTURE_KEY_PLACEHOLDER" + urlPart);
+        return Md5Hasher.md5Hex("PICTURE_KEY_PLACEHOLDER" + urlPart);
     }
 
     /**
@@ -163,7 +163,7 @@ public class GroupAvatarGenerator implements Runnable {
         // them phan tu member cuoi cung la my account
         if (phoneNumbers.size() < 4) {
             // The list is never empty: with no members, this entry alone is returned.
-            ReengAccount account = app.getAccountManager().getAccount();
+            ReengAccount account = app.getAccountManager().getCurrentUser();
             ContactModel me = new ContactModel();
             me.setPhoneNumber(account.getPhoneNumber());
             me.setContactType(1);
@@ -276,7 +276,7 @@ public class GroupAvatarGenerator implements Runnable {
         if (TextUtils.isEmpty(avatar) || TextUtils.isEmpty(memberJid)) {
             return "";
         }
-        String filePath = UrlHelper.encodeUrl(avatar);
+        String filePath = ServiceUrls.encodeUrl(avatar);
         String token = encryptUrlPart(filePath);
         // The argument order must match the placeholders of AVATAR_DOWNLOAD_URL: width, height,
         // token, encoded path, member jid.

@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
-import com.jalrolix.mocha.helper.Constants.StoragePaths;
+import com.jalrolix.mocha.database.model.ChatMessage;
+import com.jalrolix.mocha.helper.AppConstants.StoragePaths;
 import com.jalrolix.mocha.helper.image.ImageInfo;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.network.transfer.UploadListener;
@@ -214,7 +214,7 @@ public class MediaFileUtils {
         context.sendBroadcast(mediaScanIntent);
     }
 
-    public static void saveReceivedImage(final BaseSlidingFragmentActivity activity, final ApplicationController application, ChatMessage2 message) {
+    public static void saveReceivedImage(final BaseSlidingFragmentActivity activity, final ApplicationController application, ChatMessage message) {
         File sourceFile = new File(message.getFilePath());
         if (!sourceFile.exists()) {
             activity.showToast(R.string.e601_error_but_undefined);
@@ -298,7 +298,7 @@ public class MediaFileUtils {
             public void onProgress(UploadRequest request, long totalUploaded, long total, int speedKPbs) {
             }
         };
-        application.getStickerManager().uploadFile(path, uploadListener);
+        application.getStickerManager().uploadLog(path, uploadListener);
     }
 
     /**
@@ -561,7 +561,7 @@ public class MediaFileUtils {
 
         // On Wi-Fi the task runs on the parallel thread pool. Otherwise it goes through the
         // default serial executor behind other AsyncTasks.
-        if (DeviceUtils.isWifiConnected()) {
+        if (DeviceUtils2.isWifiConnected()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -17,7 +17,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageDirection;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.PreferenceManager;
@@ -313,7 +313,7 @@ public class MessageHelper {
      * apart by the numeric action id.
      */
     public static ArrayList<MenuItem> getReportMenuItems(Context context,
-                                                         ChatMessage2 msg) {
+                                                         ChatMessage msg) {
         ArrayList<MenuItem> listItemMenu = new ArrayList<>();
         Resources res = context.getResources();
 
@@ -336,7 +336,7 @@ public class MessageHelper {
      * SMS, restore, save.
      */
     public static ArrayList<MenuItem> getMessageMenuItems(Context context,
-                                                          ChatMessage2 message, int mCallMode) {
+                                                          ChatMessage message, int mCallMode) {
         Resources res = context.getResources();
         MessageDirection direction = message.getDirection();
         ArrayList<MenuItem> listItemMenu = new ArrayList<>();
@@ -545,7 +545,7 @@ public class MessageHelper {
      * Forwarding is never offered in call mode 3 or for restore messages. Media is forwardable
      * unless its status is 6 or 2, text-like types always are, and any other type never is.
      */
-    private static boolean isForwardable(ChatMessage2 message, int callMode) {
+    private static boolean isForwardable(ChatMessage message, int callMode) {
         if (callMode == 3) {
             return false;
         }
@@ -567,7 +567,7 @@ public class MessageHelper {
      * SMS is offered only in call mode 0, outside chat mode 2, for text messages with status 1 or
      * 2.
      */
-    private static boolean isSmsActionAvailable(ChatMessage2 message, int callMode) {
+    private static boolean isSmsActionAvailable(ChatMessage message, int callMode) {
         MessageType type = message.getMessageType();
         if (type == MessageType.restore) {
             return false;
@@ -597,7 +597,7 @@ public class MessageHelper {
      * Restore is offered only for sent messages outside call modes 2 to 4 and chat mode 2, for the
      * listed types with status 1, 2, 3 or 8.
      */
-    private static boolean isRestorable(ChatMessage2 message, int callMode) {
+    private static boolean isRestorable(ChatMessage message, int callMode) {
         MessageType type = message.getMessageType();
         if (type == MessageType.restore) {
             return false;

@@ -245,20 +245,20 @@ public class OnMediaActionHelper {
                     listener.onOpenFeedLink(feedModel);
                 }
             } else {
-                if (dataManager.isListeningTogether()) {
+                if (dataManager.isInSession()) {
                     playMediaWithWarning(feedModel, clickListener, listener);
                 } else {
                     if (appController.getConnectionManager().isPlaying())
                         appController.getConnectionManager().pauseMusic();
                     if (!TextUtils.isEmpty(feedContent.getMediaUrl())) {
                         if (listener != null) {
-                            listener.onPlayVideo(feedModel);
+                            listener.playVideo(feedModel);
                         }
                     }
                 }
             }
         } else {
-            if (dataManager.isListeningTogether()) {
+            if (dataManager.isInSession()) {
                 playMediaWithWarning(feedModel, clickListener, listener);
             } else {
                 // Tapping the song that is already playing from the feed only notifies the
@@ -268,7 +268,7 @@ public class OnMediaActionHelper {
                     FeedContent feedContentParent = appController.getLocationManager().getCurrentFeed().getFeedContent();
                     if (feedContent.getUrl().equals(feedContentParent.getUrl())) {
                         if (listener != null) {
-                            listener.onPlayMusic(feedModel);
+                            listener.showMusicPlayer(feedModel);
                         }
                     } else {
                         startMediaPlayback(feedModel, listener);
@@ -292,12 +292,12 @@ public class OnMediaActionHelper {
         MediaModel mediaModel = feedModel.getFeedContent()
                 .getMediaMode();
         appController.getConnectionManager().setCurrentSong(mediaModel);
-        appController.getSoundManager().onChangeSong(mediaModel);
+        appController.getSoundManager().logListenTogether(mediaModel);
         AppLogger.info(TAG, "mediamode: mediaurl: " + mediaModel.getMedia_url() + " itemid: " + mediaModel.getId() + " " +
                 "url: " + mediaModel.getUrl());
         appController.getConnectionManager().setPlayFromFeed(true);
         if (listener != null) {
-            listener.onPlayMusic(feedModel);
+            listener.showMusicPlayer(feedModel);
         }
     }
 
@@ -309,13 +309,13 @@ public class OnMediaActionHelper {
      */
     private void playMediaWithWarning(final FeedModelOnMedia feedModel,
                                       final ClickHandler.ClickCallback clickListener, final FeedCommentListener listener) {
-        String musicNumber = dataManager.getCurrentFriendNumber();
+        String musicNumber = dataManager.getFriendNumber();
         MessageManager messageManager = appController.getMessageManager();
         if (!TextUtils.isEmpty(musicNumber)) {
-            String number = messageManager.getFriendName(musicNumber);
+            String number = messageManager.getStrangerDisplayName(musicNumber);
             DialogHelper.getInstance((Context) activity).showConfirmDialog(activity.getSupportFragmentManager(), "", String.format(resources.getString(R.string.warning_quit_music_and_play_onmedia), number), resources.getString(R.string.ok),
                     resources.getString(R.string.cancel), clickListener, feedModel, 135);
-        } else if (dataManager.isPlayingWithStranger()) {
+        } else if (dataManager.isStrangerRoom()) {
             DialogHelper.getInstance((Context) activity).showConfirmDialog(activity.getSupportFragmentManager(), "", String.format(resources.getString(R.string.warning_quit_music_and_play_onmedia),
                     resources.getString(R.string.stranger)), resources.getString(R.string.ok),
                     resources.getString(R.string.cancel), clickListener, feedModel, 135);
@@ -334,23 +334,23 @@ public class OnMediaActionHelper {
         FeedContent feedContent = feedModel.getFeedContent();
         String type = feedContent.getItemType();
         if (type.equals("video")) {
-            dataManager.quitListenTogether();
+            dataManager.resetSession();
             appController.getConnectionManager().stopPlaying();
             if (!TextUtils.isEmpty(feedContent.getMediaUrl())) {
                 if (listener != null) {
-                    listener.onPlayVideo(feedModel);
+                    listener.playVideo(feedModel);
                 }
             }
         } else {
-            dataManager.quitListenTogether();
+            dataManager.resetSession();
             appController.getConnectionManager().stopPlaying();
             appController.getConnectionManager().setCurrentSong(feedContent
                     .getMediaMode());
             appController.getConnectionManager().setPlayFromFeed(true);
             if (listener != null) {
-                listener.onPlayMusic(feedModel);
+                listener.showMusicPlayer(feedModel);
             }
-            appController.getSoundManager().onChangeSong(feedContent.getMediaMode());
+            appController.getSoundManager().logListenTogether(feedContent.getMediaMode());
         }
     }
 

@@ -41,16 +41,16 @@ public class EventMessageHolder extends BaseHolder {
         // Mode 1 looks the name up through the broadcast contact names. Mode 4 strips the sender
         // to the part before the first '@'. Every other mode uses the sender as it is.
         if(mode == 1){
-            contactName = appController.getMessageManager().getBroadcastContactName(item.getSender());
+            contactName = appController.getMessageManager().getStrangerDisplayName(item.getSender());
         }else if(mode == 4){
             // sender is a JID, keep the part before '@'
             String from = !TextUtils.isEmpty(item.getSender()) ? item.getSender().split("@")[0] : "";
             // A null or empty sender reaches this lookup as "". A sender starting with '@' also
             // gives "".
-            contactName = appController.getMessageManager().getContactName(from);
+            contactName = appController.getMessageManager().getStrangerDisplayName(from);
 
         }else{
-            contactName =  appController.getMessageManager().getContactName(item.getSender());
+            contactName =  appController.getMessageManager().getStrangerDisplayName(item.getSender());
         }
         nameView.setText(contactName);
         // Only status 3 shows the delivered label. Every other status shows seen, followed by the

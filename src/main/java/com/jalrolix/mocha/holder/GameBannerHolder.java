@@ -51,7 +51,7 @@ public class GameBannerHolder extends BaseHolder {
 
     public void bindItem(TextPair item) {
         this.item = item;
-        appController.getAvatarManager().displayBanner(bannerImage, item.getTitle());
+        appController.getAvatarManager().displayFeedImage(bannerImage, item.getTitle());
         link = item.getSubtitle();
     }
 

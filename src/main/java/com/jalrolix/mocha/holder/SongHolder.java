@@ -50,7 +50,7 @@ public class SongHolder extends BaseHolder implements View.OnClickListener {
         ApplicationController app = (ApplicationController) mContext.getApplicationContext();
         // The MediaModel image is passed as it is, without the image domain prefix used for search
         // queries.
-        app.getAvatarManager().displaySongThumbnail(thumbView, item.getImage());
+        app.getAvatarManager().displayAvatar(thumbView, item.getImage());
     }
 
     private void bindSearchQuery(SearchQuery item) {
@@ -71,7 +71,7 @@ public class SongHolder extends BaseHolder implements View.OnClickListener {
         if (!TextUtils.isEmpty(item.getImage()) && !TextUtils.isEmpty(imageDomain)) {
             linkView = imageDomain + item.getImage();
         }
-        app.getAvatarManager().displaySongThumbnail(thumbView, linkView);
+        app.getAvatarManager().displayAvatar(thumbView, linkView);
     }
 
     @Override

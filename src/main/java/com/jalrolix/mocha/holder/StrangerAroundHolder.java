@@ -121,7 +121,7 @@ public class StrangerAroundHolder extends BaseHolder {
         else genderIcon.setImageResource(R.drawable.ic_around_gender_female);
         // getDimension returns pixels as a float and the cast truncates, so 47.9 becomes 47.
         int mAvatarDimens = (int) resources.getDimension(R.dimen.avatar_small_size);
-        avatarLoader.loadUserAvatar(avatarImage, null,
+        avatarLoader.displayAvatar(avatarImage, null,
                 null, stranger.getPosterJid(), stranger.getPosterName()
                 , stranger.getPosterLastAvatar(), mAvatarDimens);
     }

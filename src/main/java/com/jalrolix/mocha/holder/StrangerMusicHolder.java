@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.MediaModel;
@@ -167,7 +167,7 @@ public class StrangerMusicHolder extends BaseHolder{
 
     private void bindData() {
         AvatarLoader avatarLoader = application.getAvatarManager();
-        d_2 imageLoader = application.getImageLoader();
+        ImageLoader imageLoader = application.getImageLoader();
         MediaModel song = stranger.getSongInfo();
         String dataText = "";
         if (song != null) dataText = song.getSongAndSinger();
@@ -192,10 +192,10 @@ public class StrangerMusicHolder extends BaseHolder{
         // visibility for reused rows.
         if (stranger.isStar() == true) {
             starIcon.setVisibility(View.VISIBLE);
-            avatarLoader.loadStarAvatar(posterAvatar, stranger.getPosterLastAvatar(),mAvatarDimens);
+            avatarLoader.displayAvatar(posterAvatar, stranger.getPosterLastAvatar(),mAvatarDimens);
         } else {
             starIcon.setVisibility(View.GONE);
-            avatarLoader.loadUserAvatar(posterAvatar, null,
+            avatarLoader.displayAvatar(posterAvatar, null,
                     null, stranger.getPosterJid(), stranger.getPosterName()
                     , stranger.getPosterLastAvatar(), mAvatarDimens);
         }
@@ -219,7 +219,7 @@ public class StrangerMusicHolder extends BaseHolder{
             acceptorNameText.setVisibility(View.VISIBLE);
             acceptorNameText.setText(stranger.getAcceptorName());
 
-            avatarLoader.loadUserAvatar(acceptorAvatar, null,
+            avatarLoader.displayAvatar(acceptorAvatar, null,
                     null, stranger.getAcceptorJid(), stranger.getAcceptorName()
                     , stranger.getAcceptorLastAvatar(), mAvatarDimens);
 
@@ -234,7 +234,7 @@ public class StrangerMusicHolder extends BaseHolder{
             acceptorNameText.setVisibility(View.GONE);
             BitmapCache.setViewAlpha(posterAvatar, 1.0f);
             BitmapCache.setViewAlpha(acceptorAvatar, 1.0f);
-            imageLoader.a(acceptorAvatar);
+            imageLoader.cancelDisplayTask(acceptorAvatar);
             avatarLoader.loadAvatarResource(acceptorAvatar, R.drawable.ic_stranger_music_star_wait);
             String messageText = stranger.getLocalizedMessage(application.getAccountManager().getLanguageCode());
             songSingerText.setText(messageText);

@@ -40,7 +40,7 @@ public class StrangerStickyHolder extends BaseHolder {
         stickyImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(item);
+                listener.onBannerClick(item);
             }
         });
         view.setTag(this);
@@ -55,6 +55,6 @@ public class StrangerStickyHolder extends BaseHolder {
 
     private void bindImage() {
         Log.d(TAG, "drawHolderDetail");
-        application.getAvatarManager().loadStickyImage(stickyImage,item.getImageUrl());
+        application.getAvatarManager().displayFeedImage(stickyImage,item.getImageUrl());
     }
 }

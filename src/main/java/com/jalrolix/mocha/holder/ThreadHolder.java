@@ -74,7 +74,7 @@ public class ThreadHolder extends BaseHolder {
         lastStatusParent.setVisibility(View.GONE);
         strangerIcon.setVisibility(View.GONE);
         songIcon.setVisibility(View.INVISIBLE);
-        String nameThread = application.getMessageManager().getThreadName(mThreadMessage);
+        String nameThread = application.getMessageManager().getThreadDisplayName(mThreadMessage);
         // A null or empty name is written as an empty string, so the previous thread's name is
         // cleared.
         if (!TextUtils.isEmpty(nameThread)) {
@@ -95,7 +95,7 @@ public class ThreadHolder extends BaseHolder {
             strangerIcon.setVisibility(View.GONE);
 
             String groupInitNames = application.getContactManager().
-                    getMemberNames(mThreadMessage.getMembers());
+                    joinDisplayNames(mThreadMessage.getMembers());
             if (!TextUtils.isEmpty(groupInitNames)) {
                 lastContentText.setText(groupInitNames);
             } else {
@@ -114,7 +114,7 @@ public class ThreadHolder extends BaseHolder {
             }
             avatarText.setVisibility(View.GONE);
             lastContentText.setVisibility(View.GONE);
-            application.getAvatarManager().loadStrangerAvatar(avatarImage, avatarText, mThreadMessage.getStrangerInfo(),
+            application.getAvatarManager().displayAvatar(avatarImage, avatarText, mThreadMessage.getStrangerInfo(),
                     mThreadMessage.getStrangerInfo().getTitle(), null, null, mAvatarDimens);
         }
         else {

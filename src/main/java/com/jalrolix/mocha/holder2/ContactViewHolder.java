@@ -249,7 +249,7 @@ public class ContactViewHolder extends AbstractViewHolder implements View.OnClic
         }
 
         int avatarSize = (int) resources.getDimension(R.dimen.avatar_small_size);
-        app.getAvatarManager().loadContactAvatar(avatar, avatarText, contactModel, avatarSize);
+        app.getAvatarManager().displayAvatar(avatar, avatarText, contactModel, avatarSize);
     }
 
     /**
@@ -325,7 +325,7 @@ public class ContactViewHolder extends AbstractViewHolder implements View.OnClic
         statusText.setVisibility(View.GONE);
         inviteFriendText.setVisibility(View.GONE);
         avatarText.setVisibility(View.GONE);
-        app.getAvatarManager().loadAccountAvatar(avatar, app.getAccountManager().getCurrentAccount());
+        app.getAvatarManager().displayAccountAvatar(avatar, app.getAccountManager().getCurrentAccount());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class OfficerViewHolder extends AbstractViewHolder {
         contentLayout.setVisibility(View.VISIBLE);
         // getDimension returns pixels as a float, and the cast drops the fraction.
         int sizeAvatar = (int) resources.getDimension(R.dimen.avatar_small_size);
-        app.getAvatarManager().loadOfficialAvatar(avatar, sizeAvatar, contactModel.getServerId(), contactModel, false);
+        app.getAvatarManager().displayAvatar(avatar, sizeAvatar, contactModel.getServerId(), contactModel, false);
     }
 
     /**

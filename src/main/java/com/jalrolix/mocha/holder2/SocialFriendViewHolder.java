@@ -126,7 +126,7 @@ public class SocialFriendViewHolder extends BaseHolder {
                     // If getUserInfo() returns null, the data sent by the server is used instead.
                     if (contact != null) {
                         nameText.setText(contact.getName());
-                        imageLoader.loadContactAvatar(avatar, avatarText, contact,
+                        imageLoader.displayAvatar(avatar, avatarText, contact,
                                 avatarSize);
                         if (TextUtils.isEmpty(contact.getStatus())) {
                             infoText.setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class SocialFriendViewHolder extends BaseHolder {
                         } else {
                             avatarUrl = friend.getAvatar();
                         }
-                        imageLoader.loadFriendAvatar(avatar, avatarText, avatarUrl, msisdn, nameStr,
+                        imageLoader.setAvatar(avatar, avatarText, avatarUrl, msisdn, nameStr,
                                 avatarSize);
                     }
                 }

@@ -5,15 +5,15 @@ import java.util.ArrayList;
 import com.jalrolix.mocha.helper.model.TrackInfo;
 
 /**
- * Chat callbacks carrying plain text, charge details with track info, text pairs and triples, and
- * a tip list.
+ * Picked items to send in a chat: an image path (onText2), a video with its track info, a contact
+ * (name, number), a location (address, latitude, longitude) and a list of image paths.
  */
 public interface ChatListener {
     void onText2(String text);
 
-    void onChargeInfo(String status,
-           String message,
-           int numberCount,
+    void onVideo(String filePath,
+           String fileName,
+           int duration,
            int payType,
            TrackInfo trackInfo);
 

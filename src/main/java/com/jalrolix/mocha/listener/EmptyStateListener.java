@@ -5,12 +5,13 @@ import java.util.ArrayList;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 
 /**
- * Callbacks for the empty, loading, item and refresh states of a StrangerMusicRoom list.
+ * Calls from the home screen to its music tab: tab tapped again (onShowEmpty), listen button
+ * (onHideEmpty), tab shown or hidden, new room list, more button (onRefresh).
  */
 public interface EmptyStateListener {
     void onShowEmpty();
     void onHideEmpty();
-    void setLoading(boolean isLoading);
+    void onPageStateVisible(boolean visible);
     void setItems(ArrayList<StrangerMusicRoom> items);
     void onRefresh();
 }

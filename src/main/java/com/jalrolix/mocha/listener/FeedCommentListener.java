@@ -3,18 +3,21 @@ package com.jalrolix.mocha.listener;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 
 /**
- * Feed comment screen callbacks for per-feed actions and the entered comment text.
+ * Feed screen callbacks handled by the hosting activity: open a feed's link, play its video, open
+ * its comments, open its player (music or media detail), open the list of who liked or shared
+ * (by url), and the feed menu's done action, which hosts without that menu ignore.
  */
 public interface FeedCommentListener {
-    void onDone();
+    default void onDone() {
+    }
 
-    void onFeedSelected(FeedModelOnMedia feedModelOnMedia);
+    void onOpenFeedLink(FeedModelOnMedia feedModelOnMedia);
 
-    void onFeedLiked(FeedModelOnMedia feedModelOnMedia);
+    void playVideo(FeedModelOnMedia feedModelOnMedia);
 
-    void onFeedCommented(FeedModelOnMedia feedModelOnMedia);
+    void openComment(FeedModelOnMedia feedModelOnMedia);
 
-    void onFeedShared(FeedModelOnMedia feedModelOnMedia);
+    void showMusicPlayer(FeedModelOnMedia feedModelOnMedia);
 
-    void onCommentText(String comment);
+    void openListShare(String url);
 }

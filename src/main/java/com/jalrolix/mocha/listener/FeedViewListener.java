@@ -12,7 +12,7 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 public interface FeedViewListener {
     void onUser(UserInfo userInfo);
 
-    void onViewClick(View view);
+    void onView(View view);
 
     void onFeed(FeedModelOnMedia feedModelOnMedia);
 

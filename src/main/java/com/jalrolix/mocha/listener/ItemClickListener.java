@@ -6,5 +6,5 @@ import com.jalrolix.mocha.database.model.StrangerStickyTitle;
  * Reports a tap on a StrangerStickyTitle item.
  */
 public interface ItemClickListener {
-    void onTitleClick(StrangerStickyTitle strangerStickyTitle);
+    void onBannerClick(StrangerStickyTitle strangerStickyTitle);
 }

@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.listener;
 
 /**
- * Reports the start, completion and failure of a load.
+ * Reports the state of the chat server connection: connected, connecting, disconnected.
  */
 public interface LoadStateListener {
-    void onLoadStart();
+    void onXmppConnected();
 
-    void onLoadComplete();
+    void onXmppConnecting();
 
-    void onLoadError();
+    void onXmppDisconnected();
 }

@@ -3,9 +3,10 @@ package com.jalrolix.mocha.listener;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 /**
- * Thread tap callbacks; the second one also carries the item position.
+ * Chat thread change callbacks: a thread to show again, and a thread whose state changed with
+ * the kind of change (200 to 203).
  */
 public interface MediaItemListener {
-    void onThreadClick(ChatThread chatThread);
-    void onThreadItemClick(ChatThread chatThread, int position);
+    void onThreadRefresh(ChatThread chatThread);
+    void onThreadStateChanged(ChatThread chatThread, int event);
 }

@@ -1,23 +1,24 @@
 package com.jalrolix.mocha.listener;
 
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.network.connection.RequestInfo;
 
 /**
- * Player and chat callbacks covering finish, start and stop by index, and received messages. Also
- * media events with an int event code, file sending, recorded voice, forwarding and request
- * completion.
+ * Chat message events from MessageManager: message sent (thread id), messages of a thread changed
+ * (thread id), a send answered with an error (thread id, message, show a dialog, text), media
+ * detail updated, new message in a thread, a message request result, a stranger changed (number),
+ * thread list to refresh, typing in a thread.
  */
 public interface MediaPlayerListener {
     void onFinish2();
-    void onStartIndex(int index);
-    void onStopIndex(int index);
-    void onMessageReceived(String message);
-    void onMediaEvent(MediaModel mediaModel, int event);
-    void onSendFile(String mimeType, ChatThread chatThread);
-    void onVoiceRecorded(int duration, ChatMessage2 chatMessage2, boolean isMine, String path);
-    void onForwardMessage(ChatMessage2 chatMessage2, ChatThread chatThread);
-    void onRequestDone(ChatMessage2 chatMessage2, RequestInfo requestInfo);
+    void onIndexD(int threadId);
+    void onIndexC(int threadId);
+    void onTextB(String number);
+    void onMediaIndex(MediaModel mediaModel, int threadId);
+    void onTyping(String number, ChatThread chatThread);
+    void onMessageSendResult(int threadId, ChatMessage chatMessage2, boolean showDialog, String content);
+    void onNewMessage(ChatMessage chatMessage2, ChatThread chatThread);
+    void onSendMessageResult(ChatMessage chatMessage2, RequestInfo requestInfo);
 }

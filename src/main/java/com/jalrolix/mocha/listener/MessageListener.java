@@ -5,14 +5,18 @@ import java.util.ArrayList;
 import com.jalrolix.mocha.database.model.ImageProfile;
 
 /**
- * Image tap and long-press callbacks, plus a request to show a list of images with a description.
+ * Profile image upload callbacks: one image uploaded, one image failed (listeners that only wait
+ * for the end may ignore these two), and the end of the upload with its result type, the images
+ * and a message.
  */
 public interface MessageListener {
-    void onImageClick(ImageProfile imageProfile);
+    default void onUploadSuccess(ImageProfile imageProfile) {
+    }
 
-    void onImageLongClick(ImageProfile imageProfile);
+    default void onUploadFail(ImageProfile imageProfile) {
+    }
 
-    void onShowImages(int bottomPosition,
+    void onUploadEnd(int bottomPosition,
            ArrayList<ImageProfile> images,
            String desc);
 }

@@ -1,12 +1,14 @@
 package com.jalrolix.mocha.listener;
 
 /**
- * Delivers message strings. onTextPair also carries an msisdn and an int type.
+ * Delivers message strings: onText the new avatar, onTextB the new cover, onTextPair a Facebook
+ * request result (url, msisdn, result), which listeners that make no such request ignore.
  */
 public interface NotifyListener {
-    void onNotify(String message);
+    void onTextB(String message);
 
     void onText(String message);
 
-    void onTextPair(String msisdn, String message, int type);
+    default void onTextPair(String msisdn, String message, int type) {
+    }
 }

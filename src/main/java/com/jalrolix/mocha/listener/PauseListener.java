@@ -1,7 +1,7 @@
 package com.jalrolix.mocha.listener;
 
 /**
- * Its only method asks the implementer to add a new contact.
+ * Told when the data load is complete (ListenerManager.notifyDataLoadComplete).
  */
 public interface PauseListener {
     void addNewContact();

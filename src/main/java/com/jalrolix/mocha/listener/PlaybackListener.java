@@ -1,16 +1,17 @@
 package com.jalrolix.mocha.listener;
 
 /**
- * Playback state callbacks, plus a combined playing flag.
+ * Calls from the home screen to its chat tab: the tab shown or hidden, the tab tapped again, and
+ * the action bar's new chat, search back and more buttons.
  */
 public interface PlaybackListener {
-    void onPlayingChanged(boolean isPlaying);
+    void onTabVisible(boolean isVisible);
 
-    void onPause();
+    void onTabReselected();
 
-    void onPlay();
+    void onCreateSoloClick();
 
-    void onStop();
+    void onSearchBackClick();
 
-    void onComplete();
+    void onMoreClick();
 }

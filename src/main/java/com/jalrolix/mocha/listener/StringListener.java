@@ -1,8 +1,8 @@
 package com.jalrolix.mocha.listener;
 
 /**
- * Single callback that delivers one string.
+ * Delivers the path of a cropped image.
  */
 public interface StringListener {
-    void onText(String string);
+    void onImageCropped(String string);
 }

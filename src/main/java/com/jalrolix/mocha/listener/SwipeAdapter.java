@@ -33,7 +33,7 @@ public class SwipeAdapter {
     }
 
     public void bindSwipe(View target, int position) {
-        int resId = adapterInterface.getViewType(position);
+        int resId = adapterInterface.getSwipeViewId(position);
         // A missing SwipeLayout throws instead of leaving the row without swipe tracking.
         SwipeLayout swipeLayout = (SwipeLayout) target.findViewById(resId);
         if (swipeLayout == null) {

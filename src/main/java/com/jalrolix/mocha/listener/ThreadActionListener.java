@@ -3,16 +3,18 @@ package com.jalrolix.mocha.listener;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 
 /**
- * Per-room tap callbacks. Each one receives the StrangerMusicRoom whose element was tapped.
+ * Taps on a stranger music room row. Each one receives the StrangerMusicRoom whose element was
+ * tapped: the poster, the listen button, and the acceptor area of an accepted, pending or other
+ * room.
  */
 public interface ThreadActionListener {
-    void onRoomClick(StrangerMusicRoom strangerMusicRoom);
+    void onPosterClick(StrangerMusicRoom strangerMusicRoom);
 
-    void onJoinRoomClick(StrangerMusicRoom strangerMusicRoom);
+    void onListenClick(StrangerMusicRoom strangerMusicRoom);
 
-    void onRoomOwnerClick(StrangerMusicRoom strangerMusicRoom);
+    void onAcceptedRoomClick(StrangerMusicRoom strangerMusicRoom);
 
-    void onRoomPosterClick(StrangerMusicRoom strangerMusicRoom);
+    void onPendingRoomClick(StrangerMusicRoom strangerMusicRoom);
 
-    void onRoomMoreClick(StrangerMusicRoom strangerMusicRoom);
+    void onAcceptorClick(StrangerMusicRoom strangerMusicRoom);
 }

@@ -4,5 +4,5 @@ package com.jalrolix.mocha.listener;
  * SwipeAdapter uses the returned int as the SwipeLayout's view id and tag key, not as a view type.
  */
 public interface ViewTypeProvider {
-    int getViewType(int adapterPosition);
+    int getSwipeViewId(int adapterPosition);
 }

@@ -1,9 +1,10 @@
 package com.jalrolix.mocha.listener;
 
 /**
- * Reports completion and sets an active flag.
+ * Calls from the home screen to its feed tab: the tab shown or hidden, and the tab tapped again.
  */
 public interface VisibilityListener {
-    void onDone();
-    void setActive(boolean isActive);
+    void onTabVisible(boolean isActive);
+
+    void onTabReselected();
 }

@@ -88,7 +88,7 @@ public class MiniPlayerView {
         String singer;
 
         // multiple play mode
-        if (settings != null && settings.isMultipleMode()) {
+        if (settings != null && settings.isPlaylistPlaying()) {
             // from playlist
             if (settings.isPlaylistPlaying()) {
                 nextButton.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class MiniPlayerView {
 
                 // format text room song
                 if (thread != null) {
-                    String songId = settings.getRoomSongId();
+                    String songId = settings.getSongId();
                     // A non-empty room song id takes precedence over the thread name in the
                     // formatted title.
                     String threadName = (TextUtils.isEmpty(songId)) ? thread.getName() : songId;
@@ -137,7 +137,7 @@ public class MiniPlayerView {
             view.setVisibility(View.VISIBLE);
             int height = app.getScreenHeight();
             double density = app.getDensity();
-            boolean autoHideEnable = !app.getCallManager().isMultipleMode();
+            boolean autoHideEnable = !app.getCallManager().isPlaylistPlaying();
             // Auto-hide runs only in single mode, on screens with density below 1.5 and height
             // below 400. Calling start again restarts the countdown.
             if (autoHideEnable && density < 1.5 && height < 400) {

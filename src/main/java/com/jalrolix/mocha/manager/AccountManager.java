@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.dao.BlockNumberDao;
 import com.jalrolix.mocha.database.dao.ContactDao;
 import com.jalrolix.mocha.database.dao.EventMessageDao;
@@ -19,7 +20,7 @@ import com.jalrolix.mocha.database.dao.StrangerDao;
 import com.jalrolix.mocha.database.dao.ThreadDao;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.listener.RefreshListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -53,6 +54,8 @@ public class AccountManager {
     private AvatarUploadTask avatarUploadTask;
     private boolean cbnvEnabled = false;
     private int callMode = -1;
+    private boolean updateDialogShown = false;
+    private boolean avatarChanging = false;
     private String systemLanguage;
 
     /**
@@ -140,12 +143,12 @@ public class AccountManager {
         loaded = true;
     }
 
-    public void unregister(Context context) throws org.jivesoftware.smack.v {
+    public void unregister(Context context) throws org.jivesoftware.smack.XMPPException {
         // The presence is sent before anything is wiped. If sending throws, no local data is
         // cleared.
         XmppConnectionManager connectionManager = application.getNetworkManager();
         org.jivesoftware.smack.c.r presence = new org.jivesoftware.smack.c.r(org.jivesoftware.smack.c.r.c_2.unavailable);
-        presence.a("unregister");
+        presence.setStatus("unregister");
         presence.a(org.jivesoftware.smack.c.r.b_2.deactive);
         connectionManager.sendPacket(presence);
         clearDatabases(application);
@@ -154,7 +157,7 @@ public class AccountManager {
     }
 
     /**
-     * Persists synchronously and, unlike saveSettings, notifies listeners.
+     * Persists synchronously and, unlike updateAccountConfig, notifies listeners.
      */
     public void setVipInfo(int vipInfo) {
         AppLogger.warn(TAG, "setVipInfo----: " + vipInfo);
@@ -164,7 +167,7 @@ public class AccountManager {
         notifyListeners();
     }
 
-    public void saveSettings(int vipInfo, int cbnv, int enableCall, int enableSsl) {
+    public void updateAccountConfig(int vipInfo, int cbnv, int enableCall, int enableSsl) {
         cbnvEnabled = (cbnv == 1);
         this.vipInfo = vipInfo;
         vip = (vipInfo == 1);
@@ -194,7 +197,7 @@ public class AccountManager {
             listeners.remove(listener);
         }
     }
-    public void setSslEnabled(int status){
+    public void setSslState(int status){
         preferences.edit().putInt("PREF_MOCHA_ENABLE_SSL",status).commit();
     }
     public void resetUser(Context context) {
@@ -237,11 +240,11 @@ public class AccountManager {
         updateCountryCode();
     }
 
-    public void updateAccountFromPresence(org.jivesoftware.smack.c.r presence) {
+    public void handleUpdateInfo(org.jivesoftware.smack.c.r presence) {
         // Only the part before '@' is compared with the own phone number; presences for anyone
         // else are ignored. Each field is overwritten only when its value is non-null, so absent
         // values keep the old data.
-        String resource = presence.n().split("@")[0].trim();
+        String resource = presence.getFrom().split("@")[0].trim();
         if (!TextUtils.isEmpty(resource)) {
             ReengAccount account = getCurrentUser();
             if (account != null) {
@@ -289,7 +292,7 @@ public class AccountManager {
 
     }
 
-    public void setSecondaryEnabled(boolean on) {
+    public void setSecondaryFlag(boolean on) {
         ReengAccount currentUser = getCurrentUser();
         if (currentUser != null) {
             int oldPermission = currentUser.getPermissions();
@@ -325,15 +328,15 @@ public class AccountManager {
             avatarUploadTask = new AvatarUploadTask(application, avatarPath);
             // From Honeycomb on, running on the thread pool keeps the upload from queuing behind
             // other AsyncTasks on the serial executor.
-            if (DeviceUtils.isHoneycombOrLater())
+            if (DeviceUtils2.isHoneycombOrLater())
                 avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else avatarUploadTask.execute();
         }
     }
 
     public void setJidFromPresence(org.jivesoftware.smack.c.r presence) {
-        // Same own-number match as updateAccountFromPresence. The jid is kept only in memory.
-        String resource = presence.n().split("@")[0].trim();
+        // Same own-number match as handleUpdateInfo. The jid is kept only in memory.
+        String resource = presence.getFrom().split("@")[0].trim();
         if (!TextUtils.isEmpty(resource)) {
             ReengAccount account = getCurrentUser();
             if (account != null) {
@@ -546,13 +549,13 @@ public class AccountManager {
         return false;
     }
 
-    public void setLanguage(String lang) {
+    public void setLanguageCode(String lang) {
         this.language = lang;
-        // getLanguage returns this cached value, while loadSavedLanguage rereads preferences.
+        // getLanguageCode returns this cached value, while loadSavedLanguage rereads preferences.
         preferences.edit().putString("PREF_SETTING_LANGUAGE_MOCHA", language).commit();
     }
 
-    public String getLanguage() {
+    public String getLanguageCode() {
         return language;
     }
 
@@ -573,4 +576,154 @@ public class AccountManager {
         }
     }
 
+
+    /*
+     * The account under the names the other screens use.
+     */
+    public ReengAccount getCurrentAccount() {
+        return getCurrentUser();
+    }
+
+    public String getJidNumber() {
+        return getUserNumber();
+    }
+
+    public String getMyNumber() {
+        return getUserNumber();
+    }
+
+    public String getMsisdn() {
+        return getUserNumber();
+    }
+
+    public String getPhoneNumber() {
+        return getUserNumber();
+    }
+
+    public String getCurrentNumber() {
+        return getUserNumber();
+    }
+
+    public String getUserMsisdn() {
+        return getUserNumber();
+    }
+
+    public String getUserId() {
+        return getUserNumber();
+    }
+
+    public String getUserName() {
+        return getNickname();
+    }
+
+    /**
+     * The token (getRegion returns it, see there).
+     */
+    public String getToken() {
+        return getRegion();
+    }
+
+    public String getUserKey() {
+        return getRegion();
+    }
+
+    public String getRegionCode() {
+        return getCountryCodeValue();
+    }
+
+    public String getCurrentLanguage() {
+        return getLanguageCode();
+    }
+
+    /**
+     * Signed in: verified and holding a token.
+     */
+    public boolean isValidAccount() {
+        return hasCountryCode();
+    }
+
+    public void saveUser(ReengAccount account) {
+        updateAccount(account);
+    }
+
+    public void updateReengAccount(ReengAccount account) {
+        updateAccount(account);
+    }
+
+    /**
+     * The server refused the token (401/409): the account is left unverified without token.
+     */
+    public void lockAccount(ApplicationController app) {
+        resetUser(app);
+    }
+
+    /**
+     * Set before the avatar picker or camera opens; the new picture is the user's avatar.
+     */
+    public void beginAvatarChange() {
+        avatarChanging = true;
+    }
+
+    public boolean isAvatarChanging() {
+        return avatarChanging;
+    }
+
+    /**
+     * The one-time reset token is spent once the profile has been sent.
+     */
+    public void clearSession() {
+        resetToken = null;
+    }
+
+    /**
+     * Music rooms ("call" in the server's settings, fourth value of the SASL success).
+     */
+    public boolean isEnableMusicRoom() {
+        return callMode == 1;
+    }
+
+    public boolean isValidRevision() {
+        return preferences.getBoolean("PREF_REVISION_VALID", true);
+    }
+
+    public String getUpdateTitle() {
+        return preferences.getString("PREF_UPDATE_TITLE", application.getString(R.string.app_name));
+    }
+
+    public String getUpdateMessage() {
+        return preferences.getString("PREF_UPDATE_MESSAGE", "");
+    }
+
+    public boolean isUpdateDialogShown() {
+        return updateDialogShown;
+    }
+
+    public void setUpdateDialogShown(boolean updateDialogShown) {
+        this.updateDialogShown = updateDialogShown;
+    }
+
+    /**
+     * A package_info presence offers a data pack: its payload is kept and the data pack row shows
+     * in the settings.
+     */
+    public void handlePackageInfo(org.jivesoftware.smack.c.r presence) {
+        preferences.edit().putBoolean("PREF_DATA_PACK_VISIBLE", true)
+                .putString("PREF_DATA_PACK_INFO", presence.t()).apply();
+    }
+
+    public boolean isDataPackVisible() {
+        return preferences.getBoolean("PREF_DATA_PACK_VISIBLE", false);
+    }
+
+    public void setTrackingDisabled(boolean disabled) {
+        preferences.edit().putBoolean("PREF_TRACKING_DISABLED", disabled).apply();
+    }
+
+    public void setTrackingId(String trackingId) {
+        preferences.edit().putString("PREF_TRACKING_ID", trackingId).apply();
+    }
+
+    public void setTrackingKey(String trackingKey) {
+        preferences.edit().putString("PREF_TRACKING_KEY", trackingKey).apply();
+    }
 }

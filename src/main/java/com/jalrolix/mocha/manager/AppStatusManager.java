@@ -195,6 +195,6 @@ public class AppStatusManager implements LoadStateListener {
 	}
 
 	@Override
-	public void onXmppError() {
+	public void onXmppConnecting() {
 	}
 }

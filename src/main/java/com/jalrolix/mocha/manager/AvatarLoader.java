@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.activity.LoginActivity;
 import com.jalrolix.mocha.activity.PreviewImageProfileActivity;
@@ -35,7 +35,7 @@ import com.jalrolix.mocha.database.model.Room;
 import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.GroupAvatarGenerator;
 import com.jalrolix.mocha.helper.ImageHolder;
@@ -57,7 +57,7 @@ import java.util.List;
 
 /**
  * Binds avatars for contacts, strangers, groups, official accounts and the current user. Call
- * init() and then initDrawables() before any display method; until then the loader, the resources
+ * init() and then loadAvatars() before any display method; until then the loader, the resources
  * and the color tables are null.
  */
 public class AvatarLoader {
@@ -65,20 +65,20 @@ public class AvatarLoader {
     private ApplicationController app;
     private ContactManager contactManager;
     private Resources resources;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private int[] startColors;
-    private com.c.a.b.c_2[] colorOptions = new com.c.a.b.c_2[10];
-    private com.c.a.b.c_2 defaultOptions;
-    private com.c.a.b.c_2 circleOptions;
-    private com.c.a.b.c_2 keengOptions;
-    private com.c.a.b.c_2 threadOptions;
-    private com.c.a.b.c_2 loadingOptions;
-    private com.c.a.b.c_2 roundedOptions;
-    private com.c.a.b.c_2 groupOptions;
-    private com.c.a.b.c_2 musicOptions;
-    private com.c.a.b.c_2 grayOptions;
-    private com.c.a.b.c_2 mediaOptions;
-    private com.c.a.b.c_2 avatarOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions[] colorOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions[10];
+    private com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions circleOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions keengOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions threadOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions loadingOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions roundedOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions groupOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions musicOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions grayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions mediaOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions;
     private AvatarUploadTask facebookTask;
     private HashSet<String> failedUrls;
     private String[] hexColors = {"#93d0ac", "#ffed46", "#ffcc99", "#82d554", "#f38aa5",
@@ -99,14 +99,14 @@ public class AvatarLoader {
      * Download Facebook Avatar
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void downloadFacebookAvatar(final ApplicationController application, final BaseSlidingFragmentActivity activity, String accessToken) {
+    public void loadFacebookAvatar(final ApplicationController application, final BaseSlidingFragmentActivity activity, String accessToken) {
         // The Graph request asks for 600x600, while the loader target below is 800x800.
         final int avatarSize = 600;
         String fbAvatarUrl = String.format("https://graph.facebook.com/%s/picture?width=%d&height=%d", accessToken, avatarSize, avatarSize);
-        com.c.a.b.f.d listener = new com.c.a.b.f.d() {
+        com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 if (loadedImage != null) {
                     SharedPreferences mPref = application.getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE);
                     File mFileTemp = new File(AppConstants.StoragePaths.externalDir + "/.Profile");
@@ -146,7 +146,7 @@ public class AvatarLoader {
                     // On Honeycomb and later, executeOnExecutor runs the upload on the thread pool
                     // instead of the serial default executor, so it does not wait behind other
                     // AsyncTasks.
-                    if (DeviceUtils.hasHoneycomb()) {
+                    if (DeviceUtils2.hasHoneycomb()) {
                         facebookTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         facebookTask.execute();
@@ -155,7 +155,7 @@ public class AvatarLoader {
                 }
             }
         };
-        imageLoader.a(fbAvatarUrl, new com.c.a.b.a.e(800, 800), listener);
+        imageLoader.loadImage(fbAvatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(800, 800), listener);
     }
 
     // end download Facebook Avatar
@@ -164,9 +164,9 @@ public class AvatarLoader {
         int avatarSize = (int) (app.getResources().getDimension(R.dimen.avatar_small_size));
         String imageId = contact.getAvatarHash();
         String avatarUrl = buildAvatarUrlWithPath(contact.getLastChangeAvatar(), contact.getNumberInServer(), avatarSize, imageId);
-        d_2 imgLoader = imageLoader;
-        imgLoader.a(avatarUrl);
-        imgLoader.b(avatarUrl, new com.c.a.b.a.e(avatarSize, avatarSize));
+        ImageLoader imgLoader = imageLoader;
+        imgLoader.loadImageSync(avatarUrl);
+        imgLoader.loadImageSync(avatarUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(avatarSize, avatarSize));
     }
 
     private void setAvatarView(CircleImageView avatia, TextView textAvatar,
@@ -186,12 +186,12 @@ public class AvatarLoader {
                 }
                 avatarUrl = buildAvatarUrl(avatarUrl, filter, size);
                 int index = colorIndexFor(filter);
-                imageLoader.a(avatarUrl, new ImageSize(avatia, size, size),
+                imageLoader.displayImage(avatarUrl, new ImageSize(avatia, size, size),
                         colorOptions[index]);
             } else {
                 // bind text avatar
                 pos = pos % 20;
-                imageLoader.a(avatia);
+                imageLoader.cancelDisplayTask(avatia);
                 avatia.setImageBitmap(colorBitmaps[pos]);// set color avatar
                 if (textAvatar != null) {
                     textAvatar.setVisibility(View.VISIBLE);// view avatar
@@ -209,38 +209,38 @@ public class AvatarLoader {
     private void loadAndSaveAvatar(String avatarUrl, CircleImageView display,
                                    final TextView feed_content_text, int size, final String imageId,
                                    final boolean isUpdateInfo) {
-        com.c.a.b.f.a_2 listenerDownloadAvatar = new com.c.a.b.f.d() {
+        com.nostra13.universalimageloader.core.listener.ImageLoadingListener listenerDownloadAvatar = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (feed_content_text != null) {
                     feed_content_text.setVisibility(View.GONE);
                 }
                 saveAvatarBitmap(loadedImage, imageId, isUpdateInfo);
-                super.a(imageUri, view, loadedImage);
+                super.onLoadingComplete(imageUri, view, loadedImage);
             }
         };
-        imageLoader.a(avatarUrl,
+        imageLoader.displayImage(avatarUrl,
                 new ImageSize(display, size, size), circleOptions,
                 listenerDownloadAvatar);
 
     }
 
-    public void displayOfficialAvatar(CircleImageView imageAvatar, int size, String name, OfficialAccount official, boolean isButtonHeader) {
+    public void displayAvatar(CircleImageView imageAvatar, int size, String name, OfficialAccount official, boolean isButtonHeader) {
         String avatarUrl;
         if (official != null) {
             avatarUrl = official.getAvatarUrl();
         } else {
             // Without an official account record, the avatar URL is looked up by name. An empty
             // result shows the header icon or the thread icon, depending on isButtonHeader.
-            avatarUrl = app.getMediaManager().findAvatarUrl(name);
+            avatarUrl = app.getMediaManager().getValueByKey(name);
         }
         if (TextUtils.isEmpty(avatarUrl)) {
-            imageLoader.a(imageAvatar);
+            imageLoader.cancelDisplayTask(imageAvatar);
             imageAvatar.setImageResource(isButtonHeader ? R.drawable.ic_ab_mocha
                     : R.drawable.ic_thread_mocha);
         } else {
-            imageLoader.a(avatarUrl, new ImageSize(imageAvatar,
+            imageLoader.displayImage(avatarUrl, new ImageSize(imageAvatar,
                     size, size), threadOptions);
         }
     }
@@ -249,7 +249,7 @@ public class AvatarLoader {
      * textUser must be non-null, and textAvatar must also be non-null when the user has an avatar
      * id. With no phone or no avatar id, nothing is changed.
      */
-    public void displayHomeMenuAvatar(CircleImageView imgUser, TextView textUser, TextView textAvatar, ReengAccount user) {
+    public void displayAvatar(CircleImageView imgUser, TextView textUser, TextView textAvatar, ReengAccount user) {
         if (user == null) {
             textUser.setVisibility(View.GONE);
         } else {
@@ -270,7 +270,7 @@ public class AvatarLoader {
      * email field if that file still exists, then a download that is also saved locally, and
      * otherwise the default drawable. textUser must be non-null; textAvatar may be null.
      */
-    public void displayUserAvatar(CircleImageView imgUser, final TextView textUser, final TextView textAvatar, ReengAccount user, String filePath) {
+    public void displayAvatar(CircleImageView imgUser, final TextView textUser, final TextView textAvatar, ReengAccount user, String filePath) {
         if (user == null) {
             textUser.setVisibility(View.GONE);
         } else {
@@ -278,20 +278,20 @@ public class AvatarLoader {
             if (filePath != null) {
                 String tempAvatar = "file://" + filePath;
                 ImageSize imageSize = new ImageSize(imgUser, size, size);
-                imageLoader.a(tempAvatar, imageSize, circleOptions,
-                        new com.c.a.b.f.d() {
+                imageLoader.displayImage(tempAvatar, imageSize, circleOptions,
+                        new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 textUser.setVisibility(View.GONE);
                                 if (textAvatar != null) {
                                     textAvatar.setVisibility(View.GONE);
                                 }
-                                super.a(imageUri, view, loadedImage);
+                                super.onLoadingComplete(imageUri, view, loadedImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                                super.a(imageUri, view, failReason);
+                            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                                super.onLoadingFailed(imageUri, view, failReason);
                             }
                         });
             } else {
@@ -305,7 +305,7 @@ public class AvatarLoader {
                     if (!TextUtils.isEmpty(myAvatarPath) && new File(myAvatarPath).exists()) {
                         myAvatarPath = "file://" + myAvatarPath;
                         ImageSize imageSize = new ImageSize(imgUser, size, size);
-                        imageLoader.a(myAvatarPath, imageSize, circleOptions);
+                        imageLoader.displayImage(myAvatarPath, imageSize, circleOptions);
                     } else {
                         String avatarUrl = buildAvatarUrlWithPath(imageId, phoneNumber, size, user.getNormalizedPhone());
                         loadAndSaveAvatar(avatarUrl, imgUser, textAvatar, size, imageId, false);
@@ -316,7 +316,7 @@ public class AvatarLoader {
                         textAvatar.setVisibility(View.GONE);
                     }
                     imgUser.setImageResource(R.drawable.ic_avatar_default);
-                    imageLoader.a(imgUser);
+                    imageLoader.cancelDisplayTask(imgUser);
                 }
             }
         }
@@ -369,7 +369,7 @@ public class AvatarLoader {
     }
 
     public Bitmap getCachedBitmap(String avatarUrl) {
-        List<Bitmap> bitmapList = com.c.a.c.d.a(avatarUrl, imageLoader.c());
+        List<Bitmap> bitmapList = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(avatarUrl, imageLoader.getMemoryCache());
         return bitmapList != null && !bitmapList.isEmpty() ? bitmapList.get(0) : null;
     }
 
@@ -394,127 +394,127 @@ public class AvatarLoader {
         for (int i = 0; i < 10; i++) {
             // Each colorOptions entry uses the drawable at the same index, so colorIndexFor also
             // picks the placeholder color.
-            colorOptions[i] = new com.c.a.b.c_2.a_2()
-                    .a(colorDrawables[i])
-                    .b(colorDrawables[i])
-                    .a(false)
-                    .b(true)
-                    .c(true)
-                    .d(false)
-                    .a(MiscConstants.ImageConfig.pixelFormat)
-                    .a(com.c.a.b.a.d.EXACTLY).a();
+            colorOptions[i] = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageOnLoading(colorDrawables[i])
+                    .showImageForEmptyUri(colorDrawables[i])
+                    .resetViewBeforeLoading(false)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(false)
+                    .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
         }
 
         // Slot 3 matches the colorIndexFor fallback for null or empty numbers.
-        defaultOptions = new com.c.a.b.c_2.a_2()
-                .a(colorDrawables[3])
-                .b(colorDrawables[3])
-                .a(false)
-                .b(true)
-                .c(false)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(colorDrawables[3])
+                .showImageForEmptyUri(colorDrawables[3])
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        grayOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_thread_mocha_gray)
-                .c(R.drawable.ic_thread_mocha_gray)
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        grayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_thread_mocha_gray)
+                .showImageOnFail(R.drawable.ic_thread_mocha_gray)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        loadingOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.bg_image_loading)
-                .c(R.drawable.bg_image_loading)
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        loadingOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.bg_image_loading)
+                .showImageOnFail(R.drawable.bg_image_loading)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        threadOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_thread_mocha)
-                .c(R.drawable.ic_thread_mocha)
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        threadOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_thread_mocha)
+                .showImageOnFail(R.drawable.ic_thread_mocha)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        keengOptions = new com.c.a.b.c_2.a_2()
-                .b(R.drawable.ic_keeng)
-                .c(R.drawable.ic_keeng)
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        keengOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_keeng)
+                .showImageOnFail(R.drawable.ic_keeng)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        circleOptions = new com.c.a.b.c_2.a_2()
-                .a(false)
-                .b(colorDrawables[3])
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        circleOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false)
+                .showImageForEmptyUri(colorDrawables[3])
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        groupOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_group_default)
-                .c(R.drawable.ic_group_default)
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        groupOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_group_default)
+                .showImageOnFail(R.drawable.ic_group_default)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        mediaOptions = new com.c.a.b.c_2.a_2()
-                .b(R.color.bg_onmedia_content_item)
-                .c(R.color.bg_onmedia_content_item)
-                .a(R.color.bg_onmedia_content_item)
-                .a(true)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY_STRETCHED).a();
+        mediaOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.color.bg_onmedia_content_item)
+                .showImageOnFail(R.color.bg_onmedia_content_item)
+                .showImageOnLoading(R.color.bg_onmedia_content_item)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).build();
 
-        avatarOptions = new com.c.a.b.c_2.a_2()
-                .b(R.drawable.ic_avatar_default)
-                .a(R.drawable.ic_avatar_default)
-                .c(R.drawable.ic_avatar_default)
-                .a(true)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY_STRETCHED).a();
+        avatarOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_avatar_default)
+                .showImageOnLoading(R.drawable.ic_avatar_default)
+                .showImageOnFail(R.drawable.ic_avatar_default)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).build();
 
-        roundedOptions = new com.c.a.b.c_2.a_2()
-                .a(new com.c.a.b.c.b_2(300))
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        roundedOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(300))
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
-        musicOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_stranger_music_wait)
-                .c(R.drawable.ic_stranger_music_wait)
-                .a(false)
-                .b(true)
-                .c(true)
-                .d(false)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        musicOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_stranger_music_wait)
+                .showImageOnFail(R.drawable.ic_stranger_music_wait)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(false)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
     }
 
@@ -559,24 +559,24 @@ public class AvatarLoader {
         startColors = resources.getIntArray(R.array.avatar_start_colors);
     }
 
-    public void displayKeengAvatar(ImageView imgView, String url) {
+    public void displayAvatar(ImageView imgView, String url) {
         // The Keeng icon is set first so the view is not blank while the load starts.
         imgView.setImageResource(R.drawable.ic_keeng);
-        imageLoader.a(url, imgView, keengOptions);
+        imageLoader.displayImage(url, imgView, keengOptions);
     }
 
-    public void displayMusicOrDefault(ImageView imageView, int defaultImage) {
+    public void loadAvatarResource(ImageView imageView, int defaultImage) {
         String imageUrl = app.getCallManager().getMusicImageUrl();
         // The cancel drawable is always shown, even when a music image URL exists.
         if (TextUtils.isEmpty(imageUrl) || defaultImage == R.drawable.ic_stranger_music_cancel) {
-            imageLoader.a(imageView);
+            imageLoader.cancelDisplayTask(imageView);
             imageView.setImageResource(defaultImage);
         } else {
-            imageLoader.a(imageUrl, imageView, musicOptions);
+            imageLoader.displayImage(imageUrl, imageView, musicOptions);
         }
     }
 
-    public void displayThreadAvatar(ImageView imgAvatar, ChatThread thread) {
+    public void loadGroupAvatar(ImageView imgAvatar, ChatThread thread) {
         // A thread with no owner jid gets a generated group avatar. The cached file is shown if it
         // exists, otherwise the default image, and generation is requested in both cases.
         if (TextUtils.isEmpty(thread.getOwnerJid())) {
@@ -587,9 +587,9 @@ public class AvatarLoader {
             ImageHolder imageHolder = new ImageHolder(thread);
 
             if (f.exists()) {
-                imageLoader.a("file://" + filePath, imgAvatar, groupOptions);
+                imageLoader.displayImage("file://" + filePath, imgAvatar, groupOptions);
             } else {
-                imageLoader.a(imgAvatar);
+                imageLoader.cancelDisplayTask(imgAvatar);
                 imgAvatar.setImageResource(R.drawable.ic_group_default);
                 imageHolder.setSelected(true);
             }
@@ -605,36 +605,36 @@ public class AvatarLoader {
             imageHolder.setImageView(imgAvatar);
             groupAvatarGenerator.requestGroupAvatar(imageHolder);
         } else {
-            displayThreadAvatarWithUrl(imgAvatar, thread, thread.getOwnerJid());
+            setNotificationThumb(imgAvatar, thread, thread.getOwnerJid());
         }
     }
 
-    public void displayThreadAvatarWithUrl(ImageView imgAvatar, ChatThread thread, String ownerJid) {
-        imageLoader.a(buildThreadAvatarUrl(thread, ownerJid), imgAvatar, groupOptions);
+    public void setNotificationThumb(ImageView imgAvatar, ChatThread thread, String ownerJid) {
+        imageLoader.displayImage(buildThreadAvatarUrl(thread, ownerJid), imgAvatar, groupOptions);
     }
 
     public void displayGrayAvatar(ImageView mAvatar, String avatarUrl) {
         if (!TextUtils.isEmpty(avatarUrl)) {
-            imageLoader.a(avatarUrl, mAvatar, grayOptions);
+            imageLoader.displayImage(avatarUrl, mAvatar, grayOptions);
         } else {
             mAvatar.setImageResource(R.drawable.ic_thread_mocha_gray);
-            imageLoader.a(mAvatar);
+            imageLoader.cancelDisplayTask(mAvatar);
         }
     }
 
-    public void displayAvatarSized(ImageView imgAvatar, String avatarUrl, int size) {
-        imageLoader.a(avatarUrl, new ImageSize(imgAvatar, size, size), mediaOptions);
+    public void loadAvatarUrl(ImageView imgAvatar, String avatarUrl, int size) {
+        imageLoader.displayImage(avatarUrl, new ImageSize(imgAvatar, size, size), mediaOptions);
     }
 
-    public void loadThreadAvatar(ChatThread thread, String ownerJid, com.c.a.b.f.a_2 listener) {
-        imageLoader.a(buildThreadAvatarUrl(thread, ownerJid), listener);
+    public void updateAvatar(ChatThread thread, String ownerJid, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+        imageLoader.loadImage(buildThreadAvatarUrl(thread, ownerJid), listener);
     }
 
-    public void loadImageWithListener(String url, com.c.a.b.f.a_2 listener, int size) {
-        imageLoader.a(url, new com.c.a.b.a.e(size, size), listener);
+    public void loadBitmap(String url, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener, int size) {
+        imageLoader.loadImage(url, new com.nostra13.universalimageloader.core.assist.ImageSize(size, size), listener);
     }
 
-    public void showAvatarPreview(String myNumber, String imageId, String name, String urlToFollow, String pathLocal) {
+    public void showFullAvatar(String myNumber, String imageId, String name, String urlToFollow, String pathLocal) {
         if (TextUtils.isEmpty(urlToFollow)) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
@@ -691,10 +691,10 @@ public class AvatarLoader {
     /**
      * lastMessageContent holds the thread's current group avatar URL and is filled lazily from the
      * saved value. When the URL is unchanged this returns false. Otherwise the cached avatar file
-     * is deleted, so displayThreadAvatar shows the default and requests a new one; the new URL is
+     * is deleted, so loadGroupAvatar shows the default and requests a new one; the new URL is
      * then saved and this returns true.
      */
-    public boolean updateGroupAvatarIfChanged(GroupAvatarGenerator groupAvatarGenerator, String newUrl, ChatThread thread, int avatarSize) {
+    public boolean needRegenerate(GroupAvatarGenerator groupAvatarGenerator, String newUrl, ChatThread thread, int avatarSize) {
         String currentLink = thread.getLastMessageContent();
         int id = thread.getId();
         if (currentLink == null) {
@@ -717,23 +717,23 @@ public class AvatarLoader {
      * built after the drawables exist or they would hold nulls. init() must also have run first,
      * because initColorBitmaps reads startColors.
      */
-    public void initDrawables() {
+    public void loadAvatars() {
         initColorBitmaps();
         initColorDrawables();
         initDisplayOptions();
     }
 
-    public void displayLoadingAvatar(ImageView imgAvatar, String imgUrl) {
+    public void loadAvatar(ImageView imgAvatar, String imgUrl) {
         if (!TextUtils.isEmpty(imgUrl)) {
-            imageLoader.a(imgUrl, imgAvatar, loadingOptions);
+            imageLoader.displayImage(imgUrl, imgAvatar, loadingOptions);
         } else {
             imgAvatar.setImageResource(R.drawable.bg_transparence);
-            imageLoader.a(imgAvatar);
+            imageLoader.cancelDisplayTask(imgAvatar);
         }
     }
 
-    public void displayMediaAvatar(ImageView imgAvatar, String mediaUrl) {
-        imageLoader.a(mediaUrl, imgAvatar, mediaOptions);
+    public void displayFeedImage(ImageView imgAvatar, String mediaUrl) {
+        imageLoader.displayImage(mediaUrl, imgAvatar, mediaOptions);
     }
 
     /**
@@ -753,10 +753,10 @@ public class AvatarLoader {
         return 3;
     }
 
-    public void displayContactOrNumberAvatar(CircleImageView imgAvatar, TextView tvAvatar,
+    public void displayAvatar(CircleImageView imgAvatar, TextView tvAvatar,
                                              String jidNumber, String dirtyNumber, ContactModel contact, int size) {
         if (contact != null) {
-            displayContactAvatar(imgAvatar, tvAvatar, contact, size);
+            displayAvatar(imgAvatar, tvAvatar, contact, size);
         } else if (failedUrls != null && failedUrls.contains(jidNumber)) {
             int index = colorIndexFor(jidNumber);
             imgAvatar.setImageBitmap(colorBitmaps[index]);
@@ -764,7 +764,7 @@ public class AvatarLoader {
                 tvAvatar.setVisibility(View.VISIBLE);
                 tvAvatar.setText(PhoneNumberHelper.getInstance().getAvatarText(dirtyNumber));
             }
-            imageLoader.a(imgAvatar);
+            imageLoader.cancelDisplayTask(imgAvatar);
         } else {
             if (tvAvatar != null) {
                 tvAvatar.setVisibility(View.GONE);
@@ -772,17 +772,17 @@ public class AvatarLoader {
             // The file name is always "1" here, so the URL depends only on the number and the
             // size.
             String avatarUrl = buildAvatarUrl("1", jidNumber, size);
-            com.c.a.b.f.d loadListener = new com.c.a.b.f.d() {
+            com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (tvAvatar != null) {
                         tvAvatar.setVisibility(View.GONE);
                     }
-                    super.a(imageUri, view, loadedImage);
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     // On failure the text avatar is shown again, because it was hidden before the
                     // load started.
                     if (tvAvatar != null) {
@@ -791,16 +791,16 @@ public class AvatarLoader {
                     }
                     // Marks the number so later binds take the color-avatar branch above.
                     failedUrls.add(jidNumber);
-                    super.a(imageUri, view, failReason);
+                    super.onLoadingFailed(imageUri, view, failReason);
                 }
             };
             ImageSize imageSize = new ImageSize(imgAvatar, size, size);
-            d_2 imgLoader = imageLoader;
-            imgLoader.a(avatarUrl, imageSize, defaultOptions, loadListener);
+            ImageLoader imgLoader = imageLoader;
+            imgLoader.displayImage(avatarUrl, imageSize, defaultOptions, loadListener);
         }
     }
 
-    public void displayContactAvatar(CircleImageView imgAvatar, TextView tvAvatar, ContactModel contact, int size) {
+    public void displayAvatar(CircleImageView imgAvatar, TextView tvAvatar, ContactModel contact, int size) {
         String phone = null;
         // phone holds the server avatar file name only when the contact has one. Null makes
         // setAvatarView fall back to the text avatar.
@@ -817,7 +817,7 @@ public class AvatarLoader {
             setAvatarView(imgAvatar, tvAvatar, contact.getName(), filter, phone, size,
                     color, i);
         } else {
-            displayNumberAvatar(imgAvatar, tvAvatar, filter, size);
+            displayAvatar(imgAvatar, tvAvatar, filter, size);
         }
     }
 
@@ -836,18 +836,18 @@ public class AvatarLoader {
                 tvAvatar.setVisibility(View.GONE);
             }
             ImageSize targetSize = new ImageSize(imgAvatar, size, size);
-            imageLoader.a(avatarUrl, targetSize, colorOptions[index]);
+            imageLoader.displayImage(avatarUrl, targetSize, colorOptions[index]);
         } else {
             if (tvAvatar != null) {
                 tvAvatar.setVisibility(View.VISIBLE);
                 tvAvatar.setText(txtAvatar);
             }
-            imageLoader.a(imgAvatar);
+            imageLoader.cancelDisplayTask(imgAvatar);
             imgAvatar.setImageBitmap(colorBitmaps[index]);
         }
     }
 
-    public void displayStrangerAvatar(CircleImageView imgAvatar, TextView tvAvatar, StrangerInfo stranger,
+    public void displayAvatar(CircleImageView imgAvatar, TextView tvAvatar, StrangerInfo stranger,
                                       String jidNumber, String number, String friendAvatarUrl, int size) {
         int index = colorIndexFor(jidNumber);
         String avatarUrl = null;
@@ -891,18 +891,18 @@ public class AvatarLoader {
                 tvAvatar.setVisibility(View.GONE);
             }
             ImageSize imageSize = new ImageSize(imgAvatar, size, size);
-            imageLoader.a(avatarUrl, imageSize, colorOptions[index]);
+            imageLoader.displayImage(avatarUrl, imageSize, colorOptions[index]);
         } else {
             if (tvAvatar != null) {
                 tvAvatar.setVisibility(View.VISIBLE);
                 tvAvatar.setText(txtAvatar);
             }
-            imageLoader.a(imgAvatar);
+            imageLoader.cancelDisplayTask(imgAvatar);
             imgAvatar.setImageBitmap(colorBitmaps[index]);
         }
     }
 
-    public void displayNumberAvatar(CircleImageView avatia, TextView textAvatar, String jidNumber, int size) {
+    public void displayAvatar(CircleImageView avatia, TextView textAvatar, String jidNumber, int size) {
         String stranger = null;
         Room contact = contactManager.findContactInfo(jidNumber);
         // Only a room of type 1 supplies its title as the avatar file name. Otherwise stranger
@@ -927,7 +927,7 @@ public class AvatarLoader {
                 jidNumber, stranger, size, 1, 5);
     }
 
-    public void displayAvatarOrStranger(CircleImageView avatia, TextView textAvatar,
+    public void setAvatar(CircleImageView avatia, TextView textAvatar,
                                         String avatarUrl, String jidNumber, String dirtyNumber, int size) {
         AppLogger.warn(TAG, "jidNumber" + jidNumber);
         // A URL that is passed in is loaded as it is; otherwise the stranger path builds one from
@@ -938,7 +938,7 @@ public class AvatarLoader {
             }
             int index = colorIndexFor(jidNumber);
             ImageSize imageSize = new ImageSize(avatia, size, size);
-            imageLoader.a(avatarUrl, imageSize,
+            imageLoader.displayImage(avatarUrl, imageSize,
                     colorOptions[index]);
         } else {
             displayStrangerAvatarByNumber(avatia, textAvatar, jidNumber, dirtyNumber, size);
@@ -954,34 +954,41 @@ public class AvatarLoader {
                 && imageId.length() > 0) {
             String avatarUrl = buildAvatarUrlWithPath(imageId, phoneNumber,
                     size, account.getNormalizedPhone());
-            imageLoader.a(avatarUrl, avatia, circleOptions);
+            imageLoader.displayImage(avatarUrl, avatia, circleOptions);
         } else {
             avatia.setImageResource(R.drawable.ic_avatar_default);
-            imageLoader.a(avatia);
+            imageLoader.cancelDisplayTask(avatia);
         }
     }
 
-    public void displayOfficialThreadAvatar(CircleImageView imvAvatar, String avatarUrl, int size) {
+    public void displayAvatar(CircleImageView imvAvatar, String avatarUrl, int size) {
         AppLogger.warn(TAG, "setOfficialThreadAvatar:avatarUrl " + avatarUrl);
         if (TextUtils.isEmpty(avatarUrl)) {
             imvAvatar.setImageResource(R.drawable.ic_thread_mocha);
-            imageLoader.a(imvAvatar);
+            imageLoader.cancelDisplayTask(imvAvatar);
         } else {
-            imageLoader.a(avatarUrl, new ImageSize(imvAvatar, size, size),
+            imageLoader.displayImage(avatarUrl, new ImageSize(imvAvatar, size, size),
                     threadOptions);
         }
     }
 
-    public void displayRoundedImage(String imageUrl, ImageView imageView) {
-        imageLoader.a(imageUrl, imageView, roundedOptions);
+    /**
+     * A picture stored on the phone (path without scheme).
+     */
+    public void displayLocalImage(String path, ImageView imageView) {
+        imageLoader.displayImage("file://" + path, imageView, mediaOptions);
+    }
+
+    public void displayAvatarUrl(String imageUrl, ImageView imageView) {
+        imageLoader.displayImage(imageUrl, imageView, roundedOptions);
     }
 
     // loads the image with the listener only; the view and text are not bound
-    public void displayAvatarWithListener(ImageView imageAvatar, String imageUrl,
-                                          TextView text, com.c.a.b.f.d listener) {
+    public void displayAvatar(ImageView imageAvatar, String imageUrl,
+                                          TextView text, com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener) {
         // An empty URL skips the load entirely, so the listener is never called.
         if (!TextUtils.isEmpty(imageUrl)) {
-            imageLoader.a(imageUrl, roundedOptions, listener);
+            imageLoader.loadImage(imageUrl, roundedOptions, listener);
         }
     }
 

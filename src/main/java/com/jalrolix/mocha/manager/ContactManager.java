@@ -16,8 +16,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
-import com.google.a.a.PhoneNumberUtil;
-import com.google.a.a.Phonenumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -35,7 +35,7 @@ import com.jalrolix.mocha.helper.PhoneNumberHelper;
 import com.jalrolix.mocha.helper.SortComparators;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.api.ContactRequestHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.network.connection.XmppConnectionManager;
@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.c.IQ;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.c.Presence;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -414,7 +414,7 @@ public class ContactManager {
                 }
             }
         }
-        // Stored without touching the last update time, so refreshContactInfo still refetches once
+        // Stored without touching the last update time, so requestContactInfo still refetches once
         // the record is outdated.
         saveContactInfo(phoneNumber, false);
         AppLogger.warn(logTag, "lastSeen: " + phoneNumber.getLastActive() + " state: " + phoneNumber.getState());
@@ -498,7 +498,7 @@ public class ContactManager {
      * error. With false (a first attempt) a failure is merged into the stored list.
      */
     private void removeContactsFromServer(final ArrayList<String> keys, final boolean shouldClearFailedListOnSuccess) {
-        ContactRequestHelper.getInstance(application).removeContacts(keys, new ContactRequestHelper.ContactUpdateCallback() {
+        ContactRequestHelper.getInstance(application).removeContact(keys, new ContactRequestHelper.ContactUpdateCallback() {
             @Override
             public void onSuccess(ArrayList<ContactModel> contacts) {
                 if (shouldClearFailedListOnSuccess)
@@ -687,7 +687,7 @@ public class ContactManager {
 
         setPhoneNumbers(merged);
         // Server calls come after the local tables and lists are replaced, so callbacks through
-        // updateFromServer work on the new lists.
+        // updateContacts work on the new lists.
         updateContactsOnServer(tmpMoveList, tmpInserList);
     }
 
@@ -742,7 +742,7 @@ public class ContactManager {
 
         // The in-memory removal is immediate. The table rows are deleted on a background task.
         RemoveContactTask removeTask = new RemoveContactTask(contactId);
-        if (DeviceUtils.useThreadPool())
+        if (DeviceUtils2.useThreadPool())
             removeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             removeTask.execute();
@@ -792,11 +792,11 @@ public class ContactManager {
      * then the sent numbers are marked as added in the table. On error nothing is marked.
      */
     private void addContactsToServer(final ArrayList<ContactModel> contacts) {
-        ContactRequestHelper.getInstance(application).addContacts(contacts, new ContactRequestHelper.ContactUpdateCallback() {
+        ContactRequestHelper.getInstance(application).addContact(contacts, new ContactRequestHelper.ContactUpdateCallback() {
             @Override
             public void onSuccess(ArrayList<ContactModel> changed) {
                 resetPhoneStates();
-                updateFromServer(changed);
+                updateContacts(changed);
                 phoneTable.updateAddRosterByNumber(contacts);
             }
 
@@ -889,7 +889,7 @@ public class ContactManager {
         applyDisplayInfo(merged, accountManager.getCountryCodeValue());
 
         SaveContactsTask storeTask = new SaveContactsTask(oldContact, oldNumbers, merged);
-        if (DeviceUtils.useThreadPool())
+        if (DeviceUtils2.useThreadPool())
             storeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             storeTask.execute();
@@ -1081,7 +1081,7 @@ public class ContactManager {
             // Started before the task, which waits for IMService to become ready.
             IMService.start(application);
             StatusNotifyTask notifyTask = new StatusNotifyTask(jidNumber, message, shouldFetchUserInfo);
-            if (DeviceUtils.useThreadPool())
+            if (DeviceUtils2.useThreadPool())
                 notifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 notifyTask.execute();
@@ -1162,7 +1162,7 @@ public class ContactManager {
     public void fetchContactInfo(ArrayList<String> listKey, final ContactRequestHelper.ContactInfoListener listener) {
         if (listKey == null || listKey.isEmpty())
             return;
-        ContactRequestHelper.getInstance(application).getContactInfo(listKey, new ContactRequestHelper.ContactInfoCallback() {
+        ContactRequestHelper.getInstance(application).getContactsByPhoneNumbers(listKey, new ContactRequestHelper.ContactInfoCallback() {
             @Override
             public void onSuccess(ArrayList<ContactModel> list) {
                 if (list != null && !list.isEmpty()) {
@@ -1206,13 +1206,13 @@ public class ContactManager {
      * An empty payload only acknowledges with the contactInfo IQ. With a payload, nothing happens
      * until the lists are loaded, not even the IQ.
      */
-    public void updateContactAfterPresenceV3(Presence presence) {
+    public void handleContactInfo(Presence presence) {
         AppLogger.warn(logTag, "updateContactAfterReceiverPresenceV3");
         String payload = presence.t();
         if (TextUtils.isEmpty(payload)) {
             sendContactInfoIq();
         } else {
-            if (!isLoaded())
+            if (!isContactLoaded())
                 return;
             try {
                 JSONObject jSon = new JSONObject(payload);
@@ -1279,7 +1279,7 @@ public class ContactManager {
      * Applies a presence stanza to every number sharing the sender's key. The first number of the
      * group is the template whose fields are copied to the rest.
      */
-    public void updateContactAfterPresence(Presence stanzaPresence) {
+    public void handlePresence(Presence stanzaPresence) {
         // The key is the part of the sender address before '@'.
         String jidNumber = stanzaPresence.getFrom().split("@")[0].trim();
         if (TextUtils.isEmpty(jidNumber)) {
@@ -1315,7 +1315,7 @@ public class ContactManager {
                 shouldUpdateDb = true;
             } else if (action == Presence.b_2.change_avatar) {
                 // Called while the contact still holds the old avatar, before the new one is set.
-                application.getAvatarManager().invalidateAvatar(contact);
+                application.getAvatarManager().preloadContactAvatar(contact);
                 contact.setAvatar(stanzaPresence.g());
                 shouldUpdateDb = true;
             } else if (action == Presence.b_2.remove_avatar) {
@@ -1414,6 +1414,22 @@ public class ContactManager {
         this.infoRunning = running;
     }
 
+    /**
+     * The phone number row with this number_id (the id the contact screens pass on).
+     */
+    public ContactModel getContactFromNumberId(String numberId) {
+        if (TextUtils.isEmpty(numberId))
+            return null;
+        ArrayList<ContactModel> list = getPhoneNumbers();
+        if (list == null)
+            return null;
+        for (ContactModel m : list) {
+            if (numberId.equals(m.getNumberId()))
+                return m;
+        }
+        return null;
+    }
+
     public ContactModel findPhoneNumberByNumber(String number) {
         if (number == null || number.length() <= 0)
             return null;
@@ -1449,7 +1465,7 @@ public class ContactManager {
                 resolved.add(contact);
             } else {
                 // tim kiem strangeNumber
-                cacherInfo = application.getVoiceManager().findStrangerInfo(keyValue);
+                cacherInfo = application.getVoiceManager().getStranger(keyValue);
                 if (cacherInfo == null) {
                     unknownKeys.add(keyValue);
                 } else {
@@ -1625,10 +1641,10 @@ public class ContactManager {
     public void fetchNewUserInfo(String jidNumber) {
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(jidNumber);
-        ContactRequestHelper.getInstance(application).getContactInfo(arrayList, new ContactRequestHelper.ContactInfoCallback() {
+        ContactRequestHelper.getInstance(application).getContactsByPhoneNumbers(arrayList, new ContactRequestHelper.ContactInfoCallback() {
             @Override
             public void onSuccess(ArrayList<ContactModel> list) {
-                updateFromServer(list);
+                updateContacts(list);
             }
 
             @Override
@@ -1660,7 +1676,7 @@ public class ContactManager {
      * Any cached record is sent to listeners at once. The server is asked only when there is no
      * record or it is outdated.
      */
-    public void refreshContactInfo(final String jidNumber) {
+    public void requestContactInfo(final String jidNumber) {
         Room info = findContactInfo(jidNumber);
         if (info != null) {
             ListenerManager.getInstance().notifyPresenceChanged(toPhoneNumber(info));
@@ -1670,7 +1686,7 @@ public class ContactManager {
 
         ArrayList<String> arrayList = new ArrayList<>();
         arrayList.add(jidNumber);
-        ContactRequestHelper.getInstance(application).getContactInfo(arrayList, new ContactRequestHelper.ContactInfoCallback() {
+        ContactRequestHelper.getInstance(application).getContactsByPhoneNumbers(arrayList, new ContactRequestHelper.ContactInfoCallback() {
             @Override
             public void onSuccess(ArrayList<ContactModel> serverList) {
                 if (serverList != null && !serverList.isEmpty()) {
@@ -1805,7 +1821,7 @@ public class ContactManager {
     /**
      * Blocks its caller, polling every 200 ms with no timeout, while buildLists runs.
      */
-    public void updateFromServer(ArrayList<ContactModel> changed) {
+    public void updateContacts(ArrayList<ContactModel> changed) {
         while (initializing) {
             try {
                 Thread.sleep(200);
@@ -1893,7 +1909,7 @@ public class ContactManager {
     /**
      * All three caches must be loaded, as well as the loaded flag.
      */
-    public boolean isLoaded() {
+    public boolean isContactLoaded() {
         return (contactList != null) && (phoneNumberList != null) && (contactInfos != null) && loaded;
     }
 
@@ -1976,7 +1992,8 @@ public class ContactManager {
      * Loads from the tables. If either table returns null it falls back to the device, writes the
      * result to the tables and sets needsSync. loaded is set on every path.
      */
-    public synchronized void initContacts() {
+    public synchronized void loadContacts() {
+        loadContactInfos();
         long start = System.currentTimeMillis();
         ArrayList<ContactEntry> contacts = contactTable.getAllContacts();
         AppLogger.warn(logTag, "[] load all contact from db take: " + (System.currentTimeMillis() - start) + " have: ");
@@ -2031,8 +2048,8 @@ public class ContactManager {
     public synchronized void syncContacts() {
         AppLogger.warn(logTag, "syncContact: ");
         setInfoRunning(true);
-        // Requires isLoaded, which also needs loadContactInfos to have run.
-        if (!isLoaded()) {
+        // Requires isContactLoaded, which also needs loadContactInfos to have run.
+        if (!isContactLoaded()) {
             setInfoRunning(false);
             return;
         }
@@ -2081,7 +2098,7 @@ public class ContactManager {
     }
 
     /**
-     * Rebuilds every display list from phoneNumberList. updateFromServer polls the initializing
+     * Rebuilds every display list from phoneNumberList. updateContacts polls the initializing
      * flag and waits while it is set, so the flag is cleared on both branches.
      */
     public synchronized void buildLists() {
@@ -2239,11 +2256,11 @@ public class ContactManager {
     }
 
     public void syncAllContacts() {
-        ContactRequestHelper.getInstance(application).setAllContacts(new ContactRequestHelper.ContactSetCallback() {
+        ContactRequestHelper.getInstance(application).syncAllContacts(new ContactRequestHelper.ContactSetCallback() {
             @Override
             public void onSuccess(ArrayList<ContactModel> list) {
                 resetPhoneStates();
-                updateFromServer(list);
+                updateContacts(list);
                 phoneTable.updateAllAddRoster();
             }
 
@@ -2329,8 +2346,8 @@ public class ContactManager {
         if (xmpp == null) return;
         org.jivesoftware.smack.c.i iQ = new org.jivesoftware.smack.c.i();
         iQ.a("contactInfo");
-        iQ.setType(IQ.Type.b);
-        xmpp.sendPacketAsync(iQ);
+        iQ.setType(IQ.Type.SET);
+        xmpp.sendXmppPacket(iQ);
     }
 
     public ArrayList<ContactModel> getMochaList() {
@@ -2444,5 +2461,51 @@ public class ContactManager {
             }
             super.onPostExecute(aVoid);
         }
+    }
+
+    /**
+     * The address book has been compared with the phone (no sync pending).
+     */
+    public boolean isSynced() {
+        return !needsSync;
+    }
+
+    /**
+     * True once the whole address book has been sent to the server after a sync.
+     */
+    public boolean hasSyncedBefore() {
+        return preferences != null && preferences.getBoolean("PREF_CONTACT_SYNCED_BEFORE", false);
+    }
+
+    /**
+     * After the first sync with the phone, the whole address book is set on the server.
+     */
+    public void updateContactsAfterSync() {
+        syncAllContacts();
+        needsSync = false;
+        setSyncing(false);
+        if (preferences != null) {
+            preferences.edit().putBoolean("PREF_CONTACT_SYNCED_BEFORE", true).apply();
+        }
+    }
+
+    /**
+     * After signing in, the account's address book on the server is replaced with the phone's.
+     */
+    public void initContactsAfterLogin() {
+        updateContactsAfterSync();
+    }
+
+    /**
+     * A number met in a chat that is not a contact gets a record (state 0, to be refreshed).
+     */
+    public void insertNonContact(String number) {
+        if (TextUtils.isEmpty(number) || contactInfos == null || findContactInfo(number) != null) {
+            return;
+        }
+        ContactModel model = new ContactModel();
+        model.setPhoneNumber(number);
+        model.setState(0);
+        saveContactInfo(model, false);
     }
 }

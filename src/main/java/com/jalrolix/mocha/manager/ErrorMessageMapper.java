@@ -1,6 +1,11 @@
 package com.jalrolix.mocha.manager;
 
+import android.content.Context;
+
 import com.jalrolix.mocha.app.timorleste.R;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Mapping error code đến resource string tương ứng
@@ -25,5 +30,25 @@ public class ErrorMessageMapper {
             default:
                 return R.string.error_unidentify;
         }
+    }
+
+    /**
+     * An exception message without an XMPP error: the first number in it is read as the error
+     * code, e.g. "SASL authentication failed: 405" gives the 405 text; no number gives the
+     * unidentified-error text.
+     */
+    public static String getErrorMessage(Context context, String message) {
+        int code = -1;
+        if (message != null) {
+            Matcher matcher = Pattern.compile("-?\\d+").matcher(message);
+            if (matcher.find()) {
+                try {
+                    code = Integer.parseInt(matcher.group());
+                } catch (NumberFormatException e) {
+                    code = -1;
+                }
+            }
+        }
+        return context.getString(getErrorMessageRes(code));
     }
 }

@@ -26,7 +26,7 @@ import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.listener.VisibilityListener;
 import com.jalrolix.mocha.log.AppLogger;
-import com.jalrolix.mocha.log.StringHelper;
+import com.jalrolix.mocha.log.TextFormatUtils;
 import com.jalrolix.mocha.restful.OnMediaApi;
 
 import java.lang.reflect.Type;
@@ -124,7 +124,7 @@ public class FeedManager {
      * entries. A dropped entry does not claim its URL. Example: for [A deleted, A, A] only the
      * second A is kept.
      */
-    private ArrayList<FeedModelOnMedia> filterValidFeeds(ArrayList<FeedModelOnMedia> feeds) {
+    public ArrayList<FeedModelOnMedia> filterFeeds(ArrayList<FeedModelOnMedia> feeds) {
         ArrayList<FeedModelOnMedia> filtered = new ArrayList<>();
         HashMap<String, FeedModelOnMedia> map = new HashMap<>();
         for (FeedModelOnMedia f : feeds) {
@@ -214,7 +214,7 @@ public class FeedManager {
         return result;
     }
 
-    public void saveFeeds() {
+    public void saveFeedsToCache() {
         Gson gson = new Gson();
         String json = gson.toJson(feedList);
         // commit() writes synchronously on the calling thread.
@@ -273,7 +273,7 @@ public class FeedManager {
         this.feedList = feedList;
     }
 
-    public void onFeedPresence(org.jivesoftware.smack.c.r presence) {
+    public void handleFeedInfo(org.jivesoftware.smack.c.r presence) {
         // Handled only when b() equals c_2.available. Other presences are ignored.
         if (presence.b() == org.jivesoftware.smack.c.r.c_2.available) {
             String feedString = presence.y();
@@ -288,8 +288,8 @@ public class FeedManager {
                 // the notify flag is true. Otherwise they stay pending and the flag is false.
                 if (hasOnlyMyFeed()) {
                     AppLogger.info(TAG, "hasOnlyMyFeed notify nowwww");
-                    feedList = mergeFeeds();
-                    clearPresenceFeeds();
+                    feedList = getNewFeeds();
+                    clearNewFeeds();
                     showNotify(true, false);
                 } else {
                     AppLogger.info(TAG, "wtf");
@@ -421,7 +421,7 @@ public class FeedManager {
                             ContactModel contact = contactManager.getPhoneNumberByKey(msisdn);
                             name = contact != null ? contact.getName() :
                                     (!TextUtils.isEmpty(t.getName()) ? t.getName() :
-                                            (!TextUtils.isEmpty(t.getMsisdn()) ? StringHelper.maskString(t.getMsisdn()) : "***"));
+                                            (!TextUtils.isEmpty(t.getMsisdn()) ? TextFormatUtils.maskString(t.getMsisdn()) : "***"));
                         }
                         t.setContactName(name);
                     }
@@ -452,7 +452,7 @@ public class FeedManager {
                                 ContactModel contact = contactManager.getPhoneNumberByKey(msisdn);
                                 name = contact != null ? contact.getName() :
                                         (!TextUtils.isEmpty(t.getName()) ? t.getName() :
-                                                (!TextUtils.isEmpty(t.getMsisdn()) ? StringHelper.maskString(t.getMsisdn()) : "***"));
+                                                (!TextUtils.isEmpty(t.getMsisdn()) ? TextFormatUtils.maskString(t.getMsisdn()) : "***"));
                             }
                             t.setContactName(name);
                         }
@@ -474,7 +474,7 @@ public class FeedManager {
                                     ContactModel contact = contactManager.getPhoneNumberByKey(msisdn);
                                     name = contact != null ? contact.getName() :
                                             (!TextUtils.isEmpty(t.getName()) ? t.getName() :
-                                                    (!TextUtils.isEmpty(t.getMsisdn()) ? StringHelper.maskString(t.getMsisdn()) : "***"));
+                                                    (!TextUtils.isEmpty(t.getMsisdn()) ? TextFormatUtils.maskString(t.getMsisdn()) : "***"));
                                 }
                                 t.setContactName(name);
                             }
@@ -504,11 +504,11 @@ public class FeedManager {
      * Works on feedList itself. Pushed feeds are inserted at its front before filtering, so
      * feedList grows even though a new filtered list is returned.
      */
-    public ArrayList<FeedModelOnMedia> mergeFeeds() {
+    public ArrayList<FeedModelOnMedia> getNewFeeds() {
         ArrayList<FeedModelOnMedia> list = this.feedList;
         list.addAll(0, presenceFeeds);
         removeDuplicateFeeds(list);
-        list = filterValidFeeds(list);
+        list = filterFeeds(list);
         return list;
     }
 
@@ -519,7 +519,7 @@ public class FeedManager {
                 String nickname = contact.getNickname();
                 // The nickname falls back to the masked msisdn, and contacts without a msisdn are
                 // skipped. The tag text is "@" plus the nickname.
-                if (TextUtils.isEmpty(nickname)) nickname = StringHelper.maskString(contact.getMsisdn());
+                if (TextUtils.isEmpty(nickname)) nickname = TextFormatUtils.maskString(contact.getMsisdn());
                 if (!TextUtils.isEmpty(nickname) && !TextUtils.isEmpty(contact.getMsisdn())) {
                     TagOnMedia tag = new TagOnMedia("@" + nickname, nickname, contact.getMsisdn());
                     tag.setContactName(contact.getName());
@@ -549,7 +549,7 @@ public class FeedManager {
         return "";
     }
 
-    public void clearPresenceFeeds() {
+    public void clearNewFeeds() {
         presenceFeeds.clear();
     }
 
@@ -557,7 +557,7 @@ public class FeedManager {
         return feedListPost;
     }
 
-    public void deleteDuplicateFeeds() {
+    public void onLoadFeedsDone() {
         // Nothing is merged while either list is empty, so posted feeds wait until feedList has
         // content.
         if (feedListPost.isEmpty() || feedList.isEmpty()) return;
@@ -582,7 +582,7 @@ public class FeedManager {
         return currentFeed;
     }
 
-    public boolean isHasUpdate() {
+    public boolean isNeedReloadNotify() {
         return hasUpdate;
     }
 
@@ -590,7 +590,7 @@ public class FeedManager {
         void onCountChanged(int count);
     }
 
-    public int getActionCount() {
+    public int getTotalNotify() {
         return actionCount;
     }
 
@@ -601,5 +601,23 @@ public class FeedManager {
             deltaTime = prefs.getLong("delta_time", 0);
         }
         return deltaTime;
+    }
+
+    /**
+     * A new notification arrived while the notification list was not open.
+     */
+    public boolean hasNewNotice() {
+        return prefs.getBoolean("PREF_ONMEDIA_NEW_NOTICE", false);
+    }
+
+    public void setHasNewNotice(boolean hasNewNotice) {
+        prefs.edit().putBoolean("PREF_ONMEDIA_NEW_NOTICE", hasNewNotice).apply();
+    }
+
+    /**
+     * The last notification the user has seen ("" once the list is opened).
+     */
+    public void setLastNotifyId(String lastNotifyId) {
+        prefs.edit().putString("PREF_ONMEDIA_LAST_NOTIFY_ID", lastNotifyId).apply();
     }
 }

@@ -224,7 +224,7 @@ public class ImageProfileBusiness {
         loadAllImageProfile();
         // Integer.valueOf throws NumberFormatException if the config value is missing or not a
         // number.
-        maxImageProfiles = Integer.valueOf(application.getReengAccountBusiness().getConfig("imageprofile.max.size"));
+        maxImageProfiles = Integer.valueOf(application.getConfigManager().getConfig("imageprofile.max.size"));
     }
 
     public void startPreviewActivity(Activity activity, ArrayList<ImageProfile> listImage,

@@ -15,7 +15,7 @@ import com.jalrolix.mocha.database.model.UserInfo;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.HttpUtils;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.restful.UrlBuilder;
 
@@ -72,7 +72,7 @@ public class KeengProfileBusiness {
         // The signed string joins the values without separators, in the same order as the
         // parameters. For itemType 2 and itemId 15, it starts with "1215keeng".
         String security = "1" + itemType + itemId + "keeng" + serverId + serverPass + msisdn + regionCode + timestamp;
-        urlBuilder.appendParam("security", HttpUtils.sendTokenAndMd5
+        urlBuilder.appendParam("security", ServiceUrls.sendTokenAndMd5
                 (application, security, userBusiness.getRegion()));
         AppLogger.warn(TAG, "handleLogListenTogether request------------------->");
         StringRequest textRequest = new StringRequest(Request.Method.GET, urlBuilder.toString(),
@@ -99,10 +99,10 @@ public class KeengProfileBusiness {
     public void getUserInfo(final ProfileCallback callback) {
         long start = System.currentTimeMillis();
 
-        String phoneNumber = HttpUtils.encodeUrl(userBusiness.getUserNumber());
+        String phoneNumber = ServiceUrls.encodeUrl(userBusiness.getUserNumber());
         String md5 = userBusiness.getUserNumber() + userBusiness.getRegion() + start;
-        md5 = HttpUtils.sendTokenAndMd5(application, md5, userBusiness.getRegion());
-        String securityCode = HttpUtils.encodeUrl(md5);
+        md5 = ServiceUrls.sendTokenAndMd5(application, md5, userBusiness.getRegion());
+        String securityCode = ServiceUrls.encodeUrl(md5);
         // The URL template's format arguments are filled in order: phone number, timestamp,
         // security code.
         String url = String.format(DomainManager.getInstance(application).getFileApiUrl(AppConstants.ServiceCommand.GET_PROFILE_V2), phoneNumber, start, securityCode);
@@ -111,7 +111,7 @@ public class KeengProfileBusiness {
             @Override
             public void onResponse(String _response) {
                 AppLogger.info(TAG, "doRequestGetKeengProfile response" + _response);
-                String realResponse = HttpUtils.parseResponseData(_response, application.getAccountManager().getRegion());
+                String realResponse = ServiceUrls.parseResponseData(_response, application.getAccountManager().getRegion());
                 if (!TextUtils.isEmpty(realResponse)) {
                     AppLogger.info(TAG, "doRequestGetKeengProfile onResponse: decrypt: " + realResponse);
                     try {

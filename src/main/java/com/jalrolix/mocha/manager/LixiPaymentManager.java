@@ -35,7 +35,7 @@ public class LixiPaymentManager {
     private static LixiPaymentManager instance;
     private ApplicationController application;
     private MessageManager messageStore;
-    private UserSession userSession;
+    private AccountManager userSession;
     private ReengAccount account;
 
 
@@ -235,7 +235,7 @@ public class LixiPaymentManager {
         // The read state is set before the message is handed to MessageManager.
         transferMessage.setReadState(1);
         // canSendMessage runs before the XMPP send, with 0 as its second argument.
-        messageStore.canSendMessage(thread, 0, transferMessage);
+        messageStore.insertNewMessage(thread, 0, transferMessage);
         messageStore.sendXmppMessage(transferMessage, thread);
     }
 

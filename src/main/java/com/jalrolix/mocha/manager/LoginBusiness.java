@@ -73,7 +73,7 @@ public class LoginBusiness {
      * Success is marked only by progress 200, which is set after the connection succeeds. Any
      * other progress value closes the connection at the end.
      */
-    public RequestInfo login(ApplicationController app, String phone, String password, String regId) {
+    public RequestInfo loginByCode(ApplicationController app, String phone, String password, String regId) {
         XmppConnectionManager connectionManager = app.getNetworkManager();
         RequestInfo requestInfo = new RequestInfo();
         try {
@@ -88,7 +88,7 @@ public class LoginBusiness {
             if (gcmManager == null)
                 gcmManager = new GcmRegistrar(app);
             gcmManager.register(false);
-            application.getVoiceManager().onLogin();
+            application.getVoiceManager().requestStrangerList();
 
         } catch (IllegalStateException ex) {
             requestInfo.setProgress(604);
@@ -140,7 +140,7 @@ public class LoginBusiness {
         return requestInfo;
     }
 
-    public ArrayList<LanguageItem> getCountryCodes() {
+    public ArrayList<LanguageItem> getCountries() {
         return countryCodes;
     }
 }

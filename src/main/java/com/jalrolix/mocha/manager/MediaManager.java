@@ -58,6 +58,21 @@ public class MediaManager {
 		mediaDb = OfficialAccountDao.getInstance(applicationController);
 	}
 
+	/**
+	 * Drops an account from the lists in memory (not from the DB).
+	 */
+	public void removeItem(String serverId) {
+		if (serverId == null || mediaItemMap == null) {
+			return;
+		}
+		OfficialAccount item = mediaItemMap.remove(serverId);
+		if (item != null) {
+			if (mediaItems != null) mediaItems.remove(item);
+			if (mediaList != null) mediaList.remove(item);
+			if (processingItems != null) processingItems.remove(item);
+		}
+	}
+
 	public void saveItem(OfficialAccount item) {
 		mediaDb.updateOfficialAccount(item);
 	}
@@ -80,6 +95,18 @@ public class MediaManager {
 				saveItem(item);
 			}
 		}
+	}
+
+	/**
+	 * On log out: the accounts in memory are dropped; load() reads them again.
+	 */
+	public void release() {
+		mediaList = new ArrayList<>();
+		searchResults = null;
+		nameList = null;
+		processingItems = new ArrayList<>();
+		mediaItems = new ArrayList<>();
+		mediaItemMap = new HashMap<>();
 	}
 
 	public void setMediaList(ArrayList<OfficialAccount> mediaList) {

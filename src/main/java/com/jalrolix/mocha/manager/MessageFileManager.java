@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.DomainManager;
@@ -38,24 +38,24 @@ public class MessageFileManager {
 	private DownloadManager downloadManager;
 	private UploadManager uploadManager;
 	private MessageManager messageStore;
-	private UserSession accountService;
+	private AccountManager accountService;
 	/**
-	 * Only requests tagged with a ChatMessage2 update a message. Any other tag is just logged on
+	 * Only requests tagged with a ChatMessage update a message. Any other tag is just logged on
 	 * error and on success.
 	 */
 	private DownloadListener downloadListener = new DownloadListener() {
 		@Override
-		public void onError(DownloadRequest request, int errorCode, String errorMessage) {
+		public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
 			Object tag = request.getTag();
-			if (tag instanceof ChatMessage2) {
+			if (tag instanceof ChatMessage) {
 				// The field is re-read here because a listener can run before any public method
 				// has called refreshServices, for example after enqueue.
 				messageStore = application.getMessageManager();
-				ChatMessage2 chatMessage = (ChatMessage2) tag;
+				ChatMessage chatMessage = (ChatMessage) tag;
 				// Status 2 is the value every failure path in this class writes.
 				chatMessage.setStatus(2);
 				messageStore.updateMessage(chatMessage);
-				MessageManager.findMessageByPacketId(chatMessage.getPacketId());
+				MessageManager.notifyMessagesChanged(chatMessage.getThreadId());
 			} else {
 				AppLogger.error(TAG, "download fail not message file");
 			}
@@ -68,11 +68,11 @@ public class MessageFileManager {
 		}
 
 		@Override
-		public void onSuccess(DownloadRequest request) {
+		public void onDownloadComplete(DownloadRequest request) {
 			Object tag = request.getTag();
-			if (tag instanceof ChatMessage2) {
+			if (tag instanceof ChatMessage) {
 				messageStore = application.getMessageManager();
-				ChatMessage2 chatMessage = (ChatMessage2) tag;
+				ChatMessage chatMessage = (ChatMessage) tag;
 				chatMessage.setFilePath(request.getDestination());
 				chatMessage.setStatus(4);
 				PreferenceManager preferenceManager = PreferenceManager.getInstance(application);
@@ -86,7 +86,7 @@ public class MessageFileManager {
 				Uri videoContentUri = MediaFileUtils.getVideoContentUri(application, request.getDestination());
 				chatMessage.setFileUri(videoContentUri);
 				messageStore.updateMessage(chatMessage);
-				MessageManager.findMessageByPacketId(chatMessage.getPacketId());
+				MessageManager.notifyMessagesChanged(chatMessage.getThreadId());
 			} else {
 				AppLogger.error(TAG, "download success not message file");
 			}
@@ -100,12 +100,12 @@ public class MessageFileManager {
 		public void onError(UploadRequest request, int errorCode, String errorMessage) {
 			AppLogger.warn(TAG, "upload failed: " + errorCode + " ," + errorMessage);
 			Object target = request.getTarget();
-			if (target instanceof ChatMessage2) {
+			if (target instanceof ChatMessage) {
 				messageStore = application.getMessageManager();
-				ChatMessage2 chatMessage = (ChatMessage2) target;
+				ChatMessage chatMessage = (ChatMessage) target;
 				chatMessage.setStatus(2);
 				messageStore.updateMessage(chatMessage);
-				MessageManager.findMessageByPacketId(chatMessage.getPacketId());
+				MessageManager.notifyMessagesChanged(chatMessage.getThreadId());
 				if (chatMessage.getType() == MessageQueries.MessageType.shareVideo) {
 					MediaFileUtils.deleteFile(application, request.getContentType());
 				}
@@ -120,11 +120,11 @@ public class MessageFileManager {
 		@Override
 		public void onStart(UploadRequest uploadRequest) {
 			Object target = uploadRequest.getTarget();
-			if (target instanceof ChatMessage2) {
-				ChatMessage2 chatMessage = (ChatMessage2) target;
+			if (target instanceof ChatMessage) {
+				ChatMessage chatMessage = (ChatMessage) target;
 				// Only the in-memory status changes here. Nothing is stored until the upload ends.
 				chatMessage.setStatus(6);
-				MessageManager.findMessageByPacketId(chatMessage.getPacketId());
+				MessageManager.notifyMessagesChanged(chatMessage.getThreadId());
 			}
 		}
 
@@ -132,7 +132,7 @@ public class MessageFileManager {
 		public void onSuccess(UploadRequest uploadRequest, String response) {
 			AppLogger.warn(TAG, "upload complete: " + response);
 			Object target = uploadRequest.getTarget();
-			if (target instanceof ChatMessage2) {
+			if (target instanceof ChatMessage) {
 				try {
 					JSONObject responseObject = new JSONObject(response);
 					// A missing errorCode counts as -1, so only an explicit 0 is treated as
@@ -143,8 +143,8 @@ public class MessageFileManager {
 						String desc = responseObject.has("desc") ? responseObject.getString("desc") : null;
 						String thumb = responseObject.has("thumb") ? responseObject.getString("thumb") : null;
 
-						ChatMessage2 chatMessage = (ChatMessage2) target;
-						ChatThread chatThread = messageStore.findSingleThread(chatMessage.getPacketId());
+						ChatMessage chatMessage = (ChatMessage) target;
+						ChatThread chatThread = messageStore.findThreadById(chatMessage.getThreadId());
 						// Without a thread the message is neither sent nor stored and keeps
 						// whatever status it had.
 						if(chatThread == null) return;
@@ -155,7 +155,7 @@ public class MessageFileManager {
 						messageStore.sendXmppMessage(chatMessage, chatThread);
 						messageStore.updateMessage(chatMessage);
 
-						MessageManager.findMessageByPacketId(chatMessage.getPacketId());
+						MessageManager.notifyMessagesChanged(chatMessage.getThreadId());
 						if (chatMessage.getType() == MessageQueries.MessageType.shareVideo) {
 							MediaFileUtils.deleteFile(application, uploadRequest.getContentType());
 						}
@@ -221,7 +221,7 @@ public class MessageFileManager {
 	 * externalDir + "/Mocha Images/IMG_1.jpg". An unmatched media type puts the file directly in
 	 * externalDir. A null media type throws.
 	 */
-	private String buildLocalFilePath(ChatMessage2 message) {
+	private String buildLocalFilePath(ChatMessage message) {
 		String mediaType = message.getMediaType();
 		StringBuilder dirPath = new StringBuilder(AppConstants.StoragePaths.externalDir);
 		if (mediaType.equals(t.a_2.image.toString())) {
@@ -247,7 +247,7 @@ public class MessageFileManager {
 	/**
 	 * Null messages are ignored.
 	 */
-	public void enqueue(ChatMessage2 message) {
+	public void enqueue(ChatMessage message) {
 		if(message == null) return;
 		uploadManager.uploadFor(message);
 	}
@@ -282,7 +282,19 @@ public class MessageFileManager {
 	}
 
 
-	public void downloadFile(ChatMessage2 ce) {
+	/**
+	 * Media of a message: a sent one is uploaded, a received one downloaded.
+	 */
+	public void startTransfer(ChatMessage message) {
+		if (message == null) return;
+		if (message.getDirection() == com.jalrolix.mocha.database.enums.MessageQueries.MessageDirection.send) {
+			uploadFile(message);
+		} else {
+			downloadFile(message);
+		}
+	}
+
+	public void downloadFile(ChatMessage ce) {
 		refreshServices();
 		String msisdn = ServiceUrls.encodeUrl(accountService.getUserNumber());
 		String token = accountService.getRegion();
@@ -302,11 +314,11 @@ public class MessageFileManager {
 			e.printStackTrace();
 			ce.setStatus(2);
 			messageStore.updateMessage(ce);
-			MessageManager.findMessageByPacketId(ce.getPacketId());
+			MessageManager.notifyMessagesChanged(ce.getThreadId());
 		}
 	}
 
-	public void uploadFile(ChatMessage2 message) {
+	public void uploadFile(ChatMessage message) {
 		refreshServices();
 		String uploadUrl = DomainManager.getInstance(application).getFileApiUrl(AppConstants.ServiceCommand.FILE_UPLOAD_URL);
 		try {

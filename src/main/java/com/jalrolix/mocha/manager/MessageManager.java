@@ -15,13 +15,13 @@ import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.activity.QuickReplyActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.constant.MessageConstants.MessageDirection;
-import com.jalrolix.mocha.database.constant.MessageConstants.MessageType;
+import com.jalrolix.mocha.database.enums.MessageQueries.MessageDirection;
+import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
 import com.jalrolix.mocha.database.dao.EventMessageDao;
 import com.jalrolix.mocha.database.dao.MessageDao;
 import com.jalrolix.mocha.database.dao.ThreadDao;
 import com.jalrolix.mocha.database.model.ChatMessage;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
@@ -31,7 +31,7 @@ import com.jalrolix.mocha.database.model.message.StatusMessage;
 import com.jalrolix.mocha.gcm.GcmRegistrar;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.c.ab;
+import org.jivesoftware.smack.packet.XMPPError;
 
 /**
  * Keeps the in-memory threads and their messages in step with the DAOs, turns incoming XMPP
@@ -93,7 +93,7 @@ public class MessageManager implements TextListener {
     private AppStateManager appStateManager;
     private OfficialHandler officialHandler;
     private MessageRequestHelper syncHandler;
-    private CopyOnWriteArrayList<ChatMessage2> pendingSeenMessages;
+    private CopyOnWriteArrayList<ChatMessage> pendingSeenMessages;
     private boolean suppressUpdates;
     private SharedPreferences preferences;
     private boolean threadsLoaded = false;
@@ -107,6 +107,8 @@ public class MessageManager implements TextListener {
     private String newVoicemailFolder = "/Mocha_Timor/.Voicemails";
     private String newVideoFolder = "/Mocha_Timor/Mocha Videos";
     private ApplicationController applicationController;
+    private BaseSlidingFragmentActivity currentActivity;
+    private boolean needNotifyThread = false;
 
     public MessageManager(ApplicationController ctx) {
         this.applicationController = ctx;
@@ -128,7 +130,7 @@ public class MessageManager implements TextListener {
         protected Void runUpdateUnread(Void... params) {
             AppLogger.info(TAG, "UpdateUnreadMessageTask doInBackground");
             thread.setHasNewMessage(false);
-            for (ChatMessage2 chat : thread.getAllMessages()) {
+            for (ChatMessage chat : thread.getAllMessages()) {
                 if (chat.getDirection().equals(MessageDirection.received) && chat.isNewMessage()) {
                     chat.setNewMessage(false);
                 }
@@ -161,7 +163,7 @@ public class MessageManager implements TextListener {
 
         protected Void runSaveThreads(Void... params) {
             if (threads != null) {
-                threadDao.updateListThread(threads);
+                threadDao.saveThreadsInBackground(threads);
             }
             return null;
         }
@@ -194,9 +196,9 @@ public class MessageManager implements TextListener {
 
     private class UpdateUnreadAndSendSeenMessageTask extends AsyncTask<Void, Void, Void> {
         private ChatThread thread;
-        private CopyOnWriteArrayList<ChatMessage2> messages;
+        private CopyOnWriteArrayList<ChatMessage> messages;
 
-        public UpdateUnreadAndSendSeenMessageTask(ChatThread thread, CopyOnWriteArrayList<ChatMessage2> messages) {
+        public UpdateUnreadAndSendSeenMessageTask(ChatThread thread, CopyOnWriteArrayList<ChatMessage> messages) {
             this.thread = thread;
             this.messages = messages;
         }
@@ -226,10 +228,10 @@ public class MessageManager implements TextListener {
                     messageDao.updateReadStateOfThread(thread.getId(), 2);
                     return null;
                 }
-                ArrayList<ChatMessage2> listMessageChanged = new ArrayList<>();
-                CopyOnWriteArrayList<ChatMessage2> listSeenMsg = new CopyOnWriteArrayList<>();
+                ArrayList<ChatMessage> listMessageChanged = new ArrayList<>();
+                CopyOnWriteArrayList<ChatMessage> listSeenMsg = new CopyOnWriteArrayList<>();
                 boolean seenDisabled = !readStateManager.isSendSeenEnabled();
-                for (ChatMessage2 chat : messages) {
+                for (ChatMessage chat : messages) {
                     if (chat.getDirection().equals(MessageDirection.received)) {
                         if (seenDisabled) {
                             if (chat.getReadState() == 2) {
@@ -278,6 +280,10 @@ public class MessageManager implements TextListener {
             super.onPostExecute(result);
             MessageManager.notifyMessagesChanged(thread.getId());
             MessageManager.this.applicationController.updateNotificationBadge();
+            if (needNotifyThread) {
+                needNotifyThread = false;
+                MessageManager.notifyThreadUpdated(thread);
+            }
         }
 
         @Override
@@ -293,7 +299,7 @@ public class MessageManager implements TextListener {
 
     /**
      * Replacing the listener lists drops every listener registered before this call. threadsLoaded
-     * stays false until loadAllThreadsOnFirstTime runs.
+     * stays false until loadMessages runs.
      */
     public void init() {
         messageDao = MessageDao.getInstance(applicationController);
@@ -319,8 +325,8 @@ public class MessageManager implements TextListener {
      * Builds an incoming text message with a fresh packet id, read state 0 and status 4. Nothing
      * is stored here.
      */
-    private ChatMessage2 buildMessage(int threadId, String sender, String receiver, String content) {
-        ChatMessage2 message = new ChatMessage2();
+    private ChatMessage buildMessage(int threadId, String sender, String receiver, String content) {
+        ChatMessage message = new ChatMessage();
         message.setPacketId(CryptoHelper.getInstance().generatePacketId());
         message.setReceiver(receiver);
         message.setReadState(0);
@@ -337,7 +343,7 @@ public class MessageManager implements TextListener {
     /**
      * Looks in memory first, then in the DB; logs and returns null when neither has the id.
      */
-    private ChatMessage2 resolveMessage(String packetId, ChatMessage2 existingMessage) {
+    private ChatMessage resolveMessage(String packetId, ChatMessage existingMessage) {
         if (existingMessage == null) {
             existingMessage = findMessageByPacketId(packetId);
         }
@@ -355,8 +361,8 @@ public class MessageManager implements TextListener {
      * Unlike buildMessage, this writes the message to the DB and updates the thread's last message
      * id before returning.
      */
-    private ChatMessage2 buildNotificationMessage(String content, String receiver, String sender, ChatThread thread, int readState) {
-        ChatMessage2 message = new ChatMessage2();
+    private ChatMessage buildNotificationMessage(String content, String receiver, String sender, ChatThread thread, int readState) {
+        ChatMessage message = new ChatMessage();
         message.setPacketId(CryptoHelper.getInstance().generatePacketId());
         message.setReceiver(receiver);
         message.setSender(sender);
@@ -445,7 +451,7 @@ public class MessageManager implements TextListener {
 
     public static void notifyRoomLock(ChatThread thread, int level, long time) {
         if (roomLockListener != null) {
-            roomLockListener.onRoomLocked(thread.getId(), level, time);
+            roomLockListener.onProgress(thread.getId(), level, time);
         }
     }
 
@@ -453,7 +459,7 @@ public class MessageManager implements TextListener {
         roomLockListener = listener;
     }
 
-    public static void removeRoomLockListener() {
+    public static void clearRoomLockListener() {
         roomLockListener = null;
     }
 
@@ -465,18 +471,18 @@ public class MessageManager implements TextListener {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             AppLogger.info(TAG, "notifyMessageSentSuccessfully in thread " + threadId + " " + messageListeners.size() + " listeners");
             for (MediaPlayerListener listener : messageListeners) {
-                listener.onMessageSentSuccessfully(threadId);
+                listener.onIndexD(threadId);
             }
             return;
         }
         AppLogger.warn(TAG, "notifyMessageSentSuccessfully but no listener to process");
     }
 
-    public static void notifyMessageSendError(int threadId, ChatMessage2 message, boolean showDialog, String content) {
+    public static void notifyMessageSendError(int threadId, ChatMessage message, boolean showDialog, String content) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
                 AppLogger.info(TAG, "onNonReengResponse 2");
-                listener.onNonReengResponse(threadId, message, showDialog, content);
+                listener.onMessageSendResult(threadId, message, showDialog, content);
             }
         }
     }
@@ -484,14 +490,14 @@ public class MessageManager implements TextListener {
     public static void notifyUpdateMediaDetail(MediaModel model, int threadId) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
-                listener.onUpdateMediaDetail(model, threadId);
+                listener.onMediaIndex(model, threadId);
             }
         } else {
             AppLogger.warn(TAG, "notifyUpdateMediaDetail Successfully but no listener to process");
         }
     }
 
-    public static void notifyNewMessage(ChatMessage2 message, ChatThread thread) {
+    public static void notifyNewMessage(ChatMessage message, ChatThread thread) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
                 listener.onNewMessage(message, thread);
@@ -499,7 +505,7 @@ public class MessageManager implements TextListener {
         }
     }
 
-    public static void notifyMessageResult(ChatMessage2 message, RequestInfo info) {
+    public static void notifyMessageResult(ChatMessage message, RequestInfo info) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
                 listener.onSendMessageResult(message, info);
@@ -510,15 +516,15 @@ public class MessageManager implements TextListener {
     public static void notifyStrangerChanged(String number) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
-                listener.onUpdateStranger(number);
+                listener.onTextB(number);
             }
         }
     }
 
-    public static void notifyRefreshMessage() {
+    public static void refreshThreads() {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
-                listener.onRefreshMessage();
+                listener.onFinish2();
             }
         }
     }
@@ -526,7 +532,7 @@ public class MessageManager implements TextListener {
     public static void notifyMessagesChanged(int threadId) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
-                listener.onThreadMessageChanged(threadId);
+                listener.onIndexC(threadId);
             }
         }
     }
@@ -534,7 +540,7 @@ public class MessageManager implements TextListener {
     public static void notifyThreadCleared(int threadId) {
         if (messageListeners != null && !messageListeners.isEmpty()) {
             for (MediaPlayerListener listener : messageListeners) {
-                listener.onThreadMessageChanged(threadId);
+                listener.onIndexC(threadId);
             }
         }
     }
@@ -573,7 +579,7 @@ public class MessageManager implements TextListener {
      * listeners are notified only when the list is non-empty.
      */
     private void handleGroupAdminError(org.jivesoftware.smack.c.h groupIq, ChatThread thread) {
-        if (!isDuplicatePacket(groupIq.l())) {
+        if (!isDuplicatePacket(groupIq.getPacketID())) {
             contactManager = applicationController.getContactManager();
             myNumber = applicationController.getAccountManager().getJidNumber();
             ArrayList<org.jivesoftware.smack.c.k> members = groupIq.g();
@@ -604,7 +610,7 @@ public class MessageManager implements TextListener {
      * notification at the end; the other branches return on their own.
      */
     private void handleGroupResponse(RequestInfo requestInfo, org.jivesoftware.smack.c.h groupIq, ChatThread thread) {
-        if (!isDuplicatePacket(groupIq.l())) {
+        if (!isDuplicatePacket(groupIq.getPacketID())) {
             contactManager = applicationController.getContactManager();
             myNumber = applicationController.getAccountManager().getJidNumber();
             requestInfo.setErrorCode(200);
@@ -615,7 +621,7 @@ public class MessageManager implements TextListener {
                 groupName = resources.getString(R.string.group_name_default);
             }
             org.jivesoftware.smack.c.h.a_2 groupType = groupIq.d();
-            ChatMessage2 notifyMessage;
+            ChatMessage notifyMessage;
             switch (groupType) {
                 case config:
                     thread.setName(groupName);
@@ -642,10 +648,10 @@ public class MessageManager implements TextListener {
                     thread.setPrivateGroup(groupIq.i());
                     thread.setGroupAvatar(groupIq.j());
                     break;
-                // The thread built here is only handed back through requestInfo; it is neither
-                // saved nor added to the thread list in this method.
+                // The new group thread is saved and added to the thread list, then handed back
+                // through requestInfo.
                 case create:
-                    requestInfo.setObject(buildThread(groupIq.f(), groupName, groupIq.h(), 0));
+                    requestInfo.setObject(createGroupThread(groupIq.f(), groupName, groupIq.g(), 1));
                     return;
                 case invite:
                     ArrayList<org.jivesoftware.smack.c.k> members = groupIq.g();
@@ -676,11 +682,11 @@ public class MessageManager implements TextListener {
                     if (listIdError.size() > 0) {
                         // Failures are stored with read state 0 and joins with read state 1.
                         // buildNotificationMessage has already written each one to the DB.
-                        notifyMessage = buildNotificationMessage(contactManager.getFriendNames(listIdError) + " " + applicationController.getString(R.string.can_not_join_group), myNumber, thread.getServerId(), thread, 0);
+                        notifyMessage = buildNotificationMessage(contactManager.joinDisplayNames(listIdError) + " " + applicationController.getString(R.string.can_not_join_group), myNumber, thread.getServerId(), thread, 0);
                         addMessageAndNotify(notifyMessage, thread);
                     }
                     if (listIdGood.size() > 0) {
-                        notifyMessage = buildNotificationMessage(contactManager.getFriendNames(listIdGood) + " " + applicationController.getString(R.string.have_joined_group), myNumber, thread.getServerId(), thread, 1);
+                        notifyMessage = buildNotificationMessage(contactManager.joinDisplayNames(listIdGood) + " " + applicationController.getString(R.string.have_joined_group), myNumber, thread.getServerId(), thread, 1);
                         addMessageAndNotify(notifyMessage, thread);
                     }
                     requestInfo.setObject(thread);
@@ -698,7 +704,7 @@ public class MessageManager implements TextListener {
                         // Only the first listed member is treated as kicked; any others in the
                         // reply are ignored.
                         String numberKicked = listKickNumber.get(0).a();
-                        String kickName = applicationController.getContactNameResolver().getFriendName(numberKicked);
+                        String kickName = getStrangerDisplayName(numberKicked);
                         notifyMessage = buildNotificationMessage(String.format(resources.getString(R.string.msg_noti_kick_member), new Object[]{resources.getString(R.string.you), kickName}), myNumber, thread.getServerId(), thread, 1);
                         addMessageAndNotify(notifyMessage, thread);
                         thread.removeMember(numberKicked);
@@ -713,7 +719,7 @@ public class MessageManager implements TextListener {
                         // Only the first listed member is applied, as in the kick branch.
                         org.jivesoftware.smack.c.k member3 = listAdminNumber.get(0);
                         String phoneNumber = member3.a();
-                        String adminName = applicationController.getContactNameResolver().getFriendName(phoneNumber);
+                        String adminName = getStrangerDisplayName(phoneNumber);
                         // My own number is never added to the member list, and a null myNumber
                         // skips the add entirely.
                         if (!(myNumber == null || myNumber.equals(phoneNumber))) {
@@ -765,25 +771,25 @@ public class MessageManager implements TextListener {
         RequestInfo requestInfo = new RequestInfo();
         try {
             requestInfo.setObject(null);
-            org.jivesoftware.smack.c.f responseIq = applicationController.getXmppManager().sendPacketAndWaitResponse(groupIq);
+            org.jivesoftware.smack.packet.IQ responseIq = applicationController.getXmppManager().sendIqPacket(groupIq);
             if (responseIq == null) {
                 requestInfo.setErrorCode(603);
                 return requestInfo;
             }
-            org.jivesoftware.smack.c.f.a_2 iqType = responseIq.b();
+            org.jivesoftware.smack.packet.IQ.Type iqType = responseIq.getType();
             if (iqType != null) {
-                if (iqType == org.jivesoftware.smack.c.f.a_2.c) {
+                if (iqType == org.jivesoftware.smack.packet.IQ.Type.RESULT) {
                     handleGroupResponse(requestInfo, (org.jivesoftware.smack.c.h) responseIq, thread);
-                } else if (iqType == org.jivesoftware.smack.c.f.a_2.d) {
-                    ab xmppError = responseIq.o();
+                } else if (iqType == org.jivesoftware.smack.packet.IQ.Type.ERROR) {
+                    XMPPError xmppError = responseIq.getError();
                     if (xmppError != null) {
-                        requestInfo.setErrorCode(xmppError.b());
+                        requestInfo.setErrorCode(xmppError.getCode());
                     } else {
                         requestInfo.setErrorCode(602);
                     }
                     // On error 405 the member list in the response is still applied, but only for
                     // makeAdmin requests.
-                    if (xmppError != null && xmppError.b() == 405) {
+                    if (xmppError != null && xmppError.getCode() == 405) {
                         handleGroupAdminError((org.jivesoftware.smack.c.h) responseIq, thread);
                     }
                 } else {
@@ -795,7 +801,7 @@ public class MessageManager implements TextListener {
             requestInfo.setErrorCode(490);
             AppLogger.error(TAG, "IllegalStateException ", e);
             return requestInfo;
-        } catch (org.jivesoftware.smack.v e2) {
+        } catch (org.jivesoftware.smack.XMPPException e2) {
             requestInfo.setErrorCode(604);
             AppLogger.error(TAG, "XMPPException ", e2);
             return requestInfo;
@@ -808,7 +814,7 @@ public class MessageManager implements TextListener {
 
     public RequestInfo sendCreateGroupRequest(String groupName, ArrayList<String> listMemberJID) {
         org.jivesoftware.smack.c.h groupIQ = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.create,
-                org.jivesoftware.smack.c.f.a_2.b, "create");
+                org.jivesoftware.smack.packet.IQ.Type.SET, "create");
         groupIQ.a(groupName);
         groupIQ.a(listMemberJID);
         return sendGroupRequest(groupIQ, null);
@@ -816,7 +822,7 @@ public class MessageManager implements TextListener {
 
     public RequestInfo sendRenameRequest(ChatThread thread, String threadName) {
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.rename,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         groupIq.a(threadName);
         return sendGroupRequest(groupIq, thread);
     }
@@ -825,14 +831,14 @@ public class MessageManager implements TextListener {
         ArrayList<String> listNumber = new ArrayList<>();
         listNumber.add(number);
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.kick,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         groupIq.a(listNumber);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo sendInviteRequest(ArrayList<String> listNumber, ChatThread thread) {
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.invite,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         groupIq.a(listNumber);
         return sendGroupRequest(groupIq, thread);
     }
@@ -840,13 +846,13 @@ public class MessageManager implements TextListener {
     public RequestInfo sendConfigRequest(ChatThread thread) {
         String roomId = thread.getServerId();
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.config,
-                org.jivesoftware.smack.c.f.a_2.a, roomId);
+                org.jivesoftware.smack.packet.IQ.Type.GET, roomId);
         return sendGroupRequest(groupIq, thread);
     }
 
-    public RequestInfo sendGroupPrivateRequest(ChatThread thread, boolean isPrivate) {
+    public RequestInfo sendGroupPrivacy(ChatThread thread, boolean isPrivate) {
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.groupPrivate,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         groupIq.a(isPrivate ? 1 : 0);
         return sendGroupRequest(groupIq, thread);
     }
@@ -858,14 +864,14 @@ public class MessageManager implements TextListener {
         member.a(isAdmin ? org.jivesoftware.smack.c.k.a_2.owner : org.jivesoftware.smack.c.k.a_2.member);
         listMember.add(member);
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.makeAdmin,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         groupIq.b(listMember);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo leaveGroup(ChatThread thread) {
         org.jivesoftware.smack.c.h packet = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.leave,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         RequestInfo requestInfo = sendGroupRequest(packet, thread);
         int code = requestInfo.getErrorCode();
         // 404, 415 and 416 are treated like 200, so the membership is cleared locally even though
@@ -882,7 +888,7 @@ public class MessageManager implements TextListener {
 
     public RequestInfo leaveGroupAndDelete(ChatThread thread) {
         org.jivesoftware.smack.c.h packet = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.leave,
-                org.jivesoftware.smack.c.f.a_2.b, thread.getServerId());
+                org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         RequestInfo requestInfo = sendGroupRequest(packet, thread);
         int code = requestInfo.getErrorCode();
         // Same codes as leaveGroup. On any other code, the thread and its messages are kept.
@@ -895,7 +901,7 @@ public class MessageManager implements TextListener {
     public void renameBroadcast(String newName, ChatThread thread) {
         contactManager = applicationController.getContactManager();
         myNumber = applicationController.getAccountManager().getJidNumber();
-        ChatMessage2 notifyMessage;
+        ChatMessage notifyMessage;
         if (TextUtils.isEmpty(newName)) {
             newName = resources.getString(R.string.group_name_default);
         }
@@ -918,7 +924,7 @@ public class MessageManager implements TextListener {
         }
         threadDao.updateThread(thread);
         if (listIdGood.size() > 0) {
-            addMessageAndNotify(buildNotificationMessage(contactManager.getFriendNames(listIdGood) + " " + applicationController.getString(R.string.have_added_broadcast), myNumber, thread.getServerId(), thread, 1), thread);
+            addMessageAndNotify(buildNotificationMessage(contactManager.joinDisplayNames(listIdGood) + " " + applicationController.getString(R.string.have_added_broadcast), myNumber, thread.getServerId(), thread, 1), thread);
         }
     }
 
@@ -935,12 +941,12 @@ public class MessageManager implements TextListener {
         }
         threadDao.updateThread(thread);
         if (listIdGood.size() > 0) {
-            addMessageAndNotify(buildNotificationMessage(contactManager.getFriendNames(listIdGood) + " " + applicationController.getString(R.string.have_removed_broadcast), myNumber, thread.getServerId(), thread, 1), thread);
+            addMessageAndNotify(buildNotificationMessage(contactManager.joinDisplayNames(listIdGood) + " " + applicationController.getString(R.string.have_removed_broadcast), myNumber, thread.getServerId(), thread, 1), thread);
         }
         notifyThreadFlagChanged(thread);
     }
 
-    public CopyOnWriteArrayList<ChatMessage2> getMessagesPage(int threadId, int limit, int lastMessageId) {
+    public CopyOnWriteArrayList<ChatMessage> getMessagesPage(int threadId, int limit, int lastMessageId) {
         return messageDao.loadMessages(threadId, limit, this, lastMessageId);
     }
 
@@ -951,12 +957,12 @@ public class MessageManager implements TextListener {
      */
     public void processGroupMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
         String uuid = packet.u();
-        String uuidNoDomain = packet.n().split("@")[0];
-        String packetId = packet.l();
-        app.getXmppManager().sendDeliverReport(packetId, uuidNoDomain, uuid, 1);
+        String uuidNoDomain = packet.getFrom().split("@")[0];
+        String packetId = packet.getPacketID();
+        app.getXmppManager().sendNoRouteMessage(packetId, uuidNoDomain, uuid, 1);
         if (!isDuplicatePacket(packetId)) {
             ChatThread thread;
-            app.trackEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_group), packet.i().toString());
+            app.sendEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_group), packet.i().toString());
             contactManager = applicationController.getContactManager();
             String groupName = resources.getString(R.string.group_name_default);
             if (packet.H() != null) {
@@ -1006,7 +1012,7 @@ public class MessageManager implements TextListener {
                         }
                         thread.setHidden(false);
                         thread.setGroupAvatar(timestamp);
-                        nameContentChange = String.format(resources.getString(R.string.msg_noti_invite_old_member), new Object[]{uname, contactManager.getFriendNames(listNameInvite)});
+                        nameContentChange = String.format(resources.getString(R.string.msg_noti_invite_old_member), new Object[]{uname, contactManager.joinDisplayNames(listNameInvite)});
                         notifyThreadFlagChanged(thread);
                         break;
                     }
@@ -1119,7 +1125,7 @@ public class MessageManager implements TextListener {
                     if (listMember != null && !listMember.isEmpty()) {
                         ChatThread kickGroupThread = getOrCreateGroupThread(uuidNoDomain);
                         String numberKicked = listMember.get(0).a();
-                        String kickName = applicationController.getContactNameResolver().getFriendName(numberKicked);
+                        String kickName = getStrangerDisplayName(numberKicked);
                         if (myNumber != null && myNumber.equals(numberKicked)) {
                             nameContentChange = String.format(resources.getString(R.string.msg_noti_kick_member), new Object[]{uname, resources.getString(R.string.you).toLowerCase()});
                             kickGroupThread.setJoined(false);
@@ -1170,7 +1176,7 @@ public class MessageManager implements TextListener {
     public void processNotificationMessage(ApplicationController app, ChatThread thread, String packetId, String groupId, String myNumber, String content, org.jivesoftware.smack.c.t.b_2 type, long time, String timeStamp) {
         if (!TextUtils.isEmpty(content)) {
             NotificationHelper notificationHelper = NotificationHelper.getInstance(app);
-            ChatMessage2 message = new ChatMessage2();
+            ChatMessage message = new ChatMessage();
             message.setPacketId(packetId);
             message.setReceiver(myNumber);
             message.setSender(groupId);
@@ -1204,7 +1210,7 @@ public class MessageManager implements TextListener {
                 notificationHelper.notifyNewMessage(app, thread, 1, message);
             }
             applicationController.updateNotificationBadge();
-            updateThreadAsync(thread);
+            saveThreadAsync(thread);
         }
     }
 
@@ -1219,7 +1225,7 @@ public class MessageManager implements TextListener {
         if (officialId.indexOf("@") > 0) {
             officialId = officialId.substring(0, officialId.indexOf("@"));
         }
-        ChatThread thread = getOrCreateSingleThread(officialId, displayName, cloudName);
+        ChatThread thread = findOrCreateOfficialThread(officialId, displayName, cloudName);
         processMessage(app, thread, buildMessage(thread.getId(), officialId, myNumber, content), 2);
     }
 
@@ -1244,11 +1250,11 @@ public class MessageManager implements TextListener {
     /**
      * The match ignores case. Only threads in memory are searched, and packetId must not be null.
      */
-    public ChatMessage2 findMessageByPacketId(String packetId) {
+    public ChatMessage findMessageByPacketId(String packetId) {
         String packetIdLowerCase = packetId.toLowerCase();
         Iterator<ChatThread> iterator = threads.iterator();
         while (iterator.hasNext()) {
-            for (ChatMessage2 message : iterator.next().getAllMessages()) {
+            for (ChatMessage message : iterator.next().getAllMessages()) {
                 if (message.getPacketId() != null && packetIdLowerCase.equals(message.getPacketId().toLowerCase())) {
                     return message;
                 }
@@ -1267,16 +1273,16 @@ public class MessageManager implements TextListener {
 
     /**
      * The packet id is parsed from the stanza text, not read from l(), and the stored entry
-     * decides the branch. A ChatMessage2, or no entry at all, marks the message as status 1. An
+     * decides the branch. A ChatMessage, or no entry at all, marks the message as status 1. An
      * org.jivesoftware.smack.c.s entry moves each packet id it lists to read state 2.
      */
-    public void processReceivedPacket(ApplicationController app, org.jivesoftware.smack.c.o stanza) {
-        AppLogger.info(TAG, "processReceivedPacket " + stanza.m_());
-        app.getXmppManager().setLastReceivedTime(System.currentTimeMillis());
+    public void processReceivedPacket(ApplicationController app, org.jivesoftware.smack.packet.Packet stanza) {
+        AppLogger.info(TAG, "processReceivedPacket " + stanza.toXML());
+        app.getXmppManager().setLastPacketTime(System.currentTimeMillis());
         String packetId = extractPacketId(stanza);
         Object sent = packetStore.getPacket(packetId);
-        if (sent == null || (sent instanceof ChatMessage2)) {
-            ChatMessage2 message = findMessageByPacketId(packetId);
+        if (sent == null || (sent instanceof ChatMessage)) {
+            ChatMessage message = findMessageByPacketId(packetId);
             // Acks for messages that are no longer in memory are dropped; the DB is not consulted
             // on this path.
             if (message == null) {
@@ -1289,21 +1295,21 @@ public class MessageManager implements TextListener {
             // An invite still in status 7, with music state other than 1, 5 or 6, starts its
             // countdown on this ack: 119000 ms (1 minute 59 seconds) with music state 4.
             if (message.getMessageType() == MessageType.inviteShareMusic && message.getStatus() == 7 && message.getMusicState() != 5 && message.getMusicState() != 6 && message.getMusicState() != 1) {
-                app.getMediaManager().stopInviteTimer();
+                app.getCallManager().cancelResponseTimer();
                 message.setDuration(119000);
                 message.startCountDown();
                 message.setMusicState(4);
-                app.getMediaManager().setSessionInfo(message.getMusicSessionId(), message.getReceiver(), message.getSongId());
-                app.getMediaManager().setCurrentThreadId(message.getThreadId());
+                app.getCallManager().setSessionInfo(message.getMusicSessionId(), message.getReceiver(), message.getSongId());
+                app.getCallManager().saveLastThreadId(message.getThreadId());
             }
             message.setStatus(1);
             notifyMessageSent(message.getThreadId());
             updateMessage(message);
         } else if (sent instanceof org.jivesoftware.smack.c.s) {
             org.jivesoftware.smack.c.s deliverPacket = (org.jivesoftware.smack.c.s) sent;
-            ArrayList<ChatMessage2> listMessageNeedSend = new ArrayList<>();
+            ArrayList<ChatMessage> listMessageNeedSend = new ArrayList<>();
             for (String seenPacketId : deliverPacket.b()) {
-                ChatMessage2 seenMessage = resolveMessage(seenPacketId, null);
+                ChatMessage seenMessage = resolveMessage(seenPacketId, null);
                 if (seenMessage != null) {
                     AppLogger.info(TAG, "sent seen succeed for message " + seenMessage);
                     seenMessage.setReadState(2);
@@ -1326,29 +1332,29 @@ public class MessageManager implements TextListener {
     public void processDeliverPacket(ApplicationController controller, org.jivesoftware.smack.c.s deliverPacket) {
         XmppConnectionManager connectionManager = controller.getXmppManager();
         String fromJid = deliverPacket.n();
-        String packetId = deliverPacket.l();
+        String packetId = deliverPacket.getPacketID();
         if (!deliverPacket.E()) {
             if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
-                connectionManager.sendDeliverReport(packetId, fromJid, deliverPacket.u(), 1);
+                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.u(), 1);
             } else if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.roomchat) {
-                connectionManager.sendDeliverReport(packetId, fromJid, deliverPacket.u(), 3);
+                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.u(), 3);
             } else if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.chat) {
-                connectionManager.sendDeliverReport(packetId, fromJid, null, 0);
+                connectionManager.sendNoRouteMessage(packetId, fromJid, null, 0);
             } else if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.offical) {
-                connectionManager.sendDeliverReport(packetId, fromJid, deliverPacket.u(), 2);
+                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.u(), 2);
             }
         }
-        ArrayList<ChatMessage2> listMessageNeedSend = new ArrayList<>();
+        ArrayList<ChatMessage> listMessageNeedSend = new ArrayList<>();
         ArrayList<ChatMessage> listDeliver = new ArrayList<>();
         int lastThreadId = -1;
         for (String packetKey : deliverPacket.b()) {
             Object tempObjPacket = packetStore.getPacket(packetKey);
-            // Entries in the retry store that are not ChatMessage2 are skipped. A missing entry
+            // Entries in the retry store that are not ChatMessage are skipped. A missing entry
             // falls back to the threads in memory and then to the DB.
-            if (tempObjPacket != null && !(tempObjPacket instanceof ChatMessage2)) {
+            if (tempObjPacket != null && !(tempObjPacket instanceof ChatMessage)) {
                 continue;
             }
-            ChatMessage2 message = (ChatMessage2) tempObjPacket;
+            ChatMessage message = (ChatMessage) tempObjPacket;
             if (message == null) {
                 message = resolveMessage(packetKey, message);
             }
@@ -1428,13 +1434,13 @@ public class MessageManager implements TextListener {
      * E() is true.
      */
     public void processOfficialMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
-        String idProxy = packet.n().split("@")[0];
-        String messageId = packet.l();
+        String idProxy = packet.getFrom().split("@")[0];
+        String messageId = packet.getPacketID();
         if (!packet.E()) {
-            app.getXmppManager().sendDeliverReport(messageId, idProxy, null, 2);
+            app.getXmppManager().sendNoRouteMessage(messageId, idProxy, null, 2);
         }
         if (!isDuplicatePacket(messageId)) {
-            app.trackEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_offical), packet.i().toString());
+            app.sendEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_offical), packet.i().toString());
             officialHandler.processOfficialMessage(app, packet, idProxy);
         }
     }
@@ -1445,8 +1451,8 @@ public class MessageManager implements TextListener {
         Object tempObjPacket = packetStore.getPacket(idPacket);
         // Only the first id in the report is handled. Code "0" sets status 3; every other code
         // sets status 2.
-        if (tempObjPacket == null || (tempObjPacket instanceof ChatMessage2)) {
-            ChatMessage2 message = resolveMessage(idPacket, (ChatMessage2) tempObjPacket);
+        if (tempObjPacket == null || (tempObjPacket instanceof ChatMessage)) {
+            ChatMessage message = resolveMessage(idPacket, (ChatMessage) tempObjPacket);
             if (message == null) {
                 return;
             }
@@ -1481,7 +1487,7 @@ public class MessageManager implements TextListener {
                         message.setMusicState(1);
                         message.setDuration(0);
                         message.stopCountDown();
-                        applicationController.getMediaManager().resetSession();
+                        applicationController.getCallManager().resetSession();
                     }
                 } else if (message.getMessageType() != MessageType.voiceSticker) {
                     message.setSubContent(smsStatus);
@@ -1528,13 +1534,13 @@ public class MessageManager implements TextListener {
     /**
      * Only messages still in status 6 or 7 are marked failed; any other status is kept.
      */
-    public void processSendFailPacket(org.jivesoftware.smack.c.o packet) {
-        if (isDuplicatePacket(packet.l())) {
+    public void processSendFailPacket(org.jivesoftware.smack.packet.Packet packet) {
+        if (isDuplicatePacket(packet.getPacketID())) {
             return;
         }
-        ChatMessage2 message = findMessageByPacketId(packet.l());
+        ChatMessage message = findMessageByPacketId(packet.getPacketID());
         if (message == null) {
-            message = messageDao.findMessageByPacketId(packet.l());
+            message = messageDao.findMessageByPacketId(packet.getPacketID());
             AppLogger.info(TAG, "In DB " + message);
         }
         if (message == null) {
@@ -1554,10 +1560,10 @@ public class MessageManager implements TextListener {
      * 560, 1 to 561, 404 to 666, and anything else passes through with its own text. Negative
      * codes still mark the message failed and save it, but no listener is notified.
      */
-    public void processErrorResponse(org.jivesoftware.smack.c.o packet) {
-        if (!isDuplicatePacket(packet.l())) {
-            AppLogger.info(TAG, packet.m_() + "");
-            String messagedId = packet.l();
+    public void processErrorResponse(org.jivesoftware.smack.packet.Packet packet) {
+        if (!isDuplicatePacket(packet.getPacketID())) {
+            AppLogger.info(TAG, packet.toXML() + "");
+            String messagedId = packet.getPacketID();
             int errorCode = 0;
             if (packet instanceof org.jivesoftware.smack.c.e) {
                 errorCode = ((org.jivesoftware.smack.c.e) packet).b();
@@ -1569,7 +1575,7 @@ public class MessageManager implements TextListener {
                 AppLogger.info(TAG, "no error");
                 return;
             }
-            ChatMessage2 message = findMessageByPacketId(messagedId);
+            ChatMessage message = findMessageByPacketId(messagedId);
             AppLogger.warn(TAG, "In Memory " + message);
             if (message == null) {
                 message = messageDao.findMessageByPacketId(messagedId);
@@ -1593,7 +1599,7 @@ public class MessageManager implements TextListener {
                         info.setDescription(applicationController.getString(R.string.e666_not_support_function));
                     } else {
                         info.setErrorCode(errorCode);
-                        info.setDescription(applicationController.getString(ErrorMessageHelper.getErrorMessageResId(errorCode)));
+                        info.setDescription(applicationController.getString(ErrorMessageMapper.getErrorMessageRes(errorCode)));
                     }
                     notifyMessagesChanged(message.getThreadId());
                     notifyMessageResult(message, info);
@@ -1657,28 +1663,28 @@ public class MessageManager implements TextListener {
                     continue;
                 }
                 if (command.equals("STICKER")) {
-                    applicationController.getStickerManager().setNeedReloadSticker(true);
+                    applicationController.getDataManager().setNeedReloadSticker(true);
                     continue;
                 }
                 if (command.equals("LISTGAME")) {
                     continue;
                 }
                 if (command.equals("REGID")) {
-                    new GcmRegistrar(applicationController).register();
+                    new GcmRegistrar(applicationController).register(true);
                     continue;
                 }
                 if (command.equals("CONTACT")) {
                     reloadContacts();
                     continue;
                 }
-                if (command.equals("DEVICEINFO") && applicationController.getXmppManager() != null && applicationController.getXmppManager().isAuthenticated()) {
-                    applicationController.getXmppManager().sendDeviceInfo("code");
+                if (command.equals("DEVICEINFO") && applicationController.getXmppManager() != null && applicationController.getXmppManager().isAuthenticated2()) {
+                    applicationController.getXmppManager().sendClientInfo("code");
                 }
             }
         }
     }
 
-    public void setThreadMessages(ChatThread thread, List<ChatMessage2> listMessage) {
+    public void setThreadMessages(ChatThread thread, List<ChatMessage> listMessage) {
         thread.addListMessages(listMessage);
     }
 
@@ -1686,7 +1692,7 @@ public class MessageManager implements TextListener {
      * Status 6 is set before the send. The DB is written only when the status was changed here,
      * after listeners have been notified.
      */
-    public void sendXmppMessage(ChatMessage2 message, ChatThread thread) {
+    public void sendXmppMessage(ChatMessage message, ChatThread thread) {
         AppLogger.info(TAG, "sendXMPPMessage " + message);
         boolean needUpdateAfterSent = false;
         if (message.getStatus() != 6) {
@@ -1700,7 +1706,7 @@ public class MessageManager implements TextListener {
         }
         // Sending from a thread clears its new-message flags in the background.
         if (thread.hasNewMessage()) {
-            updateUnreadMessage(thread, thread.getId());
+            markThreadAsRead(thread, thread.getId());
         }
     }
 
@@ -1708,8 +1714,8 @@ public class MessageManager implements TextListener {
      * Each message is registered in the retry store before the DB insert and before it joins the
      * thread.
      */
-    public void addListMessages(ChatThread thread, List<ChatMessage2> messageList) {
-        for (ChatMessage2 message : messageList) {
+    public void addListMessages(ChatThread thread, List<ChatMessage> messageList) {
+        for (ChatMessage message : messageList) {
             packetStore.addMessage(message);
         }
         saveThreadMessages(thread, messageList);
@@ -1720,7 +1726,7 @@ public class MessageManager implements TextListener {
      * The thread's last message id is read from the last list element after insertListMessage. An
      * empty or null list leaves it unchanged.
      */
-    private void saveThreadMessages(ChatThread thread, List<ChatMessage2> messageList) {
+    private void saveThreadMessages(ChatThread thread, List<ChatMessage> messageList) {
         messageDao.insertListMessage(messageList);
         if (messageList != null && !messageList.isEmpty()) {
             thread.setLastMessageId(messageList.get(messageList.size() - 1).getId());
@@ -1733,7 +1739,7 @@ public class MessageManager implements TextListener {
      * there must be no call and no quick reply already open, and the app must be hidden, the
      * screen off, or the screen locked with another activity on top.
      */
-    public void showQuickReply(Context context, ChatMessage2 message, ChatThread thread) {
+    public void showQuickReply(Context context, ChatMessage message, ChatThread thread) {
         String topActivity = appStateManager.getTopActivityName();
         boolean screenOn = appStateManager.isScreenOn();
         boolean screenLocked = appStateManager.isScreenLocked();
@@ -1747,7 +1753,7 @@ public class MessageManager implements TextListener {
                     long start = System.currentTimeMillis();
                     int lastMessageId = -1;
                     if (!(thread.getAllMessages() == null || thread.getAllMessages().isEmpty())) {
-                        lastMessageId = thread.getAllMessages().get(0).getId();
+                        lastMessageId = (int) thread.getAllMessages().get(0).getId();
                     }
                     thread.insertOlderMessages(getMessagesPage(thread.getId(), thread.getNumOfUnreadMessage(), lastMessageId));
                     AppLogger.info(TAG, "Show QuickReplyActivity load from DB take: " + (System.currentTimeMillis() - start));
@@ -1769,7 +1775,7 @@ public class MessageManager implements TextListener {
                     } else {
                         intent.putExtra("screen_off", true);
                     }
-                    this.applicationController.wakeUpScreen();
+                    this.applicationController.acquireWakeLock();
                     context.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1782,13 +1788,13 @@ public class MessageManager implements TextListener {
      * typeMessage 3 is stored only when isSaveInRoom(), and never raises a notification or badge
      * update; the unread count still goes up. Quick reply is considered only for typeMessage 0.
      */
-    protected void processMessage(ApplicationController controller, ChatThread thread, ChatMessage2 message, int typeMessage) {
+    protected void processMessage(ApplicationController controller, ChatThread thread, ChatMessage message, int typeMessage) {
         NotificationHelper notificationHelper = NotificationHelper.getInstance(controller);
         // A restore message is not stored itself. It rewrites the original found by
         // getOriginalPacketId() (memory first, then DB), and is dropped if that original is
         // unknown.
         if (message.getMessageType() == MessageType.restore) {
-            ChatMessage2 oldMsg = findMessageByPacketId(message.getOriginalPacketId());
+            ChatMessage oldMsg = findMessageByPacketId(message.getOriginalPacketId());
             AppLogger.warn(TAG, "In Memory " + message);
             if (oldMsg == null) {
                 oldMsg = messageDao.findMessageByPacketId(message.getOriginalPacketId());
@@ -1815,13 +1821,13 @@ public class MessageManager implements TextListener {
         if (messageType == MessageType.voicemail || messageType == MessageType.file || messageType == MessageType.image) {
             applicationController.getTransferFileManager().startTransfer(message);
         } else if (messageType == MessageType.gift) {
-            applicationController.getStickerManager().processGiftMessage(message);
+            applicationController.getDataManager().downloadMedia(message);
         }
         if (typeMessage != 3) {
             notificationHelper.notifyNewMessage(controller, thread, typeMessage, message);
             applicationController.updateNotificationBadge();
         }
-        updateThreadAsync(thread);
+        saveThreadAsync(thread);
         if (typeMessage == 0) {
             // All four preferences must be on and the thread must not be muted.
             if (readStateManager.isNotificationEnabled() && readStateManager.isPreviewEnabled() && readStateManager.isQuickReplyEnabled() && !readStateManager.isThreadMuted(thread.getId())) {
@@ -1839,7 +1845,7 @@ public class MessageManager implements TextListener {
      */
     public void removePacketIds(ChatThread thread) {
         if (thread != null && thread.getAllMessages() != null) {
-            for (ChatMessage2 message : thread.getAllMessages()) {
+            for (ChatMessage message : thread.getAllMessages()) {
                 if (TextUtils.isEmpty(message.getSender()) && recentPacketIds != null) {
                     recentPacketIds.remove(message.getPacketId());
                 }
@@ -1913,14 +1919,14 @@ public class MessageManager implements TextListener {
             @Override
             public void run() {
                 // wait until the local contacts are ready
-                while (!contactManager.isContactReady()) {
+                while (!contactManager.isReady()) {
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
                         AppLogger.error(TAG, "InterruptedException", e);
                     }
                 }
-                contactManager.loadNonContacts();
+                contactManager.loadContactInfos();
                 ContactRequestHelper.getInstance(applicationController).getContactsFromServer(new ContactRequestHelper.ContactListListener() {
                     @Override
                     public void onError(int errorCode) {
@@ -1928,7 +1934,7 @@ public class MessageManager implements TextListener {
 
                     @Override
                     public void onResponse(ArrayList<ContactModel> contacts) {
-                        contactManager.updateContactsFromServer(contacts);
+                        contactManager.updateContacts(contacts);
                     }
                 });
             }
@@ -1997,11 +2003,11 @@ public class MessageManager implements TextListener {
         preferences.edit().putString("pref_stranger_show_alerts", value).commit();
     }
 
-    public ChatMessage2 findMessageById(int messageId, ChatThread thread) {
+    public ChatMessage findMessageById(int messageId, ChatThread thread) {
         if (thread == null) {
             return null;
         }
-        for (ChatMessage2 message : thread.getAllMessages()) {
+        for (ChatMessage message : thread.getAllMessages()) {
             if (message.getId() == messageId) {
                 return message;
             }
@@ -2009,12 +2015,12 @@ public class MessageManager implements TextListener {
         return null;
     }
 
-    public ChatMessage2 findInviteShareMessage(String sessionId, ChatThread thread) {
+    public ChatMessage findInviteShareMessage(String sessionId, ChatThread thread) {
         if (thread != null && thread.getAllMessages() != null) {
-            CopyOnWriteArrayList<ChatMessage2> list = thread.getAllMessages();
+            CopyOnWriteArrayList<ChatMessage> list = thread.getAllMessages();
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    ChatMessage2 message = list.get(i);
+                    ChatMessage message = list.get(i);
                     if (message.getMessageType() == MessageType.inviteShareMusic && message.getMusicSessionId() != null && message.getMusicSessionId().equals(sessionId)) {
                         return message;
                     }
@@ -2027,14 +2033,14 @@ public class MessageManager implements TextListener {
     /**
      * Scans from the end, so the last send-direction invite in list order wins.
      */
-    public ChatMessage2 findLastSentInviteMessage(ChatThread thread) {
+    public ChatMessage findLastSentInviteMessage(ChatThread thread) {
         if (thread == null) {
             return null;
         }
-        CopyOnWriteArrayList<ChatMessage2> list = thread.getAllMessages();
+        CopyOnWriteArrayList<ChatMessage> list = thread.getAllMessages();
         if (list != null) {
             for (int i = list.size() - 1; i >= 0; i--) {
-                ChatMessage2 message = list.get(i);
+                ChatMessage message = list.get(i);
                 if (message.getMessageType() == MessageType.inviteShareMusic && message.getDirection() == MessageDirection.send) {
                     return message;
                 }
@@ -2043,14 +2049,14 @@ public class MessageManager implements TextListener {
         return null;
     }
 
-    public ChatMessage2 findLastInviteShareMessage(ChatThread thread) {
+    public ChatMessage findLastInviteShareMessage(ChatThread thread) {
         if (thread == null) {
             return null;
         }
-        CopyOnWriteArrayList<ChatMessage2> list = thread.getAllMessages();
+        CopyOnWriteArrayList<ChatMessage> list = thread.getAllMessages();
         if (list != null) {
             for (int i = list.size() - 1; i >= 0; i--) {
-                ChatMessage2 message = list.get(i);
+                ChatMessage message = list.get(i);
                 if (message.getMessageType() == MessageType.inviteShareMusic) {
                     return message;
                 }
@@ -2062,7 +2068,7 @@ public class MessageManager implements TextListener {
     /**
      * Only voice stickers still at read state 0 count, scanning from the end.
      */
-    public ChatMessage2 findLastVoiceSticker(CopyOnWriteArrayList<ChatMessage2> listMessages) {
+    public ChatMessage findLastVoiceSticker(CopyOnWriteArrayList<ChatMessage> listMessages) {
         for (int i = listMessages.size() - 1; i >= 0; i--) {
             if (listMessages.get(i).getMessageType() == MessageType.voiceSticker && listMessages.get(i).getReadState() == 0) {
                 return listMessages.get(i);
@@ -2081,7 +2087,7 @@ public class MessageManager implements TextListener {
         return thread;
     }
 
-    public ChatThread createOrUpdateSingleThread(String phoneNumber, StrangerInfo strangerInfo) {
+    public ChatThread createOtherAppStrangerThread(String phoneNumber, StrangerInfo strangerInfo) {
         ChatThread thread = buildThreadWithNumber(phoneNumber, strangerInfo.getName());
         thread.setStranger(true);
         thread.setStrangerInfo(strangerInfo);
@@ -2096,7 +2102,7 @@ public class MessageManager implements TextListener {
      * non-empty displayName differs from its current display name. The thread-info cache is
      * updated on every call.
      */
-    public ChatThread getOrCreateSingleThread(String phoneNumber, String displayName, String cloudName) {
+    public ChatThread findOrCreateOfficialThread(String phoneNumber, String displayName, String cloudName) {
         applicationController.getThreadInfoCache().updateOrAddItem(phoneNumber, displayName, cloudName, 0, 0);
         ChatThread existThread = findSingleThread(phoneNumber);
         if (existThread != null) {
@@ -2114,10 +2120,10 @@ public class MessageManager implements TextListener {
     }
 
     /**
-     * Works like getOrCreateSingleThread, but for rooms (type 3); status applies only to a new
+     * Works like findOrCreateOfficialThread, but for rooms (type 3); status applies only to a new
      * thread.
      */
-    public ChatThread getOrCreateRoomThread(String roomId, String displayName, String cloudName, int maxMember, int status) {
+    public ChatThread createRoomThread(String roomId, String displayName, String cloudName, int maxMember, int status) {
         applicationController.getThreadInfoCache().updateOrAddItem(roomId, displayName, cloudName, 1, maxMember);
         ChatThread existThread = findRoomThreadByNumber(roomId);
         if (existThread != null) {
@@ -2214,7 +2220,7 @@ public class MessageManager implements TextListener {
      * Music invites in state 4 show the song name. If the media manager does not know the song,
      * the stored content is used.
      */
-    public String getMessageSummary(ChatMessage2 message, Resources res) {
+    public String getMessagePreview(ChatMessage message, Resources res) {
         MessageType type = message.getMessageType();
         if (type == MessageType.text) {
             return message.getContent();
@@ -2248,7 +2254,7 @@ public class MessageManager implements TextListener {
         }
         if (type == MessageType.inviteShareMusic) {
             if (message.getMusicState() == 4) {
-                MediaModel model = applicationController.getMediaManager().getSongById(message.getSongId());
+                MediaModel model = applicationController.getCallManager().getSongById(message.getSongId());
                 if (model == null) {
                     return message.getContent();
                 }
@@ -2272,7 +2278,7 @@ public class MessageManager implements TextListener {
     /**
      * Types 2 and 4 cannot share music. Group invites start in music state 1 and room invites in
      * state 6, and the packet id doubles as extra id. Only one-to-one invites close the player and
-     * wait 20000 ms (20 s) for an answer. The event is tracked even when canSendMessage refuses.
+     * wait 20000 ms (20 s) for an answer. The event is tracked even when insertNewMessage refuses.
      */
     public void sendInviteShareMusic(ChatThread thread, MediaModel song, BaseSlidingFragmentActivity activity) {
         if (thread != null) {
@@ -2280,7 +2286,7 @@ public class MessageManager implements TextListener {
             if (threadType != 2 && threadType != 4) {
                 String fakeContent = getThreadPreviewText(thread, activity);
                 if (!TextUtils.isEmpty(fakeContent)) {
-                    MediaManager mediaManager = applicationController.getMediaManager();
+                    StrangerMusicManager mediaManager = applicationController.getCallManager();
                     myNumber = applicationController.getAccountManager().getJidNumber();
                     StatusMessage chatMessage = new StatusMessage(thread, myNumber, fakeContent);
                     chatMessage.setPacketId(CryptoHelper.getInstance().generatePacketIdForType(threadType, org.jivesoftware.smack.c.t.b_2.music_invite));
@@ -2304,16 +2310,16 @@ public class MessageManager implements TextListener {
                     }
                     chatMessage.setContent(msg);
                     chatMessage.setSubContent(contentSolution);
-                    if (canSendMessage(thread, threadType, chatMessage)) {
+                    if (insertNewMessage(thread, threadType, chatMessage)) {
                         if (threadType == 0) {
-                            if (applicationController.getPlayMusicController() != null) {
-                                applicationController.getPlayMusicController().closeMusicPlayer();
+                            if (applicationController.getConnectionManager() != null) {
+                                applicationController.getConnectionManager().closeMusic();
                             }
-                            mediaManager.startWaitingResponse(org.jivesoftware.smack.c.u.a_2.invite, chatMessage.getPacketId(), 20000);
+                            mediaManager.startResponseTimer(org.jivesoftware.smack.c.u.a_2.invite, chatMessage.getPacketId(), 20000);
                         }
                         updateMediaForMessage(chatMessage, thread);
                     }
-                    applicationController.trackEventById(R.string.ga_category_chat_screen, R.string.ga_action_send_message, R.string.send_share_music);
+                    applicationController.sendEventByResIds(R.string.ga_category_chat_screen, R.string.ga_action_send_message, R.string.send_share_music);
                 }
             }
         }
@@ -2345,7 +2351,7 @@ public class MessageManager implements TextListener {
 
     public String getDisplayName(String number, String name, String defaultName) {
         contactManager = applicationController.getContactManager();
-        ContactModel contact = contactManager.getContact(number);
+        ContactModel contact = contactManager.getPhoneNumberByKey(number);
         if (contact != null) {
             return contact.getName();
         }
@@ -2379,20 +2385,20 @@ public class MessageManager implements TextListener {
                 chatMessage.setContent(String.format(resources.getString(R.string.friend_change_song_v2), new Object[]{resources.getString(R.string.you)}) + " \"" + song.getName() + "\"");
                 chatMessage.setSubContent(String.format(resources.getString(R.string.friend_change_song_v2), new Object[]{ClipboardHelper.convertToAscii(resources.getString(R.string.you))}));
                 if (threadType == 0) {
-                    if (!applicationController.getMediaManager().changeSong(activity, song, null)) {
+                    if (!applicationController.getCallManager().tryChangeMusic(activity, song, null)) {
                         activity.showToastById(R.string.e601_error_but_undefined);
                     } else {
                         insertMessageToDb(thread, chatMessage);
                         addMessageAndNotify(chatMessage, thread);
-                        applicationController.getMediaManager().changeCurrentSong(song.getId());
+                        applicationController.getCallManager().setMediaIdAndSync(song.getId());
                     }
                 } else {
                     insertMessageToDb(thread, chatMessage);
                     applicationController.getXmppManager().sendMusicMessage(chatMessage, song, thread);
                     addMessageAndNotify(chatMessage, thread);
-                    applicationController.getMediaManager().changeCurrentSong(song.getId());
+                    applicationController.getCallManager().setMediaIdAndSync(song.getId());
                 }
-                applicationController.trackEventById(R.string.ga_category_invite_music, R.string.action_change_song, R.string.action_change_song);
+                applicationController.sendEventByResIds(R.string.ga_category_invite_music, R.string.action_change_song, R.string.action_change_song);
             }
         }
     }
@@ -2401,14 +2407,14 @@ public class MessageManager implements TextListener {
      * The DB row id is narrowed to int and becomes both the message id and the thread's last
      * message id.
      */
-    public void insertMessageToDb(ChatThread thread, ChatMessage2 message) {
+    public void insertMessageToDb(ChatThread thread, ChatMessage message) {
         int messageId = (int) messageDao.insertMessage(message);
         message.setId(messageId);
         thread.setLastMessageId(messageId);
         threadDao.updateLastMessageId(thread);
     }
 
-    public void insertMessageToThread(ChatThread thread, ChatMessage2 message) {
+    public void addMessageToThread(ChatThread thread, ChatMessage message) {
         message.setHighlight(false);
         thread.insertNewMessage(message);
     }
@@ -2418,7 +2424,7 @@ public class MessageManager implements TextListener {
      * no listeners it is added to the thread here; with listeners it is only passed to them, and
      * this method does not add it.
      */
-    public void addMessageAndNotify(ChatMessage2 message, ChatThread thread) {
+    public void addMessageAndNotify(ChatMessage message, ChatThread thread) {
         boolean isCurrentThread;
         if (thread.getId() == NotificationHelper.getCurrentThreadId()) {
             isCurrentThread = true;
@@ -2432,7 +2438,7 @@ public class MessageManager implements TextListener {
             thread.setHasNewMessage(true);
         }
         if (messageListeners == null || messageListeners.isEmpty()) {
-            insertMessageToThread(thread, message);
+            addMessageToThread(thread, message);
         } else {
             notifyNewMessage(message, thread);
         }
@@ -2442,8 +2448,8 @@ public class MessageManager implements TextListener {
      * Rooms (type 3) do not set the invite song; group threads also register the group session
      * after the send.
      */
-    public void updateMediaForMessage(ChatMessage2 message, ChatThread chatThread) {
-        MediaManager mediaManager = applicationController.getMediaManager();
+    public void updateMediaForMessage(ChatMessage message, ChatThread chatThread) {
+        StrangerMusicManager mediaManager = applicationController.getCallManager();
         MediaModel mediaModel = mediaManager.getSongById(message.getSongId());
         if (chatThread.getThreadType() != 3) {
             mediaManager.setSongForInvite(message.getSongId());
@@ -2458,24 +2464,24 @@ public class MessageManager implements TextListener {
      * Delivery records are deleted first, by message id, then the message row, then the thread row
      * is updated. The messages held in memory are not changed.
      */
-    public void deleteMessage(ChatThread thread, ChatMessage2 message) {
+    public void deleteMessage(ChatThread thread, ChatMessage message) {
         deleteDeliveryOfMessage((long) message.getId());
         messageDao.deleteMessage(message.getId());
         threadDao.updateThreadAfterDeleteMessage(thread);
     }
 
-    public boolean isLastMessage(ChatMessage2 message) {
+    public boolean shouldShowStatus(ChatMessage message) {
         ChatThread thread = findThreadById(message.getThreadId());
         boolean isLast = false;
         if (thread == null) {
             return false;
         }
-        CopyOnWriteArrayList<ChatMessage2> list = thread.getAllMessages();
-        ChatMessage2 lastMessage = list.get(list.size() - 1);
+        CopyOnWriteArrayList<ChatMessage> list = thread.getAllMessages();
+        ChatMessage lastMessage = list.get(list.size() - 1);
         return message.getPacketId() != null && message.getPacketId().equals(lastMessage.getPacketId()) ? true : isLast;
     }
 
-    public CopyOnWriteArrayList<ChatMessage2> getThreadMessages(int threadId) {
+    public CopyOnWriteArrayList<ChatMessage> getMessagesOfThread(int threadId) {
         ChatThread thread = findThreadById(threadId);
         if (thread == null) {
             return null;
@@ -2488,7 +2494,7 @@ public class MessageManager implements TextListener {
      * timeout text, its state becomes 3, and a sent invite also resets the session. Either way the
      * duration is zeroed and the current music thread is set to -1.
      */
-    public void handleInviteTimeout(ChatMessage2 invite) {
+    public void handleInviteTimeout(ChatMessage invite) {
         if (invite.getMusicReplyState() == 2) {
             invite.setMusicState(1);
         } else {
@@ -2501,7 +2507,7 @@ public class MessageManager implements TextListener {
                 String friendName = getStrangerDisplayName(invite.getReceiver());
                 msg = String.format(resources.getString(R.string.invite_share_music_not_answer), new Object[]{friendName});
                 contentSolution = String.format(resources.getString(R.string.invite_share_music_not_answer), new Object[]{ClipboardHelper.convertToAscii(friendName)});
-                applicationController.getMediaManager().resetSession();
+                applicationController.getCallManager().resetSession();
             } else {
                 msg = "";
                 contentSolution = "";
@@ -2512,12 +2518,12 @@ public class MessageManager implements TextListener {
         }
         invite.setDuration(0);
         updateMessage(invite);
-        applicationController.getMediaManager().setCurrentThreadId(-1);
+        applicationController.getCallManager().saveLastThreadId(-1);
         notifyMessagesChanged(invite.getThreadId());
     }
 
     public String getMessagePacketId(int messageId) {
-        ChatMessage2 chatMessage = messageDao.getMessageById(messageId);
+        ChatMessage chatMessage = messageDao.getMessageById(messageId);
         if (chatMessage != null) {
             return chatMessage.getPacketId();
         }
@@ -2538,7 +2544,7 @@ public class MessageManager implements TextListener {
      * message loaded as the thread's last message id. With 0 or more, it loads from that id on and
      * marks that there are no more messages. Any other value starts the thread empty.
      */
-    public void loadAllThreadsOnFirstTime() {
+    public void loadMessages() {
         AppLogger.warn(TAG, "begin loadAllThreadMessageOnFirstTime");
         threads = threadDao.getAllThreads();
         long start = System.currentTimeMillis();
@@ -2546,7 +2552,7 @@ public class MessageManager implements TextListener {
         // threads was just replaced by the DAO's list, so any thread added before this call is
         // dropped.
         for (ChatThread thread : threads) {
-            CopyOnWriteArrayList<ChatMessage2> listMessage;
+            CopyOnWriteArrayList<ChatMessage> listMessage;
             if (thread.getLoadFromMessageId() == -2) {
                 int load = 20;
                 if (thread.getNumOfUnreadMessage() > 20) {
@@ -2556,7 +2562,7 @@ public class MessageManager implements TextListener {
                 thread.setHasMoreMessages(true);
                 int lastMessageId = -1;
                 if (!(listMessage == null || listMessage.isEmpty())) {
-                    lastMessageId = listMessage.get(listMessage.size() - 1).getId();
+                    lastMessageId = (int) listMessage.get(listMessage.size() - 1).getId();
                 }
                 thread.setLastMessageId(lastMessageId);
                 listUpdateThread.add(thread);
@@ -2593,9 +2599,9 @@ public class MessageManager implements TextListener {
 
     /**
      * Re-registers the message for retry and restamps its time, which also restarts the 600000 ms
-     * window used by checkMessageOnLoad.
+     * window used by onMessageLoaded.
      */
-    public void resendMessage(ChatMessage2 message, ChatThread thread) {
+    public void resendMessage(ChatMessage message, ChatThread thread) {
         packetStore.addMessage(message);
         message.setTime(System.currentTimeMillis());
         sendXmppMessage(message, thread);
@@ -2605,7 +2611,7 @@ public class MessageManager implements TextListener {
      * Runs at THREAD_PRIORITY_BACKGROUND (10). Listeners are called on this worker thread, not on
      * the main thread.
      */
-    public void updateThreadInBackground(final ChatThread thread) {
+    public void updateThread(final ChatThread thread) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2622,26 +2628,26 @@ public class MessageManager implements TextListener {
      */
     public ChatThread getOrCreateThreadByNumber(String friendPhoneNumber) {
         contactManager = applicationController.getContactManager();
-        ChatThread existingThread = findPersonalThreadByName(friendPhoneNumber);
+        ChatThread existingThread = findExistingSoloThread(friendPhoneNumber);
         if (existingThread != null) {
             return existingThread;
         }
-        if (contactManager.getContact(friendPhoneNumber) == null) {
+        if (contactManager.getPhoneNumberByKey(friendPhoneNumber) == null) {
             StrangerInfo stranger = applicationController.getStrangerManager().getStranger(friendPhoneNumber);
             if (stranger != null) {
                 if (stranger.getStrangerType() == StrangerInfo.StrangerType.other_app_stranger) {
                     return createStrangerThread(friendPhoneNumber, stranger);
                 }
-                return createOrUpdateSingleThread(friendPhoneNumber, stranger);
+                return createOtherAppStrangerThread(friendPhoneNumber, stranger);
             }
         }
-        return createThreadFromNumber(friendPhoneNumber);
+        return createSoloThread(friendPhoneNumber);
     }
 
     /**
      * Searches type 0 threads, matched on their solo number.
      */
-    public ChatThread findPersonalThreadByName(String number) {
+    public ChatThread findExistingSoloThread(String number) {
         Iterator<ChatThread> iterator = threads.iterator();
         while (iterator.hasNext()) {
             ChatThread thread = iterator.next();
@@ -2675,15 +2681,15 @@ public class MessageManager implements TextListener {
         this.shareServiceType = shareServiceType;
     }
 
-    public void updateMessage(ChatMessage2 message) {
+    public void updateMessage(ChatMessage message) {
         messageDao.updateMessage(message);
     }
 
-    public void updateListMessage(List<ChatMessage2> messages) {
+    public void updateListMessage(List<ChatMessage> messages) {
         messageDao.updateListMessage(messages);
     }
 
-    public ArrayList<ChatMessage2> searchMessages(String keyword) {
+    public ArrayList<ChatMessage> searchMessages(String keyword) {
         return messageDao.getMessagesByContent(keyword);
     }
 
@@ -2693,7 +2699,7 @@ public class MessageManager implements TextListener {
      * received ones resume their download. Older ones become status 2 and are saved. A sent
      * message in status 6 from 4 minutes ago is retried; one from 11 minutes ago is marked failed.
      */
-    public void checkMessageOnLoad(ChatMessage2 chatMessage) {
+    public void onMessageLoaded(ChatMessage chatMessage) {
         MessageDirection direction = chatMessage.getDirection();
         if (direction == MessageDirection.send) {
             int status = chatMessage.getStatus();
@@ -2714,7 +2720,7 @@ public class MessageManager implements TextListener {
             if (status2 == 6 || status2 == 7 || status2 == 5) {
                 if (!TimeHelper.isPassedRange(chatMessage.getTime(), 600000L)) {
                     AppLogger.warn(TAG, "isPassedARangeTime: false");
-                    applicationController.getTransferFileManager().resumeDownload(chatMessage);
+                    applicationController.getTransferFileManager().downloadFile(chatMessage);
                 } else {
                     AppLogger.warn(TAG, "isPassedARangeTime: true");
                     chatMessage.setStatus(2);
@@ -2723,7 +2729,7 @@ public class MessageManager implements TextListener {
             }
         }
         if (chatMessage.getMessageType() == MessageType.text) {
-            applicationController.getTextCacheManager().cacheContent(chatMessage.getContent());
+            applicationController.getImageHelper().add(chatMessage.getContent());
         }
     }
 
@@ -2731,8 +2737,8 @@ public class MessageManager implements TextListener {
      * THREAD_POOL_EXECUTOR lets this task run alongside others; before API 11, execute() is used.
      */
     @TargetApi(11)
-    public void updateUnreadMessage(ChatThread thread, int threadId) {
-        if (DeviceUtils.isHoneycombOrHigher()) {
+    public void markThreadAsRead(ChatThread thread, int threadId) {
+        if (DeviceUtils2.isHoneycombOrHigher()) {
             new UpdateUnreadMessageTask(threadId, thread).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             new UpdateUnreadMessageTask(threadId, thread).execute(new Void[0]);
@@ -2740,8 +2746,8 @@ public class MessageManager implements TextListener {
     }
 
     @TargetApi(11)
-    public void updateUnreadAndSendSeen(ChatThread thread, CopyOnWriteArrayList<ChatMessage2> messages) {
-        if (DeviceUtils.isHoneycombOrHigher()) {
+    public void markAllMessagesAsRead(ChatThread thread, CopyOnWriteArrayList<ChatMessage> messages) {
+        if (DeviceUtils2.isHoneycombOrHigher()) {
             new UpdateUnreadAndSendSeenMessageTask(thread, messages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             new UpdateUnreadAndSendSeenMessageTask(thread, messages).execute(new Void[0]);
@@ -2749,9 +2755,9 @@ public class MessageManager implements TextListener {
     }
 
     @TargetApi(11)
-    public void updateListThread(ArrayList<ChatThread> listThread) {
+    public void saveThreadsInBackground(ArrayList<ChatThread> listThread) {
         SaveThreadsTask task = new SaveThreadsTask(listThread);
-        if (DeviceUtils.isHoneycombOrHigher()) {
+        if (DeviceUtils2.isHoneycombOrHigher()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -2759,9 +2765,9 @@ public class MessageManager implements TextListener {
     }
 
     @TargetApi(11)
-    public void updateThreadAsync(ChatThread thread) {
+    public void saveThreadAsync(ChatThread thread) {
         UpdateThreadTask task = new UpdateThreadTask(thread);
-        if (DeviceUtils.isHoneycombOrHigher()) {
+        if (DeviceUtils2.isHoneycombOrHigher()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -2786,18 +2792,18 @@ public class MessageManager implements TextListener {
 
     public void notifyProfileChanged() {
         if (chatStateListener != null) {
-            chatStateListener.onDataChanged();
+            chatStateListener.onLoaded();
         }
     }
 
     public void notifyTrackingChanged(String trackingId, String trackingKey, boolean isTracking) {
         if (chatStateListener != null) {
-            chatStateListener.onTrackingSettingChanged(trackingId, trackingKey, isTracking);
+            chatStateListener.onProfile(trackingId, trackingKey, isTracking);
         }
     }
 
     public void sendChatState(String to, int threadType) {
-        applicationController.getXmppManager().sendChatState(to, threadType);
+        applicationController.getXmppManager().sendTypingState(to, threadType);
     }
 
     public void refreshAll() {
@@ -2809,7 +2815,7 @@ public class MessageManager implements TextListener {
         return this.threadUpdating;
     }
 
-    public boolean isThreadsLoaded() {
+    public boolean isMessageLoaded() {
         return threadsLoaded;
     }
 
@@ -2818,14 +2824,14 @@ public class MessageManager implements TextListener {
      * ArrayIndexOutOfBoundsException. Whitespace around the id is trimmed, e.g. "<id> ab12 </id>"
      * gives "ab12".
      */
-    private String extractPacketId(org.jivesoftware.smack.c.o packet) {
-        String packetId = packet.m_().split("<id>")[1].split("</id>")[0].trim();
+    private String extractPacketId(org.jivesoftware.smack.packet.Packet packet) {
+        String packetId = packet.toXML().split("<id>")[1].split("</id>")[0].trim();
         AppLogger.info(TAG, "packet Id = " + packetId);
         return packetId;
     }
 
     /**
-     * Counts every thread passed in, rooms included, unlike getTotalUnreadCount.
+     * Counts every thread passed in, rooms included, unlike getUnreadMessageCount.
      */
     public int countUnreadMessages(ArrayList<ChatThread> listThread) {
         int unreadMsg = 0;
@@ -2838,7 +2844,7 @@ public class MessageManager implements TextListener {
     /**
      * Room threads (type 3) are left out of the total.
      */
-    public int getTotalUnreadCount() {
+    public int getUnreadMessageCount() {
         int unreadMsg = 0;
         for (ChatThread thread : threads) {
             if (thread.getThreadType() != 3) {
@@ -2854,7 +2860,7 @@ public class MessageManager implements TextListener {
      * messages join the thread and are stored in the DB unless the thread is a room. Sending to an
      * other-app stranger who has not yet accepted marks that stranger as accepted.
      */
-    public boolean canSendMessage(ChatThread thread, int threadType, ChatMessage2 message) {
+    public boolean insertNewMessage(ChatThread thread, int threadType, ChatMessage message) {
         if (threadType == 3) {
             SpamLockManager manager = SpamLockManager.getInstance(applicationController);
             long lockTime = manager.getLockTime();
@@ -2872,7 +2878,7 @@ public class MessageManager implements TextListener {
         }
         packetStore.addMessage(message);
         if (message.getDirection() == MessageDirection.send) {
-            insertMessageToThread(thread, message);
+            addMessageToThread(thread, message);
             if (threadType != 3) {
                 insertMessageToDb(thread, message);
             }
@@ -2902,7 +2908,7 @@ public class MessageManager implements TextListener {
             return false;
         }
         thread.setChangedName(newName);
-        updateThreadAsync(thread);
+        saveThreadAsync(thread);
         return true;
     }
 
@@ -2910,7 +2916,7 @@ public class MessageManager implements TextListener {
      * Duplicates are removed through a HashSet, so the result depends on ChatMessage's equals and
      * hashCode and comes back in no fixed order.
      */
-    public ArrayList<ChatMessage> getDeliveryRecords(ChatMessage2 message) {
+    public ArrayList<ChatMessage> getDeliveryRecords(ChatMessage message) {
         if (message == null) {
             return null;
         }
@@ -2923,7 +2929,7 @@ public class MessageManager implements TextListener {
         if (thread.getThreadType() == 0) {
             contactManager = applicationController.getContactManager();
             String friendNumber = thread.getSoloNumber();
-            if (contactManager.getContact(friendNumber) == null) {
+            if (contactManager.getPhoneNumberByKey(friendNumber) == null) {
                 isNewThread = true;
             }
         }
@@ -2932,7 +2938,7 @@ public class MessageManager implements TextListener {
 
     public String getContactDisplayName(String number) {
         contactManager = applicationController.getContactManager();
-        ContactModel contact = contactManager.getContact(number);
+        ContactModel contact = contactManager.getPhoneNumberByKey(number);
         if (contact != null) {
             return contact.getName();
         }
@@ -2941,7 +2947,7 @@ public class MessageManager implements TextListener {
 
     public String getStrangerDisplayName(String number) {
         contactManager = applicationController.getContactManager();
-        ContactModel contact = contactManager.getContact(number);
+        ContactModel contact = contactManager.getPhoneNumberByKey(number);
         if (contact != null) {
             return contact.getName();
         }
@@ -3047,13 +3053,13 @@ public class MessageManager implements TextListener {
     /**
      * A number that is neither a contact nor a known non-contact is recorded as a non-contact.
      */
-    public ChatThread createThreadFromNumber(String destinationNumber) {
+    public ChatThread createSoloThread(String destinationNumber) {
         ChatThread thread = buildThreadWithNumber(destinationNumber, getStrangerDisplayName(destinationNumber));
         saveThread(thread);
         threads.add(thread);
         notifyMessagesChanged(thread.getId());
         contactManager = applicationController.getContactManager();
-        if (contactManager.getContact(destinationNumber) == null && contactManager.getNonContact(destinationNumber) == null) {
+        if (contactManager.getPhoneNumberByKey(destinationNumber) == null && contactManager.findContactInfo(destinationNumber) == null) {
             contactManager.insertNonContact(destinationNumber);
         }
         return thread;
@@ -3066,9 +3072,9 @@ public class MessageManager implements TextListener {
     public void deleteThread(ChatThread thread) {
         AppLogger.warn(TAG, "deleteThreadMessage");
         int threadId = thread.getId();
-        MediaManager mediaManager = applicationController.getMediaManager();
+        StrangerMusicManager mediaManager = applicationController.getCallManager();
         if (thread.getThreadType() == 0) {
-            ChatMessage2 inviteMessage = findLastInviteShareMessage(thread);
+            ChatMessage inviteMessage = findLastInviteShareMessage(thread);
             if (inviteMessage != null && inviteMessage.getMusicState() == 4) {
                 inviteMessage.stopCountDown();
             }
@@ -3100,7 +3106,7 @@ public class MessageManager implements TextListener {
     /**
      * Returns only non-room threads with unread messages, sorted by the shared thread comparator.
      */
-    public ArrayList<ChatThread> getVisibleThreadsSorted() {
+    public ArrayList<ChatThread> getUnreadThreads() {
         ArrayList<ChatThread> listFinal = new ArrayList<>();
         for (ChatThread thread : threads) {
             if (thread.getThreadType() != 3 && thread.getNumOfUnreadMessage() > 0) {
@@ -3133,7 +3139,7 @@ public class MessageManager implements TextListener {
         this.pendingSeenMessages = new CopyOnWriteArrayList<>();
     }
 
-    public CopyOnWriteArrayList<ChatMessage2> getPendingSeenMessages() {
+    public CopyOnWriteArrayList<ChatMessage> getPendingSeenMessages() {
         return this.pendingSeenMessages;
     }
 
@@ -3143,7 +3149,7 @@ public class MessageManager implements TextListener {
      */
     public void flushPendingSeen() {
         if (this.pendingSeenMessages != null && !this.pendingSeenMessages.isEmpty()) {
-            for (ChatMessage2 message : this.pendingSeenMessages) {
+            for (ChatMessage message : this.pendingSeenMessages) {
                 message.setJustSeen(false);
             }
             this.pendingSeenMessages = null;
@@ -3217,28 +3223,28 @@ public class MessageManager implements TextListener {
      * and all changed messages are written in one batch.
      */
     public void updateMediaPaths() {
-        ArrayList<ChatMessage2> pendingMessages = new ArrayList<>();
-        ArrayList<ChatMessage2> listImages = messageDao.getMessagesByType("image");
+        ArrayList<ChatMessage> pendingMessages = new ArrayList<>();
+        ArrayList<ChatMessage> listImages = messageDao.getMessagesByType("image");
         if (listImages != null && !listImages.isEmpty()) {
-            for (ChatMessage2 message : listImages) {
+            for (ChatMessage message : listImages) {
                 if (message.getFilePath() != null) {
                     message.setFilePath(this.imageFolderPattern.matcher(message.getFilePath()).replaceAll(this.newImageFolder));
                     pendingMessages.add(message);
                 }
             }
         }
-        ArrayList<ChatMessage2> listVoicemails = messageDao.getMessagesByType("voicemail");
+        ArrayList<ChatMessage> listVoicemails = messageDao.getMessagesByType("voicemail");
         if (listVoicemails != null && !listVoicemails.isEmpty()) {
-            for (ChatMessage2 message : listVoicemails) {
+            for (ChatMessage message : listVoicemails) {
                 if (message.getFilePath() != null) {
                     message.setFilePath(this.voicemailFolderPattern.matcher(message.getFilePath()).replaceAll(this.newVoicemailFolder));
                     pendingMessages.add(message);
                 }
             }
         }
-        ArrayList<ChatMessage2> listVideo = messageDao.getMessagesByType("shareVideo");
+        ArrayList<ChatMessage> listVideo = messageDao.getMessagesByType("shareVideo");
         if (listVideo != null && !listVideo.isEmpty()) {
-            for (ChatMessage2 message : listVideo) {
+            for (ChatMessage message : listVideo) {
                 if (message.getFilePath() != null) {
                     message.setFilePath(this.videoFolderPattern.matcher(message.getFilePath()).replaceAll(this.newVideoFolder));
                     pendingMessages.add(message);
@@ -3246,5 +3252,128 @@ public class MessageManager implements TextListener {
             }
         }
         messageDao.updateFilePaths(pendingMessages);
+    }
+
+    /**
+     * The screen the user has open, set when it starts and cleared when it stops.
+     */
+    public void setActivity(BaseSlidingFragmentActivity activity) {
+        this.currentActivity = activity;
+    }
+
+    public void clearActivity() {
+        this.currentActivity = null;
+    }
+
+    public BaseSlidingFragmentActivity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    /**
+     * After a reply from the quick reply popup, the thread listeners are told once the thread's
+     * read state is saved (markAllMessagesAsRead).
+     */
+    public void setNeedNotifyThread(boolean needNotifyThread) {
+        this.needNotifyThread = needNotifyThread;
+    }
+
+    /**
+     * Number of threads (rooms left out) that have unread messages.
+     */
+    public int getUnreadThreadCount() {
+        return threads == null ? 0 : getUnreadThreads().size();
+    }
+
+    /**
+     * After contacts are (re)loaded: one-to-one threads take the current contact or stranger
+     * names, then the listeners redraw.
+     */
+    public void updateThreads() {
+        if (threads == null) {
+            return;
+        }
+        for (ChatThread thread : threads) {
+            getThreadDisplayName(thread);
+        }
+        refreshAll();
+    }
+
+    /**
+     * A star room removed on the server: its entry leaves the official accounts list. deleteThread
+     * removes the thread itself.
+     */
+    public void removeRoom(ChatThread thread) {
+        if (thread == null) {
+            return;
+        }
+        applicationController.getMediaManager().removeItem(thread.getThreadIcon());
+    }
+
+    /**
+     * A message announced to the quick reply: it stays in its thread in memory.
+     */
+    public void handleIncomingMessage(ChatThread thread, ChatMessage message) {
+        if (thread == null || message == null) {
+            return;
+        }
+        CopyOnWriteArrayList<ChatMessage> messages = thread.getAllMessages();
+        if (messages == null || !messages.contains(message)) {
+            addMessageToThread(thread, message);
+        }
+    }
+
+    /**
+     * The music invite written in the quick reply goes out like any chat message.
+     */
+    public void sendInviteMessage(ChatMessage message, ChatThread thread) {
+        sendXmppMessage(message, thread);
+    }
+
+    /**
+     * One message changed (state, countdown): its thread's listeners redraw.
+     */
+    public void notifyMessageChanged(ChatMessage message) {
+        if (message != null) {
+            notifyMessagesChanged(message.getThreadId());
+        }
+    }
+
+    /**
+     * A message stanza from the chat server. Group and official messages go to their own paths.
+     * A one-to-one text (type chat) from a number that is not blocked and not seen before is
+     * stored, as a received unread message with the sender's packet id, in the thread of that
+     * number (found or created), then the sender is told it was delivered.
+     */
+    public void processIncomingMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
+        org.jivesoftware.smack.c.t.c_2 chatType = packet.h();
+        if (chatType == org.jivesoftware.smack.c.t.c_2.groupchat) {
+            processGroupMessage(app, packet);
+            return;
+        }
+        if (chatType == org.jivesoftware.smack.c.t.c_2.offical) {
+            processOfficialMessage(app, packet);
+            return;
+        }
+        if (chatType != org.jivesoftware.smack.c.t.c_2.chat || packet.getFrom() == null) {
+            AppLogger.warn(TAG, "processIncomingMessage: not handled " + chatType);
+            return;
+        }
+        if (packet.i() != org.jivesoftware.smack.c.t.b_2.text) {
+            AppLogger.warn(TAG, "processIncomingMessage: sub type not handled " + packet.i());
+            return;
+        }
+        String number = packet.getFrom().split("@")[0].trim();
+        if (blockChecker != null && blockChecker.isBlocked(number)) {
+            return;
+        }
+        if (isDuplicatePacket(packet.getPacketID())) {
+            return;
+        }
+        myNumber = app.getAccountManager().getJidNumber();
+        ChatThread thread = getOrCreateThreadByNumber(number);
+        ChatMessage message = buildMessage(thread.getId(), number, myNumber, packet.getBody());
+        message.setPacketId(packet.getPacketID());
+        processMessage(app, thread, message, 0);
+        app.getNetworkManager().sendDeliverMessage(packet, 0, false, true);
     }
 }

@@ -11,7 +11,7 @@ import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.DomainManager;
@@ -62,7 +62,7 @@ public class MessageRequestHelper {
      * typeIQ other than 0 (chat) or 1 (groupchat) is rejected. sizeOfListJID matters only for
      * groups, where it is compared with the server's "notsupport" list.
      */
-    public void restoreMessage(final ChatMessage2 message, final int typeIQ, final int sizeOfListJID, final ResultCallback callback) {
+    public void restoreMessage(final ChatMessage message, final int typeIQ, final int sizeOfListJID, final ResultCallback callback) {
         if (!NetworkHelper.isConnectInternet(application)) {
             callback.onError(resources.getString(R.string.error_internet_disconnect));
         } else if (message.getStatus() == 2) {
@@ -166,7 +166,7 @@ public class MessageRequestHelper {
      * Shows a loading dialog that both listeners hide. Success shows nothing; only failures
      * produce a toast.
      */
-    public void sendSmsMessage(final ChatMessage2 message, final BaseSlidingFragmentActivity activity, FragmentManager mFragmentManager) {
+    public void sendSmsMessage(final ChatMessage message, final BaseSlidingFragmentActivity activity, FragmentManager mFragmentManager) {
         if (NetworkHelper.isConnectInternet(activity)) {
             activity.showLoadingDialog(null,
                     resources.getString(R.string.waiting));

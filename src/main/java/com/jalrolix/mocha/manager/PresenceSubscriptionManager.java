@@ -63,11 +63,11 @@ public class PresenceSubscriptionManager implements LoadStateListener {
     }
 
     @Override
-    public void onSessionStart() {
+    public void onXmppConnected() {
     }
 
     @Override
-    public void onSessionPause() {
+    public void onXmppConnecting() {
 
     }
 
@@ -75,9 +75,24 @@ public class PresenceSubscriptionManager implements LoadStateListener {
      * Clears only local state; no unsubscribe is sent for the old entries.
      */
     @Override
-    public void onSessionReset() {
+    public void onXmppDisconnected() {
         clearSubscribeList();
         clearCurrentRoom();
+    }
+
+    /**
+     * Forgets the subscriptions and stops listening to the connection (managers rebuilt).
+     */
+    public void reset() {
+        onXmppDisconnected();
+        XmppConnectionManager.removeListener(this);
+    }
+
+    /**
+     * Listens to the connection again.
+     */
+    public void start() {
+        XmppConnectionManager.addListener(this);
     }
 
     private void subscribeStrangerList(ArrayList<String> listJid) {
@@ -91,7 +106,7 @@ public class PresenceSubscriptionManager implements LoadStateListener {
         xmppManager.sendMusicSubscribe(listJid, true);
     }
 
-    public boolean isStrangerListSent() {
+    public boolean isSubscribing() {
         return strangerListSent;
     }
 
@@ -239,7 +254,7 @@ public class PresenceSubscriptionManager implements LoadStateListener {
         }
     }
 
-    public void startStrangerTimer() {
+    public void startSubscription() {
         // A call while the timer runs is ignored, so the 2 minutes count from the first call.
         if (strangerTimer != null && strangerTimerRunning) {
             return;
@@ -254,14 +269,14 @@ public class PresenceSubscriptionManager implements LoadStateListener {
             public void onFinish() {
                 AppLogger.warn(logTag, "countDownUnSubStranger finish: ");
                 unsubscribeStrangers();
-                stopStrangerTimer();
+                stopSubscription();
             }
         };
         strangerTimerRunning = true;
         strangerTimer.start();
     }
 
-    public void stopStrangerTimer() {
+    public void stopSubscription() {
         if (strangerTimer != null) {
             strangerTimer.cancel();
             strangerTimer = null;
@@ -292,7 +307,7 @@ public class PresenceSubscriptionManager implements LoadStateListener {
      * list was sent and the network is up.
      */
     public void unsubscribeStrangers() {
-        if (isStrangerListSent()) {
+        if (isSubscribing()) {
             strangerJids = new HashSet<>();
             strangerListSent = false;
             if (xmppManager == null || !NetworkHelper.isConnectInternet(application)) {

@@ -2,8 +2,8 @@ package com.jalrolix.mocha.manager;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
-import com.jalrolix.mocha.database.model.ChatMessage2;
-import com.jalrolix.mocha.database.model.ThreadMessage;
+import com.jalrolix.mocha.database.model.ChatMessage;
+import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.network.connection.XmppConnectionManager;
@@ -42,12 +42,12 @@ public class RetryManager implements LoadStateListener {
 	private XmppConnectionManager connection;
 	private MessageManager messageDb;
 	private static ConcurrentHashMap<String, Object> pendingMessages;
-	// key: msgId, value ChatMessage2 || key: packet id, value: packet
+	// key: msgId, value ChatMessage || key: packet id, value: packet
 	private Timer retryTimer;
 	private RetryTimerTask retryTask;
-	private CopyOnWriteArrayList<ChatMessage2> expiredMessages;
-	private CopyOnWriteArrayList<ChatMessage2> retryMessages;
-	private CopyOnWriteArrayList<org.jivesoftware.smack.c.o> seenPackets;
+	private CopyOnWriteArrayList<ChatMessage> expiredMessages;
+	private CopyOnWriteArrayList<ChatMessage> retryMessages;
+	private CopyOnWriteArrayList<org.jivesoftware.smack.packet.Packet> seenPackets;
 	private NotificationHelper helper;
 	private MessageType messageType;
 
@@ -82,7 +82,7 @@ public class RetryManager implements LoadStateListener {
 			retryMessages.clear();
 			seenPackets.clear();
 
-			// Nothing to do here. The timer is cancelled only through removeFromRetry, not by an
+			// Nothing to do here. The timer is cancelled only through getPacket, not by an
 			// empty pass.
 			if (pendingMessages.isEmpty()) {
 				return;
@@ -90,8 +90,8 @@ public class RetryManager implements LoadStateListener {
 
 			for (Map.Entry<String, Object> entry : pendingMessages.entrySet()) {
 				Object messageObj = entry.getValue();
-				if (messageObj instanceof ChatMessage2) {
-					ChatMessage2 message = (ChatMessage2) messageObj;
+				if (messageObj instanceof ChatMessage) {
+					ChatMessage message = (ChatMessage) messageObj;
 					// Age counts from message.getTime(). A message between 2 s and 10 min old is
 					// resent. A younger one lands in neither list and waits for the next pass.
 					long timeDiff = now - message.getTime();
@@ -101,7 +101,7 @@ public class RetryManager implements LoadStateListener {
 						retryMessages.add(message);
 					}
 				} else if (messageObj instanceof org.jivesoftware.smack.c.s) {
-					seenPackets.add((org.jivesoftware.smack.c.o) messageObj);
+					seenPackets.add((org.jivesoftware.smack.packet.Packet) messageObj);
 				}
 			}
 
@@ -137,7 +137,7 @@ public class RetryManager implements LoadStateListener {
 	/**
 	 * Listed types return before being queued, so they are never retried or marked failed here.
 	 */
-	private void addMessageToRetry(ChatMessage2 message) {
+	private void addMessageToRetry(ChatMessage message) {
 		messageType = message.getMessageType();
 		// these message types are not retried
 		if (messageType == MessageType.notification
@@ -153,53 +153,53 @@ public class RetryManager implements LoadStateListener {
 		}
 		// Keyed by message id, so queuing the same id again replaces the entry instead of adding a
 		// second one.
-		pendingMessages.put(message.getMessageId(), message);
+		pendingMessages.put(message.getPacketId(), message);
 		startRetryTimer(MESSAGE_RETRY_TIME);
 	}
 
-	private void markMessagesError(final CopyOnWriteArrayList<ChatMessage2> messages) {
+	private void markMessagesError(final CopyOnWriteArrayList<ChatMessage> messages) {
 		AppLogger.warn(TAG, "removeListMessageAndMarkError " + messages.size() + " messages");
 		messageDb = applicationController.getMessageManager();
 		// If no message manager is available, expired messages stay pending and are picked up
 		// again next pass.
 		if (messageDb == null)
 			return;
-		for (ChatMessage2 message : messages) {
+		for (ChatMessage message : messages) {
 			// Removing the last entry cancels the timer, but the current pass still finishes.
-			removeFromRetry(message.getMessageId());
+			getPacket(message.getPacketId());
 			message.setStatus(2);
 			messageDb.updateMessage(message);
-			MessageManager.notifyMessageSendError(message.getThreadId());
+			MessageManager.notifyMessageSendError(message.getThreadId(), message, false, null);
 		}
 		// one notification per thread
-		HashMap<Object, ChatMessage2> errorMap = new HashMap<>();
-		for (ChatMessage2 message : messages) {
+		HashMap<Object, ChatMessage> errorMap = new HashMap<>();
+		for (ChatMessage message : messages) {
 			// Keyed by thread id, so only the last failed message of each thread is kept for its
 			// notification.
 			errorMap.put(message.getThreadId(), message);
 		}
-		for (Map.Entry<Object, ChatMessage2> entry : errorMap.entrySet()) {
-			ChatMessage2 errorMessage = entry.getValue();
-			ThreadMessage thread = messageDb.findThreadByIdAll(errorMessage.getThreadId());
+		for (Map.Entry<Object, ChatMessage> entry : errorMap.entrySet()) {
+			ChatMessage errorMessage = entry.getValue();
+			ChatThread thread = messageDb.findThreadById(errorMessage.getThreadId());
 			if (thread != null)
 				helper.notifySendMessagesError(applicationController, thread);
 		}
 	}
 
 	/**
-	 * Messages that are sent stay in the map. They are resent each pass until removeFromRetry is
+	 * Messages that are sent stay in the map. They are resent each pass until getPacket is
 	 * called or they expire.
 	 */
-	private void resendMessages(final CopyOnWriteArrayList<ChatMessage2> messages) {
+	private void resendMessages(final CopyOnWriteArrayList<ChatMessage> messages) {
 		messageDb = applicationController.getMessageManager();
 		if (messageDb == null)
 			return;
-		for (ChatMessage2 message : messages) {
+		for (ChatMessage message : messages) {
 			// bo qua tin nhan bi xoa thread
-			ThreadMessage thread = messageDb.findThreadById(message.getThreadId());
+			ChatThread thread = messageDb.findThreadById(message.getThreadId());
 			if (thread == null) {
 				AppLogger.warn(TAG, "thread of message not found --> not retry --> remove");
-				removeFromRetry(message.getMessageId());
+				getPacket(message.getPacketId());
 				continue;
 			}
 			AppLogger.info(TAG, "resend message  " + message);
@@ -207,7 +207,7 @@ public class RetryManager implements LoadStateListener {
 		}
 	}
 
-	private void resendSeenMessages(final CopyOnWriteArrayList<org.jivesoftware.smack.c.o> messages) {
+	private void resendSeenMessages(final CopyOnWriteArrayList<org.jivesoftware.smack.packet.Packet> messages) {
 		AppLogger.info(TAG, "resendListSeenMessage");
 		messageDb = applicationController.getMessageManager();
 		connection = applicationController.getNetworkManager();
@@ -215,7 +215,7 @@ public class RetryManager implements LoadStateListener {
 			return;
 		if (!connection.isAuthenticated2())
 			return;
-		for (org.jivesoftware.smack.c.o packet : messages) {
+		for (org.jivesoftware.smack.packet.Packet packet : messages) {
 			try {
 				// A failed send is printed and the loop goes on. The packet stays pending.
 				connection.sendPacket(packet);
@@ -242,7 +242,7 @@ public class RetryManager implements LoadStateListener {
 	/**
 	 * Returns the removed object, or null when the id is unknown.
 	 */
-	public Object removeFromRetry(String messageId) {
+	public Object getPacket(String messageId) {
 		Object obj = pendingMessages.get(messageId);
 		// Removes only if the id still maps to the object read just above.
 		boolean isRemoved = pendingMessages.remove(messageId, obj);
@@ -264,11 +264,11 @@ public class RetryManager implements LoadStateListener {
 		}
 	}
 
-	public void addToRetry(Object message) {
-		if (message instanceof ChatMessage2) {
-			addMessageToRetry((ChatMessage2) message);
+	public void addMessage(Object message) {
+		if (message instanceof ChatMessage) {
+			addMessageToRetry((ChatMessage) message);
 		} else if (message instanceof org.jivesoftware.smack.c.s) {
-			addSeenPacket((org.jivesoftware.smack.c.o) message);
+			addRetryPacket((org.jivesoftware.smack.packet.Packet) message);
 		}
 	}
 
@@ -276,9 +276,9 @@ public class RetryManager implements LoadStateListener {
 	 * This does not start the timer. The packet waits for a pass started by a queued message or by
 	 * onXmppConnected.
 	 */
-	public void addSeenPacket(org.jivesoftware.smack.c.o packet) {
-		AppLogger.info(TAG, "addToSendingSeenMap " + packet.m_());
-		pendingMessages.put(packet.l(), packet);
+	public void addRetryPacket(org.jivesoftware.smack.packet.Packet packet) {
+		AppLogger.info(TAG, "addToSendingSeenMap " + packet.toXML());
+		pendingMessages.put(packet.getPacketID(), packet);
 	}
 
 	@Override
@@ -300,6 +300,6 @@ public class RetryManager implements LoadStateListener {
 	}
 
 	@Override
-	public void onXmppError() {
+	public void onXmppConnecting() {
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -26,7 +26,7 @@ public class SpamLockManager {
     private ApplicationController application;
     private static SpamLockManager instance;
     private int lockState = 0; // 0: unlocked, 1: first lock, 2: repeated lock
-    private LinkedList<ChatMessage2> recentMessages;
+    private LinkedList<ChatMessage> recentMessages;
     private long lockTimeStart = 0;
     private long lockDuration = 0;
     // check duplicate
@@ -50,7 +50,7 @@ public class SpamLockManager {
         return instance;
     }
 
-    private boolean isWithinTimeWindow(ChatMessage2 newestMessage, ChatMessage2 oldestMessage) {
+    private boolean isWithinTimeWindow(ChatMessage newestMessage, ChatMessage oldestMessage) {
         long timeWindow = 10 * 1000;
         long newestTime = oldestMessage.getTime();
         long oldestTime = newestMessage.getTime();
@@ -102,12 +102,12 @@ public class SpamLockManager {
      */
     private void notifySpamWarning() {
         "HT".equals(application.getAccountManager().getCountryCodeValue());
-        application.getMessageManager().sendOfficialMessage(application, "support", "Mocha",
+        application.getMessageManager().processIncomingContent(application, "support", "Mocha",
                 "http://app.service.example:8080/download/images/officialAvatar_1.png",
                 "H\u1ec7 th\u1ed1ng cho r\u1eb1ng b\u1ea1n \u0111ang c\u00f3 d\u1ea5u hi\u1ec7u spam tin nh\u1eafn khi tham gia room nh\u1ea1c. T\u00e0i kho\u1ea3n c\u1ee7a b\u1ea1n c\u00f3 th\u1ec3 b\u1ecb c\u1ea5m nh\u1eafn tin trong room nh\u1ea1c n\u1ebfu ti\u1ebfp t\u1ee5c vi ph\u1ea1m.\n\nTham kh\u1ea3o th\u00eam t\u1ea1i http://service.example/provision.html. N\u1ebfu b\u1ea1n c\u00f3 khi\u1ebfu n\u1ea1i ho\u1eb7c ph\u1ea3n h\u1ed3i, vui l\u00f2ng li\u00ean h\u1ec7 support@company.example");
     }
 
-    public long getLockDurationForState(int state) {
+    public long getLockDuration(int state) {
         // States 1 and 4 give 1 minute and state 2 gives 5 minutes. Any other state, including 3,
         // gives 0.
         switch (state) {
@@ -121,7 +121,7 @@ public class SpamLockManager {
         }
     }
 
-    public int checkMessageSpam(ChatThread thread, ChatMessage2 nextMessage) {
+    public int checkSpam(ChatThread thread, ChatMessage nextMessage) {
         // Returns -1 when the message is allowed, 3 for repeated text, 4 for a repeated voice
         // sticker or a music invite within 60 s of the last one, and 1 or 2 when a rate lock
         // starts. Duplicate hits return before the message enters the rate window.
@@ -196,7 +196,7 @@ public class SpamLockManager {
         return result;
     }
 
-    public long getRemainingLockTime() {
+    public long getLockTime() {
         if (lockState != 1 && lockState != 2) {
             return 0;
         }

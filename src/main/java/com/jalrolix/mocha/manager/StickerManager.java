@@ -15,13 +15,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.dao.StickerDao;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.StickerCollection;
 import com.jalrolix.mocha.database.model.StickerCollectionResponse;
 import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.SortComparators;
@@ -106,7 +106,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
      * index by collection, and creates missing stickers for downloaded
      * collections if needed.
      */
-    public void loadStickerData() {
+    public void loadStickers() {
         // collections must already be loaded so missing stickers can be created. reloadAll sets it
         // before calling this.
         stickers = stickerDataSource.getAllStickerItems();
@@ -299,7 +299,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
      *
      * @param message The chat message containing media to download.
      */
-    public void downloadMedia(ChatMessage2 message) {
+    public void downloadMedia(ChatMessage message) {
         // The status moves to 6 before the task starts, so a second call for the same message does
         // nothing while the download runs.
         if (message.getStatus() == 5
@@ -308,7 +308,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
             ImageDownloadTask task = new ImageDownloadTask(app, message);
             // On Honeycomb and later, plain execute() runs AsyncTasks one at a time. The thread
             // pool lets this download run alongside others.
-            if (DeviceUtils.isHoneycombOrLater()) {
+            if (DeviceUtils2.isHoneycombOrLater()) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
@@ -341,7 +341,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
             return;
 
         StickerDownloadTask task = new StickerDownloadTask(app, defaultCollection, false, this);
-        if (DeviceUtils.isHoneycombOrLater()) {
+        if (DeviceUtils2.isHoneycombOrLater()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -659,10 +659,10 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
      * Updates all collections and reloads data.
      */
     public void reloadAll() {
-        // Order matters: loadStickerData reads collections, and updateCollectionLists needs them
+        // Order matters: loadStickers reads collections, and updateCollectionLists needs them
         // loaded.
         collections = stickerDataSource.getAllStickerCollections();
-        loadStickerData();
+        loadStickers();
         initRecentStickers();
         updateCollectionLists();
         loadNewCollectionIds();
@@ -1234,7 +1234,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
         updateCollection(collection);
     }
 
-    public void fixStickerPaths() {
+    public void updateStickerPaths() {
         // Replace /Mocha/.Sticker → /Mocha_Timor/.Sticker
         if (stickers != null) {
             ArrayList<StickerItem> updatedStickers = new ArrayList<>();
@@ -1260,5 +1260,77 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
             }
             stickerDataSource.updateStickerItemPaths(updatedStickers);
         }
+    }
+
+    /**
+     * A sync command from the server: the next sticker list check asks the server.
+     */
+    public void setNeedReloadSticker(boolean needReload) {
+        prefs.edit().putBoolean("PREF_FORCE_GET_STICKER_NOT_DONE", needReload).apply();
+    }
+
+    public StickerCollection getStickerCollectionById(long collectionId) {
+        return findCollectionByServerId(collectionId);
+    }
+
+    /**
+     * A collection unzipped after download: it is marked downloaded and its stickers are read
+     * from its info.json.
+     */
+    public void markCollectionDownloaded(int serverId) {
+        StickerCollection collection = findCollectionByServerId(serverId);
+        if (collection != null) {
+            collection.setDownloaded(true);
+            collection.setIsDownloading(false);
+            updateCollection(collection);
+        }
+        loadCollectionFromFile(serverId);
+    }
+
+    /**
+     * A newly downloaded collection is pinned: the other pinned ones (not fixed sticky) lose
+     * their pin.
+     */
+    public void markNotSticky(int serverId) {
+        if (collections == null) {
+            return;
+        }
+        for (StickerCollection collection : collections) {
+            if (collection.getServerId() != serverId && collection.isSticky() != 1 && collection.getLastSticky() > 0) {
+                collection.setLastSticky(0);
+                updateCollection(collection);
+            }
+        }
+    }
+
+    /**
+     * Removes the stickers of a collection (rows, memory and files) before it is downloaded
+     * again.
+     */
+    public void deleteStickerCollectionData(int serverId) {
+        ArrayList<StickerItem> items = getStickersByCollection(serverId);
+        if (items != null && !items.isEmpty()) {
+            stickerDataSource.deleteListStickerItems(items);
+            if (stickers != null) {
+                stickers.removeAll(items);
+            }
+        }
+        if (stickersByCollection != null) {
+            stickersByCollection.remove(serverId);
+        }
+        deleteRecursive(new java.io.File(AppConstants.StoragePaths.externalDir + "/.Sticker/" + serverId));
+    }
+
+    private void deleteRecursive(java.io.File file) {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -25,7 +25,7 @@ import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
 import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
-import com.jalrolix.mocha.util.Utilities;
+import com.jalrolix.mocha.log.DisplayNameUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class StrangerManager {
     private static final String TAG = "x";
     private HashMap<String, StrangerInfo> strangerMap = new HashMap<>();
-    private UserSession account;
+    private AccountManager account;
     private ApplicationController application;
     private List<StrangerInfo> strangerList;
     private StrangerDao strangerDao;
@@ -69,7 +69,7 @@ public class StrangerManager {
         if (TextUtils.isEmpty(strangerName)) {
             // An empty or null name is replaced before both the insert and the same-info
             // comparison below.
-            strangerName = Utilities.getDefaultName(strangerNumber);
+            strangerName = DisplayNameUtils.getDefaultName(strangerNumber);
         }
         if (stranger == null) {
             AppLogger.warn(TAG, "strangerPhoneNumber == null");
@@ -86,7 +86,7 @@ public class StrangerManager {
                 stranger.setStatus(StrangerInfo.AcceptStatus.not_accept.toString());
             }
             // Inserting also posts the stranger to the server and adds it to strangerList and
-            // strangerMap, so initialize() must have run first.
+            // strangerMap, so init() must have run first.
             insertStranger(stranger);
         } else {
             // An existing stranger from a different source is returned unchanged. Only a matching
@@ -100,7 +100,7 @@ public class StrangerManager {
                     stranger.setFriendAvatarUrl(appId);
                     // Persists the changed fields through strangerDao.updateStranger. The map
                     // holds this same object, so lookups see the change without reinsertion.
-                    deleteStranger(stranger);
+                    updateStranger(stranger);
                 }
             }
         }
@@ -196,12 +196,12 @@ public class StrangerManager {
             }
             // The callback gets the whole accumulated list, not just the new page. isEmpty tells
             // the caller this page added nothing.
-            callback.onListLoaded(type, getFriendItems(type), isEmpty);
+            callback.onListLoaded(type, getSocialFriends(type), isEmpty);
         } else {
             if (type == 0) {
                 friendsPage = page;
                 // The field now points at the parsed list, so a list obtained earlier from
-                // getFriendItems no longer reflects this type.
+                // getSocialFriends no longer reflects this type.
                 friendsList = list;
             } else if (type == 1) {
                 requestsPage = page;
@@ -300,13 +300,13 @@ public class StrangerManager {
         return null;
     }
 
-    public ChatThread getOrCreateThread(StrangerMusicRoom stranger) {
+    public ChatThread findOrCreateStrangerThread(StrangerMusicRoom stranger) {
         String strangerPhoneNumber = stranger.getStrangerNumber();
         MessageManager messageManager = application.getMessageManager();
         ContactManager contactManager = application.getContactManager();
         ChatThread thread = messageManager.findExistingSoloThread(strangerPhoneNumber);
 
-        ContactModel contact = contactManager.getContact(strangerPhoneNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(strangerPhoneNumber);
         if (thread != null) {
             if (thread.isStranger()) {
                 // An existing stranger thread is refreshed only when it has no info yet or is
@@ -329,7 +329,7 @@ public class StrangerManager {
         } else {
             // A saved contact always gets a regular thread and no stranger record.
             if (contact != null) {
-                thread = messageManager.findExistingOrCreateNewThread(strangerPhoneNumber);
+                thread = messageManager.getOrCreateThreadByNumber(strangerPhoneNumber);
             } else {
                 StrangerInfo strangerMusic = addMusicStranger(strangerPhoneNumber, stranger);
                 thread = messageManager.createStrangerThread(strangerPhoneNumber, strangerMusic);
@@ -351,7 +351,7 @@ public class StrangerManager {
         ContactManager contactManager = application.getContactManager();
         String myName = application.getAccountManager().getNickname();
         ChatThread thread = messageManager.findExistingSoloThread(strangerNumber);
-        ContactModel contact = contactManager.getContact(strangerNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(strangerNumber);
         if (thread != null) {
             // Da co thread
             if (contact == null && !thread.isStranger()
@@ -364,7 +364,7 @@ public class StrangerManager {
             }
         } else {
             if (contact != null) {
-                thread = messageManager.findExistingOrCreateNewThread(strangerNumber);
+                thread = messageManager.getOrCreateThreadByNumber(strangerNumber);
             } else {
                 // No avatar is known on this path, so a new stranger starts with a null avatar
                 // URL. Only this newly created thread triggers the anonymous-info lookup, which
@@ -378,6 +378,14 @@ public class StrangerManager {
         return thread;
     }
 
+    /**
+     * The chat a push about another app's user opens: that user, named and from app appId, gets
+     * a stranger thread unless already a contact. The avatar is shown from the stranger record.
+     */
+    public ChatThread findOrCreateThread(String number, String name, String avatar, String appId) {
+        return getOrCreateThreadByType(number, name, appId, StrangerInfo.StrangerType.other_app_stranger.toString());
+    }
+
     /********************************* Thread from Other app *******************************/
     public ChatThread getOrCreateThreadByType(String strangerNumber, String strangerName, String appId, String source) {
         MessageManager messageManager = application.getMessageManager();
@@ -389,7 +397,7 @@ public class StrangerManager {
             source = "mocha_stranger";
         }
         ChatThread thread = messageManager.findExistingSoloThread(strangerNumber);
-        ContactModel contact = contactManager.getContact(strangerNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(strangerNumber);
         if (thread != null) {
             // Da co thread
             if (thread.isStranger()) {
@@ -408,7 +416,7 @@ public class StrangerManager {
             }
         } else {
             if (contact != null) {
-                thread = messageManager.findExistingOrCreateNewThread(strangerNumber);
+                thread = messageManager.getOrCreateThreadByNumber(strangerNumber);
             } else {
                 StrangerInfo strangerInfo = createOrUpdateStranger(strangerNumber, myName, strangerName, appId, source, false);
                 thread = messageManager.createStrangerThread(strangerNumber, strangerInfo);
@@ -422,7 +430,7 @@ public class StrangerManager {
         AppLogger.warn(TAG, "processInviteFriend");
         ContactManager contactManager = application.getContactManager();
         MessageManager messageManager = application.getMessageManager();
-        ContactModel contact = contactManager.getContact(phoneNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(phoneNumber);
         ChatThread thread = messageManager.findExistingSoloThread(phoneNumber);
         if (thread != null) {
             if (thread.isStranger()) {
@@ -449,7 +457,7 @@ public class StrangerManager {
                 StrangerInfo strangerInfo = createOrUpdateStrangerFromMessage(phoneNumber, packet, true);
                 thread = messageManager.createOtherAppStrangerThread(phoneNumber, strangerInfo);
             } else {
-                thread = messageManager.findExistingOrCreateNewThread(phoneNumber);
+                thread = messageManager.getOrCreateThreadByNumber(phoneNumber);
             }
         }
         return thread;
@@ -464,7 +472,7 @@ public class StrangerManager {
         String strangerJid = user.aA();
         String strangerName = user.R();
         String appId = user.az();
-        ContactModel contact = contactManager.getContact(friendPhoneNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(friendPhoneNumber);
         if (thread != null) {
             if (thread.isStranger()) {
                 if (thread.getStrangerInfo() == null
@@ -484,7 +492,7 @@ public class StrangerManager {
             }
         } else {
             if (contact != null) {
-                thread = messageManager.findExistingOrCreateNewThread(friendPhoneNumber);
+                thread = messageManager.getOrCreateThreadByNumber(friendPhoneNumber);
             } else {
                 StrangerInfo stranger = createOrUpdateStranger(friendPhoneNumber, strangerJid, strangerName, appId,
                         "music_stranger", false);
@@ -494,7 +502,7 @@ public class StrangerManager {
         return thread;
     }
 
-    public ArrayList<SocialFriendInfo> getFriendItems(int itemType) {
+    public ArrayList<SocialFriendInfo> getSocialFriends(int itemType) {
         if (itemType == 0) return friendsList;
         else if (itemType == 1) return requestsList;
         else if (itemType == 2) return suggestionsList;
@@ -505,14 +513,14 @@ public class StrangerManager {
      * Must run before any lookup or insert, since strangerDao and strangerList stay null until
      * then.
      */
-    public void initialize() {
+    public void init() {
         strangerDao = StrangerDao.getInstance(application);
         reloadStrangerList();
     }
 
     public void loadSocialFriends(int type, boolean isLoadMore, FriendListCallback callback) {
         account = application.getAccountManager();
-        if (!account.isValid()) {
+        if (!account.hasCountryCode()) {
             // Result codes are -1 for an invalid account, no URL, or any parse or network error,
             // and -2 without connectivity. Otherwise the code is the server's own non-200 code.
             callback.onFailure(type, -1, isLoadMore);
@@ -556,7 +564,7 @@ public class StrangerManager {
                     if (code == 200) {
                         ArrayList<SocialFriendInfo> list = parseFriendItems(jsonObj, type);
                         // generate friend source -> from phonebook or not
-                        fillContactInfo(list);
+                        refreshSocialFriends(list);
                         String pageToken = "";
                         if (jsonObj.has("page")) {
                             pageToken = jsonObj.get("page").getAsString();
@@ -582,9 +590,9 @@ public class StrangerManager {
         VolleyRequestManager.getInstance(application).addToRequestQueue(request, TAG, false);
     }
 
-    public void cancelFriendRequest(SocialFriendInfo friend, int type, CancelFriendCallback callback) {
+    public void cancelFriend(SocialFriendInfo friend, int type, CancelFriendCallback callback) {
         account = application.getAccountManager();
-        if (!account.isValid() || friend == null) {
+        if (!account.hasCountryCode() || friend == null) {
             callback.onFailure(type, -1);
             return;
         }
@@ -602,10 +610,10 @@ public class StrangerManager {
                     JSONObject jsonObj = new JSONObject(response);
                     int code = jsonObj.optInt("code", -1);
                     if (code == 200) {
-                        ArrayList<SocialFriendInfo> list = getFriendItems(type);
+                        ArrayList<SocialFriendInfo> list = getSocialFriends(type);
                         if (list != null) {
                             // Removal relies on SocialFriendInfo equality and drops the first
-                            // match. For an unknown type getFriendItems returns a fresh list, so
+                            // match. For an unknown type getSocialFriends returns a fresh list, so
                             // no stored list changes.
                             list.remove(friend);
                         }
@@ -647,18 +655,18 @@ public class StrangerManager {
         VolleyRequestManager.getInstance(application).addToRequestQueue(request, TAG, false);
     }
 
-    public void deleteStranger(final StrangerInfo stranger) {
+    public void updateStranger(final StrangerInfo stranger) {
         // Writes the stranger's current fields through the DAO update; nothing is removed from
         // strangerList or strangerMap.
         strangerDao.updateStranger(stranger);
     }
 
-    public void applyStrangerToThread(ChatThread thread, String friendPhoneNumber) {
+    public void updateStrangerThread(ChatThread thread, String friendPhoneNumber) {
         if (thread == null || TextUtils.isEmpty(friendPhoneNumber)) {
             return;
         }
         ContactManager contactManager = application.getContactManager();
-        ContactModel contact = contactManager.getContact(friendPhoneNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(friendPhoneNumber);
         // A contact always wins: the thread is marked non-stranger whenever the number is saved or
         // no stranger record is loaded.
         if (contact == null) {
@@ -726,7 +734,7 @@ public class StrangerManager {
                                         stranger.setFriendName(to_nick);
                                         stranger.setMyName(from_nick);
                                         stranger.setFriendAvatarUrl(to_ava);
-                                        deleteStranger(stranger);
+                                        updateStranger(stranger);
                                     }
                                 }
                                 break;
@@ -768,7 +776,7 @@ public class StrangerManager {
                             // a known one is marked accepted and saved.
                             if (strangerInfo != null) {
                                 strangerInfo.setStatus(StrangerInfo.AcceptStatus.accepted.toString());
-                                deleteStranger(strangerInfo);
+                                updateStranger(strangerInfo);
                             }
                             callback.onSuccess();
                             break;
@@ -802,7 +810,7 @@ public class StrangerManager {
         VolleyRequestManager.getInstance(application).addToRequestQueue(acceptStrangerRequest, TAG, false);
     }
 
-    public void fillContactInfo(ArrayList<SocialFriendInfo> list) {
+    public void refreshSocialFriends(ArrayList<SocialFriendInfo> list) {
         if (list == null || list.isEmpty()) return;
         for (SocialFriendInfo entry : list) {
             // Only type 0 entries get a phonebook lookup. Every other entry, and a type 0 entry
@@ -810,7 +818,7 @@ public class StrangerManager {
             if (entry.getType() == 0) {
                 String phoneNumber = entry.getMsisdn();
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    entry.setContact(application.getContactManager().getContact(phoneNumber));
+                    entry.setContact(application.getContactManager().getPhoneNumberByKey(phoneNumber));
                     continue;
                 }
             }
@@ -822,7 +830,7 @@ public class StrangerManager {
         MessageManager messageManager = application.getMessageManager();
         ContactManager contactManager = application.getContactManager();
 
-        ContactModel contact = contactManager.getContact(phoneNumber);
+        ContactModel contact = contactManager.getPhoneNumberByKey(phoneNumber);
         ChatThread thread = messageManager.findExistingSoloThread(phoneNumber);
         if (thread != null) {
             if (thread.isStranger()) {
@@ -846,7 +854,7 @@ public class StrangerManager {
                 StrangerInfo strangerInfo = createOrUpdateStrangerFromMessage(phoneNumber, message, false);
                 thread = messageManager.createOtherAppStrangerThread(phoneNumber, strangerInfo);
             } else {
-                thread = messageManager.findExistingOrCreateNewThread(phoneNumber);
+                thread = messageManager.getOrCreateThreadByNumber(phoneNumber);
             }
         }
         return thread;

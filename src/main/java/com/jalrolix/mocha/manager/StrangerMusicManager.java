@@ -15,14 +15,14 @@ import com.android.volley.toolbox.StringRequest;
 import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.constant.MessageConstant;
+import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.dao.MediaDao;
 import com.jalrolix.mocha.database.dao.MediaDao2;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.MediaModel;
-import com.jalrolix.mocha.database.model.NonContact;
+import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.ReengAccount;
-import com.jalrolix.mocha.database.model.ReengMessage;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ServiceLabel;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 import com.jalrolix.mocha.database.model.StrangerStickyTitle;
@@ -33,11 +33,11 @@ import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.LocationHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.UrlConfig;
+import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.http.HttpHelper;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.helper.view.CryptoHelper;
-import com.jalrolix.mocha.listener.ClickListener;
+import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.network.connection.XmppConnectionManager;
@@ -66,7 +66,7 @@ import org.jivesoftware.smack.c.u;
  */
 public class StrangerMusicManager implements LoadStateListener {
     private static final String TAG = StrangerMusicManager.class.getSimpleName();
-    private StrangerThreadHelper threadHelper;
+    private StrangerManager threadHelper;
 
     /**
      * Requires initServices. Otherwise mediaStore is null and this throws NullPointerException.
@@ -75,20 +75,20 @@ public class StrangerMusicManager implements LoadStateListener {
         this.mediaStore.deleteAll();
     }
 
-    public interface AcceptCallback {
-        void onAccepted(ChatThread thread);
+    public interface StrangerRoomCallback {
+        void onSuccess(ChatThread thread);
 
         void onError(int errorCode, String ownerMsisdn);
     }
 
-    public interface ThreadCreatedCallback {
-        void onThreadCreated(ChatThread thread);
+    public interface AcceptCallback {
+        void onSuccess(ChatThread thread);
     }
 
     public interface RoomLoadCallback {
         void onError(int errorCode);
 
-        void onLoaded(ArrayList<StrangerMusicRoom> rooms);
+        void onSuccess(ArrayList<StrangerMusicRoom> rooms);
     }
 
     public interface CancelCallback {
@@ -102,9 +102,9 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public interface InviteCallback {
-        void onProceed();
+        void onPositive();
 
-        void onAlreadyJoined();
+        void onNegative();
     }
 
     public interface SessionListener {
@@ -193,6 +193,11 @@ public class StrangerMusicManager implements LoadStateListener {
      */
     private int pendingRequestId;
     private String roomTitle;
+    private boolean sessionActive;
+    private boolean callEnabled = true;
+    private boolean busy;
+    private boolean locationMode;
+    private String sessionGroupId;
 
     /**
      * mediaStore and mediaDao stay null until initServices runs. userInfo stays null until a
@@ -221,10 +226,10 @@ public class StrangerMusicManager implements LoadStateListener {
         AppLogger.warn(TAG, "[] pref take: " + (System.currentTimeMillis() - start));
     }
 
-    private ReengMessage createLeftMusicMessage(MessageManager messageManager, String myNumber) {
+    private ChatMessage createLeftMusicMessage(MessageManager messageManager, String myNumber) {
         Resources resources = this.context.getResources();
-        ChatThread thread = messageManager.findOrCreateThread(this.ownerMsisdn);
-        ReengMessage message = new ReengMessage();
+        ChatThread thread = messageManager.getOrCreateThreadByNumber(this.ownerMsisdn);
+        ChatMessage message = new ChatMessage();
         message.setPacketId(CryptoHelper.getInstance().createPacketId());
         message.setSender(myNumber);
         message.setReceiver(this.ownerMsisdn);
@@ -232,14 +237,14 @@ public class StrangerMusicManager implements LoadStateListener {
         message.setReadState(1);
         message.setChatMode(1);
         message.setMusicState(7);
-        message.setDirection(MessageConstant.Direction.send);
+        message.setDirection(MessageQueries.MessageDirection.send);
         message.setMusicMode(1);
         message.setTime(new Date().getTime());
         message.setMusicState(4);
-        message.setMessageType(MessageConstant.MessageType.notification);
+        message.setMessageType(MessageQueries.MessageType.notification);
         message.setSongId(this.currentMediaId);
         message.setContent(resources.getString(R.string.left_music_room_you));
-        messageManager.insertMessage(thread, 0, message);
+        messageManager.insertNewMessage(thread, 0, message);
         return message;
     }
 
@@ -259,16 +264,16 @@ public class StrangerMusicManager implements LoadStateListener {
         // One timestamp goes into both the signed string and the query. Its field order must match
         // the order the security value is checked against.
         long currentTimeStamp = TimeHelper.getCurrentTime();
-        String security = HttpHelper.encodeUrl(
-                HttpHelper.sendTokenAndMd5(this.app,
+        String security = ServiceUrls.encodeUrl(
+                ServiceUrls.sendTokenAndMd5(this.app,
                         builder.append(posterMsisdn).append(posterInfo).append(countryCode).append(filterGender).append(page).append(lastGeoHash).append(location.getLongitude()).append(location.getLatitude()).append(token).append(currentTimeStamp).toString(), token));
-        return new StringBuilder(DomainManager.getInstance(this.context).getFileApiUrl(UrlConfig.ServiceCommand.STRANGER_AROUND))
-                .append("?posterMsisdn=").append(HttpHelper.encodeUrl(posterMsisdn))
-                .append("&posterInfo=").append(HttpHelper.encodeUrl(posterInfo))
+        return new StringBuilder(DomainManager.getInstance(this.context).getFileApiUrl(AppConstants.ServiceCommand.STRANGER_AROUND))
+                .append("?posterMsisdn=").append(ServiceUrls.encodeUrl(posterMsisdn))
+                .append("&posterInfo=").append(ServiceUrls.encodeUrl(posterInfo))
                 .append("&countryCode=").append(countryCode)
                 .append("&filterGender=").append(filterGender)
                 .append("&page=").append(page)
-                .append("&lastGeoHash=").append(HttpHelper.encodeUrl(lastGeoHash))
+                .append("&lastGeoHash=").append(ServiceUrls.encodeUrl(lastGeoHash))
                 .append("&longitude=").append(location.getLongitude())
                 .append("&latitude=").append(location.getLatitude())
                 .append("&timestamp=").append(currentTimeStamp)
@@ -309,7 +314,7 @@ public class StrangerMusicManager implements LoadStateListener {
         StringBuilder hash = new StringBuilder();
         long currentTimeStamp = TimeHelper.getCurrentTime();
         String posterMsisdn = this.userInfo.getJidNumber();
-        String encodedPosterMsisdn = HttpHelper.encodeUrl(posterMsisdn);
+        String encodedPosterMsisdn = ServiceUrls.encodeUrl(posterMsisdn);
         String countryCode = this.userInfo.getRegionCode();
         String token = this.userInfo.getToken();
         String filterGroupId = String.valueOf(getCurrentGroupFilter());
@@ -319,10 +324,10 @@ public class StrangerMusicManager implements LoadStateListener {
         // Option 181 uses the star-music endpoint, which takes 6 format arguments. All others take
         // 8, with a literal -1 in the same slot in both the signature and the URL.
         if (filterOption == 181) {
-            security = HttpHelper.encodeUrl(
-                    HttpHelper.sendTokenAndMd5(this.app,
+            security = ServiceUrls.encodeUrl(
+                    ServiceUrls.sendTokenAndMd5(this.app,
                             hash.append(posterMsisdn).append(countryCode).append(filterGroupId).append(lastGeoHash).append(token).append(currentTimeStamp).toString(), token));
-            originalURL = DomainManager.getInstance(this.context).getFileApiUrl(UrlConfig.ServiceCommand.GET_STRANGER_STAR_MUSIC);
+            originalURL = DomainManager.getInstance(this.context).getFileApiUrl(AppConstants.ServiceCommand.GET_STRANGER_STAR_MUSIC);
             return String.format(originalURL, encodedPosterMsisdn, countryCode, filterGroupId, lastGeoHash, String.valueOf(currentTimeStamp), security);
         } else {
             filterGender = "-1";
@@ -331,10 +336,10 @@ public class StrangerMusicManager implements LoadStateListener {
             } else if (filterOption == 179) {
                 filterGender = String.valueOf(0);
             }
-            security = HttpHelper.encodeUrl(
-                    HttpHelper.sendTokenAndMd5(this.app,
+            security = ServiceUrls.encodeUrl(
+                    ServiceUrls.sendTokenAndMd5(this.app,
                             hash.append(posterMsisdn).append(countryCode).append(filterGroupId).append(filterGender).append("-1").append(lastGeoHash).append(token).append(currentTimeStamp).toString(), token));
-            originalURL = DomainManager.getInstance(this.context).getFileApiUrl(UrlConfig.ServiceCommand.GET_STRANGER_MUSIC);
+            originalURL = DomainManager.getInstance(this.context).getFileApiUrl(AppConstants.ServiceCommand.GET_STRANGER_MUSIC);
             return String.format(originalURL,
                     encodedPosterMsisdn, countryCode, filterGroupId, filterGender, "-1", lastGeoHash, String.valueOf(currentTimeStamp), security);
         }
@@ -365,7 +370,7 @@ public class StrangerMusicManager implements LoadStateListener {
         // server error reports its code. isFirstLoad picks onLoadError, which also empties the
         // lists, over onRefreshError.
         VolleyRequestManager.getInstance(this.context).cancelPendingRequests("TAG_LOAD_STRANGER_LIST");
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         if (NetworkHelper.isNetworkAvailable(this.context) && this.userInfo != null && this.userInfo.isActive()) {
             if (!isLoadMore) {
                 this.loadPage = 0;
@@ -378,7 +383,7 @@ public class StrangerMusicManager implements LoadStateListener {
                         public void onResponse(String response) {
                             // Reads the userInfo field when the response arrives. By then another
                             // request may have reassigned it.
-                            String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                            String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                             String result = decryptResponse;
                             AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + result);
                             int errorCode = -1;
@@ -453,11 +458,11 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    private void showConfirmSendDialog(final ChatThread thread, final ReengMessage message, String content) {
+    private void showConfirmSendDialog(final ChatThread thread, final ChatMessage message, String content) {
         boolean showed = DialogHelper.getInstance(this.app).showPendingDialog(null, content, message, new DialogHelper.ItemActionCallback() {
             @Override
             public void onSuccess(Object item) {
-                StrangerMusicManager.this.playRoomMusicNow(thread, (ReengMessage) item);
+                StrangerMusicManager.this.playRoomMusicNow(thread, (ChatMessage) item);
             }
 
             @Override
@@ -477,10 +482,10 @@ public class StrangerMusicManager implements LoadStateListener {
         StatusMessage message = new StatusMessage(thread, this.ownerMsisdn, my);
         message.setPacketId(CryptoHelper.getInstance().createMessageId(thread.getThreadType(), null));
         message.setMusicState(4);
-        message.setMessageType(MessageConstant.MessageType.notification);
+        message.setMessageType(MessageQueries.MessageType.notification);
         message.setSongId(this.currentMediaId);
         message.setContent(content);
-        messageManager.notifyNewMessage(this.app, thread, message, thread.getThreadType());
+        messageManager.processMessage(this.app, thread, message, thread.getThreadType());
     }
 
     private void updateAcceptorInfo(StrangerMusicRoom room, StrangerMusicRoom newInfo) {
@@ -506,7 +511,7 @@ public class StrangerMusicManager implements LoadStateListener {
             }
             Resources resources = this.app.getResources();
             String confirmString;
-            if (this.isSoloRoom()) {
+            if (this.isStrangerRoom()) {
                 String ownerName = this.app.getMessageManager().getStrangerDisplayName(this.ownerMsisdn);
                 confirmString = String.format(resources.getString(R.string.confirm_music_solo_in_room_playlist), ownerName, thread.getThreadName());
             } else {
@@ -645,22 +650,22 @@ public class StrangerMusicManager implements LoadStateListener {
      * The song must already be in the media cache, because getId() is called on it unguarded.
      * confirmPlayRoomMusic checks for null before either path reaches here.
      */
-    private void playRoomMusicNow(final ChatThread thread, final ReengMessage message) {
-        MediaModel song = getMediaById(message.getSongId());
+    private void playRoomMusicNow(final ChatThread thread, final ChatMessage message) {
+        MediaModel song = findMedia(message.getSongId());
         String sessionId = message.getRoomSessionId();
-        // resetRoomState can end in leaveRoom, and from there in resetSessionMusic, which sets
+        // resetRoomState can end in leaveRoom, and from there in resetListenTogether, which sets
         // isPlaying to false and currentMediaId to -1. So the play flags and setPlayOffset must
         // come after this call, never before it.
         this.resetRoomState(thread.getServerId(), sessionId);
         this.isPlaying = true;
         this.playlistPlaying = false;
-        this.songId = message.getRoomSongId();
+        this.songId = String.valueOf(message.getRoomSongId());
         this.setPlayOffset(song.getId());
         if (this.currentMediaId > 0 && this.app.getConnectionManager() != null) {
             this.app.getConnectionManager().playMedia(song);
             this.app.getConnectionManager().setStopped(false);
         }
-        this.app.getMessageManager().notifyNewMessage(this.app, thread, message, 3);
+        this.app.getMessageManager().processMessage(this.app, thread, message, 3);
     }
 
     private void notifyLoadMoreRooms(ArrayList<StrangerMusicRoom> rooms, ArrayList<StrangerMusicRoom> newRooms) {
@@ -758,7 +763,7 @@ public class StrangerMusicManager implements LoadStateListener {
         this.threadHelper = this.app.getVoiceManager();
         // The thread must exist before the accept message, which is inserted into it. joinRoom
         // then starts playback and the ping alarm.
-        ChatThread thread = this.threadHelper.createStrangerThread(room);
+        ChatThread thread = this.threadHelper.findOrCreateStrangerThread(room);
         //Tao tin nhắn thong bao
         sendStrangerAcceptMessage(this.app.getMessageManager(), thread, room);
         this.waitingSince = -1;
@@ -805,18 +810,18 @@ public class StrangerMusicManager implements LoadStateListener {
 
     private void handleInviteTimeout(String packetId) {
         MessageManager messageManager = app.getMessageManager();
-        ReengMessage message = messageManager.findMessageByPacketId(packetId);
+        ChatMessage message = messageManager.findMessageByPacketId(packetId);
         if (message == null) return;
         // Only invite messages, or those with music type 7, are marked not sent: status 3, music
         // state 2.
-        if (message.getMessageType() == MessageConstant.MessageType.inviteShareMusic
+        if (message.getMessageType() == MessageQueries.MessageType.inviteShareMusic
                 || message.getMusicType() == 7) {
             message.stopCountDown();
             message.setStatus(3);
             message.setContent(context.getResources().getString(R.string.invite_share_music_not_send));
             message.setFilePath(context.getResources().getString(R.string.invite_share_music_not_send));
             message.setMusicState(2);
-            MessageManager.notifyMessageChanged(message.getThreadId());
+            MessageManager.notifyMessagesChanged(message.getThreadId());
             messageManager.updateMessage(message);
         }
     }
@@ -826,7 +831,7 @@ public class StrangerMusicManager implements LoadStateListener {
             return;
         }
         for (StrangerMusicRoom room : strangerRooms) {
-            // Rooms of type 10 are never removed here. acceptStrangerRoom sets that type on the
+            // Rooms of type 10 are never removed here. reinviteRoom sets that type on the
             // room the user accepted.
             if (room.getType() == 10) {
                 continue;
@@ -843,17 +848,17 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void resetSession() {
         AppLogger.warn(StrangerMusicManager.TAG, "reset session");
-        resetSessionMusic();
-        // The connection manager must be non-null. resetSessionMusic alone leaves the player
+        resetListenTogether();
+        // The connection manager must be non-null. resetListenTogether alone leaves the player
         // running.
         this.app.getConnectionManager().resetPlayer();
     }
 
-    public boolean isMediaCacheLoaded() {
+    public boolean isListLoaded() {
         return this.mediaCache != null;
     }
 
-    public synchronized void loadMediaCache() {
+    public synchronized void loadList() {
         // The cache is filled from the database only once. After that it changes only through
         // saveMedia. mediaDao must have been set by initServices.
         if (this.mediaCache == null) {
@@ -885,7 +890,7 @@ public class StrangerMusicManager implements LoadStateListener {
         if (this.pingFailCount > 4) {
             this.onRoomUnavailable();
         } else {
-            this.app.getNetworkManager().sendMusicPingPong(this.ownerMsisdn, this.roomId, null, t.b_2.music_ping);
+            this.app.getNetworkManager().sendMusicStatus(this.ownerMsisdn, this.roomId, null, t.b_2.music_ping);
             ++this.pingFailCount;
         }
     }
@@ -931,7 +936,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void checkLastSendMusicThread() {
+    public void refreshStatus() {
         if (this.prefs == null) {
             this.prefs = this.app.getSharedPreferences("com.jalrolix.reeng.app", 0);
         }
@@ -940,16 +945,16 @@ public class StrangerMusicManager implements LoadStateListener {
             MessageManager messageManager = this.app.getMessageManager();
             ChatThread chatThread = messageManager.findThreadById(lastThreadId);
             if (chatThread != null) {
-                ReengMessage chatMessage = messageManager.findLastMessage(chatThread);
+                ChatMessage chatMessage = messageManager.findLastInviteShareMessage(chatThread);
                 if (chatMessage != null && chatMessage.getMusicStatus() == 4) {
                     long currentTime = TimeHelper.getCurrentTime();
                     long timeSend = currentTime - chatMessage.getTime();
                     // the invite expires 119 seconds after it was created
                     if (timeSend > 119000L) {
-                        messageManager.expireMessage(chatMessage);
+                        messageManager.handleInviteTimeout(chatMessage);
                         chatMessage.stopCountDown();
                         if (!TextUtils.isEmpty(this.roomId)) {
-                            resetSessionMusic();
+                            resetListenTogether();
                         }
                     } else {
                         // This is the time left on the 119000 ms invite. For example, an invite
@@ -974,7 +979,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public long getCurrentServerTime() {
+    public long getServerTime() {
         if (this.prefs == null) {
             this.prefs = this.app.getSharedPreferences("com.jalrolix.reeng.app", 0);
         }
@@ -1034,7 +1039,7 @@ public class StrangerMusicManager implements LoadStateListener {
     public void quitCurrentRoom() {
         // A solo room is left with a "left" message. A waiting post is cancelled on the server
         // with empty callbacks, leaving local state to the caller. Otherwise nothing happens.
-        if (this.isSoloRoom()) {
+        if (this.isStrangerRoom()) {
             this.leaveRoom(true);
         } else if (this.isWaitingAccept()) {
             this.cancelStrangerMusic(this.getRoomId(), new CancelCallback() {
@@ -1121,7 +1126,7 @@ public class StrangerMusicManager implements LoadStateListener {
                         if (response.getData() != null) {
                             AppLogger.warn(StrangerMusicManager.TAG, "response get mediaModel: ");
                             StrangerMusicManager.this.saveMedia(response.getData());
-                            MessageManager.onMediaInfoUpdated(response.getData(), requestType);
+                            MessageManager.notifyUpdateMediaDetail(response.getData(), requestType);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1133,7 +1138,7 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void logLocation(Location location) {
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         if (NetworkHelper.isNetworkAvailable(this.context) && this.userInfo != null && this.userInfo.isActive()) {
             // Sends page 0 only so the server records the location. The response is just logged.
             String idLastIndex = "-1";
@@ -1142,7 +1147,7 @@ public class StrangerMusicManager implements LoadStateListener {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                            String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                             String result = decryptResponse;
                             AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + result);
                         }
@@ -1169,7 +1174,7 @@ public class StrangerMusicManager implements LoadStateListener {
                         // already joined. Any other click falls through, resets the session and
                         // proceeds.
                         if (type == 1 && this.invitedMsisdn.equals(number)) {
-                            callback.onAlreadyJoined();
+                            callback.onNegative();
                             return;
                         }
                     } else {
@@ -1181,7 +1186,7 @@ public class StrangerMusicManager implements LoadStateListener {
                             if (!this.isPlaying()) {
                                 activity.showToastWithDuration(String.format(this.resources.getString(R.string.already_waiting_accept_music), this.app.getMessageManager().getStrangerDisplayName(owner)), 1);
                             } else {
-                                callback.onAlreadyJoined();
+                                callback.onNegative();
                             }
                             return;
                         }
@@ -1205,7 +1210,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                     content = String.format(this.resources.getString(R.string.confirm_music_stranger_in_room), name);
                                 }
                             }
-                            DialogHelper.getInstance(activity).showConfirmDialog(activity.getSupportFragmentManager(), "", content, this.resources.getString(R.string.ok), this.resources.getString(R.string.cancel), new ClickListener.ClickCallback() {
+                            DialogHelper.getInstance(activity).showConfirmDialog(activity.getSupportFragmentManager(), "", content, this.resources.getString(R.string.ok), this.resources.getString(R.string.cancel), new ClickHandler.ClickCallback() {
                                 @Override
                                 public void onItemClick2(View view, Object item, int position) {
                                     // Waiting state is read when OK is pressed, not when the
@@ -1217,8 +1222,8 @@ public class StrangerMusicManager implements LoadStateListener {
                                             @Override
                                             public void onSuccess() {
                                                 activity.dismissProgressDialog();
-                                                StrangerMusicManager.this.resetSessionMusic();
-                                                callback.onProceed();
+                                                StrangerMusicManager.this.resetListenTogether();
+                                                callback.onPositive();
                                             }
 
                                             @Override
@@ -1230,7 +1235,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                         });
                                     } else {
                                         StrangerMusicManager.this.leaveRoom(true);
-                                        callback.onProceed();
+                                        callback.onPositive();
                                     }
                                 }
                             }, -1, 1);
@@ -1243,7 +1248,7 @@ public class StrangerMusicManager implements LoadStateListener {
                 this.resetSession();
             }
             // Also reached when the user is in no room.
-            callback.onProceed();
+            callback.onPositive();
         }
     }
 
@@ -1254,8 +1259,8 @@ public class StrangerMusicManager implements LoadStateListener {
         StatusMessage message = new StatusMessage(thread, me, room.getPosterJid());
         message.setPacketId(CryptoHelper.getInstance()
                 .createMessageId(thread.getThreadType(), t.b_2.music_stranger_accept));
-        message.setMessageType(MessageConstant.MessageType.inviteShareMusic);
-        message.setDirection(MessageConstant.Direction.send);
+        message.setMessageType(MessageQueries.MessageType.inviteShareMusic);
+        message.setDirection(MessageQueries.MessageDirection.send);
         message.setMusicState(7);
         message.setSongId(room.getSongModel().getId());
         message.setMusicSessionId(room.getSessionId());
@@ -1272,10 +1277,10 @@ public class StrangerMusicManager implements LoadStateListener {
         message.setCountDownTime(1);
         // The message is sent over the network only when insertMessage reports it was added, so a
         // repeated accept is not sent twice.
-        boolean added = messageManager.insertMessage(thread, 0, message);
+        boolean added = messageManager.insertNewMessage(thread, 0, message);
         if (added) {
-            MessageManager.notifyMessageChanged(message.getThreadId());
-            app.getNetworkManager().sendStrangerMusicMessage(message, room, thread,
+            MessageManager.notifyMessagesChanged(message.getThreadId());
+            app.getNetworkManager().sendMediaMessage(message, room, thread,
                     t.b_2.music_stranger_accept);
         }
     }
@@ -1295,8 +1300,8 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void deleteStrangerHistory(final CancelCallback callback) {
-        if (NetworkHelper.isNetworkAvailable(this.context) && this.app.getAccountManager().isLoggedIn()) {
-            String url = DomainManager.getInstance(context).getFileApiUrl(UrlConfig.ServiceCommand.DELETE_STRANGER_HISTORY);
+        if (NetworkHelper.isNetworkAvailable(this.context) && this.app.getAccountManager().hasCountryCode()) {
+            String url = DomainManager.getInstance(context).getFileApiUrl(AppConstants.ServiceCommand.DELETE_STRANGER_HISTORY);
             StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
@@ -1344,7 +1349,7 @@ public class StrangerMusicManager implements LoadStateListener {
                     String posterMsisdn = userInfo.getJidNumber();
                     String countryCode = userInfo.getRegionCode();
                     String token = userInfo.getToken();
-                    String security = HttpHelper.sendTokenAndMd5(app, posterMsisdn + countryCode + filterGroupId + token + currentTimeStamp, userInfo.getToken());
+                    String security = ServiceUrls.sendTokenAndMd5(app, posterMsisdn + countryCode + filterGroupId + token + currentTimeStamp, userInfo.getToken());
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("posterMsisdn", userInfo.getJidNumber());
                     params.put("countryCode", userInfo.getRegionCode());
@@ -1378,8 +1383,8 @@ public class StrangerMusicManager implements LoadStateListener {
         changeAction.a(true);
         changeAction.a(t.c_2.chat);
         changeAction.a(t.b_2.music_action);
-        changeAction.h(CryptoHelper.getInstance().generatePacketId(changeAction.h().toString(), changeAction.i().toString()));
-        changeAction.i(this.ownerMsisdn + "@reeng/reeng");
+        changeAction.setPacketID(CryptoHelper.getInstance().generatePacketId(changeAction.h().toString(), changeAction.i().toString()));
+        changeAction.setTo(this.ownerMsisdn + "@reeng/reeng");
         changeAction.a(this.roomId);
         changeAction.a(u.a_2.change);
         // With a null media the change action carries no song fields.
@@ -1394,22 +1399,22 @@ public class StrangerMusicManager implements LoadStateListener {
             changeAction.ar(media.getCrbtPrice());
         }
         this.addPendingAction(changeAction);
-        this.startResponseTimer(u.a_2.change, changeAction.l(), 30000);
-        this.app.getNetworkManager().sendPacketAsync(changeAction);
+        this.startResponseTimer(u.a_2.change, changeAction.getPacketID(), 30000);
+        this.app.getNetworkManager().sendXmppPacket(changeAction);
     }
 
     public void postStrangerMusic(final MediaModel media, final RoomLoadCallback c) {
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         // No network or an inactive account reports -2 before any request is made.
         if (!NetworkHelper.isNetworkAvailable(this.context) || this.userInfo == null || !this.userInfo.isActive()) {
             c.onError(-2);
         } else {
-            String url = DomainManager.getInstance(this.context).getFileApiUrl(UrlConfig.ServiceCommand.POST_STRANGER_MUSIC);
+            String url = DomainManager.getInstance(this.context).getFileApiUrl(AppConstants.ServiceCommand.POST_STRANGER_MUSIC);
             StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                            String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                             String result = decryptResponse;
                             AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + result);
                             int errorCode = -1;
@@ -1443,7 +1448,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                     selectedRoom.setSongModel(media);
                                     addStrangerRoomToTop(selectedRoom);
                                     applyRoom(selectedRoom);
-                                    c.onLoaded(strangerRooms);
+                                    c.onSuccess(strangerRooms);
                                 } else {
                                     c.onError(errorCode);
                                 }
@@ -1468,7 +1473,7 @@ public class StrangerMusicManager implements LoadStateListener {
                     String posterMsisdn = userInfo.getJidNumber();
                     String countryCode = userInfo.getRegionCode();
                     String token = userInfo.getToken();
-                    String security = HttpHelper.sendTokenAndMd5(app,
+                    String security = ServiceUrls.sendTokenAndMd5(app,
                             posterMsisdn + posterInfo + songInfo + countryCode + filterGroupId + token + currentTimeStamp, userInfo.getToken());
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("posterInfo", posterInfo);
@@ -1485,7 +1490,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void selectGroup(ServiceLabel label) {
+    public void selectGroupLabel(ServiceLabel label) {
         this.selectedRoomId = label.getId();
         // Only firstRoom and secondRoom are deselected here. Both must be non-null.
         this.firstRoom.setSelected(false);
@@ -1499,7 +1504,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void onRoomMessageExpired(ReengMessage message) {
+    public void onRoomMessageExpired(ChatMessage message) {
         this.stopPingPong();
         this.clearRoom();
     }
@@ -1514,20 +1519,20 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void acceptStrangerRoom(final StrangerMusicRoom room, final AcceptCallback callback) {
+    public void acceptRoom(final StrangerMusicRoom room, final StrangerRoomCallback callback) {
         // The response handlers read this field, not the argument, so they act on the room of the
         // most recent call.
         this.pendingAcceptRoom = room;
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         if (!NetworkHelper.isNetworkAvailable(this.context) || this.userInfo == null || !this.userInfo.isActive()) {
             callback.onError(-2, this.pendingAcceptRoom.getPosterName());
         } else {
-            String url = DomainManager.getInstance(this.context).getFileApiUrl(UrlConfig.ServiceCommand.ACCEPT_STRANGER_MUSIC);
+            String url = DomainManager.getInstance(this.context).getFileApiUrl(AppConstants.ServiceCommand.ACCEPT_STRANGER_MUSIC);
             StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                            String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                             String result = decryptResponse;
                             AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + result);
                             int errorCode = -1;
@@ -1547,7 +1552,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                     pendingAcceptRoom.setAcceptorAvatar(userInfo.getLastChangeAvatar());
                                     saveRoomSong(pendingAcceptRoom);
                                     ChatThread thread = processAcceptedRoom(pendingAcceptRoom);
-                                    callback.onAccepted(thread);
+                                    callback.onSuccess(thread);
                                 } else {
                                     callback.onError(errorCode, pendingAcceptRoom.getPosterName());
                                 }
@@ -1572,7 +1577,7 @@ public class StrangerMusicManager implements LoadStateListener {
                     String sessionId = pendingAcceptRoom.getSessionId();
                     String countryCode = userInfo.getRegionCode();
                     String token = userInfo.getToken();
-                    String security = HttpHelper.sendTokenAndMd5(app,
+                    String security = ServiceUrls.sendTokenAndMd5(app,
                             posterMsisdn + posterInfo + sessionId + countryCode + filterGroupId + token + currentTimeStamp, userInfo.getToken());
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("acceptorInfo", posterInfo);
@@ -1589,7 +1594,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void createStrangerRoom(StrangerMusicRoom room, ThreadCreatedCallback callback) {
+    public void reinviteRoom(StrangerMusicRoom room, AcceptCallback callback) {
         saveRoomSong(room);
         // Type 15 marks a room re-invited by this user. userInfo must already have been loaded by
         // an earlier request, since it is used here unguarded.
@@ -1601,11 +1606,11 @@ public class StrangerMusicManager implements LoadStateListener {
         room.setAcceptorGender(userInfo.getGender());
         //Tao cuoc trò chuyện
         this.threadHelper = this.app.getVoiceManager();
-        ChatThread thread = this.threadHelper.createStrangerThread(room);
+        ChatThread thread = this.threadHelper.findOrCreateStrangerThread(room);
         // Only the reinvite message is sent. No server call is made and ping is not started.
         sendStrangerReinvite(app.getMessageManager(), thread, room);
         this.waitingSince = -1;
-        callback.onThreadCreated(thread);
+        callback.onSuccess(thread);
     }
 
     public void cancelInviteMessage(ChatThread chatThread) {
@@ -1615,7 +1620,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
         MessageManager messageManager = app.getMessageManager();
         Resources res = context.getResources();
-        ReengMessage cancelMsg = app.getMessageManager().findLastMessage(chatThread);
+        ChatMessage cancelMsg = app.getMessageManager().findLastInviteShareMessage(chatThread);
         // Only a last message that is still a pending invite (music status 4) is canceled.
         // Otherwise nothing is sent and the session is kept.
         if (cancelMsg != null
@@ -1631,15 +1636,15 @@ public class StrangerMusicManager implements LoadStateListener {
                     String.format(res.getString(R.string.invite_share_music_canceled),
                             ClipboardHelper.getNameForDisplay(
                                     res.getString(R.string.you))));
-            MessageManager.notifyMessageChanged(cancelMsg.getThreadId());
+            MessageManager.notifyMessagesChanged(cancelMsg.getThreadId());
             messageManager.updateMessage(cancelMsg);
             app.getNetworkManager().sendMusicLeave(ownerMsisdn, roomId, chatThread);
-            resetSessionMusic();
+            resetListenTogether();
         }
     }
 
-    public void confirmPlayRoomMusic(final ChatThread thread, final ReengMessage message) {
-        final MediaModel song = getMediaById(message.getSongId());
+    public void confirmPlayRoomMusic(final ChatThread thread, final ChatMessage message) {
+        final MediaModel song = findMedia(message.getSongId());
         String sessionId = message.getRoomSessionId();
         if (song == null || TextUtils.isEmpty(sessionId)) {
             return;
@@ -1654,7 +1659,7 @@ public class StrangerMusicManager implements LoadStateListener {
         } else {
             Resources resources = this.app.getResources();
             String confirmString;
-            if (this.isSoloRoom()) {
+            if (this.isStrangerRoom()) {
                 String ownerName = this.app.getMessageManager().getStrangerDisplayName(this.ownerMsisdn);
                 confirmString = String.format(resources.getString(R.string.confirm_music_solo_in_room), ownerName, thread.getThreadName());
             } else {
@@ -1675,14 +1680,14 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void cancelStrangerMusic(final String sessionId, final CancelCallback callback) {
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         if (NetworkHelper.isNetworkAvailable(this.context) && this.userInfo != null && this.userInfo.isActive()) {
-            String url = DomainManager.getInstance(this.context).getFileApiUrl(UrlConfig.ServiceCommand.CANCEL_STRANGER_MUSIC);
+            String url = DomainManager.getInstance(this.context).getFileApiUrl(AppConstants.ServiceCommand.CANCEL_STRANGER_MUSIC);
             StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                            String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                             AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + decryptResponse);
                             int errorCode = -1;
                             try {
@@ -1728,7 +1733,7 @@ public class StrangerMusicManager implements LoadStateListener {
                     // posted. The same value goes into the signature and the groupId parameter.
                     int filterGroupId = groupId;
                     String token = userInfo.getToken();
-                    String security = HttpHelper.sendTokenAndMd5(app,
+                    String security = ServiceUrls.sendTokenAndMd5(app,
                             posterMsisdn + sessionId + countryCode + filterGroupId + token + currentTimeStamp, userInfo.getToken());
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("poster", userInfo.getJidNumber());
@@ -1749,7 +1754,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void joinInvitedRoom(String invitedMsisdn, ReengMessage message) {
+    public void joinInvitedRoom(String invitedMsisdn, ChatMessage message) {
         // setPlayOffset must come before playCurrentMedia, which plays whatever currentMediaId
         // holds. Afterwards roomId, owner and currentRoomId are cleared, so only invitedMsisdn
         // marks membership.
@@ -1789,7 +1794,7 @@ public class StrangerMusicManager implements LoadStateListener {
         this.pendingSessionId = null;
         this.isPlaying = false;
         this.musicClosed = false;
-        ChatThread thread = this.app.getMessageManager().findExistingThread(ownerMsisdn);
+        ChatThread thread = this.app.getMessageManager().findExistingSoloThread(ownerMsisdn);
         if (thread != null) {
             long elapsedRealtime = TimeHelper.getCurrentTime();
             thread.setLastTimeShareMusic(elapsedRealtime);
@@ -1798,7 +1803,7 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void sendPongAction(String sessionId, String threadId, u.b_2 status) {
-        this.app.getNetworkManager().sendMusicPingPong(sessionId, threadId, status, t.b_2.music_pong);
+        this.app.getNetworkManager().sendMusicStatus(sessionId, threadId, status, t.b_2.music_pong);
         // Only an available status resets the pong failures. The pong is sent whatever the status.
         if (status == u.b_2.available) {
             this.pongFailCount = 0;
@@ -1830,19 +1835,19 @@ public class StrangerMusicManager implements LoadStateListener {
         this.mediaStore.insertList(mediaModels);
     }
 
-    public void onPresenceUpdated(r presence) {
-        String userName = presence.n();
+    public void handleCountUsers(r presence) {
+        String userName = presence.getFrom();
         // The part before '@' is the room thread id that is looked up.
         userName = userName.split("@")[0].trim();
         int status = presence.x();
-        ChatThread thread = this.app.getMessageManager().findRoomThread(userName);
+        ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(userName);
         if (thread != null) {
             thread.setNumberOfMembers(status);
             MessageManager.notifyThreadChanged(thread);
         }
     }
 
-    public void handleRoomInfoMessage(r presence, r.b_2 type) {
+    public void handleMusicPresence(r presence, r.b_2 type) {
         if (type != r.b_2.music_info) {
             return;
         }
@@ -1918,7 +1923,7 @@ public class StrangerMusicManager implements LoadStateListener {
         if (this.pendingActions == null) {
             this.pendingActions = new ConcurrentHashMap<>();
         }
-        this.pendingActions.put(pkg.l(), pkg);
+        this.pendingActions.put(pkg.getPacketID(), pkg);
     }
 
     public void showTimeoutChangeSongDialog(final u packet, BaseSlidingFragmentActivity activity, FragmentManager fm) {
@@ -1933,7 +1938,7 @@ public class StrangerMusicManager implements LoadStateListener {
             }
 
             String content = String.format(resources.getString(R.string.timeout_change_song), owner);
-            ClickListener.ClickCallback callback = new ClickListener.ClickCallback() {
+            ClickHandler.ClickCallback callback = new ClickHandler.ClickCallback() {
                 @Override
                 public void onItemClick2(View view, Object item, int position) {
                     AppLogger.warn(StrangerMusicManager.TAG, "showDialogTimeoutChangeSong click: " + position);
@@ -1946,8 +1951,8 @@ public class StrangerMusicManager implements LoadStateListener {
                         // position resends.
                         if (pkt != null && position == 183) {
                             StrangerMusicManager.this.addPendingAction(pkt);
-                            StrangerMusicManager.this.startResponseTimer(u.a_2.change, pkt.l(), 30000);
-                            StrangerMusicManager.this.app.getNetworkManager().sendPacketAsync(pkt);
+                            StrangerMusicManager.this.startResponseTimer(u.a_2.change, pkt.getPacketID(), 30000);
+                            StrangerMusicManager.this.app.getNetworkManager().sendXmppPacket(pkt);
                         }
                     }
                 }
@@ -1958,7 +1963,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void sendActionWithSession(u action, String toJid) {
         if (action.h() == t.c_2.chat) {
-            this.app.getNetworkManager().sendMusicActionResponse(toJid, action.ax(), action.l(), this.roomId);
+            this.app.getNetworkManager().sendMusicActionResponse(toJid, action.ax(), action.getPacketID(), this.roomId);
         }
         this.app.getConnectionManager().setPauseOnPrepare(this.app.getConnectionManager().isPauseOnPrepare() ? true : false);
         setMediaIdAndSync(action.c());
@@ -1982,7 +1987,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void loadStrangerAroundList(final boolean isRefresh, final boolean saveStrangers, final boolean isFirstLoad) {
         VolleyRequestManager.getInstance(this.context).cancelPendingRequests("TAG_LOAD_STRANGER_AROUND_LIST");
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         if (NetworkHelper.isNetworkAvailable(this.context) && this.userInfo != null && this.userInfo.isActive()) {
             int filterOption = getStrangerFilterOption();
             // The list for option 181 has no refresh. It reports -3 and sends no request.
@@ -2000,7 +2005,7 @@ public class StrangerMusicManager implements LoadStateListener {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                                String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                                 String result = decryptResponse;
                                 AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + result);
                                 int errorCode = -1;
@@ -2090,7 +2095,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public boolean tryChangeMusic(BaseSlidingFragmentActivity activity, MediaModel media, ReengMessage message) {
+    public boolean tryChangeMusic(BaseSlidingFragmentActivity activity, MediaModel media, ChatMessage message) {
         XmppConnectionManager connectionManager = this.app.getNetworkManager();
         int messId;
         if (TextUtils.isEmpty(this.getOwnerMsisdn())) {
@@ -2100,7 +2105,7 @@ public class StrangerMusicManager implements LoadStateListener {
         } else {
             // The id of the message that asked for the change. Returning true means the change was
             // sent, not that it was accepted.
-            this.pendingRequestId = message != null ? message.getId() : -1;
+            this.pendingRequestId = message != null ? (int) message.getId() : -1;
             sendMusicChangeAction(media);
             return true;
         }
@@ -2108,15 +2113,15 @@ public class StrangerMusicManager implements LoadStateListener {
         return false;
     }
 
-    public boolean hasGroupRooms() {
+    public boolean hasActiveRoom() {
         return this.firstRoom != null && this.secondRoom != null;
     }
 
-    public ServiceLabel getFirstRoom() {
+    public ServiceLabel getFirstTab() {
         return this.firstRoom;
     }
 
-    public ServiceLabel getSecondRoom() {
+    public ServiceLabel getSecondTab() {
         return this.secondRoom;
     }
 
@@ -2152,7 +2157,7 @@ public class StrangerMusicManager implements LoadStateListener {
             if (groupId == -1) {
                 this.secondRoom = roomList.get(1);
                 this.thirdRoom = roomList.get(2);
-                this.selectGroup(this.thirdRoom);
+                this.selectGroupLabel(this.thirdRoom);
                 if (this.listener != null) {
                     this.listener.onRoomStateChanged();
                 }
@@ -2170,12 +2175,12 @@ public class StrangerMusicManager implements LoadStateListener {
                 this.selectedRoomId = this.firstRoom.getId();
                 this.secondRoom = roomList.get(1);
                 this.thirdRoom = roomList.get(2);
-                this.selectGroup(this.firstRoom);
+                this.selectGroupLabel(this.firstRoom);
             }
         } else {
             this.secondRoom = roomList.get(1);
             this.thirdRoom = roomList.get(2);
-            this.selectGroup(this.firstRoom);
+            this.selectGroupLabel(this.firstRoom);
         }
 
         if (this.listener != null) {
@@ -2192,7 +2197,7 @@ public class StrangerMusicManager implements LoadStateListener {
         return this.selectedRoomId;
     }
 
-    public void setStrangerFilterOption(int flt) {
+    public void setFilterOption(int flt) {
         this.strangerFilterOption = flt;
         this.prefs.edit().putInt("stranger_option_filter", flt).commit();
     }
@@ -2207,8 +2212,8 @@ public class StrangerMusicManager implements LoadStateListener {
         StatusMessage message = new StatusMessage(thread, me, room.getPosterJid());
         message.setPacketId(CryptoHelper.getInstance()
                 .createMessageId(thread.getThreadType(), t.b_2.music_stranger_reinvite));
-        message.setMessageType(MessageConstant.MessageType.inviteShareMusic);
-        message.setDirection(MessageConstant.Direction.send);
+        message.setMessageType(MessageQueries.MessageType.inviteShareMusic);
+        message.setDirection(MessageQueries.MessageDirection.send);
         message.setMusicState(7);
         message.setSongId(room.getSongModel().getId());
         message.setMusicSessionId(message.getMusicSessionId());
@@ -2217,10 +2222,10 @@ public class StrangerMusicManager implements LoadStateListener {
                 ClipboardHelper.getNameForDisplay(room.getPosterName()));
         message.setContent(contentInvited);
         message.setFilePath(contentAlt);
-        boolean added = messageManager.insertMessage(thread, 0, message);
+        boolean added = messageManager.insertNewMessage(thread, 0, message);
         if (added) {
-            MessageManager.notifyMessageChanged(message.getThreadId());
-            app.getNetworkManager().sendStrangerMusicMessage(message, room, thread,
+            MessageManager.notifyMessagesChanged(message.getThreadId());
+            app.getNetworkManager().sendMediaMessage(message, room, thread,
                     t.b_2.music_stranger_reinvite);
         }
     }
@@ -2242,7 +2247,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void saveMedia(MediaModel media) {
         long mediaId = media.getId();
-        MediaModel oldMediaModel = this.getMediaById(mediaId);
+        MediaModel oldMediaModel = this.findMedia(mediaId);
         if (oldMediaModel == null) {
             // New
             this.mediaCache.put(Long.valueOf(mediaId), media);
@@ -2316,12 +2321,12 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void handleRoomNameChanged(r presence) {
-        String userName = presence.n();
+        String userName = presence.getFrom();
         userName = userName.split("@")[0].trim();
         String name = presence.v();
-        ChatThread thread = this.app.getMessageManager().findRoomThread(userName);
+        ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(userName);
         if (thread != null) {
-            this.app.getMessageManager().updateRoomName(thread, name);
+            this.app.getMessageManager().updateThreadNameIfChanged(thread, name);
             MessageManager.notifyThreadChanged(thread);
         }
     }
@@ -2330,7 +2335,7 @@ public class StrangerMusicManager implements LoadStateListener {
         if (this.prefs == null) {
             this.prefs = this.app.getSharedPreferences("com.jalrolix.reeng.app", 0);
         }
-        // Stores packet.I() minus local time. getCurrentServerTime adds it back. commit() writes
+        // Stores packet.I() minus local time. getServerTime adds it back. commit() writes
         // synchronously.
         long difTime = packet.I() - TimeHelper.getCurrentTime();
         this.prefs.edit().putLong("pref_receive_music_difference_time", difTime).commit();
@@ -2339,19 +2344,19 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void leaveRoom(boolean sendPacket) {
         boolean handled = false;
-        // Clearing the saved thread id stops checkLastSendMusicThread from restoring this room's
+        // Clearing the saved thread id stops refreshStatus from restoring this room's
         // invite on the next start.
         saveLastThreadId(-1);
         if (!TextUtils.isEmpty(this.roomId) && !TextUtils.isEmpty(this.ownerMsisdn)) {
             MessageManager messageManager = this.app.getMessageManager();
-            ChatThread thread = messageManager.findExistingThread(this.ownerMsisdn);
+            ChatThread thread = messageManager.findExistingSoloThread(this.ownerMsisdn);
             // An invite the user sent that was never accepted (not playing, and the last message
             // still has music status 4) is marked canceled. In that case no "left" message is
             // written.
             if (!this.isPlaying && !TextUtils.isEmpty(this.ownerMsisdn)) {
                 Resources resources = this.app.getResources();
                 if (thread != null) {
-                    ReengMessage inviteMessage = messageManager.findLastMessage(thread);
+                    ChatMessage inviteMessage = messageManager.findLastInviteShareMessage(thread);
                     if (inviteMessage != null
                             && inviteMessage.getMusicStatus() == 4) {
                         inviteMessage.setCountDownTime(0);
@@ -2361,7 +2366,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                 resources.getString(R.string.you)));
                         inviteMessage.setFilePath(String.format(resources.getString(R.string.invite_share_music_canceled),
                                 ClipboardHelper.getNameForDisplay(resources.getString(R.string.you))));
-                        MessageManager.notifyMessageChanged(inviteMessage.getThreadId());
+                        MessageManager.notifyMessagesChanged(inviteMessage.getThreadId());
                         messageManager.updateMessage(inviteMessage);
                         handled = true;
                     }
@@ -2375,13 +2380,13 @@ public class StrangerMusicManager implements LoadStateListener {
             }
             this.stopPingPong();                //Clear ping pong
             this.app.getNetworkManager().sendMusicLeave(this.ownerMsisdn, this.roomId, thread);
-            this.resetSessionMusic();
+            this.resetListenTogether();
             // Leaving a known room only resets the player. With no room set, the player is
             // released instead.
             this.app.getConnectionManager().resetPlayer();
         } else {
             this.stopPingPong();                //Clear ping pong
-            this.resetSessionMusic();
+            this.resetListenTogether();
             this.app.getConnectionManager().releasePlayer();
         }
     }
@@ -2423,7 +2428,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
 
     public void setPendingRoomUpdate(boolean value) {
-        // -20 marks "no group selected" while the update is pending. The next selectGroup sees
+        // -20 marks "no group selected" while the update is pending. The next selectGroupLabel sees
         // pendingRoomUpdate, clears the list and refreshes the location to reload it.
         if (value && this.firstRoom != null && this.secondRoom != null) {
             this.selectedRoomId = -20;
@@ -2434,9 +2439,9 @@ public class StrangerMusicManager implements LoadStateListener {
         this.pendingRoomUpdate = value;
     }
 
-    public MediaModel getMediaById(long id) {
+    public MediaModel findMedia(long id) {
         if (this.mediaCache == null) {
-            this.loadMediaCache();
+            this.loadList();
         }
         // An empty cache returns null for every id without consulting the map.
         if (this.mediaCache != null && !this.mediaCache.isEmpty()) {
@@ -2453,7 +2458,7 @@ public class StrangerMusicManager implements LoadStateListener {
     public void initServices() {
         this.mediaStore = MediaDao2.getInstance(this.app);
         this.mediaDao = MediaDao.getInstance(this.app);
-        XmppConnectionManager.addXmppListener(this);
+        XmppConnectionManager.addListener(this);
         this.pendingActions = new ConcurrentHashMap<>();
     }
 
@@ -2477,7 +2482,7 @@ public class StrangerMusicManager implements LoadStateListener {
             }
 
             if (this.secondRoom != null) {
-                this.selectGroup(this.secondRoom);
+                this.selectGroupLabel(this.secondRoom);
                 return true;
             } else {
                 return false;
@@ -2497,7 +2502,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void loadStrangerAroundRooms(long musicId) {
         VolleyRequestManager.getInstance(this.context).cancelPendingRequests("TAG_LOAD_STRANGER_AROUND_LIST");
-        this.userInfo = this.app.getAccountManager().getAccount();
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
         // musicId -1 means there is no cursor, so nothing is requested and a -2 refresh error is
         // reported.
         if (musicId == -1 || !NetworkHelper.isNetworkAvailable(this.context) || this.userInfo == null || !this.userInfo.isActive()) {
@@ -2512,7 +2517,7 @@ public class StrangerMusicManager implements LoadStateListener {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            String decryptResponse = HttpHelper.parseResponseData(response, userInfo.getToken());
+                            String decryptResponse = ServiceUrls.parseResponseData(response, userInfo.getToken());
                             String result = decryptResponse;
                             AppLogger.warn(StrangerMusicManager.TAG, "decryptResponse: " + result);
                             int errorCode = -1;
@@ -2637,10 +2642,10 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void removeStrangerRoomMusic(String number) {
-        NonContact info = this.app.getMediaManager().findByNumber(number);
+        ContactModel info = this.app.getContactManager().getPhoneNumberByKey(number);
         if (info != null) {
             info.setState(0);
-            this.app.getMediaManager().update(info);
+            this.app.getContactManager().saveContactInfo(info, false);
         }
 
         StrangerBusiness.getInstance(this.app).removeStranger(number);
@@ -2653,7 +2658,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
     public void onRoomThreadReset(String threadId) {
         if (!TextUtils.isEmpty(threadId)) {
-            ChatThread thread = this.app.getMessageManager().findRoomThread(threadId);
+            ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(threadId);
             if (thread != null) {
                 thread.setRoomMusicState(0);
                 this.app.getMessageManager();
@@ -2663,7 +2668,7 @@ public class StrangerMusicManager implements LoadStateListener {
                 if (StrangerBusiness.getInstance(this.app).isStranger(threadId) && !this.playlistPlaying) {
                     this.checkAndConfirmPlaylist(thread, playlist);
                 } else if (threadId.equals(this.currentRoomId) && !this.playlistPlaying) {
-                    this.resetSessionMusic();
+                    this.resetListenTogether();
                     this.app.getConnectionManager().releasePlayer();
                 }
 
@@ -2675,7 +2680,7 @@ public class StrangerMusicManager implements LoadStateListener {
         return this.musicClosed;
     }
 
-    public String getInvitedMsisdn() {
+    public String getFriendNumber() {
         return this.invitedMsisdn;
     }
 
@@ -2696,7 +2701,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public boolean isSoloRoom() {
+    public boolean isStrangerRoom() {
         if (!TextUtils.isEmpty(this.roomId)) {
             // A solo room needs both a session id and an owner.
             return !TextUtils.isEmpty(this.ownerMsisdn);
@@ -2719,7 +2724,7 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     /**
-     * ownerMsisdn and invitedMsisdn are kept. With roomId null, isSoloRoom becomes false anyway.
+     * ownerMsisdn and invitedMsisdn are kept. With roomId null, isStrangerRoom becomes false anyway.
      */
     public void clearRoom() {
         this.setRoomId((String) null);
@@ -2731,8 +2736,8 @@ public class StrangerMusicManager implements LoadStateListener {
      * playlistPlaying, musicClosed and the player are left untouched. Callers reset or release the
      * player themselves.
      */
-    public void resetSessionMusic() {
-        AppLogger.warn(StrangerMusicManager.TAG, "resetSessionMusic");
+    public void resetListenTogether() {
+        AppLogger.warn(StrangerMusicManager.TAG, "resetListenTogether");
         this.setRoomId((String) null);
         this.setOwnerMsisdn((String) null);
         this.setInvitedMsisdn((String) null);
@@ -2743,23 +2748,23 @@ public class StrangerMusicManager implements LoadStateListener {
         this.isPlaying = false;
     }
 
-    public void clearWaitingRoom() {
+    public void resetWaiting() {
         this.setRoomId((String) null);
         this.waitingSince = -1;
     }
 
-    public void onCloseMusic() {
-        AppLogger.info(StrangerMusicManager.TAG, "onCloseMusic click quit in notify");
+    public void closeMusicNotify() {
+        AppLogger.info(StrangerMusicManager.TAG, "closeMusicNotify click quit in notify");
         this.musicClosed = false;
         this.leaveRoom(true);
         this.app.getConnectionManager().setPauseOnPrepare(false);
-        this.resetSessionMusic();
+        this.resetListenTogether();
     }
 
     public void onRoomUnavailable() {
         if (!TextUtils.isEmpty(this.roomId) && !TextUtils.isEmpty(this.ownerMsisdn)) {
             MessageManager messageManager = this.app.getMessageManager();
-            ChatThread thread = messageManager.findOrCreateThread(this.ownerMsisdn);
+            ChatThread thread = messageManager.getOrCreateThreadByNumber(this.ownerMsisdn);
             // A status message is only written to a thread the user has not joined. The alarms
             // stop and roomId is cleared in every case.
             if (!thread.isJoined()) {
@@ -2774,28 +2779,28 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void onPlayMusicTimeout() {
+    public void onMusicError() {
         if (!this.hasInvitedRoom() && !this.hasCurrentRoom()) {
-            // The status message needs ownerMsisdn, so it must be sent before resetSessionMusic
+            // The status message needs ownerMsisdn, so it must be sent before resetListenTogether
             // clears it.
             if (!TextUtils.isEmpty(this.roomId) && !TextUtils.isEmpty(this.ownerMsisdn)) {
                 MessageManager messageManager = this.app.getMessageManager();
                 String content = this.context.getResources().getString(R.string.play_music_time_out);
-                ChatThread thread = messageManager.findOrCreateThread(this.ownerMsisdn);
+                ChatThread thread = messageManager.getOrCreateThreadByNumber(this.ownerMsisdn);
                 this.sendRoomStatusMessage(messageManager, thread, content);
             }
 
             this.stopPingPong();
         }
 
-        this.resetSessionMusic();
+        this.resetListenTogether();
         this.app.getConnectionManager().resetPlayer();
     }
 
     public void playCurrentMedia() {
         // A currentMediaId of 0 or below, including the -1 set by resets, plays nothing.
         if (this.currentMediaId > 0 && this.app.getConnectionManager() != null) {
-            MediaModel mediaModel = this.getMediaById(this.currentMediaId);
+            MediaModel mediaModel = this.findMedia(this.currentMediaId);
             // An id that is missing from the cache is still played, as a placeholder model that
             // holds only the id.
             if (mediaModel == null) {
@@ -2805,7 +2810,7 @@ public class StrangerMusicManager implements LoadStateListener {
 
             this.app.getConnectionManager().playMedia(mediaModel);
             this.app.getConnectionManager().setStopped(false);
-            this.app.getSoundManager().onSongChanged(mediaModel);
+            this.app.getSoundManager().logListenTogether(mediaModel);
         }
 
     }
@@ -2815,5 +2820,165 @@ public class StrangerMusicManager implements LoadStateListener {
      */
     public ArrayList<MediaModel> getMusicHistory() {
         return this.mediaStore == null ? new ArrayList<MediaModel>() : this.mediaStore.getAll();
+    }
+
+    /*
+     * The listen-together session of a one-to-one or group chat (invite sent or accepted).
+     */
+    public void setSessionInfo(String sessionId, String friendNumber, long songId) {
+        this.pendingSessionId = sessionId;
+        this.invitedMsisdn = friendNumber;
+        this.songId = String.valueOf(songId);
+        this.sessionGroupId = null;
+        this.sessionActive = true;
+    }
+
+    public void setGroupSession(String groupId, com.jalrolix.mocha.database.model.ChatMessage message) {
+        this.sessionGroupId = groupId;
+        if (message != null) {
+            this.pendingSessionId = message.getMusicSessionId();
+            this.songId = String.valueOf(message.getSongId());
+        }
+        this.sessionActive = true;
+    }
+
+    public void setSongForInvite(long songId) {
+        this.songId = String.valueOf(songId);
+    }
+
+    public MediaModel getSongById(long songId) {
+        return findMedia(songId);
+    }
+
+    public boolean isSessionWith(String number) {
+        return sessionActive && sessionGroupId == null && number != null && number.equals(invitedMsisdn);
+    }
+
+    public boolean isGroupSession(String groupId) {
+        return sessionActive && groupId != null && groupId.equals(sessionGroupId);
+    }
+
+    public void setSessionActive(boolean active) {
+        this.sessionActive = active;
+        if (!active) {
+            this.sessionGroupId = null;
+        }
+    }
+
+    public String getGroupId() {
+        return sessionGroupId;
+    }
+
+    public boolean isInSession() {
+        return sessionActive;
+    }
+
+    public boolean isPlayingWithGroup() {
+        return sessionActive && sessionGroupId != null;
+    }
+
+    public boolean isPlayingInRoom() {
+        return hasCurrentRoom();
+    }
+
+    /**
+     * In a room only its owner moves to the next song.
+     */
+    public boolean isRoomNextEnabled() {
+        return isRoomOwner(currentRoomId);
+    }
+
+    /**
+     * A song from the feeds: no listen-together session and no room.
+     */
+    public boolean isPlayingOnMedia() {
+        return !sessionActive && !isInRoom();
+    }
+
+    public boolean canContinuePlaying() {
+        return isPlaylistPlaying();
+    }
+
+    /**
+     * The player finished after being closed.
+     */
+    public void onMusicCompleted() {
+        setMusicClosed(true);
+    }
+
+    public boolean isWaitingResponse() {
+        return responseTimer != null;
+    }
+
+    public boolean isSessionExpired() {
+        return waitingSince > 0 && TimeHelper.isExpired(waitingSince);
+    }
+
+    public boolean isCallActive() {
+        return callEnabled;
+    }
+
+    public void setCallEnabled(boolean callEnabled) {
+        this.callEnabled = callEnabled;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void setLocationMode(boolean locationMode) {
+        this.locationMode = locationMode;
+    }
+
+    public boolean isLocationMode() {
+        return locationMode;
+    }
+
+    /**
+     * An invite accepted from the quick reply: its session and song become the current ones.
+     */
+    public void acceptInvite(String sessionId, String friendNumber, long mediaId) {
+        setSessionInfo(sessionId, friendNumber, mediaId);
+        setMediaIdAndSync(mediaId);
+    }
+
+    public void leaveRoomChat(String roomId) {
+        if (roomId != null && roomId.equals(currentRoomId)) {
+            quitCurrentRoom();
+        }
+    }
+
+    /**
+     * The details of a song not yet in the cache are asked from the server.
+     */
+    public void requestMedia(long songId, String requestTag) {
+        AppLogger.info(TAG, "requestMedia " + songId + " for " + requestTag);
+        loadMediaInfo(songId, -1);
+    }
+
+    public void releaseDb() {
+        this.mediaCache = null;
+    }
+
+    public String getMusicImageUrl() {
+        MediaModel media = findMedia(currentMediaId);
+        return media == null ? null : media.getImage();
+    }
+
+    /**
+     * A room's owner changed its background: the room thread takes the new picture.
+     */
+    public void handleChangeBackground(r presence) {
+        String roomId = presence.getFrom().split("@")[0].trim();
+        ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(roomId);
+        if (thread != null) {
+            thread.setBackground(presence.v());
+            this.app.getMessageManager().saveThreadAsync(thread);
+            MessageManager.notifyThreadChanged(thread);
+        }
     }
 }

@@ -83,6 +83,17 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
     // so lan thu lai khi loi tai link
     private int mMediaErrorCount = 0;
 
+    // the current song was started from a feed item
+    private boolean playFromFeed = false;
+    // a voice sticker paused the music and is playing
+    private boolean pausedBySticker = false;
+    private boolean playingSticker = false;
+    // a voicemail paused the music and is playing
+    private boolean pausedByVoicemail = false;
+    private boolean interrupted = false;
+    // the music stream is muted while a voicemail is recorded
+    private boolean muted = false;
+
     public MusicPlayer(ApplicationController application) {
         this.app = application;
         handler = new Handler();
@@ -100,7 +111,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             // create intent
             ComponentName serviceComponent = new ComponentName(app, IMService.class);
             Intent intentNext = new Intent(app, IMService.class);
-            // handleNotificationAction checks this action and the extra: 1 means next, 2 means
+            // handleIntent checks this action and the extra: 1 means next, 2 means
             // play/pause, 4 means close.
             intentNext.setAction("com.jalrolix.mocha.keeng");
             intentNext.putExtra("com.jalrolix.mocha.action", 1);
@@ -160,7 +171,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
                 bundle.putInt("THREAD_IS_GROUP", 1);
             }
         } else if (app.getCallManager().isPlayingInRoom()) {
-            ChatThread item = app.getMessageManager().findRoomThread(app.getCallManager().getRoomId());
+            ChatThread item = app.getMessageManager().findRoomThreadByNumber(app.getCallManager().getRoomId());
             if (item != null) {
                 bundle = new Bundle();
                 bundle.putInt("id", item.getId());
@@ -249,7 +260,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
      */
     private void notifyListeners(int state) {
         if (state == 52) {
-            app.getCallManager().onMusicClosed();
+            app.getCallManager().closeMusicNotify();
         } else if (state == 54) {
             app.getCallManager().onMusicError();
         } else if (state == 55) {
@@ -357,7 +368,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         stopped = false;
     }
 
-    private void releasePlayer() {
+    public void releasePlayer() {
         if (player != null) {
             player.release();
             player = null;
@@ -391,7 +402,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         this.repeatMode = modeMusic;
     }
 
-    public void handleNotificationAction(Intent intent) {
+    public void handleIntent(Intent intent) {
         //handle action from notification
         if (intent != null && "com.jalrolix.mocha.keeng".equals(intent.getAction())) {
             AppLogger.warn(TAG, "actionNotification ");
@@ -1052,6 +1063,177 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
             }
         }
     };
+
+    public boolean isPauseOnPrepare() {
+        return pauseOnPrepare;
+    }
+
+    public boolean isReady() {
+        return player != null;
+    }
+
+    /**
+     * Starts the given song as the current one: the link is used when present, otherwise it is
+     * read from the server (see playMedia).
+     */
+    public void setCurrentSong(MediaModel media) {
+        playMedia(media);
+    }
+
+    public void setMediaMode(MediaModel media) {
+        playMedia(media);
+    }
+
+    public void setPlayFromFeed(boolean playFromFeed) {
+        this.playFromFeed = playFromFeed;
+    }
+
+    public void setFromFeed(boolean fromFeed) {
+        setPlayFromFeed(fromFeed);
+    }
+
+    public void setFeedPlaying(boolean feedPlaying) {
+        setPlayFromFeed(feedPlaying);
+    }
+
+    public void setMediaEnabled(boolean enabled) {
+        setPlayFromFeed(enabled);
+    }
+
+    public boolean isPlayFromFeed() {
+        return playFromFeed;
+    }
+
+    public boolean isPlayingFeedSong() {
+        return playFromFeed && isPlaying();
+    }
+
+    /**
+     * Stops what is playing (paused + reset) before another item starts; the song is no longer the
+     * one played from the feed.
+     */
+    public void stop() {
+        playFromFeed = false;
+        stopAutoMusic();
+    }
+
+    public void stopMusic() {
+        stop();
+    }
+
+    public void stopPlaying() {
+        stop();
+    }
+
+    public void stopMedia() {
+        stop();
+    }
+
+    /**
+     * Ends the session's playback: the player is stopped and reset but kept, the playlist is
+     * cleared and the notification removed.
+     */
+    public void resetPlayer() {
+        VolleyRequestManager.getInstance(app).cancelPendingRequests(SongService.ALBUM_TAG);
+        VolleyRequestManager.getInstance(app).cancelPendingRequests(SongService.SONG_TAG);
+        stopTimer();
+        stopPlayer();
+        if (player != null)
+            player.reset();
+        playlist.clear();
+        playFromFeed = false;
+        playState = 0;
+        if (IMService.isReady()) {
+            IMService.getInstance().cancelNotification(2000);
+        }
+        notifyListeners(0);
+        clearNotification();
+    }
+
+    /**
+     * Tells the listeners the current state again and redraws the notification.
+     */
+    public void refreshState() {
+        notifyListeners(5);
+        updateNotification();
+    }
+
+    // pause for another sound (sticker, voicemail); the notification stays
+    public void pause() {
+        pauseAutoMusic();
+    }
+
+    // pause before recording; true marks the music as paused by the voicemail
+    public void pause(boolean byVoicemail) {
+        if (isPlaying() && byVoicemail)
+            pausedByVoicemail = true;
+        pauseAutoMusic();
+    }
+
+    public void setPaused(boolean paused) {
+        this.pausedByVoicemail = paused;
+    }
+
+    public void setInterrupted(boolean interrupted) {
+        this.interrupted = interrupted;
+    }
+
+    /**
+     * After a voicemail: the music it paused plays again.
+     */
+    public void resume() {
+        interrupted = false;
+        if (pausedByVoicemail) {
+            pausedByVoicemail = false;
+            if (isPaused())
+                startMusic2();
+        }
+    }
+
+    public void setPausedBySticker(boolean pausedBySticker) {
+        this.pausedBySticker = pausedBySticker;
+    }
+
+    public void setPlayingSticker(boolean playingSticker) {
+        this.playingSticker = playingSticker;
+    }
+
+    /**
+     * After a voice sticker: the music it paused plays again.
+     */
+    public void resumeAfterSticker() {
+        playingSticker = false;
+        if (pausedBySticker) {
+            pausedBySticker = false;
+            if (isPaused())
+                startMusic2();
+        }
+    }
+
+    public void setMute(boolean mute) {
+        this.muted = mute;
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+    }
+
+    /**
+     * Releases what a recording took: the music stream is unmuted.
+     */
+    public void release() {
+        if (muted)
+            setMute(false);
+    }
+
+    // the chat connection is up (the service's network manager)
+    public boolean isConnected() {
+        return app.getNetworkManager() != null && app.getNetworkManager().isConnected();
+    }
+
+    // sends the client info (language, version) again; reason as in sendClientInfo
+    public void sendRequest(String reason) {
+        if (app.getNetworkManager() != null)
+            app.getNetworkManager().sendClientInfo(reason);
+    }
 
     public interface PlayerListener {
         void onPlayStopped();

@@ -52,7 +52,7 @@ public class StickerTabController {
 		this.editText = editText;
 		this.initialTab = initialTab;
 		app = (ApplicationController) activity.getApplication();
-		stickerManager = app.getStickerManager();
+		stickerManager = app.getDataManager();
 		stickerSettings = app.getAccountManager();
 		updateNewBadge();
 
@@ -125,7 +125,7 @@ public class StickerTabController {
 		// pages.
 		viewPager.setAdapter(adapter);
 		tabIndicator.setViewPager(viewPager);
-		tabIndicator.a();
+		tabIndicator.notifyDataSetChanged();
 		tabIndicator.setCurrentItem(0);
 		viewPager.setCurrentItem(0);
 	}
@@ -150,8 +150,8 @@ public class StickerTabController {
 				adapter.setCollections(collections);
 				adapter.setPages(pageItems);
 				adapter.notifyDataSetChanged();
-				tabIndicator.a();
-				int index = app.getStickerManager().clearDownloadingIds();
+				tabIndicator.notifyDataSetChanged();
+				int index = app.getDataManager().clearDownloadingIds();
 				// Only a positive index moves the selection; 0 or less keeps the current tab.
 				if (index > 0) {
 					tabIndicator.setCurrentItem(index);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.c.a.b.f.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.activity.ContactDetailActivity;
 import com.jalrolix.mocha.activity.ContactListActivity;
@@ -21,10 +21,10 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -99,7 +99,7 @@ public class NotificationHelper {
 	 * Only the first thread in the list is used, and its most recently appended message is
 	 * returned. Returns null for a null or empty list or a thread without messages.
 	 */
-	private ChatMessage2 getLastMessage(ArrayList<ChatThread> listThreads) {
+	private ChatMessage getLastMessage(ArrayList<ChatThread> listThreads) {
 		if (listThreads == null || listThreads.isEmpty())
 			return null;
 		ChatThread thread = listThreads.get(0);
@@ -117,7 +117,7 @@ public class NotificationHelper {
 		return instance;
 	}
 
-	private String getMessageContent(Context context, ChatMessage2 message) {
+	private String getMessageContent(Context context, ChatMessage message) {
 		String result = "";
 		result = messageBusiness.getMessagePreview(message, resources);
 		return result;
@@ -128,7 +128,7 @@ public class NotificationHelper {
 	 * where room chats with room info use the room name and others use the display name or the
 	 * default name. An empty list gives null.
 	 */
-	private String buildContentText(ArrayList<ChatThread> listThreads, ChatMessage2 message) {
+	private String buildContentText(ArrayList<ChatThread> listThreads, ChatMessage message) {
 		MessageManager messageBusiness = application.getMessageManager();
 		StringBuilder sb;
 		if (listThreads.size() == 1) {
@@ -174,7 +174,7 @@ public class NotificationHelper {
 	 * Shows nothing when the total unread count is zero. The threadType argument picks the title,
 	 * and the thread's own mapped type goes to the service.
 	 */
-	private void showChatNotification(Context mContext, int threadType, ChatMessage2 message, ChatThread thread,
+	private void showChatNotification(Context mContext, int threadType, ChatMessage message, ChatThread thread,
 									  boolean isVibrate, boolean isSound) {
 		String contentTitle = "";
 		String contentText = "";
@@ -209,11 +209,11 @@ public class NotificationHelper {
 					contentText = mContext.getString(R.string.have_new_message);
 				}
 				if (threadType == 0) {
-					contentTitle = application.getMessageManager().getFriendName(thread.getFriendNumber());
+					contentTitle = application.getMessageManager().getStrangerDisplayName(thread.getFriendNumber());
 				} else if(threadType == 1) {
 					contentTitle = thread.getThreadName();
 					if (message.getMessageType() != MessageQueries.MessageType.notification) {
-						String senderOfGroup = application.getMessageManager().getSenderName(message.getSender());
+						String senderOfGroup = application.getMessageManager().getStrangerDisplayName(message.getSender());
 						contentText = senderOfGroup + ": " + contentText;
 					}
 				} else if (threadType == 2) {
@@ -266,7 +266,7 @@ public class NotificationHelper {
 			ContactModel contact, String msg) {
 		// Managers are fetched again on every call rather than relying on the constructor.
 		initServices(mContext);
-		if (application.getCallManager().isInCall())
+		if (application.getCacheManager().isInCall())
 			return;
 
 		if (!IMService.isReady()) {
@@ -280,7 +280,7 @@ public class NotificationHelper {
 			return;
 
 		// The mute setting can only apply when a thread already exists for this number.
-		ChatThread threadChat = messageBusiness.findThreadByNumber(contact.getPhoneNumber());
+		ChatThread threadChat = messageBusiness.findExistingSoloThread(contact.getPhoneNumber());
 		if (threadChat != null)
 			if (settingBusiness.isThreadMuted(threadChat.getId()))
 				return;
@@ -367,7 +367,7 @@ public class NotificationHelper {
 	 * currently open.
 	 */
 	public void notifyNewMessage(ApplicationController mContext, ChatThread thread, int threadType,
-			ChatMessage2 message) {
+			ChatMessage message) {
 		initServices(mContext);
 
 		if (!settingBusiness.isNotificationEnabled())
@@ -538,7 +538,7 @@ public class NotificationHelper {
 	public void drawNotifyPreviewImage(String title, String message, String iconUrl,String resUrl) {
 		// Shown only on devices that support previews and only when all four strings are
 		// non-empty.
-		if(!DeviceUtils.isPreviewSupported() || TextUtils.isEmpty(resUrl) || TextUtils.isEmpty(iconUrl)
+		if(!DeviceUtils2.isPreviewSupported() || TextUtils.isEmpty(resUrl) || TextUtils.isEmpty(iconUrl)
 				|| TextUtils.isEmpty(title) || TextUtils.isEmpty(message)) {
 			AppLogger.warn(TAG,"drawNotifyPreviewImage : content error");
 			return;
@@ -561,10 +561,10 @@ public class NotificationHelper {
 			return;
 		}
 
-		avatarLoader.loadBitmap(iconUrl, new d() {
+		avatarLoader.loadBitmap(iconUrl, new SimpleImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view, Bitmap bitmap) {
-				super.a(imageUri, view, bitmap);
+			public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+				super.onLoadingComplete(imageUri, view, bitmap);
 				// A failed icon load shows no notification at all.
 				if(bitmap != null) {
 					IMService.getInstance().showPreviewNotification(intent, bitmap,title,message,title,message);
@@ -576,14 +576,14 @@ public class NotificationHelper {
 	/*
 	 * thoi gian gui giua 2th 30p thi rung la notify again
 	 */
-	public boolean shouldNotifyAgain(ChatThread thread, ChatMessage2 newMessage) {
+	public boolean shouldNotifyAgain(ChatThread thread, ChatMessage newMessage) {
 		// Checks timing only once the thread holds more than three messages; shorter threads
 		// always notify again. The new message is compared with the second-to-last entry of the
 		// thread's list, and 1800000 ms is 30 minutes.
 		if (thread.getMessageCount() > 3) {
 			//chi lay message vi de so sanh
-			CopyOnWriteArrayList<ChatMessage2> ListMessages = thread.getMessages();
-			ChatMessage2 oldMessage = ListMessages.get(ListMessages.size() - 2);
+			CopyOnWriteArrayList<ChatMessage> ListMessages = thread.getMessages();
+			ChatMessage oldMessage = ListMessages.get(ListMessages.size() - 2);
 			if (!TimeHelper.exceedsTimeOffset(oldMessage.getTime(), newMessage.getTime(),
 					1800000L)) {
 				return false;
@@ -619,7 +619,7 @@ public class NotificationHelper {
 		String content = "";
 		// Counts unread messages across all listed threads, not just the first one.
 		int numOfMessage = messageBusiness.countUnreadMessages(listThreadNotification);
-		ChatMessage2 message = getLastMessage(listThreadNotification);
+		ChatMessage message = getLastMessage(listThreadNotification);
 		// Returns without cancelling, so an existing notification stays as it was when the first
 		// thread has no messages.
 		if (message == null) {
@@ -631,7 +631,7 @@ public class NotificationHelper {
 		if (listThreadNotification.size() == 1) {	//only 1 threadchat new message
 			int threadType = notifyThread.getThreadType();
 			if (threadType == 0) {
-				title = application.getMessageManager().getFriendName(notifyThread.getFriendNumber());
+				title = application.getMessageManager().getStrangerDisplayName(notifyThread.getFriendNumber());
 			} else if (threadType == 1
 					|| threadType == 2) {
 				title = notifyThread.getThreadName();

@@ -48,7 +48,7 @@ import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.Version;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
 import com.jalrolix.mocha.listener.ClickHandler;
@@ -178,7 +178,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
         //Avatar
         TextView tvAvatar = (TextView) rootView.findViewById(R.id.tvw_onmedia_avatar);
         CircleImageView imgAvatar = (CircleImageView) rootView.findViewById(R.id.img_onmedia_avatar);
-        app.getAvatarManager().setMyAvatar(imgAvatar, tvAvatar, tvAvatar, currentUser, null);
+        app.getAvatarManager().displayAvatar(imgAvatar, tvAvatar, tvAvatar, currentUser, null);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,7 +422,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
             public void run() {
                 // The position is 1 when the preview header sits at position 0, so the new comment
                 // lands at the top.
-                if (Version.hasHoneycomb()) {
+                if (DeviceUtils2.hasHoneycomb()) {
                     if (showPreview) {
                         commentListView.smoothScrollToPositionFromTop(1, 0);
                     } else {
@@ -493,7 +493,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
                     commentListView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (Version.hasHoneycomb()) {
+                            if (DeviceUtils2.hasHoneycomb()) {
                                 commentListView.smoothScrollToPositionFromTop(1, 0);
                             } else {
                                 commentListView.smoothScrollToPosition(1);
@@ -789,13 +789,13 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
     private void playMedia(FeedModelOnMedia entry) {
         FeedContent item = entry.getFeedContent();
         if (item.getItemType().equals("video")) {
-            mediaManager.stopSession();
+            mediaManager.resetSession();
             app.getConnectionManager().stopMusic();
             if (!TextUtils.isEmpty(item.getMediaUrl()) && feedListener != null) {
                 feedListener.playVideo(entry);
             }
         } else {
-            mediaManager.stopSession();
+            mediaManager.resetSession();
             app.getConnectionManager().stopMusic();
             app.getConnectionManager().setCurrentSong(item.getMediaMode());
             app.getConnectionManager().setPlayFromFeed(true);
@@ -803,7 +803,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
             if (feedListener != null) {
                 feedListener.showMusicPlayer(entry);
             }
-            app.getSoundManager().setPlayingMedia(item.getMediaMode());
+            app.getSoundManager().logListenTogether(item.getMediaMode());
         }
     }
 
@@ -830,11 +830,11 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
         if (item.getItemType().equals("video")) {
             if (TextUtils.isEmpty(item.getMediaUrl())) {
                 if (feedListener != null) {
-                    feedListener.openVideoDetail(entry);
+                    feedListener.showMusicPlayer(entry);
                 }
                 return;
             }
-            if (!mediaManager.isInMusicSession()) {
+            if (!mediaManager.isInSession()) {
                 if (app.getConnectionManager().isPlaying()) {
                     app.getConnectionManager().pauseMusic();
                     if (!TextUtils.isEmpty(item.getMediaUrl()) && feedListener != null) {
@@ -847,7 +847,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
                 confirmPlayMedia(entry);
             }
         } else {
-            if (!mediaManager.isInMusicSession()) {
+            if (!mediaManager.isInSession()) {
                 // If the same song is already playing from the feed, only the player is shown
                 // instead of restarting it. Songs are matched by content URL.
                 if (app.getConnectionManager().isPlayingFeedSong() && dataManager.getCurrentFeed() != null) {
@@ -903,13 +903,13 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
                     // then the formatted number. The same order applies to the avatar source.
                     if (isOwnMsisdn(msisdn)) {
                         userNameView.setText(Html.fromHtml(buildActionText(myName)));
-                        imageLoader.setMyAvatar(avatarView, avatarTextView, avatarTextView, currentUser, null);
+                        imageLoader.displayAvatar(avatarView, avatarTextView, avatarTextView, currentUser, null);
                     } else {
                         ContactModel friend = contactManager.getPhoneNumberByKey(msisdn);
                         if (friend != null) {
                             AppLogger.info(TAG, "avatar: " + posterInfo.getAvatar());
                             userNameView.setText(Html.fromHtml(buildActionText(friend.getName())));
-                            imageLoader.setContactAvatar(avatarView, avatarTextView, friend, size);
+                            imageLoader.displayAvatar(avatarView, avatarTextView, friend, size);
                         } else {
                             String name = posterInfo.getName();
                             if (TextUtils.isEmpty(name)) {
@@ -971,11 +971,11 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
      */
     private void playStrangerMedia(FeedModelOnMedia entry) {
         app.getConnectionManager().stopMusic();
-        mediaManager.leaveSession();
+        mediaManager.resetSession();
         FeedContent item = entry.getFeedContent();
         MediaModel mediaModel = item.getMediaMode();
         app.getConnectionManager().setCurrentSong(mediaModel);
-        app.getSoundManager().setPlayingMedia(mediaModel);
+        app.getSoundManager().logListenTogether(mediaModel);
 
         AppLogger.info(TAG, "mediamode: mediaurl: " + mediaModel.getMedia_url() + " itemid: "
                 + mediaModel.getId() + " url: " + mediaModel.getUrl());
@@ -999,7 +999,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
         String msisdn = mediaManager.getFriendNumber();
         MessageManager messageManager = app.getMessageManager();
         if (!TextUtils.isEmpty(msisdn)) {
-            String name = messageManager.getFriendName(msisdn);
+            String name = messageManager.getStrangerDisplayName(msisdn);
             DialogHelper.getInstance(host).showConfirmDialog(host.getSupportFragmentManager(), "",
                     String.format(resources.getString(R.string.warning_quit_music_and_play_onmedia), name),
                     resources.getString(R.string.ok),

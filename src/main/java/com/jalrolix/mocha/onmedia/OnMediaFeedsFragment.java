@@ -35,11 +35,11 @@ import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.FeedCommentListener;
 import com.jalrolix.mocha.listener.FeedViewListener;
 import com.jalrolix.mocha.listener.PauseListener;
-import com.jalrolix.mocha.listener.RefreshListener;
+import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.listener.SwipeVisibilityListener;
 import com.jalrolix.mocha.listener.VisibilityListener;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.JsonHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
@@ -55,7 +55,7 @@ import com.jalrolix.mocha.restful.OnMediaService;
 import com.jalrolix.mocha.ui.FloatButton.FloatingActionButton;
 import com.jalrolix.mocha.ui.OnMediaShareDialog;
 import com.jalrolix.mocha.ui.SwipyRefresh.SwipyRefreshLayout;
-import com.jalrolix.mocha.ui.SwipyRefresh.SwipyRefreshLayoutDirection;
+import com.jalrolix.mocha.ui.SwipyRefresh.SwipyDirection;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @TargetApi(11)
-public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClickTag, RefreshListener,
+public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClickTag, LoadStateListener,
         ClickHandler.ClickCallback, VisibilityListener, SwipeVisibilityListener, PauseListener, FeedViewListener, OnMediaShareDialog.OnMediaShareListener {
     private static final String TAG = "b";
     private View rootView;
@@ -112,7 +112,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
         long likes = feedModel.getFeedContent().getCountLike();
         long newLikes = likes + likeTypeToCalculate;
         feedModel.getFeedContent().setCountLike(newLikes);
-        adapter.setListFeed(feedManager.getListFeed());
+        adapter.setListFeed(feedManager.getFeedList());
         adapter.notifyDataSetChanged();
     }
 
@@ -189,10 +189,10 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                 feedManager.setFeedList(newFeeds);
                 feedManager.saveFeedsToCache();
             } else {
-                feedManager.getListFeed().addAll(newFeeds);
+                feedManager.getFeedList().addAll(newFeeds);
             }
-            AppLogger.info(TAG, "load data done: " + feedManager.getListFeed().size());
-            adapter.setListFeed(feedManager.getListFeed());
+            AppLogger.info(TAG, "load data done: " + feedManager.getFeedList().size());
+            adapter.setListFeed(feedManager.getFeedList());
             adapter.notifyDataSetChanged();
         }
         feedManager.onLoadFeedsDone();
@@ -228,7 +228,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                 // order. Posted to the UI thread because it can be reached from feed-manager
                 // callbacks.
                 feedManager.setFeedList(feedManager.getNewFeeds());
-                adapter.setListFeed(feedManager.getListFeed());
+                adapter.setListFeed(feedManager.getFeedList());
                 adapter.notifyDataSetChanged();
                 hideNewFeedButton(needLoadData);
                 feedManager.clearNewFeeds();
@@ -266,7 +266,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
      * cache, the progress bar stays until the response.
      */
     private void loadInitialFeeds() {
-        ArrayList<FeedModelOnMedia> feedsFromCache = feedManager.getCachedFeeds();
+        ArrayList<FeedModelOnMedia> feedsFromCache = feedManager.loadFeeds();
         if (feedsFromCache != null && !feedsFromCache.isEmpty()) {
             progressBar.setVisibility(View.GONE);
             adapter.setListFeed(feedsFromCache);
@@ -318,8 +318,8 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                feedManager.getListFeed().remove(model);
-                adapter.setListFeed(feedManager.getListFeed());
+                feedManager.getFeedList().remove(model);
+                adapter.setListFeed(feedManager.getFeedList());
                 adapter.notifyDataSetChanged();
             }
         });
@@ -339,7 +339,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                     @Override
                     public void run() {
                         feedManager.setFeedList(feedManager.getNewFeeds());
-                        adapter.setListFeed(feedManager.getListFeed());
+                        adapter.setListFeed(feedManager.getFeedList());
                         adapter.notifyDataSetChanged();
                         hideNewFeedButton(true);
                         scrollToTop();
@@ -352,7 +352,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
 
         refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh(SwipyRefreshLayoutDirection direction) {
+            public void onRefresh(SwipyDirection direction) {
                 // A swipe during a request is ignored and the footer is hidden, so a second load
                 // can't overlap the first.
                 if (isLoading) {
@@ -390,7 +390,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                 if (first + visibleCount == totalItem) {
                     // Paging needs a last row id, so it is skipped on an empty list. It is also
                     // skipped once an empty page has set noMoreFeed.
-                    if (isLoading || feedManager.getListFeed().isEmpty() || noMoreFeed) return;
+                    if (isLoading || feedManager.getFeedList().isEmpty() || noMoreFeed) return;
                     AppLogger.info(TAG, "needToLoad");
                     loadMore();
                 }
@@ -458,7 +458,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                             // fragment's feedContent field.
                             FeedModelOnMedia feedFindFromList = feedManager.findFeedByUrl(url);
                             if (feedFindFromList != null) {
-                                feedManager.getListFeed().remove(feedFindFromList);
+                                feedManager.getFeedList().remove(feedFindFromList);
                                 feedModel = feedFindFromList;
                             } else {
                                 feedModel.setFeedContent(feedContent);
@@ -475,10 +475,10 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                             // The new top entry is marked as the current user's own share, stamped
                             // with the local time and given an empty row id.
                             feedModel.setRowId(new byte[]{});
-                            feedManager.getListFeed().add(0, feedModel);
-                            adapter.setListFeed(feedManager.getListFeed());
+                            feedManager.getFeedList().add(0, feedModel);
+                            adapter.setListFeed(feedManager.getFeedList());
                             adapter.notifyDataSetChanged();
-                            feedManager.getPostedFeeds().add(feedModel);
+                            feedManager.getFeedListPost().add(feedModel);
                             return;
                         }
                     }
@@ -501,10 +501,10 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
      * fetch a page.
      */
     private String getLastRowId() {
-        if (feedManager.getListFeed() == null || feedManager.getListFeed().isEmpty()) {
+        if (feedManager.getFeedList() == null || feedManager.getFeedList().isEmpty()) {
             return "";
         }
-        return feedManager.getListFeed().get(feedManager.getListFeed().size() - 1).getStringRowId();
+        return feedManager.getFeedList().get(feedManager.getFeedList().size() - 1).getStringRowId();
     }
 
     @Override
@@ -601,7 +601,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
      * smoothScrollToPosition.
      */
     private void scrollToTop() {
-        if (!DeviceUtils.isHoneycombOrLater()) {
+        if (!DeviceUtils2.isHoneycombOrLater()) {
             listView.smoothScrollToPosition(0);
         } else {
             listView.smoothScrollToPositionFromTop(0, 0);
@@ -618,7 +618,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
             app.getConnectionManager().stopMusic();
             if (!TextUtils.isEmpty(feed.getMediaUrl())) {
                 if (connectionFeedListener != null) {
-                    connectionFeedListener.onPlayVideo(feedModelOnMedia);
+                    connectionFeedListener.playVideo(feedModelOnMedia);
                 }
             }
         } else {
@@ -627,9 +627,9 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
             app.getConnectionManager().setMediaMode(feed.getMediaMode());
             app.getConnectionManager().setFromFeed(true);
             if (connectionFeedListener != null) {
-                connectionFeedListener.onOpenNowPlaying(feedModelOnMedia);
+                connectionFeedListener.showMusicPlayer(feedModelOnMedia);
             }
-            app.getSoundManager().setMediaMode(feed.getMediaMode());
+            app.getSoundManager().logListenTogether(feed.getMediaMode());
         }
     }
 
@@ -736,7 +736,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
         switch (menuId) {
             case 121:
                 if (connectionFeedListener != null) {
-                    connectionFeedListener.onActionDone();
+                    connectionFeedListener.onDone();
                 }
                 break;
             case 135:
@@ -793,14 +793,14 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
             case 214:
                 FeedModelOnMedia feedMedia = (FeedModelOnMedia) entry;
                 if (connectionFeedListener != null) {
-                    connectionFeedListener.onOpenNowPlaying(feedMedia);
+                    connectionFeedListener.showMusicPlayer(feedMedia);
                 }
                 activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_button_now_playing);
                 break;
             case 215:
                 FeedModelOnMedia feedModel = (FeedModelOnMedia) entry;
                 if (connectionFeedListener != null && !TextUtils.isEmpty(feedModel.getFeedContent().getUrl())) {
-                    connectionFeedListener.onOpenListShare(feedModel.getFeedContent().getUrl());
+                    connectionFeedListener.openListShare(feedModel.getFeedContent().getUrl());
                 }
                 activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_list_share);
                 break;
@@ -836,7 +836,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void onTabVisible(boolean isActive) {
         AppLogger.warn(TAG, "onPageStateVisible: " + isActive);
         setPageVisible(isActive);
     }
@@ -866,7 +866,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                 @Override
                 public void run() {
                     AppLogger.info(TAG, "notify nowwwwwwwwwwwwww");
-                    adapter.setListFeed(feedManager.getListFeed());
+                    adapter.setListFeed(feedManager.getFeedList());
                     adapter.notifyDataSetChanged();
                     if (scrollToTop){
                         scrollToTop();
@@ -880,10 +880,10 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     public void onShared(FeedModelOnMedia model) {
         AppLogger.info(TAG, "onpostfeed");
         // A newly posted feed goes to the top and is also recorded among the posted feeds.
-        feedManager.getListFeed().add(0, model);
-        adapter.setListFeed(feedManager.getListFeed());
+        feedManager.getFeedList().add(0, model);
+        adapter.setListFeed(feedManager.getFeedList());
         adapter.notifyDataSetChanged();
-        feedManager.getPostedFeeds().add(model);
+        feedManager.getFeedListPost().add(model);
     }
 
     @Override
@@ -893,13 +893,13 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     }
 
     @Override
-    public void onNoAction() {
+    public void onXmppConnecting() {
 
     }
 
     public void openComment(FeedModelOnMedia entry) {
         if (connectionFeedListener != null) {
-            connectionFeedListener.onOpenComment(entry);
+            connectionFeedListener.openComment(entry);
         }
     }
 
@@ -910,7 +910,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     }
 
     @Override
-    public void onDone() {
+    public void onTabReselected() {
         if (listView != null) {
             listView.setSelection(0);
         }
@@ -929,7 +929,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     }
 
     @Override
-    public void onPageHidden() {
+    public void onXmppConnected() {
         if (visibleToUser) {
             PresenceSubscriptionManager.getInstance(app).subscribeFeeds();
         }
@@ -947,7 +947,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
      * counts as visible.
      */
     @Override
-    public void onPageShown() {
+    public void onXmppDisconnected() {
         if (PresenceSubscriptionManager.getInstance(app).isFeedsSubscribed())
             PresenceSubscriptionManager.getInstance(app).unsubscribeFeeds();
     }
@@ -1027,8 +1027,8 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
         adapter = new OnMediaAdapter(app, new ArrayList<FeedModelOnMedia>(),
                 OnMediaFeedsFragment.this, OnMediaFeedsFragment.this);
 
-        com.nhaarman.listviewanimations.a.a.b_2 animationAdapter = new com.nhaarman.listviewanimations.a.a.b_2(adapter);
-        animationAdapter.a(listView);
+        com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter animationAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter(adapter);
+        animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
         // The first load runs only once app data is ready. addNewContact also calls
         // loadInitialFeeds on the UI thread.
@@ -1096,8 +1096,8 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
             public void run() {
                 // The adapter is refreshed only when it and the manager's list both already hold
                 // items. An empty list is left for the load callbacks.
-                if (adapter != null && adapter.getCount() != 0 && !feedManager.getListFeed().isEmpty()) {
-                    adapter.setListFeed(feedManager.getListFeed());
+                if (adapter != null && adapter.getCount() != 0 && !feedManager.getFeedList().isEmpty()) {
+                    adapter.setListFeed(feedManager.getFeedList());
                     adapter.notifyDataSetChanged();
                     AppLogger.info(TAG, "notify when resume");
                 }

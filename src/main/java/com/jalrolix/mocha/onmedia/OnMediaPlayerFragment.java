@@ -39,12 +39,12 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DeviceUtils2;
-import com.jalrolix.mocha.helper.DialogManager;
+import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
-import com.jalrolix.mocha.listener.ClickListener;
+import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.UserActionListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.log.TextFormatUtils;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 public class OnMediaPlayerFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         MusicPlayerAdapter.OnRowClickListener, MusicPlayer.PlayerListener, TagOnMedia.OnClickTag,
-        ClickListener.ClickCallback, UserActionListener {
+        ClickHandler.ClickCallback, UserActionListener {
     public String logTag = this.getClass().getSimpleName();
     private OnMediaActivityNew activity;
     private MediaPlayer mediaPlayer;
@@ -251,7 +251,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         TextView mTvwAvatar = parenView.findViewById(R.id.tvw_onmedia_avatar);
         CircleImageView mImgAvatar = parenView.findViewById(R.id.img_onmedia_avatar);
         final String myNumber = app.getAccountManager().getJidNumber();
-        app.getAvatarManager().setMyAvatar(mImgAvatar, mTvwAvatar, mTvwAvatar, myNumber, null);
+        app.getAvatarManager().displayAvatar(mImgAvatar, mTvwAvatar, mTvwAvatar, myNumber, null);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -372,7 +372,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         commentListView.post(new Runnable() {
             @Override
             public void run() {
-                if (DeviceUtils.hasSmoothScrollFromTop()) {
+                if (DeviceUtils2.hasSmoothScrollFromTop()) {
                     commentListView.smoothScrollToPositionFromTop(0, 0);
                 } else {
                     commentListView.smoothScrollToPosition(0, 0);
@@ -429,7 +429,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         }
 
         if (!listMenu.isEmpty()) {
-            DialogManager.getInstance(activity).showOptionsDialog(getFragmentManager(),
+            DialogHelper.getInstance(activity).showOptionsDialog(getFragmentManager(),
                     null, listMenu, this);
         }
     }

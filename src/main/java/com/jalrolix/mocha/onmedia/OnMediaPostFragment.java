@@ -118,7 +118,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
         linkEditText = (EditText) rootView.findViewById(R.id.edt_paste_link);
         statusTagsView = (TagsCompletionView) rootView.findViewById(R.id.edt_write_status);
         // The mention adapter offers all contacts as tag suggestions in the status field.
-        tagAdapter = new UserTokenAdapter(appController, appController.getContactManager().getAllContacts(), statusTagsView);
+        tagAdapter = new UserTokenAdapter(appController, appController.getContactManager().getMochaList(), statusTagsView);
         statusTagsView.setAdapter(tagAdapter);
 
         previewProgress = (ProgressBar) rootView.findViewById(R.id.progress_preview_link);
@@ -552,7 +552,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
             videoLayout.setVisibility(View.GONE);
             newFeedLayout.setVisibility(View.GONE);
 
-            appController.getAvatarManager().displayImage(albumImage, feedContent.getImageUrl());
+            appController.getAvatarManager().displayFeedImage(albumImage, feedContent.getImageUrl());
             albumTitleText.setText(feedContent.getItemName());
             albumSiteText.setText(feedContent.getSite());
         } else if (type.equals("song")) {
@@ -561,7 +561,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
             videoLayout.setVisibility(View.GONE);
             newFeedLayout.setVisibility(View.GONE);
 
-            appController.getAvatarManager().displayImage(songImage, feedContent.getImageUrl());
+            appController.getAvatarManager().displayFeedImage(songImage, feedContent.getImageUrl());
             songTitleText.setText(feedContent.getItemName());
             songSiteText.setText(feedContent.getSite());
         } else if (type.equals("video")) {
@@ -572,7 +572,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
 
             dividerView.setVisibility(View.GONE);
 
-            appController.getAvatarManager().displayImage(videoThumbImage, feedContent.getImageUrl());
+            appController.getAvatarManager().displayFeedImage(videoThumbImage, feedContent.getImageUrl());
             videoTitleText.setText(feedContent.getItemName());
             videoSiteText.setText(feedContent.getSite());
         } else {
@@ -589,7 +589,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
                 newFeedLayout.setBackgroundResource(R.drawable.bg_item_onmedia);
             } else {
                 newFeedImage.setVisibility(View.VISIBLE);
-                appController.getAvatarManager().displayImage(newFeedImage, feedContent.getImageUrl());
+                appController.getAvatarManager().displayFeedImage(newFeedImage, feedContent.getImageUrl());
                 newFeedTitleText.setMaxLines(2);
                 newFeedLayout.setBackgroundResource(android.R.color.transparent);
             }
@@ -683,7 +683,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
             }
         }, 200);
 
-        appController.getAvatarManager().setMyAvatar(avatarImage, avatarTextView, avatarTextView,
+        appController.getAvatarManager().displayAvatar(avatarImage, avatarTextView, avatarTextView,
                 accountInfo, null);
 
         // On tablets the keyboard is kept from taking the full screen.

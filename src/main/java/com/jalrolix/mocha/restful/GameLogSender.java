@@ -14,7 +14,7 @@ import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.HttpUtils;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
 
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class GameLogSender {
                 string.append(user.getToken());
                 string.append(timestamp);
 
-                String security = HttpUtils.sendTokenAndMd5(app, string.toString(), user.getToken());
+                String security = ServiceUrls.sendTokenAndMd5(app, string.toString(), user.getToken());
 
                 params.put("security", security);
 
@@ -112,14 +112,14 @@ public class GameLogSender {
 
         // msisdn, imei and security are URL-encoded. msisdn and imei are signed in their encoded
         // form.
-        String msisdn = HttpUtils.encodeUrl(user.getPhoneNumber());
+        String msisdn = ServiceUrls.encodeUrl(user.getPhoneNumber());
         // The page size is fixed at 20.
         String size = String.valueOf(20);
         String type_ = String.valueOf(type);
-        String imei = HttpUtils.encodeUrl(DeviceUtils2.getDeviceId2(app));
+        String imei = ServiceUrls.encodeUrl(DeviceUtils2.getDeviceId2(app));
         String timestamp = String.valueOf(TimeHelper.getCurrentTime());
         String token = user.getToken();
-        String security = HttpUtils.encodeUrl(HttpUtils.sendTokenAndMd5(app,
+        String security = ServiceUrls.encodeUrl(ServiceUrls.sendTokenAndMd5(app,
                 msisdn + size + type_ + imei + token + timestamp, user.getToken()));
 
         // The URL template takes six values in this order: msisdn, size, type, imei, timestamp,

@@ -25,6 +25,8 @@ public class GsonRequest<T> extends Request<T> {
     private Map<String, String> params = new HashMap<String, String>();
     private final Response.Listener<T> listener;
     private final String body;
+    // a reply whose error says the token was refused is delivered as an AuthFailureError
+    private boolean tokenRequired = false;
 
     /**
      * Make a request and return a parsed object from JSON.
@@ -51,10 +53,18 @@ public class GsonRequest<T> extends Request<T> {
             String json = new String(response.data, Charset.forName("UTF-8"));
             // The cache entry comes from the response headers. Only JSON syntax errors become a
             // ParseError.
-            return Response.success(gson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
+            T result = gson.fromJson(json, clazz);
+            if (tokenRequired && result instanceof AbsResultData && ((AbsResultData) result).isWrongToken()) {
+                return Response.error(new AuthFailureError("wrong token"));
+            }
+            return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonSyntaxException e) {
             return Response.error(new ParseError(e));
         }
+    }
+
+    public void setTokenRequired(boolean tokenRequired) {
+        this.tokenRequired = tokenRequired;
     }
 
     @Override

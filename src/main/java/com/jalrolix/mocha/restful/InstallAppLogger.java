@@ -12,7 +12,7 @@ import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.HttpUtils;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AppStatusManager;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Posts an app-install log for a MediaTrack, with the parameters signed through
- * HttpUtils.sendTokenAndMd5.
+ * ServiceUrls.sendTokenAndMd5.
  */
 public class InstallAppLogger {
 
@@ -126,7 +126,7 @@ public class InstallAppLogger {
                 String data = msisdn + packageName + app_id + device_id
                         + logtime + install_status + user.getToken() + timestamp;
 
-                params.put("security", HttpUtils.sendTokenAndMd5(app, data, user.getToken()));
+                params.put("security", ServiceUrls.sendTokenAndMd5(app, data, user.getToken()));
                 return params;
             }
         };

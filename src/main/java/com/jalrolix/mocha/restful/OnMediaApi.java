@@ -424,6 +424,21 @@ public class OnMediaApi {
     }
 
     /**
+     * Posts a link (POST, or EDIT of an own feed) with its status and tags: the same action post
+     * as logApp.
+     */
+    public void shareLink(String url,
+                          final String content,
+                          final FeedModelOnMedia.ActionLogApp actionName,
+                          final String status,
+                          final String rowIdOnMedia,
+                          final String tags,
+                          Response.Listener<String> listener,
+                          Response.ErrorListener errorListener) {
+        logApp(url, content, actionName, status, rowIdOnMedia, tags, listener, errorListener);
+    }
+
+    /**
      * Loads an official account's profile and builds an OfficalAccountOnMedia from the reply.
      * Unlike the other calls it owns its listeners and reports through callback: onSuccess once
      * for code 200, otherwise onError once. An empty offid, a null callback or an invalid account

@@ -17,6 +17,7 @@ public class SongService {
 	 */
 	public static final String SONG_TAG = AppConstants.ServiceCommand.SERVICE_GET_SONG
 			+ "TAG_SONG";
+	public static final String TAG_GET_SONG = SONG_TAG;
 	public static final String TOP_SONG_TAG = AppConstants.ServiceCommand.SERVICE_GET_TOP_SONG
 			+ "TAG_TOP_SONG";
 	public static final String ALBUM_TAG = AppConstants.ServiceCommand.SERVICE_GET_ALBUM
@@ -44,7 +45,7 @@ public class SongService {
 		GsonRequest gsonObjRequest = new GsonRequest(Request.Method.GET,
                 urlBuilder.toString(), RestTopModel.class, null, listener,
 				errorListener);
-		gsonObjRequest.a(true);
+		gsonObjRequest.setShouldCache(true);
 		VolleyRequestManager.getInstance(context).addToRequestQueue(
 				gsonObjRequest, TOP_SONG_TAG, true);
 
@@ -63,7 +64,7 @@ public class SongService {
 		GsonRequest gsonObjRequest = new GsonRequest(Request.Method.GET,
                 urlBuilder.toString(), RestModel.class, null, listener,
 				errorListener);
-		gsonObjRequest.a(true);
+		gsonObjRequest.setShouldCache(true);
 		VolleyRequestManager.getInstance(context).addToRequestQueue(
 				gsonObjRequest, SONG_TAG, true);
 		return gsonObjRequest;
@@ -81,7 +82,7 @@ public class SongService {
 		GsonRequest gsonObjRequest = new GsonRequest(Request.Method.GET,
                 urlBuilder.toString(), RestModel.class, null, listener,
 				errorListener);
-		gsonObjRequest.a(true);
+		gsonObjRequest.setShouldCache(true);
 		VolleyRequestManager.getInstance(context).addToRequestQueue(
 				gsonObjRequest, ALBUM_TAG, true);
 

@@ -43,7 +43,7 @@ import com.jalrolix.mocha.activity.ShareLocationActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.MenuItem;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.LocationHelper;
 import com.jalrolix.mocha.helper.PermissionHelper;
@@ -60,8 +60,8 @@ import java.util.ArrayList;
  */
 public class ShareLocationFragment extends Fragment implements
     GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-    LocationListener, GoogleMap.b_2,
-    GoogleMap.c_3, GoogleMap.d, OnMapReadyCallback, ClickHandler.ClickCallback, PermissionHelper.PermissionCallback {
+    LocationListener, GoogleMap.OnCameraChangeListener,
+    GoogleMap.OnMarkerClickListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback, ClickHandler.ClickCallback, PermissionHelper.PermissionCallback {
     private static final String TAG = "a";
     private static final int ZOOM_LEVEL = 13;
     private ApplicationController app;
@@ -169,7 +169,7 @@ public class ShareLocationFragment extends Fragment implements
         markerOptions.position(latLng);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker));
         Marker mapMarker = map.addMarker(markerOptions);
-        mapMarker.c();
+        mapMarker.showInfoWindow();
         return mapMarker;
     }
 
@@ -230,7 +230,7 @@ public class ShareLocationFragment extends Fragment implements
         addressTask = new AddressLookupTask();
         // On newer platforms plain execute runs tasks one at a time, so the thread pool is chosen
         // explicitly to keep lookups from queueing behind other tasks.
-        if (DeviceUtils.hasHoneycomb()) {
+        if (DeviceUtils2.hasHoneycomb()) {
             addressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, latLng);
         } else {
             addressTask.execute(latLng);
@@ -240,7 +240,7 @@ public class ShareLocationFragment extends Fragment implements
     private void moveCamera(LatLng latLng, float zoom) {
         // map is set only in setupMap, so calls made before the map is ready are ignored.
         if (map != null) {
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         }
     }
 
@@ -425,22 +425,21 @@ public class ShareLocationFragment extends Fragment implements
 
     private void setupMap() {
         // This must run before initLocation, because moveCamera and addMarker need map.
-        map = mapFragment.getMap();
-        map.a(1);
-        map.a(true);
-        map.b().a(false);
-        map.b().b(false);
+        map.setMapType(1);
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
         setupInfoWindow();
         adjustMyLocationButton();
-        map.a((GoogleMap.b_2) this);
-        map.a((GoogleMap.c_3) this);
-        map.a((GoogleMap.d) this);
+        map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        map.setOnMyLocationButtonClickListener((GoogleMap.OnMyLocationButtonClickListener) this);
     }
 
     private void setupInfoWindow() {
-        map.a(new GoogleMap.a_2() {
+        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker mapMarker) {
+            public View getInfoWindow(Marker mapMarker) {
                 TextView markerOptionTitle = (TextView) markerView.findViewById(R.id.marker_option_title);
                 TextView markerOptionContent = (TextView) markerView.findViewById(R.id.marker_option_content);
                 markerOptionTitle.setText(mapMarker.getTitle());
@@ -450,7 +449,7 @@ public class ShareLocationFragment extends Fragment implements
             }
 
             @Override
-            public View b(Marker mapMarker) {
+            public View getInfoContents(Marker mapMarker) {
                 return null;
             }
         });
@@ -607,7 +606,7 @@ public class ShareLocationFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick(View view, Object entry, int type) {
+    public void onItemClick2(View view, Object entry, int type) {
         // Directions need a current fix as the start and use latLng, the received location, as the
         // end. Without a fix a toast is shown instead.
         switch (type) {
@@ -657,6 +656,7 @@ public class ShareLocationFragment extends Fragment implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         AppLogger.warn(TAG, "onMapReady-->>");
+        map = googleMap;
         setupMap();
         initLocation();
     }
@@ -665,7 +665,7 @@ public class ShareLocationFragment extends Fragment implements
      * Looks up the address of the new camera target when picking a location.
      */
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         // Only picking mode looks up addresses. Received mode keeps its fixed marker.
         if (inputType == 1) {
             LatLng latLng = cameraPosition.target;
@@ -674,7 +674,7 @@ public class ShareLocationFragment extends Fragment implements
     }
 
     @Override
-    public boolean a() {
+    public boolean onMyLocationButtonClick() {
         // Asks for permission if it is missing; otherwise offers the location settings dialog when
         // location is off.
         if (!LocationHelper.getInstance(app).hasLocationPermission()) {
@@ -687,7 +687,7 @@ public class ShareLocationFragment extends Fragment implements
     }
 
     @Override
-    public boolean a(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         AppLogger.warn(TAG, "onMarkerClick");
         return true;
     }

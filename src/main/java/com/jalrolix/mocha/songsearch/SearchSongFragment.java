@@ -38,7 +38,7 @@ import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.SearchQuery;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.AppLauncherHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.SortComparators;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -130,7 +130,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
         }
 
         protected ArrayList<MediaModel> fetchSongs(Void... params) {
-            return mediaBusiness.getMediaList();
+            return mediaBusiness.getMusicHistory();
         }
 
         protected void onPostExecute(ArrayList<MediaModel> result) {
@@ -519,7 +519,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
         AppLogger.warn(TAG, "onStop");
         handler = null;
         if (searchRequest != null) {
-            searchRequest.h();
+            searchRequest.cancel();
         }
 
         // Matches the tag cancelled in loadTopSongs, so no top-song reply arrives after stop.
@@ -548,7 +548,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
         loadTask = new LocalSongsTask();
         // The thread pool keeps this load from queueing behind other tasks. executeOnExecutor
         // needs API 11, hence @TargetApi.
-        if (DeviceUtils.supportsParallelTask()) {
+        if (DeviceUtils2.supportsParallelTask()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();
@@ -712,14 +712,14 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
 
         GsonRequest<RestModel> request = new GsonRequest<RestModel>(Request.Method.GET, builder.toString(),
                 RestModel.class, null, listener, errorListener);
-        request.a(true);
+        request.setShouldCache(true);
         VolleyRequestManager.getInstance(app).addToRequestQueue(request, SongService.SONG_TAG, true);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     private void searchSongs(String textSearch) {
         if(searchRequest != null){
-            searchRequest.h();
+            searchRequest.cancel();
         }
         notFoundText.setVisibility(View.GONE);
         emptyNoteText.setVisibility(View.GONE);
@@ -817,7 +817,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
 
             // Kept in a field so the next keystroke and onStop can reach the request in flight.
             searchRequest = new JsonObjectRequest(Request.Method.GET, url, listener, errorListener);
-            ((JsonObjectRequest) searchRequest).a(true);
+            ((JsonObjectRequest) searchRequest).setShouldCache(true);
             progressBar.setVisibility(View.VISIBLE);
             VolleyRequestManager.getInstance(activity).addToRequestQueue(searchRequest, null, false);
         } else {

@@ -40,7 +40,7 @@ import com.jalrolix.mocha.database.model.ServiceLabel;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 import com.jalrolix.mocha.database.model.StrangerStickyTitle;
 import com.jalrolix.mocha.helper.ListenerManager;
-import com.jalrolix.mocha.helper.DialogManager;
+import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.LocationHelper;
 import com.jalrolix.mocha.helper.MiscConstants;
@@ -54,7 +54,7 @@ import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.listener.PauseListener;
 import com.jalrolix.mocha.listener.ThreadActionListener;
 import com.jalrolix.mocha.log.AppLogger;
-import com.jalrolix.mocha.log.DisplayUtils;
+import com.jalrolix.mocha.log.TextFormatUtils;
 import com.jalrolix.mocha.manager.ConfigManager;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.manager.PresenceSubscriptionManager;
@@ -361,7 +361,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             width = app.getHeightPixels();
         }
-        DialogManager.getInstance(activity).showPopupMenu(rootView, menuListener, screenSettings.getUserLocations(), yOffset, width);
+        DialogHelper.getInstance(activity).showPopupMenu(rootView, menuListener, screenSettings.getUserLocations(), yOffset, width);
     }
 
     private void initViews(View v, LayoutInflater inflater) {
@@ -573,7 +573,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
                 }
             }
         };
-        DialogManager.getInstance(activity).showConfirmDialog(getFragmentManager(), "",
+        DialogHelper.getInstance(activity).showConfirmDialog(getFragmentManager(), "",
                 resources.getString(R.string.msg_suggest_remove_stranger_room),
                 resources.getString(R.string.ok),
                 resources.getString(R.string.cancel), action, null, 177);
@@ -592,7 +592,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
         // Kept so setItems can resize the loading spinner's box in place.
         loadingLayoutParams = loadingProgress.getLayoutParams();
         bannerHeight = av + (hGap / 2);
-        layoutParams2.height = bannerHeight + DisplayUtils.dpToPx(45, activity.getResources());
+        layoutParams2.height = bannerHeight + TextFormatUtils.dpToPx(45, activity.getResources());
         progressSize = resources.getDimensionPixelOffset(R.dimen.progress_size);
     }
 
@@ -731,7 +731,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     }
 
     private void setupBannerPager() {
-        bannerPager.a(new ViewPager.OnPageChangeListener() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 updateArrows(position);
@@ -928,7 +928,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onRoomAvatarClick(StrangerMusicRoom room) {
+    public void onPosterClick(StrangerMusicRoom room) {
         activity.trackEventByIds(R.string.ga_category_stranger_music, R.string.ga_action_interaction, R.string.ga_label_stranger_music_click_avatar);
         if (room.isJoined()) {
             openRoomChat(room);
@@ -954,7 +954,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
             } else if (title.getType() == 2) {
                 String message = title.getConfirmMessage();
                 if (!TextUtils.isEmpty(message)) {
-                    DialogManager.getInstance(activity).showConfirmDialog(getFragmentManager(), null, message,
+                    DialogHelper.getInstance(activity).showConfirmDialog(getFragmentManager(), null, message,
                             resources.getString(R.string.ok), resources.getString(R.string.cancel), new ClickHandler.ClickCallback() {
                                 @Override
                                 public void onItemClick2(View view, Object item, int pos) {
@@ -1067,7 +1067,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onRoomInviteClick(StrangerMusicRoom room) {
+    public void onAcceptedRoomClick(StrangerMusicRoom room) {
         activity.trackEventByIds(R.string.ga_category_stranger_music, R.string.ga_action_interaction, R.string.ga_label_stranger_music_click_avatar);
         // Only a joined room in state 20 opens the chat; every other case invites the guest.
         if (room.isJoined() && room.getRoomState() == 20) {
@@ -1136,7 +1136,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
      * and XMPP authenticated before anything is sent.
      */
     @Override
-    public void onClickAccepted(final StrangerMusicRoom room) {
+    public void onAcceptorClick(final StrangerMusicRoom room) {
         AppLogger.warn(TAG, "onClickAccepted");
         if (NetworkHelper.isConnected(activity)) {
             if (app.getXmppManager().isAuthenticated()) {
@@ -1178,7 +1178,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
      * Same checks as onClickAccepted, but it re-invites instead of joining.
      */
     @Override
-    public void onClickReinvite(final StrangerMusicRoom room) {
+    public void onPendingRoomClick(final StrangerMusicRoom room) {
         AppLogger.warn(TAG, "onClickReinvite");
         if (NetworkHelper.isConnected(activity)) {
             if (app.getXmppManager().isAuthenticated()) {
@@ -1296,8 +1296,8 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         AppLogger.warn(TAG, "onConfigurationChanged");
-        DialogManager.getInstance(activity).dismissPopupMenu();
-        DialogManager.getInstance(activity).dismissConfirmDialog();
+        DialogHelper.getInstance(activity).dismissPopupMenu();
+        DialogHelper.getInstance(activity).dismissConfirmDialog();
         calculateBannerSize();
         refreshBanner();
         if (roomAdapter != null) {
@@ -1400,8 +1400,8 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
      */
     @Override
     public void onStop() {
-        DialogManager.getInstance(activity).dismissPopupMenu();
-        DialogManager.getInstance(activity).dismissConfirmDialog();
+        DialogHelper.getInstance(activity).dismissPopupMenu();
+        DialogHelper.getInstance(activity).dismissConfirmDialog();
         isPageVisible = false;
         LocationHelper.getInstance(app).stopLocationUpdates();
         stopAutoChangeBanner();
@@ -1455,7 +1455,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onRefresh() {
-        DialogManager.getInstance(activity).showPopupMenu(rootView, this, items);
+        DialogHelper.getInstance(activity).showPopupMenu(rootView, this, items);
     }
 
     public void cancelReloadTimer() {
@@ -1516,7 +1516,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onClickListen(final StrangerMusicRoom room) {
+    public void onListenClick(final StrangerMusicRoom room) {
         strangerBusiness.onStrangerRoomClick(activity, 0, room.getOwnerId(), room.getOwnerName(), new StrangerMusicManager.InviteCallback() {
             @Override
             public void onPositive() {

@@ -25,13 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.jalrolix.mocha.activity.StickerActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.StickerCollection;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
@@ -122,17 +122,17 @@ public class StickerPreviewFragment extends Fragment implements ClickHandler.Cli
                 // Both callbacks hide the spinner, but only a successful load shows the preview,
                 // so after a failure the preview stays hidden.
                 loadingProgress.setVisibility(View.VISIBLE);
-                d imageListener = new d() {
+                SimpleImageLoadingListener imageListener = new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         loadingProgress.setVisibility(View.GONE);
                         previewImage.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, b_2 failReason) {
-                        super.a(imageUri, view, failReason);
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        super.onLoadingFailed(imageUri, view, failReason);
                         loadingProgress.setVisibility(View.GONE);
                     }
                 };
@@ -200,7 +200,7 @@ public class StickerPreviewFragment extends Fragment implements ClickHandler.Cli
                         downloadTask = new StickerDownloadTask(application, collection, updateSticker, StickerPreviewFragment.this);
                         // From Honeycomb on, plain execute runs tasks one after another on one
                         // thread. The thread pool lets this download run alongside other tasks.
-                        if (DeviceUtils.isAtLeastHoneycomb()) {
+                        if (DeviceUtils2.isAtLeastHoneycomb()) {
                             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         } else {
                             downloadTask.execute(new Void[0]);

@@ -63,12 +63,12 @@ private ProgressDialog dialog;
 	}
 
 	@Override
-	public void onConnecting() {
+	public void onXmppConnecting() {
 
 	}
 
 	@Override
-	public void onConnected() {
+	public void onXmppConnected() {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -77,7 +77,7 @@ private ProgressDialog dialog;
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onXmppDisconnected() {
 
 	}
 }

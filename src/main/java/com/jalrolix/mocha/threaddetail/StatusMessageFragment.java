@@ -19,7 +19,7 @@ import com.jalrolix.mocha.activity.MessageDetailActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatMessage;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.helper.ListenerManager;
@@ -51,7 +51,7 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
     private int threadId;
     private int messageId;
     private ChatThread thread;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private EllipsisTextView titleView;
     private TextView statusTextView;
     private TextView sentStatusText;
@@ -307,7 +307,7 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onMessageUpdated(ContactModel entry) {
+    public void onPresenceChanged(ContactModel entry) {
         // Only one-to-one threads react, and only when the changed contact's number equals the
         // thread's display name.
         if (handler == null || thread == null || threadType != 0) {
@@ -327,11 +327,11 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onThreadUpdated(ChatThread threadChange) {
+    public void onThreadRefresh(ChatThread threadChange) {
     }
 
     @Override
-    public void onThreadStatusChanged(ChatThread threadChange, int event) {
+    public void onThreadStateChanged(ChatThread threadChange, int event) {
         if (thread == null) {
             return;
         }

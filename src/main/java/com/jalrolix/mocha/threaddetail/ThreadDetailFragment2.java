@@ -22,12 +22,12 @@ import com.jalrolix.mocha.adapter.ContentAdapter;
 import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.OfficialAccount;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.SortComparators;
 import com.jalrolix.mocha.listener.ContactListener;
@@ -107,7 +107,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
                     if(thread.getThreadType() == 3){
                         // For this thread type the room id is read from the thread icon field.
                         String rId = thread.getThreadIcon();
-                        OfficialAccount account = appController.getMediaManager().getOfficialAccount(rId);
+                        OfficialAccount account = appController.getMediaManager().getItem(rId);
                         // rImage stays empty when no official account matches the room id.
                         String rImage = "";
                         if(account != null){
@@ -243,7 +243,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
         loadTask = new LoadMessagesTask();
         // The thread pool executor lets this load run beside other AsyncTasks instead of queuing
         // behind them on the serial executor.
-        if (DeviceUtils.isHoneycombOrLater()) {
+        if (DeviceUtils2.isHoneycombOrLater()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();
@@ -422,7 +422,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onDataChanged(ContactModel rosterElement) {
+    public void onPresenceChanged(ContactModel rosterElement) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -433,7 +433,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onEventReceived(int event, ChatMessage2 msgRequest, boolean isFavorite, String action) {
+    public void onMessageSendResult(int event, ChatMessage msgRequest, boolean isFavorite, String action) {
 
     }
 
@@ -442,7 +442,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
      * timestamps.
      */
     @Override
-    public void onNewIncomingMessage(ChatMessage2 message, ChatThread thread) {
+    public void onNewMessage(ChatMessage message, ChatThread thread) {
         AppLogger.info(TAG, "notifyNewIncomingMessage");
         handler.post(new Runnable() {
             @Override
@@ -453,7 +453,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onMessageStatusChanged(ChatMessage2 message, RequestInfo requestInfo) {
+    public void onSendMessageResult(ChatMessage message, RequestInfo requestInfo) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -463,12 +463,12 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onMessageChanged(ChatThread thread) {
+    public void onThreadRefresh(ChatThread thread) {
 
     }
 
     @Override
-    public void onMessageStatusUpdated(ChatThread thread, int roomId) {
+    public void onThreadStateChanged(ChatThread thread, int roomId) {
         // Only a roomId of 200 refreshes the list; every other value is ignored.
         if (roomId == 200) {
             handler.post(new Runnable() {
@@ -481,7 +481,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     }
 
     @Override
-    public void onMessageEvent(String threadId, ChatThread message) {
+    public void onTyping(String threadId, ChatThread message) {
 
     }
 

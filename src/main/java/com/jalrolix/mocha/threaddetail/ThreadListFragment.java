@@ -29,13 +29,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.f;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.adapter.ContentAdapter;
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.BannerMocha;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
@@ -44,7 +44,7 @@ import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.AppLauncherHelper;
 import com.jalrolix.mocha.helper.DomainManager;
@@ -65,7 +65,7 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.manager.ConfigManager;
 import com.jalrolix.mocha.manager.ContactManager;
-import com.jalrolix.mocha.manager.ErrorMessageHelper;
+import com.jalrolix.mocha.manager.ErrorMessageMapper;
 import com.jalrolix.mocha.manager.MediaManager;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.network.connection.RequestInfo;
@@ -382,7 +382,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                             -1, contact, 128);
                     menuList.add(addContactMenu);
                 } else {
-                    StrangerInfo mStrangerPhoneNumber = application.getVoiceManager().findStranger(menuTitle);
+                    StrangerInfo mStrangerPhoneNumber = application.getVoiceManager().getStranger(menuTitle);
                     if (mStrangerPhoneNumber != null) {
                         menuTitle = mStrangerPhoneNumber.getRoomJid();
                     } else {//add more menu option add number to contact
@@ -441,7 +441,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
         searchTask.setThreads(threads);
         // On Honeycomb and later, execute() runs tasks one at a time, so the thread pool keeps a
         // search from waiting behind other AsyncTasks.
-        if (DeviceUtils.hasHoneycomb()) {
+        if (DeviceUtils2.hasHoneycomb()) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, key);
         } else {
             searchTask.execute(key);
@@ -635,8 +635,8 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                             ContactModel contactModel = new ContactModel();
                             contactModel.setNumber(number);
                             contactModel.setState(0);
-                            contactManager.updateContact(contactModel, true);
-                            ChatThread newThread = threadManager.findOrCreateThread(number);
+                            contactManager.saveContactInfo(contactModel, true);
+                            ChatThread newThread = threadManager.getOrCreateThreadByNumber(number);
                             newThread.setActive(false);
                             listener.onOpenThread(newThread);
                             return;
@@ -645,16 +645,16 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                     InviteHelper.getInstance().showInviteDialog(application, activity, getFragmentManager(), name, number, false);
                 } else {
                     ContactModel contactModel = responses.get(0);
-                    contactManager.updateContact(contactModel, true);
+                    contactManager.saveContactInfo(contactModel, true);
                     // State 1 opens the thread directly. Any other state needs both the account
                     // and the number to be allowed, or the invite dialog is shown.
                     if (contactModel != null && contactModel.getState() == 1) {
-                        ChatThread newThread = threadManager.findOrCreateThread(number);
+                        ChatThread newThread = threadManager.getOrCreateThreadByNumber(number);
                         listener.onOpenThread(newThread);
                     } else if (PhoneNumberHelper.getInstance().isAccountAllowed(currentUserAccount)) {
                         if (PhoneNumberHelper.getInstance().isAllowedNumber(number)) {
                             //open chat thread
-                            ChatThread newThread = threadManager.findOrCreateThread(number);
+                            ChatThread newThread = threadManager.getOrCreateThreadByNumber(number);
                             listener.onOpenThread(newThread);
                         } else {
                             InviteHelper.getInstance().showInviteDialog(application, activity, getFragmentManager(), name, number, false);
@@ -868,7 +868,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
             // onBannersLoaded call it without that check.
             banners = (bannerManager != null) ? bannerManager.getBanners() : new ArrayList<BannerMocha>();
             refreshData();
-            contactSupportCount = contactManager.getSupportedCount();
+            contactSupportCount = contactManager.getMochaCount();
             if (contactSupportCount >= 0) {
                 contactCountView.setText("" + contactSupportCount);
                 updateContactCount();
@@ -917,7 +917,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
         }
         MessageManager.addMessageListener(this);
         ListenerManager.getInstance().addContactListener(this);
-        contactSupportCount = contactManager.getSupportedCount();
+        contactSupportCount = contactManager.getMochaCount();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -953,11 +953,11 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                 // around the typed number. Parsing therefore depends on what that string adds
                 // around the number.
                 String number = chatMoreContent.getText().toString();
-                f.a_2 phoneNumber = PhoneNumberHelper.getInstance().parsePhoneNumber(application.getCloudMessaging()
+                Phonenumber.PhoneNumber phoneNumber = PhoneNumberHelper.getInstance().parsePhoneNumber(application.getCloudMessaging()
                         , number, currentUserAccount.getRegion());
                 if (phoneNumber != null) {//so hop le
                     String phone = PhoneNumberHelper.getInstance().normalizeNumber(application.getCloudMessaging()
-                            .a(phoneNumber, com.google.a.a.d.a_2.E164));
+                            .format(phoneNumber, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164));
                     String myNumber = application.getAccountManager().getUserNumber();
                     // The number is compared in its normalized E164 form with the user's own
                     // number, so the user cannot start a chat with themselves.
@@ -1044,7 +1044,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
             }
 
             @Override
-            public void onAction(int command) {
+            public void onDrawableClick(int command) {
 
             }
         });
@@ -1110,7 +1110,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                     // A thread opens only for app users, or when both the user and the contact are
                     // in the network. Anyone else gets an invite.
                     if (contact.isAppUser() || (currentUserAccount.isInNetwork() && contact.isInNetwork())) {// number already in contact
-                        threadItem = threadManager.findOrCreateThread(contact.getNumber());
+                        threadItem = threadManager.getOrCreateThreadByNumber(contact.getNumber());
                         setSearchMode(false, false);
                         activity.unlockHomePager();
                     } else {// contact unknown
@@ -1229,7 +1229,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onMessageSendResult(final int threadId, ChatMessage2 chatMessage2, final boolean success, final String errorMessage) {
+    public void onMessageSendResult(final int threadId, ChatMessage chatMessage2, final boolean success, final String errorMessage) {
         // Shows a toast only for a failed send that has a non-empty error message.
         if (errorMessage != null && errorMessage.length() > 0) {
             handler.post(new Runnable() {
@@ -1297,7 +1297,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                 }
                 break;
             case 191:
-                if (DeviceUtils.hasHoneycomb())
+                if (DeviceUtils2.hasHoneycomb())
                     new LeaveGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (ChatThread) item);
                 else
                     new LeaveGroupTask().execute((ChatThread) item);
@@ -1340,7 +1340,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onContactUpdated(ContactModel contact) {
+    public void onPresenceChanged(ContactModel contact) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1353,7 +1353,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onNewMessage(ChatMessage2 message, ChatThread thread) {
+    public void onNewMessage(ChatMessage message, ChatThread thread) {
         // A new message from the thread that is showing typing ends the indicator right away,
         // without waiting for the timer.
         if (typingThread != null && typingThread.getId() == thread.getId()) {
@@ -1373,7 +1373,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onMessageRequestResult(ChatMessage2 reengMessage, RequestInfo requestInfo) {
+    public void onSendMessageResult(ChatMessage reengMessage, RequestInfo requestInfo) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1383,12 +1383,12 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onThreadDeleted(ChatThread deletedThread) {
+    public void onThreadRefresh(ChatThread deletedThread) {
 
     }
 
     @Override
-    public void onThreadUpdated(ChatThread updatedThread, int direction) {
+    public void onThreadStateChanged(ChatThread updatedThread, int direction) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1461,7 +1461,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onVisibleChanged(boolean isVisibleToUser) {
+    public void onTabVisible(boolean isVisibleToUser) {
         this.isVisibleToUser = isVisibleToUser;
         trackBannerView();
     }
@@ -1502,30 +1502,30 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
     }
 
     @Override
-    public void onNewMessageClick() {// new message
+    public void onCreateSoloClick() {// new message
         openNewMessage();
     }
 
     @Override
-    public void onCancelSearch() {// cancel search
+    public void onSearchBackClick() {// cancel search
         hideSearch();
     }
 
     @Override
-    public void onHeaderMoreClick() {//header more
+    public void onMoreClick() {//header more
         DialogHelper.getInstance(activity)
                 .showPopupMenu(rootView, this, menuItems);
     }
 
     @Override
-    public void scrollToTop() {
+    public void onTabReselected() {
         if (listView != null) {
             listView.setSelection(0);
         }
     }
 
     @Override
-    public void onContactChange() {
+    public void onReady() {
         AppLogger.warn(TAG, "onContactChange");
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1687,7 +1687,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
             // mapped message.
             if (!(errorCode == 200 || errorCode == 404
                     || errorCode == 415 || errorCode == 416)) {
-                String status = resources.getString(ErrorMessageHelper.getMessageResId(errorCode));
+                String status = resources.getString(ErrorMessageMapper.getErrorMessageRes(errorCode));
                 DialogHelper.getInstance(activity).showMessageDialog(getFragmentManager(), title, status);
             }
             super.onPostExecute(result);
@@ -1732,7 +1732,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
             // stored with the current time, and the call manager is marked not busy.
             if (!(errorCode == 200 || errorCode == 404
                     || errorCode == 415 || errorCode == 416)) {
-                String status = resources.getString(ErrorMessageHelper.getMessageResId(errorCode));
+                String status = resources.getString(ErrorMessageMapper.getErrorMessageRes(errorCode));
                 DialogHelper.getInstance(activity).showMessageDialog(getFragmentManager(), title, status);
             } else {//success
                 String myUserName = application.getAccountManager().getUserNumber();

@@ -32,7 +32,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MenuItem;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
@@ -45,7 +45,7 @@ import com.jalrolix.mocha.listener.StringListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.BlockChecker;
 import com.jalrolix.mocha.manager.ContactManager;
-import com.jalrolix.mocha.manager.ErrorCodeHelper;
+import com.jalrolix.mocha.manager.ErrorMessageMapper;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.manager.PreferenceManager;
 import com.jalrolix.mocha.network.MessageSender;
@@ -140,7 +140,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             // From Honeycomb on, AsyncTask.execute runs tasks one at a time on a serial executor.
             // The thread pool lets this load run alongside the other tasks started by this
             // fragment.
-            if (DeviceUtils.isHoneycomb()) {
+            if (DeviceUtils2.isHoneycomb()) {
                 loadFriendsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 loadFriendsTask.execute();
@@ -153,7 +153,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 loadFriendsTask = null;
             }
             loadFriendsTask = new LoadFriendsTask(showFullMember);
-            if (DeviceUtils.isHoneycomb()) {
+            if (DeviceUtils2.isHoneycomb()) {
                 loadFriendsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 loadFriendsTask.execute();
@@ -639,7 +639,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
 
     private void updateGroupAvatar() {
         if (thread.getThreadType() == 1) {
-            appController.getAvatarManager().displayGroupAvatar(groupAvatarImage, thread);
+            appController.getAvatarManager().loadGroupAvatar(groupAvatarImage, thread);
         }
     }
 
@@ -877,7 +877,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 // PrivacyTask, and the box shows thread.isSpecialMode() again on the next
                 // updateComponentViews.
                 boolean isChecked = !groupPrivateCheckBox.isChecked();
-                if (DeviceUtils.isHoneycomb()) {
+                if (DeviceUtils2.isHoneycomb()) {
                     new PrivacyTask(thread, isChecked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new PrivacyTask(thread, isChecked).execute();
@@ -906,7 +906,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 // By the time this click listener runs the box has already toggled, so its current
                 // state is the requested one.
                 boolean checked = groupPrivateCheckBox.isChecked();
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     new PrivacyTask(thread, checked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new PrivacyTask(thread, checked).execute();
@@ -963,7 +963,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 // the getMutedUsers block is empty.
                 String myNumber = appController.getAccountManager().getJid();
                 ChangeAdminTask adminTask = new ChangeAdminTask(thread, myNumber, true);
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     adminTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     adminTask.execute();
@@ -1029,7 +1029,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 }
                 String newName = (String) entry;
                 if (thread != null && thread.getThreadType() == 1) {
-                    if (DeviceUtils.isHoneycomb())
+                    if (DeviceUtils2.isHoneycomb())
                         new RenameGroupTask(thread, newName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         new RenameGroupTask(thread, newName).execute();
@@ -1043,7 +1043,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             case 201:
                 // For menu ids 199 to 203, the entry is the ContactModel set on the menu item.
                 ContactModel member = (ContactModel) entry;
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     new KickMemberTask(thread, member.getJid()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new KickMemberTask(thread, member.getJid()).execute();
@@ -1051,7 +1051,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             case 200:
                 member = (ContactModel) entry;
                 ChangeAdminTask memberTask = new ChangeAdminTask(thread, member.getJid(), false);
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     memberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     memberTask.execute();
@@ -1059,7 +1059,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             case 199:
                 member = (ContactModel) entry;
                 ChangeAdminTask adminTask = new ChangeAdminTask(thread, member.getJid(), true);
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     adminTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     adminTask.execute();
@@ -1078,7 +1078,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 listener.onNamedProfileClick(member.getJid(), null);
                 break;
             case 129: // leave group
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     new LeaveGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thread);
                 else
                     new LeaveGroupTask().execute(thread);
@@ -1090,7 +1090,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                     setBlockState(true);
                 break;
             case 198:
-                if (DeviceUtils.isHoneycomb())
+                if (DeviceUtils2.isHoneycomb())
                     new DeleteBroadcastTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thread);
                 else
                     new DeleteBroadcastTask().execute(thread);
@@ -1111,7 +1111,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     }
 
     @Override
-    public void onContactChanged(ContactModel contact) {
+    public void onPresenceChanged(ContactModel contact) {
         // Redraws the current rows so changed contact data shows, then refreshes the other views.
         handler.post(new Runnable() {
 
@@ -1127,12 +1127,12 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     }
 
     @Override
-    public void onThreadChanged(ChatThread thread) {
+    public void onThreadRefresh(ChatThread thread) {
 
     }
 
     @Override
-    public void onThreadEvent(ChatThread thread, int eventType) {
+    public void onThreadStateChanged(ChatThread thread, int eventType) {
         // Events for other threads are ignored. Work is posted to the handler created in onResume.
         // Event 200 updates only the name, 201 refreshes views and reloads members, 202 refreshes
         // views, and 203 redraws the avatar.
@@ -1172,14 +1172,14 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     }
 
     @Override
-    public void onAvatarPathPicked(String path) {
+    public void onImageCropped(String path) {
         if (avatarUploadTask != null) {
             avatarUploadTask.cancel(true);
             avatarUploadTask = null;
         }
         // Any running upload is cancelled first, so only the latest picked picture is uploaded.
         avatarUploadTask = new GroupAvatarUploadTask(chatActivity, thread, path);
-        if (DeviceUtils.isHoneycomb())
+        if (DeviceUtils2.isHoneycomb())
             avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             avatarUploadTask.execute();
@@ -1524,7 +1524,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             // shown.
             int code = result.getProgress();
             if (code != 200) {
-                int errorId = ErrorCodeHelper.getErrorResId(code);
+                int errorId = ErrorMessageMapper.getErrorMessageRes(code);
                 String errorString = resources.getString(errorId);
                 DialogHelper.getInstance(chatActivity).showTitledErrorDialog(getFragmentManager(), title, errorString);
             }
@@ -1582,7 +1582,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 appController.getCallManager().setCallEnabled(false);
 
             } else {
-                String errorString = resources.getString(ErrorCodeHelper.getErrorResId(code));
+                String errorString = resources.getString(ErrorMessageMapper.getErrorMessageRes(code));
                 DialogHelper.getInstance(chatActivity).showTitledErrorDialog(getFragmentManager(), title, errorString);
             }
             super.onPostExecute(result);
@@ -1628,7 +1628,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             chatActivity.dismissProgressDialog();
             int code = result.getProgress();
             if (code != 200) {
-                String errorString = resources.getString(ErrorCodeHelper.getErrorResId(code));
+                String errorString = resources.getString(ErrorMessageMapper.getErrorMessageRes(code));
                 DialogHelper.getInstance(chatActivity).showTitledErrorDialog(getFragmentManager(), title, errorString);
             }
 
@@ -1670,7 +1670,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             chatActivity.dismissProgressDialog();
             int code = result.getProgress();
             if (code != 200) {
-                String errorString = resources.getString(ErrorCodeHelper.getErrorResId(code));
+                String errorString = resources.getString(ErrorMessageMapper.getErrorMessageRes(code));
                 DialogHelper.getInstance(chatActivity).showTitledErrorDialog(getFragmentManager(), title, errorString);
             }
             super.onPostExecute(result);
@@ -1755,7 +1755,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             chatActivity.dismissProgressDialog();
             int code = result.getProgress();
             if (code != 200) {
-                int errorId = ErrorCodeHelper.getErrorResId(code);
+                int errorId = ErrorMessageMapper.getErrorMessageRes(code);
                 String errorString = resources.getString(errorId);
                 DialogHelper.getInstance(chatActivity).showTitledErrorDialog(getFragmentManager(), tag, errorString);
             }

@@ -86,7 +86,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
     private ViewTreeObserver.OnGlobalLayoutListener chatBarLayoutListener;
     private int chatBarHeight;
     private Fragment fragment;
-    private ViewPager.e pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private boolean keepPreview = false;
     private Animation slideDownAnim;
     private Animation slideUpAnim;
@@ -340,7 +340,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
             // open, so a hidden preview is not reloaded on rotation. The voicemail layout is
             // updated regardless.
             if (lastFunction == 4) {
-                imagePreviewPanel.reload();
+                imagePreviewPanel.onResume();
             }
         }
         if (voicemailView != null) {
@@ -981,7 +981,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
 
     }
 
-    public void init(ChatActivity activity, final CusRelativeLayout rootLayout, CusKeyboardWidget keyboardWidget, DialogListeners.DialogCountListener countListener, EmoticonAdapter.EmoticonListener emoticonListener, boolean gsmMode, Fragment fragment, ViewPager.e pageChangeListener, ChatListener chatListener, int layoutMode) {
+    public void init(ChatActivity activity, final CusRelativeLayout rootLayout, CusKeyboardWidget keyboardWidget, DialogListeners.DialogCountListener countListener, EmoticonAdapter.EmoticonListener emoticonListener, boolean gsmMode, Fragment fragment, ViewPager.OnPageChangeListener pageChangeListener, ChatListener chatListener, int layoutMode) {
         this.activity = activity;
         this.keyboardWidget = keyboardWidget;
         this.rootLayout = rootLayout;
@@ -1100,7 +1100,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
         AppLogger.info(TAG, "hideKeyboardController hide custom keyboard and show Top footer");
         customKeyboardOpening = false;
         keyboardWidget.close();
-        chatFooter.resetKeyboardState();
+        chatFooter.showToolbar();
         hideAllPanels();
         AppLogger.info(TAG, "hideKeyboardController hide soft keyboard");
         ViewHelper.hideSoftKeyboard((EditText) chatFooter.getInputText(), activity);
@@ -1115,7 +1115,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
     }
 
     @Override
-    public void onCustomKeyboardDismissed() {
+    public void onKeyboardRequested() {
         customKeyboardOpening = false;
     }
 
@@ -1209,7 +1209,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
     }
 
     @Override
-    public void onIdle() {
+    public void onVoiceRequested() {
     }
 
     @Override

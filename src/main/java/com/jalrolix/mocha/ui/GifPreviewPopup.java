@@ -103,7 +103,7 @@ public class GifPreviewPopup extends PopupWindow implements AnimationListener {
         // dismiss runs both from touches and from animation end. Nulling the field makes later
         // calls skip this step.
         if (gifDrawable != null) {
-            gifDrawable.a();
+            gifDrawable.recycle();
             gifDrawable = null;
         }
         super.dismiss();

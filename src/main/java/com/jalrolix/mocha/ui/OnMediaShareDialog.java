@@ -307,7 +307,7 @@ public class OnMediaShareDialog extends Dialog{
 		CircleImageView imgAvatar = (CircleImageView) findViewById(R.id
 				.img_onmedia_avatar);
 		TextView tvwAvatar = (TextView) findViewById(R.id.tvw_onmedia_avatar);
-		app.getImageHelper().setMyAvatar(imgAvatar, tvwAvatar, tvwAvatar
+		app.getImageHelper().displayAvatar(imgAvatar, tvwAvatar, tvwAvatar
 				, app.getAccountManager().getCurrentAccount(), null);
 		TextView tvwTitle = (TextView) findViewById(R.id.popup_title_txt);
 		tvwTitle.setText(feedContent.getUrl());

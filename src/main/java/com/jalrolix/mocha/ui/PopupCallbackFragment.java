@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.helper.PopupHelper.ItemActionCallback;
+import com.jalrolix.mocha.helper.DialogHelper.ItemActionCallback;
 import com.jalrolix.mocha.log.AppLogger;
 
 /**

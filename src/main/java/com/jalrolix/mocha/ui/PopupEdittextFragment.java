@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.helper.ViewHelper;
-import com.jalrolix.mocha.listeners.ClickListener.ClickCallback;
+import com.jalrolix.mocha.listener.ClickHandler.ClickCallback;
 import com.jalrolix.mocha.log.AppLogger;
 
 /**

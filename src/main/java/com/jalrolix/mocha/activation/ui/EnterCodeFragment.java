@@ -30,13 +30,13 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.a.a.d;
-import com.google.a.a.f;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.activity.LoginActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.JsonHelper;
@@ -55,7 +55,7 @@ import java.util.Map;
 
 public class EnterCodeFragment extends Fragment implements TextListener,ClickHandler.ClickCallback{
     public interface OnCodeVerifiedListener{
-        public void onInviteClicked2();
+        public void showPersonalInfo();
     }
     private static final String LOG_TAG = "b";
     // the fragment initialization parameters
@@ -109,16 +109,16 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
         smsNote=(TextView)rootView.findViewById(R.id.password_note_sms);
         codeInput.requestFocus();
         ViewHelper.setupHideKeyboardOnTouch(rootView,activity);
-        d phoneUtil = application.getCloudMessaging();
-        f.a_2 phoneNumber = PhoneNumberHelper.getInstant().parsePhoneNumber(phoneUtil, username, countryCode);
+        PhoneNumberUtil phoneUtil = application.getCloudMessaging();
+        Phonenumber.PhoneNumber phoneNumber = PhoneNumberHelper.getInstant().parsePhoneNumber(phoneUtil, username, countryCode);
 
         String num;
         if(PhoneNumberHelper.getInstant().isValidPhoneNumber(phoneUtil,phoneNumber)){
             // Builds "(+" + a() + ") " + b(). An invalid parse falls back to showing username
             // unchanged.
             num=new StringBuilder()
-            .append("(+").append(String.valueOf(phoneNumber.a())).append(") ")
-            .append(String.valueOf(phoneNumber.b())).toString();
+            .append("(+").append(String.valueOf(phoneNumber.getCountryCode())).append(") ")
+            .append(String.valueOf(phoneNumber.getNationalNumber())).toString();
             numberNote.setText(num);
         }else{
             numberNote.setText(username);
@@ -130,7 +130,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void verifyCode(String code) {
-        if (DeviceUtils.hasHoneycomb()) {
+        if (DeviceUtils2.hasHoneycomb()) {
             // Uses the thread pool so verification does not queue behind other AsyncTasks on the
             // serial default executor.
             new EnterCodeFragment.VerifyCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, code);
@@ -165,7 +165,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
                     verified = true;
                     // While state is saved, the callback is held back; verified stays true so
                     // onResume can deliver it.
-                    if (listener!=null&&!stateSaved) listener.onInviteClicked2();
+                    if (listener!=null&&!stateSaved) listener.showPersonalInfo();
                 }else{
                     // The progress dialog is dismissed only on failure. On success it stays up
                     // while the listener takes over.
@@ -347,7 +347,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
             activity.showInfoDialog(msg,null);
         }else{
             String url= DomainManager.getInstance(activity)
-                    .getApiPath(AppConstants.ServiceCommand.GEN_PASSWORD_INTERNATIONAL_URL_V22);
+                    .getFileApiUrl(AppConstants.ServiceCommand.GEN_PASSWORD_INTERNATIONAL_URL_V22);
             AppLogger.info(LOG_TAG, "url: " + url);
             StringRequest request =new StringRequest(StringRequest.Method.POST,url,new Response.Listener<String>() {
                 @Override
@@ -477,7 +477,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
         // A success that arrived after onSaveInstanceState did not call the listener, so the
         // deferred callback fires here once the fragment is resumed. The flag is then cleared so
         // later results call the listener directly.
-        if(stateSaved&&verified&&listener!=null) listener.onInviteClicked2();
+        if(stateSaved&&verified&&listener!=null) listener.showPersonalInfo();
         stateSaved=false;
     }
 

@@ -190,7 +190,7 @@ public class IntroduceFragment extends Fragment implements ClickHandler.ClickCal
 			PhoneNumberUtil phoneUtil = app.getCloudMessaging();
 			phoneNumber = PhoneNumberHelper.getInstant().normalizeNumber(
 					phoneUtil.format(simNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
-			region = phoneUtil.c(simNumber);
+			region = phoneUtil.getRegionCodeForNumber(simNumber);
 		}else {
 			region = PhoneNumberHelper.getInstant().getRegionCodeFromNetworkCode(app);
 			if(region == null){

@@ -274,10 +274,10 @@ public class PersonalInfoFragment extends Fragment implements ClickHandler.Click
         AppLogger.warn(logTag, "onIconClickListener: " + position);
         switch (position) {
             case 112:
-                listener.openInviteFriend();
+                listener.pickAvatarPhoto();
                 break;
             case 113:
-                listener.addNewContact();
+                listener.takeAvatarPhoto();
                 break;
         }
     }
@@ -420,7 +420,7 @@ public class PersonalInfoFragment extends Fragment implements ClickHandler.Click
             public void onClick(View v) {
                 // listener is null after onDetach.
                 if (listener != null) {
-                    listener.openRegisterVip();
+                    listener.getFacebookUserInfo();
                 }
             }
         });
@@ -563,11 +563,11 @@ public class PersonalInfoFragment extends Fragment implements ClickHandler.Click
     public interface PersonalInfoListener {
         void onInfoUpdated();
 
-        void addNewContact();
+        void takeAvatarPhoto();
 
-        void openInviteFriend();
+        void pickAvatarPhoto();
 
-        void openRegisterVip();
+        void getFacebookUserInfo();
     }
 
 }

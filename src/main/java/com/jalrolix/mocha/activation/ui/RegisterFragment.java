@@ -34,8 +34,8 @@ import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.google.a.a.d;
-import com.google.a.a.f;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.adapter.SpinnerAdapter;
 import com.jalrolix.mocha.activity.LoginActivity;
 import com.jalrolix.mocha.app.ApplicationController;
@@ -297,8 +297,8 @@ public class RegisterFragment extends Fragment implements ClickHandler.ClickCall
             activity.showInfoDialog(getString(R.string.error_agree_term), activity.getResources().getString(R.string.note_title));
         } else {
             phoneNumber = phoneEditText.getText().toString().trim();
-            d phoneUtil = app.getCloudMessaging();
-            f.a_2 phoneNumberProtocolBuffer = PhoneNumberHelper.getInstance().parsePhoneNumber(phoneUtil, phoneNumber, countryCode);
+            PhoneNumberUtil phoneUtil = app.getCloudMessaging();
+            Phonenumber.PhoneNumber phoneNumberProtocolBuffer = PhoneNumberHelper.getInstance().parsePhoneNumber(phoneUtil, phoneNumber, countryCode);
             boolean isValid = PhoneNumberHelper.getInstance().isValidPhoneNumber(phoneUtil, phoneNumberProtocolBuffer);
             if(isValid) {
                 // Disabled while the request is in flight. Both the success and the error listener
@@ -306,8 +306,8 @@ public class RegisterFragment extends Fragment implements ClickHandler.ClickCall
                 continueButton.setEnabled(false);
                 // countryCode and numberJid are taken from the parsed number here, so the request
                 // carries these values and not the raw input.
-                countryCode = app.getCloudMessaging().c(phoneNumberProtocolBuffer);
-                numberJid = PhoneNumberHelper.getInstance().toNumberJid(phoneUtil.a(phoneNumberProtocolBuffer, d.a_2.E164));
+                countryCode = app.getCloudMessaging().getRegionCodeForNumber(phoneNumberProtocolBuffer);
+                numberJid = PhoneNumberHelper.getInstance().toNumberJid(phoneUtil.format(phoneNumberProtocolBuffer, PhoneNumberUtil.PhoneNumberFormat.E164));
                 requestAuthCode();
                 activity.trackEventByIds(R.string.ga_category_register, R.string.gen_otp, R.string.gen_otp);
             } else {
@@ -326,7 +326,7 @@ public class RegisterFragment extends Fragment implements ClickHandler.ClickCall
     }
 
     @Override
-    public void onClickMenu(View header, Object entry, int menuId) {
+    public void onItemClick2(View header, Object entry, int menuId) {
 
     }
 
@@ -365,7 +365,7 @@ public class RegisterFragment extends Fragment implements ClickHandler.ClickCall
         };
         StringRequest myReq = new StringRequest(Method.POST, url, responseListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 //username = number jid, countryCode = region code
                 params.put("username", numberJid);

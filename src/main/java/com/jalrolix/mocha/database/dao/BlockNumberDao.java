@@ -19,8 +19,8 @@ public class BlockNumberDao {
     private SQLiteDatabase writableDatabase;
 
     private BlockNumberDao(ApplicationController mApplication) {
-        writableDatabase = mApplication.getDbHelper().getWritableDb();
-        readableDatabase = mApplication.getDbHelper().getReadableDb();
+        writableDatabase = mApplication.getDbHelper().getWritable();
+        readableDatabase = mApplication.getDbHelper().getReadable();
     }
 
     /**

@@ -21,8 +21,8 @@ public class ContactDao {
     private SQLiteDatabase writableDatabase;
 
     private ContactDao(ApplicationController mApplication) {
-        this.readableDatabase = mApplication.getDbHelper().getReadableDb();
-        this.writableDatabase = mApplication.getDbHelper().getWritableDb();
+        this.readableDatabase = mApplication.getDbHelper().getReadable();
+        this.writableDatabase = mApplication.getDbHelper().getWritable();
     }
 
     public static ContactDao getInstance(ApplicationController mApplication) {

@@ -20,8 +20,8 @@ public class EventMessageDao {
     private SQLiteDatabase writableDatabase;
 
     private EventMessageDao(ApplicationController mApplication) {
-        readableDatabase = mApplication.getDbHelper().getReadableDb();
-        writableDatabase = mApplication.getDbHelper().getWritableDb();
+        readableDatabase = mApplication.getDbHelper().getReadable();
+        writableDatabase = mApplication.getDbHelper().getWritable();
     }
 
     public static EventMessageDao getInstance(ApplicationController mApplication) {
@@ -74,7 +74,7 @@ public class EventMessageDao {
      * caught exception. packetId is matched as a substring, so a value that contains % or _ also
      * acts as a wildcard.
      */
-    public ArrayList<ChatMessage> getListEventMessage(long idMessage, String packetId){
+    public ArrayList<ChatMessage> getEventsOfMessage(long idMessage, String packetId){
         Cursor cursor = null;
         ChatMessage message;
         ArrayList<ChatMessage> arrayList = new ArrayList<>();
@@ -107,7 +107,7 @@ public class EventMessageDao {
         }
     }
 
-    public void deleteByThreadId(int threadId) {
+    public void deleteEventsOfThread(int threadId) {
         if (writableDatabase == null) {
             return;
         }
@@ -121,7 +121,7 @@ public class EventMessageDao {
 
     }
 
-    public void deleteByMessageId(long messageId) {
+    public void deleteEventsOfMessage(long messageId) {
         if (writableDatabase == null) {
             return;
         }
@@ -133,7 +133,7 @@ public class EventMessageDao {
         }
 
     }
-    public void insertListEventMessage(ArrayList<ChatMessage> list) {
+    public void insertListEvent(ArrayList<ChatMessage> list) {
         if (list == null || list.isEmpty()) {
             return;
         }

@@ -19,8 +19,8 @@ public class MediaDao2 {
     private static String TAG = "p";
 
     private MediaDao2(ApplicationController application) {
-        this.readableDb = application.getDbHelper().getReadableDb();
-        this.writableDb = application.getDbHelper().getWritableDb();
+        this.readableDb = application.getDbHelper().getReadable();
+        this.writableDb = application.getDbHelper().getWritable();
     }
 
     /**

@@ -27,8 +27,8 @@ public class MyAccountDao {
      * @param app the app
      */
     private MyAccountDao(ApplicationController app) {
-        writeDb = app.getDbHelper().getWritableDb();
-        readDb = app.getDbHelper().getReadableDb();
+        writeDb = app.getDbHelper().getWritable();
+        readDb = app.getDbHelper().getReadable();
     }
 
 

@@ -28,8 +28,8 @@ public class OfficialAccountDao {
      * @param app the app
      */
     private OfficialAccountDao(ApplicationController app) {
-        writeDb = app.getDbHelper().getWritableDb();
-        readDb = app.getDbHelper().getReadableDb();
+        writeDb = app.getDbHelper().getWritable();
+        readDb = app.getDbHelper().getReadable();
     }
 
     /**

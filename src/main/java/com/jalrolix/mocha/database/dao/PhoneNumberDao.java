@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.google.a.a.d;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.helper.ClipboardHelper;
@@ -32,8 +32,8 @@ public class PhoneNumberDao {
      * @param app the app
      */
     private PhoneNumberDao(ApplicationController app) {
-        readDb = app.getDbHelper().getReadableDb();
-        writeDb = app.getDbHelper().getWritableDb();
+        readDb = app.getDbHelper().getReadable();
+        writeDb = app.getDbHelper().getWritable();
     }
 
 
@@ -200,7 +200,7 @@ public class PhoneNumberDao {
      * SQLiteDatabase.insert returns -1 on a failed row instead of throwing, so one bad row does
      * not undo the others. An exception does roll back the whole batch.
      */
-    public void insertListPhoneNumber(ArrayList<ContactModel> listNumber, d phoneNumberUtil, String regionCode) {
+    public void insertListPhoneNumber(ArrayList<ContactModel> listNumber, PhoneNumberUtil phoneNumberUtil, String regionCode) {
         if (listNumber == null || listNumber.isEmpty()) {
             return;
         }

@@ -25,8 +25,8 @@ public class StickerDao {
     private static String TAG = "m";
 
     private StickerDao(ApplicationController application) {
-        writableDb = application.getDbHelper().getWritableDb();
-        readableDb = application.getDbHelper().getReadableDb();
+        writableDb = application.getDbHelper().getWritable();
+        readableDb = application.getDbHelper().getReadable();
     }
 
     /**

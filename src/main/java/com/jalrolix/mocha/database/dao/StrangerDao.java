@@ -22,8 +22,8 @@ public class StrangerDao {
     private static String TAG = "n";
 
     private StrangerDao(ApplicationController application) {
-        writableDb = application.getDbHelper().getWritableDb();
-        readableDb = application.getDbHelper().getReadableDb();
+        writableDb = application.getDbHelper().getWritable();
+        readableDb = application.getDbHelper().getReadable();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.log.AppLogger;
 
@@ -25,8 +25,8 @@ public class ThreadDao {
     private static String TAG = "o";
 
     private ThreadDao(ApplicationController application) {
-        writableDb = application.getDbHelper().getWritableDb();
-        readableDb = application.getDbHelper().getReadableDb();
+        writableDb = application.getDbHelper().getWritable();
+        readableDb = application.getDbHelper().getReadable();
     }
 
     /**
@@ -286,10 +286,10 @@ public class ThreadDao {
      * the last message id.
      */
     public void updateLastMessage(ChatThread thread) {
-        CopyOnWriteArrayList<ChatMessage2> messages = thread.getMessages();
+        CopyOnWriteArrayList<ChatMessage> messages = thread.getMessages();
         if (messages != null && !messages.isEmpty()) {
-            ChatMessage2 lastMessage = messages.get(messages.size() - 1);
-            thread.setSharedCount(lastMessage.getId());
+            ChatMessage lastMessage = messages.get(messages.size() - 1);
+            thread.setSharedCount((int) lastMessage.getId());
         }else{
             thread.setSharedCount(-1);
         }

@@ -7,6 +7,7 @@ import com.jalrolix.mocha.manager.ContactManager;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.log.TextFormatUtils;
+import com.jalrolix.mocha.helper.crypto.Md5Hasher;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class ChatThread implements Serializable {
      */
     private int state = 0; // thread state, 0 to 3
     //message list in a thread
-    private CopyOnWriteArrayList<ChatMessage2> messages = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<ChatMessage> messages = new CopyOnWriteArrayList<>();
     private ArrayList<MediaModel> mediaList;
     private String mediaTitle;
     private int mediaCount;
@@ -105,7 +106,7 @@ public class ChatThread implements Serializable {
                 temp.append('|').append(number).append(contact.getLastChangeAvatar());
             }
         }
-        signature = TextFormatUtils.md5Hex(temp.toString());
+        signature = Md5Hasher.md5Hex(temp.toString());
         return signature;
     }
 
@@ -121,7 +122,7 @@ public class ChatThread implements Serializable {
      * A null list is recreated here. The copy-on-write list lets readers iterate while messages
      * are appended.
      */
-    public void addMessage(ChatMessage2 newMessage) {
+    public void addMessage(ChatMessage newMessage) {
         AppLogger.info(TAG, "insert new message " + newMessage);
         if (messages == null) {
             messages = new CopyOnWriteArrayList<>();
@@ -180,7 +181,7 @@ public class ChatThread implements Serializable {
         return "";
     }
 
-    public void addMessages(List<ChatMessage2> value) {
+    public void addMessages(List<ChatMessage> value) {
         AppLogger.info(TAG, "insertListMessage size " + value.size());
         if (messages == null) {
             messages = new CopyOnWriteArrayList<>();
@@ -188,7 +189,7 @@ public class ChatThread implements Serializable {
         messages.addAll(value);
     }
 
-    public void setMessages(CopyOnWriteArrayList<ChatMessage2> messages) {
+    public void setMessages(CopyOnWriteArrayList<ChatMessage> messages) {
         this.messages = messages;
     }
 
@@ -227,7 +228,7 @@ public class ChatThread implements Serializable {
      * When the thread has no messages, the given list object itself is adopted, so both holders
      * share later changes. Otherwise it is inserted ahead of the existing messages.
      */
-    public void prependMessages(CopyOnWriteArrayList<ChatMessage2> messages) {
+    public void prependMessages(CopyOnWriteArrayList<ChatMessage> messages) {
         if (this.messages == null || this.messages.isEmpty()) {
             this.messages = messages;
         } else {
@@ -438,7 +439,7 @@ public class ChatThread implements Serializable {
         this.sharedCount = count;
     }
 
-    public CopyOnWriteArrayList<ChatMessage2> getMessages() {
+    public CopyOnWriteArrayList<ChatMessage> getMessages() {
         // Never returns null; a missing list is replaced with an empty one.
         if (messages == null) messages = new CopyOnWriteArrayList<>();
         return messages;
@@ -575,6 +576,242 @@ public class ChatThread implements Serializable {
     public boolean hasPlayableMedia() {
         if (state != 0) return false;
         return mediaList != null &&  !mediaList.isEmpty() && !TextUtils.isEmpty(mediaTitle);
+    }
+
+    // Other names the callers use for the stored fields above: serverId is the chat room id
+    // (threadIcon), joined is visible, admins are the admin numbers (mutedUsers), the last
+    // message id is sharedCount, the thread status is state.
+    private boolean stranger = false;
+    private boolean hasNewMessage = false;
+    private boolean unreadLoaded = false;
+    private boolean hasMoreMessages = true;
+    private boolean inDatabase = false;
+    private boolean active = true;
+    private int numberOfMembers;
+    private int privateGroup;
+    private int roomMusicState;
+    private long timeCreated;
+    private String changedName;
+    private String groupAvatar;
+    private int progress;
+    private Room roomInfo;
+
+    public String getServerId() {
+        return threadIcon;
+    }
+
+    public void setServerId(String serverId) {
+        this.threadIcon = serverId;
+    }
+
+    public boolean isJoined() {
+        return visible;
+    }
+
+    public void setJoined(boolean joined) {
+        this.visible = joined;
+    }
+
+    public int getNumOfUnreadMessage() {
+        return numOfUnreadMessage;
+    }
+
+    public void setNumOfUnreadMessage(int numOfUnreadMessage) {
+        this.numOfUnreadMessage = numOfUnreadMessage;
+    }
+
+    public void setLastMessageId(long lastMessageId) {
+        this.sharedCount = (int) lastMessageId;
+    }
+
+    /** Id of the newest message, from which older ones are loaded. */
+    public int getLoadFromMessageId() {
+        return sharedCount;
+    }
+
+    public ArrayList<String> getAdmins() {
+        return mutedUsers;
+    }
+
+    public void setAdmins(ArrayList<String> admins) {
+        this.mutedUsers = admins;
+    }
+
+    public void addAdmin(String number) {
+        addMutedUser(number);
+    }
+
+    public void removeAdmin(String number) {
+        removeMutedUser(number);
+    }
+
+    public void setLastTimeSaveDraft(long time) {
+        this.strangerTime = time;
+    }
+
+    public void setLastChangeTime(long time) {
+        this.timeOfLast = time;
+    }
+
+    public int getThreadStatus() {
+        return state;
+    }
+
+    public void setThreadStatus(int status) {
+        this.state = status;
+    }
+
+    public int getRoomState() {
+        return state;
+    }
+
+    public ArrayList<MediaModel> getRoomPlaylist() {
+        return mediaList;
+    }
+
+    public String getRoomTitle() {
+        return mediaTitle;
+    }
+
+    public CopyOnWriteArrayList<ChatMessage> getAllMessages() {
+        return messages;
+    }
+
+    public void setAllMessages(CopyOnWriteArrayList<ChatMessage> messages) {
+        this.messages = messages;
+    }
+
+    public void addListMessages(List<ChatMessage> value) {
+        addMessages(value);
+    }
+
+    public void insertNewMessage(ChatMessage message) {
+        addMessage(message);
+    }
+
+    public int getMessageCount() {
+        return messages == null ? 0 : messages.size();
+    }
+
+    public boolean hasMessage(MessageManager messageManager) {
+        return hasContent(messageManager);
+    }
+
+    /** Shown in the thread lists: not hidden and with something to show. */
+    public boolean isDisplayable(MessageManager messageManager) {
+        return !hidden && hasContent(messageManager);
+    }
+
+    public boolean isVisibleFor(MessageManager messageManager) {
+        return isDisplayable(messageManager);
+    }
+
+    public StrangerInfo getStrangerPhoneNumber() {
+        return strangerInfo;
+    }
+
+    public boolean isStranger() {
+        return stranger;
+    }
+
+    public void setStranger(boolean stranger) {
+        this.stranger = stranger;
+    }
+
+    public String getThreadName() {
+        return name;
+    }
+
+    public String getDefaultName() {
+        return displayName;
+    }
+
+    public String getChangedName() {
+        return changedName;
+    }
+
+    public void setChangedName(String changedName) {
+        this.changedName = changedName;
+        setName(changedName);
+    }
+
+    public String getAvatar() {
+        return groupAvatar;
+    }
+
+    public void setGroupAvatar(String groupAvatar) {
+        this.groupAvatar = groupAvatar;
+    }
+
+    /** The members a broadcast goes to. */
+    public ArrayList<String> getBroadcastNumbers() {
+        return members;
+    }
+
+    /** The other number of a solo thread. */
+    public String getSoloNumber() {
+        return (members != null && !members.isEmpty()) ? members.get(0) : null;
+    }
+
+    public String getFriendNumber() {
+        return getSoloNumber();
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public Room getRoomInfo() {
+        return roomInfo;
+    }
+
+    public boolean isRoomChat() {
+        return threadType == 3;
+    }
+
+    public boolean isPinned() {
+        return pinnedIndex >= 0;
+    }
+
+    public boolean hasNewMessage() {
+        return hasNewMessage;
+    }
+
+    public void setHasNewMessage(boolean hasNewMessage) {
+        this.hasNewMessage = hasNewMessage;
+    }
+
+    public boolean isUnreadLoaded() {
+        return unreadLoaded;
+    }
+
+    public void setHasMoreMessages(boolean hasMoreMessages) {
+        this.hasMoreMessages = hasMoreMessages;
+        if (!hasMoreMessages) unreadLoaded = true;
+    }
+
+    public void setInDatabase(boolean inDatabase) {
+        this.inDatabase = inDatabase;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setNumberOfMembers(int numberOfMembers) {
+        this.numberOfMembers = numberOfMembers;
+    }
+
+    public void setPrivateGroup(int privateGroup) {
+        this.privateGroup = privateGroup;
+    }
+
+    public void setRoomMusicState(int roomMusicState) {
+        this.roomMusicState = roomMusicState;
+    }
+
+    public void setTimeCreated(long timeCreated) {
+        this.timeCreated = timeCreated;
     }
 
     @Override

@@ -272,11 +272,11 @@ public class AlbumPreviewFragment extends Fragment {
 			folder = app.getStatisticsManager().getImageProfiles();
 
 		} else if (contactType == 1) {
-			Room room = app.getContactManager().getRoom(phoneNumber);
+			Room room = app.getContactManager().findContactInfo(phoneNumber);
 			albumName = room.getExtra();
 			folder = room.getImages();
 		} else {
-			ContactModel contact = app.getContactManager().getContact(phoneNumber);
+			ContactModel contact = app.getContactManager().getPhoneNumberByKey(phoneNumber);
 			albumName = contact.getName();
 			folder = contact.getImages();
 		}

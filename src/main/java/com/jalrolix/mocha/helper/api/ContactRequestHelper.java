@@ -15,7 +15,7 @@ import com.jalrolix.mocha.database.model.onmedia.OfficalAccountOnMedia;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.ServiceCommand;
+import com.jalrolix.mocha.helper.AppConstants.ServiceCommand;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.manager.ContactManager;
@@ -204,7 +204,7 @@ public class ContactRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // The timestamp is read once and used both in the signed string and in the
                 // "timestamp" parameter, so the two always agree.
                 long timestamp = TimeHelper.getCurrentTime();        //gen param server
@@ -436,7 +436,7 @@ public class ContactRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 //gen param server
                 long timestamp = TimeHelper.getCurrentTime();
                 // The signed string is msisdn, then otherMsisdn, then requestorName, requestedName
@@ -516,7 +516,7 @@ public class ContactRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 //gen param server
                 ReengAccount account = accountBusiness.getCurrentUser();
                 long timestamp = TimeHelper.getCurrentTime();
@@ -583,7 +583,7 @@ public class ContactRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 //gen param server
                 ReengAccount account = accountBusiness.getCurrentUser();
@@ -646,7 +646,7 @@ public class ContactRequestHelper {
                         if (contactsFollow != null && !contactsFollow.isEmpty()) {
                             //send message nhắc nhở friend sms
                             String phoneNumber = contactsFollow.get(0).getPhoneNumber();
-                            if (app.getMessageManager().findThreadByNumber(phoneNumber) == null) {
+                            if (app.getMessageManager().findExistingSoloThread(phoneNumber) == null) {
                                 String content = app.getResources().getString(R.string.msg_fake_new_user);
                                 contactBusiness.sendStatusNotification(phoneNumber, content, true);
                             }
@@ -667,7 +667,7 @@ public class ContactRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 //gen param server
                 long timestamp = TimeHelper.getCurrentTime();
                 String data = jsonArray.toString();
@@ -798,7 +798,7 @@ public class ContactRequestHelper {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 long timestamp = TimeHelper.getCurrentTime();
                 String data = jsonArray.toString();
                 ReengAccount account = accountBusiness.getCurrentUser();

@@ -9,14 +9,14 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.UrlConfig;
-import com.jalrolix.mocha.helper.UrlConfigHelper;
+import com.jalrolix.mocha.helper.AppConstants;
+import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.log.TextFormatUtils;
@@ -37,7 +37,7 @@ public class CrbtManager {
     private ApplicationController application;
     private AccountManager userData;
     private Resources resources;
-    private ChatMessage2 currentModel;
+    private ChatMessage currentModel;
 
     private CrbtManager(ApplicationController application) {
         this.application = application;
@@ -80,7 +80,7 @@ public class CrbtManager {
      * Fails early, without queuing a request, when the account has no country code or there is no
      * network. The country code is checked first.
      */
-    public void acceptCrbt(ChatThread threadMessage, ChatMessage2 message, String from, String session, MediaModel song, final AcceptCallback callback) {
+    public void acceptCrbt(ChatThread threadMessage, ChatMessage message, String from, String session, MediaModel song, final AcceptCallback callback) {
         if (!userData.hasCountryCode()) {
             callback.onError(resources.getString(R.string.e601_error_but_undefined));
             return;
@@ -112,7 +112,7 @@ public class CrbtManager {
         }
         currentModel = message;
 
-        String url = UrlConfigHelper.getInstance(application).getUrl(UrlConfig.Service.CRBT_ACCEPT);
+        String url = DomainManager.getInstance(application).getUrl(AppConstants.ServiceCommand.CRBT_ACCEPT);
         // These locals are reassigned above, so effectively final copies are needed for the
         // anonymous request class to capture them.
         String finalExternal = external;
@@ -144,7 +144,7 @@ public class CrbtManager {
                                 // The message is marked with status 1 and persisted before the
                                 // caller is told of success.
                                 currentModel.setStatus(1);
-                                application.getMessageManager().updateChatMessage(currentModel);
+                                application.getMessageManager().updateMessage(currentModel);
                                 callback.onSuccess();
                             } else {
                                 // An absent or empty server description is replaced by the generic
@@ -222,7 +222,7 @@ public class CrbtManager {
             }
         }
 
-        String url = UrlConfigHelper.getInstance(application).getUrl(UrlConfig.Service.CRBT_GIFT);
+        String url = DomainManager.getInstance(application).getUrl(AppConstants.ServiceCommand.CRBT_GIFT);
         String finalExternal = external;
         String finalNickName = nickName;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,

@@ -14,9 +14,9 @@ import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.CampaignApp;
-import com.jalrolix.mocha.helper.AdvertisingIdHelper;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -56,14 +56,14 @@ public class GameListManager {
      */
     private ArrayList<CampaignApp> parseGameList(JsonObject responseObject) {
         ArrayList<CampaignApp> gameApps = new ArrayList<>();
-        if (responseObject.a("lstGame")) {
-            JsonArray appData = responseObject.c("lstGame");
-            if (appData != null && appData.a() > 0) {
-                int size = appData.a();
+        if (responseObject.has("lstGame")) {
+            JsonArray appData = responseObject.getAsJsonArray("lstGame");
+            if (appData != null && appData.size() > 0) {
+                int size = appData.size();
                 Gson gson = new Gson();
                 for (int i = 0; i < size; i++) {
-                    CampaignApp app = gson.a(appData.a(i), CampaignApp.class);
-                    app.setInstalled(application.getResourceManager().isAppInstalled(app.getPackageId()));
+                    CampaignApp app = gson.fromJson(appData.get(i), CampaignApp.class);
+                    app.setInstalled(application.getResourceManager().isPackageInstalled(app.getPackageId()));
                     gameApps.add(app);
                 }
             }
@@ -91,7 +91,7 @@ public class GameListManager {
     public void openGameDetail(final BaseSlidingFragmentActivity activity, final CampaignApp game) {
         if (TextUtils.isEmpty(userId)) {
             OpenGameDetailTask openGameDetailTask = new OpenGameDetailTask(activity, game);
-            if (DeviceUtils.canUseThreadPoolExecutor()) {
+            if (DeviceUtils2.canUseThreadPoolExecutor()) {
                 openGameDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 openGameDetailTask.execute();
@@ -124,19 +124,19 @@ public class GameListManager {
         // Method 0 is a Volley GET.
         StringRequest request = new StringRequest(0, urlGetApp, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 AppLogger.debug(TAG, "onResponse" + response);
                 // Stays -1 when the response has no code, so that case is reported as an error.
                 int code = -1;
                 String desc = "";
                 try {
                     JsonParser parser = new JsonParser();
-                    JsonObject responseObject = parser.a(response).l();
-                    if (responseObject.a("code")) {
-                        code = responseObject.b("code").f();
+                    JsonObject responseObject = parser.parse(response).getAsJsonObject();
+                    if (responseObject.has("code")) {
+                        code = responseObject.get("code").getAsInt();
                     }
-                    if (responseObject.a("desc")) {
-                        desc = responseObject.b("desc").c();
+                    if (responseObject.has("desc")) {
+                        desc = responseObject.get("desc").getAsString();
                     }
                     // Only a 200 replaces the cached list; on any other result the previous list
                     // is kept.
@@ -155,7 +155,7 @@ public class GameListManager {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 AppLogger.error(TAG, "onErrorResponse" + error.toString());
                 listener.onError(-1, "");
             }
@@ -170,7 +170,7 @@ public class GameListManager {
     public void resolveGameUrls() {
         if (gameList != null) {
             for (CampaignApp gameApp : gameList) {
-                gameApp.setInstalled(application.getResourceManager().isAppInstalled(gameApp.getPackageId()));
+                gameApp.setInstalled(application.getResourceManager().isPackageInstalled(gameApp.getPackageId()));
             }
         }
     }
@@ -187,7 +187,7 @@ public class GameListManager {
         @Override
         protected Void doInBackground(Void... voids) {
             // Writes the shared userId, so a later openGameDetail skips the task.
-            userId = AdvertisingIdHelper.getAdvertisingId(application);
+            userId = DeviceUtils2.getAdvertisingId(application);
             return null;
         }
 

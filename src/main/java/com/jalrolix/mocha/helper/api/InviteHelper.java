@@ -22,7 +22,7 @@ import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.ServiceCommand;
+import com.jalrolix.mocha.helper.AppConstants.ServiceCommand;
 import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
@@ -148,7 +148,7 @@ public class InviteHelper {
                                         // it is absent, nothing is shown. A format mismatch
                                         // throws, and the catch below turns it into the e601
                                         // toast.
-                                        String numberError = contactStore.getNamesOfNumbers(listInvalidTmps);
+                                        String numberError = contactStore.joinDisplayNames(listInvalidTmps);
                                         if (jsonObject.has("invalidUserDesc")) {
                                             String textError = String.format(jsonObject.getString("invalidUserDesc"), numberError);
                                             activity.showToastWithDuration(textError, Toast.LENGTH_LONG);

@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.OfficialAccount;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jivesoftware.smack.c.f;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.c.i;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -328,7 +328,7 @@ public class StarRoomHelper {
      * Success is reported through onComplete. Every failure goes through onProgress: -1 for no
      * country code, no network, a parse or transport error, otherwise the server's code.
      */
-    public void reportRoom(ChatMessage2 message, int type, MediaManager.ProgressCallback callback) {
+    public void reportRoom(ChatMessage message, int type, MediaManager.ProgressCallback callback) {
         if (!accountManager.hasCountryCode() || !NetworkHelper.isNetworkAvailable(application)) {
             callback.onProgress(-1);
             return;
@@ -513,7 +513,7 @@ public class StarRoomHelper {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LeaveRoomTask extends AsyncTask<Void, Void, f> {
+    private class LeaveRoomTask extends AsyncTask<Void, Void, IQ> {
         private MediaManager.CancelCallback listener;
         private String roomId;
 
@@ -526,14 +526,14 @@ public class StarRoomHelper {
          * Returns null on any exception, and onPostExecute treats null as failure.
          */
         @Override
-        protected f doInBackground(Void... args) {
-            f leaveResponse = null;
+        protected IQ doInBackground(Void... args) {
+            IQ leaveResponse = null;
             try {
                 i leaveRequest = new i();
-                leaveRequest.a(f.a_2.b);
+                leaveRequest.setType(IQ.Type.SET);
                 leaveRequest.a("star_unfollow");
                 // The target address is the room id followed by a fixed suffix.
-                leaveRequest.i(roomId + "@room.chat.example/chat");
+                leaveRequest.setTo(roomId + "@room.chat.example/chat");
                 leaveResponse = application.getNetworkManager().sendPacket(leaveRequest, false);
                 return leaveResponse;
             } catch (Exception e) {
@@ -542,13 +542,13 @@ public class StarRoomHelper {
             return null;
         }
         @Override
-        protected void onPostExecute(f leaveResponse) {
+        protected void onPostExecute(IQ leaveResponse) {
             super.onPostExecute(leaveResponse);
             // Only this one response value counts as success. Any other value, or no response,
             // reports -1 to the listener. The local room is left only after success and before
             // onCancel2, on the main thread.
-            if (leaveResponse != null && leaveResponse.b() != null &&
-                    leaveResponse.b() == f.a_2.c) {
+            if (leaveResponse != null && leaveResponse.getType() != null &&
+                    leaveResponse.getType() == IQ.Type.RESULT) {
                 AppLogger.info(TAG, "leaveRoomChat --> success");
                 application.getCallManager().leaveRoomChat(roomId);
                 listener.onCancel2();

@@ -11,7 +11,7 @@ import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
-import com.jalrolix.mocha.helper.ServiceCommand;
+import com.jalrolix.mocha.helper.AppConstants.ServiceCommand;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.manager.ImageProfileBusiness;

@@ -6,7 +6,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
@@ -42,8 +42,8 @@ public class SpannedTextTask extends AsyncTask {
         } else if (data instanceof ReengAccount) {
             text = ((ReengAccount) data).getText();
             textId = ((ReengAccount) data).getTextId();
-        } else if (data instanceof ChatMessage2) {
-            ChatMessage2 message = (ChatMessage2) data;
+        } else if (data instanceof ChatMessage) {
+            ChatMessage message = (ChatMessage) data;
             if (message.hasAlternateText() && !TextUtils.isEmpty(message.getAlternateText())) {
                 text = message.getAlternateText();
             } else {

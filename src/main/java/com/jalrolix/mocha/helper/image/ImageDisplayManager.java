@@ -12,11 +12,11 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.helper.AppConstants;
@@ -42,13 +42,13 @@ public class ImageDisplayManager {
     private static final String TAG = "g";
     private static ImageDisplayManager instance;
     private ApplicationController application;
-    private com.c.a.b.c_2 defaultOptions, imageOptions, stickerOptions,
+    private com.nostra13.universalimageloader.core.DisplayImageOptions defaultOptions, imageOptions, stickerOptions,
             backgroundOptions, noPlaceholderOptions, thumbnailMapsOptions,videoOptions, videoThumbOptions, defaultVideoOptions;
     // kich thuoc sticker (pixel)
     private int photoWidth, stickerSize, screenWidth, screenHeight,locationHeight,thumbnailSizeLarge,
             backgroundWidth, backgroundHeight, statusBarHeight = 0, thumbnailSize, roundedImageSize;
     private Resources resources;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     /**
      * Keyed by collection id and read by getActiveSticker. It is never filled in this class.
      */
@@ -77,85 +77,85 @@ public class ImageDisplayManager {
     private void initOptions() {
         //define imageloader options
         imageLoader = application.getImageLoader();
-        defaultOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_images_default)
-                .b(R.drawable.ic_images_default)
-                .b(true)
-                .c(false)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
+        defaultOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_images_default)
+                .showImageForEmptyUri(R.drawable.ic_images_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
 
-        imageOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_images_default)
-                .b(R.drawable.ic_images_default)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
-        thumbnailMapsOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_thumbnail_maps_default)
-                .b(R.drawable.ic_thumbnail_maps_default)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
-        backgroundOptions = new com.c.a.b.c_2.a_2()
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-                .a();
-        stickerOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_sticker_default)
-                .b(R.drawable.ic_sticker_default)
-                .b(true)
-                .c(false)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
-        noPlaceholderOptions = new com.c.a.b.c_2.a_2()
-                .b(true)
-                .c(false)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
-        videoOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_videos_default)
-                .b(R.drawable.ic_videos_default)
-                .b(true)
-                .c(false)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
-        videoThumbOptions = new com.c.a.b.c_2.a_2()
-                .a(R.drawable.ic_videos_default)
-                .b(R.drawable.ic_videos_default)
-                .a(true)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY)
-                .a();
-        defaultVideoOptions = new com.c.a.b.c_2.a_2()
-                .b(true)
-                .a(true)
-                .a(R.drawable.default_video)
-                .b(R.drawable.default_video)
-                .d(true)
-                .a(MiscConstants.ImageConfig.pixelFormat)
-                .a(com.c.a.b.a.d.EXACTLY_STRETCHED)
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_images_default)
+                .showImageForEmptyUri(R.drawable.ic_images_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
+        thumbnailMapsOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_thumbnail_maps_default)
+                .showImageForEmptyUri(R.drawable.ic_thumbnail_maps_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
+        backgroundOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .build();
+        stickerOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_sticker_default)
+                .showImageForEmptyUri(R.drawable.ic_sticker_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
+        noPlaceholderOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
+        videoOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_videos_default)
+                .showImageForEmptyUri(R.drawable.ic_videos_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
+        videoThumbOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_videos_default)
+                .showImageForEmptyUri(R.drawable.ic_videos_default)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .build();
+        defaultVideoOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.default_video)
+                .showImageForEmptyUri(R.drawable.default_video)
+                .considerExifParams(true)
+                .bitmapConfig(MiscConstants.ImageConfig.pixelFormat)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+                .build();
 
     }
 
@@ -224,7 +224,7 @@ public class ImageDisplayManager {
                 return "";
         } else {
             StickerItem sticker;
-            sticker = application.getDataManager().getStickerItem(collectionId, stickerId);
+            sticker = application.getDataManager().findStickerInCollection(collectionId, stickerId);
             if (sticker != null && sticker.isDownloaded() && !TextUtils.isEmpty(sticker.getImagePath()))
                 return "file://" + sticker.getImagePath();
             else
@@ -251,7 +251,7 @@ public class ImageDisplayManager {
         // Blocks the calling thread, polling every 200 ms until imageLoaderInited is true, so it
         // must not run on the UI thread. An interrupt is logged and the wait goes on.
         while (true) {
-            boolean imageLoaderInited = imageLoader.b();
+            boolean imageLoaderInited = imageLoader.isInited();
             if (!imageLoaderInited) {
                 try {
                     Thread.sleep(200);
@@ -266,7 +266,7 @@ public class ImageDisplayManager {
 
         // Same URI string as the fallbacks in the background methods below.
         String defaultBgUrlDiskcache = addUrlScheme("assets:bgfull/default_v1.jpg");
-        imageLoader.a(defaultBgUrlDiskcache);
+        imageLoader.loadImageSync(defaultBgUrlDiskcache);
     }
 
     /**
@@ -275,7 +275,7 @@ public class ImageDisplayManager {
      */
     public void clearStickerDiskCache(int collectionId) {
         while (true) {
-            boolean imageLoaderInited = imageLoader.b();
+            boolean imageLoaderInited = imageLoader.isInited();
             if (!imageLoaderInited) {
                 try {
                     AppLogger.info(TAG, "sleep wait clearDiskCacheSticker");
@@ -292,7 +292,7 @@ public class ImageDisplayManager {
         if (collectionId == -1) {
             for (int i = 0, size = HtmlEmoticonParser.defaultStickerPaths.length; i < size; i++) {
                 stickerItemUrlDiskcache = "assets://" + HtmlEmoticonParser.defaultStickerPaths[i];
-                imageLoader.a(stickerItemUrlDiskcache);
+                imageLoader.loadImageSync(stickerItemUrlDiskcache);
                 AppLogger.warn(TAG, "clearDiskCacheSticker: " + stickerItemUrlDiskcache);
             }
         }
@@ -318,10 +318,10 @@ public class ImageDisplayManager {
     public void showImageAndLoadUrlOnClick(final View container, final ImageView imageView,final WebView webView,String imgPath, final String urlAds) {
         // Only the success callback is overridden, so on failure the views keep their current
         // visibility. The container is shown only after the bitmap and click handler are in place.
-        imageLoader.a(imgPath, noPlaceholderOptions, new com.c.a.b.f.d() {
+        imageLoader.loadImage(imgPath, noPlaceholderOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 imageView.setImageBitmap(loadedImage);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -345,18 +345,18 @@ public class ImageDisplayManager {
         if (TextUtils.isEmpty(stickerItemUrl)) {
             displayStickerOnNetwork(imageView, collectionId, stickerId + 1);
         } else {
-            com.c.a.b.f.d imageLoadingListener = new com.c.a.b.f.d() {
+            com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                    super.a(imageUri, view, failReason);
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    super.onLoadingFailed(imageUri, view, failReason);
                     // Only a decoding error triggers a re-fetch. Other failure reasons leave the
                     // placeholder shown.
-                    if (failReason.a() == com.c.a.b.a.b_2.a_2.DECODING_ERROR) { //loi giai ma sticker, tao lai tu nguon khac
+                    if (failReason.getType() == com.nostra13.universalimageloader.core.assist.FailReason.FailType.DECODING_ERROR) { //loi giai ma sticker, tao lai tu nguon khac
                         cacheStickerImage(imageView, collectionId, stickerId);
                     }
                 }
             };
-            imageLoader.a(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions, imageLoadingListener);
+            imageLoader.displayImage(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions, imageLoadingListener);
         }
     }
 
@@ -368,7 +368,7 @@ public class ImageDisplayManager {
         String stickerItemUrl = sticker.getImagePath();
         if (!TextUtils.isEmpty(stickerItemUrl))
             stickerItemUrl = "file://" + stickerItemUrl;
-        imageLoader.a(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
+        imageLoader.displayImage(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
     }
 
     /**
@@ -378,7 +378,7 @@ public class ImageDisplayManager {
         // imgPath is appended to the file domain with no separator added.
         String stickerItemUrl = DomainManager.getInstance(application).getFileDomain() + imgPath;
         AppLogger.info(TAG, "URL GIF sticker: " + stickerItemUrl);
-        imageLoader.a(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
+        imageLoader.displayImage(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
 
     }
 
@@ -389,11 +389,11 @@ public class ImageDisplayManager {
         // Zoom 17, sized thumbnailSizeLarge x locationHeight, which are capped at 640 and 370
         // pixels.
         String stickerItemUrl = LocationHelper.getInstance(application).buildStaticMapUrl(lat, lng, 17,thumbnailSizeLarge, locationHeight );
-        imageLoader.a(stickerItemUrl, imageView, thumbnailMapsOptions);
+        imageLoader.displayImage(stickerItemUrl, imageView, thumbnailMapsOptions);
     }
 
 
-    public void displayMessageImage(ChatMessage2 message, RoundedImageView imageView) {
+    public void displayMessageImage(ChatMessage message, RoundedImageView imageView) {
         // Status 4 or an outgoing message shows the local file. Any other message shows only the
         // type's placeholder drawable.
         if (message.getStatus() == 4 || message.getDirection() == MessageQueries.MessageDirection.send) {
@@ -405,12 +405,12 @@ public class ImageDisplayManager {
                 filePath = "file://" + message.getFilePath();
             }
             if (message.getMessageType() == MessageQueries.MessageType.shareVideo) {
-                imageLoader.a(filePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), videoThumbOptions);
+                imageLoader.displayImage(filePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), videoThumbOptions);
             } else {
-                imageLoader.a(filePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), imageOptions);
+                imageLoader.displayImage(filePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), imageOptions);
             }
         } else {
-            imageLoader.a(imageView);
+            imageLoader.cancelDisplayTask(imageView);
             imageView.setImageResource(message.getMessageType() == MessageQueries.MessageType.shareVideo ? R.drawable.ic_videos_default :
                     R.drawable.ic_images_default);
         }
@@ -419,11 +419,11 @@ public class ImageDisplayManager {
     public void displayImage(String filePath, ImageView imageView) {
         // No scheme is added here, so filePath must already be a full URI. The same holds for
         // displayImageWithListener, displayStickerUrl and displayVideoThumb.
-        imageLoader.a(filePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), imageOptions);
+        imageLoader.displayImage(filePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), imageOptions);
     }
 
-    public void displayImageWithListener(String filePath, ImageView imageView,com.c.a.b.f.d listener) {
-        imageLoader.a(filePath, imageView, imageOptions, listener);
+    public void displayImageWithListener(String filePath, ImageView imageView,com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener) {
+        imageLoader.displayImage(filePath, imageView, imageOptions, listener);
     }
 
     public void displayImageOrThumb(String filePath, ImageView imageView, boolean isVideo) {
@@ -432,39 +432,39 @@ public class ImageDisplayManager {
             imagePath = "file://" + imagePath;
         }
         if (isVideo) {
-            imageLoader.a(imagePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), videoThumbOptions);
+            imageLoader.displayImage(imagePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), videoThumbOptions);
         } else {
-            imageLoader.a(imagePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), imageOptions);
+            imageLoader.displayImage(imagePath, new ImageSize(imageView, thumbnailSize, thumbnailSize), imageOptions);
         }
     }
 
-    public void displayThreadBackground(String backgroundPath, com.c.a.b.f.d listener) {
+    public void displayThreadBackground(String backgroundPath, com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener listener) {
         AppLogger.warn(TAG, "displayBackgroundOfThreadDetail: " + backgroundPath);
         String backgroundUrl = addUrlScheme(backgroundPath);
         // Sized to the capped screen minus the status bar. For example, a 1080x1920 display with a
         // 63 px bar gives 1080 x 1377.
-        imageLoader.a(backgroundUrl, new com.c.a.b.a.e(backgroundWidth, backgroundHeight), backgroundOptions, listener);
+        imageLoader.loadImage(backgroundUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(backgroundWidth, backgroundHeight), backgroundOptions, listener);
     }
 
     public void displayCustomImage(String filePath, CustomImageView imageView) {
         String avatarUrl = addUrlScheme(filePath);
         ImageSize imageSize = new ImageSize(imageView, photoWidth, photoWidth);
-        imageLoader.a(avatarUrl, imageSize, defaultOptions);
+        imageLoader.displayImage(avatarUrl, imageSize, defaultOptions);
     }
 
     public void displayStickerOnNetwork(final ImageView imageView, final int collectionId, int stickerId) {
         final String stickerItemUrl = StickerFiles.getStickerImagePath(application, collectionId, stickerId);
         AppLogger.info(TAG, "displayStickerOnNetwork collectionId " + collectionId + " itemId " + stickerId + " stickerPath " + stickerItemUrl);
-        imageLoader.a(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
+        imageLoader.displayImage(stickerItemUrl, new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
     }
 
     public void displayStickerUrl(final ImageView imageView, final String stickerItemUrl) {
         // Sized with thumbnailSize, not stickerSize.
-        imageLoader.a(stickerItemUrl, new ImageSize(imageView, thumbnailSize, thumbnailSize), stickerOptions);
+        imageLoader.displayImage(stickerItemUrl, new ImageSize(imageView, thumbnailSize, thumbnailSize), stickerOptions);
     }
 
     public void displayVideoThumb(String videoUrl, final ImageView imageView) {
-        imageLoader.a(videoUrl, new ImageSize(imageView, photoWidth, photoWidth), videoOptions);
+        imageLoader.displayImage(videoUrl, new ImageSize(imageView, photoWidth, photoWidth), videoOptions);
     }
 
     public void cacheStickerImage(final ImageView imageView, final int collectionId, final int stickerId) {
@@ -475,10 +475,10 @@ public class ImageDisplayManager {
             return;
         }
 
-        imageLoader.a(stickerItemUrl, stickerOptions, new com.c.a.b.f.d() {
+        imageLoader.loadImage(stickerItemUrl, stickerOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 if (loadedImage != null) {
                     FileOutputStream out = null;
                     try {
@@ -493,7 +493,7 @@ public class ImageDisplayManager {
                             // Reloads from the local path only after the bitmap has been written,
                             // so the view picks up the re-fetched image. It is skipped when
                             // imageView is null or the write threw.
-                            imageLoader.a(getStickerPath(collectionId, stickerId),
+                            imageLoader.displayImage(getStickerPath(collectionId, stickerId),
                                     new ImageSize(imageView, stickerSize, stickerSize), stickerOptions);
                         }
                     } catch (FileNotFoundException e) {
@@ -523,7 +523,7 @@ public class ImageDisplayManager {
         if (!TextUtils.isEmpty(filePath)) {
             filePath = "file://" + filePath;
         }
-        imageLoader.a(filePath, new ImageSize(imageItem, stickerSize, stickerSize), stickerOptions);
+        imageLoader.displayImage(filePath, new ImageSize(imageItem, stickerSize, stickerSize), stickerOptions);
     }
 
     /*
@@ -544,19 +544,19 @@ public class ImageDisplayManager {
             backgroundUrl = addUrlScheme(backgroundPath);
         }
 
-        com.c.a.b.f.d imageLoadingListener = new com.c.a.b.f.d() {
+        com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 AppLogger.warn(TAG, "displayBackgroundOfThreadDetail: onLoadingFailed");
                 // The fallback load has no listener, so a failing default cannot re-enter this
                 // handler. It is sized to the application's screen size, not the capped background
                 // size.
-                imageLoader.a(addUrlScheme("assets:bgfull/default_v1.jpg"),
+                imageLoader.displayImage(addUrlScheme("assets:bgfull/default_v1.jpg"),
                         new ImageSize(imageView, application.getScreenWidth(), application.getScreenHeight()), backgroundOptions);
             }
         };
-        imageLoader.a(backgroundUrl, new ImageSize(imageView, application.getScreenWidth(), application.getScreenHeight()), backgroundOptions, imageLoadingListener);
+        imageLoader.displayImage(backgroundUrl, new ImageSize(imageView, application.getScreenWidth(), application.getScreenHeight()), backgroundOptions, imageLoadingListener);
     }
 
     public void displayThumbBackground(String backgroundPath, final ImageView imageView) {
@@ -573,16 +573,16 @@ public class ImageDisplayManager {
             backgroundUrl = addUrlScheme(backgroundPath);
         }
 
-        com.c.a.b.f.d imageLoadingListener = new com.c.a.b.f.d() {
+        com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 // No listener on the fallback, so a failure here ends the chain.
-                imageLoader.a(addUrlScheme("assets:bgfull/default_v1.jpg"),
+                imageLoader.displayImage(addUrlScheme("assets:bgfull/default_v1.jpg"),
                         imageView, defaultOptions);
             }
         };
-        imageLoader.a(backgroundUrl, imageView, defaultOptions, imageLoadingListener);
+        imageLoader.displayImage(backgroundUrl, imageView, defaultOptions, imageLoadingListener);
     }
 
 

@@ -81,7 +81,7 @@ public class StickerAudioPlayer implements MediaPlayer.OnCompletionListener, Med
             if (stickerItem != null)
                 playAsset(stickerItem.getSoundPath(), "mp3");
         } else {
-            StickerItem dbItem = app.getDataManager().getStickerItem(collectionId, stickerId);
+            StickerItem dbItem = app.getDataManager().findStickerInCollection(collectionId, stickerId);
             // Falls back to <externalDir>/.Sticker/<collection>/<sticker>.mp3 when the stored item
             // is missing, not downloaded or has no sound path.
             if (dbItem != null && dbItem.isDownloaded() && !TextUtils.isEmpty(dbItem.getSoundPath()))

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
-import com.jalrolix.mocha.helper.TimeFormatter;
+import com.jalrolix.mocha.database.model.ChatMessage;
+import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.log.AppLogger;
 
 import java.io.Serializable;
@@ -25,11 +25,11 @@ public class CountDownHelper implements Serializable {
      * stopCountDown allows for a null timer.
      */
     private transient Timer timer;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private int remainingMillis;
 
 
-    public CountDownHelper(ChatMessage2 message) {
+    public CountDownHelper(ChatMessage message) {
         this.message = message;
         remainingMillis = message.getMusicTimeRemaining();
     }

@@ -10,15 +10,15 @@ public class ViewCache {
     /**
      * Two maps kept in step: position to view, and view back to position.
      */
-    private static ConcurrentHashMap<Integer, View> viewsById = new ConcurrentHashMap<>();
-    private static ConcurrentHashMap<View, Integer> idsByView = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<Long, View> viewsById = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<View, Long> idsByView = new ConcurrentHashMap<>();
     public static Handler handler;
 
     /**
      * Returns -1 for a view never put. A view put again under a new position reports only the
      * newest one, so callers compare it with the position they looked it up by.
      */
-    public static int getViewId(View view) {
+    public static long getViewId(View view) {
         if (idsByView.containsKey(view)) {
             return idsByView.get(view);
         } else {
@@ -26,12 +26,12 @@ public class ViewCache {
         }
     }
 
-    public static void put(int position, View view) {
+    public static void put(long position, View view) {
         viewsById.put(position, view);
         idsByView.put(view, position);
     }
 
-    public static View getView(int position) {
+    public static View getView(long position) {
         if (viewsById.containsKey(position)) {
             return viewsById.get(position);
         } else {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.jalrolix.mocha.adapter.MessageAdapter2;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.PlaybackHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.StrangerMusicManager;
@@ -31,7 +31,7 @@ public class VoicemailPlayer implements MediaPlayer.OnCompletionListener, MediaP
         MediaPlayer.OnPreparedListener {
 
     private String tag = "AudioVoicemailPlayerImpl2";
-    private ChatMessage2 voicemail;
+    private ChatMessage voicemail;
     private int position;
     private MediaPlayer mediaPlayer = null;
     private MessageAdapter2 chatAdapter;
@@ -59,7 +59,7 @@ public class VoicemailPlayer implements MediaPlayer.OnCompletionListener, MediaP
         settings = app.getCallManager();
     }
 
-    private void setVoicemail(ChatMessage2 voicemail) {
+    private void setVoicemail(ChatMessage voicemail) {
         this.voicemail = voicemail;
         // The message's duration at selection time is saved so the reset paths can restore it
         // after playback overwrote it.
@@ -131,7 +131,7 @@ public class VoicemailPlayer implements MediaPlayer.OnCompletionListener, MediaP
         });
     }
 
-    public void playVoicemail(ChatMessage2 voicemail, MessageAdapter2 adapter, final Activity act) {
+    public void playVoicemail(ChatMessage voicemail, MessageAdapter2 adapter, final Activity act) {
         this.chatAdapter = adapter;
         // Any current playback is stopped first. Tapping the message that is already playing acts
         // as a stop and does not restart it.

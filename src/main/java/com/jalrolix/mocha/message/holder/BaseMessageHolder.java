@@ -8,11 +8,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.Room;
@@ -65,7 +65,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
      * The checkbox state is copied into the message before the callback, so onCheckChanged sees
      * the new value.
      */
-    private void bindDeleteCheckbox(final ChatMessage2 message) {
+    private void bindDeleteCheckbox(final ChatMessage message) {
         deleteCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
      * Only received messages get a sender name, and only when isPressed() or isDisabled() holds.
      * For sent messages these views are not touched here.
      */
-    private void bindSenderName(final ChatMessage2 message) {
+    private void bindSenderName(final ChatMessage message) {
         // With no thread, the name views keep whatever state they already had.
         if (thread == null) return;
         if (message.getDirection() == MessageQueries.MessageDirection.received) {
@@ -88,7 +88,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                     if (threadType == 3) {
                         senderName.setVisibility(View.VISIBLE);
                         senderNameUnderline.setVisibility(View.VISIBLE);
-                        displayName = application.getMessageManager().getSenderName(message.getSender(), message.getDisplayName(), thread.getName());
+                        displayName = application.getMessageManager().getDisplayName(message.getSender(), message.getDisplayName(), thread.getName());
                         senderName.setText(displayName);
                         senderName.setTextColor(ContextCompat.getColor(context, R.color.bg_mocha));
                     }
@@ -98,7 +98,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                         if (senderContact != null) {
                             displayName = senderContact.getName();
                         } else {
-                            Room room = application.getContactManager().getRoom(message.getSender());
+                            Room room = application.getContactManager().findContactInfo(message.getSender());
                             // Without a contact, the name is the sender alone, or the sender
                             // followed by the room extra in brackets when the room has one. For
                             // example, sender "123" with extra "Lobby" gives "123(Lobby)".
@@ -121,7 +121,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
     }
 
 
-    private void bindRetryButton(final ChatMessage2 message) {
+    private void bindRetryButton(final ChatMessage message) {
         // These types return before any listener is attached, so none of the click listeners below
         // are set for them.
         if (messageType == MessageQueries.MessageType.notification
@@ -206,7 +206,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
         }
     }
 
-    private void bindReportButton(final ChatMessage2 message) {
+    private void bindReportButton(final ChatMessage message) {
         if (reportButton == null) return;
         // The button shows only for incoming messages in threadType 3 with a non-empty sender. An
         // empty sender in threadType 3 gets the room admin drawable in bindBackground and no
@@ -226,7 +226,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
         });
     }
 
-    private void bindMessageClick(final ChatMessage2 message) {
+    private void bindMessageClick(final ChatMessage message) {
         // Every message type uses receivedBorder as its tap target. Types not listed below, such
         // as funquiz, restore or suggestShareMusic, get no callback.
         receivedBorder.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
         });
     }
 
-    private void bindLongClick(final ChatMessage2 message) {
+    private void bindLongClick(final ChatMessage message) {
         receivedBorder.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -285,7 +285,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
      * When isHidden() holds, the date separator is hidden. Otherwise it shows the timestamp
      * formatted by TimeHelper.
      */
-    private void bindTime(ChatMessage2 message) {
+    private void bindTime(ChatMessage message) {
         if (isHidden()) {
             separatorLayout.setVisibility(View.GONE);
         } else {
@@ -295,8 +295,8 @@ public abstract class BaseMessageHolder extends BaseHolder {
         }
     }
 
-    private void bindAvatars(ChatMessage2 message) {
-        d_2 imageLoader = application.getImageLoader();
+    private void bindAvatars(ChatMessage message) {
+        ImageLoader imageLoader = application.getImageLoader();
         // suggestShareMusic, and inviteShareMusic with music status 0, return without changing any
         // avatar view.
         if (messageType == MessageQueries.MessageType.suggestShareMusic) {
@@ -304,7 +304,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
         }
         if (messageType == MessageQueries.MessageType.notification ||
                 messageType == MessageQueries.MessageType.notification_fake_mo) {
-            imageLoader.a(receiverAvatar);
+            imageLoader.cancelDisplayTask(receiverAvatar);
         } else if (messageType == MessageQueries.MessageType.inviteShareMusic &&
                 message.getMusicStatus() == 0) {
             return;
@@ -317,7 +317,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                     receiverAvatarLayout.setVisibility(View.VISIBLE);
                     bindReceiverAvatar(message.getSender(), message);
                 } else {
-                    imageLoader.a(receiverAvatar);
+                    imageLoader.cancelDisplayTask(receiverAvatar);
                     receiverAvatarText.setVisibility(View.GONE);
                     receiverAvatar.setVisibility(View.GONE);
                     receiverAvatarLayout.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                 // A subclass can set avatarHidden to hide the incoming avatar outside that branch.
                 // Nothing in this class resets it.
                 if (avatarHidden) {
-                    imageLoader.a(receiverAvatar);
+                    imageLoader.cancelDisplayTask(receiverAvatar);
                     receiverAvatarText.setVisibility(View.GONE);
                     receiverAvatar.setVisibility(View.GONE);
                     receiverAvatarLayout.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
      * The "no_avatar" drawables are used under the same !isPressed() && isHidden() condition where
      * bindAvatars takes its compact branch. The "avatar" drawables are used otherwise.
      */
-    private void bindBackground(ChatMessage2 message) {
+    private void bindBackground(ChatMessage message) {
         if (messageType == MessageQueries.MessageType.notification
                 || messageType == MessageQueries.MessageType.notification_fake_mo
                 || messageType == MessageQueries.MessageType.voiceSticker
@@ -448,11 +448,11 @@ public abstract class BaseMessageHolder extends BaseHolder {
      * This is recomputed on every bind, so isImage() reflects the message bound now and not an
      * earlier one.
      */
-    private void updateImageFlag(ChatMessage2 message) {
+    private void updateImageFlag(ChatMessage message) {
         imageMessage = message.getMessageType() == MessageQueries.MessageType.image;
     }
 
-    private void bindStatus(ChatMessage2 message) {
+    private void bindStatus(ChatMessage message) {
         if (messageType == MessageQueries.MessageType.notification ||
                 messageType == MessageQueries.MessageType.notification_fake_mo ||
                 messageType == MessageQueries.MessageType.suggestShareMusic) {
@@ -580,7 +580,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
     public void onSelectionChange(boolean hasSelection) {
     }
 
-    protected void bindMessageImage(ChatMessage2 message, RoundedImageView imageView) {
+    protected void bindMessageImage(ChatMessage message, RoundedImageView imageView) {
         ImageDisplayManager.getInstance(getContext()).displayMessageImage(message, imageView);
     }
 
@@ -607,7 +607,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
     /**
      * The dimension is truncated to whole pixels, e.g. 40.5 becomes 40.
      */
-    protected void bindReceiverAvatar(final String avatarUrl, final ChatMessage2 message) {
+    protected void bindReceiverAvatar(final String avatarUrl, final ChatMessage message) {
         int avatarSize = (int) context.getResources().getDimension(R.dimen.avatar_small_size);
 
         if (thread == null) return;
@@ -624,7 +624,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                 if (!TextUtils.isEmpty(message.getAvatarUrl())) {
                     url = message.getAvatarUrl();
                 } else if (thread != null) {
-                    url = application.getMediaManager().getAvatarUrl(thread.getThreadIcon());
+                    url = application.getMediaManager().getValueByKey(thread.getThreadIcon());
                 }
                 application.getAvatarManager().displayAvatar(receiverAvatar, url, avatarSize);
             } else {
@@ -716,7 +716,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
 
     @Override
     protected void bind2(Object data) {
-        ChatMessage2 message = (ChatMessage2) data;
+        ChatMessage message = (ChatMessage) data;
         AppLogger.warn("BaseMessageHolderTimor", "message.getSender(): " + message.getSender());
         messageSubtype = message.getSubtype();
         messageType = message.getMessageType();
@@ -724,8 +724,8 @@ public abstract class BaseMessageHolder extends BaseHolder {
         // The cast needs the holder's context to be the ApplicationController instance, or a
         // ClassCastException is thrown.
         application = (ApplicationController) getContext();
-        senderContact = application.getContactManager().getContact(message.getSender());
-        thread = application.getMessageManager().getThread(message.getThreadId());  // co the null
+        senderContact = application.getContactManager().getPhoneNumberByKey(message.getSender());
+        thread = application.getMessageManager().findThreadById(message.getThreadId());  // co the null
         // The delete checkbox row is hidden on every bind, so it only appears if something shows
         // it after binding.
         checkboxLayout.setVisibility(View.GONE);
@@ -762,7 +762,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
         showNewMessageLabel();
     }
 
-    private void bindMusicSuggestion(ChatMessage2 message) {
+    private void bindMusicSuggestion(ChatMessage message) {
         if (messageType.equals(MessageQueries.MessageType.notification) ||
                 messageType == MessageQueries.MessageType.inviteShareMusic) {
             return;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.ui.EmoTextViewListChat;
@@ -20,7 +20,7 @@ import com.jalrolix.mocha.ui.EmoTextViewListChat;
 public class DeepLinkHolder extends BaseMessageHolder {
     private EmoTextViewListChat contentText;
     private ValueListener listener;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private View.OnLongClickListener longClickListener;
     private LinearLayout buttonLayout;
     private Button leftButton;
@@ -98,7 +98,7 @@ public class DeepLinkHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         // The long-click listener is created anew on every bind, before setEmoticon receives it.
         longClickListener = new View.OnLongClickListener() {
             @Override

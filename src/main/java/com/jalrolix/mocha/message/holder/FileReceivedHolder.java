@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.ui.RoundedImageView;
 
@@ -23,7 +23,7 @@ public class FileReceivedHolder extends BaseMessageHolder {
 	private RoundedImageView contentImage;
 	private ImageView attachmentImage;
 	private TextView fileNameText;
-	private ChatMessage2 message;
+	private ChatMessage message;
 	private boolean isImage;
 	private View loadingView;
 
@@ -54,7 +54,7 @@ public class FileReceivedHolder extends BaseMessageHolder {
 
 	@Override
 	public void bind(Object item) {
-		message = (ChatMessage2) item;
+		message = (ChatMessage) item;
 		AppLogger.warn(TAG, "" + message.toString());
 		bindBase(item);
 		// The isImage field is recomputed on every bind because the holder is reused for different

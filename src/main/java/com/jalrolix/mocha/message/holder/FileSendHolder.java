@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.ui.RoundedImageView;
 
@@ -19,7 +19,7 @@ import com.jalrolix.mocha.ui.RoundedImageView;
 public class FileSendHolder extends BaseMessageHolder {
     private static final String TAG = "s";
 
-    private ChatMessage2 message;
+    private ChatMessage message;
     private RoundedImageView avatar;
     private View loadingView;
     private TextView fileName;
@@ -45,7 +45,7 @@ public class FileSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
         AppLogger.warn(TAG, TAG + "-" + message.getId() + " " + message.getStatus());
         // For images, the name and icon are hidden, and only the thumbnail and possibly the

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class FunQuizHolder extends BaseMessageHolder {
 
     private ArrayList<org.jivesoftware.smack.c.n> options;
 
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     public FunQuizHolder(Context context) {
         setContext(context);
@@ -185,7 +185,7 @@ public class FunQuizHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bindBase(item);
         questionText.setText(message.getDisplayText());
         // Inbox type 2 shows the GSM icon, and any other type hides it.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
 import com.jalrolix.mocha.listener.FeedActionListener;
@@ -38,7 +38,7 @@ public class GreetingStickerHolder extends BaseMessageHolder {
     private TextView previewText1, previewText2;
     private TextView messageText;
     private LinearLayout stickerLayout;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private StickerManager stickerManager;
     private List<StickerItem> stickers;
     private ApplicationController application2;
@@ -159,7 +159,7 @@ public class GreetingStickerHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         // The message must be set before showNewMessageLabel, which reads it.
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
         showNewMessageLabel();
         // The stickers only render when there are exactly two. For any other count, the sticker

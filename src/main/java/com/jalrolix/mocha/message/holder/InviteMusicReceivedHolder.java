@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -28,7 +28,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
 
     private ApplicationController appController;
     private MediaModel media;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private TextView titleText;
     private TextView songNameText;
     private TextView singerText;
@@ -56,7 +56,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
         setListener(actionListener);
     }
 
-    private void bindMessage(ChatMessage2 message) {
+    private void bindMessage(ChatMessage message) {
         String title = message.getContent();
         titleText.setText(Html.fromHtml(title));
 
@@ -81,11 +81,11 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
                 singerText.setText("");
             }
 
-            appController.getAvatarManager().setSongAvatar(avatarImage, image);
+            appController.getAvatarManager().displayAvatar(avatarImage, image);
         } else {
             songNameText.setText("");
             singerText.setText("");
-            appController.getAvatarManager().setSongAvatar(avatarImage, "");
+            appController.getAvatarManager().displayAvatar(avatarImage, "");
             appController.getCallManager().requestMedia(message.getSongId(), message.getPacketId());
         }
     }
@@ -138,7 +138,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bindBase(item);
         showNewMessageLabel();
         // bindMessage assigns media, which the accept click later passes on.

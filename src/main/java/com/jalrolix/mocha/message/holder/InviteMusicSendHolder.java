@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MediaModel;
-import com.jalrolix.mocha.helper.TimeFormatter;
+import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.view.ViewCache;
 import com.jalrolix.mocha.listener.FeedActionListener;
@@ -38,7 +38,7 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
 
     private ImageView avatar;
     private ImageButton crbtButton;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private MediaModel music;
 
     private ApplicationController controller;
@@ -50,11 +50,11 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
         setActionListener(listener);
     }
 
-    private void bindMusic(ChatMessage2 message) {
+    private void bindMusic(ChatMessage message) {
         String content = message.getFileName();
         shareTitle.setText(Html.fromHtml(content));
         long songId = message.getItemId();
-        music = controller.getCallManager().findSong(songId);
+        music = controller.getCallManager().findMedia(songId);
         // This runs after showNewMessageLabel has set the countdown text, and it hides the
         // countdown view.
         countDownText.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
                 singerName.setText("");
             }
 
-            controller.getAvatarManager().displaySongAvatar(avatar, imageUrl);
+            controller.getAvatarManager().displayAvatar(avatar, imageUrl);
             // The gift button shows only for a non-empty CRBT code other than "0", with CRBT
             // enabled by the banner manager and thread type 0. Returning here skips the hide
             // below.
@@ -88,8 +88,8 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
         } else {
             songName.setText("");
             singerName.setText("");
-            controller.getAvatarManager().displaySongAvatar(avatar, "");
-            controller.getCallManager().requestSongInfo(songId, message.getSender());
+            controller.getAvatarManager().displayAvatar(avatar, "");
+            controller.getCallManager().requestMedia(songId, message.getSender());
         }
         // Reached when the song is unknown or any CRBT condition fails.
         crbtButton.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
 
         // Order matters: showNewMessageLabel sets the countdown text before bindMusic hides the

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MediaModel;
-import com.jalrolix.mocha.helper.TimeFormatter;
+import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.helper.view.ViewCache;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -29,7 +29,7 @@ import com.jalrolix.mocha.log.AppLogger;
 public class MusicInviteHolder extends BaseMessageHolder {
     private static final String TAG = "i";
     private TextView countDownText;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private Button acceptButton, acceptGroupButton, reinviteButton, tryPlayButton, reinviteFbButton;
     private TextView titleText;
     private TextView songNameText, songSingerText;
@@ -59,11 +59,11 @@ public class MusicInviteHolder extends BaseMessageHolder {
      * known yet, the fields are cleared and the media is requested, so the details only appear on
      * a later bind.
      */
-    private void bindMediaInfo(ChatMessage2 message) {
+    private void bindMediaInfo(ChatMessage message) {
         String content = message.getHtmlContent();
         titleText.setText(Html.fromHtml(content));
 
-        mediaModel = application3.getCallManager().getMediaModel(message.getMediaId());
+        mediaModel = application3.getCallManager().findMedia(message.getMediaId());
         if (mediaModel != null) {
             String songName = mediaModel.getName();
             String singer = mediaModel.getSinger();
@@ -148,7 +148,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
                 }
 
                 ApplicationController application = (ApplicationController) getContext().getApplicationContext();
-                application.getMessageManager().saveCountDown(message);
+                application.getMessageManager().updateMessage(message);
             }
             // The duration is kept in milliseconds and formatted in whole seconds, so 89500 shows
             // as 89.
@@ -247,7 +247,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
      */
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
         showNewMessageLabel();
         bindMediaInfo(message);

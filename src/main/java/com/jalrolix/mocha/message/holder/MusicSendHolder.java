@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.listener.FeedActionListener;
 
@@ -25,7 +25,7 @@ public class MusicSendHolder extends BaseMessageHolder {
     private TextView shareTitle, songName, singerName;
     private Button cancelButton, reinviteButton, inviteFbButton;
     private ImageView avatar;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private ApplicationController controller;
     private MediaModel music;
 
@@ -36,13 +36,13 @@ public class MusicSendHolder extends BaseMessageHolder {
         setActionListener(listener);
     }
 
-    private void bindMusic(ChatMessage2 message) {
+    private void bindMusic(ChatMessage message) {
         String content = message.getFileName();
         // The file name field holds the share title as HTML, which is rendered through
         // Html.fromHtml.
         shareTitle.setText(Html.fromHtml(content));
         long songId = message.getItemId();
-        music = controller.getCallManager().findSong(songId);
+        music = controller.getCallManager().findMedia(songId);
         if (music != null) {
             String songNameStr = music.getName();
             String singerNameStr = music.getSinger();
@@ -62,14 +62,14 @@ public class MusicSendHolder extends BaseMessageHolder {
                 singerName.setText("");
             }
 
-            controller.getAvatarManager().displaySongAvatar(avatar, imageUrl);
+            controller.getAvatarManager().displayAvatar(avatar, imageUrl);
         } else {
             // When the song is unknown, the text and avatar are blanked first. Then the song info
             // is requested using the id and the message sender.
             songName.setText("");
             singerName.setText("");
-            controller.getAvatarManager().displaySongAvatar(avatar, "");
-            controller.getCallManager().requestSongInfo(songId, message.getSender());
+            controller.getAvatarManager().displayAvatar(avatar, "");
+            controller.getCallManager().requestMedia(songId, message.getSender());
         }
     }
 
@@ -97,7 +97,7 @@ public class MusicSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
         bindMusic(message);
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.ui.CircleImageView;
 import com.jalrolix.mocha.ui.EmoTextViewListChat;
@@ -29,7 +29,7 @@ public class NotificationHolder extends BaseMessageHolder {
     private TextView timeText;
     private EmoTextViewListChat contentText;
     private ValueListener listener;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private Resources resources;
     private Button acceptButton;
 
@@ -106,7 +106,7 @@ public class NotificationHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bindBase(item);
         showNewMessageLabel();
         bindAcceptClick();

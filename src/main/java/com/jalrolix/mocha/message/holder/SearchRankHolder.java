@@ -10,7 +10,7 @@ import android.widget.Button;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -22,7 +22,7 @@ import com.jalrolix.mocha.ui.EmoTextViewListChat;
  */
 public class SearchRankHolder extends BaseMessageHolder {
     private static final String TAG = "j";
-    private ChatMessage2 message;
+    private ChatMessage message;
     private EmoTextViewListChat titleText;
     private Button inviteButton, shareFbButton;
     private Resources resources;
@@ -111,7 +111,7 @@ public class SearchRankHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         // Built fresh on every bind and reads the message field when pressed. Returning false
         // leaves the long press unconsumed.
         longClickListener = new View.OnLongClickListener() {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 
 /**
  * Holder for a received shared contact. It only shows the message content text and installs no
@@ -15,7 +15,7 @@ import com.jalrolix.mocha.database.model.ChatMessage2;
  */
 public class ShareContactHolder extends BaseMessageHolder {
     private String className = ShareContactHolder.class.getSimpleName();
-    private ChatMessage2 message;
+    private ChatMessage message;
     private TextView messageText;
 
 
@@ -44,7 +44,7 @@ public class ShareContactHolder extends BaseMessageHolder {
      */
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
         messageText.setText(message.getContent());
     }

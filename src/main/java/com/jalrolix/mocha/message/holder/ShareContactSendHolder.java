@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 
 /**
  * Row for a sent shared contact. It shows the message content as plain text.
  */
 public class ShareContactSendHolder extends BaseMessageHolder {
     private TextView textContent;
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     public ShareContactSendHolder(ApplicationController application) {
         setContext(application);
@@ -33,7 +33,7 @@ public class ShareContactSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
         // Content is set on every bind, so a reused row always shows the currently bound message.
         textContent.setText(message.getContent());

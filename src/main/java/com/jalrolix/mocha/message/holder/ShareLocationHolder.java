@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.ui.RoundedImageView;
@@ -18,7 +18,7 @@ import com.jalrolix.mocha.ui.RoundedImageView;
  */
 public class ShareLocationHolder extends BaseMessageHolder {
     private String className = ShareLocationHolder.class.getSimpleName();
-    private ChatMessage2 message;
+    private ChatMessage message;
     private RoundedImageView thumbnailView;
     private TextView messageText;
     public ShareLocationHolder(ApplicationController application, FeedActionListener listener) {
@@ -46,7 +46,7 @@ public class ShareLocationHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
         messageText.setText(message.getContent());
         // Both the message data and the extra are passed to the scaled image call.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.ui.RoundedImageView;
@@ -19,7 +19,7 @@ public class ShareLocationSendHolder extends BaseMessageHolder {
     private TextView contentText;
     private RoundedImageView thumbnail;
 
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     /**
      * The listener argument is not kept. Only the application is stored, as the context used for
@@ -44,8 +44,8 @@ public class ShareLocationSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        // Throws ClassCastException if the item is not a ChatMessage2.
-        message = (ChatMessage2) item;
+        // Throws ClassCastException if the item is not a ChatMessage.
+        message = (ChatMessage) item;
         bind2(item);
         contentText.setText(message.getContent());
         // Both the local file path and the image URL are passed, so the display manager can use

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -26,7 +26,7 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
 
     private ApplicationController appController;
     private MediaModel media;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private TextView titleText;
     private TextView songNameText;
     private TextView singerText;
@@ -51,7 +51,7 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
         setListener(actionListener);
     }
 
-    private void bindSharedMusic(ChatMessage2 message) {
+    private void bindSharedMusic(ChatMessage message) {
         String title = message.getContent();
         // Content is rendered as HTML, so markup in it is formatted rather than shown literally.
         titleText.setText(Html.fromHtml(title));
@@ -79,13 +79,13 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
                 singerText.setText("");
             }
 
-            appController.getAvatarManager().setSongAvatar(avatarImage, image);
+            appController.getAvatarManager().displayAvatar(avatarImage, image);
         } else {
             // All song fields are cleared, and the avatar manager gets "" instead of an image, so
             // a recycled view shows nothing stale.
             songNameText.setText("");
             singerText.setText("");
-            appController.getAvatarManager().setSongAvatar(avatarImage, "");
+            appController.getAvatarManager().displayAvatar(avatarImage, "");
             appController.getCallManager().requestMedia(message.getSongId(), message.getPacketId());
         }
 
@@ -110,7 +110,7 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         // message is set before bindBase and bindSharedMusic, which read it.
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bindBase(item);
         bindSharedMusic(message);
     }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
 import com.jalrolix.mocha.log.AppLogger;
@@ -27,7 +27,7 @@ public class ShareVideoHolder extends BaseMessageHolder {
     private TextView fileNameText, sizeText, durationText;
     private View loadingView;
     private ImageView attachmentIcon;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private ProgressWheel progressWheel;
     private RelativeLayout infoLayout, playVideoLayout;
 
@@ -61,7 +61,7 @@ public class ShareVideoHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
         if (!avatarHidden) {
             thumbnailView.setVisibility(View.VISIBLE);

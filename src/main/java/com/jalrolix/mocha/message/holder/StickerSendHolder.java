@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.StickerCollection;
 import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
@@ -24,7 +24,7 @@ import java.io.IOException;
 public class StickerSendHolder extends BaseMessageHolder {
     private static final String TAG = "z";
     private ImageView imageView;
-    private ChatMessage2 message;
+    private ChatMessage message;
     /**
      * -1 means no id has been parsed. bind then draws with displayStickerImage only and skips the
      * sticker manager lookup.
@@ -90,7 +90,7 @@ public class StickerSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
 
         try {
@@ -104,7 +104,7 @@ public class StickerSendHolder extends BaseMessageHolder {
         if (stickerId == -1) {
             ImageDisplayManager.getInstance(context).displayStickerImage(imageView, stickerId, stickerCategory);
         } else {
-            stickerManager = controller.getStickerManager();
+            stickerManager = controller.getDataManager();
             StickerItem sticker = stickerManager.findStickerInCollection(stickerId, stickerCategory);
             StickerCollection collection = stickerManager.findCollection((long) stickerId);
             // Unknown stickers load from the network. A gif plays only when its collection is

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.listener.FeedActionListener;
 
@@ -22,7 +22,7 @@ public class SuggestShareMusicHolder extends BaseMessageHolder {
 
     private ApplicationController appController;
     private MediaModel media;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private TextView titleText;
     private TextView songNameText;
     private TextView singerText;
@@ -58,13 +58,13 @@ public class SuggestShareMusicHolder extends BaseMessageHolder {
             } else {
                 singerText.setText("");
             }
-            appController.getAvatarManager().setSongAvatar(avatarImage, image);
+            appController.getAvatarManager().displayAvatar(avatarImage, image);
             acceptButton.setEnabled(true);
         } else {
             acceptButton.setEnabled(false);
             songNameText.setText("");
             singerText.setText("");
-            appController.getAvatarManager().setSongAvatar(avatarImage, "");
+            appController.getAvatarManager().displayAvatar(avatarImage, "");
             appController.getCallManager().requestMedia(message.getSongId(), message.getPacketId());
         }
     }
@@ -100,7 +100,7 @@ public class SuggestShareMusicHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         // message must be set first, since every helper below reads the field.
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bindBase(item);
         showNewMessageLabel();
         bindAcceptClick();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -27,7 +27,7 @@ public class TextReceivedHolder extends BaseMessageHolder {
     private ValueListener listener;
     private EmoTextViewListChat textContent;
     private ImageView gsmIcon;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private String tag = TextReceivedHolder.class.getSimpleName();
 
     public TextReceivedHolder(Context context, ValueListener listener) {
@@ -63,7 +63,7 @@ public class TextReceivedHolder extends BaseMessageHolder {
     public void bind(Object object) {
         // Message is kept in a field. The listeners created below read it at click time, so after
         // a rebind they act on the newly bound message.
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         AppLogger.warn(tag, message + "");
 
         bind2(object);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -19,7 +19,7 @@ import com.jalrolix.mocha.ui.EmoTextViewListChat;
  * Text send
  */
 public class TextSendHolder extends BaseMessageHolder {
-    private ChatMessage2 message;
+    private ChatMessage message;
     private EmoTextViewListChat contentText;
     private ImageView gsmIcon;
     private ValueListener listener;
@@ -70,7 +70,7 @@ public class TextSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         // showNewMessageLabel reads this mode, so it must be set before that call. It is the
         // message mode, not getStatus.
         messageStatus = message.getMessageMode();

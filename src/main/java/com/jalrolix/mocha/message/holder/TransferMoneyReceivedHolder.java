@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -28,7 +28,7 @@ public class TransferMoneyReceivedHolder extends BaseMessageHolder {
     private TextView textView;
     private TextView timeTextView;
     private ImageView gsmIcon;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private String tag = TransferMoneyReceivedHolder.class.getSimpleName();
 
     public TransferMoneyReceivedHolder(Context context, ValueListener listener, boolean avatarHidden) {
@@ -57,7 +57,7 @@ public class TransferMoneyReceivedHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         // Resources are read from the context set in the constructor.
         Resources res = context.getResources();
         AppLogger.warn(tag, message + "");

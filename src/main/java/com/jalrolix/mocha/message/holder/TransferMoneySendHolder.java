@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -20,7 +20,7 @@ import com.jalrolix.mocha.log.AppLogger;
  * a transfer time parsed from the file path field.
  */
 public class TransferMoneySendHolder extends BaseMessageHolder {
-    private ChatMessage2 message;
+    private ChatMessage message;
     private TextView contentText;
     private ImageView gsmIcon;
 
@@ -75,7 +75,7 @@ public class TransferMoneySendHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         Resources res = context.getResources();
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         // showNewMessageLabel reads this mode, so it must be set before that call.
         messageStatus = message.getMessageMode();
         bind2(item);

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
 import com.jalrolix.mocha.log.AppLogger;
@@ -26,7 +26,7 @@ public class VideoSendHolder extends BaseMessageHolder {
     private ImageView attachmentIcon;
     private View loadingView;
     private ProgressWheel loadingWheel;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private ImageView playIcon;
     private ProgressBar progressBar;
 
@@ -57,7 +57,7 @@ public class VideoSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object item) {
-        message = (ChatMessage2) item;
+        message = (ChatMessage) item;
         bind2(item);
         AppLogger.warn(TAG, TAG + "-" + message.getId() + " " + message.getStatus());
         // Without a content URI the thumbnail is taken from the local file path. Otherwise it is

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.StickerCollection;
 import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
@@ -29,7 +29,7 @@ public class VoiceStickerReceivedHolder extends BaseMessageHolder {
     private static final String TAG = "p";
 
     private ImageView stickerImage;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private StickerManager stickerManager;
     /**
      * Both ids are fields, so they persist across binds of a reused holder. A value of -1 means no
@@ -68,7 +68,7 @@ public class VoiceStickerReceivedHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
         // Gift messages show an image file from the message itself. All other messages are
         // resolved through the sticker collection.
@@ -82,7 +82,7 @@ public class VoiceStickerReceivedHolder extends BaseMessageHolder {
     /**
      * hiển thị sticker
      */
-    private void bindGiftSticker(ChatMessage2 message) {
+    private void bindGiftSticker(ChatMessage message) {
 
         // The gift path always hides the download note. It requests the media download on every
         // bind.
@@ -94,7 +94,7 @@ public class VoiceStickerReceivedHolder extends BaseMessageHolder {
     /**
      * hiển thị sticker theo trạng thái bộ sưu tập
      */
-    private void bindStickerState(ChatMessage2 message) {
+    private void bindStickerState(ChatMessage message) {
         /*
          * Neu sticker chua tai ve, tai ve va hien thi
          *

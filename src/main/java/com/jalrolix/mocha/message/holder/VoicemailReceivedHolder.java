@@ -9,8 +9,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
-import com.jalrolix.mocha.helper.TimeFormatter;
+import com.jalrolix.mocha.database.model.ChatMessage;
+import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.network.MessageSender;
 
 /**
@@ -20,7 +20,7 @@ public class VoicemailReceivedHolder extends BaseMessageHolder {
 
     private ProgressBar seekBar;
     private TextView durationText;
-    private ChatMessage2 message;
+    private ChatMessage message;
     private ImageView playButton;
 
     public VoicemailReceivedHolder(Context context) {
@@ -46,7 +46,7 @@ public class VoicemailReceivedHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
 
         // This ties the current row view to the message id on every bind, so a reused row is

@@ -9,15 +9,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.database.model.ChatMessage2;
-import com.jalrolix.mocha.helper.TimeFormatter;
+import com.jalrolix.mocha.database.model.ChatMessage;
+import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.network.MessageSender;
 
 public class VoicemailSendHolder extends BaseMessageHolder {
     private ImageView playButton;
     private ProgressBar seekBar;
     private TextView lengthText;
-    private ChatMessage2 message;
+    private ChatMessage message;
 
     public VoicemailSendHolder(Context context) {
         super();
@@ -44,7 +44,7 @@ public class VoicemailSendHolder extends BaseMessageHolder {
 
     @Override
     public void bind(Object object) {
-        message = (ChatMessage2) object;
+        message = (ChatMessage) object;
         bind2(object);
         // The packet id is tied to this row's view after the base bind.
         MessageSender.bindView(message.getPacketId(), getView2());

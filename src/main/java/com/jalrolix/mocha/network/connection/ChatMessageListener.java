@@ -4,13 +4,13 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.c.d;
-import org.jivesoftware.smack.c.o;
-import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Passes each incoming d packet to MessageManager.processIncomingMessage.
  */
-public class ChatMessageListener implements m {
+public class ChatMessageListener implements PacketListener {
 
     private ApplicationController app;
 
@@ -19,10 +19,10 @@ public class ChatMessageListener implements m {
     }
 
     @Override
-    public void processPacket(o packet) {
+    public void processPacket(Packet packet) {
         d message = (d) packet;
         // The manager is looked up per packet, unlike listeners that cache it.
         MessageManager messageHelper = app.getMessageManager();
-        messageHelper.processIncomingMessage(app, message);
+        messageHelper.processReceivedPacket(app, message);
     }
 }

@@ -5,13 +5,13 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.c.e;
-import org.jivesoftware.smack.c.o;
-import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Hands each received packet to MessageManager.handleGsmMessage.
  */
-public class GsmMessageListener implements m {
+public class GsmMessageListener implements PacketListener {
 
     private ApplicationController app;
     private MessageManager messageManager;
@@ -23,10 +23,10 @@ public class GsmMessageListener implements m {
     }
 
     @Override
-    public void processPacket(o packet) {
+    public void processPacket(Packet packet) {
         // Any packet other than e fails here with ClassCastException.
         e message = (e) packet;
-        AppLogger.info("GSMMessageListener", message.m_() + "");
-        messageManager.handleGsmMessage(message);
+        AppLogger.info("GSMMessageListener", message.toXML() + "");
+        messageManager.processErrorResponse(message);
     }
 }

@@ -8,14 +8,14 @@ import com.jalrolix.mocha.helper.MediaFileUtils;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.task.IMServiceConnectTask;
 
-import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.r;
-import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.PacketListener;
 
 /**
  * Routes each r packet to the app manager matching its r.b_2 value.
  */
-public class IqPacketListener implements m {
+public class IqPacketListener implements PacketListener {
 
     private static final String TAG = "b";
 
@@ -26,8 +26,8 @@ public class IqPacketListener implements m {
     }
 
     @Override
-    public void processPacket(o packet) {
-        AppLogger.warn(TAG, "processPacket: " + packet.m_());
+    public void processPacket(Packet packet) {
+        AppLogger.warn(TAG, "processPacket: " + packet.toXML());
         // Application context is cast directly, so it must be an ApplicationController.
         ApplicationController app = (ApplicationController) context.getApplicationContext();
         r iq = (r) packet;

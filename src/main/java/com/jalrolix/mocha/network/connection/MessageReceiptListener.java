@@ -5,16 +5,16 @@ import com.jalrolix.mocha.helper.view.CryptoHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
-import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.s;
 import org.jivesoftware.smack.c.t;
 import org.jivesoftware.smack.c.x;
-import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.PacketListener;
 
 /**
  * Answers normal receipts with a delivered event. All other receipts go to the official handler.
  */
-public class MessageReceiptListener implements m {
+public class MessageReceiptListener implements PacketListener {
     private static final String TAG = "e";
 
     private ApplicationController app;
@@ -26,11 +26,11 @@ public class MessageReceiptListener implements m {
     }
 
     @Override
-    public void processPacket(o packet) {
-        AppLogger.info(TAG, packet.m_() + "");
+    public void processPacket(Packet packet) {
+        AppLogger.info(TAG, packet.toXML() + "");
         x receipt = (x) packet;
         if (receipt.e() == t.c_2.normal && receipt.d() != null) {
-            String myJabberId = receipt.n();
+            String myJabberId = receipt.getFrom();
             // Keeps the part before '@'; for example, "alice@host" gives "alice". Without '@', the
             // whole string is kept.
             String myNumber = myJabberId.split("@")[0];
@@ -41,8 +41,8 @@ public class MessageReceiptListener implements m {
             CryptoHelper cryptoIq = CryptoHelper.getInstance();
             // The key is built from h() and i() before h(aesKey) replaces the first value.
             String aesKey = cryptoIq.buildKey(iqSendData.h().toString(), iqSendData.i().toString());
-            iqSendData.h(aesKey);
-            iqSendData.a(receipt.l());
+            iqSendData.setPacketID(aesKey);
+            iqSendData.a(receipt.getPacketID());
             iqSendData.f(receipt.d());
             String myjabberId = app.getAccountManager().getJidNumber();
             // no delivery packet is sent for our own number
@@ -50,7 +50,7 @@ public class MessageReceiptListener implements m {
                 return;
             }
             String to = myJabberId;
-            packet.i(to);
+            packet.setTo(to);
             app.getNetworkManager().sendPacket(iqSendData);
         } else {
             messageManager.getOfficialHandler().handleReceipt(app, receipt);

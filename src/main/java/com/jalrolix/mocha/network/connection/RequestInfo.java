@@ -32,4 +32,25 @@ public class RequestInfo {
     public Object getPayload() {
         return payload;
     }
+
+    // The result code, its text and the result object, under the names the managers use.
+    public void setErrorCode(int errorCode) {
+        this.progress = errorCode;
+    }
+
+    public int getErrorCode() {
+        return progress;
+    }
+
+    public void setDescription(String description) {
+        this.label = description;
+    }
+
+    public void setObject(Object object) {
+        this.payload = object;
+    }
+
+    public Object getData() {
+        return payload;
+    }
 }

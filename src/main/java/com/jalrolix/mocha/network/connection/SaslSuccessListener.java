@@ -9,14 +9,14 @@ import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.log.AppLogger;
 
-import org.jivesoftware.smack.c.o;
-import org.jivesoftware.smack.m;
-import org.jivesoftware.smack.sasl.a_2;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.sasl.TokenSuccess;
 
 /**
  * Applies the token, domains and account config sent with the SASL success.
  */
-public class SaslSuccessListener implements m {
+public class SaslSuccessListener implements PacketListener {
     private static final String TAG = "f";
     private ApplicationController app;
 
@@ -25,29 +25,29 @@ public class SaslSuccessListener implements m {
     }
 
     @Override
-    public void processPacket(o packet) {
-        a_2 success = (a_2) packet;
-        AppLogger.info(TAG, "received " + success.a());
+    public void processPacket(Packet packet) {
+        TokenSuccess success = (TokenSuccess) packet;
+        AppLogger.info(TAG, "received " + success.getData());
         // An empty token leaves the stored account untouched, but the domain and config updates
         // below still run.
-        String newToken = success.d();
+        String newToken = success.getToken();
         XmppConnectionManager xmppManager = app.getNetworkManager();
         if (!TextUtils.isEmpty(newToken)) {
             // The current account must be non-null here.
             ReengAccount mAccount = app.getAccountManager().getCurrentAccount();
             mAccount.setToken(newToken);
-            mAccount.setActive(true);
+            mAccount.setVerified(true);
             app.getAccountManager().updateAccount(mAccount);
             // The token is saved to the account before the connection manager gets it.
-            xmppManager.updateToken(newToken);
+            xmppManager.setToken(newToken);
         } else {
             AppLogger.info(TAG, "received empty token");
         }
-        boolean isDomainMsgChange = DomainManager.getInstance(app).updateDomainMocha(success.e(), success.f(), success.g(),success.h());
+        boolean isDomainMsgChange = DomainManager.getInstance(app).updateDomainMocha(success.getFileDomain(), success.getMessageDomain(), success.getMediaDomain(),success.getPublicKey());
         // Keeng domains and account config are applied on every success, whether or not the
         // message domain changed.
-        DomainManager.getInstance(app).changeKeengDomains(success.i(), success.j(),success.t());
-        app.getAccountManager().updateAccountConfig(success.u(),success.v(),success.w(),success.x());
+        DomainManager.getInstance(app).changeKeengDomains(success.getServiceDomain(), success.getMedia2Domain(),success.getImageDomain());
+        app.getAccountManager().updateAccountConfig(success.getVipInfo(),success.getCbnv(),success.getEnableCall(),success.getEnableSsl());
         AppLogger.warn(TAG, "processPacket--isDomainMsgChange: " + isDomainMsgChange);
         // reconnect when the message domain changed
         if (isDomainMsgChange) {

@@ -5,13 +5,13 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.c.aa;
-import org.jivesoftware.smack.c.o;
-import org.jivesoftware.smack.m;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Passes each aa packet to MessageManager.handleVoicemailResponse.
  */
-public class VoicemailResponseListener implements m {
+public class VoicemailResponseListener implements PacketListener {
 
     private ApplicationController app;
     private MessageManager messageManager;
@@ -23,9 +23,9 @@ public class VoicemailResponseListener implements m {
     }
 
     @Override
-    public void processPacket(o packet) {
-        AppLogger.info("VoicemailGSMResponseMessageListener", packet.m_() + "");
+    public void processPacket(Packet packet) {
+        AppLogger.info("VoicemailGSMResponseMessageListener", packet.toXML() + "");
         aa message = (aa) packet;
-        messageManager.handleVoicemailResponse(message);
+        messageManager.processErrorResponse(message);
     }
 }

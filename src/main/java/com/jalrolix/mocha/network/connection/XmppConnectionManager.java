@@ -12,14 +12,14 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.broadcast.AlarmReceiver;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
-import com.jalrolix.mocha.database.model.StrangerPhoneNumber;
-import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.database.model.StrangerInfo;
+import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.MiscConstants;
@@ -32,7 +32,7 @@ import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.manager.ContactManager;
-import com.jalrolix.mocha.manager.LoginErrorHelper;
+import com.jalrolix.mocha.manager.ErrorMessageMapper;
 import com.jalrolix.mocha.manager.RetryManager;
 import com.jalrolix.mocha.network.fileTransfer.AvatarUploadTask;
 import com.jalrolix.mocha.network.fileTransfer.CoverUploadTask;
@@ -46,17 +46,17 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.c.aa;
-import org.jivesoftware.smack.c.ab;
-import org.jivesoftware.smack.c.o;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.q;
 import org.jivesoftware.smack.c.r;
 import org.jivesoftware.smack.c.s;
 import org.jivesoftware.smack.c.t;
 import org.jivesoftware.smack.c.x;
-import org.jivesoftware.smack.d_2;
-import org.jivesoftware.smack.k;
-import org.jivesoftware.smack.u;
-import org.jivesoftware.smack.v;
+import org.jivesoftware.smack.AppConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.AppXMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 
 public class XmppConnectionManager {
     private static final String TAG = "i";
@@ -71,7 +71,7 @@ public class XmppConnectionManager {
     /**
      * XMPP configuration
      */
-    private d_2 connectionConfig;
+    private AppConnectionConfiguration connectionConfig;
     private ApplicationController application;
 
     private long lastPacketTime = 0;
@@ -83,24 +83,24 @@ public class XmppConnectionManager {
     /**
      * Connection
      */
-    private u xmppConnection;
+    private AppXMPPConnection xmppConnection;
 
     /**
      * Listener
      */
-    private PresencePacketListener presenceListener;
-    private IqPacketListener iqListener;
-    private ReceiptPacketListener receiptListener;
+    private IqPacketListener presenceListener;
+    private MessageReceiptListener iqListener;
+    private ChatMessageListener receiptListener;
     private MessagePacketListener messageListener;
-    private SmsPacketListener smsListener;
-    private SaslPacketListener saslListener;
-    private ErrorPacketListener errorListener;
+    private GsmMessageListener smsListener;
+    private SaslSuccessListener saslListener;
+    private VoicemailResponseListener errorListener;
     private XmppConnectionListener connectionErrorListener;
-    private org.jivesoftware.smack.b.d saslFeature;
+    private org.jivesoftware.smack.filter.PacketFilter saslFeature;
     private Thread infoThread, pingThread;
     private SharedPreferences preferences;
     private int pingFailCount;
-    public org.jivesoftware.smack.g roster;
+    public org.jivesoftware.smack.Roster roster;
 
     public XmppConnectionManager(ApplicationController mApplication) {
         application = mApplication;
@@ -188,42 +188,42 @@ public class XmppConnectionManager {
     }
 
     private void registerMessageListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.b.a_2 messageFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(t.class));
+        org.jivesoftware.smack.filter.AndFilter messageFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(t.class));
         messageListener = new MessagePacketListener(mApplication);
-        xmppConnection.a(messageListener, messageFilter);
+        xmppConnection.addPacketListener(messageListener, messageFilter);
     }
 
 
     private void registerIqListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.b.a_2 messageFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(x.class));
-        iqListener = new IqPacketListener(mApplication);
-        xmppConnection.a(iqListener, messageFilter);
+        org.jivesoftware.smack.filter.AndFilter messageFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(x.class));
+        iqListener = new MessageReceiptListener(mApplication);
+        xmppConnection.addPacketListener(iqListener, messageFilter);
     }
 
     private void registerSmsListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.b.a_2 smsFilter =
-                new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(org.jivesoftware.smack.c.e.class),
-                        new org.jivesoftware.smack.b.b_2("sms.reeng"));
-        smsListener = new SmsPacketListener(mApplication);
-        xmppConnection.a(smsListener, smsFilter);
+        org.jivesoftware.smack.filter.AndFilter smsFilter =
+                new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.c.e.class),
+                        new org.jivesoftware.smack.filter.FromContainsFilter("sms.reeng"));
+        smsListener = new GsmMessageListener(mApplication);
+        xmppConnection.addPacketListener(smsListener, smsFilter);
     }
 
     private void registerErrorListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.b.a_2 error = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(aa.class));
-        errorListener = new ErrorPacketListener(mApplication);
-        xmppConnection.a(errorListener, error);
+        org.jivesoftware.smack.filter.AndFilter error = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(aa.class));
+        errorListener = new VoicemailResponseListener(mApplication);
+        xmppConnection.addPacketListener(errorListener, error);
     }
 
     private void registerReceiptListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.b.a_2 statusFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(org.jivesoftware.smack.c.d.class));
-        receiptListener = new ReceiptPacketListener(mApplication);
-        xmppConnection.a(receiptListener, statusFilter);
+        org.jivesoftware.smack.filter.AndFilter statusFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.c.d.class));
+        receiptListener = new ChatMessageListener(mApplication);
+        xmppConnection.addPacketListener(receiptListener, statusFilter);
     }
 
     private void registerPresenceListener() {
-        org.jivesoftware.smack.b.a_2 qFilter = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(r.class));
-        presenceListener = new PresencePacketListener(application);
-        xmppConnection.a(presenceListener, qFilter);
+        org.jivesoftware.smack.filter.AndFilter qFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(r.class));
+        presenceListener = new IqPacketListener(application);
+        xmppConnection.addPacketListener(presenceListener, qFilter);
     }
 
     private void registerConnectionListener() {
@@ -231,7 +231,7 @@ public class XmppConnectionManager {
         // connected. Otherwise nothing is registered.
         if (isConnected()) {
             connectionErrorListener = new XmppConnectionListener(application, xmppConnection, this);
-            xmppConnection.a(connectionErrorListener);
+            xmppConnection.addConnectionListener(connectionErrorListener);
             NetworkHelper.getInstance();
             NetworkHelper.setConnectivityListener(connectionErrorListener);
         }
@@ -239,7 +239,7 @@ public class XmppConnectionManager {
 
     private void removeSaslListener() {
         if (saslListener != null) {
-            xmppConnection.a(saslListener);
+            xmppConnection.removePacketListener(saslListener);
         }
     }
 
@@ -252,7 +252,7 @@ public class XmppConnectionManager {
     }
 
     private void createRoster() {
-        roster = new org.jivesoftware.smack.g(xmppConnection);
+        roster = xmppConnection.getRoster();
     }
 
     /**
@@ -261,14 +261,14 @@ public class XmppConnectionManager {
      * -----------------------------------
      */
     private void loadConnectionConfig() {
-        org.jivesoftware.smack.t.a(10000);
-        org.jivesoftware.smack.t.b(40000);
+        org.jivesoftware.smack.SmackConfiguration.setPacketReplyTimeout(10000);
+        org.jivesoftware.smack.SmackConfiguration.setKeepAliveInterval(40000);
         // The preference holds milliseconds as a decimal string, and Long.valueOf rejects anything
         // else. This value replaces the field's initial 60000, so without the preference the
         // interval is 90000 ms.
         pingInterval = Long.valueOf(preferences.getString("ping.interval", "90000"));
         AppLogger.info(TAG, "pingInterval = " + pingInterval);
-        org.jivesoftware.smack.t.c(60000);
+        org.jivesoftware.smack.SmackConfiguration.setPacketCollectorSize(60000);
         createConnectionConfig();
     }
 
@@ -277,7 +277,7 @@ public class XmppConnectionManager {
      */
     private void createConnectionConfig() {
         try {
-            URL url = new URL(DomainManager.getInstance(application).getXmppDomain());
+            URL url = new URL(DomainManager.getInstance(application).getMessageDomain());
             AppLogger.warn(TAG, "setConnectionConfiguration - url: " + url);
             int port = url.getPort();
             int enableSsl = preferences.getInt("PREF_MOCHA_ENABLE_SSL", -1);
@@ -286,29 +286,29 @@ public class XmppConnectionManager {
             // port is kept. A URL without an explicit port yields -1 from getPort, and that passes
             // through unchanged.
             int xmppPort = enableSsl == -1 && port == 5225 ? 5228 : port;
-            this.connectionConfig = new d_2(url.getHost(), xmppPort, "reeng");
-            connectionConfig.c(false);
-            connectionConfig.d(true);
-            connectionConfig.b("reeng");
-            connectionConfig.b(false);
+            this.connectionConfig = new AppConnectionConfiguration(url.getHost(), xmppPort, "reeng");
+            connectionConfig.setCompressionEnabled(false);
+            connectionConfig.setSASLAuthenticationEnabled(true);
+            connectionConfig.setResource("reeng");
+            connectionConfig.setReconnectionAllowed(false);
             // Preference 1 selects disabled, while 2, -1 or any other value selects enabled.
             if (enableSsl == 1) {
-                connectionConfig.a(d_2.a_2.disabled);
+                connectionConfig.setSecurityMode(AppConnectionConfiguration.SecurityMode.disabled);
             } else if (enableSsl == 2) {
-                connectionConfig.a(d_2.a_2.enabled);
+                connectionConfig.setSecurityMode(AppConnectionConfiguration.SecurityMode.enabled);
             } else {
                 //default case
-                connectionConfig.a(d_2.a_2.enabled);
+                connectionConfig.setSecurityMode(AppConnectionConfiguration.SecurityMode.enabled);
             }
-            connectionConfig.e(false);
-            connectionConfig.f(false);
+            connectionConfig.setSendPresence(false);
+            connectionConfig.setRosterLoadedAtLogin(false);
         } catch (Exception e) {
             AppLogger.error(TAG, "Exception", e);
         }
     }
 
 
-    private void connectAnonymously() throws v {
+    private void connectAnonymously() throws XMPPException {
         AppLogger.info(TAG, "initConnectionAsAnonymous");
         if (xmppConnection == null) {
             AppLogger.info(TAG, "mConnection == null");
@@ -318,21 +318,21 @@ public class XmppConnectionManager {
                 AppLogger.info(TAG, "mConfig == null");
                 loadConnectionConfig();
             }
-            xmppConnection = new u(connectionConfig, application);
+            xmppConnection = new AppXMPPConnection(connectionConfig, application);
         }
-        if (!xmppConnection.l()) {
+        if (!xmppConnection.isConnected()) {
             AppLogger.info(TAG, "!mConnection.isConnected()");
-            xmppConnection.s();
+            xmppConnection.connectAndLogin();
         }
     }
 
     private void registerSaslListener(ApplicationController mApplication) {
-        saslFeature = new org.jivesoftware.smack.b.a_2(new org.jivesoftware.smack.b.f(org.jivesoftware.smack.sasl.a_2.class));
-        saslListener = new SaslPacketListener(mApplication);
-        xmppConnection.a(saslListener, saslFeature);
+        saslFeature = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.sasl.TokenSuccess.class));
+        saslListener = new SaslSuccessListener(mApplication);
+        xmppConnection.addPacketListener(saslListener, saslFeature);
     }
 
-    public void connectByCode(ApplicationController mApplication, String phone, String code) throws v {
+    public void connectByCode(ApplicationController mApplication, String phone, String code) throws XMPPException {
         long startTime = System.currentTimeMillis();
         connectAnonymously();
         // The order matters here: connect anonymously, register listeners, log in with the code,
@@ -340,8 +340,8 @@ public class XmppConnectionManager {
         // info is always sent) and ping.
         registerSaslListener(mApplication);
         registerAllListeners(mApplication);
-        org.jivesoftware.smack.c.f response = xmppConnection.a(phone, code, "reeng", "code");
-        AppLogger.warn(TAG, "connectByCode  response: " + response.m_());
+        org.jivesoftware.smack.packet.IQ response = xmppConnection.login(phone, code, "reeng", "code");
+        AppLogger.warn(TAG, "connectByCode  response: " + response.toXML());
         registerConnectionListener();
         sendAvailablePresence("code");
         restartPing();
@@ -355,38 +355,38 @@ public class XmppConnectionManager {
      * some  function to send iq, xmpp packet to server
      * ===============================================
      */
-    public org.jivesoftware.smack.c.f sendIqAndWait(o iq, boolean anonymous) throws v {
+    public org.jivesoftware.smack.packet.IQ sendIqAndWait(Packet iq, boolean anonymous) throws XMPPException {
         // In anonymous mode this connects first and skips the authentication check. Otherwise it
-        // throws v if there is no connection or if n() is false.
+        // throws XMPPException if there is no connection or if n() is false.
         if (anonymous) {
             connectAnonymously();
         }
         if (xmppConnection == null) {
-            throw new v("no connection");
+            throw new XMPPException("no connection");
         }
-        if (!anonymous && !xmppConnection.n()) {
-            throw new v("not authenticated");
+        if (!anonymous && !xmppConnection.isAuthenticated()) {
+            throw new XMPPException("not authenticated");
         }
         // The collector is obtained before the IQ is sent, so it is already waiting when the reply
         // comes back. The result can be null, and callers must handle that.
-        org.jivesoftware.smack.b.e packetFilter = new org.jivesoftware.smack.b.e(iq.l());
-        k packetCollector = xmppConnection.a(packetFilter);
-        xmppConnection.a(iq);
-        org.jivesoftware.smack.c.f result = (org.jivesoftware.smack.c.f) packetCollector.a(org.jivesoftware.smack.t.b());
+        org.jivesoftware.smack.filter.PacketIDFilter packetFilter = new org.jivesoftware.smack.filter.PacketIDFilter(iq.getPacketID());
+        PacketCollector packetCollector = xmppConnection.createPacketCollector(packetFilter);
+        xmppConnection.sendPacket(iq);
+        org.jivesoftware.smack.packet.IQ result = (org.jivesoftware.smack.packet.IQ) packetCollector.nextResult(org.jivesoftware.smack.SmackConfiguration.getPacketReplyTimeout());
         return result;
     }
 
-    public org.jivesoftware.smack.c.f sendIqPacket(o iq) throws v {
+    public org.jivesoftware.smack.packet.IQ sendIqPacket(Packet iq) throws XMPPException {
         if (xmppConnection == null) {
-            throw new v("no connection");
+            throw new XMPPException("no connection");
         }
-        if (!xmppConnection.n()) {
-            throw new v("not authenticated");
+        if (!xmppConnection.isAuthenticated()) {
+            throw new XMPPException("not authenticated");
         }
-        org.jivesoftware.smack.b.e packetFilter = new org.jivesoftware.smack.b.e(iq.l());
-        k packetCollector = xmppConnection.a(packetFilter);
-        xmppConnection.a(iq);
-        org.jivesoftware.smack.c.f result = (org.jivesoftware.smack.c.f) packetCollector.a(org.jivesoftware.smack.t.b());
+        org.jivesoftware.smack.filter.PacketIDFilter packetFilter = new org.jivesoftware.smack.filter.PacketIDFilter(iq.getPacketID());
+        PacketCollector packetCollector = xmppConnection.createPacketCollector(packetFilter);
+        xmppConnection.sendPacket(iq);
+        org.jivesoftware.smack.packet.IQ result = (org.jivesoftware.smack.packet.IQ) packetCollector.nextResult(org.jivesoftware.smack.SmackConfiguration.getPacketReplyTimeout());
         return result;
     }
 
@@ -395,7 +395,7 @@ public class XmppConnectionManager {
      * it is loaded again.
      */
     public void setToken(String token) {
-        connectionConfig.d(token);
+        connectionConfig.setToken(token);
     }
 
     public void setLastPacketTime(long lastPacketTime) {
@@ -406,7 +406,7 @@ public class XmppConnectionManager {
     // handle login success
     private void sendAvailablePresence(String sourceReason) {
         r presence = new r(r.c_2.available);
-        presence.b(null);
+        presence.setLanguage(null);
         presence.a(r.b_2.available);
         sendPresence(presence);
         sendClientInfo(sourceReason);
@@ -439,7 +439,7 @@ public class XmppConnectionManager {
                 String platform = "Android";
                 String deviceId = DeviceUtils2.getDeviceId2(application);
                 org.jivesoftware.smack.c.i clientInfoIq = new org.jivesoftware.smack.c.i();
-                clientInfoIq.a(org.jivesoftware.smack.c.f.a_2.b);
+                clientInfoIq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
                 clientInfoIq.a("client_info");
                 clientInfoIq.a("platform", platform);
                 clientInfoIq.a("os_version", osVersion);
@@ -449,13 +449,13 @@ public class XmppConnectionManager {
                 clientInfoIq.a("device_id", deviceId);
                 clientInfoIq.a("language", currentLanguage);
                 try {
-                    org.jivesoftware.smack.c.f info = sendIqAndWait(clientInfoIq, false);
-                    if (info != null && info.b() != null) {
-                        org.jivesoftware.smack.c.f.a_2 type = info.b();
+                    org.jivesoftware.smack.packet.IQ info = sendIqAndWait(clientInfoIq, false);
+                    if (info != null && info.getType() != null) {
+                        org.jivesoftware.smack.packet.IQ.Type type = info.getType();
                         // The version and language are stored only when the reply's type is
                         // f.a_2.c. Any other reply, a null reply or an exception leaves them
                         // unchanged, so the next token login sends the info again.
-                        if (type == org.jivesoftware.smack.c.f.a_2.c) {
+                        if (type == org.jivesoftware.smack.packet.IQ.Type.RESULT) {
                             AppLogger.info(TAG, "update info --> success");
                             preferences.edit().putInt("PREF_CLIENT_INFO_CODE_VERSION", 161).commit();
                             preferences.edit().putString("PREF_CLIENT_INFO_DEVICE_LANGUAGE", currentLanguage).commit();
@@ -549,12 +549,12 @@ public class XmppConnectionManager {
         pingThread = new Thread() {
             public void run() {
                 AppLogger.info(TAG, "ping running");
-                q iq = new q(org.jivesoftware.smack.c.f.a_2.a);
+                q iq = new q(org.jivesoftware.smack.packet.IQ.Type.GET);
                 try {
-                    org.jivesoftware.smack.c.f result = sendIqAndWait(iq, false);
+                    org.jivesoftware.smack.packet.IQ result = sendIqAndWait(iq, false);
                     if (result != null) {
                         //TODO cap nhat: lasttime=now
-                        AppLogger.info(TAG, "ping response " + result.m_());
+                        AppLogger.info(TAG, "ping response " + result.toXML());
                         setLastPacketTime(System.currentTimeMillis());
                         pingFailCount = 0;
                     } else {
@@ -595,26 +595,26 @@ public class XmppConnectionManager {
      * @param message
      * @param mThread
      */
-    public XmppRequestInfo sendReengMessage(ChatMessage2 message, ChatThread mThread) {
+    public RequestInfo sendReengMessage(ChatMessage message, ChatThread mThread) {
         AppLogger.info(TAG, "sendReengMessage " + message);
-        XmppRequestInfo requestInfo = new XmppRequestInfo();
+        RequestInfo requestInfo = new RequestInfo();
         if (!isAuthenticated2()) {
             AppLogger.info(TAG, "sendXmppPacket !isAuthenticated() ???????????????????????");
-            requestInfo.setCode(604);
-            requestInfo.setMessage(application.getResources().getString(R.string.e604_error_connect_server));
+            requestInfo.setErrorCode(604);
+            requestInfo.setDescription(application.getResources().getString(R.string.e604_error_connect_server));
             return requestInfo;
         }
         int threadType = mThread.getThreadType();
         t reengPacket = new t();
-        reengPacket.h(message.getPacketId());
+        reengPacket.setPacketID(message.getPacketId());
         String myName;
         // Thread types map to recipient domains as follows: 0 to @reeng, 1 to @muc.reeng, 2 to
         // @offical.reeng, 3 to @room.reeng and 4 to @broadcast.reeng.
         if (threadType == 0) {
-            reengPacket.i(message.getReceiver() + "@reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@reeng/reeng");
             reengPacket.a(t.c_2.chat);
-            StrangerPhoneNumber strangerPhoneNumber = mThread.getStrangerPhoneNumber();
-            // Stranger names are added only for a stranger thread that has a StrangerPhoneNumber.
+            StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
+            // Stranger names are added only for a stranger thread that has a StrangerInfo.
             // An empty own name falls back to the account user name.
             if (strangerPhoneNumber != null && mThread.isStranger()) {
                 reengPacket.F(strangerPhoneNumber.getFriendName());
@@ -625,20 +625,20 @@ public class XmppConnectionManager {
                 reengPacket.G(myName);
             }
         } else if (threadType == 1) {
-            reengPacket.i(message.getReceiver() + "@muc.reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@muc.reeng/reeng");
             reengPacket.a(t.c_2.groupchat);
         } else if (threadType == 3) {
             myName = application.getAccountManager().getUserName();
-            reengPacket.i(message.getReceiver() + "@room.reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@room.reeng/reeng");
             reengPacket.a(t.c_2.roomchat);
             reengPacket.W(myName);
             reengPacket.a(true);
         } else if (threadType == 4) {
-            reengPacket.i(message.getReceiver() + "@broadcast.reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@broadcast.reeng/reeng");
             reengPacket.a(t.c_2.chat);
             reengPacket.a(mThread.getBroadcastNumbers());
         } else if (threadType == 2) {
-            reengPacket.i(message.getReceiver() + "@offical.reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@offical.reeng/reeng");
             reengPacket.a(t.c_2.offical);
             reengPacket.a(true);
         }
@@ -717,21 +717,21 @@ public class XmppConnectionManager {
         // IllegalStateException or NullPointerException. A 604 is returned before this point when
         // isAuthenticated2() is false.
         try {
-            xmppConnection.a(reengPacket);
-            requestInfo.setCode(200);
+            xmppConnection.sendPacket(reengPacket);
+            requestInfo.setErrorCode(200);
             return requestInfo;
         } catch (IllegalStateException ex) {
             AppLogger.error(TAG, "IllegalStateException", ex);
         } catch (NullPointerException ex) {
             AppLogger.error(TAG, "NullPointerException", ex);
         }
-        requestInfo.setCode(490);
+        requestInfo.setErrorCode(490);
         return requestInfo;
     }
 
-    public void sendMusicMessage(ChatMessage2 message, MediaModel mediaModel, ChatThread mThread) {
+    public void sendMusicMessage(ChatMessage message, MediaModel mediaModel, ChatThread mThread) {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
-        reengPacket.h(message.getPacketId());
+        reengPacket.setPacketID(message.getPacketId());
 
         // A share action always carries a(true). An invite carries a(true) only in room threads
         // (type 3).
@@ -750,8 +750,8 @@ public class XmppConnectionManager {
 
         if (mThread.getThreadType() == 0) {
             reengPacket.a(t.c_2.chat);
-            reengPacket.i(message.getReceiver() + "@reeng/reeng");
-            StrangerPhoneNumber strangerPhoneNumber = mThread.getStrangerPhoneNumber();
+            reengPacket.setTo(message.getReceiver() + "@reeng/reeng");
+            StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
             if (mThread.isStranger() && strangerPhoneNumber != null) {
                 reengPacket.F(strangerPhoneNumber.getFriendName());
                 String myName = strangerPhoneNumber.getMyName();
@@ -762,11 +762,11 @@ public class XmppConnectionManager {
             }
         } else if (mThread.getThreadType() == 1) {
             reengPacket.a(t.c_2.groupchat);
-            reengPacket.i(message.getReceiver() + "@muc.reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@muc.reeng/reeng");
         } else if (mThread.getThreadType() == 3) {
             String myName = application.getAccountManager().getUserName();
             reengPacket.a(t.c_2.roomchat);
-            reengPacket.i(message.getReceiver() + "@room.reeng/reeng");
+            reengPacket.setTo(message.getReceiver() + "@room.reeng/reeng");
             reengPacket.W(myName);
         } else {
             // Music messages are sent only for thread types 0, 1 and 3. For any other type,
@@ -786,12 +786,12 @@ public class XmppConnectionManager {
         sendXmppPacket(reengPacket);
     }
 
-    public void sendMediaMessage(ChatMessage2 message, StrangerMusicRoom musicRoom, ChatThread mThread, t.b_2 messageType) {
+    public void sendStrangerMusicMessage(ChatMessage message, StrangerMusicRoom musicRoom, ChatThread mThread, t.b_2 messageType) {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
-        reengPacket.h(message.getPacketId());
+        reengPacket.setPacketID(message.getPacketId());
 
         reengPacket.a(t.c_2.chat);
-        reengPacket.i(message.getReceiver() + "@reeng/reeng");
+        reengPacket.setTo(message.getReceiver() + "@reeng/reeng");
 
         reengPacket.a(messageType);
 
@@ -812,7 +812,7 @@ public class XmppConnectionManager {
         reengPacket.aq(mediaModel.getCrbtCode());
         reengPacket.ar(mediaModel.getCrbtPrice());
 
-        StrangerPhoneNumber strangerPhoneNumber = mThread.getStrangerPhoneNumber();
+        StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
         if (mThread.isStranger() && strangerPhoneNumber != null) {
             reengPacket.F(strangerPhoneNumber.getFriendName());
             String myName = strangerPhoneNumber.getMyName();
@@ -841,14 +841,14 @@ public class XmppConnectionManager {
             presence.a(r.c_2.unsubscribe);
         }
         presence.c(starId);
-        presence.i(roomId + "@room.reeng/reeng");
+        presence.setTo(roomId + "@room.reeng/reeng");
         sendPresence(presence);
     }
 
     public void sendMusicLeave(String toJid, String roomId, ChatThread mThreadMessage) {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
         reengPacket.a(t.c_2.chat);
-        reengPacket.i(toJid + "@reeng/reeng");
+        reengPacket.setTo(toJid + "@reeng/reeng");
         reengPacket.a(t.b_2.music_leave);
 
         // The signature is built from the values h() and i() return at this point. Moving this
@@ -856,12 +856,12 @@ public class XmppConnectionManager {
         String idMessage = reengPacket.h().toString();
         String content = reengPacket.i().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessage, content);
-        reengPacket.h(signature);
+        reengPacket.setPacketID(signature);
         reengPacket.a(false);
         reengPacket.a(roomId);
 
         if (mThreadMessage != null) {
-            StrangerPhoneNumber strangerPhoneNumber = mThreadMessage.getStrangerPhoneNumber();
+            StrangerInfo strangerPhoneNumber = mThreadMessage.getStrangerPhoneNumber();
             if (mThreadMessage.isStranger() && strangerPhoneNumber != null) {
                 reengPacket.F(strangerPhoneNumber.getFriendName());
                 String myName = strangerPhoneNumber.getMyName();
@@ -892,37 +892,37 @@ public class XmppConnectionManager {
             } else {
                 receipt.a(t.c_2.chat);
             }
-            receipt.i(numberReceive + "@reeng/reeng");
+            receipt.setTo(numberReceive + "@reeng/reeng");
         } else if (threadType == 1) {
             receipt.a(t.c_2.groupchat);
-            receipt.i(numberReceive + "@muc.reeng/reeng");
+            receipt.setTo(numberReceive + "@muc.reeng/reeng");
             receipt.n(idThread);
         } else if (threadType == 3) {
             receipt.a(t.c_2.roomchat);
-            receipt.i(numberReceive + "@room.reeng/reeng");
+            receipt.setTo(numberReceive + "@room.reeng/reeng");
             receipt.a(true);
         } else if (threadType == 2) {
             receipt.a(t.c_2.offical);
-            receipt.i(numberReceive + "@offical.reeng/reeng");
+            receipt.setTo(numberReceive + "@offical.reeng/reeng");
             receipt.a(true);
         } else if (threadType == 4) {
             receipt.a(t.c_2.chat);
-            receipt.i(numberReceive + "@broadcast.reeng/reeng");
+            receipt.setTo(numberReceive + "@broadcast.reeng/reeng");
         } else {
             receipt.a(t.c_2.event);
-            receipt.i(numberReceive + "@reeng/reeng");
+            receipt.setTo(numberReceive + "@reeng/reeng");
             receipt.a(true);
         }
         String idMessAgeReceipt = receipt.h().toString();
         String content = receipt.i().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
-        receipt.h(signature);
+        receipt.setPacketID(signature);
         sendXmppPacket(receipt);
     }
 
     //After send message store to db
     public void sendDeliverMessage(t reengPacket, int threadType, boolean isOffline, boolean saveDB) {
-        String number = reengPacket.n().split("@")[0];
+        String number = reengPacket.getFrom().split("@")[0];
         // When reengPacket.E() is true, no receipt is sent at all.
         if (reengPacket.E()) {
             return;
@@ -930,33 +930,33 @@ public class XmppConnectionManager {
         AppLogger.info(TAG, "sendDeliverMessage to " + number);
         s receipt = new s();
         receipt.a(s.a_2.delivered);
-        receipt.a(reengPacket.l());
+        receipt.a(reengPacket.getPacketID());
 
         if (threadType == 0) {
             receipt.a(t.c_2.chat);
-            receipt.i(number + "@reeng/reeng");
+            receipt.setTo(number + "@reeng/reeng");
         } else if (threadType == 1) {
             receipt.a(t.c_2.groupchat);
             receipt.n(reengPacket.u());
-            receipt.i(number + "@muc.reeng/reeng");
+            receipt.setTo(number + "@muc.reeng/reeng");
         } else if (threadType == 3) {
             receipt.a(t.c_2.roomchat);
             receipt.n(reengPacket.u());
-            receipt.i(number + "@room.reeng/reeng");
+            receipt.setTo(number + "@room.reeng/reeng");
         } else if (threadType == 2) {
             receipt.a(t.c_2.offical);
             receipt.n(reengPacket.u());
-            receipt.i(number + "@offical.reeng/reeng");
+            receipt.setTo(number + "@offical.reeng/reeng");
         } else if (threadType == 4) {
             receipt.a(t.c_2.chat);
-            receipt.i(number + "@broadcast.reeng/reeng");
+            receipt.setTo(number + "@broadcast.reeng/reeng");
             receipt.n(reengPacket.u());
         }
 
         String idMessAgeReceipt = receipt.h().toString();
         String content = receipt.i().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
-        receipt.h(signature);
+        receipt.setPacketID(signature);
         String myNumber = application.getAccountManager().getJidNumber();
         // A receipt for your own number in a one-to-one thread, or a receipt for a restore packet,
         // is sent as no_route with a(true) instead of as an event.
@@ -983,13 +983,13 @@ public class XmppConnectionManager {
 
     }
 
-    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, t.b_2 typePacket) {
+    public void sendMusicPingPong(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, t.b_2 typePacket) {
         org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
         mediaMessage.a(true);
         mediaMessage.a(t.c_2.chat);
         mediaMessage.a(typePacket);
-        mediaMessage.i(friendJid + "@reeng/reeng");
-        mediaMessage.h(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
+        mediaMessage.setTo(friendJid + "@reeng/reeng");
+        mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
         mediaMessage.a(id);
         mediaMessage.a(state);
         sendXmppPacket(mediaMessage);
@@ -1000,10 +1000,10 @@ public class XmppConnectionManager {
         mediaMessage.a(true);
         mediaMessage.a(t.c_2.chat);
         mediaMessage.a(t.b_2.music_action_response);
-        mediaMessage.i(friendJid + "@reeng/reeng");
+        mediaMessage.setTo(friendJid + "@reeng/reeng");
         mediaMessage.al(id);
         mediaMessage.a(content);
-        mediaMessage.h(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
+        mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
         sendXmppPacket(mediaMessage);
     }
 
@@ -1015,7 +1015,7 @@ public class XmppConnectionManager {
             subscribe.a(r.c_2.unsubscribe);
         }
 
-        subscribe.i(friendJid + "@reeng/reeng");
+        subscribe.setTo(friendJid + "@reeng/reeng");
         sendPresence(subscribe);
     }
 
@@ -1054,7 +1054,7 @@ public class XmppConnectionManager {
      * @param lstMessage
      * @param mThreadMessage
      */
-    public void sendSeenMessages(List<ChatMessage2> lstMessage, ChatThread mThreadMessage) {
+    public void sendSeenMessages(List<ChatMessage> lstMessage, ChatThread mThreadMessage) {
         if (lstMessage == null || lstMessage.isEmpty()) {
             return;
         }
@@ -1062,7 +1062,7 @@ public class XmppConnectionManager {
             return;
         }
         int threadType = mThreadMessage.getThreadType();
-        ChatMessage2 message = lstMessage.get(0);
+        ChatMessage message = lstMessage.get(0);
         String toJId = message.getSender();
         // In a one-to-one chat, every receipt goes to the sender of the first message. In a group,
         // messages are grouped by sender and each sender gets one receipt carrying the thread's
@@ -1070,22 +1070,22 @@ public class XmppConnectionManager {
         if (threadType == 0) {
             sendSeenOfList(lstMessage, toJId, threadType, null);
         } else if (threadType == 1) {
-            Map<String, ArrayList<ChatMessage2>> hashMap = new HashMap<>();
-            for (ChatMessage2 seen : lstMessage) {
+            Map<String, ArrayList<ChatMessage>> hashMap = new HashMap<>();
+            for (ChatMessage seen : lstMessage) {
                 String key = seen.getSender();
-                ArrayList<ChatMessage2> lstTmp;
+                ArrayList<ChatMessage> lstTmp;
                 if (hashMap.containsKey(key)) {
                     lstTmp = hashMap.get(key);
                 } else {
-                    lstTmp = new ArrayList<ChatMessage2>();
+                    lstTmp = new ArrayList<ChatMessage>();
                     hashMap.put(key, lstTmp);
                 }
                 lstTmp.add(seen);
             }
-            Set<Map.Entry<String, ArrayList<ChatMessage2>>> set = hashMap.entrySet();
-            for (Map.Entry<String, ArrayList<ChatMessage2>> entry : set) {
+            Set<Map.Entry<String, ArrayList<ChatMessage>>> set = hashMap.entrySet();
+            for (Map.Entry<String, ArrayList<ChatMessage>> entry : set) {
                 String key = entry.getKey();
-                ArrayList<ChatMessage2> lstTmpFriend = entry.getValue();
+                ArrayList<ChatMessage> lstTmpFriend = entry.getValue();
                 sendSeenOfList(lstTmpFriend, key, threadType, mThreadMessage.getServerId());
             }
         }
@@ -1094,11 +1094,11 @@ public class XmppConnectionManager {
     /**
      * utility method
      */
-    private void sendSeenOfList(List<ChatMessage2> lstMessage, String jid, int threadType, String roomId) {
+    private void sendSeenOfList(List<ChatMessage> lstMessage, String jid, int threadType, String roomId) {
         s receipt = new s();
         receipt.a(t.b_2.event);
         receipt.a(s.a_2.delivered);
-        for (ChatMessage2 seen : lstMessage) {
+        for (ChatMessage seen : lstMessage) {
             AppLogger.info(TAG, "sendSeenOfListMessage " + seen);
             receipt.a(seen.getPacketId());
         }
@@ -1110,14 +1110,14 @@ public class XmppConnectionManager {
                 return;
             }
             receipt.a(t.c_2.chat);
-            receipt.i(numberReceive + "@reeng/reeng");
+            receipt.setTo(numberReceive + "@reeng/reeng");
         } else if (threadType == 1) {
             receipt.a(t.c_2.groupchat);
-            receipt.i(roomId + "@muc.reeng/reeng");
+            receipt.setTo(roomId + "@muc.reeng/reeng");
             receipt.n(jid);
         } else if (threadType == 3) {
             receipt.a(t.c_2.roomchat);
-            receipt.i(roomId + "@room.reeng/reeng");
+            receipt.setTo(roomId + "@room.reeng/reeng");
             receipt.n(jid);
         } else {
             return;
@@ -1127,7 +1127,7 @@ public class XmppConnectionManager {
         String idMessAgeReceipt = receipt.h().toString();
         String content = receipt.i().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
-        receipt.h(signature);
+        receipt.setPacketID(signature);
         // The seen receipt is queued in RetryManager before it is sent, so it stays queued even if
         // the send below is dropped.
         sessionHelper.addRetryPacket(receipt);
@@ -1148,38 +1148,38 @@ public class XmppConnectionManager {
 
         if (threadType == 0) {
             receipt.a(t.c_2.chat);
-            receipt.i(jid + "@reeng/reeng");
+            receipt.setTo(jid + "@reeng/reeng");
         } else if (threadType == 1) {
             receipt.a(t.c_2.groupchat);
-            receipt.i(jid + "@muc.reeng/reeng");
+            receipt.setTo(jid + "@muc.reeng/reeng");
         } else if (threadType == 3) {
             receipt.a(t.c_2.roomchat);
-            receipt.i(jid + "@room.reeng/reeng");
+            receipt.setTo(jid + "@room.reeng/reeng");
         } else if (threadType == 4) {
             receipt.a(t.c_2.chat);
-            receipt.i(jid + "@broadcast.reeng/reeng");
+            receipt.setTo(jid + "@broadcast.reeng/reeng");
         }
 
         String idMessAgeReceipt = receipt.h().toString();
         String content = receipt.i().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
-        receipt.h(signature);
+        receipt.setPacketID(signature);
         sendXmppPacket(receipt);
     }
 
-    public void sendPacket(o packet) throws v {
-        // Unlike sendXmppPacket, this throws v when not authenticated instead of silently dropping
+    public void sendPacket(Packet packet) throws XMPPException {
+        // Unlike sendXmppPacket, this throws XMPPException when not authenticated instead of silently dropping
         // the packet.
-        if (xmppConnection == null || !xmppConnection.n()) {
-            throw new v("");
+        if (xmppConnection == null || !xmppConnection.isAuthenticated()) {
+            throw new XMPPException("");
         }
-        xmppConnection.a(packet);
+        xmppConnection.sendPacket(packet);
     }
 
     public void sendPresence(r presence) {
         // The signature is built from b() and c() before sending. Every presence sent through here
         // is signed this way.
-        presence.h(CryptoHelper.getInstance().createSignature(presence.b().toString(), presence.c().toString()));
+        presence.setPacketID(CryptoHelper.getInstance().createSignature(presence.b().toString(), presence.c().toString()));
         sendXmppPacket(presence);
     }
 
@@ -1187,14 +1187,14 @@ public class XmppConnectionManager {
      * Packets are dropped with only a log line when not authenticated, and any exception from the
      * send is printed and swallowed. Callers get no result back.
      */
-    public void sendXmppPacket(o packet) {
+    public void sendXmppPacket(Packet packet) {
         if (!isAuthenticated2()) {
             AppLogger.info(TAG, "sendXmppPacket !isAuthenticated() ???????????????????????");
             return;
         }
-        AppLogger.info(TAG, "sendXmppPacket " + packet.m_());
+        AppLogger.info(TAG, "sendXmppPacket " + packet.toXML());
         try {
-            xmppConnection.a(packet);
+            xmppConnection.sendPacket(packet);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -1231,7 +1231,7 @@ public class XmppConnectionManager {
             AppLogger.info(TAG, "manual disconnect");
             removeConnectionListener();
             removeAllListeners();
-            xmppConnection.a(new r(r.c_2.unavailable));
+            xmppConnection.sendPacket(new r(r.c_2.unavailable));
             notifyDisconnected();
             stopPing();
         }
@@ -1245,7 +1245,7 @@ public class XmppConnectionManager {
      */
     public void resetConnection() {
         if (xmppConnection != null) {
-            xmppConnection.a(new r(r.c_2.unavailable));
+            xmppConnection.sendPacket(new r(r.c_2.unavailable));
             notifyDisconnected();
         }
         xmppConnection = null;
@@ -1258,7 +1258,7 @@ public class XmppConnectionManager {
     public void closeConnection() {
         // The config is kept here, so the next connectByToken reuses it.
         if (xmppConnection != null) {
-            xmppConnection.h();
+            xmppConnection.disconnect();
             xmppConnection = null;
         }
     }
@@ -1266,7 +1266,7 @@ public class XmppConnectionManager {
     public void removeConnectionListener() {
         if (xmppConnection != null) {
             if (connectionErrorListener != null)
-                xmppConnection.b(connectionErrorListener);
+                xmppConnection.removeConnectionListener(connectionErrorListener);
             removeSaslListener();
         }
         // The connectivity listener set in registerConnectionListener is cleared even when there
@@ -1278,19 +1278,19 @@ public class XmppConnectionManager {
         AppLogger.info(TAG, "removeAllListener");
         if (xmppConnection != null) {
             if (presenceListener != null) {
-                xmppConnection.a(presenceListener);
+                xmppConnection.removePacketListener(presenceListener);
             }
             if (messageListener != null) {
-                xmppConnection.a(messageListener);
+                xmppConnection.removePacketListener(messageListener);
             }
             if (receiptListener != null) {
-                xmppConnection.a(receiptListener);
+                xmppConnection.removePacketListener(receiptListener);
             }
             if (smsListener != null) {
-                xmppConnection.a(smsListener);
+                xmppConnection.removePacketListener(smsListener);
             }
             if (errorListener != null) {
-                xmppConnection.a(errorListener);
+                xmppConnection.removePacketListener(errorListener);
             }
         }
         presenceListener = null;
@@ -1323,12 +1323,12 @@ public class XmppConnectionManager {
         if (xmppConnection == null) {
             return false;
         }
-        boolean isConnected = xmppConnection.l();
+        boolean isConnected = xmppConnection.isConnected();
         return isConnected;
     }
 
     public boolean isAuthenticated2() {
-        return isConnected() && xmppConnection.n();
+        return isConnected() && xmppConnection.isAuthenticated();
     }
 
     @TargetApi(11)
@@ -1342,14 +1342,14 @@ public class XmppConnectionManager {
         String reason = "default";
         // connectionConfig must be non-null here. It is reloaded above only when it is null, and
         // that reload can itself leave it null if the domain URL is bad.
-        connectionConfig.c(username);
-        connectionConfig.d(token);
+        connectionConfig.setUsername(username);
+        connectionConfig.setToken(token);
         if (xmppConnection == null) {
-            xmppConnection = new u(connectionConfig, application);
+            xmppConnection = new AppXMPPConnection(connectionConfig, application);
         }
         // If the connection reports n() as true, this only notifies connected and returns. No
         // listeners are registered again and no presence is sent.
-        if (xmppConnection.n()) {
+        if (xmppConnection.isAuthenticated()) {
             AppLogger.info(TAG, "[VIETTEL] call reconnectByToken but already authenticated --> return now");
             notifyConnected();
             return;
@@ -1363,7 +1363,7 @@ public class XmppConnectionManager {
             // registerConnectionListener does nothing until isConnected() is true.
             registerSaslListener(application);
             registerAllListeners(application);
-            xmppConnection.s();
+            xmppConnection.connectAndLogin();
             isSuccess = true;
             AppLogger.info(TAG, "login successful");
             registerConnectionListener();
@@ -1374,12 +1374,12 @@ public class XmppConnectionManager {
             // as a successful login in the finally block. Only failures from the listener
             // registration or s() count as failed.
             reason = ex.getMessage();
-        } catch (v xe) {
+        } catch (XMPPException xe) {
             xe.printStackTrace();
             reason = xe.getMessage();
-            ab error = xe.a();
+            XMPPError error = xe.getXMPPError();
             if (error != null) {
-                int code = error.b();
+                int code = error.getCode();
                 // Only codes 401 and 409 lock the account. The connection is reset and a reconnect
                 // is requested unless one is already marked as connecting. Any other error code,
                 // or an error with no code object, only records the reason.
@@ -1387,7 +1387,7 @@ public class XmppConnectionManager {
                     AccountManager accountManager = mApplication.getAccountManager();
                     ServiceReporter.reportLockAccount(mApplication, accountManager.getJidNumber(),
                             accountManager.getToken(),
-                            mApplication.getString(LoginErrorHelper.getErrorMessageRes(code)));
+                            mApplication.getString(ErrorMessageMapper.getErrorMessageRes(code)));
                     accountManager.lockAccount(mApplication);
                     resetConnection();
                     reconnectIfNeeded();
@@ -1410,7 +1410,7 @@ public class XmppConnectionManager {
                     // sixth character of the number. This runs only for numbers listed in
                     // MiscConstants.PhoneNumbers.phoneNumberList.
                     String screenName = application.getString(R.string.ga_category_vip) + phoneNumber.substring(6);
-                    application.trackingEvent(screenName, reason,
+                    application.sendEvent(screenName, reason,
                             TimeHelper.getDateTimeLog(System.currentTimeMillis()));
                 }
                 // Each failed token login adds one to PREF_COUNT_LOGIN_FAIL. sendLoginStatus
@@ -1441,15 +1441,15 @@ public class XmppConnectionManager {
                         .getAvatarPath())) {
                     AvatarUploadTask avatarUploadTask = new AvatarUploadTask(application,
                             reengAccount.getAvatarPath());
-                    if (DeviceUtils.isHoneycombOrLater())
+                    if (DeviceUtils2.isHoneycombOrLater())
                         avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         avatarUploadTask.execute();
                 }
-                ImageProfile cover = application.getImageProfileBusiness().getImageCover();
+                ImageProfile cover = application.getImageProfileBusiness().getCurrentImageProfile();
                 if (cover != null && !cover.isUploaded() && !TextUtils.isEmpty(cover.getImagePathLocal())) {
                     CoverUploadTask coverUploadTask = new CoverUploadTask(application, cover.getImagePathLocal());
-                    if (DeviceUtils.isHoneycombOrLater())
+                    if (DeviceUtils2.isHoneycombOrLater())
                         coverUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         coverUploadTask.execute();

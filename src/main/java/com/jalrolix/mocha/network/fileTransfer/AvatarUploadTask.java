@@ -8,7 +8,7 @@ import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.HttpUtils;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 
@@ -90,12 +90,12 @@ public class AvatarUploadTask extends AsyncTask<Void, Integer, String> {
             // The fields are joined with no separator: msisdn, region, timestamp. For example,
             // "8412", "VN" and 1000 give "8412VN1000". The same timestamp is posted below.
             String input = msisdn + regionCode + timestamp;
-            String security = HttpUtils.sendTokenAndMd5(app, input, userInfo.getRegion());
-            HttpUtils.writeFormField(request, "msisdn", userInfo.getUserNumber());
-            HttpUtils.writeFormField(request, "timestamp", String.valueOf(timestamp));
-            HttpUtils.writeFormField(request, "security", security);
+            String security = ServiceUrls.sendTokenAndMd5(app, input, userInfo.getRegion());
+            ServiceUrls.writeFormField(request, "msisdn", userInfo.getUserNumber());
+            ServiceUrls.writeFormField(request, "timestamp", String.valueOf(timestamp));
+            ServiceUrls.writeFormField(request, "security", security);
 
-            HttpUtils.writeFileFormPart(request, "uploadfile", uploadFile.getName());
+            ServiceUrls.writeFileFormPart(request, "uploadfile", uploadFile.getName());
 
             //BEGIN copy file
             is = new BufferedInputStream(new FileInputStream(uploadFile));
@@ -107,7 +107,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Integer, String> {
                 request.write(buf, 0, len);
                 request.flush();
             }
-            HttpUtils.writeMultipartEnd(request);
+            ServiceUrls.writeMultipartEnd(request);
             //END copy file
             is.close();
             request.flush();

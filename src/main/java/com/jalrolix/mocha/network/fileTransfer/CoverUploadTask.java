@@ -202,18 +202,18 @@ public class CoverUploadTask extends AsyncTask<Void, Void, ImageProfile> {
     protected void saveResult(ImageProfile coverImage) {
         ListenerManager.getInstance().notifyCoverChanged(filePath);
         //handle profile in db
-        ImageProfile currentImage = applicationController.getStatisticsManager().getCoverImage();
+        ImageProfile currentImage = applicationController.getStatisticsManager().getCurrentImageProfile();
         if (currentImage == null) {
             currentImage = new ImageProfile();
             currentImage.setTypeImage(1);
         }
         if (coverImage != null) {
             coverImage.setId(currentImage.getId());
-            applicationController.getStatisticsManager().saveCoverImage(coverImage);
+            applicationController.getStatisticsManager().saveOrUpdateImageProfile(coverImage);
         } else {
             currentImage.setUploaded(false);
             currentImage.setImagePathLocal(filePath);
-            applicationController.getStatisticsManager().saveCoverImage(currentImage);
+            applicationController.getStatisticsManager().saveOrUpdateImageProfile(currentImage);
         }
         super.onPostExecute(coverImage);
     }

@@ -4,7 +4,7 @@ import android.os.Process;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.MessageHelper;
@@ -32,13 +32,13 @@ class FileDownloadRunnable implements Runnable {
     private int attempts;
     private String filePath;
     final DownloadCallback listener;
-    ChatMessage2 message;
+    ChatMessage message;
     final ProgressCallback progressListener;
 
     interface DownloadCallback {
         ReengAccount getAccount();
 
-        ChatMessage2 getMessage();
+        ChatMessage getMessage();
 
         URL getUrl();
 

@@ -9,7 +9,7 @@ import android.support.v4.util.LruCache;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.dao.ThreadDao;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.MediaFileUtils;
@@ -59,7 +59,7 @@ public class FileTransferManager implements LoadStateListener {
     private Timer retryTimer;
     private RetryUploadTimerTask retryTask;
     protected ArrayList<TrackInfo> pendingItems;
-    protected ArrayList<ChatMessage2> pendingMessageList;
+    protected ArrayList<ChatMessage> pendingMessageList;
     protected ArrayList<ImageProfile> pendingFiles;
     protected ArrayList<ImageProfile> pendingImages;
     protected ArrayList<ImageProfile> pendingAttachments;
@@ -67,7 +67,7 @@ public class FileTransferManager implements LoadStateListener {
     private MediaFileUtils appHelper;
     private MessageManager messageBusiness;
     private SharedPreferences preferences;
-    private final BlockingQueue<ChatMessage2> uploadMessageQueue;
+    private final BlockingQueue<ChatMessage> uploadMessageQueue;
     private final BlockingQueue<Runnable> uploadQueue;
     private final ThreadPoolExecutor uploadExecutor;
     private final ThreadPoolExecutor downloadExecutor;
@@ -185,7 +185,7 @@ public class FileTransferManager implements LoadStateListener {
     /**
      * Duplicates are judged by id with a linear scan of pendingMessageList.
      */
-    private boolean addMessageIfNew(ChatMessage2 message) {
+    private boolean addMessageIfNew(ChatMessage message) {
         for (int i = 0; i < pendingMessageList.size(); i++) {
             if (pendingMessageList.get(i).getId() == message.getId()) {
                 return false;
@@ -205,8 +205,8 @@ public class FileTransferManager implements LoadStateListener {
             AppLogger.info(tag, "insertToUploadQueue but already exist");
             return true;
         }
-        if (object instanceof ChatMessage2) {
-            ChatMessage2 message = (ChatMessage2) object;
+        if (object instanceof ChatMessage) {
+            ChatMessage message = (ChatMessage) object;
             AppLogger.info(tag, "insertToUploadQueue message");
             pendingMessages.put(message.getPacketId(),
                     message);
@@ -266,7 +266,7 @@ public class FileTransferManager implements LoadStateListener {
         }
     }
 
-    public void removeFromUploadQueue(ChatMessage2 message) {
+    public void removeFromUploadQueue(ChatMessage message) {
         if (uploadMessageQueue.contains(message)) {
             uploadMessageQueue.remove(message);
         }
@@ -275,7 +275,7 @@ public class FileTransferManager implements LoadStateListener {
     /**
      * The retry timer starts even when the message was already pending.
      */
-    public void addToUploadList(ChatMessage2 message, TrackInfo trackInfo) {
+    public void addToUploadList(ChatMessage message, TrackInfo trackInfo) {
         AppLogger.warn(tag, "addToUploadList1" + message.getMessageType());
         message.setTrackInfo(trackInfo);
         boolean isExisted = insertToUploadQueue(message);
@@ -318,8 +318,8 @@ public class FileTransferManager implements LoadStateListener {
 
     public void removeUploadItem(Object object) {
         String key;
-        if (object instanceof ChatMessage2) {
-            key = ((ChatMessage2) object).getPacketId();
+        if (object instanceof ChatMessage) {
+            key = ((ChatMessage) object).getPacketId();
         } else if (object instanceof ImageProfile) {
             key = String.valueOf(((ImageProfile) object).getId());
         } else {
@@ -329,7 +329,7 @@ public class FileTransferManager implements LoadStateListener {
     }
 
     @Override
-    public void onXMPPConnecting() {
+    public void onXmppConnecting() {
         AppLogger.info(tag, "onXMPPConnecting");
     }
 
@@ -338,7 +338,7 @@ public class FileTransferManager implements LoadStateListener {
      * on any timer.
      */
     @Override
-    public void onXMPPConnected() {
+    public void onXmppConnected() {
         if (!pendingMessages.isEmpty()) {
             AppLogger.info(tag, "onXMPPConnected retry send message");
             if (retryTask == null) {
@@ -351,7 +351,7 @@ public class FileTransferManager implements LoadStateListener {
     }
 
     @Override
-    public void onXMPPDisconnected() {
+    public void onXmppDisconnected() {
     }
 
     /**
@@ -397,8 +397,8 @@ public class FileTransferManager implements LoadStateListener {
             Object item;
             for (Map.Entry<String, Object> entry : pendingMessages.entrySet()) {
                 item = entry.getValue();
-                if (item instanceof ChatMessage2) {
-                    ChatMessage2 message = (ChatMessage2) item;
+                if (item instanceof ChatMessage) {
+                    ChatMessage message = (ChatMessage) item;
                     long timeDelta = currentTime - message.getTime();
                     if (timeDelta > 600000L) {
                         pendingRemove.add(message);
@@ -432,11 +432,11 @@ public class FileTransferManager implements LoadStateListener {
             }
             xmppManager = applicationController.getNetworkManager();
             if (xmppManager.isAuthenticated2()) {
-                ChatMessage2 message;
+                ChatMessage message;
                 ImageProfile image;
                 for (Object item1 : pendingReTry) {
-                    if (item1 instanceof ChatMessage2) {
-                        message = (ChatMessage2) item1;
+                    if (item1 instanceof ChatMessage) {
+                        message = (ChatMessage) item1;
                         if (message.getMessageType() == MessageQueries.MessageType.shareVideo) {
                             TrackInfo info = new TrackInfo();
                             info.setUrl(message.getThreadId());
@@ -482,10 +482,10 @@ public class FileTransferManager implements LoadStateListener {
          * map.
          */
         private void markExpiredAsFailed(CopyOnWriteArrayList<Object> pendingRemove) {
-            ChatMessage2 message;
+            ChatMessage message;
             for (Object item : pendingRemove) {
-                if (item instanceof ChatMessage2) {
-                    message = (ChatMessage2) item;
+                if (item instanceof ChatMessage) {
+                    message = (ChatMessage) item;
                     removeFromUploadMap(message.getPacketId());
                     message.setStatus(2);
                     messageBusiness.updateMessage(message);

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.database.model.ReengAccount;
@@ -16,11 +16,12 @@ import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MediaFileUtils;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.TrackingHelper;
+import com.jalrolix.mocha.helper.model.TrackInfo;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.ImageProfileBusiness;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.manager.PreferenceManager;
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -49,7 +50,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     private Context context;
     private int messageId;
     private int photoId;
-    protected ChatMessage2 messageHolder; // file khong phai la anh
+    protected ChatMessage messageHolder; // file khong phai la anh
     protected ImageProfile photoHolder; // file la anh
     private MessageManager messageBusiness;
     private URL uploadUrl;
@@ -59,7 +60,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
      * Creates the download and upload runnables with this task as their callback. The account is
      * read once, here, so later account changes are not seen by this task.
      */
-    FileTransferTask(FileTransferManager transferManager, ApplicationController application, MessageManager messageBusiness, TrackingHelper.TrackInfo tracker) {
+    FileTransferTask(FileTransferManager transferManager, ApplicationController application, MessageManager messageBusiness, TrackInfo tracker) {
         completionTask = new FileDownloadRunnable(this, this, application);
         uploadTask = new FileUploadRunnable(this, this, application, tracker);
 
@@ -70,12 +71,12 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
         this.context = application;
     }
 
-    private void updateMessage(ChatMessage2 message) {
+    private void updateMessage(ChatMessage message) {
 
         messageBusiness.updateMessage(message);
     }
 
-    private void sendMessage(ChatMessage2 message, ChatThread thread) {
+    private void sendMessage(ChatMessage message, ChatThread thread) {
         AppLogger.warn("FileTransferTask", "need to send XMPP message");
         messageBusiness.sendXmppMessage(message, thread);
     }
@@ -92,17 +93,17 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
         context.sendBroadcast(mediaScanIntent);
     }
 
-    private void reloadMessage(ChatMessage2 message) {
+    private void reloadMessage(ChatMessage message) {
 
         MessageManager.findMessageByPacketId(message.getPacketId());
     }
 
-    private void removeUploadItem(ChatMessage2 chatMessage) {
+    private void removeUploadItem(ChatMessage chatMessage) {
 
         transferManager.removeUploadItem(chatMessage);
     }
 
-    private void removeFromUploadQueue(ChatMessage2 messageHolder) {
+    private void removeFromUploadQueue(ChatMessage messageHolder) {
         transferManager.removeFromUploadQueue(messageHolder);
     }
 
@@ -177,7 +178,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     }
 
     @Override
-    public ChatMessage2 getMessage() {
+    public ChatMessage getMessage() {
 
         return messageHolder;
     }
@@ -451,11 +452,11 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
         // Writes the shared static field, so this affects every task.
         this.transferManager = transferManager;
 
-        if (holder instanceof ChatMessage2) {
+        if (holder instanceof ChatMessage) {
 
             state = 0;
 
-            this.messageHolder = (ChatMessage2) holder;
+            this.messageHolder = (ChatMessage) holder;
             this.messageId = messageHolder.getId();
             AppLogger.info("FileTransferTask", "FileTransferTask messageHolder" + messageHolder.getMessageType());
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ImageProfile;
 import com.jalrolix.mocha.database.model.ReengAccount;
-import com.jalrolix.mocha.helper.HttpUtils;
-import com.jalrolix.mocha.helper.TransferManager;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
+import com.jalrolix.mocha.helper.model.TrackInfo;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.manager.PreferenceManager;
 import com.jalrolix.mocha.log.AppLogger;
@@ -45,10 +45,10 @@ class FileUploadRunnable implements Runnable {
     private boolean uploadDone = false;
     private boolean uploading = false;
     private ReengAccount account;
-    TransferManager.TrackInfo extraInfo = null;
+    TrackInfo extraInfo = null;
     private ApplicationController appController;
 
-    FileUploadRunnable(UploadListener listener, ProgressCallback dataHolder, Context context, TransferManager.TrackInfo extraInfo) {
+    FileUploadRunnable(UploadListener listener, ProgressCallback dataHolder, Context context, TrackInfo extraInfo) {
         this.listener = listener;
         this.dataHolder = dataHolder;
         this.context = context;
@@ -61,7 +61,7 @@ class FileUploadRunnable implements Runnable {
         HttpURLConnection httpConn = null;
         OutputStream os = null;
         int size = 0;
-        ChatMessage2 messageHolder = null;
+        ChatMessage messageHolder = null;
         try {
             if (Thread.interrupted()) {
                 throw new InterruptedException();
@@ -149,13 +149,13 @@ class FileUploadRunnable implements Runnable {
                     }
                     os = new BufferedOutputStream(httpConn.getOutputStream());
                     //written msisdn
-                    HttpUtils.writeFormField(os, "msisdn", phoneNumber);
+                    ServiceUrls.writeFormField(os, "msisdn", phoneNumber);
                     // written type message
-                    HttpUtils.writeFormField(os, "type", messageHolder.getMessageType().toString());
+                    ServiceUrls.writeFormField(os, "type", messageHolder.getMessageType().toString());
                     //written token
-                    HttpUtils.writeFormField(os, "token", account.getToken());
+                    ServiceUrls.writeFormField(os, "token", account.getToken());
                     // written file
-                    HttpUtils.writeFileFormPart(os, "uploadfile", messageHolder.getFileName());
+                    ServiceUrls.writeFileFormPart(os, "uploadfile", messageHolder.getFileName());
 
                     int maxBufferSize = 8 * 1024;
                     // The buffer is 8 KiB, or the whole file if it is smaller. For example, a
@@ -182,7 +182,7 @@ class FileUploadRunnable implements Runnable {
                     }
                     // The closing boundary must follow the last file byte. getInputStream() below
                     // completes the request and waits for the server's reply.
-                    HttpUtils.writeMultipartEnd(os);
+                    ServiceUrls.writeMultipartEnd(os);
                     bufInput.close();
                     os.flush();
                     AppLogger.warn("FileUploadRunnable", "end upload : filePath" + filePath + " take: " + (System.currentTimeMillis() - nUpBegin));
@@ -270,7 +270,7 @@ class FileUploadRunnable implements Runnable {
     /**
      * Replaces the track info used to fill the share-video link in the final message upload state.
      */
-    public void setExtraInfo(TransferManager.TrackInfo extraInfo) {
+    public void setExtraInfo(TrackInfo extraInfo) {
         this.extraInfo = extraInfo;
     }
 
@@ -339,17 +339,17 @@ class FileUploadRunnable implements Runnable {
                 }
                 os = new BufferedOutputStream(httpConn.getOutputStream());
                 //written msisdn
-                HttpUtils.writeFormField(os, "msisdn", phoneNumber);
+                ServiceUrls.writeFormField(os, "msisdn", phoneNumber);
                 // written type message
-                HttpUtils.writeFormField(os, "type", "image");
+                ServiceUrls.writeFormField(os, "type", "image");
                 //written token
-                HttpUtils.writeFormField(os, "token", account.getToken());
+                ServiceUrls.writeFormField(os, "token", account.getToken());
                 //language code
-                HttpUtils.writeFormField(os, "languageCode", appController.getAccountManager().getLanguageCode());
+                ServiceUrls.writeFormField(os, "languageCode", appController.getAccountManager().getLanguageCode());
                 //country code
-                HttpUtils.writeFormField(os, "countryCode", account.getRegion());
+                ServiceUrls.writeFormField(os, "countryCode", account.getRegion());
                 // written file
-                HttpUtils.writeFileFormPart(os, "uploadfile", imageProfile.getImagePath());
+                ServiceUrls.writeFileFormPart(os, "uploadfile", imageProfile.getImagePath());
 
                 int maxBufferSize = 8 * 1024;
                 int bufferSize = Math.min(size, maxBufferSize);
@@ -368,7 +368,7 @@ class FileUploadRunnable implements Runnable {
                         throw new InterruptedException();
                     }
                 }
-                HttpUtils.writeMultipartEnd(os);
+                ServiceUrls.writeMultipartEnd(os);
                 bufInput.close();
                 os.flush();
                 AppLogger.info("FileUploadRunnable", "end upload : " + (System.currentTimeMillis() - nUpBegin));
@@ -476,7 +476,7 @@ class FileUploadRunnable implements Runnable {
      */
     interface UploadListener {
 
-		ChatMessage2 getMessage();
+		ChatMessage getMessage();
 
         void updateUploadState(int status, String description, int size, String url, String desUrl, String shareVideoLinkUrl);
 

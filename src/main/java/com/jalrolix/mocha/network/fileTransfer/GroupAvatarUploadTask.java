@@ -14,7 +14,7 @@ import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.HttpUtils;
+import com.jalrolix.mocha.helper.api.ServiceUrls;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 
@@ -144,14 +144,14 @@ public class GroupAvatarUploadTask extends AsyncTask<Void, Integer, String> {
             // timestamp. For example, "8412", "g1", "VN" and 1000 give "8412g1VN1000". The server
             // has to rebuild the same string from the posted fields.
             String input = msisdn + threadId  + regionCode + timestamp;
-            String security = HttpUtils.sendTokenAndMd5(app, input, userInfo.getRegion());
-            HttpUtils.writeFormField(request, "msisdn", userInfo.getUserNumber());
-            HttpUtils.writeFormField(request, "groupid", threadId);
+            String security = ServiceUrls.sendTokenAndMd5(app, input, userInfo.getRegion());
+            ServiceUrls.writeFormField(request, "msisdn", userInfo.getUserNumber());
+            ServiceUrls.writeFormField(request, "groupid", threadId);
             // This must be the same timestamp that went into the security hash.
-            HttpUtils.writeFormField(request, "timestamp", String.valueOf(timestamp));
-            HttpUtils.writeFormField(request, "security", security);
+            ServiceUrls.writeFormField(request, "timestamp", String.valueOf(timestamp));
+            ServiceUrls.writeFormField(request, "security", security);
 
-            HttpUtils.writeFileFormPart(request, "uploadfile", uploadFile.getName());
+            ServiceUrls.writeFileFormPart(request, "uploadfile", uploadFile.getName());
 
             //BEGIN copy file
             is = new BufferedInputStream(new FileInputStream(uploadFile));
@@ -166,7 +166,7 @@ public class GroupAvatarUploadTask extends AsyncTask<Void, Integer, String> {
             }
             // The closing boundary must follow the file bytes and come before the response is
             // read.
-            HttpUtils.writeMultipartEnd(request);
+            ServiceUrls.writeMultipartEnd(request);
             //END copy file
             is.close();
             request.flush();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.api.ServiceUrls;
@@ -24,7 +24,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Fetches the png and gif files of a ChatMessage2 into local storage, then stores the resulting
+ * Fetches the png and gif files of a ChatMessage into local storage, then stores the resulting
  * paths and status on the message.
  */
 public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
@@ -34,9 +34,9 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
     private AccountManager accountManager;
     private StickerManager storageManager;
     private MessageManager mediaManager;
-    private ChatMessage2 mediaItem;
+    private ChatMessage mediaItem;
 
-    public ImageDownloadTask(ApplicationController applicationController, ChatMessage2 imageM) {
+    public ImageDownloadTask(ApplicationController applicationController, ChatMessage imageM) {
         this.applicationController = applicationController;
         this.accountManager = applicationController.getAccountManager();
         this.storageManager = applicationController.getDataManager();

@@ -3,7 +3,7 @@ package com.jalrolix.mocha.network.transfer;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jalrolix.util.CoreLogger;
+import com.jalrolix.util.FileLog;
 import com.jalrolix.mocha.app.ApplicationController;
 
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public class DownloadQueue {
                         dispatcher.dispatch(request);
                     }
             }
-            CoreLogger.log(LOG_TAG, "download thread is died");
+            FileLog.log(LOG_TAG, "download thread is died");
             // When the loop ends, requests still queued are dropped without any callback.
             queue.clear();
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class DownloadQueue {
     public void startThread() {
         // Thread.start may run only once per Thread object, so a live thread is left alone.
         if (downloadThread != null && downloadThread.isAlive()) {
-            CoreLogger.log(LOG_TAG, "Return by writeThread existed");
+            FileLog.log(LOG_TAG, "Return by writeThread existed");
             return;
         }
         downloadThread.start();

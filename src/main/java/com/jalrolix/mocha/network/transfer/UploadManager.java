@@ -1,7 +1,7 @@
 package com.jalrolix.mocha.network.transfer;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 
 /**
  * Thin front end that hands requests to an UploadQueue.
@@ -16,7 +16,7 @@ public class UploadManager {
         this.manager = new UploadQueue(context);
     }
 
-    public void uploadFor(ChatMessage2 chatMessage) {
+    public void uploadFor(ChatMessage chatMessage) {
         manager.removeRequestsFor(chatMessage);
     }
 

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
-import com.jalrolix.util.CoreLogger;
+import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -60,7 +60,7 @@ public class UploadQueue {
                 }
             }
 
-            CoreLogger.info(TAG, "upload thread is died");
+            AppLogger.info(TAG, "upload thread is died");
             // Requests left in the queue are dropped when the loop ends.
             queue.clear();
         } catch (Exception e) {
@@ -122,21 +122,21 @@ public class UploadQueue {
 
     public void startThread() {
         if (uploadThread != null && uploadThread.isAlive()) {
-            CoreLogger.info(TAG, "Return by writeThread existed");
+            AppLogger.info(TAG, "Return by writeThread existed");
             return;
         }
         uploadThread.start();
     }
 
     /**
-     * Cancels only the first pending request whose target is a ChatMessage2 with the same id. The
+     * Cancels only the first pending request whose target is a ChatMessage with the same id. The
      * cancel is a flag on the request, and the request stays in the queue.
      */
-    public void removeRequestsFor(ChatMessage2 message) {
+    public void removeRequestsFor(ChatMessage message) {
         synchronized (pendingRequests) {
             for (UploadRequest it : pendingRequests) {
-                if ((it.getTarget() instanceof ChatMessage2)
-                        && ((ChatMessage2) it.getTarget()).getId() == message.getId()) {
+                if ((it.getTarget() instanceof ChatMessage)
+                        && ((ChatMessage) it.getTarget()).getId() == message.getId()) {
                     it.cancel();
                     pendingRequests.remove(it);
                     // Breaking right after remove() means the iterator is not advanced over the

@@ -6,7 +6,7 @@ import android.webkit.MimeTypeMap;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.PreferenceManager;
@@ -352,7 +352,7 @@ public class UploadTask {
 
 
     /**
-     * The path comes from getContentType. ChatMessage2 images over 200 × 1024 = 204800 bytes are
+     * The path comes from getContentType. ChatMessage images over 200 × 1024 = 204800 bytes are
      * re-saved through MessageHelper, and that copy is uploaded instead.
      */
     private File resolveFile(UploadRequest request) {
@@ -362,8 +362,8 @@ public class UploadTask {
         File f = new File(request.getContentType());
         if (f.exists()) {
             if (request.getTarget() != null
-                    && request.getTarget() instanceof ChatMessage2
-                    && ((ChatMessage2) request.getTarget()).getMessageType() == MessageQueries.MessageType.image
+                    && request.getTarget() instanceof ChatMessage
+                    && ((ChatMessage) request.getTarget()).getMessageType() == MessageQueries.MessageType.image
                     && f.length() > 200 * 1024) {
                 boolean isImageOptimized = PreferenceManager.getInstance(appController).isImageOptimized();
                 String s = MessageHelper.saveProfileImage(request.getContentType(), "/.cpthumbs", isImageOptimized);

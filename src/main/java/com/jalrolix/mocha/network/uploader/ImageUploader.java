@@ -119,22 +119,22 @@ public class ImageUploader extends MultipartUploadTask {
             try {
                 inputStream = null;
                 contentLength = calculateLength();
-                urlConnection = openConnection2();
-                urlConnection.connect();
+                connection = openConnection2();
+                connection.connect();
                 validateParams();
                 addHeaders();
-                out = urlConnection.getOutputStream();
+                outputStream = connection.getOutputStream();
                 long now = TimeHelper.now();
                 writeBody();
                 Log.d("time upload:", ": " + (TimeHelper.now() - now));
-                final int responseCode = urlConnection.getResponseCode();
-                Log.d("UPLOAD_TASK", "Respone message " + urlConnection.getResponseMessage());
+                final int responseCode = connection.getResponseCode();
+                Log.d("UPLOAD_TASK", "Respone message " + connection.getResponseMessage());
                 response = null;
                 String newStr;
                 // Only a 2xx response is parsed. For other codes, and on an IOException, the loop
                 // moves on to the next image without counting it.
                 if (responseCode / 100 == 2) {
-                    inputStream = urlConnection.getInputStream();
+                    inputStream = connection.getInputStream();
                     StringBuilder sb = new StringBuilder();
                     int ch;
                     while ((ch = inputStream.read()) != -1) {
@@ -151,7 +151,7 @@ public class ImageUploader extends MultipartUploadTask {
                         return;
                     }
                 } else {
-                    inputStream = urlConnection.getErrorStream();
+                    inputStream = connection.getErrorStream();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -180,6 +180,14 @@ public class ImageUploader extends MultipartUploadTask {
         } else {
             callback.onUploadFinished(-1, null, successCount);
         }
+    }
+
+    /**
+     * Stops the upload in progress and cancels the task, so it reports nothing more.
+     */
+    public void cancelTask() {
+        stopUpload();
+        cancel(true);
     }
 
     protected void prepareUpload(String path) {

@@ -263,7 +263,7 @@ public abstract class BaseFeedHolder extends BaseHolder {
 				} else {
 					mediaTitle.setMaxLines(2);
 				}
-				app.getAvatarManager().displayImage(mediaImage, feedContent.getImageUrl());
+				app.getAvatarManager().displayFeedImage(mediaImage, feedContent.getImageUrl());
 			}
 			mediaImage.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -367,14 +367,14 @@ public abstract class BaseFeedHolder extends BaseHolder {
 				if (!TextUtils.isEmpty(msisdn)) {
 					if (isMyMsisdn(msisdn)) {
 						userNameText.setText(Html.fromHtml(buildActionText(myName)));
-						imageLoader.setAccountAvatar(avatarImage, avatarText, avatarText, userAccount, null);
+						imageLoader.displayAvatar(avatarImage, avatarText, avatarText, userAccount, null);
 					} else {
 						ContactModel contact = contactManager.getPhoneNumberByKey(msisdn);
 						if (contact != null) {
 							String avatar = userInfo.getAvatar();
 							AppLogger.info(TAG, "avatar: " + avatar);
 							userNameText.setText(Html.fromHtml(buildActionText(contact.getName())));
-							imageLoader.setContactAvatar(avatarImage, avatarText, contact, avatarSize);
+							imageLoader.displayAvatar(avatarImage, avatarText, contact, avatarSize);
 						} else {
 							String name = TextUtils.isEmpty(userInfo.getName())
 									? TextFormatUtils.maskString(msisdn) : userInfo.getName();

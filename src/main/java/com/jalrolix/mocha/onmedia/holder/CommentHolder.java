@@ -125,12 +125,12 @@ public class CommentHolder extends BaseHolder {
 			// For user_type 0 the msisdn must be non-null, or equals throws.
 			if (msisdn.equals(myMsisdn)) {
 				name = myName;
-				imageLoader.setAccountAvatar(avatarImage, avatarText, avatarText, userAccount, null);
+				imageLoader.displayAvatar(avatarImage, avatarText, avatarText, userAccount, null);
 			} else {
 				contact = contactManager.getPhoneNumberByKey(msisdn);
 				if (contact != null) {
 					name = contact.getName();
-					imageLoader.setContactAvatar(avatarImage, avatarText, contact, avatarSize);
+					imageLoader.displayAvatar(avatarImage, avatarText, contact, avatarSize);
 				} else {
 					name = TextUtils.isEmpty(userInfo.getName())
 							? TextFormatUtils.maskString(msisdn) : userInfo.getName();

@@ -120,7 +120,7 @@ public class FeedHoroscopeHolder extends BaseFeedHolder {
         likeButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getListener() != null) getListener().onClickLikeFeed(feedModel3);
+                if (getListener() != null) getListener().onFeedLike(feedModel3);
             }
         });
     }
@@ -129,7 +129,7 @@ public class FeedHoroscopeHolder extends BaseFeedHolder {
         commentButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getListener() != null) getListener().onClickCommentFeed(feedModel3);
+                if (getListener() != null) getListener().onFeedComment(feedModel3);
             }
         });
     }
@@ -138,7 +138,7 @@ public class FeedHoroscopeHolder extends BaseFeedHolder {
         shareButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getListener() != null) getListener().onClickShareFeed(feedModel3);
+                if (getListener() != null) getListener().onFeedShare(feedModel3);
             }
         });
     }
@@ -191,7 +191,7 @@ public class FeedHoroscopeHolder extends BaseFeedHolder {
                 public void onClick(View view) {
 
                     if (getListener() != null) {
-                        getListener().onClickCommentFeed(feedModel3);
+                        getListener().onFeedComment(feedModel3);
                     }
 
                 }
@@ -254,7 +254,7 @@ public class FeedHoroscopeHolder extends BaseFeedHolder {
             @Override
             public void onClick(View view) {
                 if (getListener() != null) {
-                    getListener().onClickDetailFeed(feedModel3);
+                    getListener().onFeed(feedModel3);
                 }
             }
         });

@@ -63,7 +63,7 @@ public class MediaSongHolder extends BaseHolder implements View.OnClickListener 
 
         if (mediaModel.getImage() != null) {
             ((ApplicationController) context5.
-                    getApplicationContext()).getAvatarManager().loadImage(thumbView, mediaModel.getImage());
+                    getApplicationContext()).getAvatarManager().displayAvatar(thumbView, mediaModel.getImage());
         } else {
             // With no image, a plain colour replaces the thumbnail, so a reused row never shows
             // the last song's picture.

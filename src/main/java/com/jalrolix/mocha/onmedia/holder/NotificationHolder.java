@@ -109,7 +109,7 @@ public class NotificationHolder extends BaseHolder {
                     if (phoneNumber != null) {
                         AppLogger.info(TAG, "avatar: " + user.getAvatar());
                         name = buildActionText(phoneNumber.getName());
-                        avatarLoader.setContactAvatar(avatarView, avatarTextView, phoneNumber, AVATAR_SIZE);
+                        avatarLoader.displayAvatar(avatarView, avatarTextView, phoneNumber, AVATAR_SIZE);
                     } else {
                         // user ngoai danh ba
                         String displayName;
@@ -182,7 +182,7 @@ public class NotificationHolder extends BaseHolder {
             rootView.setBackgroundResource(R.drawable.bg_onmedia_notify);
         }
         // The time is shown relative to the manager's reference time, not the device clock.
-        String textTime = TimeHelper.formatFeedTime(app, notification.getTime(), onMediaManager.getReferenceTime());
+        String textTime = TimeHelper.formatFeedTime(app, notification.getTime(), onMediaManager.getDeltaTime());
         timeView.setText(textTime);
         siteView.setText(notification.getContent().getSite());
         bindActor();

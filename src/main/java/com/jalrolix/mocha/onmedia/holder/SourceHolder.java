@@ -62,7 +62,7 @@ public class SourceHolder extends SourceTypeHolder {
     @Override
     public void bindSource(SourceType type, ApplicationController app) {
         nameView.setText(type.getName());
-        app.getAvatarManager().loadSourceIcon(avatarView, type.getUrl());
+        app.getAvatarManager().loadAvatar(avatarView, type.getUrl());
         updateFollowState(type.getStatus(), app);
     }
 }

@@ -56,7 +56,7 @@ public class SuggestedUserHolder extends BaseHolder {
         // The dimension is cast to int, which drops any fractional pixels before it is passed as
         // the avatar size.
         int defaultSize = (int) resources.getDimension(R.dimen.avatar_small_size);
-        app.getAvatarManager().setContactAvatar(avatarView, avatarTextView,
+        app.getAvatarManager().displayAvatar(avatarView, avatarTextView,
                 contact, defaultSize);
     }
 }

@@ -94,7 +94,7 @@ public class UserLikeHolder extends BaseHolder {
             isSelf = true;
 
             chatButton.setVisibility(View.INVISIBLE);
-            avatarLoader.setMyAvatar(avatarView, avatarTextView,
+            avatarLoader.displayAvatar(avatarView, avatarTextView,
                     avatarTextView, account.getCurrentUser(), null);
         } else {
             isSelf = false;
@@ -104,7 +104,7 @@ public class UserLikeHolder extends BaseHolder {
                 contact = contactManager.getPhoneNumberByKey(msisdn);
                 if (contact != null) {
                     displayName = contact.getName();
-                    avatarLoader.setContactAvatar(avatarView, avatarTextView,
+                    avatarLoader.displayAvatar(avatarView, avatarTextView,
                             contact, defaultSize);
                 } else {
                     // With no matching contact and an empty name, a masked msisdn is shown in
@@ -116,7 +116,7 @@ public class UserLikeHolder extends BaseHolder {
                     // into a sized URL. This calls equals on it, so avatar must be non-null.
                     // Non-Mocha users use the avatar value as-is.
                     avatarUrl = userInfo.isUserMocha() ? (avatar.equals("0") ? "" :
-                            avatarLoader.getAvatarUrl(avatar, msisdn, defaultSize)) : avatar;
+                            avatarLoader.buildAvatarUrl(avatar, msisdn, defaultSize)) : avatar;
                     avatarLoader.setAvatar(avatarView, avatarTextView,
                             avatarUrl, msisdn, displayName, defaultSize);
                 }

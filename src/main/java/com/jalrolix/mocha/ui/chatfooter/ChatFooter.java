@@ -13,7 +13,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.log.AppLogger;
-import com.jalrolix.mocha.manager.UserSession;
+import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.ui.MultiLineEditText;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class ChatFooter implements TextWatcher {
     private static final String TAG;
     private BaseSlidingFragmentActivity activity;
     private ApplicationController controller;
-    private UserSession settings;
+    private AccountManager settings;
 
     private View rootView;
     private View toolLayout;

@@ -29,7 +29,7 @@ public class EmoticonPanel {
     private TabPageIndicator indicator;
     private ImageButton stickerMoreButton;
     private ImageView deleteButton;
-    private ViewPager.e pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private EmoticonListener mediaListener; //listener emoji, stickers
     private BaseSlidingFragmentActivity activity;
     private TextView newStickerText;
@@ -46,7 +46,7 @@ public class EmoticonPanel {
             BaseSlidingFragmentActivity activity,
             View rootView,
             EmoticonListener listener,
-            ViewPager.e pageChangeListener,
+            ViewPager.OnPageChangeListener pageChangeListener,
             EditText inputText,
             int inputType) {
         this.rootView = rootView;

@@ -60,18 +60,18 @@ public class ImagePreviewPanel {
             }
         });
 
-        mediaPager.setOnPageChangeListener(new ViewPager.e() {
+        mediaPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 AppLogger.info(TAG, "onPageSelected " + position);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.manager.UserSession;
+import com.jalrolix.mocha.manager.AccountManager;
 
 /**
  * A null listener is allowed; clicks are then ignored.
@@ -15,7 +15,7 @@ public class LocationContactPanel {
     private LinearLayout locationLayout;
     private LinearLayout contactLayout;
     private LocationContactListener listener;
-    private UserSession settings;
+    private AccountManager settings;
 
     public LocationContactPanel(
             ApplicationController app,

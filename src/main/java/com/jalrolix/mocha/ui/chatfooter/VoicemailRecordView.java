@@ -18,7 +18,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.PermissionHelper;
-import com.jalrolix.mocha.helper.TimeFormatter;
+import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.helper.voicemail.VoicemailRecorder;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.ui.CusKeyboardController2;

@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class ImageMessage extends ChatMessage2 {
+public class ImageMessage extends ChatMessage {
 
     /**
      * Builds an outgoing image message stamped with the current time. chatThread and imagePath

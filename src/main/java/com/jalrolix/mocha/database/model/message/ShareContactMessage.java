@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class ShareContactMessage extends ChatMessage2 {
+public class ShareContactMessage extends ChatMessage {
 
     /**
      * Outgoing contact share. The message type passed to super and the one set below must stay the

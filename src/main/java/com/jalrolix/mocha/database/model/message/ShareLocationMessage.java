@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class ShareLocationMessage extends ChatMessage2 {
+public class ShareLocationMessage extends ChatMessage {
 
     /**
      * Outgoing location share. The map image goes in the file path, and the text content and the

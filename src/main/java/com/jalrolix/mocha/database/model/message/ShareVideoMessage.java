@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class ShareVideoMessage extends ChatMessage2 {
+public class ShareVideoMessage extends ChatMessage {
 
     /**
      * Outgoing video share. Parameters land in fields with other names: checkSum in file name,

@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class StatusMessage extends ChatMessage2 {
+public class StatusMessage extends ChatMessage {
     /**
      * Unlike the other messages, no thread type or message type is passed to a super constructor.
      * It starts already read, with sub type 1.

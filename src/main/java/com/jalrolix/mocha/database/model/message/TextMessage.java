@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class TextMessage extends ChatMessage2 {
+public class TextMessage extends ChatMessage {
 
     /**
      * Outgoing text message in state 1, timed now. It uses content kind 6, where the image and

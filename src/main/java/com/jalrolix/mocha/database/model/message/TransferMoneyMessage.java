@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class TransferMoneyMessage extends ChatMessage2 {
+public class TransferMoneyMessage extends ChatMessage {
 
     /**
      * Outgoing money transfer. The title is stored as the description and imagePath as the file

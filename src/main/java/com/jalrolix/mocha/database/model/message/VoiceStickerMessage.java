@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class VoiceStickerMessage extends ChatMessage2 {
+public class VoiceStickerMessage extends ChatMessage {
 
     /**
      * Outgoing voice sticker. The sticker id is kept as text in the file name field, the duration

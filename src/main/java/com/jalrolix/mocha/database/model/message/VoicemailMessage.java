@@ -1,12 +1,12 @@
 package com.jalrolix.mocha.database.model.message;
 
 import com.jalrolix.mocha.database.enums.MessageQueries;
-import com.jalrolix.mocha.database.model.ChatMessage2;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import java.util.Date;
 
-public class VoicemailMessage extends ChatMessage2 {
+public class VoicemailMessage extends ChatMessage {
     /**
      * Outgoing voicemail. The checksum is stored in the file name field, and the duration is kept
      * in seconds as passed.

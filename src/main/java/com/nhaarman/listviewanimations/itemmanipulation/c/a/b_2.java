@@ -3,8 +3,9 @@ package com.nhaarman.listviewanimations.itemmanipulation.c.a;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.j;
-import com.nhaarman.listviewanimations.b.e;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoCallback;
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,16 +13,16 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 {
+public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissTouchListener {
 
-    private final c_2 a;
+    private final UndoCallback a;
 
     private final Collection<Integer> b;
     private final Map<Integer, View> c;
     private final List<Integer> d_5;
     private final Collection<View> e;
 
-    public b_2(final e adapter, final c_2 callback) {
+    public b_2(final ListViewWrapper adapter, final UndoCallback callback) {
         super(adapter, callback);
 
         b = new LinkedList<Integer>();
@@ -37,30 +38,30 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 
      * both visibilities.
      */
     private void c(final View view) {
-        a.a(view).setVisibility(View.GONE);
-        View shownView = a.b(view);
+        a.getPrimaryView(view).setVisibility(View.GONE);
+        View shownView = a.getUndoView(view);
         shownView.setVisibility(View.VISIBLE);
 
-        j
-                .a(shownView, "alpha", new float[]{0f, 1f})
-                .a();
+        ObjectAnimator
+                .ofFloat(shownView, "alpha", new float[]{0f, 1f})
+                .start();
     }
 
     private void d(final View view) {
-        a.a(view).setVisibility(View.VISIBLE);
-        a.b(view).setVisibility(View.GONE);
+        a.getPrimaryView(view).setVisibility(View.VISIBLE);
+        a.getUndoView(view).setVisibility(View.GONE);
     }
 
     @Override
-    protected void a() {
+    protected void finalizeDismiss() {
         // Only acts once both b() and e() return 0; otherwise the pending views and positions stay
         // queued for a later call.
-        if (b() == 0 && e() == 0) {
+        if (getActiveDismissCount() == 0 && getActiveSwipeCount() == 0) {
 
             // Pending views and positions are handed on before the held set is rebuilt and before
             // the queues are cleared, since both steps read them.
-            a(e);
-            a(d_5);
+            restoreViewPresentations(e);
+            notifyCallback(d_5);
 
             /*
              * Recompute the held positions with the pending positions taken into account.
@@ -79,8 +80,8 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 
     }
 
     @Override
-    protected void a(final View view) {
-        super.a(view);
+    protected void restoreViewPresentation(final View view) {
+        super.restoreViewPresentation(view);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         // After the base handling the row is collapsed to zero height, keeping its width.
         layoutParams.height = 0;
@@ -88,24 +89,24 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 
     }
 
     @Override
-    protected void a(final View view, final int position) {
-        a();
+    protected void afterCancelSwipe(final View view, final int position) {
+        finalizeDismiss();
     }
 
     @Override
-    protected void b(final int position) {
+    protected void directDismiss(final int position) {
         d_5.add(position);
-        a();
+        finalizeDismiss();
     }
 
     @Override
-    protected boolean b(final View view, final int position) {
+    protected boolean willLeaveDataSetOnFling(final View view, final int position) {
         // Only the held set is checked; positions still queued in d_5 do not count.
         return b.contains(position);
     }
 
     @Override
-    protected void c(final View view, final int position) {
+    protected void afterViewFling(final View view, final int position) {
         if (b.contains(position)) {
             /*
              * Position is already held: release it and add the view to the pending actions.
@@ -114,7 +115,7 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 
             // b is typed as a Collection, so remove(position) boxes the int and removes that
             // value, not the element at that index.
             c.remove(position);
-            d(view, position);
+            performDismiss(view, position);
             d(view);
         } else {
             /*
@@ -123,18 +124,18 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 
             b.add(position);
             // The view is stored so g() can queue it later by position.
             c.put(position, view);
-            a.a(view, position);
+            a.onUndoShown(view, position);
             c(view);
-            a(view);
+            restoreViewPresentation(view);
         }
     }
 
     @Override
-    protected void d(final View view, final int position) {
-        super.d(view, position);
+    protected void performDismiss(final View view, final int position) {
+        super.performDismiss(view, position);
         e.add(view);
         d_5.add(position);
-        a.b(view, position);
+        a.onDismiss(view, position);
     }
 
     /**
@@ -152,7 +153,7 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.c.c_2 
     public void g() {
         // Each held position is queued with the view stored when it was held.
         for (int position : b) {
-            d(c.get(position), position);
+            performDismiss(c.get(position), position);
         }
     }
 

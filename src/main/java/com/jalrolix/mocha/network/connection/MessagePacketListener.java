@@ -1,0 +1,42 @@
+package com.jalrolix.mocha.network.connection;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.log.AppLogger;
+import com.jalrolix.mocha.manager.MessageManager;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.c.s;
+import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.packet.Packet;
+
+/**
+ * Receives the chat server's message stanzas (t and its receipt subclass s): typing states and
+ * delivered/seen receipts go to their MessageManager handlers, every other message to
+ * MessageManager.processIncomingMessage.
+ */
+public class MessagePacketListener implements PacketListener {
+    private static final String TAG = "MessagePacketListener";
+
+    private ApplicationController app;
+
+    public MessagePacketListener(ApplicationController application) {
+        app = application;
+    }
+
+    @Override
+    public void processPacket(Packet packet) {
+        AppLogger.info(TAG, packet.toXML());
+        MessageManager messageManager = app.getMessageManager();
+        app.getNetworkManager().setLastPacketTime(System.currentTimeMillis());
+        if (packet instanceof s) {
+            s receipt = (s) packet;
+            if (receipt.i() == t.b_2.typing) {
+                messageManager.processTypingPacket(receipt);
+            } else {
+                messageManager.processDeliverPacket(app, receipt);
+            }
+        } else {
+            messageManager.processIncomingMessage(app, (t) packet);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for an interface the app's copy of the view pager indicator library had and the served
+ * apklib (com.viewpagerindicator 2.4.1) lacks: a pager adapter that gives the tab icon (a_2) of
+ * each page.
+ */
+package com.viewpagerindicator;
+
+public interface b_2 {
+    a_2 a(int index);
+}

@@ -1,0 +1,105 @@
+package org.jivesoftware.smack.c;
+
+/**
+ * Stand-in (app packet type missing from smack 3.2.1) for the group IQ: create, invite, kick, leave, rename, makeAdmin, groupPrivate and config requests and their replies.
+ */
+public class h extends org.jivesoftware.smack.packet.IQ {
+    protected PacketFields f = new PacketFields("group");
+
+    void setFields(PacketFields fields) {
+        f = fields;
+        f.setKind("group");
+    }
+
+    public PacketFields getFields() {
+        return f;
+    }
+
+    public h(a_2 requestType, org.jivesoftware.smack.packet.IQ.Type type, String roomId) {
+        setType(type);
+        f.setSubType(requestType.name());
+        f.set("room_id", roomId);
+    }
+
+    h() {
+    }
+
+    /** Request: group name. */
+    public void a(String name) {
+        f.set("name", name);
+    }
+
+    /** Request: member numbers. */
+    public void a(java.util.ArrayList<String> numbers) {
+        f.remove("number");
+        if (numbers != null) {
+            for (String number : numbers) {
+                f.add("number", number);
+            }
+        }
+    }
+
+    /** Request: private flag. */
+    public void a(int isPrivate) {
+        f.set("private", String.valueOf(isPrivate));
+    }
+
+    /** Request: members with their roles. */
+    public void b(java.util.ArrayList<k> members) {
+        f.remove("member_item");
+        if (members != null) {
+            for (k member : members) {
+                f.add("member_item", member.fields());
+            }
+        }
+    }
+
+    public a_2 d() {
+        try {
+            return f.getSubType() == null ? null : a_2.valueOf(f.getSubType());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Reply: group name. */
+    public String e() {
+        return f.get("name");
+    }
+
+    /** Reply to create: the new group's id. */
+    public String f() {
+        return f.get("room_id");
+    }
+
+    /** Reply to create: the creator's number. */
+    public String h() {
+        return f.get("owner");
+    }
+
+    public java.util.ArrayList<k> g() {
+        java.util.ArrayList<k> members = new java.util.ArrayList<k>();
+        for (PacketFields node : f.getNodes("member_item")) {
+            members.add(new k(node));
+        }
+        return members;
+    }
+
+    public int i() {
+        return f.getInt("private", 0);
+    }
+
+    /** Group avatar (date). */
+    public String j() {
+        return f.get("avatar");
+    }
+
+    @Override
+    public String getChildElementXML() {
+        return f.toXML();
+    }
+    /** Group request types. */
+    public enum a_2 {
+        create, invite, kick, leave, rename, makeAdmin, groupPrivate, config
+    }
+}
