@@ -13,7 +13,7 @@ PKGS=()
 for aar in $T/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dest=$T/classes
-  case "$name" in monitor-*|espresso-*) dest=$T/test-classes ;; esac
+  case "$name" in androidx.test*) dest=$T/test-classes ;; esac
   if [ ! -f "$T/aar-res/$name.done" ]; then
     rm -rf "$T/aar-res/$name" && mkdir -p "$T/aar-res/$name"
     unzip -q -o "$aar" -d "$T/aar-res/$name"

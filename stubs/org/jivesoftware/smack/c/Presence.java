@@ -37,7 +37,9 @@ public class Presence extends org.jivesoftware.smack.packet.Presence {
         setFrom(raw.getFrom());
         setError(raw.getError());
         setStatus(raw.getStatus());
-        setPriority(raw.getPriority());
+        if (raw.getPriority() >= -128 && raw.getPriority() <= 128) {
+            setPriority(raw.getPriority());
+        }
         if (raw.getMode() != null) {
             setMode(raw.getMode());
         }
@@ -64,10 +66,10 @@ public class Presence extends org.jivesoftware.smack.packet.Presence {
         f.setSubType(subType.name());
     }
 
-    /** Sub-type, or null when none or unknown. */
+    /** Sub-type: normal when none is set, null when unknown. */
     public b_2 c() {
         try {
-            return f.getSubType() == null ? null : b_2.valueOf(f.getSubType());
+            return f.getSubType() == null ? b_2.normal : b_2.valueOf(f.getSubType());
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -13,8 +13,10 @@ public class s extends t {
         delivered, error
     }
 
+    /** A receipt is an event unless another sub-type is set. */
     public s() {
         super("receipt");
+        a(t.b_2.event);
     }
 
     /** Adds a packet id the receipt concerns. */

@@ -460,7 +460,7 @@ public class BaseSlidingFragmentActivity extends AppCompatActivity
 		}
 	}
 
-	protected void onInfoUpdated() {
+	protected void goToHome() {
 		Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
 		// NEW_TASK with CLEAR_TASK leaves HomeActivity as the only activity in the task.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -77,7 +77,7 @@ import java.util.ArrayList;
  * crop and contact results back to the fragments through the static listeners below.
  */
 public class ChatActivity extends BaseSlidingFragmentActivity implements
-        ThreadDetailFragment.FragmentListener, ThreadDetailFragment2.MessageButtonListener,
+        ThreadDetailFragment.FragmentListener, ThreadDetailFragment2.OnMessageActionListener,
         ThreadSettingFragment.ThreadSettingListener,
         PauseListener, ProgressListener {
 
@@ -886,7 +886,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         }
     }
 
-    public void openContactPicker() {
+    public void openContactInfo() {
         Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
         intent.putExtra("action_type", 23);
         intent.putExtra("thread_type",
@@ -922,7 +922,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
             showToastWithDuration(msgNotSupport, Toast.LENGTH_SHORT);
         } else {
             rightFragment.setMode(ThreadSettingFragment.modeManageGroup);
-            rightFragment.showManageGroupMode();
+            rightFragment.showGroupSettingsMode();
             showRightMenu();
         }
         trackEventByIds(R.string.ga_category_chat_screen,
@@ -1016,7 +1016,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
     /**
      * send takePhoto request to Activity
      */
-    public void requestCameraPermission(int requestCode) {
+    public void requestPermission(int requestCode) {
         if (PermissionHelper.needsPermission(ChatActivity.this, Manifest.permission.CAMERA)) {
             int mRequestCode;
             if (requestCode == 1029) {
@@ -1432,7 +1432,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
     @Override
     public void openRegisterVip() {
         // Starts a group-avatar camera capture (1029), with a permission prompt if needed.
-        this.requestCameraPermission(1029);
+        this.requestPermission(1029);
     }
 
     public void postFacebookStatus(String content, String link, String picture, String name, String description) {

@@ -53,12 +53,12 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     private void showReengMessageFragment(int actionType, int threadType, ChatMessage reengMessage) {
-        ForwardThreadListFragment fragment = ForwardThreadListFragment.newInstanceForMessage(actionType, threadType, reengMessage);
+        ForwardThreadListFragment fragment = ForwardThreadListFragment.newInstanceWithMessage(actionType, threadType, reengMessage);
         replaceFragment(fragment, R.id.fragment_container, false, false);
     }
 
     private void showArrayMessageFragment(int actionType, int threadType, MessageArray messageArray, boolean DataShareOnmedia) {
-        ForwardThreadListFragment fragment = ForwardThreadListFragment.newInstanceForMessages(actionType, threadType, messageArray, DataShareOnmedia);
+        ForwardThreadListFragment fragment = ForwardThreadListFragment.newInstanceWithArray(actionType, threadType, messageArray, DataShareOnmedia);
         replaceFragment(fragment, R.id.fragment_container, false, false);
     }
 
@@ -178,7 +178,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
      * open screen list thread to send
      */
     private void showThreadFragment(int actionType, int theadType, int threadId) {
-        ChooseThreadFragment fragment = ChooseThreadFragment.newInstanceWithThread(actionType, theadType, threadId);
+        ChooseThreadFragment fragment = ChooseThreadFragment.newInstance(actionType, theadType, threadId);
         replaceFragment(fragment, R.id.fragment_container, false, false);
     }
 
@@ -226,7 +226,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void onContactPicked(ContactModel contactModel) {
+    public void onContactSelected(ContactModel contactModel) {
         // With a null contact no result is set, so the caller gets the default canceled result
         // unless one was set earlier. Back is still pressed either way.
         if (contactModel != null) {
@@ -239,7 +239,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void onPhonePicked(ContactModel contactModel) {
+    public void onContactAdded(ContactModel contactModel) {
         if (contactModel != null) {
             Intent data = new Intent();
             data.putExtra("phone_id", contactModel.getNumberId());
@@ -260,8 +260,14 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
         showListFragment(actionType, new ArrayList<String>(), -1, true);
     }
 
+    // The invite button of the thread list: the same contact choice as onInviteClicked2.
     @Override
-    public void onThreadPicked(ChatThread threadChat) {
+    public void onInviteClicked() {
+        onInviteClicked2();
+    }
+
+    @Override
+    public void onThreadSelected(ChatThread threadChat) {
         Intent data = new Intent();
         data.putExtra("thread_message", threadChat);
         // The message received at launch is passed back with the chosen thread, so the caller can
@@ -299,7 +305,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openChatFromThread(ChatThread threadChat) {
+    public void onThreadOpened(ChatThread threadChat) {
         // The chat opens on top of this screen; this activity is not finished.
         Intent ircv = new Intent(getApplicationContext(), ChatActivity.class);
         Bundle bundle = new Bundle();
@@ -311,7 +317,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void openChatWithMessage(ChatThread threadChat) {
+    public void onThreadChosen(ChatThread threadChat) {
         Intent ircv = new Intent(getApplicationContext(), ChatActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("id", threadChat.getId());
@@ -324,7 +330,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     }
 
     @Override
-    public void onNumberPicked(String numberPicked) {
+    public void onNumberSelected(String numberPicked) {
         Intent data = new Intent();
         data.putExtra("contact_number", numberPicked);
         setResult(RESULT_OK, data);
@@ -335,7 +341,7 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
     public void sendToContact(String number) {
         Intent data = new Intent();
         data.putExtra("contact_number", number);
-        // Like onThreadPicked, but it returns a number instead of a thread.
+        // Like onThreadSelected, but it returns a number instead of a thread.
         data.putExtra("reeng_message", reengMessage);
         setResult(RESULT_OK, data);
         finish();

@@ -314,6 +314,11 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
         startActivityAnimated(ircv, true);
     }
 
+    // The official profile's chat button opens its thread the same way.
+    public void openChatThread(ChatThread threadChat) {
+        onStrangerResolved(threadChat);
+    }
+
     @Override
     public void playVideo(FeedModelOnMedia mFeedModelOnMedia) {
         mediaManager.setLastFeed(mFeedModelOnMedia);

@@ -123,6 +123,12 @@ public class ContactListActivity extends BaseSlidingFragmentActivity implements 
         startActivityForResult(intent, actionCode);
     }
 
+    // A social friend who is a saved contact opens the same contact profile.
+    @Override
+    public void onProfileSelected(ContactModel contactModel) {
+        onContactSelected(contactModel);
+    }
+
     @Override
     public void onContactSelected(ContactModel contact) {
         // Start activity show info

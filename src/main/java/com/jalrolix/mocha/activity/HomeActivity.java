@@ -263,7 +263,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     private void updateVipState() {
-        if (!accountManager.isVip() && accountManager.isEnableMusicRoom() && accountManager.getCurrentAccount().isViettel()) {
+        if (!accountManager.isVip() && accountManager.isEnableMusicRoom() && accountManager.getCurrentAccount().isInNetwork()) {
             registerVipItem.setVisibility(View.VISIBLE);
         } else {
             registerVipItem.setVisibility(View.GONE);
@@ -750,9 +750,9 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             } else {
                 feedManager.setHasUpdate(false);
                 if (appController.isDataReady()) {
-                    menuFragment.loadData("");
+                    menuFragment.loadNotifications("");
                 } else {
-                    menuFragment.showLoading(true);
+                    menuFragment.setNeedsReload(true);
                 }
             }
         }
@@ -1072,8 +1072,8 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
                         } else {
                             if (contactModel != null && contactModel.isReeng()) {
                                 model = threadMessageManager.createSoloThread(friendNumber);
-                            } else if (mAccount.isViettel()) {
-                                if (contactModel.isViettel()) {
+                            } else if (mAccount.isInNetwork()) {
+                                if (contactModel.isInNetwork()) {
                                     model = threadMessageManager.createSoloThread(friendNumber);
                                 }
                             }
@@ -2434,6 +2434,13 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
 
+
+    /** The lists' data finished loading (ListenerManager.notifyListDataLoadComplete). */
+    @Override
+    public void onFollow() {
+        unreadMessageCount = threadManager.getUnreadThreadCount();
+        refreshTabs();
+    }
 
     public void goToLoginActivity() {
         AppLogger.info(tag, "goToLoginActivity start activity");

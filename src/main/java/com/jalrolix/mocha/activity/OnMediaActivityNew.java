@@ -141,6 +141,11 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
         startActivityAnimated(intent, true);
     }
 
+    // The comment screen's news link opens the same web view.
+    public void openWebFeed(FeedModelOnMedia mFeed) {
+        onOpenFeedLink(mFeed);
+    }
+
     @Override
     public void onFeedAdded(FeedModelOnMedia mFeed, boolean isPostNow) {
         feedManager.setLastFeed(mFeed);
@@ -268,12 +273,12 @@ public class OnMediaActivityNew extends BaseSlidingFragmentActivity
 
     @Override
     public void onBackPressed() {
-        // When this is the last activity in the stack, back calls onInfoUpdated instead of the
+        // When this is the last activity in the stack, back calls goToHome instead of the
         // default back handling.
         if (ActivityStackChecker.getInstance().isLastActivityInStack(
                 getApplication(), OnMediaActivityNew.class
                         .getName())) {
-            onInfoUpdated();
+            goToHome();
         } else {
             super.onBackPressed();
         }

@@ -389,7 +389,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 	public void updateEditAvatar(String path) {
 		if (editFragment != null) {
 			AppLogger.info(TAG, "setAvatarEditProfile");
-			editFragment.setAvatar(path);
+			editFragment.updateAvatar(path);
 		}
 	}
 

@@ -234,9 +234,9 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
 
         for (int i = 0; i < listMsg.size(); i++) {
             ChatMessage msg = listMsg.get(i);
-            // Only messages with direction 0 are kept. The list shows what the other side sent,
+            // Only received messages are kept. The list shows what the other side sent,
             // not the user's own replies.
-            if (msg.getDirection() == 0) {
+            if (msg.getDirection() == MessageQueries.MessageDirection.received) {
                 AppLogger.info(TAG, "msg: " + msg);
                 messages.add(msg);
             }
@@ -931,7 +931,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onChangeContentHeight(int newHeight) {
+    public void onContentHeightChanged(int newHeight) {
         AppLogger.info(TAG, "onChangeContentHeight");
     }
 
@@ -1360,6 +1360,63 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
 
     @Override
     public void onOpenChatClick() {
+        openChatActivity();
+    }
+
+    // The actions below need the full chat screen, where the message's thread is opened.
+
+    @Override
+    public void onReport(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onCheckChanged(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onAcceptFakeMo(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onAcceptInvite(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onFollowRoomClick(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onInviteClick(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onReinviteFacebook(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onShareFacebookClick(ChatMessage message) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onDeepLinkClick(ChatMessage message, String link) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onCrbtClick(ChatMessage message, MediaModel mediaModel) {
+        openChatActivity();
+    }
+
+    @Override
+    public void onGiftCrbt(ChatMessage message, MediaModel mediaModel) {
         openChatActivity();
     }
 

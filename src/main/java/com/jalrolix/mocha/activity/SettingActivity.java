@@ -36,7 +36,7 @@ import com.jalrolix.mocha.fragment.setting.InviteAppFragment;
 import com.jalrolix.mocha.fragment.setting.InviteFriendFragment;
 import com.jalrolix.mocha.fragment.RoomListFragment;
 import com.jalrolix.mocha.fragment.CampaignListFragment;
-import com.jalrolix.mocha.fragment.setting.SearchSettingFragment;
+import com.jalrolix.mocha.fragment.GroupListFragment;
 import com.jalrolix.mocha.fragment.SettingFragment;
 import com.jalrolix.mocha.fragment.EditStatusFragment;
 import com.jalrolix.mocha.fragment.TranslationSettingFragment;
@@ -66,7 +66,7 @@ import org.jivesoftware.smack.XMPPException;
 public class SettingActivity extends BaseSlidingFragmentActivity implements
         InviteFriendFragment.OnFragmentInteractionListener, BlockListFragment.OnFragmentBlockListListener
         , RoomListFragment.OnRoomListListener, FeedbackFragment.OnFragmentInteractionListener
-        , InviteAppFragment.OnFragmentInteractionListener, SearchSettingFragment.OnFragmentInteractionListener, SearchSettingFragment.OnSearchListener, SettingFragment.OnSettingListener
+        , InviteAppFragment.OnFragmentInteractionListener, GroupListFragment.OnGroupListInteractionListener, GroupListFragment.OnRoomListListener, SettingFragment.OnSettingListener
         , SettingMessageFragment.OnSettingListener, AboutFragment.OnFragmentSettingListener
         , ClickHandler.ClickCallback, CountListener {
 
@@ -341,7 +341,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     public void onBackPressed() {
         if (application.isSettingChanged()) {
             application.setSettingChanged(false);
-            onInfoUpdated();
+            goToHome();
         } else {
             super.onBackPressed();
         }
@@ -522,7 +522,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void openSearchSetting() {
-        Fragment fragment = SearchSettingFragment.newInstance();
+        Fragment fragment = GroupListFragment.newInstance();
         replaceFragment(fragment, R.id.fragment_container, false, true);
     }
 

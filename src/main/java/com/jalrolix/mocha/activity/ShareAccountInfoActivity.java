@@ -100,7 +100,7 @@ public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implem
             if (me.getStatus() != null) {
                 jsonData.put("status", me.getStatus());
             }
-            String linkAva = application.getAvatarBusiness().buildAvatarUrl(me.getLastChangeAvatar(), me.getMsisdn(), 400, me.getAvatarVersion());
+            String linkAva = application.getAvatarBusiness().buildAvatarUrl(me.getLastChangeAvatar(), me.getMsisdn(), 400);
             if (!TextUtils.isEmpty(linkAva)) {
                 jsonData.put("avatar_url", linkAva);
             }
@@ -177,7 +177,7 @@ public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implem
         account = application.getReengAccountBusiness().getCurrentAccount();
         if (account != null && account.isActive()) {
             AvatarLoader avatarLoader = application.getAvatarBusiness();
-            avatarLoader.loadAvatar(userAvatar, account);
+            avatarLoader.displayAccountAvatar(userAvatar, account);
             avatarLoader.loadAvatar(otherAppIcon, appIcon);
 
             //content text

@@ -323,14 +323,14 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
     }
 
     @Override
-    public void onDownloadSuccess(DownloadRequest request) {
+    public void onDownloadComplete(DownloadRequest request) {
         AppLogger.warn(logTag, "onDownloadSuccess: fileUri" + request.getDestination());
         videoPath = request.getDestination();
         startPlayback();
     }
 
     @Override
-    public void onDownloadError(DownloadRequest request, int errorCode, String errorMessage) {
+    public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
     }
 
     @Override

@@ -254,7 +254,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
         sendLayout = findViewById(R.id.person_chat_detail_send_reeng_text);
         inputText = (TagsCompletionView) findViewById(R.id.person_chat_detail_input_text);
         // Contact suggestions for tagging come from the contact manager's list at creation time.
-        tagsAdapter = new UserTokenAdapter( appController3, appController3.getContactManager().getContactList(), inputText);
+        tagsAdapter = new UserTokenAdapter( appController3, appController3.getContactManager().getMochaList(), inputText);
         inputText.setAdapter(tagsAdapter );
         inputText.setHint(R.string.onmedia_hint_enter_comment);
         //av

@@ -69,6 +69,13 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		this.items = list;
 	}
 
+	/**
+	 * The mode code handed to holders made from now on (see ContactViewHolder).
+	 */
+	public void setMode(int mode){
+		this.mode = mode;
+	}
+
 	public void setShowStatus(boolean showStatus){
 		this.showStatus = showStatus;
 	}
@@ -146,7 +153,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 			}
 		}
 		holder.bind(getItem(position));
-		return holder.getView2();
+		return holder.getView();
 	}
 	
 	@Override

@@ -112,7 +112,7 @@ public class ContentAdapter extends BaseAdapter {
             }
         }
         holder.bind(getItem(position));
-        return holder.getView2();
+        return holder.getView();
     }
 
     /**

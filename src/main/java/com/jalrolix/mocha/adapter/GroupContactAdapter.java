@@ -57,6 +57,6 @@ public class GroupContactAdapter extends BaseAdapter {
             holder = (OfficerViewHolder) convertView.getTag();
         }
         holder.bind(getItem(position));
-        return holder.getView2();
+        return holder.getView();
     }
 }

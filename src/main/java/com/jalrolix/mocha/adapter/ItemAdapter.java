@@ -75,6 +75,6 @@ public class ItemAdapter extends BaseAdapter {
         }
 
         holder.bind(item);
-        return holder.getView2();
+        return holder.getView();
     }
 }

@@ -81,6 +81,6 @@ public class ItemListAdapter extends BaseAdapter {
 			holder = (ThreadHolder) convertView.getTag();
 		}
 		holder.bind(getItem(position));
-		return holder.getView2();
+		return holder.getView();
 	}
 }

@@ -57,8 +57,8 @@ public class ItemPagerAdapter2 extends PagerAdapter {
 		holder.setAppController((ApplicationController) context);
 		holder.setListener(listener);
 		holder.bindItem(item);
-		collection.addView(holder.getView2());
-		return holder.getView2();
+		collection.addView(holder.getView());
+		return holder.getView();
 	}
 
 	@Override

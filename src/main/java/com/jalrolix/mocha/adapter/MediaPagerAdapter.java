@@ -165,7 +165,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 						holder.videoView.setVisibility(View.GONE);
 						holder.contentImage.setVisibility(View.VISIBLE);
 						holder.playButton.setVisibility(View.VISIBLE);
-						holder.pause2();
+						holder.pause();
 						return true;
 					}
 					return false;

@@ -343,6 +343,6 @@ public class MessageAdapter extends BaseAdapter {
 
         // The message is bound last, after all flags for this position are set.
         holder.bind(message);
-        return holder.getView2();
+        return holder.getView();
     }
 }

@@ -490,12 +490,12 @@ public class MessageAdapter2 extends BaseAdapter {
 		holder.onSelectionChange(highlight);
 		// The first row always shows its time and hides the avatar.
 		if (position <= 0) {
-			holder.setTimeHidden(false);
-            holder.setAvatarHidden(true);
+			holder.setHidden(false);
+            holder.setPressed(true);
 			if (item.isSmsNotice()) {
-				holder.setSmsNoticeVisible(true);
+				holder.setDisabled(true);
 			} else {
-				holder.setSmsNoticeVisible(false);
+				holder.setDisabled(false);
 			}
         } else {
             ChatMessage prevEntry = items.get(position - 1);
@@ -504,9 +504,9 @@ public class MessageAdapter2 extends BaseAdapter {
 			// hides it, while a gap of 1,800,000 ms shows it.
 			if (item.getTime() - prevEntry.getTime() > -1800000
 					&& item.getTime() - prevEntry.getTime() < 1800000) {
-				holder.setTimeHidden(true);
+				holder.setHidden(true);
 			} else {
-				holder.setTimeHidden(false);
+				holder.setHidden(false);
 			}
 			// && binds tighter than ||, so the last three tests form one clause: an empty sender
 			// jid together with a differing, non-null sender name. This row's sender jid must be
@@ -518,19 +518,19 @@ public class MessageAdapter2 extends BaseAdapter {
 					item.getSenderName() != null && 
 					!item.getSenderName().equals(prevEntry.getSenderName())
 					) {
-				holder.setAvatarHidden(true);
+				holder.setPressed(true);
 			} else {
-				holder.setAvatarHidden(false);
+				holder.setPressed(false);
 			}
 			// The SMS notice shows only on the first row of a run. A row that follows one with the
 			// notice never shows it.
 			if (prevEntry.isSmsNotice()) {
-				holder.setSmsNoticeVisible(false);
+				holder.setDisabled(false);
 			} else {
 				if (item.isSmsNotice()) {
-					holder.setSmsNoticeVisible(true);
+					holder.setDisabled(true);
 				} else {
-					holder.setSmsNoticeVisible(false);
+					holder.setDisabled(false);
 				}
 			}
 		}
@@ -540,12 +540,12 @@ public class MessageAdapter2 extends BaseAdapter {
 		if(position == items.size() - 1 ||
 				!item.getSenderJid().equals(items.get(position+1).getSenderJid())
 				){
-			holder.setLastInGroup(true);
+			holder.setSelected(true);
 		} else {
-			holder.setLastInGroup(false);
+			holder.setSelected(false);
 		}
 		holder.bind(item);
-		return holder.getView2();
+		return holder.getView();
 	}
 
 	/**

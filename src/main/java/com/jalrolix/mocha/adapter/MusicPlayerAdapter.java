@@ -92,7 +92,7 @@ public class MusicPlayerAdapter extends BaseSectionAdapter implements
 		if (convertView == null) {
 			holder = new MediaSongHolder(activity);
 			holder.createView(parent, convertView, section, inflater);
-			convertView = holder.getView2();
+			convertView = holder.getView();
 		} else {
 			// A recycled row is expected to carry its MediaSongHolder as the view tag.
 			holder = (MediaSongHolder) convertView.getTag();
@@ -136,7 +136,7 @@ public class MusicPlayerAdapter extends BaseSectionAdapter implements
 			holder.createView(parent, convertView, section, inflater);
 			// Kept only when a new header is built; seeking is skipped until this is set.
 			headerHolder = holder;
-			convertView = holder.getView2();
+			convertView = holder.getView();
 		} else {
 			holder = (MusicPlayerHolder) convertView.getTag();
 		}

@@ -27,7 +27,7 @@ public class NotificationAdapter extends BaseAdapter {
     /**
      * This replaces the reference without notifying. A null list makes getCount throw.
      */
-    public void setNotifications(ArrayList<NotificationModel> notifications) {
+    public void setData(ArrayList<NotificationModel> notifications) {
         this.notifications = notifications;
     }
 
@@ -68,6 +68,6 @@ public class NotificationAdapter extends BaseAdapter {
         } else
             holder = (NotificationHolder) convertView.getTag();
         holder.bind(item);
-        return holder.getView2();
+        return holder.getView();
     }
 }

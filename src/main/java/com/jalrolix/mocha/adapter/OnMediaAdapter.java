@@ -47,7 +47,7 @@ public class OnMediaAdapter extends BaseAdapter {
      * This replaces the reference without notifying. feeds must not be null, because getCount
      * reads its size directly.
      */
-    public void setFeeds(ArrayList<FeedModelOnMedia> feeds) {
+    public void setListFeed(ArrayList<FeedModelOnMedia> feeds) {
         this.feeds = feeds;
     }
 
@@ -156,6 +156,6 @@ public class OnMediaAdapter extends BaseAdapter {
         holder.setOnClickTag(tagClickListener);
         holder.setListener(feedListener);
         holder.bind(item);
-        return holder.getView2();
+        return holder.getView();
     }
 }

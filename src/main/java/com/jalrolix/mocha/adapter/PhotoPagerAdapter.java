@@ -56,7 +56,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		// The view is added to the pager before the image load starts, filling the page.
 		container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		ImageDisplayManager.getInstance(context).displayImage(path,
+		ImageDisplayManager.getInstance(context).displayImageOrThumb(path,
 				photoView, false);
 		
 		photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {

@@ -81,6 +81,6 @@ public class SourceTypeAdapter extends BaseAdapter {
                 break;
         }
         // Null only when the type is neither 0 nor 1.
-        return holder != null ? holder.getView2() :  null ;
+        return holder != null ? holder.getView() :  null ;
     }
 }

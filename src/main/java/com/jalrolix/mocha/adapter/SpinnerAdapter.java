@@ -48,7 +48,7 @@ public class SpinnerAdapter extends BaseAdapter {
             holder = (RegionSpinnerHolder) convertView.getTag();
         }
         holder.bind(item);
-        return holder.getView2();
+        return holder.getView();
     }
 
     @Override
@@ -73,6 +73,6 @@ public class SpinnerAdapter extends BaseAdapter {
             holder = (RegionSpinnerHolder) convertView.getTag();
         }
         holder.bind(item);
-        return holder.getView2();
+        return holder.getView();
     }
 }

@@ -97,7 +97,7 @@ public class StickerAdapter extends EmoticonAdapter {
         // recycled cell always previews the sticker it now shows.
         final StickerItem item = items.get(position);
         ImageDisplayManager.getInstance(context)
-                .displayScaledImage(imageView, item.getImagePath(), item.getStickerId());
+                .displayMediaItemImage(imageView, item);
         itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

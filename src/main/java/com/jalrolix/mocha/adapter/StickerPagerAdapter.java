@@ -253,10 +253,10 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
                     //display sticker
                     layoutGrid.setVisibility(View.VISIBLE);
                     stickerStoreLayout.setVisibility(View.GONE);
-                    StickerCollectionAdapter mStickerCollectionAdapter = new StickerCollectionAdapter(this.appController, listener);
+                    StickerAdapter mStickerCollectionAdapter = new StickerAdapter(this.appController, listener);
                     int collectionId = collection.getServerId();
                     ArrayList<StickerItem> stickers = stickerManager.getStickersByCollection(collectionId);
-                    mStickerCollectionAdapter.setItems(stickers);
+                    mStickerCollectionAdapter.setStickerItems(stickers);
                     gridView.setAdapter(mStickerCollectionAdapter);
                 } else {
                     // show download button

@@ -67,7 +67,7 @@ public class ThreadAdapter extends BaseAdapter {
             holder = (SocialFriendViewHolder) convertView.getTag();
         }
         holder.bind(getItem(position));
-        return holder.getView2();
+        return holder.getView();
     }
 
     /**

@@ -62,7 +62,7 @@ public class UserInfoAdapter extends BaseAdapter {
             holder = (UserLikeHolder) convertView.getTag();
         }
         holder.bind(getItem(position));
-        return holder.getView2();
+        return holder.getView();
     }
 
     /**

@@ -447,7 +447,7 @@ public class ApplicationController extends Application {
         AppLogger.info(TAG, "updateCountNotificationIcon: "+countNo);
         me.leolin.shortcutbadger.ShortcutBadger.applyCount(getApplicationContext(), countNo);
         if (notificationListener != null) {
-            notificationListener.onIndexChanged(countNo);
+            notificationListener.onUnreadMessageChanged(countNo);
         }
     }
 

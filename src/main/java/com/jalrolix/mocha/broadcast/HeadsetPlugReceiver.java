@@ -23,7 +23,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || intent.getAction() == null) {
+        // the headset state the system hands over at registration is not a change
+        if (intent == null || intent.getAction() == null || isInitialStickyBroadcast()) {
             return;
         }
         boolean unplugged;

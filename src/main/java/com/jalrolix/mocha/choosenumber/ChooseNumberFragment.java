@@ -405,14 +405,14 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			if (actionType == 21 || actionType == 31
 					|| actionType == 25 || actionType == 22
 					|| actionType == 32)
-				contactAdapter.setOptionEnabled(false);
+				contactAdapter.setShowStatus(false);
 			contactAdapter.setSectionIndexes(phones);
 			listView.setAdapter(contactAdapter);
 		} else {
 			// When updateData is false, only the rows are redrawn. After a data change the
 			// fast-scroll indexer is rebuilt so its sections match the new list.
 			if (updateData) {
-				contactAdapter.setContacts(contacts);
+				contactAdapter.updateContacts(contacts);
 				contactAdapter.setSectionIndexes(phones);
 			}
 			contactAdapter.notifyDataSetChanged();

@@ -240,13 +240,13 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
         }
         if (adapter == null) {
             adapter = new ContactsAdapter(application, favoriteList, null, 4);
-            adapter.setViewType(1);
-            adapter.setSections(threadList);
+            adapter.setPositionOffset(1);
+            adapter.setSectionIndexes(threadList);
             listView.setAdapter(adapter);
         } else {
             if (isChanged) {
-                adapter.setContacts(favoriteList);
-                adapter.setSections(threadList);
+                adapter.updateContacts(favoriteList);
+                adapter.setSectionIndexes(threadList);
             }
             adapter.notifyDataSetChanged();
             if (listView.getAdapter() == null) {
@@ -395,7 +395,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
                     // number. Everyone else is returned to the host as a selected number.
                     if (phoneNumber.equals(myNumber)) {
                         activity.showToastWithDuration(resources.getString(R.string.msg_not_send_me), Toast.LENGTH_SHORT);
-                    } else if (!contact.isReengUser() && (!mReengAccount.isAccountValid() || !contact.isViettelNumber())) {
+                    } else if (!contact.isReengUser() && (!mReengAccount.isAccountValid() || !contact.isInNetwork())) {
                         InviteHelper.getInstance().recommendFriend(application, activity, getFragmentManager(), contact.getName(),contact.getPhoneNumber(),false);
                     } else {
                         callback.onNumberSelected(contact.getPhoneNumber());

@@ -552,7 +552,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
         currentListener = null;
         ListenerManager.getInstance().removeDataLoadListener(this);
         ListenerManager.getInstance().removeContactListener(this);
-        MessageManager.removeMessageListener(this);
+        MessageManager.removeThreadListener(this);
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -571,7 +571,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
         // data-load listener added in onStart, later registers the listeners and loads.
         if (applicationController.isDataReady()) {
             ListenerManager.getInstance().addContactListener(this);
-            MessageManager.addMessageListener(this);
+            MessageManager.addThreadListener(this);
             currentListener = this;
             loadContacts();
         } else {
@@ -616,7 +616,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
         if (handler == null)
             return;
         ListenerManager.getInstance().addContactListener(this);
-        MessageManager.addMessageListener(this);
+        MessageManager.addThreadListener(this);
         currentListener = this;
         handler.post(new Runnable() {
             @Override

@@ -395,7 +395,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
                     if (model.getCode() == 200) {
                         // Stores the offset between local time and server time. For example, a
                         // local time of 1000 ms and a server time of 900 ms store 100.
-                        feedBusiness.setDeltaTimeServer(System.currentTimeMillis() - model.getCurrentTimeServer());
+                        feedBusiness.setDeltaTime(System.currentTimeMillis() - model.getCurrentTimeServer());
                         onFeedsLoaded(model.getData(), offset);
                     }
                 }
@@ -479,9 +479,9 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
         // A saved contact gets a chat when it uses the app, or when both the current account and
         // the contact pass isViettel. A stranger gets a chat when its flag or number check passes.
         // Every other case falls back to an invite, and when no number is known nothing happens.
-        if (contact != null && (contact.isMochaUser() || (account.isViettel() && contact.isViettel()))) {
+        if (contact != null && (contact.isMochaUser() || (account.isInNetwork() && contact.isInNetwork()))) {
             callback.onChatRequested(contact.getPhoneNumber());
-        } else if (stranger != null && (stranger.isViettel() || PhoneNumberHelper.getInstance().isViettelNumber(stranger.getPhoneNumber()))) {
+        } else if (stranger != null && (stranger.isInNetwork() || PhoneNumberHelper.getInstance().isInNetworkNumber(stranger.getPhoneNumber()))) {
             callback.onChatRequested(stranger.getPhoneNumber());
         } else {
             if (contact != null) {
@@ -1110,13 +1110,13 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
                     statusText.setVisibility(View.GONE);
                 }
                 messageButton.setText(resources.getText(R.string.chat));
-            } else if (!contact.isViettel()) {
+            } else if (!contact.isInNetwork()) {
                 birthdayText.setVisibility(View.GONE);
                 genderText.setVisibility(View.GONE);
                 messageButton.setText(resources.getText(R.string.title_banner_invite));
                 statusText.setText(resources.getString(R.string.status_invite_mocha));
                 statusText.setVisibility(View.VISIBLE);
-            } else if (account.isViettel()) {
+            } else if (account.isInNetwork()) {
                 messageButton.setText(resources.getText(R.string.chat));
                 birthdayText.setVisibility(View.GONE);
                 genderText.setVisibility(View.GONE);
@@ -1137,13 +1137,13 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
         } else if (strangerContact != null) {
             moreButton.setImageResource(R.drawable.ic_add_white);
             isNonContact = true;
-            avatarBusiness.setPhoneNumberAvatar(avatarImage, avatarText, strangerContact.getPhoneNumber(), avatarSize);
+            avatarBusiness.displayAvatar(avatarImage, avatarText, strangerContact.getPhoneNumber(), avatarSize);
             avatarUrl = avatarBusiness.buildAvatarUrl(strangerContact.getLastChangeAvatar(), strangerContact.getPhoneNumber(), avatarSize);
             nameText.setText(strangerContact.getDisplayName(app));
             // For a stranger, the album lookup uses the number argument rather than the stored
             // entry's number.
             phoneNumber = number;
-            status = strangerContact.getStatus();
+            status = strangerContact.getChatName();
             if (strangerContact.getState() == 1) {
                 if (strangerContact.getGender() == 0) {
                     genderText.setText(resources.getString(R.string.sex_female));
@@ -1173,7 +1173,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
                     statusText.setVisibility(View.GONE);
                 }
                 messageButton.setText(resources.getText(R.string.chat));
-            } else if (!PhoneNumberHelper.getInstance().isViettelNumber(strangerContact.getPhoneNumber())) {
+            } else if (!PhoneNumberHelper.getInstance().isInNetworkNumber(strangerContact.getPhoneNumber())) {
                 messageButton.setText(resources.getText(R.string.title_banner_invite));
                 statusText.setText(resources.getString(R.string.status_invite_mocha));
                 statusText.setVisibility(View.VISIBLE);
@@ -1236,7 +1236,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
             return;
         }
         AppLogger.warn(TAG, "getInfoContactFromNumber");
-        ContactRequestHelper.getInstance(app).getInfoContactFromNumber(phoneNumber, new ContactRequestHelper.ContactInfoCallback() {
+        ContactRequestHelper.getInstance(app).getInfoContactFromNumber(phoneNumber, new ContactRequestHelper.ContactInfoCallback2() {
             @Override
             public void onError(int errorCode) {
                 loadCoverImage();

@@ -542,7 +542,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 		if (adapter == null)
 			setAdapterList(contacts);
 		else {
-			adapter.setListData(contacts);
+			adapter.setItems(contacts);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -591,7 +591,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 					// Type 0 opens an official thread at once, and type 1 goes through
 					// openThreadDetail. For any other type only the search reset above happens.
 					if (entry.getType() == 0) {
-						ChatThread chatThread = app.getMessageManager().getOrCreateOfficialThread(entry.getServerId(), entry.getName(),
+						ChatThread chatThread = app.getMessageManager().findOrCreateOfficialThread(entry.getServerId(), entry.getName(),
 								entry.getUrl());
 						if (chatThread != null) {
 							listener.onOfficalSelected(chatThread);

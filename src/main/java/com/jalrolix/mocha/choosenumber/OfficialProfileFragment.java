@@ -201,7 +201,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
         userClickPending = true;
         // Registered here and removed in onPause, so action events arrive only while the fragment
         // is resumed.
-        ListenerManager.getInstance().addActionListener(this);
+        ListenerManager.getInstance().addLoadCompleteListener(this);
         if(handler == null){
             handler = new Handler();
         }
@@ -221,7 +221,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        ListenerManager.getInstance().removeActionListener(this);
+        ListenerManager.getInstance().removeLoadCompleteListener(this);
     }
 
     private void initViews(View rootView, LayoutInflater inflater, ViewGroup container) {
@@ -383,7 +383,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
             this.feeds.addAll(list);
         }
         AppLogger.info(logTag, "load data done: " + this.feeds.size());
-        feedAdapter.setFeeds(this.feeds);
+        feedAdapter.setListFeed(this.feeds);
         feedAdapter.notifyDataSetChanged();
     }
 
@@ -444,7 +444,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
         int size = (int) resources.getDimension(
                 R.dimen.avatar_small_size);
         moreActionButton.setImageResource(R.drawable.ic_add_white);
-        avatarLoader.displayAvatar(avatarImage, avatarText,
+        avatarLoader.setAvatar(avatarImage, avatarText,
                 officialAvatar, "", officialName, size);
         nameText.setText(officialName);
         if (coverPhoto != null) {
@@ -1034,7 +1034,7 @@ public class OfficialProfileFragment extends Fragment implements TagOnMedia.OnCl
     public void loadOfficialInfo() {
         final long startTime = System.currentTimeMillis();
         AppLogger.warn(logTag,"getInfoContactFromNumber: " + startTime);
-        restClient.getProfileOfficial(officialId, officialName, officialAvatar, new ContactRequestHelper.OfficialProfileCallback() {
+        restClient.getProfileOfficial(officialId, officialName, officialAvatar, new ContactRequestHelper.OfficialAccountListener() {
             @Override
             public void onError(int code) {
                 updateCoverImage();

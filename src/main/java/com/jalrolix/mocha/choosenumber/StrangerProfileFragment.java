@@ -519,7 +519,7 @@ public class StrangerProfileFragment extends Fragment
 				feedList.addAll(list);
 			}
 			AppLogger.info(logTag, "load data done: " + feedList.size());
-			feedAdapter.setFeeds(feedList);
+			feedAdapter.setListFeed(feedList);
 			feedAdapter.notifyDataSetChanged();
 		} else {
 			AppLogger.info(logTag, "nomore feed");
@@ -592,7 +592,7 @@ public class StrangerProfileFragment extends Fragment
 			gender = getArguments().getInt("gender", -1);
 			AppLogger.info(logTag, "getData mFriendGender =" + gender);
 			stranger = strangerBusiness.getStranger(phoneNumber);
-			mochaContact = contactBusiness.findPhoneNumberByNumber(phoneNumber);
+			mochaContact = contactBusiness.findContactInfo(phoneNumber);
 			if (mochaContact == null) {
 				contactBusiness.requestContactInfo(phoneNumber);
 			}
@@ -1189,7 +1189,7 @@ public class StrangerProfileFragment extends Fragment
 				activity.showProgressDialog(null, resources.getString(R.string.waiting));
 				StrangerManager.AcceptStrangerCallback acceptStrangerCallback = new StrangerManager.AcceptStrangerCallback() {
 					@Override
-					public void onAcceptSuccess() {
+					public void onSuccess() {
 						activity.dismissProgressDialog();
 						stranger = strangerBusiness.getStranger(phoneNumber);
 						updateFriendState();
@@ -1197,7 +1197,7 @@ public class StrangerProfileFragment extends Fragment
 					}
 
 					@Override
-					public void onAcceptError(int errorCode) {
+					public void onFailure(int errorCode) {
 						activity.dismissProgressDialog();
 						activity.showToastWithDuration(resources.getString(R.string.e601_error_but_undefined), 1);
 					}
@@ -1273,7 +1273,7 @@ public class StrangerProfileFragment extends Fragment
 					}
 
 					@Override
-					public void onResponse(ContactModel data) {
+					public void onContactInfo(ContactModel data) {
 						if (data != null) {
 							AppLogger.warn(logTag, "GET PROFILE SUCCESS");
 							albumLoaded = true;
@@ -1455,7 +1455,7 @@ public class StrangerProfileFragment extends Fragment
 						if (isOtherAppStranger) {
 							drawKeengDetail();
 						} else {
-							mochaContact = contactBusiness.findPhoneNumberByNumber(phoneNumber);
+							mochaContact = contactBusiness.findContactInfo(phoneNumber);
 							drawMochaDetail();
 						}
 					}

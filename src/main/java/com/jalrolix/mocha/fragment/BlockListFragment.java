@@ -203,8 +203,8 @@ public class BlockListFragment extends Fragment implements ClickHandler.ClickCal
 
         // The dialog is dismissed on both success and error.
         activity.showProgressDialogByRes("", R.string.processing);
-        ContactRequestHelper.getInstance(application).setBlockContacts(numbers,
-                new ContactRequestHelper.ContactRequestCallback() {
+        ContactRequestHelper.getInstance(application).setBlockList(numbers,
+                new ContactRequestHelper.BlockListListener() {
                     @Override
                     public void onSuccess(String msisdn) {
                         activity.dismissProgressDialog();
@@ -217,7 +217,7 @@ public class BlockListFragment extends Fragment implements ClickHandler.ClickCal
                         if (adapter == null) {
                             setupAdapter(blockedContacts);
                         } else {
-                            adapter.setItems(blockedContacts);
+                            adapter.updateContacts(blockedContacts);
                             refreshList();
                         }
                     }
@@ -302,7 +302,7 @@ public class BlockListFragment extends Fragment implements ClickHandler.ClickCal
         // set and the adapter keeps its previous items.
         if (application.isDataReady() && blockedList != null) {
             blockedContacts = contactManager.resolveNumbers(blockedList);
-            adapter.setItems(blockedContacts);
+            adapter.updateContacts(blockedContacts);
             adapter.notifyDataSetChanged();
             needsReload = false;
         }
@@ -330,7 +330,7 @@ public class BlockListFragment extends Fragment implements ClickHandler.ClickCal
                     blockedList = blockStore.getBlockedNumbers();
                     if (blockedList != null) {
                         blockedContacts = contactManager.resolveNumbers(blockedList);
-                        adapter.setItems(blockedContacts);
+                        adapter.updateContacts(blockedContacts);
                         adapter.notifyDataSetChanged();
                     }
                 }

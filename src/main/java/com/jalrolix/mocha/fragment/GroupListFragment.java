@@ -27,7 +27,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.manager.MediaManager;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.ChatThread;
-import com.jalrolix.mocha.database.model.RoomModel;
+import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.helper.DeviceUtils2;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
@@ -54,7 +54,7 @@ public class GroupListFragment extends Fragment {
 	private SearchContactTask searchTask;
 	private TextView noteText;
 	private Resources resources;
-	private ArrayList<RoomModel> contacts;
+	private ArrayList<OfficialAccount> contacts;
 	private View rootView;
 	private OnRoomListListener roomListener;
 	private OnGroupListInteractionListener interactionListener;
@@ -83,7 +83,7 @@ public class GroupListFragment extends Fragment {
 		resources = this.activity.getResources();
 		// Holds the manager's own list. Each search filters a copy of it, so filtering never
 		// changes this list.
-		contacts = appController.getMediaManager().getRoomList();
+		contacts = appController.getMediaManager().getMediaList();
 		try {
 			roomListener = (OnRoomListListener) activity;
 		} catch (ClassCastException e) {
@@ -139,27 +139,27 @@ public class GroupListFragment extends Fragment {
 	 * Filters on a worker thread. searchContact cancels the previous task before starting a new
 	 * one, so only the newest keyword's result is shown.
 	 */
-	private class SearchContactTask extends AsyncTask<String, Void, ArrayList<RoomModel>> {
+	private class SearchContactTask extends AsyncTask<String, Void, ArrayList<OfficialAccount>> {
 
-		private ArrayList<RoomModel> contacts;
+		private ArrayList<OfficialAccount> contacts;
 
-		public void setContacts(ArrayList<RoomModel> contacts) {
+		public void setContacts(ArrayList<OfficialAccount> contacts) {
 			this.contacts = contacts;
 		}
 
 		@Override
-		protected ArrayList<RoomModel> doInBackground(String... strings) {
+		protected ArrayList<OfficialAccount> doInBackground(String... strings) {
 			String keyword = strings[0];
 			return filterContacts(keyword, contacts);
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<RoomModel> contacts) {
+		protected void onPostExecute(ArrayList<OfficialAccount> contacts) {
 			onResultReceived(contacts);
 			super.onPostExecute(contacts);
 		}
 
-		protected void onResultReceived(ArrayList<RoomModel> contacts) {
+		protected void onResultReceived(ArrayList<OfficialAccount> contacts) {
 			showResults(contacts);
 		}
 	}
@@ -171,17 +171,17 @@ public class GroupListFragment extends Fragment {
 	 * keyword so both sides compare alike. Once any word is given, rooms with a null id or null
 	 * name are dropped.
 	 */
-	private ArrayList<RoomModel> filterContacts(String keyword, ArrayList<RoomModel> contactList) {
+	private ArrayList<OfficialAccount> filterContacts(String keyword, ArrayList<OfficialAccount> contactList) {
 		keyword = keyword.trim();
 		keyword = ClipboardHelper.getInstance().normalize(keyword);
 		if (keyword != null && keyword.length() > 0) {
 			String[] keys = keyword.split("\\s+");
 			if (contactList != null) {
-				ArrayList<RoomModel> contactlistTemp = new ArrayList<>(contactList);
+				ArrayList<OfficialAccount> contactlistTemp = new ArrayList<>(contactList);
 				for (String key : keys) {
 					if (key.trim().length() > 0) {
-						ArrayList<RoomModel> result = new ArrayList<>();
-						for (RoomModel contact : contactlistTemp) {
+						ArrayList<OfficialAccount> result = new ArrayList<>();
+						for (OfficialAccount contact : contactlistTemp) {
 							String normalizeName = ClipboardHelper.getInstance().normalize(contact.getName());
 							if (contact.getId() != null && normalizeName != null && normalizeName.contains(key)) {
 								// Matching is by id, so rooms that share an id appear only once.
@@ -197,14 +197,14 @@ public class GroupListFragment extends Fragment {
 				}
 				return contactlistTemp;
 			} else {
-				return new ArrayList<RoomModel>();
+				return new ArrayList<OfficialAccount>();
 			}
 		}
 		return new ArrayList<>(contactList);
 	}
 
-	private boolean containsContact(ArrayList<RoomModel> list, RoomModel value) {
-		for (RoomModel contact : list) {
+	private boolean containsContact(ArrayList<OfficialAccount> list, OfficialAccount value) {
+		for (OfficialAccount contact : list) {
 			if (contact.getId().equals(value.getId())) {
 				return true;
 			}
@@ -253,7 +253,7 @@ public class GroupListFragment extends Fragment {
 		searchContact("");
 	}
 
-	private void showAdapter(ArrayList<RoomModel> contacts) {
+	private void showAdapter(ArrayList<OfficialAccount> contacts) {
 		adapter = new GroupContactAdapter(appController, 1, contacts);
 		listView.setAdapter(adapter);
 	}
@@ -284,7 +284,7 @@ public class GroupListFragment extends Fragment {
 	 * adapter is built on the first result; after that it is only refreshed, which also hides the
 	 * spinner.
 	 */
-	private void showResults(ArrayList<RoomModel> result) {
+	private void showResults(ArrayList<OfficialAccount> result) {
 		if ((result == null || result.isEmpty())) {
 			if (loadingProgress != null && loadingProgress.getVisibility() == View.VISIBLE) {
 				noteText.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class GroupListFragment extends Fragment {
 			showAdapter(result);
 		} else {
 			loadingProgress.setVisibility(View.GONE);
-			adapter.setListData(result);
+			adapter.setItems(result);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -392,11 +392,11 @@ public class GroupListFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				RoomModel object = (RoomModel) adapterView.getItemAtPosition(i);
+				OfficialAccount object = (OfficialAccount) adapterView.getItemAtPosition(i);
 				// Rows without an id are ignored, because the thread lookup and the follow request
 				// both need it.
 				if (object != null && !TextUtils.isEmpty(object.getId())) {
-					openThread(object.getId(), object.getName(), object.getAvatar());
+					openThread(object.getId(), object.getName(), object.getAvatarUrl());
 				}
 			}
 		});
@@ -409,7 +409,7 @@ public class GroupListFragment extends Fragment {
 	 * is dismissed on both outcomes, and an error only shows a toast.
 	 */
 	private void openThread(String songId, String songName, String songAvatar) {
-		ChatThread song = appController.getMessageManager().findThreadById(songId);
+		ChatThread song = appController.getMessageManager().findRoomThreadByNumber(songId);
 		if (song != null && song.isJoined()) {
 			interactionListener.onSongSelected(song);
 		} else {
@@ -428,7 +428,7 @@ public class GroupListFragment extends Fragment {
 				}
 			};
 			this.activity.showProgressDialogByRes("", R.string.loading);
-			RoomModel data = appController.getMediaManager().findRoomById(songId);
+			OfficialAccount data = appController.getMediaManager().getItem(songId);
 			int count = 0;
 			if (data != null) {
 				count = data.getCount();

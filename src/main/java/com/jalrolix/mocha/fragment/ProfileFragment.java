@@ -362,7 +362,7 @@ public class ProfileFragment extends Fragment
 			AppLogger.info(TAG,
 					"load data done: " + feedManager.getTempFeeds().size());
 		}
-		adapter.setItems(feedManager.getTempFeeds());
+		adapter.setListFeed(feedManager.getTempFeeds());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -550,7 +550,7 @@ public class ProfileFragment extends Fragment
 						feedManager.getFeedList().add(0, feedMedia);
 						feedManager.getFeedListPost().add(feedMedia);
 						feedManager.getTempFeeds().add(0, feedMedia);
-						adapter.setItems(feedManager.getTempFeeds());
+						adapter.setListFeed(feedManager.getTempFeeds());
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -580,7 +580,7 @@ public class ProfileFragment extends Fragment
 						feedManager.getFeedList().add(0, feed);
 						feedManager.getFeedListPost().add(feed);
 						feedManager.getTempFeeds().add(0, feed);
-						adapter.setItems(feedManager.getTempFeeds());
+						adapter.setListFeed(feedManager.getTempFeeds());
 						adapter.notifyDataSetChanged();
 
 					}
@@ -1532,6 +1532,15 @@ public class ProfileFragment extends Fragment
 	public void onStateChanged(boolean sendBroadcast, boolean scrollToTop) {
 		AppLogger.info(TAG, "notifyFeedOnMedia: " + sendBroadcast
 				+ " selection: " + scrollToTop);
+		refreshFeedList(scrollToTop);
+	}
+
+	/**
+	 * Fetches the first page of the user's feeds again, after a post was edited or added; for a
+	 * new post the list also scrolls to the top.
+	 */
+	public void reloadFeeds(boolean scrollToTop) {
+		loadUserFeeds("");
 		refreshFeedList(scrollToTop);
 	}
 

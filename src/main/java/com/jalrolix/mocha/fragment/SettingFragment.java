@@ -484,7 +484,7 @@ public class SettingFragment extends Fragment {
 	 * reloaded contacts stay as they are.
 	 */
 	public void syncContactsFromServer() {
-		ContactRequestHelper.getInstance(appController).syncContacts(new ContactRequestHelper.ContactSetCallback() {
+		ContactRequestHelper.getInstance(appController).syncAllContacts(new ContactRequestHelper.ContactSetCallback() {
 			@Override
 			public void onSuccess(final ArrayList<ContactModel> response) {
 				activity.dismissProgressDialog();

@@ -150,7 +150,7 @@ public class GameListFragment extends Fragment implements GameListAdapter.GameSe
 			g.setPackageName(gameJson.optString("AdroidPacket"));
 			g.setIsGiftCode(gameJson.optInt("Isgiftcode"));
 			//check xem ung dung da ton tai tren may chua
-			boolean isInstalled = app.getResourceManager().isAppInstalled(g.getPackageName());
+			boolean isInstalled = app.getResourceManager().isPackageInstalled(g.getPackageName());
 			int isInstall = gameJson.optInt("IsInstall");
 			g.setIsInstall(isInstall);
 			g.setInstalled(isInstalled);
@@ -374,7 +374,7 @@ public class GameListFragment extends Fragment implements GameListAdapter.GameSe
 	public void refreshGameStates(){
 		boolean isInstalled;
 		for(MediaTrack game: games){
-			isInstalled = app.getResourceManager().isAppInstalled(game.getPackageName());
+			isInstalled = app.getResourceManager().isPackageInstalled(game.getPackageName());
 			game.setInstalled(isInstalled);
 		}
 		gameAdapter.notifyDataSetChanged();

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Editable;
-import android.text.Html;
 import android.text.TextUtils;
 import android.text.style.CharacterStyle;
 
@@ -172,9 +171,9 @@ public class ClipboardHelper {
 		return boldText(name);
 	}
 
-	/** A name put into a message text as it is shown there. */
+	/** A name put into a message text: trimmed, "" for none. */
 	public static String getNameForDisplay(String name) {
-		return name == null ? "" : Html.fromHtml(escapeText(name)).toString();
+		return name == null ? "" : name.trim();
 	}
 
 	/** At most max characters, the cut marked with "...". */

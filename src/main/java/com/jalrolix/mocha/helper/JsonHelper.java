@@ -45,4 +45,8 @@ public class JsonHelper {
         }
         return result;
     }
+
+    public static int getInt(JSONObject json, String key, int defaultValue) {
+        return getIntFromJson(json, key, defaultValue);
+    }
 }

@@ -393,4 +393,52 @@ public class ListenerManager {
 			AppLogger.info(tag, "no listener for load data complate");
 	}
 
+	public void addDownloadListener(DownloadListener listener) {
+		addNetworkListener(listener);
+	}
+
+	public void removeDownloadListener(DownloadListener listener) {
+		removeNetworkListener(listener);
+	}
+
+	/** Data-load listeners (told when the app's data has loaded), under their callers' names. */
+	public void addListener(PauseListener listener) {
+		addDataLoadListener(listener);
+	}
+
+	public void removeListener(PauseListener listener) {
+		removeDataLoadListener(listener);
+	}
+
+	public void addPauseListener(PauseListener listener) {
+		addDataLoadListener(listener);
+	}
+
+	public void removePauseListener(PauseListener listener) {
+		removeDataLoadListener(listener);
+	}
+
+	public void addInitDataListener(PauseListener listener) {
+		addDataLoadListener(listener);
+	}
+
+	public void removeInitDataListener(PauseListener listener) {
+		removeDataLoadListener(listener);
+	}
+
+	public void addSwipeVisibilityListener(SwipeVisibilityListener listener) {
+		addLoadCompleteListener(listener);
+	}
+
+	public void removeSwipeVisibilityListener(SwipeVisibilityListener listener) {
+		removeLoadCompleteListener(listener);
+	}
+
+	public void notifyFeedChanged(boolean success, boolean noPaging) {
+		notifyLoadComplete(success, noPaging);
+	}
+
+	public void notifyDataLoaded() {
+		notifyDataLoadComplete();
+	}
 }

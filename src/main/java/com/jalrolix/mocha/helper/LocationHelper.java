@@ -302,7 +302,7 @@ public class LocationHelper {
 	}
 
 	public boolean isGcmAvailable() {
-		return gcmHelper.isAvailable();
+		return gcmHelper.isPlayServicesAvailable();
 	}
 
 
@@ -357,5 +357,34 @@ public class LocationHelper {
 		void onLocationReceived(Location location);
 
 		void onLocationFailed();
+	}
+
+	public String getAddress(double lat, double lng) {
+		return getAddressFromCoordinates(lat, lng);
+	}
+
+	public boolean isPlayServicesAvailable() {
+		return isGcmAvailable();
+	}
+
+	public boolean isGpsEnabled() {
+		return mLocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	}
+
+	public boolean isNetworkLocationEnabled() {
+		return mLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+	}
+
+	/** Asks for a fresh fix; it reaches the callback that is set. */
+	public void refreshLocation() {
+		startLocationUpdates();
+	}
+
+	public void showLocationSettingsDialog(BaseSlidingFragmentActivity activity, ClickHandler.ClickCallback listener) {
+		showTurnOnLocationDialog(activity, listener);
+	}
+
+	public void showPlayServicesDialog(BaseSlidingFragmentActivity activity, ClickHandler.ClickCallback listener) {
+		showEnableGooglePlayServicesDialog(activity, listener);
 	}
 }

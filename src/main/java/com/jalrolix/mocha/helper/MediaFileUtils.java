@@ -569,4 +569,18 @@ public class MediaFileUtils {
 
 
     }
+
+    public static boolean copyFolder(File sourceDir, File exportDir) {
+        return copyFileOrDirectory(sourceDir, exportDir);
+    }
+
+    /** Puts .nomedia files in the app's media folders, so the gallery skips them. */
+    public static void hideMediaFolders(Context context) {
+        createNoMediaFiles(context);
+    }
+
+    /** Removes the .nomedia files, so the gallery shows the app's media again. */
+    public static void showMediaFolders(Context context) {
+        deleteNoMediaFiles(context);
+    }
 }

@@ -237,7 +237,7 @@ public class MessageHelper {
         Bitmap scaledBitmap = null;
 
         try {
-            scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, MiscConstants.ImageConfig.PIXEL_FORMAT);
+            scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, MiscConstants.ImageConfig.pixelFormat);
         } catch (OutOfMemoryError exception) {
             AppLogger.error("MessageHelper", "" + exception.toString());
         }
@@ -487,7 +487,7 @@ public class MessageHelper {
         Bitmap scaledBitmap = null;
 
         try {
-            scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, MiscConstants.ImageConfig.PIXEL_FORMAT);
+            scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, MiscConstants.ImageConfig.pixelFormat);
         } catch (OutOfMemoryError exception) {
             AppLogger.error("MessageHelper", "" + exception.toString());
         }

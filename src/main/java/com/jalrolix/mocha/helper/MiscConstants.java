@@ -41,6 +41,15 @@ public class MiscConstants {
 		public static final List<String> phoneNumberList = Arrays.asList(phoneNumbers);
 	}
 
+	/**
+	 * Chat keyboard sizes in dp, scaled by the screen density in CusKeyboardController2: H is the
+	 * height kept for the soft keyboard, W the height of each bar above it.
+	 */
+	public static final class DDef {
+		public static final int H = 260;
+		public static final int W = 48;
+	}
+
 	public static final class ImageCodes {
 		public static final int[] codes = new int[]{180, 178, 179};
 	}

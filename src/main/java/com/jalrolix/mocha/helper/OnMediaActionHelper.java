@@ -156,7 +156,7 @@ public class OnMediaActionHelper {
             // 0: normal user, 2: official account
             if (userInfo.getUser_type() == 0) {
                 if (userInfo.isUserMocha()) {
-                    ContactModel entry = appController.getContactManager().getContactByNumber
+                    ContactModel entry = appController.getContactManager().getPhoneNumberByKey
                             (userInfo.getMsisdn());
                     // A contact without a number id cannot be opened by number_id, so it falls
                     // back to the stranger screen.
@@ -170,7 +170,7 @@ public class OnMediaActionHelper {
                     ReengAccount account = appController.getAccountManager().getCurrentAccount();
                     if (PhoneNumberHelper.getInstance().isValidPhoneNumber(userInfo.getMsisdn())
                             && account.isAccountValid()) {
-                        ContactModel entry = appController.getContactManager().getContactByNumber
+                        ContactModel entry = appController.getContactManager().getPhoneNumberByKey
                                 (userInfo.getMsisdn());
                         if (entry != null) openContactDetail(entry);
                         else activity.showToast(R.string.number_not_user_mocha);
@@ -486,4 +486,11 @@ public class OnMediaActionHelper {
         }
     }
 
+    public void handleClickUser(UserInfo userInfo) {
+        openUserProfile(userInfo);
+    }
+
+    public void handleClickView(View view, int categoryId, int actionId) {
+        shareViewToFacebook(view, categoryId, actionId);
+    }
 }

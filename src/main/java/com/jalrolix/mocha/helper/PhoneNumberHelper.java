@@ -67,6 +67,10 @@ public class PhoneNumberHelper {
 		return normalizeNumber(number);
 	}
 
+	public String convertE164ToNumber(String e164) {
+		return normalizeNumber(e164);
+	}
+
 	public String toNumberJid(String e164) {
 		return normalizeNumber(e164);
 	}
@@ -94,6 +98,10 @@ public class PhoneNumberHelper {
 		return util != null && number != null && util.isValidNumber(number);
 	}
 
+	public boolean isValidPhoneNumber(String number) {
+		return isValidNumber(number);
+	}
+
 	public boolean isValidNumber(PhoneNumberUtil util, Phonenumber.PhoneNumber number) {
 		return isValidPhoneNumber(util, number);
 	}
@@ -101,6 +109,12 @@ public class PhoneNumberHelper {
 	/** A stored number (digits of E.164), a '+' number, or a number of the saved region. */
 	public boolean isValidNumber(String number) {
 		return isValidPhoneNumber(phoneUtil, parseStored(number));
+	}
+
+	/** A number of the home network: a valid number whose country code is 670. */
+	public boolean isInNetworkNumber(String number) {
+		Phonenumber.PhoneNumber parsed = parseStored(number);
+		return parsed != null && parsed.getCountryCode() == 670 && phoneUtil.isValidNumber(parsed);
 	}
 
 	private Phonenumber.PhoneNumber parseStored(String number) {

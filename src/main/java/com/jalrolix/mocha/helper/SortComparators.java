@@ -207,4 +207,9 @@ public class SortComparators {
 			}
 		};
 	}
+
+	/** Threads by last activity, the most recent first (timestampComparator). */
+	public static Comparator<Object> getThreadComparator() {
+		return timestampComparator();
+	}
 }

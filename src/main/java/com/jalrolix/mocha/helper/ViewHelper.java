@@ -136,4 +136,16 @@ public class ViewHelper {
         c.getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE).edit().putInt(key, value)
                 .commit();
     }
+
+    public static void hideSoftKeyboard(EditText editText, Context context) {
+        hideSoftKeyboard2(editText, context);
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        hideKeyboard(activity);
+    }
+
+    public static void hideKeyboardOnTouch(View view, Activity activity) {
+        setupHideKeyboardOnTouch(view, activity);
+    }
 }

@@ -65,4 +65,8 @@ public class VolleyRequestManager {
             requestQueue.cancelAll(tag);
         }
     }
+
+    public <T> void addRequestToQueue(Request<T> request, String tag, boolean shouldCache) {
+        addToRequestQueue(request, tag, shouldCache);
+    }
 }

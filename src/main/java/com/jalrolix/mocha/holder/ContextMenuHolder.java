@@ -22,7 +22,7 @@ public class ContextMenuHolder extends BaseHolder {
         self = this;
     }
 
-    private void bindMenuItem(MenuItem item) {
+    public void bindMenuItem(MenuItem item) {
 
         titleView.setText(item.getTitle());
         // A row without an icon sets it to GONE so the title takes its place. A row with an icon

@@ -105,7 +105,7 @@ public class SongHolder extends BaseHolder implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (listener != null) {
-            listener.onItemClick(view, item, 1023);
+            listener.onItemClick2(view, item, 1023);
         }
     }
 }

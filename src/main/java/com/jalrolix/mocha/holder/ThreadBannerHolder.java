@@ -55,6 +55,6 @@ public class ThreadBannerHolder extends BaseHolder {
         titleText.setText(banner.getTitle());
         String desc = banner.getDesc();
         descText.setEmoticon(context,desc,desc.hashCode(),desc);
-        application.getAvatarManager().loadBannerIcon(avatarImage,banner.getIcon());
+        application.getAvatarManager().displayAvatarUrl(banner.getIcon(), avatarImage);
     }
 }

@@ -4,5 +4,5 @@ package com.jalrolix.mocha.listener;
  * Single callback that receives an int index.
  */
 public interface IndexListener {
-    void onIndexChanged(int index);
+    void onUnreadMessageChanged(int index);
 }

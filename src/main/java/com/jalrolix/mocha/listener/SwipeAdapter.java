@@ -22,7 +22,7 @@ public class SwipeAdapter {
     protected int openPosition = -1;
     protected Set<Integer> selectedPositions = new HashSet();
     protected Set<SwipeLayout> openLayouts = new HashSet();
-    private MediaModes.Mode choiceMode = MediaModes.Mode.Single;
+    private MediaModes.PlayMode choiceMode = MediaModes.PlayMode.Single;
 
     public SwipeAdapter(ViewTypeProvider adapterInterface) {
         if (adapterInterface == null) {
@@ -77,7 +77,7 @@ public class SwipeAdapter {
     public boolean isOpen(int position) {
         // Multiple mode checks the selected set. Single mode compares against the one recorded
         // openPosition.
-        return this.choiceMode == MediaModes.Mode.Multiple ? this.selectedPositions.contains(position) : this.openPosition == position;
+        return this.choiceMode == MediaModes.PlayMode.Multiple ? this.selectedPositions.contains(position) : this.openPosition == position;
     }
 
     class ValueBox {
@@ -131,7 +131,7 @@ public class SwipeAdapter {
         public void onOpened(SwipeLayout layout) {
             // Multiple mode adds the position to the set; Single mode closes the others first and
             // then records this position.
-            if (SwipeAdapter.this.choiceMode == MediaModes.Mode.Multiple) {
+            if (SwipeAdapter.this.choiceMode == MediaModes.PlayMode.Multiple) {
                 SwipeAdapter.this.selectedPositions.add(this.position);
             } else {
                 SwipeAdapter.this.closeOthers(layout);
@@ -144,7 +144,7 @@ public class SwipeAdapter {
         public void onStartOpen(SwipeLayout layout) {
             // In Single mode the other rows start closing as soon as this one starts opening, not
             // only once it is fully open.
-            if (SwipeAdapter.this.choiceMode == MediaModes.Mode.Single) {
+            if (SwipeAdapter.this.choiceMode == MediaModes.PlayMode.Single) {
                 SwipeAdapter.this.closeOthers(layout);
             }
 
@@ -152,7 +152,7 @@ public class SwipeAdapter {
 
         @Override
         public void onClosed(SwipeLayout layout) {
-            if (SwipeAdapter.this.choiceMode == MediaModes.Mode.Multiple) {
+            if (SwipeAdapter.this.choiceMode == MediaModes.PlayMode.Multiple) {
                 SwipeAdapter.this.selectedPositions.remove(this.position);
             } else {
                 // Clears openPosition whichever row closes. This row may not be the recorded one.

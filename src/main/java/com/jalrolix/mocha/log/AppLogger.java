@@ -54,4 +54,16 @@ public class AppLogger {
     public static void debug(String tag, String message) {
         LogWriter.logFormat(tag, message, new Object[0]);
     }
+
+    public static void e(String tag, String message, Exception exception) {
+        error(tag, message, exception);
+    }
+
+    public static void logError(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void warnException(String tag, String message, Exception exception) {
+        warn(tag, message, exception);
+    }
 }

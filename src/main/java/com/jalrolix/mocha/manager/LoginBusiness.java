@@ -109,7 +109,7 @@ public class LoginBusiness {
                     errorString = app.getString(errorMessageId);
 
                 } else {
-                    if (XMPPError.Condition.CONNECTION_FAILED.toString().equals(
+                    if (XMPPError.Condition.remote_server_error.toString().equals(
                             error.getCondition())) {
                         int errorMessageId = ErrorMessageMapper.getErrorMessageRes(603);
                         errorString = app.getString(errorMessageId);

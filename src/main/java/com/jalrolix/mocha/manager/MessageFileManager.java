@@ -83,7 +83,8 @@ public class MessageFileManager {
 				}
 				// The video content URI is looked up for every downloaded message, whatever its
 				// media type.
-				Uri videoContentUri = MediaFileUtils.getVideoContentUri(application, request.getDestination());
+				String contentUri = MediaFileUtils.getVideoContentUri(application, request.getDestination());
+				Uri videoContentUri = contentUri == null ? null : Uri.parse(contentUri);
 				chatMessage.setFileUri(videoContentUri);
 				messageStore.updateMessage(chatMessage);
 				MessageManager.notifyMessagesChanged(chatMessage.getThreadId());

@@ -1331,7 +1331,7 @@ public class MessageManager implements TextListener {
      */
     public void processDeliverPacket(ApplicationController controller, org.jivesoftware.smack.c.s deliverPacket) {
         XmppConnectionManager connectionManager = controller.getXmppManager();
-        String fromJid = deliverPacket.n();
+        String fromJid = deliverPacket.getFrom();
         String packetId = deliverPacket.getPacketID();
         if (!deliverPacket.E()) {
             if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
@@ -1446,7 +1446,7 @@ public class MessageManager implements TextListener {
     }
 
     public void processSmsStatus(ApplicationController controller, org.jivesoftware.smack.c.s deliverPacket, int threadType) {
-        controller.getXmppManager().sendDeliverResponse(deliverPacket, threadType, false, false);
+        controller.getXmppManager().sendDeliverMessage(deliverPacket, threadType, false, false);
         String idPacket = deliverPacket.b().get(0);
         Object tempObjPacket = packetStore.getPacket(idPacket);
         // Only the first id in the report is handled. Code "0" sets status 3; every other code
@@ -1633,7 +1633,7 @@ public class MessageManager implements TextListener {
      */
     public void processTypingPacket(org.jivesoftware.smack.c.s packet) {
         if (packet.h() == org.jivesoftware.smack.c.t.c_2.chat) {
-            String number = packet.n().split("@")[0].trim();
+            String number = packet.getFrom().split("@")[0].trim();
             if (!blockChecker.isBlocked(number) && messageListeners != null && !messageListeners.isEmpty()) {
                 for (MediaPlayerListener listener : messageListeners) {
                     listener.onTyping(number, null);
@@ -1641,7 +1641,7 @@ public class MessageManager implements TextListener {
             }
         } else if (packet.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
             String number = packet.u();
-            ChatThread thread = getOrCreateGroupThread(packet.n().split("@")[0].trim());
+            ChatThread thread = getOrCreateGroupThread(packet.getFrom().split("@")[0].trim());
             if (thread != null && messageListeners != null && !messageListeners.isEmpty()) {
                 for (MediaPlayerListener listener : messageListeners) {
                     listener.onTyping(number, thread);

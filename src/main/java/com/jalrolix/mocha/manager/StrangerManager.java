@@ -379,11 +379,11 @@ public class StrangerManager {
     }
 
     /**
-     * The chat a push about another app's user opens: that user, named and from app appId, gets
-     * a stranger thread unless already a contact. The avatar is shown from the stranger record.
+     * The chat a push about another app's user opens: that user gets a stranger thread (name and
+     * avatar kept in the stranger record) unless already a contact.
      */
     public ChatThread findOrCreateThread(String number, String name, String avatar, String appId) {
-        return getOrCreateThreadByType(number, name, appId, StrangerInfo.StrangerType.other_app_stranger.toString());
+        return getOrCreateThreadByType(number, name, avatar, StrangerInfo.StrangerType.other_app_stranger.toString());
     }
 
     /********************************* Thread from Other app *******************************/
@@ -985,5 +985,33 @@ public class StrangerManager {
         void onSuccess(int itemType, ArrayList<SocialFriendInfo> list);
 
         void onFailure(int itemType, int resultCode);
+    }
+
+    /**
+     * The strangers of a loaded room list are kept as music strangers.
+     */
+    public void addStrangers(ArrayList<StrangerMusicRoom> rooms) {
+        if (rooms == null) {
+            return;
+        }
+        for (StrangerMusicRoom room : rooms) {
+            if (!TextUtils.isEmpty(room.getStrangerNumber())) {
+                addMusicStranger(room.getStrangerNumber(), room);
+            }
+        }
+    }
+
+    /**
+     * The stranger leaves the lists in memory (his stored record stays).
+     */
+    public void removeStranger(String number) {
+        StrangerInfo stranger = strangerMap.remove(number);
+        if (stranger != null && strangerList != null) {
+            strangerList.remove(stranger);
+        }
+    }
+
+    public boolean isStranger(String number) {
+        return getStranger(number) != null;
     }
 }

@@ -98,7 +98,7 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public interface RoomListener {
-        void onRoomStateChanged();
+        void onRoomsRefreshed();
     }
 
     public interface InviteCallback {
@@ -110,21 +110,21 @@ public class StrangerMusicManager implements LoadStateListener {
     public interface SessionListener {
         void onRoomsUpdated(ArrayList<StrangerMusicRoom> rooms);
 
-        void onRoomsLoaded();
+        void onDataChanged();
 
-        void onRoomEmpty();
+        void onShowEmpty();
 
-        void onLoadMoreRooms(ArrayList<StrangerMusicRoom> rooms,
+        void onLoadMoreDataResponse(ArrayList<StrangerMusicRoom> rooms,
                              ArrayList<StrangerMusicRoom> loadMoreRooms);
 
-        void onLoadError(int errorCode);
+        void onResponseError(int errorCode);
 
-        void onRefreshState(boolean hasMore);
+        void onNewRoomResponse(boolean hasMore);
 
-        void onRoomsAndBannersUpdated(ArrayList<StrangerMusicRoom> rooms,
+        void onRefreshDataResponse(ArrayList<StrangerMusicRoom> rooms,
                                       ArrayList<StrangerStickyTitle> banners);
 
-        void onRefreshError(int errorCode);
+        void onError(int errorCode);
     }
 
     public interface ActionListener {
@@ -576,7 +576,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                        ArrayList<StrangerStickyTitle> banners) {
         if (sessionListeners != null && !sessionListeners.isEmpty()) {
             for (SessionListener listener : sessionListeners) {
-                listener.onRoomsAndBannersUpdated(rooms, banners);
+                listener.onRefreshDataResponse(rooms, banners);
             }
         }
     }
@@ -671,7 +671,7 @@ public class StrangerMusicManager implements LoadStateListener {
     private void notifyLoadMoreRooms(ArrayList<StrangerMusicRoom> rooms, ArrayList<StrangerMusicRoom> newRooms) {
         if (sessionListeners != null && !sessionListeners.isEmpty()) {
             for (SessionListener listener : sessionListeners) {
-                listener.onLoadMoreRooms(rooms, newRooms);
+                listener.onLoadMoreDataResponse(rooms, newRooms);
                 AppLogger.warn(StrangerMusicManager.TAG, "notify display load More: " + TimeHelper.getCurrentTime());
             }
         }
@@ -783,7 +783,7 @@ public class StrangerMusicManager implements LoadStateListener {
     private void notifyRefreshState(boolean hasMore) {
         if (sessionListeners != null && !sessionListeners.isEmpty()) {
             for (SessionListener listener : sessionListeners) {
-                listener.onRefreshState(hasMore);
+                listener.onNewRoomResponse(hasMore);
             }
         }
     }
@@ -795,7 +795,7 @@ public class StrangerMusicManager implements LoadStateListener {
         stickyBanners = new ArrayList<>();
         if (sessionListeners != null && !sessionListeners.isEmpty()) {
             for (SessionListener listener : sessionListeners) {
-                listener.onLoadError(error);
+                listener.onResponseError(error);
             }
         }
     }
@@ -803,7 +803,7 @@ public class StrangerMusicManager implements LoadStateListener {
     private void notifyRefreshError(int error) {
         if (sessionListeners != null && !sessionListeners.isEmpty()) {
             for (SessionListener listener : sessionListeners) {
-                listener.onRefreshError(error);
+                listener.onError(error);
             }
         }
     }
@@ -2041,7 +2041,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                             StrangerMusicManager.this.notifyRoomsAndBanners(StrangerMusicManager.this.strangerRooms, StrangerMusicManager.this.stickyBanners);
                                         }
                                         if (saveStrangers)
-                                            StrangerBusiness.getInstance(StrangerMusicManager.this.app).addStrangers(result1);
+                                            StrangerMusicManager.this.app.getStrangerManager().addStrangers(result1);
                                     } else {
                                         // During a refresh every failure is reported as
                                         // onRefreshState(false) rather than as an error code.
@@ -2131,7 +2131,7 @@ public class StrangerMusicManager implements LoadStateListener {
         this.secondRoom = null;
         this.thirdRoom = null;
         if (this.listener != null) {
-            this.listener.onRoomStateChanged();
+            this.listener.onRoomsRefreshed();
         }
 
     }
@@ -2146,7 +2146,7 @@ public class StrangerMusicManager implements LoadStateListener {
             this.secondRoom = null;
             this.thirdRoom = null;
             if (this.listener != null) {
-                this.listener.onRoomStateChanged();
+                this.listener.onRoomsRefreshed();
             }
             return;
         }
@@ -2159,7 +2159,7 @@ public class StrangerMusicManager implements LoadStateListener {
                 this.thirdRoom = roomList.get(2);
                 this.selectGroupLabel(this.thirdRoom);
                 if (this.listener != null) {
-                    this.listener.onRoomStateChanged();
+                    this.listener.onRoomsRefreshed();
                 }
 
                 return;
@@ -2184,7 +2184,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
 
         if (this.listener != null) {
-            this.listener.onRoomStateChanged();
+            this.listener.onRoomsRefreshed();
         }
 
     }
@@ -2535,7 +2535,7 @@ public class StrangerMusicManager implements LoadStateListener {
                                     ArrayList<StrangerMusicRoom> result1 = StrangerMusicManager.this.parseStrangerRooms(js);
                                     if (result1 != null && !result1.isEmpty()) {
                                         StrangerMusicManager.this.strangerRooms.addAll(result1);
-                                        StrangerBusiness.getInstance(StrangerMusicManager.this.app).addStrangers(result1);
+                                        StrangerMusicManager.this.app.getStrangerManager().addStrangers(result1);
                                     }
                                     StrangerMusicManager.this.notifyLoadMoreRooms(StrangerMusicManager.this.strangerRooms, result1);
                                 } else {
@@ -2624,7 +2624,7 @@ public class StrangerMusicManager implements LoadStateListener {
     public void notifyRoomsLoaded() {
         if (this.sessionListeners != null && !this.sessionListeners.isEmpty()) {
             for (SessionListener listener : this.sessionListeners) {
-                listener.onRoomsLoaded();
+                listener.onDataChanged();
             }
         }
     }
@@ -2636,7 +2636,7 @@ public class StrangerMusicManager implements LoadStateListener {
     public void notifyRoomEmpty() {
         if (this.sessionListeners != null && !this.sessionListeners.isEmpty()) {
             for (SessionListener listener : this.sessionListeners) {
-                listener.onRoomEmpty();
+                listener.onShowEmpty();
             }
         }
     }
@@ -2648,7 +2648,7 @@ public class StrangerMusicManager implements LoadStateListener {
             this.app.getContactManager().saveContactInfo(info, false);
         }
 
-        StrangerBusiness.getInstance(this.app).removeStranger(number);
+        this.app.getStrangerManager().removeStranger(number);
         // The current group room is only dropped when its id equals the removed number.
         if (this.hasCurrentRoom() && this.currentRoomId.equals(number)) {
             this.currentRoomId = null;
@@ -2665,7 +2665,7 @@ public class StrangerMusicManager implements LoadStateListener {
                 MessageManager.refreshThreads();
                 // A stranger's thread re-offers its playlist. The thread being played is stopped
                 // and the player released. Nothing happens while a playlist is playing.
-                if (StrangerBusiness.getInstance(this.app).isStranger(threadId) && !this.playlistPlaying) {
+                if (this.app.getStrangerManager().isStranger(threadId) && !this.playlistPlaying) {
                     this.checkAndConfirmPlaylist(thread, playlist);
                 } else if (threadId.equals(this.currentRoomId) && !this.playlistPlaying) {
                     this.resetListenTogether();

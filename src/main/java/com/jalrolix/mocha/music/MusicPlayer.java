@@ -1080,6 +1080,11 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         playMedia(media);
     }
 
+    // records the media opened elsewhere (browser, other app) as the current one, without playing
+    public void setCurrentModel(MediaModel media) {
+        currentMedia = media;
+    }
+
     public void setMediaMode(MediaModel media) {
         playMedia(media);
     }
@@ -1163,11 +1168,12 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         pauseAutoMusic();
     }
 
-    // pause before recording; true marks the music as paused by the voicemail
-    public void pause(boolean byVoicemail) {
-        if (isPlaying() && byVoicemail)
-            pausedByVoicemail = true;
-        pauseAutoMusic();
+    // true keeps the music notification (as pause()), false removes it (as pauseMusic())
+    public void pause(boolean keepNotification) {
+        if (keepNotification)
+            pauseAutoMusic();
+        else
+            pauseMusic();
     }
 
     public void setPaused(boolean paused) {
@@ -1185,7 +1191,10 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         interrupted = false;
         if (pausedByVoicemail) {
             pausedByVoicemail = false;
-            if (isPaused())
+            // a voice sticker still playing resumes the music itself when it ends
+            if (playingSticker)
+                pausedBySticker = true;
+            else if (isPaused())
                 startMusic2();
         }
     }
@@ -1205,7 +1214,10 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         playingSticker = false;
         if (pausedBySticker) {
             pausedBySticker = false;
-            if (isPaused())
+            // a voicemail still playing resumes the music itself when it ends
+            if (interrupted)
+                pausedByVoicemail = true;
+            else if (isPaused())
                 startMusic2();
         }
     }

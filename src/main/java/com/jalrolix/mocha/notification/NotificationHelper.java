@@ -140,7 +140,7 @@ public class NotificationHelper {
 			for (int i = 0; i < listThreads.size(); i++) {
 				String name = "";
 				if (listThreads.get(i).isRoomChat() && listThreads.get(i).getRoomInfo() != null) {
-					name = listThreads.get(i).getRoomInfo().getRoomName();
+					name = listThreads.get(i).getRoomInfo().getChatName();
 				} else {
 					name = (messageBusiness.getThreadDisplayName(listThreads.get(i)) != null) ?
 							messageBusiness.getThreadDisplayName(listThreads.get(i)) : listThreads.get(i).getDefaultName();
@@ -553,7 +553,7 @@ public class NotificationHelper {
 		final Intent intent = new Intent(Intent.ACTION_VIEW, uriIntent);
 
 		//request load icon
-		AvatarLoader avatarLoader = application.getImageHelper();
+		AvatarLoader avatarLoader = application.getAvatarManager();
 		// A cached icon is shown at once; otherwise the bitmap loads asynchronously.
 		Bitmap bitmap = avatarLoader.getCachedBitmap(iconUrl);
 		if(bitmap != null) {

@@ -919,10 +919,10 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
 
                             String avatarPath = posterInfo.getAvatar();
                             if (posterInfo.isUserMocha()) {
-                                avatarPath = imageLoader.getAvatarUrl(avatarPath,
+                                avatarPath = imageLoader.buildAvatarUrl(avatarPath,
                                         posterInfo.getMsisdn(), size);
                             }
-                            imageLoader.setUserAvatar(avatarView, avatarTextView,
+                            imageLoader.setAvatar(avatarView, avatarTextView,
                                     avatarPath, posterInfo.getMsisdn(), name, size);
 
                         }
@@ -945,7 +945,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
                 }
             } else {
                 userNameView.setText(Html.fromHtml(buildActionText(posterInfo.getName())));
-                imageLoader.setOfficialAvatar(avatarView, posterInfo.getAvatar(), size);
+                imageLoader.displayAvatar(avatarView, posterInfo.getAvatar(), size);
             }
 
             AppLogger.info(TAG, "status: " + feed.getUserStatus());
@@ -1415,7 +1415,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
     public void onPause() {
         super.onPause();
         ViewHelper.hideKeyboard(host);
-        ListenerManager.getInstance().removeContactListener(this);
+        ListenerManager.getInstance().removeDataLoadListener(this);
     }
 
     @Override
@@ -1426,7 +1426,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
         stateSaved = false;
         canShowLikeList = true;
         host.getToolbar().setVisibility(View.GONE);
-        ListenerManager.getInstance().addContactListener(this);
+        ListenerManager.getInstance().addDataLoadListener(this);
         AppLogger.info(TAG, "onresume");
         // Existing rows are redrawn on resume so names reflect contact changes made while paused.
         if (commentAdapter != null && commentAdapter.getCount() != 0) {

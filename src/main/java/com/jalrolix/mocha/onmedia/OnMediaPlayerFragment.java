@@ -251,7 +251,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         TextView mTvwAvatar = parenView.findViewById(R.id.tvw_onmedia_avatar);
         CircleImageView mImgAvatar = parenView.findViewById(R.id.img_onmedia_avatar);
         final String myNumber = app.getAccountManager().getJidNumber();
-        app.getAvatarManager().displayAvatar(mImgAvatar, mTvwAvatar, mTvwAvatar, myNumber, null);
+        app.getAvatarManager().displayAvatar(mImgAvatar, mTvwAvatar, mTvwAvatar, app.getAccountManager().getCurrentAccount(), null);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -897,7 +897,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onPlaying(MediaModel media) {
+    public void onMediaUpdated(MediaModel media) {
         AppLogger.info(logTag, "onChangeStatePlaying");
         activity.runOnUiThread(new Runnable() {
             @Override

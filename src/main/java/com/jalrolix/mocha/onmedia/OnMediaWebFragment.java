@@ -245,7 +245,7 @@ public class OnMediaWebFragment extends Fragment implements ClickHandler.ClickCa
 
         TextView tvwAvatarSender = (TextView) rootView.findViewById(R.id.tvw_onmedia_avatar);
         CircleImageView avatarSender = (CircleImageView) rootView.findViewById(R.id.img_onmedia_avatar);
-        app.getAvatarManager().displayAccountAvatar(avatarSender, tvwAvatarSender, tvwAvatarSender,
+        app.getAvatarManager().displayAvatar(avatarSender, tvwAvatarSender, tvwAvatarSender,
                 app.getAccountManager().getCurrentAccount(), null);
         initActionBar();
 

@@ -444,7 +444,7 @@ public class OnMediaApi {
      * for code 200, otherwise onError once. An empty offid, a null callback or an invalid account
      * returns with no callback at all.
      */
-    public void getProfileOfficial(final String offid, final String album, final String avatarUrl, final ContactRequestHelper.ProfileOfficialListener callback) {
+    public void getProfileOfficial(final String offid, final String album, final String avatarUrl, final ContactRequestHelper.OfficialAccountListener callback) {
         if (TextUtils.isEmpty(offid) || callback == null) {
             return;
         }

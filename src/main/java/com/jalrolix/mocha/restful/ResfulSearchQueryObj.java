@@ -79,7 +79,7 @@ public class ResfulSearchQueryObj {
     public class GroupedWrapper {
 
         @SerializedName("type")
-        public Groups type;
+        public Groups result;
     }
 
     @SerializedName("grouped")

@@ -38,6 +38,10 @@ public class UrlBuilder {
                 .append(Uri.encode(value.toString().trim())).append("&");
 	}
 
+	public void addParam(String key, Object value) {
+		appendParam(key, value);
+	}
+
 	// drops the last character: the trailing '&' or '?'
 	@Override
 	public String toString() {

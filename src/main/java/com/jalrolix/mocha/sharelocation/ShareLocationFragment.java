@@ -33,7 +33,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -70,7 +70,7 @@ public class ShareLocationFragment extends Fragment implements
     private Resources resources;
     private Handler handler;
     private ShareLocationListener listener;
-    private SupportMapFragment mapFragment;
+    private MapFragment mapFragment;
     private GoogleMap map;
     // Stores the current instantiation of the location client in this object
     private GoogleApiClient apiClient;
@@ -189,7 +189,7 @@ public class ShareLocationFragment extends Fragment implements
     }
 
     private void initViews(View rootView, LayoutInflater inflater) {
-        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragment_send_location_map_layout);
+        mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.fragment_send_location_map_layout);
 
         markerOptionLayout = (RelativeLayout) rootView.findViewById(R.id.marker_option_layout);
         markerOptionTitle = (TextView) rootView.findViewById(R.id.marker_option_title);

@@ -553,7 +553,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
                     case 177:
                         AppLogger.warn(TAG, "onIconClickListener: ");
                         activity.showProgressDialog(null, resources.getString(R.string.waiting));
-                        strangerBusiness.cancelStrangerMusic(room.getRoomId(), new StrangerMusicManager.CancelCallback() {
+                        strangerBusiness.cancelStrangerMusic(room.getSessionId(), new StrangerMusicManager.CancelCallback() {
                             @Override
                             public void onSuccess() {
                                 activity.dismissProgressDialog();
@@ -1128,7 +1128,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDisconnected() {
+    public void onXmppConnecting() {
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     public void onAcceptorClick(final StrangerMusicRoom room) {
         AppLogger.warn(TAG, "onClickAccepted");
         if (NetworkHelper.isConnected(activity)) {
-            if (app.getXmppManager().isAuthenticated()) {
+            if (app.getXmppManager().isAuthenticated2()) {
                 activity.trackEventByIds(R.string.ga_category_stranger_music, R.string.ga_action_interaction, R.string.ga_label_stranger_music_accept);
                 String myJid = app.getAccountManager().getJidNumber();
                 if (myJid != null && myJid.equals(room.getOwnerId())) {
@@ -1167,7 +1167,6 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    @Override
     public void onReconnected() {
         if (!strangerBusiness.isPendingRoomUpdate()) {
             strangerBusiness.loadStrangerAroundList(false, true, false);
@@ -1181,7 +1180,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
     public void onPendingRoomClick(final StrangerMusicRoom room) {
         AppLogger.warn(TAG, "onClickReinvite");
         if (NetworkHelper.isConnected(activity)) {
-            if (app.getXmppManager().isAuthenticated()) {
+            if (app.getXmppManager().isAuthenticated2()) {
                 activity.trackEventByIds(R.string.ga_category_stranger_music, R.string.ga_action_interaction, R.string.ga_label_stranger_music_reinvite);
                 String myJid = app.getAccountManager().getJidNumber();
                 if (myJid != null && myJid.equals(room.getOwnerId())) {
@@ -1550,14 +1549,14 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
      * pending mode.
      */
     @Override
-    public void onPageShown() {
+    public void onXmppConnected() {
         if (isPageVisible && !PresenceSubscriptionManager.getInstance(app).isSubscribing() && !strangerBusiness.isPendingRoomUpdate()) {
             PresenceSubscriptionManager.getInstance(app).subscribeNewStrangers(strangerBusiness.getStrangerRooms());
         }
     }
 
     @Override
-    public void onPageHidden() {
+    public void onXmppDisconnected() {
         if (PresenceSubscriptionManager.getInstance(app).isSubscribing()) {
             PresenceSubscriptionManager.getInstance(app).unsubscribeStrangers();
         }

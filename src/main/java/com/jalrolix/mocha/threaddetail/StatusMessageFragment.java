@@ -453,7 +453,7 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
     public void onPause() {
         ListenerManager.getInstance().removeDataLoadListener(this);
         ListenerManager.getInstance().removeContactListener(this);
-        MessageManager.removeMessageListener(this);
+        MessageManager.removeThreadListener(this);
         super.onPause();
         AppLogger.info(TAG, "onPause");
     }
@@ -472,7 +472,7 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
         // when the data wasn't ready here.
         if (app.isDataReady()) {
             loadingBar.setVisibility(View.GONE);
-            MessageManager.addMessageListener(this);
+            MessageManager.addThreadListener(this);
             updateHeader();
         } else {
             loadingBar.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
         if (handler == null) {
             return;
         }
-        MessageManager.addMessageListener(this);
+        MessageManager.addThreadListener(this);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -723,13 +723,13 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
         if (account != null) {
             MediaManager.CancelCallback cancelListener = new MediaManager.CancelCallback() {
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     activity.hideLoadingDialog();
                     activity.showErrorToast(R.string.e601_error_but_undefined);
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onCancel2() {
                     activity.hideLoadingDialog();
                     threadManager.removeRoom(thread);
                     threadManager.deleteThread(thread);
@@ -1803,7 +1803,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
      * Closes search if it is showing and returns true. It returns false when search was already
      * hidden.
      */
-    public boolean i() {
+    public boolean handleBackPressed() {
         boolean handled = false;
         if (activity.getSearchLayout().getVisibility() == View.VISIBLE) {
             handled = true;

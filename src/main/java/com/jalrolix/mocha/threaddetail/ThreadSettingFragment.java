@@ -322,7 +322,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
 
             friendsListView.setAdapter(friendAdapter);
         } else {
-            friendAdapter.setItems(tmp);
+            friendAdapter.updateContacts(tmp);
             friendAdapter.notifyDataSetChanged();
         }
     }
@@ -1190,6 +1190,21 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
 
     }
 
+    /**
+     * The avatar capture started from this screen ended without a picture (no camera, or the
+     * permission was refused): the views are shown again as they were. A field, not an implements
+     * clause: ChatActivity implements this fragment's ThreadSettingListener, and the two nested
+     * types in each other's headers would make javac report cyclic inheritance.
+     */
+    private final ChatActivity.ChatActivityCallback activityCallback = new ChatActivity.ChatActivityCallback() {
+        @Override
+        public void onDone() {
+            if (isAdded()) {
+                updateComponentViews();
+            }
+        }
+    };
+
     public void setBackground(String filePath) {
         ImageDisplayManager.getInstance(chatActivity).displayThumbBackground(filePath,
                 backgroundImage);
@@ -1367,7 +1382,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = chatActivity.getSharedPreferences("com.jalrolix.reeng.app", 0);
-        ChatActivity.setCallback(this);
+        chatActivity.setCallback(activityCallback);
     }
 
     @Override
@@ -1447,7 +1462,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     @Override
     public void onStart() {
         super.onStart();
-        ChatActivity.setCallback(this);
+        chatActivity.setCallback(activityCallback);
     }
 
     @Override
@@ -1575,7 +1590,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 long currentDate = date.getTime();
                 // Every leave notice built here uses this same fixed packet id.
                 groupBusiness.processNotificationMessage(appController, thread, "packetId-leave-" +
-                        "111", thread.getThreadIcon(), myJid, leaveRoom, Message.Type.leave, currentDate, null);
+                        "111", thread.getThreadIcon(), myJid, leaveRoom, org.jivesoftware.smack.c.t.b_2.leave, currentDate, null);
                 updateComponentViews();
                 loadFriendList();
 

@@ -314,7 +314,7 @@ public class OnMediaShareDialog extends Dialog{
 		statusInput = (TagsCompletionView) findViewById(R.id.edt_write_status);
 		// Tag suggestions come from the contact list.
 		tagsAdapter = new UserTokenAdapter(app, app
-				.getContactManager().getContactList(), statusInput);
+				.getContactManager().getPhoneNumbers(), statusInput);
 		statusInput.setAdapter(tagsAdapter);
 		LayoutInflater inflater = (LayoutInflater) app.getSystemService
 				(Context.LAYOUT_INFLATER_SERVICE);

@@ -72,7 +72,7 @@ public class MediaDao {
      * Returns null, not an empty list, when there is no database, no rows, or an error before the
      * first row. Callers must null-check.
      */
-    public ArrayList<MediaModel> getAllMedia() {
+    public ArrayList<MediaModel> getAll() {
         ArrayList<MediaModel> list = null;
         Cursor cursor = null;
         try {
@@ -98,7 +98,7 @@ public class MediaDao {
         return list;
     }
 
-    public void insertMedia(MediaModel mediaModel) {
+    public void insert(MediaModel mediaModel) {
         try {
             ContentValues values = toContentValues(mediaModel);
             // song_id comes from the model, so rows keep the caller's id. The insert result is
@@ -109,7 +109,7 @@ public class MediaDao {
         }
     }
 
-    public void updateMedia(MediaModel mediaModel) {
+    public void update(MediaModel mediaModel) {
         try {
             ContentValues values = toContentValues(mediaModel);
             // Matches on song_id. A missing id changes nothing and does not insert.

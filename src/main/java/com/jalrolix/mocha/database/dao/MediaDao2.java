@@ -44,7 +44,7 @@ public class MediaDao2 {
     /**
      * Null or empty input returns before a transaction opens.
      */
-    public void insertMediaList(ArrayList<MediaModel> models) {
+    public void insertList(ArrayList<MediaModel> models) {
         if (models == null || models.isEmpty()) {
             return;
         }
@@ -82,7 +82,7 @@ public class MediaDao2 {
             cursor.close();
     }
 
-    public void deleteAllMedia() {
+    public void deleteAll() {
         try {
             String sql = "DELETE FROM allmodel";
             writableDb.execSQL(sql);
@@ -94,7 +94,7 @@ public class MediaDao2 {
      * Callers must check for null: it is returned when the database handle is null, the table is
      * empty or the query throws before any row is read.
      */
-    public ArrayList<MediaModel> getAllMedia() {
+    public ArrayList<MediaModel> getAll() {
         ArrayList<MediaModel> result = null;
         String query = "SELECT * FROM allmodel";
         Cursor cursor = null;

@@ -48,8 +48,8 @@ public class MessageDao {
         int isRead = cursor.getInt(2);
         message.setUnread((isRead == 0) ? true : false);
         message.setReadState(isRead);
-        message.setReceiver(cursor.getString(3));
-        message.setSender(cursor.getString(4));
+        message.setReceiver(cursor.getString(4));
+        message.setSender(cursor.getString(3));
         message.setTime(cursor.getLong(5));
         message.setThreadId(cursor.getInt(6));
         message.setSend((cursor.getInt(7) == 0) ? false : true);

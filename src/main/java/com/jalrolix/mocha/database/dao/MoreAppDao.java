@@ -42,12 +42,12 @@ public class MoreAppDao {
         // NumberFormatException. getAllMoreApps then returns only the rows read so far.
         moreApp.setTrackId(Integer.parseInt(cursor.getString(0)));
         moreApp.setTitle(cursor.getString(1));
-        moreApp.setArtist(cursor.getString(2));
-        moreApp.setAlbum(cursor.getString(3));
-        moreApp.setPath(cursor.getString(4));
-        moreApp.setUrl(cursor.getString(5));
-        moreApp.setCover(cursor.getString(6));
-        moreApp.setDuration(cursor.getInt(7));
+        moreApp.setUrl(cursor.getString(2));
+        moreApp.setPath(cursor.getString(3));
+        moreApp.setCover(cursor.getString(4));
+        moreApp.setDuration(cursor.getInt(5));
+        moreApp.setArtist(cursor.getString(6));
+        moreApp.setRating(cursor.getInt(7));
         return moreApp;
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.database.model.ContactModel;
+import com.jalrolix.mocha.database.model.Room;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,16 +41,16 @@ public class NonContactDao {
      * No id column is put, so the database assigns it on insert. The timestamp is stored as its
      * decimal string, e.g. 1500 becomes "1500".
      */
-    private ContentValues toContentValues(ContactModel nonContact) {
+    private ContentValues toContentValues(Room nonContact) {
         ContentValues values = new ContentValues();
         values.put("non_contact_number", nonContact.getServerId());
-        values.put("non_contact_state", nonContact.getState());
+        values.put("non_contact_state", nonContact.getType());
         values.put("non_contact_status", nonContact.getChatName());
         values.put("non_contact_last_avatar", nonContact.getTitle());
-        values.put("non_contact_gender", nonContact.getGender());
+        values.put("non_contact_gender", nonContact.getStatus());
         values.put("non_contact_unknown_column_1", String.valueOf(nonContact.getTimestamp()));
-        values.put("non_contact_birthday_string", nonContact.getBirthdayString());
-        values.put("non_contact_albums", nonContact.getAlbums());
+        values.put("non_contact_birthday_string", nonContact.getAvatar());
+        values.put("non_contact_albums", nonContact.getExtra());
         values.put("non_contact_permission", nonContact.getFlags());
         return values;
     }
@@ -59,14 +59,14 @@ public class NonContactDao {
      * Positional read. Columns 6, 7, 8 and 10 are skipped. Both last-change times are always reset
      * to -1, whatever is stored.
      */
-    public ContactModel cursorToNonContact(Cursor cursor) {
-        ContactModel nonContact = new ContactModel();
+    public Room cursorToNonContact(Cursor cursor) {
+        Room nonContact = new Room();
         nonContact.setId(cursor.getLong(0));
         nonContact.setJidNumber(cursor.getString(1));
         nonContact.setState(cursor.getInt(2));
-        nonContact.setStatus(cursor.getString(3));
-        nonContact.setLastChangeAvatar(cursor.getString(4));
-        nonContact.setGender(cursor.getInt(5));
+        nonContact.setUsername(cursor.getString(3));
+        nonContact.setName(cursor.getString(4));
+        nonContact.setRawContactId(cursor.getInt(5));
         nonContact.setLastChangeAvatar(-1L);
         nonContact.setLastChangeStatus(-1L);
         nonContact.setBirthdayString(cursor.getString(9));
@@ -80,8 +80,8 @@ public class NonContactDao {
      * Never returns null. The result is empty when there is no database or no rows, and partial if
      * mapping fails midway.
      */
-    public List<ContactModel> getAllNonContacts() {
-        ArrayList<ContactModel> phoneNumberList = new ArrayList<>();
+    public List<Room> getAllNonContacts() {
+        ArrayList<Room> phoneNumberList = new ArrayList<>();
         Cursor cursor = null;
         try {
             if (readDatabase == null) {
@@ -93,7 +93,7 @@ public class NonContactDao {
                 phoneNumberList = new ArrayList<>();
                 if (cursor.moveToFirst()) {
                     do {
-                        ContactModel phoneNumber = cursorToNonContact(cursor);
+                        Room phoneNumber = cursorToNonContact(cursor);
                         phoneNumberList.add(phoneNumber);
                     } while (cursor.moveToNext());
                 }
@@ -106,7 +106,7 @@ public class NonContactDao {
         return phoneNumberList;
     }
 
-    public void insertNonContact(ContactModel phoneNumber) {
+    public void insertNonContact(Room phoneNumber) {
         try {
             ContentValues values = toContentValues(phoneNumber);
             // The id becomes -1 when insert fails.
@@ -122,13 +122,13 @@ public class NonContactDao {
      * earlier elements stay on those objects even though their rows were undone. A null or empty
      * list is a no-op.
      */
-    public void insertNonContacts(ArrayList<ContactModel> phoneNumbers) {
+    public void insertNonContacts(ArrayList<Room> phoneNumbers) {
         if (phoneNumbers == null || phoneNumbers.isEmpty())
             return;
         try {
             writeDatabase.beginTransaction();
             try {
-                for (ContactModel phoneNumber : phoneNumbers) {
+                for (Room phoneNumber : phoneNumbers) {
                     ContentValues values = toContentValues(phoneNumber);
                     long id = writeDatabase.insert("non_contact_table", null, values);
                     phoneNumber.setId(id);
@@ -159,7 +159,7 @@ public class NonContactDao {
      * The row is matched on non_contact_id using getThreadId(). If nothing matches, no row is
      * written.
      */
-    public void updateNonContact(ContactModel phoneNumber) {
+    public void updateNonContact(Room phoneNumber) {
         if (phoneNumber == null)
             return;
         try {
@@ -174,13 +174,13 @@ public class NonContactDao {
      * All updates run in one transaction. A null element or any failure rolls back every update in
      * the batch.
      */
-    public void updateNonContacts(ArrayList<ContactModel> phoneNumbers) {
+    public void updateNonContacts(ArrayList<Room> phoneNumbers) {
         if (phoneNumbers == null || phoneNumbers.isEmpty())
             return;
         try {
             writeDatabase.beginTransaction();
             try {
-                for (ContactModel phoneNumber : phoneNumbers) {
+                for (Room phoneNumber : phoneNumbers) {
                     String whereClause = "non_contact_id = " + phoneNumber.getThreadId();
                     writeDatabase.update("non_contact_table", toContentValues(phoneNumber), whereClause, null);
                 }

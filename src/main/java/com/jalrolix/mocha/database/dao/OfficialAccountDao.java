@@ -58,7 +58,7 @@ public class OfficialAccountDao {
     private OfficialAccount cursorToOfficialAccount(Cursor cursor) {
         OfficialAccount offical = new OfficialAccount();
         try {
-            offical.setId(Integer.parseInt(cursor.getString(0)));
+            offical.setRowId(Integer.parseInt(cursor.getString(0)));
             offical.setOfficialId(cursor.getString(1));//offical_id
             offical.setName(cursor.getString(2));//name
             offical.setAvatarUrl(cursor.getString(3));//avatar
@@ -113,7 +113,7 @@ public class OfficialAccountDao {
         currentOfficialUser.setRoomState(roomState);
         long id = insertOfficialAccount(currentOfficialUser);
         // Narrowed to int. A failed insert leaves the account with id -1 or 0.
-        currentOfficialUser.setId((int) id);
+        currentOfficialUser.setRowId((int) id);
         return currentOfficialUser;
     }
 
@@ -156,7 +156,7 @@ public class OfficialAccountDao {
         ContentValues values;
         // Matches on the id held by the account, so the account must come from a read or a
         // successful insert.
-        String where = "id = " + account.getId();
+        String where = "id = " + account.getRowId();
         try {
             values = toContentValues(account);
             writeDb.update("offical", values, where, null);

@@ -315,7 +315,7 @@ public class PhoneNumberDao {
     /**
      * Sets add_roster = 1 on every row; there is no where clause.
      */
-    public void setAllAddRoster() {
+    public void updateAllAddRoster() {
         try {
             AppLogger.warn(TAG," update all state roster: ");
             ContentValues values = new ContentValues();

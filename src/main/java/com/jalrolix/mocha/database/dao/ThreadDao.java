@@ -222,7 +222,7 @@ public class ThreadDao {
         }
     }
 
-    public void updateBackgrounds(ArrayList<ChatThread> list) {
+    public void saveThreadsInBackground(ArrayList<ChatThread> list) {
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -285,7 +285,7 @@ public class ThreadDao {
      * The last element of the message list counts as the newest. With no messages, -1 is stored as
      * the last message id.
      */
-    public void updateLastMessage(ChatThread thread) {
+    public void updateThreadAfterDeleteMessage(ChatThread thread) {
         CopyOnWriteArrayList<ChatMessage> messages = thread.getMessages();
         if (messages != null && !messages.isEmpty()) {
             ChatMessage lastMessage = messages.get(messages.size() - 1);

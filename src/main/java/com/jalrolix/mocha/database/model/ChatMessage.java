@@ -460,10 +460,6 @@ public class ChatMessage implements Serializable {
         return subInfo;
     }
 
-    public void setSubInfo(String subInfo) {
-        this.subInfo = subInfo;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -681,6 +681,10 @@ public class ChatThread implements Serializable {
         this.messages = messages;
     }
 
+    public void insertOlderMessages(CopyOnWriteArrayList<ChatMessage> older) {
+        prependMessages(older);
+    }
+
     public void addListMessages(List<ChatMessage> value) {
         addMessages(value);
     }

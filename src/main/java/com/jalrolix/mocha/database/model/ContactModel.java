@@ -55,10 +55,7 @@ public class ContactModel implements Serializable {
     private int permission;
     private long lastSeen;
     private long lastActive;
-    private long lastChangeAvatarTime;
-    private long lastChangeStatusTime;
     private long timestamp;
-    private int rawContactId;
     private boolean available;
     private boolean mocha;
     private boolean stranger;
@@ -83,10 +80,6 @@ public class ContactModel implements Serializable {
         this.id = String.valueOf(id);
     }
 
-    /** Row id of a non-contact. */
-    public String getThreadId() {
-        return id;
-    }
 
     public String getNumberId() {
         return numberId;
@@ -108,13 +101,7 @@ public class ContactModel implements Serializable {
         return contactId;
     }
 
-    public int getRawContactId() {
-        return rawContactId;
-    }
 
-    public void setRawContactId(int rawContactId) {
-        this.rawContactId = rawContactId;
-    }
 
     // ---- number ----
 
@@ -154,9 +141,6 @@ public class ContactModel implements Serializable {
         return phoneNumber;
     }
 
-    public String getServerId() {
-        return phoneNumber;
-    }
 
     public String getNumberInServer() {
         return phoneNumber;
@@ -242,6 +226,18 @@ public class ContactModel implements Serializable {
         this.localName = localName;
     }
 
+    public void setFullName(String fullName) {
+        this.name = fullName;
+    }
+
+    public void setNickName(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setMsisdn(String msisdn) {
+        this.phoneNumber = msisdn;
+    }
+
     public String getNickname() {
         return nickname;
     }
@@ -250,9 +246,6 @@ public class ContactModel implements Serializable {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
 
     /** The name without accents, in lower case, for searching. */
     public String getNameUnicode() {
@@ -299,9 +292,6 @@ public class ContactModel implements Serializable {
         this.status = status;
     }
 
-    public String getChatName() {
-        return status;
-    }
 
     public String getText() {
         return status;
@@ -383,13 +373,7 @@ public class ContactModel implements Serializable {
         this.lastChangeAvatar = lastChangeAvatar;
     }
 
-    public void setLastChangeAvatar(long time) {
-        this.lastChangeAvatarTime = time;
-    }
 
-    public void setLastChangeStatus(long time) {
-        this.lastChangeStatusTime = time;
-    }
 
     public String getAvatar() {
         return lastChangeAvatar;
@@ -436,9 +420,6 @@ public class ContactModel implements Serializable {
         this.albums = albums;
     }
 
-    public void setAlbumsString(String albums) {
-        this.albums = albums;
-    }
 
     public ImageProfile getImageCover() {
         if (TextUtils.isEmpty(cover)) return null;
@@ -538,9 +519,6 @@ public class ContactModel implements Serializable {
         this.permission = permissions;
     }
 
-    public int getFlags() {
-        return permission;
-    }
 
     public long getLastSeen() {
         return lastSeen;
@@ -562,9 +540,6 @@ public class ContactModel implements Serializable {
         return timestamp;
     }
 
-    public String getTitle() {
-        return lastChangeAvatar;
-    }
 
     public String getExtra() {
         return extra;
@@ -622,26 +597,19 @@ public class ContactModel implements Serializable {
     }
 
     public boolean isNotSupported() {
-        return !isMocha() && !isViettel();
+        return !isMocha() && !isInNetwork();
     }
 
     /** A number of the home network: the stored number (E164 or local) with the country prefix 670. */
-    public boolean isViettel() {
+    public boolean isInNetwork() {
         String number = getInternationalNumber();
         if (number == null) return false;
         return number.startsWith("+670") || number.startsWith("670");
     }
 
-    public boolean isViettelNumber() {
-        return isViettel();
-    }
-
-    public boolean isInNetwork() {
-        return isViettel();
-    }
 
     public boolean canChat() {
-        return isMocha() || isViettel();
+        return isMocha() || isInNetwork();
     }
 
     public boolean isStranger() {

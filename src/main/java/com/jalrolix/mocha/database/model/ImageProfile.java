@@ -8,7 +8,11 @@ import java.io.Serializable;
  * it must stay Serializable for them to serialize.
  */
 public class ImageProfile implements Serializable {
+    // typeImage values
+    public static final int IMAGE_COVER = 1;
+    public static final int IMAGE_PROFILE = 2;
     private long id;
+    private String description;
     private int typeImage;
     private String idServerString;
     private String imagePathLocal;
@@ -60,6 +64,15 @@ public class ImageProfile implements Serializable {
 
     public void setThumbPath(String thumbPath) {
         this.thumbPath = thumbPath;
+    }
+
+    /** The image's file on this device. */
+    public String getImagePath() {
+        return imagePathLocal;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getImagePathLocal() {

@@ -117,4 +117,105 @@ public class MediaTrack {
     public int getRating2(){
         return rating2;
     }
+
+    // A game or app of the more-apps list is kept in the fields above (see MoreAppDao): id in
+    // trackId, name in title, package in url, download link in path, description in cover,
+    // icon in artist, status in rating.
+    private String shortDescription;
+
+    public int getId() {
+        return trackId;
+    }
+
+    public void setGameId(int gameId) {
+        this.trackId = gameId;
+    }
+
+    public String getName() {
+        return title;
+    }
+
+    public void setGameName(String name) {
+        this.title = name;
+    }
+
+    public String getPackageName() {
+        return url;
+    }
+
+    public void setPackageName(String packageName) {
+        this.url = packageName;
+    }
+
+    public String getAndroidLink() {
+        return path;
+    }
+
+    public void setAndroidLink(String link) {
+        this.path = link;
+    }
+
+    public String getSourceLink() {
+        return path;
+    }
+
+    public String getDescription() {
+        return cover;
+    }
+
+    public void setDescription(String description) {
+        this.cover = description;
+    }
+
+    public String getShortDescription() {
+        return shortDescription;
+    }
+
+    public String getIconUrl() {
+        return artist;
+    }
+
+    public void setImage(String image) {
+        this.artist = image;
+    }
+
+    public void setThumbImage(String thumbImage) {
+        this.album = thumbImage;
+    }
+
+    public int getRating() {
+        return rating;
+    }
+
+    public int getStatus() {
+        return rating;
+    }
+
+    public void setStatus(int status) {
+        this.rating = status;
+    }
+
+    public boolean isInstalled() {
+        return favorite;
+    }
+
+    public void setInstalled(boolean installed) {
+        this.favorite = installed;
+    }
+
+    public void setIsInstall(int isInstall) {
+        this.favorite = isInstall == 1;
+    }
+
+    public int getGiftCount() {
+        return rating2;
+    }
+
+    public void setIsGiftCode(int isGiftCode) {
+        this.rating2 = isGiftCode;
+    }
+
+    public String getInfo() {
+        return title + " (" + url + ")";
+    }
 }

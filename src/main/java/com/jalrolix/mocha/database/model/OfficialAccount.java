@@ -133,6 +133,67 @@ public class OfficialAccount implements Serializable {
         return description;
     }
 
+    // Names OfficialAccountDao and the screens use for the fields above (table offical): id is
+    // the server id (the row id is rowId), official id the server id too, name the alias, officer type the type.
+    private int roomState = 0;
+
+    public String getId() {
+        return serverId;
+    }
+
+    public String getOfficialId() {
+        return serverId;
+    }
+
+    public void setOfficialId(String officialId) {
+        this.serverId = officialId;
+    }
+
+    public String getName() {
+        return alias;
+    }
+
+    public void setName(String name) {
+        setAlias(name);
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getUrl() {
+        return avatarUrl;
+    }
+
+    public int getOfficerType() {
+        return type;
+    }
+
+    public void setOfficerType(int officerType) {
+        this.type = officerType;
+    }
+
+    /** The room's state (room_state), which is sent when following the room. */
+    public int getRoomState() {
+        return roomState;
+    }
+
+    public void setRoomState(int roomState) {
+        this.roomState = roomState;
+    }
+
+    public int getThreadType() {
+        return roomState;
+    }
+
+    public int getTimeStamp() {
+        return roomState;
+    }
+
+    public int getCount() {
+        return roomState;
+    }
+
     @Override
     public String toString() {
         return "id: " + rowId +

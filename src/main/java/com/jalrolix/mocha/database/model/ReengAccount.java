@@ -303,6 +303,119 @@ public class ReengAccount implements Serializable {
         return cover;
     }
 
+    // Names the callers and MyAccountDao use for the fields above: active is verified, the id is
+    // the user id, msisdn and jid number are the phone number, the region code is the region.
+    private String avatarPath;
+    private boolean needUpload = false;
+    private int statusId;
+
+    public long getId() {
+        return userId;
+    }
+
+    public void setId(long id) {
+        this.userId = id;
+    }
+
+    public boolean isActive() {
+        return verified;
+    }
+
+    public void setActive(boolean active) {
+        this.verified = active;
+    }
+
+    public String getMsisdn() {
+        return phoneNumber;
+    }
+
+    public String getJidNumber() {
+        return phoneNumber;
+    }
+
+    public String getRegionCode() {
+        return getRegion();
+    }
+
+    public void setRegionCode(String regionCode) {
+        setRegion(regionCode);
+    }
+
+    public String getAvatarLastChange() {
+        return lastChangeAvatar;
+    }
+
+    public void setAvatarLastChange(String avatarLastChange) {
+        this.lastChangeAvatar = avatarLastChange;
+    }
+
+    public String getAvatarVersion() {
+        return lastChangeAvatar;
+    }
+
+    public String getBirthdayString() {
+        return birthdayStr;
+    }
+
+    public void setBirthdayString(String birthdayString) {
+        this.birthdayStr = birthdayString;
+    }
+
+    public long getBirthdayTime() {
+        return getBirthdayMillis();
+    }
+
+    public int getPermission() {
+        return permissions;
+    }
+
+    public void setPermission(int permission) {
+        this.permissions = permission;
+    }
+
+    /** A new avatar picked on this device, waiting to be uploaded. */
+    public String getAvatarPath() {
+        return avatarPath;
+    }
+
+    public void setAvatarPath(String avatarPath) {
+        this.avatarPath = avatarPath;
+    }
+
+    public boolean isNeedUpload() {
+        return needUpload;
+    }
+
+    public void setNeedUpload(boolean needUpload) {
+        this.needUpload = needUpload;
+    }
+
+    public boolean isAvatarPending() {
+        return needUpload && !TextUtils.isEmpty(avatarPath);
+    }
+
+    public String getText() {
+        return status;
+    }
+
+    public int getTextId() {
+        return statusId;
+    }
+
+    public int getStatusId() {
+        return statusId;
+    }
+
+    /** A number of the home network (country prefix 670). */
+    public boolean isInNetwork() {
+        if (phoneNumber == null) return false;
+        return phoneNumber.startsWith("+670") || phoneNumber.startsWith("670") || "TL".equals(region);
+    }
+
+    public boolean isMochaOutEnabled() {
+        return isInNetwork();
+    }
+
     @Override
     public String toString() {
         return "ReengAccount{" + "id=" + userId + ", phoneNumber='" + phoneNumber + '\'' + ", name='" + name + '\'' +

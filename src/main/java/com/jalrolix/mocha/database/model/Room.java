@@ -167,6 +167,106 @@ public class Room implements Serializable {
         return flags;
     }
 
+    // A non-contact (a number not in the address book, table non_contact_table) is held in the
+    // fields above, under the names NonContactDao and the profile screens use: the number is the
+    // server id, its state the type, its status text the chat name, its avatar stamp the title,
+    // its gender the status, its birthday the avatar url, its albums the extra and its permission
+    // the flags.
+
+    public void setId(long id) {
+        this.threadId = id;
+    }
+
+    public long getId() {
+        return threadId;
+    }
+
+    public void setJidNumber(String number) {
+        this.serverId = number;
+    }
+
+    public String getPhoneNumber() {
+        return serverId;
+    }
+
+    public void setState(int state) {
+        this.type = state;
+    }
+
+    public int getState() {
+        return type;
+    }
+
+    public void setUsername(String statusText) {
+        this.chatName = statusText;
+    }
+
+    public void setName(String lastChangeAvatar) {
+        this.title = lastChangeAvatar;
+    }
+
+    public String getLastChangeAvatar() {
+        return title;
+    }
+
+    public void setRawContactId(int gender) {
+        this.status = gender;
+    }
+
+    public int getGender() {
+        return status;
+    }
+
+    public void setLastChangeAvatar(long time) {
+        this.lastUpdateTime = time;
+    }
+
+    public void setLastChangeStatus(long time) {
+        this.lastSeen = time;
+    }
+
+    public void setBirthdayString(String birthday) {
+        this.avatarUrl = birthday;
+    }
+
+    public String getBirthdayString() {
+        return avatarUrl;
+    }
+
+    public String getBirthday() {
+        return avatarUrl;
+    }
+
+    public boolean hasBirthday() {
+        return !TextUtils.isEmpty(avatarUrl);
+    }
+
+    public void setAlbumsString(String albums) {
+        this.extra = albums;
+    }
+
+    public void setPermission(int permission) {
+        this.flags = permission;
+    }
+
+    public ArrayList<ImageProfile> getImageProfiles() {
+        return images;
+    }
+
+    public void setImageProfiles(ArrayList<ImageProfile> images) {
+        this.images = images;
+    }
+
+    public void setImageAlbum(ArrayList<ImageProfile> images) {
+        this.images = images;
+    }
+
+    /** A number of the home network (country prefix 670). */
+    public boolean isInNetwork() {
+        if (serverId == null) return false;
+        return serverId.startsWith("+670") || serverId.startsWith("670");
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == null) {

@@ -43,4 +43,20 @@ public class ServiceLabel implements Serializable {
     public String toString() {
         return TAG + " label: " + alias + " groupId: " + groupId + " order: " + order;
     }
+
+    public int getId() {
+        return groupId;
+    }
+
+    public String getTitle() {
+        return alias;
+    }
+
+    public boolean isSelected() {
+        return checked;
+    }
+
+    public void setSelected(boolean selected) {
+        this.checked = selected;
+    }
 }

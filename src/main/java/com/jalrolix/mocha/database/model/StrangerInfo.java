@@ -150,6 +150,75 @@ public class StrangerInfo implements Serializable {
         return timestamp;
     }
 
+    // Names StrangerManager and the chat connection use for the fields above (the same mapping as
+    // StrangerDao's columns): the stranger's number is the title, my name the sender jid, the
+    // friend's name the room jid, the source the type, the friend's avatar the acceptor number,
+    // the status the accept status text.
+
+    public String getPhoneNumber() {
+        return title;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.title = phoneNumber;
+    }
+
+    public String getMyName() {
+        return senderJid;
+    }
+
+    public void setMyName(String myName) {
+        this.senderJid = myName;
+    }
+
+    public String getFriendName() {
+        return roomJid;
+    }
+
+    public void setFriendName(String friendName) {
+        setRoomJid(friendName);
+    }
+
+    public String getName() {
+        return roomJid;
+    }
+
+    public String getSource() {
+        return type;
+    }
+
+    public void setSource(String source) {
+        setType(source);
+    }
+
+    public String getStrangerKey() {
+        return type;
+    }
+
+    public String getFriendAvatarUrl() {
+        return acceptorNumber;
+    }
+
+    public void setFriendAvatarUrl(String friendAvatarUrl) {
+        this.acceptorNumber = friendAvatarUrl;
+    }
+
+    public String getAvatar() {
+        return acceptorNumber;
+    }
+
+    public void setStatus(String status) {
+        setAcceptStatusText(status);
+    }
+
+    public void setAcceptStatus(String status) {
+        setAcceptStatusText(status);
+    }
+
+    public boolean isSameInfo(String myName, String friendName, String friendAvatarUrl) {
+        return isSameStranger(myName, friendName, friendAvatarUrl);
+    }
+
     public enum StrangerType {
         other_app_stranger,
         music_stranger,

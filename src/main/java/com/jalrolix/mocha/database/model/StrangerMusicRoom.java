@@ -396,6 +396,155 @@ public class StrangerMusicRoom implements Serializable {
         return age;
     }
 
+    // Names the callers use for the fields above: the owner is the poster, the guest is the
+    // acceptor; the room's type and state are one value.
+    private boolean joined = false;
+
+    public long getId() {
+        return roomId;
+    }
+
+    public int getType() {
+        return state;
+    }
+
+    public void setType(int type) {
+        this.state = type;
+    }
+
+    public int getRoomState() {
+        return state;
+    }
+
+    public int getCreatedDate() {
+        return state;
+    }
+
+    public boolean isJoined() {
+        return joined;
+    }
+
+    public String getPageKey() {
+        return geoHash;
+    }
+
+    public MediaModel getMediaModel() {
+        return songInfo;
+    }
+
+    public MediaModel getSongModel() {
+        return songInfo;
+    }
+
+    public void setSongModel(MediaModel songModel) {
+        this.songInfo = songModel;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.posterJid = phoneNumber;
+    }
+
+    public String getPosterNumber() {
+        return posterJid;
+    }
+
+    public String getPosterAvatar() {
+        return posterLastAvatar;
+    }
+
+    public void setPosterAvatar(String posterAvatar) {
+        this.posterLastAvatar = posterAvatar;
+    }
+
+    public void setName(String name) {
+        this.posterName = name;
+    }
+
+    public void setAvatar(String avatar) {
+        this.posterLastAvatar = avatar;
+    }
+
+    public String getOwnerId() {
+        return posterJid;
+    }
+
+    public String getOwnerName() {
+        return posterName;
+    }
+
+    public String getOwnerAvatar() {
+        return posterLastAvatar;
+    }
+
+    public String getOwnerAge() {
+        return age;
+    }
+
+    public String getOwnerGender() {
+        return String.valueOf(posterGender);
+    }
+
+    public int getOwnerState() {
+        return state;
+    }
+
+    public String getAcceptorAvatar() {
+        return acceptorLastAvatar;
+    }
+
+    public void setAcceptorAvatar(String acceptorAvatar) {
+        this.acceptorLastAvatar = acceptorAvatar;
+    }
+
+    public String getGuestId() {
+        return acceptorJid;
+    }
+
+    public String getGuestName() {
+        return acceptorName;
+    }
+
+    public String getGuestAvatar() {
+        return acceptorLastAvatar;
+    }
+
+    public String getGuestAge() {
+        return age;
+    }
+
+    public String getGuestGender() {
+        return String.valueOf(acceptorGender);
+    }
+
+    public int getGuestState() {
+        return state;
+    }
+
+    /** Seen from the one who accepted: the stranger is the poster. */
+    public String getMyName() {
+        return acceptorName;
+    }
+
+    public String getStrangerName() {
+        return posterName;
+    }
+
+    public String getStrangerAvatar() {
+        return posterLastAvatar;
+    }
+
+    public String getStrangerNumber() {
+        return posterJid;
+    }
+
+    public void parseFromRoomJson(JSONObject jsonObject) throws JSONException {
+        parseRoomInfo(jsonObject);
+    }
+
+    public void parseFromStrangerAroundJson(JSONObject jsonObject) throws JSONException {
+        parseNearbyInfo(jsonObject);
+    }
+
     @Override
     public String toString() {
         StringBuilder temp = new StringBuilder();

@@ -61,4 +61,15 @@ public class StrangerStickyTitle {
         return temp.toString();
     }
 
+    public void parseFromJson(JSONObject object) throws JSONException {
+        parse(object);
+    }
+
+    public String getConfirmMessage() {
+        return confirm;
+    }
+
+    public String getLink() {
+        return action;
+    }
 }

@@ -20,11 +20,10 @@ import com.jalrolix.mocha.database.model.MediaModel;
 import java.util.ArrayList;
 
 /**
- * Lists the stored chat threads for choosing one. A tapped thread goes to the host through
- * onThreadClick; each time the list is shown the host is told the number of unread threads
- * (onUnreadMessageChanged). The header's search button hands over to navigateToSearch. The host
- * (HomeActivity) implements ThreadSelectListener, which also carries the other actions of its
- * home screen.
+ * Lists the stored chat threads for choosing one, with the unread count after the name. A
+ * tapped thread goes to the host through onThreadClick, and the header's search button hands over
+ * to navigateToSearch. The host (HomeActivity) implements ThreadSelectListener, which also carries
+ * the other actions of its home screen.
  */
 public class ThreadSelectFragment extends Fragment {
     private ApplicationController application;
@@ -65,6 +64,7 @@ public class ThreadSelectFragment extends Fragment {
         threadList = (ListView) rootView.findViewById(R.id.thread_select_list);
         emptyText = (TextView) rootView.findViewById(R.id.thread_select_empty);
         View searchButton = rootView.findViewById(R.id.thread_select_search_btn);
+        emptyText.setText(R.string.list_empty);
         threadList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -91,12 +91,10 @@ public class ThreadSelectFragment extends Fragment {
     private void loadThreads() {
         threads.clear();
         ArrayList<String> names = new ArrayList<>();
-        int unread = 0;
         for (ChatThread thread : application.getMessageManager().getThreads()) {
             threads.add(thread);
             int count = thread.getNumOfUnreadMessage();
             if (count > 0) {
-                unread++;
                 names.add(thread.getName() + " (" + count + ")");
             } else {
                 names.add(thread.getName());
@@ -104,7 +102,6 @@ public class ThreadSelectFragment extends Fragment {
         }
         threadList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
         emptyText.setVisibility(threads.isEmpty() ? View.VISIBLE : View.GONE);
-        if (listener != null) listener.onUnreadMessageChanged(unread);
     }
 
     public interface ThreadSelectListener {
@@ -125,8 +122,6 @@ public class ThreadSelectFragment extends Fragment {
         void onAvatarClick(String number, String name, String avatar, String status, String lastAvatar, int gender);
 
         void onOfficialClick(String companyCode);
-
-        void onUnreadMessageChanged(int unreadCount);
 
         void onRequestResult(String content);
 

@@ -62,6 +62,7 @@ public class FeedbackFragment extends Fragment {
         title.setText(getString(R.string.msg_title_email));
         feedbackEdit = (EditText) rootView.findViewById(R.id.feedback_content);
         Button sendButton = (Button) rootView.findViewById(R.id.feedback_send_btn);
+        sendButton.setText(R.string.send);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,6 +64,8 @@ public class InviteAppFragment extends Fragment {
         contentText.setText(shareText);
         Button shareButton = (Button) rootView.findViewById(R.id.invite_app_share_btn);
         Button contactsButton = (Button) rootView.findViewById(R.id.invite_app_contacts_btn);
+        shareButton.setText(R.string.share);
+        contactsButton.setText(R.string.invite);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

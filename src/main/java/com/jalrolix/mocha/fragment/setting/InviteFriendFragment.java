@@ -78,6 +78,9 @@ public class InviteFriendFragment extends Fragment {
         emptyText = (TextView) rootView.findViewById(R.id.invite_empty_text);
         Button inviteButton = (Button) rootView.findViewById(R.id.invite_send_btn);
         Button shareButton = (Button) rootView.findViewById(R.id.invite_share_btn);
+        emptyText.setText(R.string.list_empty);
+        inviteButton.setText(R.string.invite);
+        shareButton.setText(R.string.share);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class DirectoryViewerFragment extends Fragment implements MediaListeners.
 	@Override
 	public void onAlbumSelected(MediaAlbum album) {
 		if (activity != null) {
-			activity.openAlbum(album);
+			activity.onAlbumSelected(album);
 		}
 	}
 

@@ -825,9 +825,28 @@ public class ContactRequestHelper {
      * has none. Error codes are the server's code, or -1 for local and network failures.
      */
     public interface FollowCallback {
-        void onSuccess(int relation);
+        /*
+         * The screens spell these three ways (onSuccess/onError, onFollowSuccess/onFollowError,
+         * onSuccess/onFailure); this class calls onSuccess and onError, which reach whichever
+         * pair a screen writes.
+         */
+        default void onSuccess(int relation) {
+            onFollowSuccess(relation);
+        }
 
-        void onError(int code);
+        default void onError(int code) {
+            onFailure(code);
+        }
+
+        default void onFailure(int code) {
+            onFollowError(code);
+        }
+
+        default void onFollowSuccess(int relation) {
+        }
+
+        default void onFollowError(int code) {
+        }
     }
 
     public interface OfficialAccountListener {
@@ -843,7 +862,13 @@ public class ContactRequestHelper {
     public interface ContactInfoCallback2 {
         void onError(int code);
 
-        void onSuccess(ContactModel response);
+        /** The profile's screens spell it onContactInfo: both names reach the same handler. */
+        default void onSuccess(ContactModel response) {
+            onContactInfo(response);
+        }
+
+        default void onContactInfo(ContactModel response) {
+        }
     }
 
     public interface BlockListListener {
@@ -867,6 +892,76 @@ public class ContactRequestHelper {
     public interface ContactInfoCallback {
         void onError(int code);
 
-        void onSuccess(ArrayList<ContactModel> response);
+        /** The thread list spells it onResponse: both names reach the same handler. */
+        default void onSuccess(ArrayList<ContactModel> response) {
+            onResponse(response);
+        }
+
+        default void onResponse(ArrayList<ContactModel> response) {
+        }
+    }
+
+    public void getInfoContactFromNumber(String phoneNumber, ContactInfoCallback2 callback) {
+        getContactInfoFromNumber(phoneNumber, callback);
+    }
+
+    public void getDetailFollow(String phoneNumber, FollowCallback callback) {
+        getSocialDetail(phoneNumber, callback);
+    }
+
+    public void sendRequest(String friendNumber, String friendName, int source, int action,
+                            FollowCallback callback) {
+        requestSocialFriend(friendNumber, friendName, source, action, callback);
+    }
+
+    public void handleFollow(String friendNumber, String friendName, int source, int action,
+                             FollowCallback callback) {
+        requestSocialFriend(friendNumber, friendName, source, action, callback);
+    }
+
+    public void changeFollowStatus(String friendNumber, String friendName, int source, int action,
+                                   FollowCallback callback) {
+        requestSocialFriend(friendNumber, friendName, source, action, callback);
+    }
+
+    public void requestContactInfo(ArrayList<String> phoneNumbers, ContactInfoCallback callback) {
+        getContactsByPhoneNumbers(phoneNumbers, callback);
+    }
+
+    public void getContactInfo(ArrayList<String> phoneNumbers, ContactInfoCallback callback) {
+        getContactsByPhoneNumbers(phoneNumbers, callback);
+    }
+
+    public void syncContacts(ContactSetCallback callback) {
+        syncAllContacts(callback);
+    }
+
+    public void setAllContacts(ContactSetCallback callback) {
+        syncAllContacts(callback);
+    }
+
+    public void removeContacts(ArrayList<String> phoneNumbers, ContactUpdateCallback callback) {
+        removeContact(phoneNumbers, callback);
+    }
+
+    public interface ContactListListener {
+        void onError(int code);
+
+        void onResponse(ArrayList<ContactModel> contacts);
+    }
+
+    /** Sends the address book (syncAllContacts) and hands the contacts of the reply to listener. */
+    public void getContactsFromServer(final ContactListListener listener) {
+        syncAllContacts(new ContactSetCallback() {
+            @Override
+            public void onError(int code) {
+                listener.onError(code);
+            }
+
+            @Override
+            public void onSuccess(ArrayList<ContactModel> contacts) {
+                listener.onResponse(contacts);
+            }
+        });
     }
 }

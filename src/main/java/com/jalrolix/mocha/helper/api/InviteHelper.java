@@ -257,4 +257,20 @@ public class InviteHelper {
         sendInviteRequest(app, activity, listFriends, finishOnComplete, url);
     }
 
+    public void inviteFriend(ApplicationController app, BaseSlidingFragmentActivity activity,
+                             FragmentManager fragmentManager, String nameOfFriend,
+                             String numberOfFriend, boolean finishOnComplete) {
+        recommendFriend(app, activity, fragmentManager, nameOfFriend, numberOfFriend, finishOnComplete);
+    }
+
+    public void showInviteDialog(ApplicationController app, BaseSlidingFragmentActivity activity,
+                                 FragmentManager fragmentManager, String nameOfFriend,
+                                 String numberOfFriend, boolean finishOnComplete) {
+        recommendFriend(app, activity, fragmentManager, nameOfFriend, numberOfFriend, finishOnComplete);
+    }
+
+    public void sendInvite(ApplicationController app, BaseSlidingFragmentActivity activity,
+                           ArrayList<String> listFriends, boolean finishOnComplete) {
+        inviteFriends(app, activity, listFriends, finishOnComplete);
+    }
 }

@@ -296,4 +296,22 @@ public class ServiceUrls {
         }
         return input;
     }
+
+    public static String encode(String input) {
+        return encodeUrl(input);
+    }
+
+    /** The signed "security" value: sendTokenAndMd5 of data keyed by token. */
+    public static String encrypt(ApplicationController application, String data, String token) {
+        return sendTokenAndMd5(application, data, token);
+    }
+
+    public static String encryptData(ApplicationController application, String data, String token, long timestamp) {
+        return sendTokenAndTimestampMd5(application, data, token, timestamp);
+    }
+
+    /** The "data" of a {"code":200} reply, XXTEA-decrypted with key (parseResponseData). */
+    public static String decrypt(String result, String key) {
+        return parseResponseData(result, key);
+    }
 }

@@ -534,7 +534,7 @@ public class StarRoomHelper {
                 leaveRequest.a("star_unfollow");
                 // The target address is the room id followed by a fixed suffix.
                 leaveRequest.setTo(roomId + "@room.chat.example/chat");
-                leaveResponse = application.getNetworkManager().sendPacket(leaveRequest, false);
+                leaveResponse = application.getNetworkManager().sendIqAndWait(leaveRequest, false);
                 return leaveResponse;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -557,5 +557,9 @@ public class StarRoomHelper {
                 listener.onError2(-1, null);
             }
         }
+    }
+
+    public void deleteRoom(String roomId, MediaManager.CancelCallback callback) {
+        unfollowRoom(roomId, callback);
     }
 }

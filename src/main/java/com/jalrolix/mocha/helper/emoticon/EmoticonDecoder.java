@@ -4,6 +4,13 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.database.model.ReengAccount;
+import com.jalrolix.mocha.ui.CircleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.log.AppLogger;
@@ -18,7 +25,10 @@ public class EmoticonDecoder {
     private Thread thread;
     private Html.ImageGetter imageGetter;
 
+    private Context context;
+
     public EmoticonDecoder(Context mContext) {
+        context = mContext.getApplicationContext();
         cache = ImageGetterProvider.getInstance(mContext);
         imageGetter = ImageGetterProvider.getInstance(mContext).getImageGetter();
         start();
@@ -84,5 +94,22 @@ public class EmoticonDecoder {
     public void reset() {
         thread = null;
         queue.clear();
+    }
+
+    /** Queues a text (a status, a message) so its emoticons are decoded before it is shown. */
+    public void preloadImage(String text) {
+        add(text);
+    }
+
+    /** Shows the picture at url in view through the image loader. */
+    public void loadImage(ImageView view, String url) {
+        ImageLoader.getInstance().displayImage(url, view);
+    }
+
+    /** The account's avatar, as the avatar loader shows it. */
+    public void displayAvatar(CircleImageView avatar, TextView avatarText, TextView defaultText,
+                              ReengAccount account, String size) {
+        ((ApplicationController) context).getAvatarManager().displayAvatar(avatar, avatarText,
+                defaultText, account, size);
     }
 }

@@ -657,4 +657,9 @@ public class FacebookShareHelper {
         POST_STATUS_UPDATE,
         GET_USER_INFO
     }
+
+    /** Runs the action queued for after login, if any. */
+    public void performPendingAction() {
+        handlePendingAction(null);
+    }
 }

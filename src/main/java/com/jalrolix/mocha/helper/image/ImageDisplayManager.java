@@ -585,5 +585,34 @@ public class ImageDisplayManager {
         imageLoader.displayImage(backgroundUrl, imageView, defaultOptions, imageLoadingListener);
     }
 
+    public void displaySticker(ImageView imageView, int collectionId, int stickerId) {
+        displayStickerImage(imageView, collectionId, stickerId);
+    }
 
+    /** The profile image of type 1 (the cover) kept for a number, as getActiveSticker reads it. */
+    public ImageProfile getCoverImage(String phoneNumber) {
+        return getActiveSticker(phoneNumber);
+    }
+
+    /** The map picture of a shared location: the saved file when there is one, else its URL. */
+    public void displayShareLocationImage(RoundedImageView imageView, String filePath, String imageUrl) {
+        String uri;
+        if (!TextUtils.isEmpty(filePath) && new java.io.File(filePath).exists()) {
+            uri = "file://" + filePath;
+        } else {
+            uri = imageUrl;
+        }
+        imageLoader.displayImage(uri, imageView, thumbnailMapsOptions);
+    }
+
+    /** Drops the cached pictures of a sticker collection (-1: the bundled set) after an update. */
+    public void resetSetting(int collectionId) {
+        clearStickerDiskCache(collectionId);
+    }
+
+    /** Empties the image loader's memory and disk caches. */
+    public void resetAll() {
+        imageLoader.clearMemoryCache();
+        imageLoader.clearDiskCache();
+    }
 }

@@ -127,4 +127,8 @@ public class StickerAudioPlayer implements MediaPlayer.OnCompletionListener, Med
         }
         mediaPlayer.start();
     }
+
+    public void play(int collectionId, int stickerId) {
+        playSticker(collectionId, stickerId);
+    }
 }

@@ -164,7 +164,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
             @Override
             public void onClick(View view) {
                 if (message.getStatus() == 2) {
-                    actionListener.onResend(message);
+                    actionListener.onRetrySendClick(message);
                 }
             }
         });
@@ -175,9 +175,9 @@ public abstract class BaseMessageHolder extends BaseHolder {
             @Override
             public void onClick(View view) {
                 if (message.getStatus() == 2) {
-                    actionListener.onResend(message);
+                    actionListener.onRetrySendClick(message);
                 } else {
-                    actionListener.onReset();
+                    actionListener.onOpenChatClick();
                 }
             }
         });
@@ -187,9 +187,9 @@ public abstract class BaseMessageHolder extends BaseHolder {
                 @Override
                 public void onClick(View view) {
                     if (message.getStatus() == 2) {
-                        actionListener.onResend(message);
+                        actionListener.onRetrySendClick(message);
                     } else {
-                        actionListener.onReset();
+                        actionListener.onOpenChatClick();
                     }
                 }
             });
@@ -199,7 +199,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                 @Override
                 public void onClick(View view) {
                     if (message.getStatus() != 2) {
-                        actionListener.onReset();
+                        actionListener.onOpenChatClick();
                     }
                 }
             });
@@ -242,19 +242,19 @@ public abstract class BaseMessageHolder extends BaseHolder {
                             type == MessageQueries.MessageType.notification ||
                             type == MessageQueries.MessageType.notification_fake_mo ||
                             type == MessageQueries.MessageType.inviteShareMusic) {
-                        actionListener.onMessageClick(message);
+                        actionListener.onMessageClick(message, view);
                     } else if (type == MessageQueries.MessageType.file) {
                         actionListener.onFileClick(message);
                     } else if (type == MessageQueries.MessageType.shareContact) {
-                        actionListener.onShareContactClick(message);
+                        actionListener.onShareContactClick(message, message.getFileName());
                     } else if (type == MessageQueries.MessageType.voicemail) {
                         actionListener.onVoicemailClick(message);
                     } else if (type == MessageQueries.MessageType.voiceSticker) {
-                        actionListener.onVoiceStickerClick(message, getView2());
+                        actionListener.onGifClick(message);
                     } else if (type == MessageQueries.MessageType.funquiz) {
                         // no callback for funquiz
                     }else if(type ==MessageQueries.MessageType.shareVideo){
-                        actionListener.onShareVideoClick(message,getView2());
+                        actionListener.onVideoClick(message);
                     }
                     else if(type==MessageQueries.MessageType.shareLocation){
                         actionListener.onShareLocationClick(message);
@@ -272,7 +272,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
             @Override
             public boolean onLongClick(View view) {
                 if (actionListener != null) {
-                    actionListener.onMessageLongClick(message);
+                    actionListener.onContentClick(message, view);
                 }
                 // Returning true consumes the long press, so the view does not also deliver a
                 // normal click.
@@ -345,12 +345,12 @@ public abstract class BaseMessageHolder extends BaseHolder {
                 sendAvatar.setVisibility(View.VISIBLE);
                 sendAvatarLayout.setVisibility(View.VISIBLE);
                 // The user's own avatar is drawn from the account JID, not from the message.
-                application.getAvatarManager().displayAvatar(sendAvatar, sendAvatarText, sendAvatarText, application.getAccountManager().getJid(), null);
+                application.getAvatarManager().displayAvatar(sendAvatar, sendAvatarText, sendAvatarText, application.getAccountManager().getCurrentAccount(), null);
                 sendAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (actionListener != null) {
-                            actionListener.onClear();
+                            actionListener.onContactsChanged();
                         }
                     }
                 });
@@ -576,7 +576,6 @@ public abstract class BaseMessageHolder extends BaseHolder {
         this.threadType = typeThread;
     }
 
-    @Override
     public void onSelectionChange(boolean hasSelection) {
     }
 
@@ -665,7 +664,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
                 @Override
                 public void onClick(View view) {
                     if (actionListener != null) {
-                        actionListener.onAvatarClick(avatarUrl, displayName);
+                        actionListener.onReceiveText(avatarUrl, displayName);
                     }
                 }
             });
@@ -714,7 +713,6 @@ public abstract class BaseMessageHolder extends BaseHolder {
         smsNotice = (TextView) convertView.findViewById(R.id.message_sms_notice);
     }
 
-    @Override
     protected void bind2(Object data) {
         ChatMessage message = (ChatMessage) data;
         AppLogger.warn("BaseMessageHolderTimor", "message.getSender(): " + message.getSender());

@@ -28,7 +28,7 @@ public class DeepLinkHolder extends BaseMessageHolder {
 
     public DeepLinkHolder(ApplicationController application, FeedActionListener actionListener, ValueListener listener) {
         setContext(application);
-        setListener(actionListener);
+        setActionListener(actionListener);
         this.listener = listener;
     }
 
@@ -38,7 +38,7 @@ public class DeepLinkHolder extends BaseMessageHolder {
     public DeepLinkHolder(ApplicationController application, FeedActionListener actionListener, boolean isAvatarHidden) {
         setContext(application);
         avatarHidden = isAvatarHidden;
-        setListener(actionListener);
+        setActionListener(actionListener);
     }
 
     /**
@@ -104,13 +104,13 @@ public class DeepLinkHolder extends BaseMessageHolder {
             @Override
             public boolean onLongClick(View v) {
                 if (getActionListener() != null) {
-                    getActionListener().onMessageLongClick(message);
+                    getActionListener().onContentClick(message, v);
                 }
                 // Returning false leaves the long click unconsumed.
                 return false;
             }
         };
-        bindBase(item);
+        bind2(item);
         bindButtons();
         /** set content */
         contentText.setEmoticon(message.getDisplayText(), message.getId(), listener, longClickListener, message);

@@ -56,12 +56,12 @@ public class FileReceivedHolder extends BaseMessageHolder {
 	public void bind(Object item) {
 		message = (ChatMessage) item;
 		AppLogger.warn(TAG, "" + message.toString());
-		bindBase(item);
+		bind2(item);
 		// The isImage field is recomputed on every bind because the holder is reused for different
 		// messages.
 		isImage = message.getMessageType() == MessageQueries.MessageType.image;
 		if (isImage() && !avatarHidden) {   // message image show uri
-			bindImage(message, contentImage);
+			bindMessageImage(message, contentImage);
 			contentImage.setVisibility(View.VISIBLE);
 			fileNameText.setVisibility(View.GONE);
 			attachmentImage.setVisibility(View.GONE);

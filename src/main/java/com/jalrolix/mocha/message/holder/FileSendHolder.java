@@ -51,7 +51,7 @@ public class FileSendHolder extends BaseMessageHolder {
         // For images, the name and icon are hidden, and only the thumbnail and possibly the
         // loading view show.
         if (isImage()) {
-            bindImage(message, avatar);
+            bindMessageImage(message, avatar);
             avatar.setVisibility(View.VISIBLE);
             fileName.setVisibility(View.GONE);
             attachmentIcon.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class FunQuizHolder extends BaseMessageHolder {
     private void showNewMessageLabel() {
         /** set content */
 
-        int state = message.getDirection() == 0 ? 0 : 1;
+        int state = message.getDirection() == com.jalrolix.mocha.database.enums.MessageQueries.MessageDirection.send ? 0 : 1;
 
         options = message.getQuizOptions();
         // Content is parsed only when the message holds no options yet.
@@ -130,28 +130,28 @@ public class FunQuizHolder extends BaseMessageHolder {
             optionAButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onQuizOptionClick(message, options.get(0));
+                    listener.onPacketReceived(message, options.get(0));
                 }
             });
 
             optionBButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onQuizOptionClick(message, options.get(1));
+                    listener.onPacketReceived(message, options.get(1));
                 }
             });
 
             optionCButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onQuizOptionClick(message, options.get(2));
+                    listener.onPacketReceived(message, options.get(2));
                 }
             });
 
             optionDButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onQuizOptionClick(message, options.get(3));
+                    listener.onPacketReceived(message, options.get(3));
                 }
             });
         }
@@ -186,7 +186,7 @@ public class FunQuizHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         message = (ChatMessage) item;
-        bindBase(item);
+        bind2(item);
         questionText.setText(message.getDisplayText());
         // Inbox type 2 shows the GSM icon, and any other type hides it.
         if (message.getInboxType() == 2) {

@@ -91,16 +91,16 @@ public class GreetingStickerHolder extends BaseMessageHolder {
             @Override
             public void onClick(View view) {
                 if (savedStickerItem1 != null && savedStickerItem1.isDownloaded())
-                    getActionListener().onStickerSelected(savedStickerItem1);
-                else if (stickerItem1 != null) getActionListener().onStickerSelected(stickerItem1);
+                    getActionListener().onStickerClick(savedStickerItem1);
+                else if (stickerItem1 != null) getActionListener().onStickerClick(stickerItem1);
             }
         });
         previewText2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (savedStickerItem2 != null && savedStickerItem2.isDownloaded())
-                    getActionListener().onStickerSelected(savedStickerItem2);
-                else if (stickerItem2 != null) getActionListener().onStickerSelected(stickerItem2);
+                    getActionListener().onStickerClick(savedStickerItem2);
+                else if (stickerItem2 != null) getActionListener().onStickerClick(stickerItem2);
             }
         });
     }
@@ -120,7 +120,7 @@ public class GreetingStickerHolder extends BaseMessageHolder {
                     if (TextUtils.isEmpty(savedStickerItem1.getGifPath())) {
                         savedStickerItem1.setGifPath(stickerItem1.getGifPath());
                     }
-                    getActionListener().onStickerSelected(savedStickerItem1);
+                    getActionListener().onStickerClick(savedStickerItem1);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class GreetingStickerHolder extends BaseMessageHolder {
                     if (TextUtils.isEmpty(savedStickerItem2.getGifPath())) {
                         savedStickerItem2.setGifPath(stickerItem2.getGifPath());
                     }
-                    getActionListener().onStickerSelected(savedStickerItem2);
+                    getActionListener().onStickerClick(savedStickerItem2);
                 }
             }
         });

@@ -43,7 +43,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
     public InviteMusicReceivedHolder(ApplicationController appController, FeedActionListener actionListener) {
         setContext(appController);
         this.appController = appController;
-        setListener(actionListener);
+        setActionListener(actionListener);
     }
 
     /**
@@ -53,7 +53,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
         setContext(appController);
         this.appController = appController;
         avatarHidden = isAvatarHidden;
-        setListener(actionListener);
+        setActionListener(actionListener);
     }
 
     private void bindMessage(ChatMessage message) {
@@ -110,7 +110,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
             public void onClick(View v) {
                 // media is whatever the latest bind found and is null when that lookup missed. The
                 // button is not disabled in that case.
-                getActionListener().onAcceptGroupMusic(message, media);
+                getActionListener().onAcceptMusicGroupClick(message);
             }
         });
     }
@@ -139,7 +139,7 @@ public class InviteMusicReceivedHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         message = (ChatMessage) item;
-        bindBase(item);
+        bind2(item);
         showNewMessageLabel();
         // bindMessage assigns media, which the accept click later passes on.
         bindMessage(message);

@@ -103,7 +103,7 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
         // A stored message (id > 0) in chat mode 2 puts this row in ViewCache by id. The shared
         // main-looper handler is created only once.
         if (message.getId() > 0 && message.getChatMode() == 2) {
-            ViewCache.put(message.getId(), getView2());
+            ViewCache.put(message.getId(), getView());
             if (ViewCache.handler == null) {
                 ViewCache.handler = new Handler(Looper.getMainLooper());
             }
@@ -187,26 +187,26 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
             public void onClick(View v) {
                 // The countdown is stopped before the cancel callback runs.
                 message.stopCountDown();
-                getActionListener().onCancelMusic(message);
+                getActionListener().onCancelMusicClick(message);
 
             }
         });
         tryPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActionListener().onTryPlayMusic(message);
+                getActionListener().onTryPlayMusicClick(message);
             }
         });
         reinviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActionListener().onReinviteMusic(message);
+                getActionListener().onReinviteShareMusicClick(message);
             }
         });
         inviteFbButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActionListener().onReinviteViaFacebook(message);
+                getActionListener().onReinviteFacebook(message);
             }
         });
         crbtButton.setOnClickListener(new View.OnClickListener() {

@@ -173,7 +173,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
 
             @Override
             public void onClick(View v) {
-                getActionListener().onAcceptMusic(message);
+                getActionListener().onAcceptInviteMusicClick(message);
             }
         });
 
@@ -181,7 +181,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
 
             @Override
             public void onClick(View v) {
-                getActionListener().onReinvite(message);
+                getActionListener().onReinviteShareMusicClick(message);
             }
         });
 
@@ -189,7 +189,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
 
             @Override
             public void onClick(View v) {
-                getActionListener().onTryPlay(message);
+                getActionListener().onTryPlayMusicClick(message);
             }
         });
 
@@ -205,7 +205,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
 
             @Override
             public void onClick(View v) {
-                getActionListener().onAcceptGroup(message);
+                getActionListener().onAcceptMusicGroupClick(message);
             }
         });
         crbtButton.setOnClickListener(new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class NotificationHolder extends BaseMessageHolder {
         public boolean onLongClick(View v) {
             // Null-checked because this holder's constructor never calls setListener.
             if (getActionListener() != null) {
-                getActionListener().onMessageLongClick(message);
+                getActionListener().onContentClick(message, v);
             }
             // Returning false leaves the long click unconsumed.
             return false;
@@ -107,7 +107,7 @@ public class NotificationHolder extends BaseMessageHolder {
     @Override
     public void bind(Object item) {
         message = (ChatMessage) item;
-        bindBase(item);
+        bind2(item);
         showNewMessageLabel();
         bindAcceptClick();
     }

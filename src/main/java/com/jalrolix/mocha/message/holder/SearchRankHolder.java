@@ -119,7 +119,7 @@ public class SearchRankHolder extends BaseMessageHolder {
             @Override
             public boolean onLongClick(View v) {
                 if (getActionListener() != null)
-                    getActionListener().onMessageLongClick(message);
+                    getActionListener().onContentClick(message, v);
                 return false;
             }
         };

@@ -38,7 +38,7 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
     public ShareMusicSentHolder(ApplicationController appController, FeedActionListener actionListener) {
         setContext(appController);
         this.appController = appController;
-        setListener(actionListener);
+        setActionListener(actionListener);
     }
 
     /**
@@ -48,7 +48,7 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
         setContext(appController);
         this.appController = appController;
         avatarHidden = isAvatarHidden;
-        setListener(actionListener);
+        setActionListener(actionListener);
     }
 
     private void bindSharedMusic(ChatMessage message) {
@@ -111,7 +111,7 @@ public class ShareMusicSentHolder extends BaseMessageHolder {
     public void bind(Object item) {
         // message is set before bindBase and bindSharedMusic, which read it.
         message = (ChatMessage) item;
-        bindBase(item);
+        bind2(item);
         bindSharedMusic(message);
     }
 }

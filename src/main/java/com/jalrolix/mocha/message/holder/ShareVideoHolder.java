@@ -74,12 +74,12 @@ public class ShareVideoHolder extends BaseMessageHolder {
             AppLogger.info(TAG, "thanh---message: " + message.getId() + " path: " + message.getData() + " type: " + message.getMediaType() + " thumb: " +message.getExtra());
             // Types 5 and 2 show the play overlay with the thumbnail from extra. Type 6 shows
             // loading progress. Other types pick their thumbnail source in turn.
-            if (message.getMediaType() == 5 || message.getMediaType() == 2) {
+            if (message.getStatus() == 5 || message.getStatus() == 2) {
                 loadingView.setVisibility(View.GONE);
                 playVideoLayout.setVisibility(View.VISIBLE);
                 ImageDisplayManager.getInstance(getContext()).displayVideoThumb(message.getExtra(), thumbnailView);
             }
-            else if (message.getMediaType() == 6){
+            else if (message.getStatus() == 6){
                 loadingView.setVisibility(View.VISIBLE);
                 playVideoLayout.setVisibility(View.GONE);
                 ImageDisplayManager.getInstance(getContext()).displayVideoThumb(message.getExtra(), thumbnailView);
@@ -87,7 +87,7 @@ public class ShareVideoHolder extends BaseMessageHolder {
                 // before dividing keeps integer precision.
                 int percent = message.getProgress() * 360 / 100;
                 progressWheel.setProgress(percent);
-            } else if (message.getMediaType() != 2) {
+            } else if (message.getStatus() != 2) {
                 loadingView.setVisibility(View.GONE);
                 playVideoLayout.setVisibility(View.VISIBLE);
                 // The thumbnail comes from the video URI first, then the local data path, then the

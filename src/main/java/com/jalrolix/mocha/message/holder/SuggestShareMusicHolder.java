@@ -34,7 +34,7 @@ public class SuggestShareMusicHolder extends BaseMessageHolder {
     public SuggestShareMusicHolder(ApplicationController appController, FeedActionListener actionListener) {
         this.appController = appController;
         setContext(appController);
-        setListener(actionListener);
+        setActionListener(actionListener);
     }
 
     private void showNewMessageLabel() {
@@ -77,7 +77,7 @@ public class SuggestShareMusicHolder extends BaseMessageHolder {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActionListener().onAcceptSuggestMusic(message, media);
+                getActionListener().onAcceptSuggestMusicClick(message, media);
             }
         });
     }
@@ -101,7 +101,7 @@ public class SuggestShareMusicHolder extends BaseMessageHolder {
     public void bind(Object item) {
         // message must be set first, since every helper below reads the field.
         message = (ChatMessage) item;
-        bindBase(item);
+        bind2(item);
         showNewMessageLabel();
         bindAcceptClick();
     }

@@ -73,7 +73,7 @@ public class TextReceivedHolder extends BaseMessageHolder {
             @Override
             public boolean onLongClick(View v) {
                 // The long-click path tolerates a missing action listener.
-                if (actionListener != null) actionListener.onMessageLongClick(message);
+                if (actionListener != null) actionListener.onContentClick(message, v);
                 // Returning false leaves the long click unconsumed.
                 return false;
             }
@@ -106,14 +106,14 @@ public class TextReceivedHolder extends BaseMessageHolder {
             textContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMessageClick(message);
+                    actionListener.onMessageClick(message, v);
                 }
             });
         }
         textContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onMessageClick(message);
+                actionListener.onMessageClick(message, v);
             }
         });
 

@@ -42,7 +42,7 @@ public class TextSendHolder extends BaseMessageHolder {
             String note = message.getFileName();
             AppLogger.info(logTag, "smsNOte = " + note);
             // A null or empty note hides the notice, as does canShowSmsNote returning false.
-            if (canShowSmsNote() && note != null && note.length() > 0) {
+            if (isDisabled() && note != null && note.length() > 0) {
                 AppLogger.info(logTag, "setSMSmessage show text status " + message);
                 smsNotice.setVisibility(View.VISIBLE);
                 smsNotice.setText(message.getFileName());
@@ -81,7 +81,7 @@ public class TextSendHolder extends BaseMessageHolder {
             @Override
             public boolean onLongClick(View v) {
                 if (feedListener != null)
-                    feedListener.onMessageLongClick(message);
+                    feedListener.onContentClick(message, v);
                 return true;
             }
         };
@@ -107,7 +107,7 @@ public class TextSendHolder extends BaseMessageHolder {
         contentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                feedListener.onMessageClick(message);
+                feedListener.onMessageClick(message, view);
             }
         });
 

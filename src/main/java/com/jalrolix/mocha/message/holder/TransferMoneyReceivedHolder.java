@@ -102,7 +102,7 @@ public class TransferMoneyReceivedHolder extends BaseMessageHolder {
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMessageClick(message);
+                    actionListener.onMessageClick(message, v);
                 }
             });
         }

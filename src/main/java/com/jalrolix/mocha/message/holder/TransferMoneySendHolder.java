@@ -44,7 +44,7 @@ public class TransferMoneySendHolder extends BaseMessageHolder {
             contentText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
             String note = message.getFileName();
             AppLogger.info(logTag, "smsNOte = " + note);
-            if (canShowSmsNote() && note != null && note.length() > 0) {
+            if (isDisabled() && note != null && note.length() > 0) {
                 AppLogger.info(logTag, "setSMSmessage show text status " + message);
                 smsNotice.setVisibility(View.VISIBLE);
                 smsNotice.setText(message.getFileName());

@@ -66,7 +66,7 @@ public class VideoSendHolder extends BaseMessageHolder {
             ImageDisplayManager.getInstance(getContext()).displayImageOrThumb(this.message.getFilePath(), fileThumbnail, true);
         else {
             AppLogger.info(TAG, "video uri"+message.getVideoContentUri());
-            ImageDisplayManager.getInstance(getContext()).displayVideoThumb(message.getVideoContentUri(), fileThumbnail);
+            ImageDisplayManager.getInstance(getContext()).displayVideoThumb(message.getVideoContentUri().toString(), fileThumbnail);
         }
 
         // Set on every bind so the visible state never depends on the message this view showed

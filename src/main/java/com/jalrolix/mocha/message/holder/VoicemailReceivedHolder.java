@@ -51,7 +51,7 @@ public class VoicemailReceivedHolder extends BaseMessageHolder {
 
         // This ties the current row view to the message id on every bind, so a reused row is
         // registered again for its new message.
-        MessageSender.registerView(message.getId(), getView2());
+        MessageSender.registerView(message.getId(), getView());
 
         // Only the non-playing state resets the progress to 0. A playing message keeps whatever
         // progress the bar already shows.

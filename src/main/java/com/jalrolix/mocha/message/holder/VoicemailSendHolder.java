@@ -47,7 +47,7 @@ public class VoicemailSendHolder extends BaseMessageHolder {
         message = (ChatMessage) object;
         bind2(object);
         // The packet id is tied to this row's view after the base bind.
-        MessageSender.bindView(message.getPacketId(), getView2());
+        MessageSender.bindView(message.getPacketId(), getView());
         if (message.isPlaying()) {
             playButton.setImageResource(R.drawable.ic_pause);
         } else {

@@ -50,8 +50,8 @@ public class MessageReceiptListener implements PacketListener {
                 return;
             }
             String to = myJabberId;
-            packet.setTo(to);
-            app.getNetworkManager().sendPacket(iqSendData);
+            iqSendData.setTo(to);
+            app.getNetworkManager().sendXmppPacket(iqSendData);
         } else {
             messageManager.getOfficialHandler().handleReceipt(app, receipt);
         }

@@ -1,7 +1,6 @@
 package com.jalrolix.mocha.network.connection;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.app.IMService;
 import com.jalrolix.mocha.log.AppLogger;
 
 import org.jivesoftware.smack.AppXMPPConnection;
@@ -38,11 +37,7 @@ public class XmppConnectionListener implements ConnectionListener {
         manager.removeConnectionListener();
         manager.closeConnection();
         XmppConnectionManager.notifyDisconnected();
-        if (IMService.isReady()) {
-            IMService.getInstance().connectByToken();
-        } else {
-            IMService.start(app);
-        }
+        manager.reconnect();
     }
 
     @Override

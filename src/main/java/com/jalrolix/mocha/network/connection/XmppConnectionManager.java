@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.jalrolix.config.DebugConfig;
 import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.app.IMService;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.broadcast.AlarmReceiver;
 import com.jalrolix.mocha.database.enums.MessageQueries;
@@ -473,6 +474,14 @@ public class XmppConnectionManager {
     }
 
     // send offline status (log) if need
+    /**
+     * Called when the server turns tracking on: the session's log presence goes out again, so the
+     * tracker starts from this session's login report.
+     */
+    public void startTracking() {
+        sendLoginStatus();
+    }
+
     private void sendLoginStatus() {
         // The stored failure count is read and then set back to 0 before the log presence goes
         // out. This means the count is reported only once, even if the send is dropped.
@@ -786,7 +795,7 @@ public class XmppConnectionManager {
         sendXmppPacket(reengPacket);
     }
 
-    public void sendStrangerMusicMessage(ChatMessage message, StrangerMusicRoom musicRoom, ChatThread mThread, t.b_2 messageType) {
+    public void sendMediaMessage(ChatMessage message, StrangerMusicRoom musicRoom, ChatThread mThread, t.b_2 messageType) {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
         reengPacket.setPacketID(message.getPacketId());
 
@@ -826,6 +835,15 @@ public class XmppConnectionManager {
         reengPacket.an(musicRoom.getPosterAvatar());
         reengPacket.am(musicRoom.getPosterNumber());
         sendXmppPacket(reengPacket);
+    }
+
+    /**
+     * The data of a star-room subscribe: the time of the last message that the thread with this id
+     * holds ("0" when it has none), so the room sends only what came after it.
+     */
+    public String getStarSubscribeData(int threadId) {
+        ChatThread thread = application.getMessageManager().findThreadById(threadId);
+        return String.valueOf(thread == null ? 0 : thread.getTimeOfLast());
     }
 
     public void sendStarSubscription(String roomId, int starId, boolean isStar, int pos) {
@@ -983,7 +1001,7 @@ public class XmppConnectionManager {
 
     }
 
-    public void sendMusicPingPong(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, t.b_2 typePacket) {
+    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, t.b_2 typePacket) {
         org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
         mediaMessage.a(true);
         mediaMessage.a(t.c_2.chat);
@@ -1303,7 +1321,18 @@ public class XmppConnectionManager {
 
     public void reconnectIfNeeded() {
         if (!application.getCacheManager().isXmppConnecting()) {
-            application.getXmppBusiness().reconnect();
+            reconnect();
+        }
+    }
+
+    /**
+     * Signs in again by token through IMService (started first when it is not running).
+     */
+    public void reconnect() {
+        if (IMService.isReady()) {
+            IMService.getInstance().connectByToken();
+        } else {
+            IMService.start(application);
         }
     }
 

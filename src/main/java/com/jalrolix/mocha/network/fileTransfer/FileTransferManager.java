@@ -124,7 +124,7 @@ public class FileTransferManager implements LoadStateListener {
                         break;
                     case -1:
                     case 4:
-                        recycleTask(fileTask);
+                        removeTask(fileTask);
                         break;
                     default:
                         super.handleMessage(message);
@@ -160,7 +160,7 @@ public class FileTransferManager implements LoadStateListener {
         } else {
             AppLogger.info(tag, "use old FileTransferTask:" + fileTask.hashCode());
         }
-        fileTask.initTask(instance, object);
+        fileTask.setTask(instance, object);
         if (trackInfo != null) {
             fileTask.getUploadTask().setExtraInfo(trackInfo);
         }
@@ -304,14 +304,14 @@ public class FileTransferManager implements LoadStateListener {
             message.setStatus(2);
             removeUploadItem(message);
             messageBusiness.updateMessage(message);
-            MessageManager.findMessageByPacketId(message.getThreadId());
+            MessageManager.notifyMessagesChanged(message.getThreadId());
         }
     }
 
     /**
-     * The task is reset before pooling so the next initTask starts from a clean state.
+     * The task is reset before pooling so the next setTask starts from a clean state.
      */
-    void recycleTask(FileTransferTask fileTask) {
+    void removeTask(FileTransferTask fileTask) {
         fileTask.reset();
         taskPool.offer(fileTask);
     }
@@ -439,9 +439,9 @@ public class FileTransferManager implements LoadStateListener {
                         message = (ChatMessage) item1;
                         if (message.getMessageType() == MessageQueries.MessageType.shareVideo) {
                             TrackInfo info = new TrackInfo();
-                            info.setUrl(message.getThreadId());
+                            info.setUrl(String.valueOf(message.getThreadId()));
                             info.setProgress(ThreadDao.getInstance(applicationController).getThreadById(message.getThreadId()).getProgress());
-                            info.setIndex(message.getId());
+                            info.setIndex((int) message.getId());
                             info.setDuration(message.getDuration());
                             info.setTitle(message.getTitle());
                             info.setSize(message.getSize());
@@ -489,7 +489,7 @@ public class FileTransferManager implements LoadStateListener {
                     removeFromUploadMap(message.getPacketId());
                     message.setStatus(2);
                     messageBusiness.updateMessage(message);
-                    MessageManager.findMessageByPacketId(message.getThreadId());
+                    MessageManager.notifyMessagesChanged(message.getThreadId());
                 } else if (item instanceof ImageProfile) {
                     ImageProfile image = (ImageProfile) item;
                     removeFromUploadMap(String.valueOf(image.getId()));

@@ -48,7 +48,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     private FileUploadRunnable uploadTask;
     private Runnable completionTask;
     private Context context;
-    private int messageId;
+    private long messageId;
     private int photoId;
     protected ChatMessage messageHolder; // file khong phai la anh
     protected ImageProfile photoHolder; // file la anh
@@ -95,7 +95,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
 
     private void reloadMessage(ChatMessage message) {
 
-        MessageManager.findMessageByPacketId(message.getPacketId());
+        MessageManager.notifyMessagesChanged(message.getThreadId());
     }
 
     private void removeUploadItem(ChatMessage chatMessage) {
@@ -124,7 +124,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     }
 
     @Override
-    public void setThread(Thread thread) {
+    public void setCurrentThread(Thread thread) {
 
         setThread2(thread);
     }
@@ -185,7 +185,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
 
     //region Implementation of ProgressCallback
     @Override
-    public void onProgress(int progress, int messageId) {
+    public void onProgress(int progress, long messageId) {
         // Zero or negative progress, and progress for any other message id, is ignored.
         if (progress > 0 && messageHolder != null && messageHolder.getId() == messageId) {
             messageHolder.setProgress(progress);
@@ -236,14 +236,13 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     }
 
     @Override
-    public void onFileUploaded(int state, String msgJson, int filePath, String fileName, String cdnFilePath, String realPath) {
-        // Nothing happens unless there is a held message and a chat thread can be resolved from
-        // its packet id.
+    public void updateUploadState(int state, String msgJson, int filePath, String fileName, String cdnFilePath, String realPath) {
+        // Nothing happens unless there is a held message and its chat thread can be found.
         if (messageHolder == null) {
             AppLogger.error("FileTransferTask", "messageHolder == null");
             return;
         }
-        ChatThread thread = messageBusiness.getContactDisplayName(messageHolder.getPacketId());
+        ChatThread thread = messageBusiness.findThreadById(messageHolder.getThreadId());
         if (thread == null) {
             return;
         }
@@ -324,7 +323,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     }
 
     @Override
-    public void onImageUploaded(int state, String filePathm, String fileId, ImageProfile photoHolder) {
+    public void updateProfileUploadState(int state, String filePathm, String fileId, ImageProfile photoHolder) {
 
         ImageProfileBusiness photoBusiness = ApplicationController.getInstance().getStatisticsManager();
         ListenerManager listenerManager = ListenerManager.getInstance();
@@ -372,7 +371,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
                     // deleted.
                     transferManager.pendingAttachments.add(photoHolder);
                     photoBusiness.deleteImageProfile(photoHolder);
-                    listenerManager.notifyNetworkPacket(photoHolder);
+                    listenerManager.notifyUploadFail(photoHolder);
                 }
                 break;
         }
@@ -497,7 +496,7 @@ public class FileTransferTask implements FileDownloadRunnable.DownloadCallback, 
     }
 
     @Override
-    public ImageProfile getProfileImage() {
+    public ImageProfile getImageProfile() {
         return photoHolder;
     }
 

@@ -291,7 +291,7 @@ class FileUploadRunnable implements Runnable {
             try {
                 String phoneNumber = account.getPhoneNumber();
                 imageProfile = listener.getImageProfile();
-                filePath = imageProfile.getImagePath();
+                filePath = imageProfile.getImagePathLocal();
                 // Marked not uploaded up front, so any failure path leaves the flag false.
                 imageProfile.setUploaded(false);
                 File file = new File(filePath);
@@ -349,7 +349,7 @@ class FileUploadRunnable implements Runnable {
                 //country code
                 ServiceUrls.writeFormField(os, "countryCode", account.getRegion());
                 // written file
-                ServiceUrls.writeFileFormPart(os, "uploadfile", imageProfile.getImagePath());
+                ServiceUrls.writeFileFormPart(os, "uploadfile", imageProfile.getImagePathLocal());
 
                 int maxBufferSize = 8 * 1024;
                 int bufferSize = Math.min(size, maxBufferSize);
@@ -415,7 +415,7 @@ class FileUploadRunnable implements Runnable {
                     // keeps neither. Profile uploads succeed on errorCode 200, not 0. A 402 maps
                     // to status 2 and every other code to -1.
                     uploadStatus = -1;
-                    imageProfile.setDescription(null);
+                    imageProfile.setIdServerString(null);
                     jsonOder = new JSONObject(response);
                     if (jsonOder.has("errorCode"))
                         errorcode = jsonOder.getInt("errorCode");
@@ -429,7 +429,7 @@ class FileUploadRunnable implements Runnable {
                         // it.
                         imageProfile.setImageUrl(url);
                         imageProfile.setUploaded(true);
-                        imageProfile.setDescription(description);
+                        imageProfile.setIdServerString(description);
                     } else if (errorcode == 402) {
                         uploadStatus = 2;
                     }

@@ -170,14 +170,14 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Runs on the UI thread. Only a message that reached status 4 leads to the lookup by packet
-     * id.
+     * Runs on the UI thread. Only a message that reached status 4 refreshes its thread's
+     * messages.
      */
     protected void onDownloadFinished(Void result) {
         if (mediaItem != null) {
             int status = mediaItem.getStatus();
             if (status == 4) {
-                MessageManager.findMessageByPacketId(mediaItem.getPacketId());
+                MessageManager.notifyMessagesChanged(mediaItem.getThreadId());
             }
         }
         super.onPostExecute(result);

@@ -386,12 +386,12 @@ public abstract class BaseFeedHolder extends BaseHolder {
 								if (userInfo.getAvatar().equals("0")) {
 									avatar = "";
 								} else {
-									avatar = imageLoader.getAvatarUrl(userInfo.getAvatar(), userInfo.getMsisdn(), avatarSize);
+									avatar = imageLoader.buildAvatarUrl(userInfo.getAvatar(), userInfo.getMsisdn(), avatarSize);
 								}
 							} else {
 								avatar = userInfo.getAvatar();
 							}
-							imageLoader.loadAvatarUrl(avatarImage, avatarText, avatar, userInfo.getMsisdn(), name, avatarSize);
+							imageLoader.setAvatar(avatarImage, avatarText, avatar, userInfo.getMsisdn(), name, avatarSize);
 						}
 					}
 					avatarImage.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +415,7 @@ public abstract class BaseFeedHolder extends BaseHolder {
 				}
 			} else {
 				userNameText.setText(Html.fromHtml(buildActionText(userInfo.getName())));
-				imageLoader.loadAvatar((ImageView) avatarImage, userInfo.getAvatar(), avatarSize);
+				imageLoader.displayAvatar(avatarImage, userInfo.getAvatar(), avatarSize);
 			}
 
 			AppLogger.info(TAG, "status: " + feedModel.getUserStatus());

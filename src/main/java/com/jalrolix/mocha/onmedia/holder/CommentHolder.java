@@ -139,17 +139,17 @@ public class CommentHolder extends BaseHolder {
 						if (userInfo.getAvatar().equals("0")) {
 							avatar = "";
 						} else {
-							avatar = imageLoader.getAvatarUrl(userInfo.getAvatar(), userInfo.getMsisdn(), avatarSize);
+							avatar = imageLoader.buildAvatarUrl(userInfo.getAvatar(), userInfo.getMsisdn(), avatarSize);
 						}
 					} else {
 						avatar = userInfo.getAvatar();
 					}
-					imageLoader.loadAvatarUrl(avatarImage, avatarText,avatar,userInfo.getMsisdn(), name, avatarSize);
+					imageLoader.setAvatar(avatarImage, avatarText,avatar,userInfo.getMsisdn(), name, avatarSize);
 				}
 			}
 		} else {
 			name = userInfo.getName();
-			imageLoader.loadAvatar((ImageView) avatarImage, userInfo.getAvatar(), avatarSize);
+			imageLoader.displayAvatar(avatarImage, userInfo.getAvatar(), avatarSize);
 		}
 		nameText.setText(name);
 		String comment = feedAction.getComment();

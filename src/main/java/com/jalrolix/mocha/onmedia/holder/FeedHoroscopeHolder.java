@@ -246,7 +246,7 @@ public class FeedHoroscopeHolder extends BaseFeedHolder {
             public void onClick(View view) {
                 if (getListener() != null) {
                     // The share action receives the holder's root view, not the feed model.
-                    getListener().onClickShareFacebook(getView2());
+                    getListener().onView(getView());
                 }
             }
         });

@@ -19,7 +19,7 @@ public class FeedNewsHolder extends BaseFeedHolder {
 
     public FeedNewsHolder(ApplicationController app4) {
         this.app4 = app4;
-        setApplication(app4);
+        setContext(app4);
     }
 
     @Override

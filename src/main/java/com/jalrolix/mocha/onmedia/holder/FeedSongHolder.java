@@ -19,7 +19,7 @@ public class FeedSongHolder extends BaseFeedHolder {
 
     public FeedSongHolder(ApplicationController app) {
         app5 = app;
-        setApplication(app);
+        setContext(app);
     }
 
     @Override

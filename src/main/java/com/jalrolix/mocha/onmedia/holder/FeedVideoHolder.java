@@ -19,7 +19,7 @@ public class FeedVideoHolder extends BaseFeedHolder {
 
     public FeedVideoHolder(ApplicationController app) {
         app6 = app;
-        setApplication(app);
+        setContext(app);
     }
 
     @Override

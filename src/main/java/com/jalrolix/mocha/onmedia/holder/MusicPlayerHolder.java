@@ -33,7 +33,7 @@ public class MusicPlayerHolder extends BaseHolder {
         activity = applicationController;
     }
 
-    private void setMedia(MediaModel media) {
+    public void setMedia(MediaModel media) {
         this.media = media;
     }
 

@@ -123,16 +123,16 @@ public class NotificationHolder extends BaseHolder {
                         // value is turned into a URL. For other users, the avatar value is used as
                         // given.
                         if (user.isUserMocha())
-                            avatar = user.getAvatar().equals("0") ? "" : avatarLoader.getAvatarUrl(user.getAvatar(), user.getMsisdn(), AVATAR_SIZE);
+                            avatar = user.getAvatar().equals("0") ? "" : avatarLoader.buildAvatarUrl(user.getAvatar(), user.getMsisdn(), AVATAR_SIZE);
                         else avatar = user.getAvatar();
-                        avatarLoader.setNonContactAvatar(avatarView, avatarTextView, avatar
+                        avatarLoader.setAvatar(avatarView, avatarTextView, avatar
                                 , user.getMsisdn(), displayName, AVATAR_SIZE);
                     }
                 } else {
                     // Without a number, the name stays empty. The content line then shows only the
                     // item name, and the avatar falls back with an empty display name.
                     AppLogger.warn(TAG, "wtf ko tra ve msisdn");
-                    avatarLoader.setNonContactAvatar(avatarView, avatarTextView, avatar
+                    avatarLoader.setAvatar(avatarView, avatarTextView, avatar
                             , user.getMsisdn(), "", AVATAR_SIZE);
                 }
             } else {

@@ -40,7 +40,7 @@ public class UserLikeHolder extends BaseHolder {
     private View rootView;
 
     //callback
-    private UserInfoAdapter.OnUserClickListener listener;
+    private UserInfoAdapter.UserActionListener listener;
 
     private TextView avatarTextView;
     private CircleImageView avatarView;
@@ -48,7 +48,7 @@ public class UserLikeHolder extends BaseHolder {
     private Button chatButton;
     private UserInfo userInfo;
 
-    public UserLikeHolder(ApplicationController app, UserInfoAdapter.OnUserClickListener listener) {
+    public UserLikeHolder(ApplicationController app, UserInfoAdapter.UserActionListener listener) {
         setContext(app);
         this.resources = app.getResources();
         this.app = app;

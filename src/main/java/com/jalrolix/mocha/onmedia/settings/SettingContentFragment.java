@@ -202,7 +202,7 @@ public class SettingContentFragment extends Fragment {
             return;
         }
         activity.showProgressDialog(null, resources.getString(R.string.processing));
-        restClient.getListNotify(new Response.Listener<Setting>() {
+        restClient.getStatusTypeAndSite(new Response.Listener<Setting>() {
             @Override
             public void onResponse(Setting setting) {
                 // The progress dialog is dismissed on both success and error. A code other than

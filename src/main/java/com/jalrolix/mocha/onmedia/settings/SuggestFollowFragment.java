@@ -224,7 +224,7 @@ public class SuggestFollowFragment extends Fragment {
             return;
         }
         activity.showProgressDialog(null, resources.getString(R.string.loading));
-        restClient.getListNotify(new Response.Listener<Setting>() {
+        restClient.getStatusTypeAndSite(new Response.Listener<Setting>() {
             @Override
             public void onResponse(Setting setting) {
                 activity.dismissProgressDialog();

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The envelope the HTTP APIs wrap their data in: base64 of XXTEA keyed by the user's token. */
 @RunWith(RobolectricTestRunner.class)
-// ApplicationController is not in the build yet
-@Config(application = android.app.Application.class)
 public class XxteaCipherTest {
 
     @Test

@@ -126,4 +126,24 @@ public class SocialFriendInfo implements Serializable {
                 + " rowIdString: " + getStringRowId();
     }
 
+    public void parse(JsonObject json) {
+        fromJson(json);
+    }
+
+    public String getPhoneNumber() {
+        return msisdn;
+    }
+
+    /** The list the friend came in (the relation to the user). */
+    public int getType() {
+        return relation;
+    }
+
+    public void setType(int type) {
+        this.relation = type;
+    }
+
+    public void setContact(ContactModel contact) {
+        setUserInfo(contact);
+    }
 }

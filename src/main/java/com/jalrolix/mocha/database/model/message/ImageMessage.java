@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -12,10 +13,11 @@ public class ImageMessage extends ChatMessage {
      * Builds an outgoing image message stamped with the current time. chatThread and imagePath
      * must not be null.
      */
-    public ImageMessage(ChatThread chatThread, String packetId, String sender, String imagePath) {
+    public ImageMessage(ChatThread chatThread, String sender, String receiver, String imagePath) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.image);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setFilePath(imagePath);
         setContentKind(7);

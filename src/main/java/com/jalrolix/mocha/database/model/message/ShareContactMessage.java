@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -12,10 +13,11 @@ public class ShareContactMessage extends ChatMessage {
      * Outgoing contact share. The message type passed to super and the one set below must stay the
      * same, and chatThread must not be null.
      */
-    public ShareContactMessage(ChatThread chatThread, String packetId, String sender, String content, String fileName) {
+    public ShareContactMessage(ChatThread chatThread, String sender, String receiver, String content, String fileName) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.shareContact);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setContent(content);
         setState(1);

@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -12,10 +13,11 @@ public class ShareLocationMessage extends ChatMessage {
      * Outgoing location share. The map image goes in the file path, and the text content and the
      * description are stored separately.
      */
-    public ShareLocationMessage(ChatThread chatThread, String packetId, String sender, String content, String imagePath, String description) {
+    public ShareLocationMessage(ChatThread chatThread, String sender, String receiver, String content, String imagePath, String description) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.shareLocation);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setFilePath(imagePath);
         setDescription(description);

@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -12,10 +13,11 @@ public class ShareVideoMessage extends ChatMessage {
      * Outgoing video share. Parameters land in fields with other names: checkSum in file name,
      * content in description and filePath in title, while videoPath becomes the file path.
      */
-    public ShareVideoMessage(ChatThread chatThread, String packetId, String sender, String videoPath, int durationSeconds, String checkSum, int subType, String filePath, String content) {
+    public ShareVideoMessage(ChatThread chatThread, String sender, String receiver, String videoPath, int durationSeconds, String checkSum, int subType, String filePath, String content) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.shareVideo);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setFilePath(videoPath);
         setMediaDuration(durationSeconds);

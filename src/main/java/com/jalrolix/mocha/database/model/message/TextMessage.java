@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -12,10 +13,11 @@ public class TextMessage extends ChatMessage {
      * Outgoing text message in state 1, timed now. It uses content kind 6, where the image and
      * file-based messages use 7.
      */
-    public TextMessage(ChatThread chatThread, String packetId, String sender, String content) {
+    public TextMessage(ChatThread chatThread, String sender, String receiver, String content) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.text);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setContent(content);
         setState(1);

@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -12,10 +13,11 @@ public class VoiceStickerMessage extends ChatMessage {
      * Outgoing voice sticker. The sticker id is kept as text in the file name field, the duration
      * is widened to long, and it starts unplayed.
      */
-    public VoiceStickerMessage(ChatThread chatThread, String packetId, String sender, int stickerId, int durationSeconds) {
+    public VoiceStickerMessage(ChatThread chatThread, String sender, String receiver, int stickerId, int durationSeconds) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.voiceSticker);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setFileName(String.valueOf(stickerId));
         setDuration((long) durationSeconds);

@@ -3,6 +3,7 @@ package com.jalrolix.mocha.database.model.message;
 import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.helper.view.CryptoHelper;
 
 import java.util.Date;
 
@@ -11,10 +12,11 @@ public class VoicemailMessage extends ChatMessage {
      * Outgoing voicemail. The checksum is stored in the file name field, and the duration is kept
      * in seconds as passed.
      */
-    public VoicemailMessage(ChatThread chatThread, String packetId, String sender, String voicePath, int durationSeconds, String checkSum) {
+    public VoicemailMessage(ChatThread chatThread, String sender, String receiver, String voicePath, int durationSeconds, String checkSum) {
         super(chatThread.getThreadType(), MessageQueries.MessageType.voicemail);
-        setPacketId(packetId);
+        setPacketId(CryptoHelper.getInstance().generatePacketId());
         setSender(sender);
+        setReceiver(receiver);
         setThreadId(chatThread.getId());
         setFilePath(voicePath);
         setMediaDuration(durationSeconds);
