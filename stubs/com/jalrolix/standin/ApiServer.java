@@ -953,10 +953,12 @@ public class ApiServer {
         });
 
         // songs (the song service and song search hosts)
-        routes.put("/KeengWSRestfulVTG/ws/common/getSong", req -> Reply.json(songs.get(parseLong(req.p("id"), -1), base())));
-        routes.put("/KeengWSRestfulVTG/ws/common/getAlbum", req -> Reply.json(songs.get(parseLong(req.p("id"), -1), base())));
-        routes.put("/KeengWSRestfulVTG/ws/internal/mocha/getSongMocha", req -> Reply.json(songs.top((int) parseLong(req.p("num"), 30),
-                (int) parseLong(req.p("page"), 1), base())));
+        for (String keeng : new String[]{"/KeengWSRestfulVTG", "/KeengWSRestful"}) { // ServiceUrls' paths, DomainManager's defaults
+            routes.put(keeng + "/ws/common/getSong", req -> Reply.json(songs.get(parseLong(req.p("id"), -1), base())));
+            routes.put(keeng + "/ws/common/getAlbum", req -> Reply.json(songs.get(parseLong(req.p("id"), -1), base())));
+            routes.put(keeng + "/ws/internal/mocha/getSongMocha", req -> Reply.json(songs.top((int) parseLong(req.p("num"), 30),
+                    (int) parseLong(req.p("page"), 1), base())));
+        }
         routes.put("/solr/mbartists/select/", req -> Reply.json(songs.search(req.p("q"), (int) parseLong(req.p("group.limit"), 10))));
         routes.put("/solr/mbartists/select", req -> Reply.json(songs.search(req.p("q"), (int) parseLong(req.p("group.limit"), 10))));
 

@@ -93,9 +93,7 @@ final class Feeds {
         Map<String, Object> u = new LinkedHashMap<String, Object>();
         u.put("msisdn", number);
         u.put("name", p.get("name") == null ? number : p.get("name"));
-        if (p.get("lavatar") != null) {
-            u.put("avatar", p.get("lavatar"));
-        }
+        u.put("avatar", p.get("lavatar") == null ? "0" : p.get("lavatar")); // "0": no avatar, as lavatar
         u.put("user_type", 0);
         u.put("stateMocha", accounts.isUser(number) ? 1 : 0);
         return u;

@@ -537,8 +537,8 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         protected Boolean doInBackground(String... params) {
             boolean b = true;
             try {
-                connection.disconnect();
                 userData.unregister(getApplicationContext());
+                connection.disconnect();
             } catch (XMPPException e) {
                 b = false;
                 AppLogger.error(TAG, "XMPPException", e);

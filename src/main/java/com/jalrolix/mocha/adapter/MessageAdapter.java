@@ -297,7 +297,7 @@ public class MessageAdapter extends BaseAdapter {
                 throw new IllegalArgumentException("" + type);
         }
         // The click listener is bound before the layout flags and before the message itself.
-        holder.bind(clickListener);
+        holder.setActionListener(clickListener);
         if (position > 0) {
             ChatMessage previousMessage = messages.get(position - 1);
             // messages less than 30 minutes apart

@@ -1212,7 +1212,7 @@ public class ApplicationController extends Application {
                 if (!callManager.isListLoaded()) {
                     callManager.loadList();
                 }
-                dataManager.loadStickers();
+                dataManager.reloadAll();
                 checkVersionCode(true);
                 createFolders();
                 startIMService();

@@ -158,7 +158,7 @@ public class AppsListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	private void requestAppInfo(final boolean forceUpdate) {
-		String url = "http://apps.service.example:8080/WSRestful/ws/common/getAppInfo";
+		String url = app.getSharedPreferences("com.jalrolix.reeng.app", 0).getString("pref_url_apps_list", "http://apps.service.example:8080/WSRestful/ws/common/getAppInfo");
 		// method 0 is GET
 		JsonObjectRequest request = new JsonObjectRequest(0, url,
 				new Response.Listener<JSONObject>() {

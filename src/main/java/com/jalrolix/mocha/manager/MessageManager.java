@@ -2171,7 +2171,10 @@ public class MessageManager implements TextListener {
      * My own number is left out of members but can be an admin. updateAdminState runs after the
      * insert, so the admin flag is set in memory only.
      */
-    public ChatThread createGroupThread(String groupId, String groupName, ArrayList<org.jivesoftware.smack.c.k> listMember, int adminFlag) {
+    public synchronized ChatThread createGroupThread(String groupId, String groupName, ArrayList<org.jivesoftware.smack.c.k> listMember, int adminFlag) {
+        if (findGroupThread(groupId) != null) {
+            return findGroupThread(groupId); // the create reply and the create event race on their own threads
+        }
         String myNumber = applicationController.getAccountManager().getJidNumber();
         ArrayList<String> listPhoneNumbers = new ArrayList<>();
         ArrayList<String> listAdmin = new ArrayList<>();
@@ -3346,7 +3349,8 @@ public class MessageManager implements TextListener {
      */
     public void processIncomingMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
         org.jivesoftware.smack.c.t.c_2 chatType = packet.h();
-        if (chatType == org.jivesoftware.smack.c.t.c_2.groupchat) {
+        boolean group = chatType == org.jivesoftware.smack.c.t.c_2.groupchat;
+        if (group && packet.i() != org.jivesoftware.smack.c.t.b_2.text) {
             processGroupMessage(app, packet);
             return;
         }
@@ -3354,7 +3358,7 @@ public class MessageManager implements TextListener {
             processOfficialMessage(app, packet);
             return;
         }
-        if (chatType != org.jivesoftware.smack.c.t.c_2.chat || packet.getFrom() == null) {
+        if ((chatType != org.jivesoftware.smack.c.t.c_2.chat && !group) || packet.getFrom() == null) {
             AppLogger.warn(TAG, "processIncomingMessage: not handled " + chatType);
             return;
         }
@@ -3370,10 +3374,13 @@ public class MessageManager implements TextListener {
             return;
         }
         myNumber = app.getAccountManager().getJidNumber();
-        ChatThread thread = getOrCreateThreadByNumber(number);
-        ChatMessage message = buildMessage(thread.getId(), number, myNumber, packet.getBody());
+        ChatThread thread = group ? findGroupThread(number) : getOrCreateThreadByNumber(number);
+        if (thread == null) {
+            return;
+        }
+        ChatMessage message = buildMessage(thread.getId(), group ? packet.u() : number, myNumber, packet.getBody());
         message.setPacketId(packet.getPacketID());
-        processMessage(app, thread, message, 0);
-        app.getNetworkManager().sendDeliverMessage(packet, 0, false, true);
+        processMessage(app, thread, message, group ? 1 : 0);
+        app.getNetworkManager().sendDeliverMessage(packet, group ? 1 : 0, false, true);
     }
 }

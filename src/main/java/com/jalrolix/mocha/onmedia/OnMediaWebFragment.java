@@ -180,7 +180,7 @@ public class OnMediaWebFragment extends Fragment implements ClickHandler.ClickCa
                              Bundle savedInstanceState) {
         // Without arguments a default URL is loaded.
         actionUrl = getArguments() != null ? getArguments().getString(
-                "data") : "http://web.example";
+                "data") : app.getSharedPreferences("com.jalrolix.reeng.app", 0).getString("pref_url_web_home", "http://web.example");
         currentUrl = actionUrl;
         feedType = getArguments().getInt("feed_type");
         // feed_type picks where the feed model comes from: 2 means the last feed, 1 the temp feed

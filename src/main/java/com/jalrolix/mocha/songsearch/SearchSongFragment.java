@@ -348,7 +348,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
                     AppLauncherHelper.launchPackage(activity, app, packageId);
                 } else {
                     if(app.getAccountManager().isValidAccount()){
-                        String webUrl = "http://music.example";
+                        String webUrl = app.getSharedPreferences("com.jalrolix.reeng.app", 0).getString("pref_url_music_web", "http://music.example");
                         activity.trackEventByIdAndLabel(R.string.ga_category_keeng, R.string.ga_action_interaction, resources.getString(R.string.ga_label_click_logo_keeng_web) + webUrl);
                         listener.openWebUrl(webUrl);
                     }

@@ -548,8 +548,8 @@ public class PersonalInfoFragment extends Fragment implements ClickHandler.Click
             dateChangeHandled = true;
             Calendar c = Calendar.getInstance();
             c.set(year, monthOfYear, dayOfMonth);
-            long days = TimeHelper.daysSince(c.getTimeInMillis());
-            // The date is written to the field only when daysSince returns 90 or less. Larger
+            long days = TimeHelper.getYearsSince(c.getTimeInMillis());
+            // The date is written to the field only when getYearsSince returns 90 or less. Larger
             // values show the note and leave the field unchanged.
             if (days > 90) {
                 showTooYoungNote();

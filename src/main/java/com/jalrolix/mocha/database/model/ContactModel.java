@@ -194,8 +194,9 @@ public class ContactModel implements Serializable {
         this.parsedNumber = parsedNumber;
     }
 
+    /** The number, which the lists, tables and server replies match by; setKey keeps the name's sort key. */
     public String getKey() {
-        return key != null ? key : phoneNumber;
+        return phoneNumber;
     }
 
     public void setKey(String key) {
@@ -636,22 +637,12 @@ public class ContactModel implements Serializable {
         return fixed;
     }
 
-    /** Forgets what the server told about the number, keeping the address-book part. */
+    /**
+     * Clears the pick mark of the choose screens; buildLists runs it on every number, so what the
+     * server told about the number (state, status...) must stay.
+     */
     public void reset() {
-        state = 0;
-        mocha = false;
-        status = null;
-        lastChangeAvatar = null;
-        gender = -1;
-        birthdayStr = null;
-        birthdayString = null;
-        cover = null;
-        albums = null;
-        images = null;
-        permission = 0;
-        lastSeen = 0;
-        lastActive = 0;
-        available = false;
+        checked = false;
     }
 
     // ---- JSON of the contact service ----

@@ -1249,7 +1249,7 @@ public class XmppConnectionManager {
             AppLogger.info(TAG, "manual disconnect");
             removeConnectionListener();
             removeAllListeners();
-            xmppConnection.sendPacket(new r(r.c_2.unavailable));
+            xmppConnection.disconnect(new r(r.c_2.unavailable));
             notifyDisconnected();
             stopPing();
         }
@@ -1263,7 +1263,7 @@ public class XmppConnectionManager {
      */
     public void resetConnection() {
         if (xmppConnection != null) {
-            xmppConnection.sendPacket(new r(r.c_2.unavailable));
+            xmppConnection.disconnect(new r(r.c_2.unavailable));
             notifyDisconnected();
         }
         xmppConnection = null;

@@ -11,9 +11,9 @@ public class StatusMessage extends ChatMessage {
      * Unlike the other messages, no thread type or message type is passed to a super constructor.
      * It starts already read, with sub type 1.
      */
-    public StatusMessage(ChatThread thread, String packetId, String myNumber) {
-        setPacketId(packetId);
+    public StatusMessage(ChatThread thread, String myNumber, String receiver) {
         setSender(myNumber);
+        setReceiver(receiver);
         setThreadId(thread.getId());
         setState(1);
         setReadState(1);
