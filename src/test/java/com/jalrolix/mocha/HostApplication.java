@@ -28,7 +28,14 @@ public class HostApplication extends ApplicationController {
         sendStickyBroadcast(battery);
         SharedPreferences prefs = getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE);
         startServers().writeTo(prefs);
-        prefs.edit().putString("pref_domain_device_info", "http://" + servers.domains().get("pref_domain_file")).commit();
+        // the addresses that the code fixes, each behind a setting of its own
+        String api = "http://" + servers.domains().get("pref_domain_file");
+        prefs.edit().putString("pref_domain_device_info", api)
+                .putString("pref_url_apps_list", api + "/WSRestful/ws/common/getAppInfo")
+                .putString("pref_url_web_home", api + "/")
+                .putString("pref_url_web_view_home", api + "/")
+                .putString("pref_url_music_web", api + "/")
+                .commit();
         super.onCreate();
     }
 

@@ -166,7 +166,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 
 		// Without a "data" extra, a default home page is opened.
 		if (TextUtils.isEmpty(actionUrl)) {
-			actionUrl = "http://messenger-home.example";
+			actionUrl = getSharedPreferences("com.jalrolix.reeng.app", 0).getString("pref_url_web_view_home", "http://messenger-home.example");
 		}
 		currentUrl = actionUrl;
 
