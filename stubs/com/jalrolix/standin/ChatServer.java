@@ -191,6 +191,15 @@ public class ChatServer {
         }
     }
 
+    /**
+     * Pushes a wake-up to the number through the push service, to the token its app registered
+     * (reeng:iq:gcm regId): the push's "content" field. False when the number registered none.
+     */
+    public boolean push(String number, String content) {
+        String token = accounts.deviceInfoOf(number).get("reeng:iq:gcm.regId");
+        return token != null && PushServer.send(token, Collections.singletonMap("content", content));
+    }
+
     /** A text message from one number to another, as the app's packets carry it. */
     public void sendText(String fromNumber, String toNumber, String text) {
         String id = "srv" + ids.incrementAndGet();

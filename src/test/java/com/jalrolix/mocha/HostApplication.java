@@ -3,17 +3,29 @@ package com.jalrolix.mocha;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.standin.StandIns;
 
+import org.robolectric.Shadows;
+
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * The host's part of a start under Robolectric, done before the app's own onCreate as a phone
- * would have it: the sticky battery broadcast that a phone always holds, the stand-in chat and
- * HTTP servers up on this machine's loopback, and the app's server settings pointed at them.
+ * would have it: the sticky battery broadcast that a phone always holds, the phone's IMEI, Google
+ * Play services and the Play Store installed, the stand-in chat and HTTP servers up on this
+ * machine's loopback, and the app's server settings pointed at them.
  */
 public class HostApplication extends ApplicationController {
     /** One pair of servers for the whole run: the app's statics (DomainManager...) outlive a test. */
@@ -26,6 +38,8 @@ public class HostApplication extends ApplicationController {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         sendStickyBroadcast(battery);
+        Shadows.shadowOf(getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        installPlayServices();
         SharedPreferences prefs = getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE);
         startServers().writeTo(prefs);
         // the addresses that the code fixes, each behind a setting of its own
@@ -37,6 +51,34 @@ public class HostApplication extends ApplicationController {
                 .putString("pref_url_music_web", api + "/")
                 .commit();
         super.onCreate();
+    }
+
+    /**
+     * Play services and the Play Store as a phone has them: installed, enabled, of the version the
+     * app is built against, and signed with the first certificate the served library accepts.
+     */
+    private void installPlayServices() {
+        Signature google;
+        try {
+            Field certificates = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+            certificates.setAccessible(true);
+            Object first = Array.get(certificates.get(null), 0);
+            Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+            bytes.setAccessible(true);
+            google = new Signature((byte[]) bytes.invoke(first));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the Play services certificates were not found", e);
+        }
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo p = new PackageInfo();
+            p.packageName = name;
+            p.versionCode = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            p.signatures = new Signature[]{google};
+            p.applicationInfo = new ApplicationInfo();
+            p.applicationInfo.packageName = name;
+            p.applicationInfo.enabled = true;
+            Shadows.shadowOf(getPackageManager()).installPackage(p);
+        }
     }
 
     private static synchronized StandIns startServers() {

@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,18 +33,30 @@ import com.jalrolix.mocha.activity.LoginActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.launch.AppLauncher;
+import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
 import com.jalrolix.mocha.ui.PopupButtonFragment;
+import com.jalrolix.mocha.ui.cropimage.CropImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Sign-up by phone through the login screens, against the stand-in servers. */
+import javax.imageio.ImageIO;
+
+/** Sign-up by phone through the login screens, against the stand-in servers, with the start's graphics. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpTest {
 
     @Test
@@ -74,6 +89,27 @@ public class SignUpTest {
         login.findViewById(R.id.login_button).performClick();
         waitFor(() -> shown(login) instanceof PersonalInfoFragment);
         assertTrue(app.getAccountManager().isValidAccount());
+        // the phone's part: its IMEI reaches the HTTP server and its push token the chat server
+        String imei = app.getSystemService(TelephonyManager.class).getDeviceId();
+        assertNotNull("the phone has no IMEI", imei);
+        waitFor(() -> imei.equals(HostApplication.servers.accounts.deviceInfoOf(jid).get("imei"))
+                && HostApplication.servers.accounts.deviceInfoOf(jid).get("reeng:iq:gcm.regId") != null);
+
+        // an avatar picked from the gallery, cropped, is uploaded
+        File picture = new File(login.getCacheDir(), "beach.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
+        login.findViewById(R.id.profile_avatar_circle).performClick();
+        waitFor(() -> menu(login) != null && menu(login).getView() != null);
+        ((ListView) menu(login).getView().findViewById(R.id.context_menu_listview)).performItemClick(null, 1, 1); // gallery
+        ShadowActivity.IntentForResult pick = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("data", new ArrayList<>(List.of(picture.getPath()))));
+        ShadowActivity.IntentForResult crop = shadowOf(login).getNextStartedActivityForResult();
+        CropImage cropScreen = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) cropScreen.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // OK
+        shadowOf(login).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        waitFor(() -> HostApplication.servers.accounts.avatar(jid, null) != null);
 
         ((EditText) login.findViewById(R.id.edit_name)).setText("Ana Maria");
         login.findViewById(R.id.edit_date).performClick();
@@ -113,6 +149,15 @@ public class SignUpTest {
 
     private static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static ContextMenuDialogFragment menu(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContextMenuDialogFragment) {
+                return (ContextMenuDialogFragment) f;
+            }
+        }
+        return null;
     }
 
     private static PopupButtonFragment dialog(FragmentActivity activity) {

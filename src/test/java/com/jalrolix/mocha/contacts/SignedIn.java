@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.app.ApplicationController;
@@ -35,10 +34,9 @@ public class SignedIn extends HostApplication {
     /** Signs the app in as the number; returns the account once the login gave it its token. */
     public static ReengAccount as(ApplicationController app, String number) {
         // a user reaches the code screen only after the start's data thread has loaded the
-        // messages, the block list and the stickers; and a phone has an IMEI
+        // messages, the block list and the stickers
         assertTrue("start not done", await(() -> app.getMessageManager().isMessageLoaded()
                 && app.getBlockChecker().isBlockListLoaded() && app.getDataManager().getStickyCollections() != null));
-        Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         forgetEarlierApps(); // again: an earlier test's threads may still have made them
         String code = HostApplication.servers.accounts.issueCode(number);
         assertEquals(200, app.getHistoryManager().loginByCode(app, number, code, "TL").getProgress());
