@@ -1,13 +1,14 @@
 package com.jalrolix.mocha.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
+import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
@@ -19,29 +20,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Push wake-up: a "206" push for the signed-in user wakes the IM service and shows the home-tab notification. */
+/**
+ * Push wake-up: the chat server pushes a "206" to the token the app registered at sign-up; the push
+ * receiver hands it to the listener service, which wakes the IM service and its connection and shows
+ * the home-tab notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushWakeUpTest {
     private static final String ME = "67077119231";
 
     @Test
-    public void aHomeTabPushForTheUserIsNotified() {
+    public void aHomeTabPushToTheRegisteredTokenWakesTheConnectionAndIsNotified() {
         final ApplicationController app = SignedInUser.signIn(ME);
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (IMService.isReady()) {
             Robolectric.buildService(IMService.class).create(); // an earlier test's service belongs to its own app
         }
-        Bundle push = new Bundle();
-        push.putString("content", "{\"code\":\"206\",\"receiver\":\"" + ME + "\",\"content\":\"New hot posts\"}");
-        Robolectric.buildService(GcmMochaListenerService.class).create().get().onMessageReceived("sender", push);
+        SignedInUser.await("the push token is registered",
+                () -> HostApplication.servers.accounts.deviceInfoOf(ME).get("reeng:iq:gcm.regId") != null);
+        app.getNetworkManager().disconnect(); // the phone lost its connection meanwhile
+        SignedInUser.await("the connection is down", () -> !HostApplication.servers.chat.isOnline(ME));
 
-        // the task starts the IM service; it is created here as Android would
-        SignedInUser.await("the IM service is started", () -> {
+        assertTrue(HostApplication.servers.chat.push(ME, "{\"code\":\"206\",\"receiver\":\"" + ME + "\",\"content\":\"New hot posts\"}"));
+
+        // the receiver starts the listener service, whose task starts the IM service; Android
+        // creates the services started
+        SignedInUser.await("the connection is back", () -> {
             Intent started = Shadows.shadowOf(app).getNextStartedService();
-            if (started != null && IMService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && GcmMochaListenerService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(GcmMochaListenerService.class, started).create().startCommand(0, 1);
+            } else if (started != null && IMService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(IMService.class, started).create();
             }
-            return IMService.isReady();
+            return HostApplication.servers.chat.isOnline(ME);
         });
         SignedInUser.await("the home-tab notification", () -> Shadows.shadowOf(notifications).getNotification(5000) != null);
         Notification shown = Shadows.shadowOf(notifications).getNotification(5000);
