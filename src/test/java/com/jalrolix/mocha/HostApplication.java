@@ -10,7 +10,6 @@ import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
-
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.standin.StandIns;
 
@@ -55,7 +54,8 @@ public class HostApplication extends ApplicationController {
 
     /**
      * Play services and the Play Store as a phone has them: installed, enabled, of the version the
-     * app is built against, and signed with the first certificate the served library accepts.
+     * app is built against, and signed with the first certificate the served library accepts
+     * (the list play-services-basement 17.0.0 keeps in zzh.zzx).
      */
     private void installPlayServices() {
         Signature google;
