@@ -74,6 +74,11 @@ public class SignUpTest {
         login.findViewById(R.id.login_button).performClick();
         waitFor(() -> shown(login) instanceof PersonalInfoFragment);
         assertTrue(app.getAccountManager().isValidAccount());
+        // the form says what each field is
+        String form = AppLauncher.visibleTexts(login.findViewById(R.id.fragment_container)).toString();
+        for (int field : new int[]{R.string.hint_name, R.string.hint_birthday, R.string.sex_male, R.string.sex_female}) {
+            assertTrue(form, form.contains(login.getString(field)));
+        }
 
         ((EditText) login.findViewById(R.id.edit_name)).setText("Ana Maria");
         login.findViewById(R.id.edit_date).performClick();
