@@ -110,6 +110,11 @@ public class SignUpTest {
         ((ViewGroup) buttons.getChildAt(1)).getChildAt(1).performClick(); // OK
         shadowOf(login).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         waitFor(() -> HostApplication.servers.accounts.avatar(jid, null) != null);
+        // the form says what each field is
+        String form = AppLauncher.visibleTexts(login.findViewById(R.id.fragment_container)).toString();
+        for (int field : new int[]{R.string.hint_name, R.string.hint_birthday, R.string.sex_male, R.string.sex_female}) {
+            assertTrue(form, form.contains(login.getString(field)));
+        }
 
         ((EditText) login.findViewById(R.id.edit_name)).setText("Ana Maria");
         login.findViewById(R.id.edit_date).performClick();
