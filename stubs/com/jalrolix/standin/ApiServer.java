@@ -53,6 +53,7 @@ public class ApiServer {
     private final Songs songs = new Songs();
     private final MusicRooms musicRooms = new MusicRooms();
     private final StarRooms starRooms = new StarRooms();
+    private final Catalog catalog = new Catalog();
     private final Map<String, Map<String, String>> transfers = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, Long> stickerListTimes = Collections.synchronizedMap(new HashMap<String, Long>());
     private HttpServer server;
@@ -71,7 +72,7 @@ public class ApiServer {
     private ApiServer(Accounts accounts, ChatServer chat) {
         this.accounts = accounts;
         this.chat = chat;
-        this.feeds = new Feeds(accounts);
+        this.feeds = new Feeds(accounts, starRooms);
         registerRoutes();
     }
 
@@ -196,6 +197,21 @@ public class ApiServer {
     /** Adds an official account (listed by getOfficalAcount); returns its id. */
     public String addOfficialAccount(String name, String description) {
         return starRooms.addOfficial(name, description);
+    }
+
+    /** Sets one of the settings the config route answers (null takes it out). */
+    public void setSetting(String key, String value) {
+        catalog.setSetting(key, value);
+    }
+
+    /** Adds an app to the "more apps" list. */
+    public void addApp(String name, String description, String packageName) {
+        catalog.addApp(name, description, packageName);
+    }
+
+    /** Adds a campaign to the campaign list. */
+    public void addCampaign(String name, String description, String packageName) {
+        catalog.addCampaign(name, description, packageName);
     }
 
     /** Adds a song with its audio bytes (served at its media_url); returns its id. */
@@ -889,7 +905,7 @@ public class ApiServer {
                 : Reply.json(feeds.detail(Accounts.key(req.p("msisdn")), req.p("row_id"))));
         Handler action = req -> {
             String number = req.p("msisdn");
-            if (!accounts.isUser(number)) {
+            if (!accounts.isUser(number) && feeds.official(number) == null) { // an official account's staff post under its id
                 return code(401, "unknown user");
             }
             final String actor = Accounts.key(number);
@@ -1072,6 +1088,24 @@ public class ApiServer {
                     (int) parseLong(req.p("page"), 0)));
         });
 
+        // the settings table, the other apps, the campaigns, the stranger history
+        routes.put("/ReengBackendBiz/config/getConfig/v2.2", req -> !accounts.isUser(req.p("msisdn")) ? code(401, "unknown user")
+                : Reply.json(catalog.config()));
+        routes.put("/WSRestful/ws/common/getAppInfo", req -> Reply.json(catalog.apps()));
+        routes.put("/ReengBackendBiz/v1/appdriver/getListApp", req -> !accounts.isUser(req.p("msisdn")) ? code(401, "unknown user")
+                : Reply.json(catalog.campaigns(base())));
+        routes.put("/ReengBackendBiz/history/add/v1", req -> {
+            if (!accounts.isUser(req.p("msisdn")) || req.p("to") == null) {
+                return code(401, "refused");
+            }
+            catalog.addStranger(Accounts.key(req.p("msisdn")), Accounts.key(req.p("to")), req.p("source"), req.p("nickname"), req.p("avatar"));
+            return code(200, "ok");
+        });
+        routes.put("/ReengBackendBiz/history/list/v2", req -> {
+            String token = accounts.tokenOf(req.p("msisdn"));
+            return token == null ? code(401, "unknown user") : envelope(token, catalog.strangersOf(Accounts.key(req.p("msisdn"))));
+        });
+
         // star rooms and official accounts
         routes.put("/ReengBackendBiz/star/starRoomTab", req -> !accounts.isUser(req.p("msisdn")) ? code(401, "unknown user")
                 : Reply.json(starRooms.tabs(accounts)));
@@ -1086,7 +1120,8 @@ public class ApiServer {
             if (room == null) {
                 return code(404, "No such room");
             }
-            boolean follow = parseLong(req.p("joinState"), 1) != 0;
+            // following joins (the app's callers send a thread type, a count or a time as joinState); leaving is the star_unfollow IQ
+            boolean follow = true;
             int online = accounts.setRoomMember(room.id, number, follow);
             if (chat != null) {
                 chat.roomCountChanged(room.id);

@@ -328,7 +328,7 @@ public class ChatServer {
         }
         boolean ack = ("message".equals(kind) || "music".equals(kind)
                 || ("receipt".equals(kind) && "event".equals(subtype)))
-                && packetId != null && !(data != null && "1".equals(XmlStanzas.text(data, "noack")));
+                && packetId != null; // noack asks the receivers for no receipts (MessageManager reads it); the server still acks
         if (ack) {
             String ackXml = received(senderJid, packetId);
             if (session != null) {

@@ -48,14 +48,22 @@ final class Feeds {
     }
 
     private final Accounts accounts;
+    private final StarRooms officials;
     private final List<Row> rows = new ArrayList<Row>();
     private final Map<String, Link> links = new HashMap<String, Link>();
     private final List<Notice> notices = new ArrayList<Notice>();
     private final Map<String, Set<String>> unfollowed = new HashMap<String, Set<String>>();
     private long nextId = 1;
 
-    Feeds(Accounts accounts) {
+    Feeds(Accounts accounts, StarRooms officials) {
         this.accounts = accounts;
+        this.officials = officials;
+    }
+
+    /** The official account of that id, or null: its posts carry user_type 2 and its name. */
+    StarRooms.Entry official(String id) {
+        StarRooms.Entry e = officials.get(id);
+        return e != null && e.official ? e : null;
     }
 
     static List<Object> rowIdJson(long id) {
@@ -89,6 +97,10 @@ final class Feeds {
     }
 
     private Map<String, Object> userInfo(String number) {
+        StarRooms.Entry official = official(number);
+        if (official != null) {
+            return Json.obj("msisdn", number, "name", official.name, "avatar", "", "user_type", 2, "stateMocha", 0);
+        }
         Map<String, Object> p = accounts.profileOf(number);
         Map<String, Object> u = new LinkedHashMap<String, Object>();
         u.put("msisdn", number);
@@ -286,9 +298,14 @@ final class Feeds {
         return out;
     }
 
-    /** Home timeline: the viewer's rows and those of the numbers in the viewer's address book. */
+    /** Home timeline: the viewer's rows and those of the numbers in the viewer's address book and the official accounts the viewer follows. */
     synchronized Map<String, Object> home(String viewer, String rowStart, int num) {
         Set<String> friends = new HashSet<String>(accounts.addressBookOf(viewer));
+        for (Row r : rows) {
+            if (official(r.actor) != null && accounts.roomMembersOf(r.actor).contains(viewer)) {
+                friends.add(r.actor);
+            }
+        }
         Set<String> hidden = unfollowed.get(viewer);
         List<Row> visible = new ArrayList<Row>();
         for (Row r : newestFirst(rows)) {

@@ -19,6 +19,7 @@ public class StandIns {
 
     /** Starts both on free loopback ports. */
     public StandIns start() throws IOException {
+        chat.setSuccessField("enable_call", "1"); // the account's music rooms and more apps (AccountManager.isEnableMusicRoom)
         chat.start(0);
         api.start(0);
         return this;

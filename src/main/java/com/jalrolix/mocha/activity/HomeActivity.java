@@ -2120,6 +2120,14 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         showToast(messageID);
     }
 
+    /**
+     * The feed's menu "Feed settings" (OnMediaFeedsFragment, 121): its settings, as OnMediaActivityNew's onDone.
+     */
+    @Override
+    public void onDone() {
+        navigateToOnMedia();
+    }
+
     @Override
     public void navigateToOnMedia() {
         Intent intent = new Intent(appController, OnMediaActivityNew.class);

@@ -35,6 +35,7 @@ import com.jalrolix.mocha.fragment.AppsListFragment;
 import com.jalrolix.mocha.fragment.setting.InviteAppFragment;
 import com.jalrolix.mocha.fragment.setting.InviteFriendFragment;
 import com.jalrolix.mocha.fragment.RoomListFragment;
+import com.jalrolix.mocha.fragment.StarMusicFragment;
 import com.jalrolix.mocha.fragment.CampaignListFragment;
 import com.jalrolix.mocha.fragment.GroupListFragment;
 import com.jalrolix.mocha.fragment.SettingFragment;
@@ -67,7 +68,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
         InviteFriendFragment.OnFragmentInteractionListener, BlockListFragment.OnFragmentBlockListListener
         , RoomListFragment.OnRoomListListener, FeedbackFragment.OnFragmentInteractionListener
         , InviteAppFragment.OnFragmentInteractionListener, GroupListFragment.OnGroupListInteractionListener, GroupListFragment.OnRoomListListener, SettingFragment.OnSettingListener
-        , SettingMessageFragment.OnSettingListener, AboutFragment.OnFragmentSettingListener
+        , SettingMessageFragment.OnSettingListener, AboutFragment.OnFragmentSettingListener, StarMusicFragment.OnStarMusicListener
         , ClickHandler.ClickCallback, CountListener {
 
     private final String TAG = SettingActivity.class.getSimpleName();

@@ -527,7 +527,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     private void showOptionsMenu(FeedModelOnMedia feedModelOnMedia) {
         ArrayList<MenuItem> items = new ArrayList<>();
         // Only the poster sees edit (own POST feeds) and delete (own POST or SHARE feeds).
-        // Everyone else gets report instead. Copy link is always offered.
+        // Everyone else gets report instead. Copy link and the feed settings are always offered.
         if (feedModelOnMedia.getUserInfo().getMsisdn().equals(currentUser.getJidNumber())) {
             if (feedModelOnMedia.getActionType() == FeedModelOnMedia.ActionLogApp.POST)
                 items.add(new MenuItem(app, resources.getString(R.string.edit), -1, feedModelOnMedia, 101));
@@ -539,6 +539,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
             items.add(new MenuItem(activity, resources.getString(R.string.onmedia_setting_report), -1, feedModelOnMedia, 206));
         }
         items.add(new MenuItem(activity, resources.getString(R.string.web_pop_copylink), -1, feedModelOnMedia, 102));
+        items.add(new MenuItem(activity, resources.getString(R.string.onmedia_setting_feed), -1, feedModelOnMedia, 121));
         if (!items.isEmpty()) {
             DialogHelper.getInstance(activity).showContextMenu(getFragmentManager(), null, items, OnMediaFeedsFragment.this);
         }

@@ -146,10 +146,10 @@ public class NotificationHolder extends BaseHolder {
             if (content != null && !TextUtils.isEmpty(content.getItemName())) {
                 nameContent = content.getItemName();
             }
-            // Both values are HTML-encoded before Html.fromHtml. A name containing "<" or "&" is
-            // shown as text rather than read as markup.
+            // The name comes already encoded and in bold from buildActionText; the item name is
+            // HTML-encoded before Html.fromHtml, so "<" or "&" in it is shown as text.
             String format = String.format(resources.getString(R.string.onmedia_notify),
-                    TextUtils.htmlEncode(name), TextUtils.htmlEncode(nameContent));
+                    name, TextUtils.htmlEncode(nameContent));
             AppLogger.info(TAG, "comment: " + format);
             contentView.setText(Html.fromHtml(format));
         } else {
