@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +35,7 @@ import com.jalrolix.mocha.ui.PopupButtonFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +89,13 @@ public class SignUpTest {
         assertTrue(app.getAccountManager().isValidAccount());
         waitFor(() -> "Ana Maria".equals(HostApplication.servers.accounts.profileOf(jid).get("name")));
         assertEquals("01/01/1990", HostApplication.servers.accounts.profileOf(jid).get("birthdayStr"));
+
+        // Home: the server's settings switch on the feed tab and the menu's campaigns and more apps
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().visible().get();
+        waitFor(() -> AppLauncher.visibleTexts(home.findViewById(R.id.home_tabs)).toString()
+                .contains(home.getString(R.string.tab_onmedia).toUpperCase()));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.menu_campaign_app).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.menu_moreapps_item).getVisibility());
     }
 
     /** From the start to the code screen: the number typed, the terms agreed, the code requested. */

@@ -1,15 +1,30 @@
 package com.jalrolix.mocha.onmedia;
 
-import android.content.Context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
+import com.jalrolix.mocha.activity.ContactDetailActivity;
 import com.jalrolix.mocha.activity.HomeActivity;
+import com.jalrolix.mocha.activity.OnMediaActivityNew;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.launch.AppLauncher;
+import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +50,8 @@ public class BrowseFeedTest {
         SignedInUser.token(FRIEND);
         HostApplication.servers.accounts.addressBook(ME).add(FRIEND);
         call("actionApp/v2", "msisdn=" + FRIEND + "&action_type=POST&status=hello+from+a+friend&url=" + URLEncoder.encode(LINK, "UTF-8"));
-        // the feed tab's switch as ConfigManager stores it from the config reply (no config in the stand-in)
-        app.getSharedPreferences("com.jalrolix.reeng.app", Context.MODE_PRIVATE).edit().putString("onmedia.enable", "1").commit();
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ViewPager) home.findViewById(R.id.home_pager)).setCurrentItem(2);
+        HomeActivity home = feedTab(app);
         SignedInUser.await("the friend's post is listed", () -> row(home) != null);
         row(home).findViewById(R.id.img_like_feed).performClick();
         SignedInUser.await("the row shows one like", () -> row(home) != null && "1".equals(
@@ -50,6 +62,93 @@ public class BrowseFeedTest {
         SignedInUser.await("the row shows no like", () -> row(home) != null && "0".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
+    }
+
+    /** A friend's comment on my post shows in the notice list as "<name> commented on ...", the name in bold. */
+    @Test
+    public void aCommentOnMyPostIsNoticedWithTheNameInBold() throws Exception {
+        String me = "67077214003";
+        String friend = "67077214004";
+        String link = "http://127.0.0.1/feed-notice-214003";
+        ApplicationController app = SignedInUser.signIn(me);
+        SignedInUser.token(friend);
+        call("actionApp/v2", "msisdn=" + me + "&action_type=POST&status=my+post&url=" + URLEncoder.encode(link, "UTF-8"));
+        call("actionApp/v2", "msisdn=" + friend + "&action_type=COMMENT&status=nice&url=" + URLEncoder.encode(link, "UTF-8"));
+
+        HomeActivity home = feedTab(app);
+        home.findViewById(R.id.ab_bell_btn).performClick();
+        // the bell slides the notice drawer open; Robolectric runs no slide, so it is set open at once
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END, false);
+        SignedInUser.await("the notice is listed", () -> notice(home) != null);
+        CharSequence text = notice(home).getText();
+        assertTrue(text.toString(), text.toString().startsWith(friend + " " + home.getString(R.string.feed_comment_on)));
+        StyleSpan[] bold = ((Spanned) text).getSpans(0, friend.length(), StyleSpan.class);
+        assertTrue(bold.length == 1 && bold[0].getStyle() == Typeface.BOLD);
+    }
+
+    /** The feed's options menu opens the feed settings; hiding a kind of content there reaches the server. */
+    @Test
+    public void theFeedSettingsOpenFromTheFeedAndAChangeReachesTheServer() throws Exception {
+        String me = "67077214005";
+        ApplicationController app = SignedInUser.signIn(me);
+        call("actionApp/v2", "msisdn=" + me + "&action_type=POST&status=hello+from+a+friend&url="
+                + URLEncoder.encode("http://127.0.0.1/feed-settings-214005", "UTF-8"));
+        HomeActivity home = feedTab(app);
+        SignedInUser.await("the post is listed", () -> row(home) != null);
+        row(home).findViewById(R.id.img_more_option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContextMenuDialogFragment) {
+                menu = ((ContextMenuDialogFragment) f).getDialog().findViewById(R.id.context_menu_listview);
+            }
+        }
+        int at = -1;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            at = AppLauncher.visibleTexts(menu.getChildAt(i)).toString().contains(home.getString(R.string.onmedia_setting_feed)) ? i : at;
+        }
+        menu.performItemClick(menu.getChildAt(at), at, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnMediaActivityNew.class.getName(), next.getComponent().getClassName());
+        OnMediaActivityNew settings = Robolectric.buildActivity(OnMediaActivityNew.class, next).setup().visible().get();
+        settings.findViewById(R.id.layout_setting_content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.list_item_1);
+        SignedInUser.await("the content kinds are listed", () -> kinds.getChildCount() > 0);
+        kinds.performItemClick(kinds.getChildAt(0), 0, 0);
+        SignedInUser.await("the server hides that kind", () -> call("getEnableType", "msisdn=" + me).contains("\"status\":0"));
+    }
+
+    /** An official account's post carries its type: a tap on its avatar opens the official profile. */
+    @Test
+    public void anOfficialAccountsPostLeadsToItsProfile() throws Exception {
+        String me = "67077214006";
+        ApplicationController app = SignedInUser.signIn(me);
+        String official = HostApplication.servers.api.addOfficialAccount("Official 214006", "News of the official account");
+        call("/onMediaBackendBiz/offical/follow", "msisdn=" + me + "&officalid=" + official + "&status=1");
+        call("actionApp/v2", "msisdn=" + official + "&action_type=POST&status=hello+from+a+friend&url="
+                + URLEncoder.encode("http://127.0.0.1/feed-official-214006", "UTF-8"));
+        HomeActivity home = feedTab(app);
+        SignedInUser.await("the official post is listed", () -> row(home) != null);
+        row(home).findViewById(R.id.img_onmedia_avatar).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, next.getExtras().getInt("CONTACT_DETAIL_TYPE"));
+    }
+
+    /** Home on its feed tab, once the server's settings have switched the tab on. */
+    private static HomeActivity feedTab(ApplicationController app) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        ViewPager pager = home.findViewById(R.id.home_pager);
+        SignedInUser.await("the feed tab is shown", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2);
+        return home;
+    }
+
+    /** The first row of the notice list, or null. */
+    private static TextView notice(HomeActivity home) {
+        ListView list = home.findViewById(R.id.listview);
+        return list == null || list.getChildCount() == 0 ? null : (TextView) list.getChildAt(0).findViewById(R.id.tvw_notify_content);
     }
 
     /** The feed row showing the friend's status, or null. */
@@ -70,7 +169,7 @@ public class BrowseFeedTest {
 
     private static String call(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + HostApplication.servers.api.hostAndPort()
-                + "/onMediaBackendBiz/onmedia/" + path).openConnection();
+                + (path.startsWith("/") ? path : "/onMediaBackendBiz/onmedia/" + path)).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
