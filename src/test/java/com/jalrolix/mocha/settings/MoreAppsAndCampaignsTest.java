@@ -1,0 +1,52 @@
+package com.jalrolix.mocha.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.jalrolix.mocha.activity.HomeActivity;
+import com.jalrolix.mocha.activity.SettingActivity;
+import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.launch.AppLauncher;
+import com.jalrolix.mocha.onmedia.SignedInUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 17 and 18: the side menu's more apps and campaigns items open lists of the server's apps and campaigns. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreAppsAndCampaignsTest {
+
+    @Test
+    public void theMenusMoreAppsAndCampaignsListTheServersItems() throws Exception {
+        ApplicationController app = SignedInUser.signIn("67077214007");
+        SignedInUser.await("the server's settings arrived", () -> app.getConfigManager().isShowCampaign());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        SignedInUser.await("the menu shows both items", () -> home.findViewById(R.id.menu_moreapps_item).getVisibility() == View.VISIBLE
+                && home.findViewById(R.id.menu_campaign_app).getVisibility() == View.VISIBLE);
+
+        SettingActivity apps = open(home, R.id.menu_moreapps_item);
+        SignedInUser.await("the other apps are listed", () -> texts(apps).contains("Radio Hamutuk") && texts(apps).contains("Liafuan"));
+        SettingActivity campaigns = open(home, R.id.menu_campaign_app);
+        SignedInUser.await("the campaigns are listed", () -> texts(campaigns).contains("Top up and win") && texts(campaigns).contains("Lia Musika"));
+    }
+
+    private static SettingActivity open(HomeActivity home, int item) {
+        home.findViewById(item).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingActivity.class, next).setup().visible().get();
+    }
+
+    private static String texts(SettingActivity screen) {
+        View list = screen.findViewById(R.id.listview_apps);
+        assertTrue(list != null);
+        return AppLauncher.visibleTexts(list).toString();
+    }
+}
