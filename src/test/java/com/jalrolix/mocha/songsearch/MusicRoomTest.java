@@ -28,13 +28,19 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MusicRoomTest {
     private static final String ME = "67077130051";
     private static final String STRANGER = "67077130052";
+    private static final String EARLIER = "67077214008";
 
     @Test
     public void aStrangersRoomIsListedAndAccepted() throws Exception {
+        // a stranger met before (an earlier install) is in the server's history: signing in brings it back
+        SignedInUser.token(ME);
+        String biz = "http://" + HostApplication.servers.api.hostAndPort() + "/ReengBackendBiz/";
+        call(biz + "history/add/v1", "msisdn=" + ME + "&to=" + EARLIER + "&source=music&nickname=Earlier&avatar=");
         ApplicationController app = SignedInUser.signIn(ME);
+        SignedInUser.await("the earlier stranger is back", () -> app.getStrangerManager().getStranger(EARLIER) != null);
         String token = SignedInUser.token(STRANGER);
         String base = "http://" + HostApplication.servers.api.hostAndPort() + "/ReengBackendBiz/musicRoom/";
-        String posted = open(call(base + "post/v2", "posterInfo=" + enc("{\"msisdn\":\"" + STRANGER + "\",\"name\":\"Stranger\"}")
+        String posted = open(call(base + "post/v2", "posterInfo=" + enc("{\"msisdn\":\"" + STRANGER + "\",\"name\":\"Stranger\",\"lastChangeAvatar\":\"1\"}")
                 + "&songInfo=" + enc("{\"id\":130051,\"name\":\"Hamutuk 130051\",\"singer\":\"Grupu\"}") + "&groupId=0"), token);
         String session = new JSONObject(posted).getString("sessionId");
 
@@ -69,6 +75,9 @@ public class MusicRoomTest {
         SignedInUser.await("the accept message reached the stranger",
                 () -> HostApplication.servers.chat.stanzasFor(STRANGER).toString()
                         .matches("(?s).*music_stranger_accept.*Hamutuk 130051.*"));
+        // the paired stranger joins the history the server keeps
+        SignedInUser.await("the stranger is in the history", () -> open(call(biz + "history/list/v2?msisdn=" + ME, null),
+                HostApplication.servers.accounts.tokenOf(ME)).contains("\"to\":\"" + STRANGER + "\""));
     }
 
     private static String enc(String s) throws Exception {
