@@ -7,7 +7,8 @@
  * the token the chat server issued, through the app's own XxteaCipher), status, permission,
  * avatar, cover and album uploads and their downloads, contacts, profiles, block lists, friend
  * relations, invites, chat media, group avatar, message recall and as-SMS, stickers, the media
- * feed, songs, stranger music rooms, star rooms and official accounts, money transfer, log sinks.
+ * feed, songs, stranger music rooms, star rooms and official accounts, money transfer, log sinks,
+ * the settings (config), the other apps and campaigns, the stranger history (see Catalog).
  * The "security" signatures are not checked (the RSA key is the app's own); a request must name a
  * number that holds a token.
  */
@@ -197,21 +198,6 @@ public class ApiServer {
     /** Adds an official account (listed by getOfficalAcount); returns its id. */
     public String addOfficialAccount(String name, String description) {
         return starRooms.addOfficial(name, description);
-    }
-
-    /** Sets one of the settings the config route answers (null takes it out). */
-    public void setSetting(String key, String value) {
-        catalog.setSetting(key, value);
-    }
-
-    /** Adds an app to the "more apps" list. */
-    public void addApp(String name, String description, String packageName) {
-        catalog.addApp(name, description, packageName);
-    }
-
-    /** Adds a campaign to the campaign list. */
-    public void addCampaign(String name, String description, String packageName) {
-        catalog.addCampaign(name, description, packageName);
     }
 
     /** Adds a song with its audio bytes (served at its media_url); returns its id. */

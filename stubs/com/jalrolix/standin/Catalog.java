@@ -2,8 +2,8 @@
  * Part of the stand-in for the app's HTTP APIs, which runs on this machine's loopback
  * (127.0.0.1) for the tests and the start: the server's settings table (what getConfig answers;
  * the app's features switched on), the lists of other apps ("more apps") and of campaigns, two
- * of each to begin with and more added by a test or the launcher, and each user's stranger
- * history (the strangers the app adds with history/add and lists with history/list).
+ * of each, and each user's stranger history (the strangers the app adds with history/add and
+ * lists with history/list).
  */
 package com.jalrolix.standin;
 
@@ -27,15 +27,6 @@ final class Catalog {
         addApp("Liafuan", "A Tetum dictionary", "tl.example.liafuan");
         addCampaign("Top up and win", "A prize a week for each top-up", "tl.example.topup");
         addCampaign("Lia Musika", "Songs of the month", "tl.example.musika");
-    }
-
-    /** Sets one of the settings getConfig answers (null takes it out). */
-    synchronized void setSetting(String key, String value) {
-        if (value == null) {
-            settings.remove(key);
-        } else {
-            settings.put(key, value);
-        }
     }
 
     synchronized Map<String, Object> config() {
