@@ -134,6 +134,9 @@ public class BrowseFeedTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, next.getExtras().getInt("CONTACT_DETAIL_TYPE"));
+        ContactDetailActivity profile = Robolectric.buildActivity(ContactDetailActivity.class, next).setup().visible().get();
+        SignedInUser.await("the official profile shows", () -> AppLauncher.visibleTexts(profile.getWindow().getDecorView()).toString()
+                .contains("News of the official account"));
     }
 
     /** Home on its feed tab, once the server's settings have switched the tab on. */
