@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs 17 and 18: the side menu's more apps and campaigns items open lists of the server's apps and campaigns. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp") // a phone's screen: on the default small one a single campaign card fills the list
 public class MoreAppsAndCampaignsTest {
 
     @Test
