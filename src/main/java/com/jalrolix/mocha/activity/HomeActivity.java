@@ -2380,6 +2380,16 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (appController.isLanguageChanged()) {
+            // back from the settings with another language: the screen is built again in it
+            appController.setLanguageChanged(false);
+            recreate();
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         MusicPlayer.addListener(this);
