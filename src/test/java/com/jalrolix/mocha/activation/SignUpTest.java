@@ -49,10 +49,14 @@ public class SignUpTest {
         String jid = "67077126401";
         LoginActivity login = enterNumber("7712 6401", jid);
         ApplicationController app = (ApplicationController) login.getApplication();
-        // after the 60 s countdown the "request again" link asks for a new code
-        String first = HostApplication.servers.lastCodeFor(jid);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // the note counts down to the resend: 60 s, a second later 59 s
         TextView note = login.findViewById(R.id.password_note_sms);
+        assertTrue(note.getText().toString(), note.getText().toString().contains(" 60 s"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(note.getText().toString(), note.getText().toString().contains(" 59 s"));
+        // after the countdown the "request again" link asks for a new code
+        String first = HostApplication.servers.lastCodeFor(jid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         ((Spanned) note.getText()).getSpans(0, note.length(), ClickableSpan.class)[0].onClick(note);
         shadowOf(Looper.getMainLooper()).idle();
         dialog(login).getDialog().findViewById(R.id.popup_yes_btn).performClick();

@@ -1,13 +1,18 @@
 package com.jalrolix.mocha.onmedia;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.HomeActivity;
+import com.jalrolix.mocha.activity.WebViewActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +28,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-/** Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like (and a second tap) reaches the server. */
+/**
+ * Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like (and a second tap) reaches the server;
+ * a tap on its link opens the page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFeedTest {
     private static final String ME = "67077130001";
@@ -50,6 +59,12 @@ public class BrowseFeedTest {
         SignedInUser.await("the row shows no like", () -> row(home) != null && "0".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
+
+        row(home).findViewById(R.id.tvw_media_item_title).performClick();
+        Intent page = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals(LINK, Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     /** The feed row showing the friend's status, or null. */

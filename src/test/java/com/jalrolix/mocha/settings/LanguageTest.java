@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.jalrolix.mocha.HostApplication;
+import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.contacts.SignedIn;
+import com.jalrolix.mocha.database.model.LanguageItem;
+import com.jalrolix.mocha.database.model.ReengAccount;
+import com.jalrolix.mocha.launch.AppLauncher;
 import com.jalrolix.mocha.ui.ContextMenuDialog;
 
 import org.junit.After;
@@ -20,12 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
-/** J15: a language picked in Settings becomes the app's locale, is saved, and reaches the chat server. */
+/**
+ * J15: a language picked in Settings becomes the app's locale, is saved, reaches the chat server, and the
+ * settings and home screens speak it; the translate list lists its languages.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedIn.class)
 public class LanguageTest {
@@ -39,8 +52,15 @@ public class LanguageTest {
 
     @Test
     public void portuguesePickedInSettingsIsTheLocaleThePreferenceAndWhatTheServerIsTold() {
-        SignedIn.as(app, "67077330401");
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ReengAccount me = SignedIn.as(app, "67077330401");
+        me.setName("Ana");
+        app.getAccountManager().saveUser(me);
+        // home's side menu > Settings
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup().visible();
+        home.get().findViewById(R.id.menu_setting_item).performClick();
+        Intent toSettings = Shadows.shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
         settings.findViewById(R.id.setting_language_view).performClick();
         SignedIn.await(() -> dialog(settings) != null && dialog(settings).getView() != null);
         ListView languages = dialog(settings).getView().findViewById(R.id.context_menu_listview);
@@ -52,7 +72,36 @@ public class LanguageTest {
                 .getString("PREF_SETTING_LANGUAGE_MOCHA", null));
         assertTrue(SignedIn.await(() -> "pt".equals(HostApplication.servers.accounts.deviceInfoOf("67077330401").get("client_info.language"))));
         assertTrue(settings.isFinishing()); // restarted under the new language
-        assertEquals(SettingActivity.class.getName(), Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), restart.getComponent().getClassName());
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class, restart).setup().visible().get();
+        assertTrue(AppLauncher.visibleTexts(again.getWindow().getDecorView()).contains("EllipsisTextView: Definições"));
+        // back home: built again in Portuguese
+        home.restart().start().resume();
+        SignedIn.await(() -> AppLauncher.visibleTexts(home.get().getWindow().getDecorView()).contains("TextView: AMIGOS"));
+        assertTrue(AppLauncher.visibleTexts(home.get().getWindow().getDecorView()).contains("TextView: AMIGOS"));
+
+        // each other language the list offers has its own strings in the folder its locale matches
+        for (String entry : app.getResources().getStringArray(R.array.setting_language)) {
+            String code = new LanguageItem(entry).getCode();
+            Configuration config = new Configuration(app.getResources().getConfiguration());
+            config.setLocale(new Locale(code));
+            assertEquals(code, "en".equals(code), "Settings".equals(app.createConfigurationContext(config).getString(R.string.setting)));
+        }
+    }
+
+    @Test
+    public void theTranslateListListsTheLanguages() {
+        SignedIn.as(app, "67077215531");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_translate_view).performClick();
+        SignedIn.await(() -> settings.findViewById(R.id.list_language) != null);
+        ListView list = settings.findViewById(R.id.list_language);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            names.add(((LanguageItem) list.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(Arrays.asList("English", "Português", "Tetun", "Tiếng Việt"), names);
     }
 
     private static ContextMenuDialog dialog(SettingActivity activity) {
