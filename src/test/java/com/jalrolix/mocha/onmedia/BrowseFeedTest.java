@@ -1,18 +1,13 @@
 package com.jalrolix.mocha.onmedia;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.HomeActivity;
-import com.jalrolix.mocha.activity.WebViewActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 
@@ -20,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -61,10 +55,10 @@ public class BrowseFeedTest {
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
 
         row(home).findViewById(R.id.tvw_media_item_title).performClick();
-        Intent page = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
-        assertEquals(LINK, Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        org.junit.Assert.assertEquals(com.jalrolix.mocha.activity.WebViewActivity.class.getName(), page.getComponent().getClassName());
+        android.app.Activity web = Robolectric.buildActivity(com.jalrolix.mocha.activity.WebViewActivity.class, page).setup().get();
+        org.junit.Assert.assertEquals(LINK, org.robolectric.Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     /** The feed row showing the friend's status, or null. */
