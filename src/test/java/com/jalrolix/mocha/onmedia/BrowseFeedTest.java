@@ -37,7 +37,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-/** Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like (and a second tap) reaches the server. */
+/**
+ * Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like (and a second tap) reaches the server;
+ * a tap on its link opens the page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFeedTest {
     private static final String ME = "67077130001";
@@ -62,6 +65,12 @@ public class BrowseFeedTest {
         SignedInUser.await("the row shows no like", () -> row(home) != null && "0".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
+
+        row(home).findViewById(R.id.tvw_media_item_title).performClick();
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        org.junit.Assert.assertEquals(com.jalrolix.mocha.activity.WebViewActivity.class.getName(), page.getComponent().getClassName());
+        android.app.Activity web = Robolectric.buildActivity(com.jalrolix.mocha.activity.WebViewActivity.class, page).setup().get();
+        org.junit.Assert.assertEquals(LINK, org.robolectric.Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     /** A friend's comment on my post shows in the notice list as "<name> commented on ...", the name in bold. */
