@@ -89,7 +89,7 @@ public class t extends AppMessage {
     /** Voice sticker: collection id and sticker id of the sticker item. */
     public void a(Object stickerItem) {
         f.set("collection_id", property(stickerItem, "getCollectionId"));
-        f.set("sticker_id", property(stickerItem, "getId"));
+        f.set("sticker_id", property(stickerItem, "getStickerId"));
     }
 
     private static String property(Object bean, String getter) {

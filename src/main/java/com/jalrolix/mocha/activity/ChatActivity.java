@@ -418,6 +418,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
                         AppLogger.warn("file size:",
                                 String.valueOf((int) file.length()));
                         file.isFile();
+                        sendVideo(MediaFileUtils.getVideoInfo(app, filePath));
                     } else {
                         showToast(R.string.prepare_photo_fail);
                     }
@@ -1021,10 +1022,14 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
             int mRequestCode;
             if (requestCode == 1029) {
                 mRequestCode = 13;
+            } else if (requestCode == 1015) {
+                mRequestCode = 4;
             } else {
                 mRequestCode = 3;
             }
             PermissionHelper.requestPermission(ChatActivity.this, Manifest.permission.CAMERA, mRequestCode);
+        } else if (requestCode == 1015) {
+            startVideoCapture(requestCode);
         } else {
             startCameraCapture(requestCode);
         }

@@ -23,7 +23,6 @@ import java.util.Locale;
  */
 public class PhoneNumberHelper {
 	private static final String TAG = "PhoneNumberHelper";
-	private static final String PREF_NAME = "com.jalrolix.reeng.app";
 	private static PhoneNumberHelper instance;
 	private final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 	private String defaultRegion = "VN";
@@ -287,13 +286,13 @@ public class PhoneNumberHelper {
 		return AppConstants.StoragePaths.externalDir + "/.avatar/" + roomJid.replace('/', '_') + ".jpg";
 	}
 
-	/** A value kept in the app's preferences, or null. */
-	public String getString(String key) {
-		ApplicationController app = ApplicationController.getInstance();
-		if (app == null) {
+	/** The digits of a typed amount ("5000", "5.000" give "5000"), or null when it has none. */
+	public String getString(String text) {
+		if (text == null) {
 			return null;
 		}
-		return app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(key, null);
+		String digits = text.replaceAll("[^0-9]", "");
+		return digits.isEmpty() ? null : digits;
 	}
 
 	// ---- the SIM and the network ----

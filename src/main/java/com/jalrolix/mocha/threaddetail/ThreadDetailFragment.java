@@ -6,11 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.activity.PreviewImageActivity;
 import com.jalrolix.mocha.activity.VideoMochaActivity;
+import com.jalrolix.mocha.adapter.EmoticonAdapter;
 import com.jalrolix.mocha.adapter.MessageAdapter2;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -36,6 +35,8 @@ import com.jalrolix.mocha.database.model.message.ShareContactMessage;
 import com.jalrolix.mocha.database.model.message.ShareLocationMessage;
 import com.jalrolix.mocha.database.model.message.ShareVideoMessage;
 import com.jalrolix.mocha.database.model.message.TextMessage;
+import com.jalrolix.mocha.database.model.message.VoiceStickerMessage;
+import com.jalrolix.mocha.database.model.message.VoicemailMessage;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.MessageHelper;
@@ -45,6 +46,7 @@ import com.jalrolix.mocha.helper.view.CryptoHelper;
 import com.jalrolix.mocha.helper.voicemail.VoicemailPlayer;
 import com.jalrolix.mocha.listener.ChatListener;
 import com.jalrolix.mocha.listener.ClickHandler;
+import com.jalrolix.mocha.listener.DialogListeners;
 import com.jalrolix.mocha.listener.FeedActionListener;
 import com.jalrolix.mocha.listener.MediaPlayerListener;
 import com.jalrolix.mocha.listener.ValueListener;
@@ -52,6 +54,9 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.manager.MessageRequestHelper;
 import com.jalrolix.mocha.network.connection.RequestInfo;
+import com.jalrolix.mocha.ui.CusKeyboardController;
+import com.jalrolix.mocha.ui.CusKeyboardWidget;
+import com.jalrolix.mocha.ui.CusRelativeLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -143,6 +148,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     private View sendButton;
     private MessageAdapter2 adapter;
     private VoicemailPlayer voicemailPlayer;
+    private CusKeyboardController keyboardController;
 
     private boolean contactSendable;
     private boolean contactStranger;
@@ -204,6 +210,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         listView = (ListView) rootView.findViewById(R.id.thread_detail_list_view);
         inputText = (EditText) rootView.findViewById(R.id.person_chat_detail_input_text);
         sendButton = rootView.findViewById(R.id.person_chat_detail_send_reeng_text);
+        initFooter();
 
         adapter = new MessageAdapter2(app, threadType, this, this);
         // The thread's own list (loaded at start): messages sent or received later join it.
@@ -221,16 +228,6 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
             @Override
             public void onClick(View v) {
                 sendTypedText();
-            }
-        });
-        inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    sendTypedText();
-                    return true;
-                }
-                return false;
             }
         });
         // A message forwarded from another chat (ChatActivity result 26) is sent here once.
@@ -270,6 +267,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     @Override
     public void onPause() {
         MessageManager.removeMessageListener(this);
+        keyboardController.stopVoiceRecord();
         saveDraft();
         super.onPause();
     }
@@ -280,6 +278,89 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         outState.putInt("thread_id", threadId);
         outState.putInt("thread_type", threadType);
         outState.putSerializable("array_message", messageArray);
+    }
+
+    // ---- the footer: CusKeyboardController builds ChatFooter, the panels and the voice recorder ----
+
+    private void initFooter() {
+        keyboardController = new CusKeyboardController(app);
+        keyboardController.setThread(thread);
+        keyboardController.setActionListener(new DialogListeners.DialogActionListener() {
+            @Override
+            public void onFirst() {
+                // "send as SMS" and the voice or emoticon tap: a chat between app users sends no SMS
+            }
+
+            @Override
+            public void onSecond() {
+                sendTypedText();
+            }
+
+            @Override
+            public void onThird() {
+                activity.openMultiImagePicker();
+            }
+
+            @Override
+            public void onText(String imagePath) {
+                onText2(imagePath);
+            }
+
+            @Override
+            public void onTextAt(String filePath, int duration, String fileName) {
+                if (thread == null) return;
+                sendMessage(new VoicemailMessage(thread, myNumber, getReceiver(), filePath, duration, fileName), true);
+            }
+        });
+        EmoticonAdapter.EmoticonListener stickerListener = new EmoticonAdapter.EmoticonListener() {
+            @Override
+            public void onEmoticonSelected(String text, String filePath, int index) {
+                inputText.getText().insert(Math.max(0, inputText.getSelectionStart()), text);
+            }
+
+            @Override
+            public void onEmoticonPreview(StickerItem item) {
+                sendSticker(item);
+            }
+        };
+        DialogListeners.DialogCountListener listHeight = new DialogListeners.DialogCountListener() {
+            @Override
+            public void onCount(int height) {
+                if (height > 0 && listView.getLayoutParams().height != height) {
+                    listView.getLayoutParams().height = height;
+                    listView.requestLayout();
+                }
+            }
+        };
+        keyboardController.init(activity, (CusRelativeLayout) rootView,
+                (CusKeyboardWidget) rootView.findViewById(R.id.person_chat_detail_keyboard), listHeight,
+                stickerListener, false, this, null, this, threadType);
+        // the cell (button and its word) of the one that ChatFooter hides: contact or money transfer
+        for (int id : new int[]{R.id.footer_send_contact, R.id.footer_transfer_money}) {
+            ((View) rootView.findViewById(id).getParent()).setVisibility(rootView.findViewById(id).getVisibility());
+        }
+        rootView.findViewById(R.id.layout_send_video).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.requestPermission(1015);
+            }
+        });
+        rootView.findViewById(R.id.layout_send_music).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.openSearchSong(1033, threadId);
+            }
+        });
+    }
+
+    private void sendSticker(StickerItem item) {
+        if (thread == null || item == null) return;
+        VoiceStickerMessage message = new VoiceStickerMessage(thread, myNumber, getReceiver(), item.getStickerId(), 0);
+        message.setStickerItem(item);
+        message.setFileId(String.valueOf(item.getStickerId()));
+        if (sendMessage(message, false)) {
+            app.getStickerBusiness().addRecentSticker(item.getStickerId(), item.getCollectionId());
+        }
     }
 
     // ---- called by ChatActivity ----
@@ -295,6 +376,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
 
     public void hideKeyboardAndPopup() {
         stickerPreviewShown = false;
+        keyboardController.hideKeyboardController();
         if (activity != null) {
             ViewHelper.hideKeyboard(activity);
         }
@@ -458,13 +540,19 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     @Override
     public void onTextPair(String contactName, String contactNumber) {
         if (thread == null || TextUtils.isEmpty(contactNumber)) return;
-        sendMessage(new ShareContactMessage(thread, myNumber, getReceiver(), contactName, contactNumber), false);
+        ShareContactMessage message = new ShareContactMessage(thread, myNumber, getReceiver(), contactName, contactNumber);
+        // the packet carries the number as the file id (XmppConnectionManager, contact)
+        message.setFileId(contactNumber);
+        sendMessage(message, false);
     }
 
     @Override
     public void onTripleText(String address, String latitude, String longitude) {
         if (thread == null) return;
-        sendMessage(new ShareLocationMessage(thread, myNumber, getReceiver(), address, latitude, longitude), false);
+        ShareLocationMessage message = new ShareLocationMessage(thread, myNumber, getReceiver(), address, latitude, longitude);
+        // the packet carries the latitude as the sub info (XmppConnectionManager, location; getLatitude)
+        message.setSubInfo(latitude);
+        sendMessage(message, false);
     }
 
     @Override

@@ -254,18 +254,12 @@ public class ChatMessage implements Serializable {
         return fileType;
     }
 
+    /**
+     * What MessageFileManager.uploadFile puts in the upload's content-type slot, which UploadTask
+     * reads as the path of the file to send (as uploadLog puts its path there): the file's path.
+     */
     public String getMimeType() {
-        if (messageType == null) return "application/octet-stream";
-        switch (messageType) {
-            case image:
-                return "image/jpeg";
-            case voicemail:
-                return "audio/amr";
-            case shareVideo:
-                return "video/mp4";
-            default:
-                return "application/octet-stream";
-        }
+        return filePath;
     }
 
     public int getDuration() {
@@ -458,6 +452,10 @@ public class ChatMessage implements Serializable {
 
     public String getSubInfo() {
         return subInfo;
+    }
+
+    public void setSubInfo(String subInfo) {
+        this.subInfo = subInfo;
     }
 
     public String getTitle() {
@@ -757,6 +755,10 @@ public class ChatMessage implements Serializable {
 
     public StickerItem getStickerItem() {
         return stickerItem;
+    }
+
+    public void setStickerItem(StickerItem stickerItem) {
+        this.stickerItem = stickerItem;
     }
 
     public long getStickerTime() {

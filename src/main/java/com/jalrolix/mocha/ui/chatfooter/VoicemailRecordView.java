@@ -253,7 +253,7 @@ public class VoicemailRecordView {
             public boolean onLongClick(View v) {
                 AppLogger.info(TAG, "long click");
                 if (PermissionHelper.
-                        hasPermission(app, Manifest.permission.RECORD_AUDIO)) {
+                        needsPermission(app, Manifest.permission.RECORD_AUDIO)) {
                     PermissionHelper.requestPermission(activity, Manifest.permission.RECORD_AUDIO,
                             2);
                 } else {
