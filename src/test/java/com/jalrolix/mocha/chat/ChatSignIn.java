@@ -20,11 +20,16 @@ final class ChatSignIn {
     }
 
     static void signIn(final ApplicationController app, final String number) throws Exception {
+        signIn(app, number, "TL");
+    }
+
+    /** region: the country picked at sign-up (the account's region). */
+    static void signIn(final ApplicationController app, final String number, final String region) throws Exception {
         final String code = HostApplication.servers.accounts.issueCode(number);
         final AtomicReference<RequestInfo> result = new AtomicReference<RequestInfo>();
         Thread login = new Thread(new Runnable() {
             public void run() {
-                result.set(app.getHistoryManager().loginByCode(app, number, code, "TL"));
+                result.set(app.getHistoryManager().loginByCode(app, number, code, region));
             }
         });
         login.start();
