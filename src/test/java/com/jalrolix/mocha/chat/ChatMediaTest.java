@@ -3,10 +3,22 @@ package com.jalrolix.mocha.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -14,8 +26,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChatActivity;
+import com.jalrolix.mocha.activity.SearchSongActivity;
+import com.jalrolix.mocha.activity.TransferMoneyActivity;
 import com.jalrolix.mocha.activity.StickerActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -28,9 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +64,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ChatMediaTest.Microphone.class, ChatMediaTest.PlayServices.class})
 public class ChatMediaTest {
     private static final String ME = "67077216001";
     private static final String PEER = "67077216002";
@@ -53,6 +74,7 @@ public class ChatMediaTest {
     @Test
     public void eachMediaSentFromTheFooterReachesThePeer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaRows.class, "media");
         final ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
         int collection = HostApplication.servers.api.addDrawnStickerCollection("Dots 216001", 3);
         // the money transfer button shows for accounts of Vietnam (ChatFooter)
@@ -63,7 +85,6 @@ public class ChatMediaTest {
         Intent open = new Intent(app, ChatActivity.class).putExtra("id", thread.getId()).putExtra("THREAD_IS_GROUP", 0);
         activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         idle();
-        draw("chat");
 
         // sticker: the sticker button, the collection's tab, its first sticker
         tap(R.id.footer_emotion);
@@ -71,7 +92,6 @@ public class ChatMediaTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.chat_detail_emoticons_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         idle();
-        draw("stickers");
         GridView grid = findGrid(pager, 3);
         assertTrue(grid.getChildAt(0).findViewById(R.id.layout_emo_item).performClick());
         await("the sticker reached the peer", () -> stanzas().contains("<collection_id>" + collection + "</collection_id>"));
@@ -90,6 +110,160 @@ public class ChatMediaTest {
         photos.add(picture().getAbsolutePath());
         Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", photos));
         await("the photo reached the peer", () -> stanzas().contains("subtype=\"image\""));
+
+        // video: "More", "Video", the camera hands back a recording (a row of the phone's media store)
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MediaRows.video = file("clip216.mp4");
+        tap(R.id.footer_more_option);
+        idle();
+        tap(R.id.layout_send_video);
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        Shadows.shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        await("the video reached the peer", () -> stanzas().contains("subtype=\"sharevideov2\""));
+
+        // voice: the voice button, then the microphone held for a second
+        tap(R.id.person_chat_voice_mail);
+        idle();
+        View wheel = activity.findViewById(R.id.progress_voicemail);
+        assertTrue(wheel.isShown());
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.performLongClick();
+        Thread.sleep(1100);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        await("the voice message reached the peer", () -> stanzas().contains("subtype=\"voicemail\""));
+
+        // contact card: "More", "Contact", the contact picker hands back a contact
+        tap(R.id.footer_more_option);
+        idle();
+        tap(R.id.layout_send_contact);
+        ShadowActivity.IntentForResult contacts = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Shadows.shadowOf(activity).receiveResult(contacts.intent, Activity.RESULT_OK,
+                new Intent().putExtra("contact_name", "Ana 216").putExtra("contact_number", "67077216009"));
+        await("the card reached the peer with its number", () -> stanzas().contains("<contact>67077216009</contact>"));
+
+        // location: "More", "Location" (a phone with OpenGL ES 2), the map screen hands back a place
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        tap(R.id.footer_more_option);
+        idle();
+        tap(R.id.layout_send_location);
+        ShadowActivity.IntentForResult map = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Shadows.shadowOf(activity).receiveResult(map.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("data_location_address", "Dili 216").putExtra("data_location_latitude", "-8.5569")
+                .putExtra("data_location_longitude", "125.5603"));
+        await("the place reached the peer with both coordinates", () -> stanzas().contains("<sub_info>-8.5569</sub_info>")
+                && stanzas().contains("<extra_info>125.5603</extra_info>"));
+
+        // song: "More", "Share music" opens the song search of this chat (ListenTogetherTest picks one)
+        tap(R.id.footer_more_option);
+        idle();
+        tap(R.id.layout_send_music);
+        Intent search = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SearchSongActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(thread.getId(), search.getIntExtra("threadId", -1));
+
+        // money: the transfer button; 0 is refused, 5000 asks the bank for a code, the code confirms
+        tap(R.id.footer_transfer_money);
+        TransferMoneyActivity transfer = Robolectric.buildActivity(TransferMoneyActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) transfer.findViewById(R.id.money_amount_content)).setText("0");
+        transfer.findViewById(R.id.btn_transfer_money).performClick();
+        idle();
+        Thread.sleep(300);
+        assertEquals(null, HostApplication.servers.api.lastPaymentOtp(ME));
+        ((EditText) transfer.findViewById(R.id.money_amount_content)).setText("5000");
+        transfer.findViewById(R.id.btn_transfer_money).performClick();
+        await("the bank sent a code", () -> HostApplication.servers.api.lastPaymentOtp(ME) != null
+                && transfer.findViewById(R.id.otp_input) != null);
+        ((EditText) transfer.findViewById(R.id.otp_input)).setText(HostApplication.servers.api.lastPaymentOtp(ME));
+        transfer.findViewById(R.id.confirm_button).performClick();
+        await("the transfer reached the peer", () -> stanzas().contains("subtype=\"transfer_money\"") && stanzas().contains("5000"));
+        assertEquals("the seven sent messages are in the chat", 7, thread.getMessages().size());
+    }
+
+    /** The phone's microphone: what the recorder records lands in its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void start() {
+            super.start();
+            try (FileOutputStream sound = new FileOutputStream(getOutputPath())) {
+                sound.write(new byte[]{1, 2, 3, 4});
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The phone has Google Play services. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServices {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** The phone's media store: one video, the file the camera wrote. */
+    public static class MediaRows extends ContentProvider {
+        static File video;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (video == null) {
+                return rows;
+            }
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
+                    case MediaStore.Video.Media.DATA: row[i] = video.getAbsolutePath(); break;
+                    case MediaStore.Video.Media.SIZE: row[i] = video.length(); break;
+                    case MediaStore.Video.Media.DURATION: row[i] = 3000L; break;
+                    case MediaStore.Video.Media.RESOLUTION: row[i] = "64x48"; break;
+                    default: row[i] = 7L;
+                }
+            }
+            rows.addRow(row);
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static File file(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        return file;
     }
 
     private void downloadStickers(ApplicationController app, int id) throws Exception {
@@ -145,16 +319,6 @@ public class ChatMediaTest {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             idle();
             Thread.sleep(20);
-        }
-    }
-
-    private void draw(String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File("target/chatmedia").mkdirs();
-        try (FileOutputStream png = new FileOutputStream("target/chatmedia/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
     }
 }
