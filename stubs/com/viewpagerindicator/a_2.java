@@ -30,4 +30,8 @@ public class a_2 {
         this.selectedIconResId = selectedIconResId;
         this.selectedIconUrl = selectedIconUrl;
     }
+
+    public int getIconResId() {
+        return iconResId;
+    }
 }

@@ -5,6 +5,13 @@
  */
 package com.viewpagerindicator;
 
-public interface b_2 {
+public interface b_2 extends IconPagerAdapter {
     a_2 a(int index);
+
+    /** The library's TabPageIndicator shows this icon on the page's tab (a tab whose icon is a link has none). */
+    @Override
+    default int getIconResId(int index) {
+        a_2 item = a(index);
+        return item == null ? 0 : item.getIconResId();
+    }
 }
