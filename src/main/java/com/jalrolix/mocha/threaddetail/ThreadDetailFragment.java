@@ -357,7 +357,6 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         if (thread == null || item == null) return;
         VoiceStickerMessage message = new VoiceStickerMessage(thread, myNumber, getReceiver(), item.getStickerId(), 0);
         message.setStickerItem(item);
-        message.setFileId(String.valueOf(item.getStickerId()));
         if (sendMessage(message, false)) {
             app.getStickerBusiness().addRecentSticker(item.getStickerId(), item.getCollectionId());
         }

@@ -1,6 +1,7 @@
 package com.jalrolix.mocha.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -173,14 +174,14 @@ public class ChatMediaTest {
         transfer.findViewById(R.id.btn_transfer_money).performClick();
         idle();
         Thread.sleep(300);
-        assertEquals(null, HostApplication.servers.api.lastPaymentOtp(ME));
+        assertNull("no code is asked for 0", HostApplication.servers.api.lastPaymentOtp(ME));
         ((EditText) transfer.findViewById(R.id.money_amount_content)).setText("5000");
         transfer.findViewById(R.id.btn_transfer_money).performClick();
         await("the bank sent a code", () -> HostApplication.servers.api.lastPaymentOtp(ME) != null
                 && transfer.findViewById(R.id.otp_input) != null);
         ((EditText) transfer.findViewById(R.id.otp_input)).setText(HostApplication.servers.api.lastPaymentOtp(ME));
         transfer.findViewById(R.id.confirm_button).performClick();
-        await("the transfer reached the peer", () -> stanzas().contains("subtype=\"transfer_money\"") && stanzas().contains("5000"));
+        await("the transfer reached the peer", () -> stanzas().contains("subtype=\"transfer_money\"") && stanzas().contains("<content>5000</content>"));
         assertEquals("the seven sent messages are in the chat", 7, thread.getMessages().size());
     }
 
