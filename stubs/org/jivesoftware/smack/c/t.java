@@ -239,6 +239,55 @@ public class t extends AppMessage {
         return f.get("source");
     }
 
+    /** Received media, contact, location, sticker and transfer fields, as the sending setters put them. */
+    public String getFileName() {
+        return f.get("file_name");
+    }
+
+    public String getFileId() {
+        return f.get("file_id");
+    }
+
+    public long getSize() {
+        return f.getLong("size", 0L);
+    }
+
+    public String getRatio() {
+        return f.get("ratio");
+    }
+
+    public int getDuration() {
+        return f.getInt("duration", 0);
+    }
+
+    public String getContactNumber() {
+        return f.get("contact");
+    }
+
+    public String getExtraInfo() {
+        return f.get("extra_info");
+    }
+
+    public String getSubInfo() {
+        return f.get("sub_info");
+    }
+
+    public String getContent() {
+        return f.get("content");
+    }
+
+    public String getStickerFileId() {
+        return f.get("sticker_file");
+    }
+
+    public String getCollectionId() {
+        return f.get("collection_id");
+    }
+
+    public long getStickerId() {
+        return f.getLong("sticker_id", 0L);
+    }
+
     /** Sync commands (CONFIG, DEVICEINFO, ...). */
     public ArrayList<String> ae() {
         return new ArrayList<String>(f.getAll("command"));

@@ -25,6 +25,10 @@ public class u extends t {
         f.set("room_id", roomId);
     }
 
+    public String getRoomId() {
+        return f.get("room_id");
+    }
+
     public void a(a_2 action) {
         f.set("action", action.name());
     }

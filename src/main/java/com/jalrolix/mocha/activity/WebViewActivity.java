@@ -163,6 +163,10 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 		gaAction = R.string.ga_onmedia_action_web;
 
 		actionUrl = getIntent().getStringExtra("data");
+		// A link opened in the app (a VIEW intent for this package) carries its address as data.
+		if (TextUtils.isEmpty(actionUrl) && getIntent().getData() != null) {
+			actionUrl = getIntent().getDataString();
+		}
 
 		// Without a "data" extra, a default home page is opened.
 		if (TextUtils.isEmpty(actionUrl)) {

@@ -6,9 +6,11 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.style.CharacterStyle;
+import android.util.Patterns;
 
 import java.text.Normalizer;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 /**
  * The clipboard and the text helpers around names: accent-free search keys, HTML-safe names
@@ -139,12 +141,23 @@ public class ClipboardHelper {
 		return escapeText(text);
 	}
 
-	/** Plain text made HTML: escaped, line ends as <br/>. */
+	/** Plain text made HTML: escaped, web addresses as links, line ends as <br/>. */
 	public String formatText(String text) {
 		if (text == null) {
 			return "";
 		}
-		return escapeText(text).replace("\n", "<br/>");
+		StringBuilder html = new StringBuilder();
+		Matcher matcher = Patterns.WEB_URL.matcher(text);
+		int last = 0;
+		while (matcher.find()) {
+			String url = matcher.group();
+			String href = url.contains("://") ? url : "http://" + url;
+			html.append(escapeText(text.substring(last, matcher.start())));
+			html.append("<a href=\"").append(escapeText(href)).append("\">").append(escapeText(url)).append("</a>");
+			last = matcher.end();
+		}
+		html.append(escapeText(text.substring(last)));
+		return html.toString().replace("\n", "<br/>");
 	}
 
 	public static String boldText(String name) {

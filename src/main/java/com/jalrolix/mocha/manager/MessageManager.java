@@ -3342,15 +3342,18 @@ public class MessageManager implements TextListener {
     }
 
     /**
-     * A message stanza from the chat server. Group and official messages go to their own paths.
-     * A one-to-one text (type chat) from a number that is not blocked and not seen before is
-     * stored, as a received unread message with the sender's packet id, in the thread of that
-     * number (found or created), then the sender is told it was delivered.
+     * A message stanza from the chat server. Group events and official messages go to their own
+     * paths, and music actions and their answers to the music manager. A one-to-one or group
+     * message of a known sub type (text, media, sticker, contact, location, transfer, recall,
+     * music invite) from a number that is not blocked and not seen before is stored, as a
+     * received unread message with the sender's packet id and the packet's fields, in the thread
+     * of that number (found or created) or group, then the sender is told it was delivered.
      */
     public void processIncomingMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
         org.jivesoftware.smack.c.t.c_2 chatType = packet.h();
+        MessageType messageType = getReceivedType(packet.i());
         boolean group = chatType == org.jivesoftware.smack.c.t.c_2.groupchat;
-        if (group && packet.i() != org.jivesoftware.smack.c.t.b_2.text) {
+        if (group && messageType == null) {
             processGroupMessage(app, packet);
             return;
         }
@@ -3362,12 +3365,16 @@ public class MessageManager implements TextListener {
             AppLogger.warn(TAG, "processIncomingMessage: not handled " + chatType);
             return;
         }
-        if (packet.i() != org.jivesoftware.smack.c.t.b_2.text) {
-            AppLogger.warn(TAG, "processIncomingMessage: sub type not handled " + packet.i());
-            return;
-        }
         String number = packet.getFrom().split("@")[0].trim();
         if (blockChecker != null && blockChecker.isBlocked(number)) {
+            return;
+        }
+        if (packet instanceof org.jivesoftware.smack.c.u && messageType == null) {
+            processMusicAction(app, (org.jivesoftware.smack.c.u) packet, number);
+            return;
+        }
+        if (messageType == null) {
+            AppLogger.warn(TAG, "processIncomingMessage: sub type not handled " + packet.i());
             return;
         }
         if (isDuplicatePacket(packet.getPacketID())) {
@@ -3380,7 +3387,126 @@ public class MessageManager implements TextListener {
         }
         ChatMessage message = buildMessage(thread.getId(), group ? packet.u() : number, myNumber, packet.getBody());
         message.setPacketId(packet.getPacketID());
+        message.setMessageType(messageType);
+        message.setNeedSendSeen(true);
+        readReceivedFields(message, packet);
         processMessage(app, thread, message, group ? 1 : 0);
         app.getNetworkManager().sendDeliverMessage(packet, group ? 1 : 0, false, true);
+    }
+
+    /**
+     * The message type a received sub type is stored as; null for events and music actions.
+     */
+    private MessageType getReceivedType(org.jivesoftware.smack.c.t.b_2 subType) {
+        if (subType == null) {
+            return null;
+        }
+        switch (subType) {
+            case text:
+                return MessageType.text;
+            case image:
+                return MessageType.image;
+            case file:
+                return MessageType.file;
+            case voicemail:
+                return MessageType.voicemail;
+            case contact:
+                return MessageType.shareContact;
+            case sharevideov2:
+                return MessageType.shareVideo;
+            case voicesticker:
+                return MessageType.voiceSticker;
+            case location:
+                return MessageType.shareLocation;
+            case transfer_money:
+                return MessageType.transferMoney;
+            case restore:
+                return MessageType.restore;
+            case music_invite:
+                return MessageType.inviteShareMusic;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The fields of a received message, read where XmppConnectionManager.sendReengMessage and
+     * sendMusicMessage put them.
+     */
+    private void readReceivedFields(ChatMessage message, org.jivesoftware.smack.c.t packet) {
+        switch (message.getMessageType()) {
+            case image:
+            case file:
+            case voicemail:
+            case shareVideo:
+                message.setFileName(packet.getFileName());
+                message.setFileId(packet.getFileId());
+                message.setSize((int) packet.getSize());
+                message.setDuration(packet.getDuration());
+                message.setRatio(packet.getRatio());
+                message.setExtraInfo(packet.getExtraInfo());
+                message.setStatus(5);
+                break;
+            case shareContact:
+                message.setContent(packet.getFileId());
+                message.setFileId(packet.getContactNumber());
+                message.setFileName(packet.getContactNumber());
+                break;
+            case voiceSticker:
+                message.setFileId(packet.getStickerFileId());
+                message.setFileName(packet.getCollectionId());
+                message.setItemId(packet.getStickerId());
+                break;
+            case shareLocation:
+                message.setSubInfo(packet.getSubInfo());
+                message.setExtraInfo(packet.getExtraInfo());
+                break;
+            case transferMoney:
+                message.setContent(packet.getContent());
+                message.setSubInfo(packet.getSubInfo());
+                message.setExtraInfo(packet.getExtraInfo());
+                break;
+            case restore:
+                message.setOriginalPacketId(packet.getBody());
+                break;
+            case inviteShareMusic:
+                org.jivesoftware.smack.c.u invite = (org.jivesoftware.smack.c.u) packet;
+                message.setSongId(invite.c());
+                message.setMusicSessionId(invite.getRoomId());
+                message.setSessionId(invite.getRoomId());
+                message.setMediaId(invite.c());
+                message.setContent(String.format(resources.getString(R.string.invite_share_group_music), getThreadDisplayName(findThreadById(message.getThreadId())), resources.getString(R.string.you)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Music packets that are not stored: the friend's action (an accepted invite or a song
+     * change) is answered and its song played; an answer to my change goes to
+     * handleMessageActionResponse; a leave ends the session.
+     */
+    private void processMusicAction(ApplicationController app, org.jivesoftware.smack.c.u packet, String number) {
+        StrangerMusicManager musicManager = app.getCallManager();
+        ChatThread thread = findExistingSoloThread(number);
+        switch (packet.i()) {
+            case music_action:
+                if (packet.ax() == org.jivesoftware.smack.c.u.a_2.invite) {
+                    musicManager.cancelResponseTimer();
+                    musicManager.setSessionInfo(packet.getRoomId(), number, packet.c());
+                }
+                musicManager.sendActionWithSession(packet, number);
+                break;
+            case music_action_response:
+                musicManager.handleMessageActionResponse(packet, number, thread);
+                break;
+            case music_leave:
+                musicManager.onMusicLeaveReceived(packet.getRoomId(), thread);
+                break;
+            default:
+                AppLogger.warn(TAG, "processIncomingMessage: music packet not handled " + packet.i());
+                break;
+        }
     }
 }

@@ -263,7 +263,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
             hasLoadLast = true;
         }
         if (thread != null) {
-            messageManager.markThreadAsRead(thread, threadId);
+            messageManager.markAllMessagesAsRead(thread, thread.getMessages());
         }
     }
 
@@ -521,7 +521,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         refreshMessages();
         scrollToLast();
         if (isResumed() && thread != null) {
-            messageManager.markThreadAsRead(thread, threadId);
+            messageManager.markAllMessagesAsRead(thread, thread.getMessages());
         }
     }
 
@@ -534,7 +534,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
 
     @Override
     public void onValue(String data, int index) {
-        AppLogger.info(TAG, "onValue " + data + " " + index);
+        activity.openUrl(data, null);
     }
 
     // ---- the long-press menu ----
@@ -556,6 +556,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                 listener.onStickerSend(threadId, (int) message.getId(), getString(R.string.view_detail_deliver));
                 break;
             case 115:
+                thread.getMessages().remove(message);
                 messageManager.deleteMessage(thread, message);
                 refreshMessages();
                 break;

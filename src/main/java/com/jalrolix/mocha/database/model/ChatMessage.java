@@ -828,6 +828,28 @@ public class ChatMessage implements Serializable {
         return needSendSeen;
     }
 
+    /** A received message whose sender is told when it is read. */
+    public void setNeedSendSeen(boolean needSendSeen) {
+        this.needSendSeen = needSendSeen;
+    }
+
+    public void setSubInfo(String subInfo) {
+        this.subInfo = subInfo;
+    }
+
+    public void setRatio(String ratio) {
+        this.ratio = ratio;
+    }
+
+    /** A voice sticker: its id within the collection that the file name holds. */
+    public void setItemId(long itemId) {
+        this.itemId = itemId;
+    }
+
+    public void setOriginalPacketId(String originalPacketId) {
+        this.originalPacketId = originalPacketId;
+    }
+
     public boolean isNewMessage() {
         return newMessage;
     }
