@@ -516,13 +516,21 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     }
 
     @Override
-    public void onNewMessage(ChatMessage message, ChatThread chatThread) {
-        if (message.getThreadId() != threadId) return;
-        refreshMessages();
-        scrollToLast();
-        if (isResumed() && thread != null) {
-            messageManager.markAllMessagesAsRead(thread, thread.getMessages());
-        }
+    public void onNewMessage(final ChatMessage message, final ChatThread chatThread) {
+        // With a listener registered, MessageManager leaves joining the message to its thread to
+        // the listener. The list shows the thread's messages, so they change on the main thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                messageManager.addMessageToThread(chatThread, message);
+                if (message.getThreadId() != threadId) return;
+                adapter.notifyDataSetChanged();
+                scrollToLast();
+                if (isResumed() && thread != null) {
+                    messageManager.markAllMessagesAsRead(thread, thread.getMessages());
+                }
+            }
+        });
     }
 
     @Override

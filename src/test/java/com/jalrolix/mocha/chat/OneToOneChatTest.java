@@ -4,15 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChatActivity;
+import com.jalrolix.mocha.activity.WebViewActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.database.model.MenuItem;
+import com.jalrolix.mocha.database.model.MediaModel;
+import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
 import com.jalrolix.mocha.manager.MessageManager;
+import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
 
 import org.jivesoftware.smack.c.t;
 import org.junit.Test;
@@ -20,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
@@ -29,6 +43,9 @@ import java.util.concurrent.Callable;
 public class OneToOneChatTest {
     private static final String ME = "67077118801";
     private static final String PEER = "67077118802";
+    private static final String FRIEND_ME = "67077217001";
+    private static final String FRIEND = "67077217002";
+    private static final String MUSIC_ME = "67077217003";
 
     @Test
     public void aTypedTextIsSentDeliveredAndTheReplyCountsUnread() throws Exception {
@@ -68,8 +85,136 @@ public class OneToOneChatTest {
                 return thread.getMessages().size() > before;
             }
         });
-        assertEquals("hello back", thread.getMessages().get(before).getContent());
+        final ChatMessage reply = thread.getMessages().get(before);
+        assertEquals("hello back", reply.getContent());
         assertEquals(1, thread.getNumOfUnreadMessage());
+
+        // Opening the chat again reads it: the count goes to zero and the peer is told it was seen.
+        screen = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ChatSignIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String toPeer = HostApplication.servers.chat.stanzasFor(PEER).toString();
+                return thread.getNumOfUnreadMessage() == 0 && toPeer.contains("<id>" + reply.getPacketId() + "</id>")
+                        && toPeer.contains("<seen>1</seen>");
+            }
+        });
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * With the chat open, what the friend sends (image, sticker, voice, contact, location, a link)
+     * shows as rows; a link opens in the app's web view, and a deleted row leaves the screen.
+     */
+    @Test
+    public void everyKindOfReceivedMessageShowsAndALinkOpensInTheApp() throws Exception {
+        final ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        ChatSignIn.signIn(app, FRIEND_ME);
+        final ChatThread thread = app.getMessageManager().getOrCreateThreadByNumber(FRIEND);
+        Intent open = new Intent(app, ChatActivity.class).putExtra("id", thread.getId()).putExtra("THREAD_IS_GROUP", 0);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, open).setup().visible();
+        ChatActivity activity = screen.get();
+
+        receive("image", null, "<file_name>beach.jpg</file_name><file_id>f1</file_id><size>3</size><ratio>1.5</ratio>");
+        receive("voicesticker", null, "<collection_id>-1</collection_id><sticker_id>2</sticker_id>");
+        receive("voicemail", null, "<file_name>v.aac</file_name><file_id>f2</file_id><size>3</size><duration>4</duration>");
+        receive("contact", null, "<file_id>Maria Soares</file_id><contact>67077217099</contact>");
+        receive("location", "Rua de Dili", "<sub_info>-8.55</sub_info><extra_info>125.57</extra_info>");
+        receive("text", "news at https://example.org/news today", "");
+        ChatSignIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return thread.getMessages().size() == 6;
+            }
+        });
+        final ListView list = (ListView) activity.findViewById(R.id.thread_detail_list_view);
+        MessageType[] kinds = {MessageType.image, MessageType.voiceSticker, MessageType.voicemail, MessageType.shareContact,
+                MessageType.shareLocation, MessageType.text};
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(kinds[i], thread.getMessages().get(i).getMessageType());
+        }
+        assertEquals(View.VISIBLE, shown(list, 0, R.id.message_detail_file_item_content).getVisibility());
+        assertEquals(View.VISIBLE, shown(list, 1, R.id.message_detail_file_item_content).getVisibility());
+        assertEquals("00:04", ((TextView) shown(list, 2, R.id.voicemail_detail_length)).getText().toString());
+        assertEquals("Maria Soares", ((TextView) shown(list, 3, R.id.message_text_content)).getText().toString());
+        assertEquals("Rua de Dili", ((TextView) shown(list, 4, R.id.message_text_content)).getText().toString());
+
+        // The link in the last text is tapped: the app's web view opens it.
+        final TextView text = (TextView) row(list, 5).findViewById(R.id.message_text_content);
+        ChatSignIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return links(text).length == 1;
+            }
+        });
+        links(text)[0].onClick(text);
+        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, view).setup().get();
+        assertEquals("https://example.org/news", Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // A long press on the contact row, then Delete: the row leaves the screen.
+        final ChatMessage contact = thread.getMessages().get(3);
+        row(list, 3).findViewById(R.id.message_received_border_bgr).performLongClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ContextMenuDialogFragment menu = (ContextMenuDialogFragment) activity.getSupportFragmentManager().getFragments()
+                .get(activity.getSupportFragmentManager().getFragments().size() - 1);
+        ListView items = (ListView) menu.getDialog().findViewById(R.id.context_menu_listview);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(R.string.delete).equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle()))) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        ChatSignIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 5 && list.getAdapter().getItem(3) != contact;
+            }
+        });
+        screen.pause().stop().destroy();
+    }
+
+    /** The friend accepts listening together: the shared song starts here and the friend is answered. */
+    @Test
+    public void aListenTogetherAcceptFromTheFriendStartsTheSong() throws Exception {
+        final ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        ChatSignIn.signIn(app, MUSIC_ME);
+        // The phone plays whatever it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final long song = HostApplication.servers.api.addSong("Hamutuk 217003", "Grupu Rai", new byte[]{1, 2, 3});
+        HostApplication.servers.chat.sendAs(FRIEND, "<message id=\"m1\" to=\"" + MUSIC_ME + "@reeng/reeng\" type=\"chat\">"
+                + "<data xmlns=\"urn:app:packet\" kind=\"music\" type=\"chat\" subtype=\"music_action\"><action>invite</action>"
+                + "<room_id>m0</room_id><media_id>" + song + "</media_id></data></message>");
+        ChatSignIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                MediaModel playing = app.getConnectionManager().getCurrentMedia();
+                return playing != null && playing.getId() == song
+                        && HostApplication.servers.chat.stanzasFor(FRIEND).toString().contains("music_action_response");
+            }
+        });
+    }
+
+    private static int sent;
+
+    /** A message of the given sub type from the friend, as its app puts it on the wire. */
+    private static void receive(String subType, String body, String fields) {
+        HostApplication.servers.chat.sendAs(FRIEND, "<message id=\"k" + (++sent) + "\" to=\"" + FRIEND_ME + "@reeng/reeng\" type=\"chat\">"
+                + (body == null ? "" : "<body>" + body + "</body>") + "<data xmlns=\"urn:app:packet\" kind=\"message\" type=\"chat\" subtype=\""
+                + subType + "\">" + fields + "</data></message>");
+    }
+
+    /** A view of the row that the chat list draws for a position. */
+    private static View shown(ListView list, int position, int id) {
+        return list.getAdapter().getView(position, null, list).findViewById(id);
+    }
+
+    /** The row of the list at a position, scrolled into view and laid out. */
+    private static View row(ListView list, int position) {
+        list.setSelection(position);
+        list.layout(0, 0, list.getWidth(), list.getHeight());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static ClickableSpan[] links(TextView text) {
+        CharSequence shown = text.getText();
+        return shown instanceof Spanned ? ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class) : new ClickableSpan[0];
     }
 
     /** The server resends a packet it has no receipt for: the second copy is neither stored nor counted. */

@@ -144,7 +144,6 @@ public class ChatMessage implements Serializable {
     private StickerItem stickerItem;
     private long stickerTime;
     private String stickerUrl;
-    private int textId;
     private String transferTime;
     private Uri videoContentUri;
     private String videoUri;
@@ -767,8 +766,9 @@ public class ChatMessage implements Serializable {
         return stickerUrl;
     }
 
+    /** The chat's text view is tagged with the message id (EmoTextViewListChat.setEmoticon). */
     public int getTextId() {
-        return textId;
+        return (int) id;
     }
 
     public String getTimeText() {
