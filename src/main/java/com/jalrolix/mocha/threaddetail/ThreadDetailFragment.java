@@ -564,7 +564,14 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                 listener.onStickerSend(threadId, (int) message.getId(), getString(R.string.view_detail_deliver));
                 break;
             case 115:
-                thread.getMessages().remove(message);
+                // By identity: ChatMessage.equals matches any message of the same sender and status.
+                CopyOnWriteArrayList<ChatMessage> shown = thread.getMessages();
+                for (int i = 0; i < shown.size(); i++) {
+                    if (shown.get(i) == message) {
+                        shown.remove(i);
+                        break;
+                    }
+                }
                 messageManager.deleteMessage(thread, message);
                 refreshMessages();
                 break;

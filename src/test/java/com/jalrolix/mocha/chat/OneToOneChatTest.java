@@ -151,6 +151,7 @@ public class OneToOneChatTest {
         assertEquals("https://example.org/news", Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
         // A long press on the contact row, then Delete: the row leaves the screen.
+        final ChatMessage sticker = thread.getMessages().get(1);
         final ChatMessage contact = thread.getMessages().get(3);
         row(list, 3).findViewById(R.id.message_received_border_bgr).performLongClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -164,7 +165,7 @@ public class OneToOneChatTest {
         }
         ChatSignIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 5 && list.getAdapter().getItem(3) != contact;
+                return list.getAdapter().getCount() == 5 && list.getAdapter().getItem(1) == sticker && list.getAdapter().getItem(3) != contact;
             }
         });
         screen.pause().stop().destroy();
