@@ -260,7 +260,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
             hasLoadLast = true;
         }
         if (thread != null) {
-            messageManager.markThreadAsRead(thread, threadId);
+            messageManager.markAllMessagesAsRead(thread, thread.getMessages());
         }
     }
 
@@ -603,13 +603,21 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     }
 
     @Override
-    public void onNewMessage(ChatMessage message, ChatThread chatThread) {
-        if (message.getThreadId() != threadId) return;
-        refreshMessages();
-        scrollToLast();
-        if (isResumed() && thread != null) {
-            messageManager.markThreadAsRead(thread, threadId);
-        }
+    public void onNewMessage(final ChatMessage message, final ChatThread chatThread) {
+        // With a listener registered, MessageManager leaves joining the message to its thread to
+        // the listener. The list shows the thread's messages, so they change on the main thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                messageManager.addMessageToThread(chatThread, message);
+                if (message.getThreadId() != threadId) return;
+                adapter.notifyDataSetChanged();
+                scrollToLast();
+                if (isResumed() && thread != null) {
+                    messageManager.markAllMessagesAsRead(thread, thread.getMessages());
+                }
+            }
+        });
     }
 
     @Override
@@ -621,7 +629,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
 
     @Override
     public void onValue(String data, int index) {
-        AppLogger.info(TAG, "onValue " + data + " " + index);
+        activity.openUrl(data, null);
     }
 
     // ---- the long-press menu ----
@@ -643,6 +651,14 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                 listener.onStickerSend(threadId, (int) message.getId(), getString(R.string.view_detail_deliver));
                 break;
             case 115:
+                // By identity: ChatMessage.equals matches any message of the same sender and status.
+                CopyOnWriteArrayList<ChatMessage> shown = thread.getMessages();
+                for (int i = 0; i < shown.size(); i++) {
+                    if (shown.get(i) == message) {
+                        shown.remove(i);
+                        break;
+                    }
+                }
                 messageManager.deleteMessage(thread, message);
                 refreshMessages();
                 break;

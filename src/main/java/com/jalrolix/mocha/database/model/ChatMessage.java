@@ -144,7 +144,6 @@ public class ChatMessage implements Serializable {
     private StickerItem stickerItem;
     private long stickerTime;
     private String stickerUrl;
-    private int textId;
     private String transferTime;
     private Uri videoContentUri;
     private String videoUri;
@@ -769,8 +768,9 @@ public class ChatMessage implements Serializable {
         return stickerUrl;
     }
 
+    /** The chat's text view is tagged with the message id (EmoTextViewListChat.setEmoticon). */
     public int getTextId() {
-        return textId;
+        return (int) id;
     }
 
     public String getTimeText() {
@@ -828,6 +828,28 @@ public class ChatMessage implements Serializable {
 
     public boolean isNeedSendSeen() {
         return needSendSeen;
+    }
+
+    /** A received message whose sender is told when it is read. */
+    public void setNeedSendSeen(boolean needSendSeen) {
+        this.needSendSeen = needSendSeen;
+    }
+
+    public void setSubInfo(String subInfo) {
+        this.subInfo = subInfo;
+    }
+
+    public void setRatio(String ratio) {
+        this.ratio = ratio;
+    }
+
+    /** A voice sticker: its id within the collection that the file name holds. */
+    public void setItemId(long itemId) {
+        this.itemId = itemId;
+    }
+
+    public void setOriginalPacketId(String originalPacketId) {
+        this.originalPacketId = originalPacketId;
     }
 
     public boolean isNewMessage() {
