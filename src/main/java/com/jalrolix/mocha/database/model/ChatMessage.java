@@ -835,10 +835,6 @@ public class ChatMessage implements Serializable {
         this.needSendSeen = needSendSeen;
     }
 
-    public void setSubInfo(String subInfo) {
-        this.subInfo = subInfo;
-    }
-
     public void setRatio(String ratio) {
         this.ratio = ratio;
     }
