@@ -221,10 +221,11 @@ public class DialogHelper {
 	// ---- text input ----
 
 	/** A text box holding defaultText (at most maxLength characters); OK reports the text to listener. */
+	/** The group name dialog: the typed name comes back under item id 130 (rename). */
 	public void showInputDialog(FragmentManager fm, String defaultText, int maxLength, Activity host,
 			ClickCallback listener) {
 		showTextInputDialog(fm, null, defaultText, null, text(R.string.ok), text(R.string.cancel),
-				maxLength, host, -1, listener);
+				maxLength, host, 130, listener);
 	}
 
 	public void showRequestDialog(FragmentManager fm, String defaultText, int maxLength, Activity host,

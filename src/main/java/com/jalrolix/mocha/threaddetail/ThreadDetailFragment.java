@@ -216,6 +216,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                 inputText.setText(thread.getDraftMessage());
             }
             displayBackgroundAsync(thread.getBackground());
+            bindTitle(inflater);
         }
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,6 +247,24 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
             messageArray = null;
         }
         return rootView;
+    }
+
+    /**
+     * The thread's name in the screen's tool bar; in a group chat a tap on it opens the group's
+     * management (members, name, avatar, leave) in the right drawer.
+     */
+    private void bindTitle(LayoutInflater inflater) {
+        View titleBar = inflater.inflate(R.layout.ab_title_center, null);
+        ((TextView) titleBar.findViewById(R.id.ab_title)).setText(thread.getName());
+        if (threadType == 1) {
+            titleBar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.showGroupManage();
+                }
+            });
+        }
+        activity.setCustomViewToolBar(titleBar);
     }
 
     @Override

@@ -1190,21 +1190,6 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
 
     }
 
-    /**
-     * The avatar capture started from this screen ended without a picture (no camera, or the
-     * permission was refused): the views are shown again as they were. A field, not an implements
-     * clause: ChatActivity implements this fragment's ThreadSettingListener, and the two nested
-     * types in each other's headers would make javac report cyclic inheritance.
-     */
-    private final ChatActivity.ChatActivityCallback activityCallback = new ChatActivity.ChatActivityCallback() {
-        @Override
-        public void onDone() {
-            if (isAdded()) {
-                updateComponentViews();
-            }
-        }
-    };
-
     public void setBackground(String filePath) {
         ImageDisplayManager.getInstance(chatActivity).displayThumbBackground(filePath,
                 backgroundImage);
@@ -1382,7 +1367,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = chatActivity.getSharedPreferences("com.jalrolix.reeng.app", 0);
-        chatActivity.setCallback(activityCallback);
+        ChatActivity.setImageCropListener(this);
     }
 
     @Override
@@ -1462,7 +1447,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
     @Override
     public void onStart() {
         super.onStart();
-        chatActivity.setCallback(activityCallback);
+        ChatActivity.setImageCropListener(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.Date;
  * the same number.
  */
 public class ContactModel implements Serializable {
-    private String id;
+    // the id of the number's row (the phone book's Phone._ID, kept as phone_number.number_id)
     private String numberId;
     private String contactId;
     // the number as the server knows it (jid number)
@@ -69,15 +69,15 @@ public class ContactModel implements Serializable {
     }
 
     public String getId() {
-        return id;
+        return numberId;
     }
 
     public void setId(String id) {
-        this.id = id;
+        this.numberId = id;
     }
 
     public void setId(long id) {
-        this.id = String.valueOf(id);
+        this.numberId = String.valueOf(id);
     }
 
 
@@ -146,8 +146,9 @@ public class ContactModel implements Serializable {
         return phoneNumber;
     }
 
+    /** The number as typed (an invite by number), else the contact's number: null only on header rows. */
     public String getRawNumber() {
-        return rawNumber;
+        return rawNumber != null ? rawNumber : phoneNumber;
     }
 
     public void setRawNumber(String rawNumber) {
