@@ -146,7 +146,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
     private void openRegisterVip() {
         // Only type 1 searches by numberId; every other type here searches by notificationNumber.
         if (detailType == 1) {
-            contact = contactBusiness.findPhoneNumberByNumber(numberId);
+            contact = contactBusiness.getContactFromNumberId(numberId);
         } else {
             contact = contactBusiness.getPhoneNumberByKey(notificationNumber);
         }

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrolix.mocha.HostApplication;
+import com.jalrolix.mocha.activity.ContactDetailActivity;
+import com.jalrolix.mocha.activity.ContactListActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J1: the phone book is read, sent to the server, and its app users come back marked. */
+/** J1: the phone book is read, sent to the server, its app users come back marked, and a synced contact opens its detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedIn.class)
 public class PhoneBookSyncTest {
@@ -52,6 +57,27 @@ public class PhoneBookSyncTest {
         assertEquals(new HashSet<>(Arrays.asList("67077330102", "67077330103")),
                 HostApplication.servers.accounts.addressBook("67077330101"));
         assertFalse(contacts.findPhoneNumberByNumber("67077330103").isMocha());
+
+        // the contact list: a tap on Ana's avatar opens her detail screen
+        ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class).setup().visible().get();
+        ListView rows = list.findViewById(R.id.fragment_contact_listview);
+        assertTrue(SignedIn.await(() -> rowOf(rows, "Ana") != null));
+        rowOf(rows, "Ana").findViewById(R.id.item_contact_view_avatar_frame).performClick();
+        Intent detail = Shadows.shadowOf(list).getNextStartedActivity();
+        ContactDetailActivity screen = Robolectric.buildActivity(ContactDetailActivity.class, detail).setup().visible().get();
+        assertFalse(screen.isFinishing());
+        assertEquals("Ana", ((TextView) screen.findViewById(R.id.profile_name)).getText().toString());
+    }
+
+    /** The drawn row that shows this name. */
+    private static View rowOf(ListView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.item_contact_view_name_text);
+            if (text != null && name.contentEquals(text.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The text of the app's last toast (its own layout, R.layout.custom_toast). */
