@@ -69,12 +69,12 @@ public class PhoneBookSyncTest {
         assertEquals("Ana", ((TextView) screen.findViewById(R.id.profile_name)).getText().toString());
     }
 
-    /** The drawn row that shows this name. */
+    /** The row of the list that shows this contact. */
     private static View rowOf(ListView rows, String name) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewById(R.id.item_contact_view_name_text);
-            if (text != null && name.contentEquals(text.getText())) {
-                return rows.getChildAt(i);
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof ContactModel && name.equals(((ContactModel) item).getName())) {
+                return rows.getAdapter().getView(i, null, rows);
             }
         }
         return null;
