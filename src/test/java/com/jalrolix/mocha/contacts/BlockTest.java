@@ -4,21 +4,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+
 import com.jalrolix.mocha.HostApplication;
+import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.manager.BlockChecker;
 import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.c.t;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Set;
 
-/** J7: the chat's block switch tells the server, drops the number's messages, and undoes both. */
+/** J7: the chat's block switch and the block list tell the server, drop the number's messages, and undo both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedIn.class)
 public class BlockTest {
@@ -40,6 +49,40 @@ public class BlockTest {
         assertTrue(SignedIn.await(() -> !serverBlocks.contains("67077330202")));
         messages.processIncomingMessage(app, text("67077330202", "blk-2"));
         assertNotNull(messages.findExistingSoloThread("67077330202"));
+    }
+
+    /** J7 from the block list: its block button's chooser blocks a contact, and unticking it there unblocks. */
+    @Test
+    public void theBlockListBlocksAndUnblocksAContact() {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhoneBook.install().add("Dino", "+670 7721 8012");
+        SignedIn.otherUser("67077218012");
+        SignedIn.as(app, "67077218011");
+        Set<String> serverBlocks = HostApplication.servers.accounts.blockSet("67077218011");
+        MessageManager messages = app.getMessageManager();
+        assertTrue(SignedIn.await(() -> app.getContactManager().findPhoneNumberByNumber("67077218012") != null));
+
+        // chat settings > block list (the row of SettingMessageFragment)
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
+        settings.openBlockList();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.block_button).performClick();
+        blockListChooser(settings, "67077218012");
+        assertTrue(SignedIn.await(() -> serverBlocks.contains("67077218012")));
+        messages.processIncomingMessage(app, text("67077218012", "blk-3"));
+        assertNull(messages.findExistingSoloThread("67077218012"));
+
+        settings.findViewById(R.id.block_button).performClick();
+        blockListChooser(settings, "67077218012");
+        assertTrue(SignedIn.await(() -> serverBlocks.isEmpty()));
+        messages.processIncomingMessage(app, text("67077218012", "blk-4"));
+        assertNotNull(messages.findExistingSoloThread("67077218012"));
+    }
+
+    /** The chooser the block button opened: the number's row tapped, done, its result back to the settings screen. */
+    private static void blockListChooser(SettingActivity settings, String number) {
+        ShadowActivity.IntentForResult chooser = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        Shadows.shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, Chooser.choose(chooser.intent, number));
     }
 
     private static t text(String from, String id) {
