@@ -220,8 +220,10 @@ public class DialogHelper {
 
 	// ---- text input ----
 
-	/** A text box holding defaultText (at most maxLength characters); OK reports the text to listener. */
-	/** The group name dialog: the typed name comes back under item id 130 (rename). */
+	/**
+	 * A text box holding defaultText (at most maxLength characters); OK reports the text to
+	 * listener under item id 130, the group rename that ThreadSettingFragment opens it for.
+	 */
 	public void showInputDialog(FragmentManager fm, String defaultText, int maxLength, Activity host,
 			ClickCallback listener) {
 		showTextInputDialog(fm, null, defaultText, null, text(R.string.ok), text(R.string.cancel),
