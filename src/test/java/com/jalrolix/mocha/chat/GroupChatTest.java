@@ -1,7 +1,6 @@
 package com.jalrolix.mocha.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChatActivity;
@@ -24,9 +24,6 @@ import com.jalrolix.mocha.contacts.SignedIn;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatThread;
-import com.jalrolix.mocha.database.model.message.TextMessage;
-import com.jalrolix.mocha.manager.MessageManager;
-import com.jalrolix.mocha.network.connection.RequestInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,86 +40,49 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
-/** J4: a group created as ChooseNumberFragment's CreateGroupTask does exists on the server, is a type-1 thread, and carries messages to its members. */
+/**
+ * J4 as a person goes: a new group from the chooser (two tapped phone-book contacts) exists on the
+ * server, is a type-1 thread and carries messages both ways; from the group chat's title, its
+ * management: rename, add, make admin, kick, avatar, leave.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SignedIn.class)
 public class GroupChatTest {
-    private static final String ME = "67077118811";
-    private static final String A = "67077118812";
-    private static final String B = "67077118813";
-    private static final String G_ME = "67077218001";
-    private static final String G_A = "67077218002";
-    private static final String G_B = "67077218003";
-    private static final String G_C = "67077218004";
+    private static final String ME = "67077218001";
+    private static final String A = "67077218002";
+    private static final String B = "67077218003";
+    private static final String C = "67077218004";
 
     @Test
-    public void aCreatedGroupHasItsMembersAndAMessageReachesThem() throws Exception {
-        final ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
-        ChatSignIn.signIn(app, ME);
-        final MessageManager messages = app.getMessageManager();
-
-        // CreateGroupTask.doInBackground: the default name, the own number dropped, then privacy
-        final ArrayList<String> members = new ArrayList<String>(Arrays.asList(A, B, ME));
-        members.remove(ME);
-        RequestInfo created = messages.sendCreateGroupRequest(app.getString(R.string.group_name_default), members);
-        assertEquals(200, created.getErrorCode());
-        final ChatThread group = (ChatThread) created.getData();
-        assertNotNull(group);
-        assertEquals(200, messages.sendGroupPrivacy(group, true).getErrorCode());
-
-        assertEquals(1, group.getThreadType());
-        assertTrue(HostApplication.servers.chat.groupMembers(group.getServerId()).containsAll(Arrays.asList(ME, A, B)));
-        assertTrue(messages.getThreads().contains(group));
-
-        TextMessage text = new TextMessage(group, ME, group.getServerId(), "hello group");
-        assertTrue(messages.insertNewMessage(group, 1, text));
-        messages.sendXmppMessage(text, group);
-        ChatSignIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return HostApplication.servers.chat.stanzasFor(A).toString().contains("hello group")
-                        && HostApplication.servers.chat.stanzasFor(B).toString().contains("hello group");
-            }
-        });
-
-        // and a member's text comes back into the same thread, under that member's number
-        final int before = group.getMessages().size();
-        HostApplication.servers.chat.sendAs(A, "<message id=\"ga1\" to=\"" + group.getServerId() + "@muc.reeng\" type=\"groupchat\">"
-                + "<body>hi all</body><data xmlns=\"urn:app:packet\" kind=\"message\" type=\"groupchat\" subtype=\"text\"/></message>");
-        ChatSignIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return group.getMessages().size() > before;
-            }
-        });
-        assertEquals("hi all", group.getMessages().get(before).getContent());
-        assertEquals(A, group.getMessages().get(before).getSender());
-    }
-
-    /**
-     * J4 as a person goes: new group from the chooser (two tapped phone-book contacts), then from
-     * the group chat's title its management: rename, add, make admin, kick, avatar, leave.
-     */
-    @Test
-    @Config(application = SignedIn.class)
-    public void aGroupMadeFromTappedContactsIsManagedFromItsChat() throws Exception {
+    public void aGroupMadeFromTappedContactsCarriesMessagesAndIsManagedFromItsChat() throws Exception {
         final ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PhoneBook phoneBook = PhoneBook.install();
         phoneBook.add("Ana", "+670 7721 8002");
         phoneBook.add("Bento", "+670 7721 8003");
         phoneBook.add("Carla", "+670 7721 8004");
-        for (String other : new String[]{G_A, G_B, G_C}) {
+        for (String other : new String[]{A, B, C}) {
             SignedIn.otherUser(other);
         }
-        SignedIn.as(app, G_ME);
-        assertTrue(SignedIn.await(() -> app.getContactManager().findPhoneNumberByNumber(G_C) != null
-                && app.getContactManager().findPhoneNumberByNumber(G_C).isMocha()));
+        SignedIn.as(app, ME);
+        assertTrue(SignedIn.await(() -> app.getContactManager().findPhoneNumberByNumber(C) != null
+                && app.getContactManager().findPhoneNumberByNumber(C).isMocha()));
 
         // home's "new group" (HomeActivity.onCreateGroup): the chooser, two taps, done
         Intent created = Chooser.choose(new Intent(app, ChooseContactActivity.class).putExtra("action_type", 21)
-                .putStringArrayListExtra("list_member", new ArrayList<String>()), G_A, G_B);
+                .putStringArrayListExtra("list_member", new ArrayList<String>()), A, B);
         final ChatThread group = app.getMessageManager().findThreadById(created.getIntExtra("thread_id", -1));
-        assertTrue(HostApplication.servers.chat.groupMembers(group.getServerId()).containsAll(Arrays.asList(G_ME, G_A, G_B)));
+        assertTrue(HostApplication.servers.chat.groupMembers(group.getServerId()).containsAll(Arrays.asList(ME, A, B)));
+        assertEquals(1, group.getThreadType());
+
+        // a member's text comes into the thread, under that member's number
+        final int before = group.getMessages().size();
+        HostApplication.servers.chat.sendAs(A, "<message id=\"ga1\" to=\"" + group.getServerId() + "@muc.reeng\" type=\"groupchat\">"
+                + "<body>hi all</body><data xmlns=\"urn:app:packet\" kind=\"message\" type=\"groupchat\" subtype=\"text\"/></message>");
+        assertTrue(SignedIn.await(() -> group.getMessages().size() > before));
+        assertEquals("hi all", group.getMessages().get(before).getContent());
+        assertEquals(A, group.getMessages().get(before).getSender());
 
         // HomeActivity's result 21 opens the group chat; a typed text reaches both members
         ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
@@ -130,8 +90,8 @@ public class GroupChatTest {
         ChatActivity chat = screen.get();
         ((EditText) chat.findViewById(R.id.person_chat_detail_input_text)).setText("hi group");
         chat.findViewById(R.id.person_chat_detail_send_reeng_text).performClick();
-        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.stanzasFor(G_A).toString().contains("hi group")
-                && HostApplication.servers.chat.stanzasFor(G_B).toString().contains("hi group")));
+        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.stanzasFor(A).toString().contains("hi group")
+                && HostApplication.servers.chat.stanzasFor(B).toString().contains("hi group")));
 
         // the title opens the group's management
         openManage(chat);
@@ -143,20 +103,20 @@ public class GroupChatTest {
         ((EditText) rename.findViewById(R.id.popup_fragment_edittext)).setText("Trip");
         rename.findViewById(R.id.popup_fragment_yes_button).performClick();
         assertTrue(SignedIn.await(() -> "Trip".equals(group.getName())
-                && HostApplication.servers.chat.stanzasFor(G_A).toString().contains("Trip")));
+                && HostApplication.servers.chat.stanzasFor(A).toString().contains("Trip")));
 
         // add a member through the chooser
         manage.findViewById(R.id.message_setting_add_friend_btn).performClick();
         ShadowActivity.IntentForResult add = Shadows.shadowOf(chat).getNextStartedActivityForResult();
-        Shadows.shadowOf(chat).receiveResult(add.intent, Activity.RESULT_OK, Chooser.choose(add.intent, G_C));
-        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.groupMembers(group.getServerId()).contains(G_C)));
+        Shadows.shadowOf(chat).receiveResult(add.intent, Activity.RESULT_OK, Chooser.choose(add.intent, C));
+        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.groupMembers(group.getServerId()).contains(C)));
 
         // back in the chat with the new thread: its title again, a member's row: make admin, then another's: kick
         openManage(chat);
-        memberMenu(chat, manage, G_A, 199);
-        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.stanzasFor(G_A).toString().contains("makeAdmin")));
-        memberMenu(chat, manage, G_B, 201);
-        assertTrue(SignedIn.await(() -> !HostApplication.servers.chat.groupMembers(group.getServerId()).contains(G_B)));
+        memberMenu(chat, manage, A, 199);
+        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.stanzasFor(A).toString().contains("makeAdmin")));
+        memberMenu(chat, manage, B, 201);
+        assertTrue(SignedIn.await(() -> !HostApplication.servers.chat.groupMembers(group.getServerId()).contains(B)));
 
         // the avatar: from the gallery, cropped, uploaded; the members are told
         manage.findViewById(R.id.message_setting_group_avatar).performClick();
@@ -171,19 +131,21 @@ public class GroupChatTest {
         cropped.getParentFile().mkdirs();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cropped));
         Shadows.shadowOf(chat).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.stanzasFor(G_A).toString().contains("groupAvatar")));
+        assertTrue(SignedIn.await(() -> HostApplication.servers.chat.stanzasFor(A).toString().contains("groupAvatar")));
 
         // leave
         manage.findViewById(R.id.message_setting_leave_group_btn).performClick();
         dialog(chat).findViewById(R.id.popup_yes_btn).performClick();
-        assertTrue(SignedIn.await(() -> !HostApplication.servers.chat.groupMembers(group.getServerId()).contains(G_ME)));
+        assertTrue(SignedIn.await(() -> !HostApplication.servers.chat.groupMembers(group.getServerId()).contains(ME)));
         screen.pause().stop().destroy();
     }
 
-    /** A tap on the chat's title: the group's management in the right drawer. */
+    /** A tap on the chat's title: the group's management (its title) in the right drawer. */
     private static void openManage(ChatActivity chat) {
         ((View) chat.findViewById(R.id.ab_title).getParent()).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chat.getString(R.string.manage_group),
+                ((TextView) chat.findViewById(R.id.message_setting_title_setting)).getText().toString());
     }
 
     /** Taps the member's row in the management list and the menu entry of that id. */

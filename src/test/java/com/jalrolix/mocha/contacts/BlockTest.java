@@ -35,10 +35,16 @@ public class BlockTest {
 
     @Test
     public void aBlockedNumberIsOnTheServerAndItsMessagesAreDroppedUntilUnblocked() {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        PhoneBook.install().add("Dino", "+670 7721 8012");
+        SignedIn.otherUser("67077218012");
         SignedIn.as(app, "67077330201");
         Set<String> serverBlocks = HostApplication.servers.accounts.blockSet("67077330201");
         BlockChecker blockChecker = app.getPreferenceManager(); // what ThreadSettingFragment.setBlockState calls
         MessageManager messages = app.getMessageManager();
+        // the contacts synced: the list shows Dino as a user
+        assertTrue(SignedIn.await(() -> app.getContactManager().findPhoneNumberByNumber("67077218012") != null
+                && app.getContactManager().findPhoneNumberByNumber("67077218012").isMocha()));
 
         blockChecker.setBlocked("67077330202", true);
         assertTrue(SignedIn.await(() -> serverBlocks.contains("67077330202")));
@@ -49,20 +55,9 @@ public class BlockTest {
         assertTrue(SignedIn.await(() -> !serverBlocks.contains("67077330202")));
         messages.processIncomingMessage(app, text("67077330202", "blk-2"));
         assertNotNull(messages.findExistingSoloThread("67077330202"));
-    }
 
-    /** J7 from the block list: its block button's chooser blocks a contact, and unticking it there unblocks. */
-    @Test
-    public void theBlockListBlocksAndUnblocksAContact() {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        PhoneBook.install().add("Dino", "+670 7721 8012");
-        SignedIn.otherUser("67077218012");
-        SignedIn.as(app, "67077218011");
-        Set<String> serverBlocks = HostApplication.servers.accounts.blockSet("67077218011");
-        MessageManager messages = app.getMessageManager();
-        assertTrue(SignedIn.await(() -> app.getContactManager().findPhoneNumberByNumber("67077218012") != null));
-
-        // chat settings > block list (the row of SettingMessageFragment)
+        // the block list (chat settings' row, SettingMessageFragment): its block button's chooser,
+        // Dino's row ticked, done; then the same chooser with Dino unticked
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
         settings.openBlockList();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
