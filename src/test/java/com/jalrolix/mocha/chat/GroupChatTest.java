@@ -23,6 +23,7 @@ import com.jalrolix.mocha.contacts.PhoneBook;
 import com.jalrolix.mocha.contacts.SignedIn;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import org.junit.Test;
@@ -77,12 +78,13 @@ public class GroupChatTest {
         assertEquals(1, group.getThreadType());
 
         // a member's text comes into the thread, under that member's number
-        final int before = group.getMessages().size();
         HostApplication.servers.chat.sendAs(A, "<message id=\"ga1\" to=\"" + group.getServerId() + "@muc.reeng\" type=\"groupchat\">"
                 + "<body>hi all</body><data xmlns=\"urn:app:packet\" kind=\"message\" type=\"groupchat\" subtype=\"text\"/></message>");
-        assertTrue(SignedIn.await(() -> group.getMessages().size() > before));
-        assertEquals("hi all", group.getMessages().get(before).getContent());
-        assertEquals(A, group.getMessages().get(before).getSender());
+        // found by its packet id: the server's own group events may come in beside it
+        assertTrue(SignedIn.await(() -> group.getMessages().stream().anyMatch(m -> "ga1".equals(m.getPacketId()))));
+        ChatMessage received = group.getMessages().stream().filter(m -> "ga1".equals(m.getPacketId())).findFirst().get();
+        assertEquals("hi all", received.getContent());
+        assertEquals(A, received.getSender());
 
         // HomeActivity's result 21 opens the group chat; a typed text reaches both members
         ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
