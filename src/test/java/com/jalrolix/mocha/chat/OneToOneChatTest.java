@@ -130,6 +130,8 @@ public class OneToOneChatTest {
                 MessageType.shareLocation, MessageType.text};
         for (int i = 0; i < kinds.length; i++) {
             assertEquals(kinds[i], thread.getMessages().get(i).getMessageType());
+            // Each row fits on the screen: a person reads a message without scrolling through it.
+            assertTrue(row(list, i).getHeight() < list.getHeight());
         }
         assertEquals(View.VISIBLE, shown(list, 0, R.id.message_detail_file_item_content).getVisibility());
         assertEquals(View.VISIBLE, shown(list, 1, R.id.message_detail_file_item_content).getVisibility());
