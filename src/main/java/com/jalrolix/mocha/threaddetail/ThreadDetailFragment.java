@@ -253,6 +253,12 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     private void bindTitle(LayoutInflater inflater) {
         View titleBar = inflater.inflate(R.layout.ab_title_center, null);
         ((TextView) titleBar.findViewById(R.id.ab_title)).setText(thread.getName());
+        titleBar.findViewById(R.id.ab_back_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.onBackPressed();
+            }
+        });
         if (threadType == 1) {
             titleBar.setOnClickListener(new View.OnClickListener() {
                 @Override
