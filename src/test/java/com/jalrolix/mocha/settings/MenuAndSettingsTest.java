@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,6 +26,7 @@ import com.jalrolix.mocha.contacts.SignedIn;
 import com.jalrolix.mocha.fragment.AboutFragment;
 import com.jalrolix.mocha.ui.ContextMenuDialog;
 import com.jalrolix.mocha.ui.MySlidingLayout;
+import com.jalrolix.mocha.ui.PagerSlidingTabStrip;
 import com.jalrolix.mocha.ui.PopupButtonFragment;
 
 import org.junit.Test;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** Home's side menu and the settings screen show their rows, each labelled, and each opens what its code opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +50,31 @@ public class MenuAndSettingsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         View menuButton = home.findViewById(R.id.ab_home_icon);
         assertTrue(menuButton.isShown() && menuButton.getBackground() != null && menuButton.getWidth() > 0);
+        int end = 0; // the top bar's shown buttons lie side by side, none over another
+        for (int id : new int[]{R.id.ab_create_solo_btn, R.id.ab_listen_btn, R.id.ab_bell_btn, R.id.ab_play_list, R.id.ab_more_btn, R.id.ab_home_icon}) {
+            View button = home.findViewById(id);
+            if (button.isShown()) {
+                assertTrue(home.getResources().getResourceEntryName(id), screenX(button) >= end);
+                end = screenX(button) + button.getWidth();
+            }
+        }
+        // the tabs: tall enough to tap, each title in a colour its strip does not have
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.home_tabs);
+        TextView friends = (TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals(home.getString(R.string.tab_friend).toUpperCase(), friends.getText().toString());
+        assertTrue(tabs.getHeight() >= 40 * home.getResources().getDisplayMetrics().density && tabs.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) tabs.getBackground()).getColor() != friends.getCurrentTextColor());
         menuButton.performClick();
-        SignedIn.await(() -> ((MySlidingLayout) home.findViewById(R.id.sliding_layout)).isOpen());
+        // the pane slides on the frames a phone draws: here the test draws them, the clock moving on
+        MySlidingLayout sliding = (MySlidingLayout) home.findViewById(R.id.sliding_layout);
+        assertTrue(SignedIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            home.getWindow().getDecorView().draw(new Canvas());
+            return sliding.isOpen();
+        }));
+        // a person sees the menu's rows: the content pane has moved off them
+        View settingRow = home.findViewById(R.id.menu_setting_item);
+        assertTrue(screenX(settingRow) + settingRow.getWidth() <= screenX(sliding.getChildAt(1)));
 
         assertEquals(ContactListActivity.class.getName(), open(home, R.id.menu_contact_item, R.string.contact).getComponent().getClassName());
         Intent invite = open(home, R.id.menu_invite_friend_item, R.string.title_invite_friend);
@@ -77,6 +105,12 @@ public class MenuAndSettingsTest {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static int screenX(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
     }
 
     private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
