@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.launch.AppLauncher;
 import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +38,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
- * Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like (and a second tap) reaches the server;
+ * Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like's word (and a second tap) reaches the server;
  * a tap on its link opens the page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,7 @@ public class BrowseFeedTest {
     private static final String ME = "67077130001";
     private static final String FRIEND = "67077130002";
     private static final String LINK = "http://127.0.0.1/feed-browse-130002";
+    private final Locale before = Locale.getDefault();
 
     @Test
     public void aFriendsPostIsShownAndItsLikeReachesTheServer() throws Exception {
@@ -56,12 +63,12 @@ public class BrowseFeedTest {
 
         HomeActivity home = feedTab(app);
         SignedInUser.await("the friend's post is listed", () -> row(home) != null);
-        row(home).findViewById(R.id.img_like_feed).performClick();
+        tap(home, row(home).findViewById(R.id.img_like_feed));
         SignedInUser.await("the row shows one like", () -> row(home) != null && "1".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the like reached the server", () -> likesOnServer().contains("\"total\":1"));
         // a second tap takes the like back, on the row and on the server
-        row(home).findViewById(R.id.img_like_feed).performClick();
+        tap(home, row(home).findViewById(R.id.img_like_feed));
         SignedInUser.await("the row shows no like", () -> row(home) != null && "0".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
@@ -128,17 +135,24 @@ public class BrowseFeedTest {
         SignedInUser.await("the server hides that kind", () -> call("getEnableType", "msisdn=" + me).contains("\"status\":0"));
     }
 
-    /** An official account's post carries its type: a tap on its avatar opens the official profile. */
+    /**
+     * An official account's post carries its type: a tap on its avatar opens the official profile. In the language
+     * chosen (Tetum, as Settings sets it), the post's like, comment and share and the profile's message button show
+     * their words.
+     */
     @Test
     public void anOfficialAccountsPostLeadsToItsProfile() throws Exception {
         String me = "67077214006";
         ApplicationController app = SignedInUser.signIn(me);
+        app.changeLanguage("tet");
         String official = HostApplication.servers.api.addOfficialAccount("Official 214006", "News of the official account");
         call("/onMediaBackendBiz/offical/follow", "msisdn=" + me + "&officalid=" + official + "&status=1");
         call("actionApp/v2", "msisdn=" + official + "&action_type=POST&status=hello+from+a+friend&url="
                 + URLEncoder.encode("http://127.0.0.1/feed-official-214006", "UTF-8"));
         HomeActivity home = feedTab(app);
         SignedInUser.await("the official post is listed", () -> row(home) != null);
+        List<String> words = AppLauncher.visibleTexts(row(home));
+        assertTrue(words.toString(), words.containsAll(Arrays.asList("TextView: Gosta", "TextView: Komenta", "TextView: Fahe")));
         row(home).findViewById(R.id.img_onmedia_avatar).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -146,6 +160,24 @@ public class BrowseFeedTest {
         ContactDetailActivity profile = Robolectric.buildActivity(ContactDetailActivity.class, next).setup().visible().get();
         SignedInUser.await("the official profile shows", () -> AppLauncher.visibleTexts(profile.getWindow().getDecorView()).toString()
                 .contains("News of the official account"));
+        assertTrue(AppLauncher.visibleTexts(profile.getWindow().getDecorView()).contains("AppCompatButton: Konversa"));
+    }
+
+    @After
+    public void restoreTheJvmLocale() {
+        Locale.setDefault(before);
+    }
+
+    /** A finger on the middle of the view, where a control's word lies over its image: the tap must reach it. */
+    private static void tap(HomeActivity home, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Home on its feed tab, once the server's settings have switched the tab on. */
