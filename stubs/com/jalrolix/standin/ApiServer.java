@@ -8,7 +8,7 @@
  * avatar, cover and album uploads and their downloads, contacts, profiles, block lists, friend
  * relations, invites, chat media, group avatar, message recall and as-SMS, stickers, the media
  * feed, songs, stranger music rooms, star rooms and official accounts, money transfer, log sinks,
- * the settings (config), the other apps and campaigns, the stranger history (see Catalog).
+ * the settings (config), the other apps, campaigns and campaign pages, the stranger history (see Catalog).
  * The "security" signatures are not checked (the RSA key is the app's own); a request must name a
  * number that holds a token.
  */
@@ -1080,6 +1080,11 @@ public class ApiServer {
         routes.put("/WSRestful/ws/common/getAppInfo", req -> Reply.json(catalog.apps()));
         routes.put("/ReengBackendBiz/v1/appdriver/getListApp", req -> !accounts.isUser(req.p("msisdn")) ? code(401, "unknown user")
                 : Reply.json(catalog.campaigns(base())));
+        routes.put("/campaign", req -> {
+            String page = catalog.campaignPage(req.p("id"));
+            return !accounts.isUser(req.p("msisdn")) ? code(401, "unknown user") : page == null ? Reply.notFound()
+                    : Reply.bytes(page.getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+        });
         routes.put("/ReengBackendBiz/history/add/v1", req -> {
             if (!accounts.isUser(req.p("msisdn")) || req.p("to") == null) {
                 return code(401, "refused");

@@ -2,8 +2,8 @@
  * Part of the stand-in for the app's HTTP APIs, which runs on this machine's loopback
  * (127.0.0.1) for the tests and the start: the server's settings table (what getConfig answers;
  * the app's features switched on), the lists of other apps ("more apps") and of campaigns, two
- * of each, and each user's stranger history (the strangers the app adds with history/add and
- * lists with history/list).
+ * of each, each campaign's page, and each user's stranger history (the strangers the app adds
+ * with history/add and lists with history/list).
  */
 package com.jalrolix.standin;
 
@@ -56,6 +56,18 @@ final class Catalog {
             out.add(copy);
         }
         return Json.obj("code", 200, "desc", "ok", "lstGame", out);
+    }
+
+    /** The campaign's page (the location its list entry gives), or null for no such campaign. */
+    synchronized String campaignPage(String id) {
+        for (Map<String, Object> c : campaigns) {
+            if (String.valueOf(c.get("id")).equals(id)) {
+                String name = XmlStanzas.escape(String.valueOf(c.get("name")));
+                return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + name + "</title></head><body><h1>" + name
+                        + "</h1><p>" + XmlStanzas.escape(String.valueOf(c.get("detail"))) + "</p></body></html>";
+            }
+        }
+        return null;
     }
 
     synchronized void addStranger(String owner, String to, String source, String name, String avatar) {

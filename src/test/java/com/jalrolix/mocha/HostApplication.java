@@ -1,5 +1,6 @@
 package com.jalrolix.mocha;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.standin.AdvertisingIdService;
 import com.jalrolix.standin.StandIns;
 
 import org.robolectric.Shadows;
@@ -23,8 +25,8 @@ import java.lang.reflect.Method;
 /**
  * The host's part of a start under Robolectric, done before the app's own onCreate as a phone
  * would have it: the sticky battery broadcast that a phone always holds, the phone's IMEI, Google
- * Play services and the Play Store installed, the stand-in chat and HTTP servers up on this
- * machine's loopback, and the app's server settings pointed at them.
+ * Play services (with its advertising id service) and the Play Store installed, the stand-in chat
+ * and HTTP servers up on this machine's loopback, and the app's server settings pointed at them.
  */
 public class HostApplication extends ApplicationController {
     /** One pair of servers for the whole run: the app's statics (DomainManager...) outlive a test. */
@@ -55,7 +57,8 @@ public class HostApplication extends ApplicationController {
     /**
      * Play services and the Play Store as a phone has them: installed, enabled, of the version the
      * app is built against, and signed with the first certificate the served library accepts
-     * (the list play-services-basement 17.0.0 keeps in zzh.zzx).
+     * (the list play-services-basement 17.0.0 keeps in zzh.zzx); a bind of its advertising id
+     * service reaches the stand-in AdvertisingIdService.
      */
     private void installPlayServices() {
         Signature google;
@@ -79,6 +82,10 @@ public class HostApplication extends ApplicationController {
             p.applicationInfo.enabled = true;
             Shadows.shadowOf(getPackageManager()).installPackage(p);
         }
+        // the advertising id service, which the ads-identifier library binds in the Play services package
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AdvertisingIdService.ACTION).setPackage(AdvertisingIdService.PACKAGE),
+                new ComponentName(AdvertisingIdService.PACKAGE, AdvertisingIdService.class.getName()), new AdvertisingIdService());
     }
 
     private static synchronized StandIns startServers() {

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
+import com.jalrolix.mocha.activity.WebViewActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.launch.AppLauncher;
@@ -20,7 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 17 and 18: the side menu's more apps and campaigns items open lists of the server's apps and campaigns. */
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * Jobs 17 and 18: the side menu's more apps and campaigns items open lists of the server's apps and campaigns; a
+ * campaign's download area opens its page, for the number and the phone's advertising id.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone's screen: on the default small one a single campaign card fills the list
 public class MoreAppsAndCampaignsTest {
@@ -37,6 +46,27 @@ public class MoreAppsAndCampaignsTest {
         SignedInUser.await("the other apps are listed", () -> texts(apps).contains("Radio Hamutuk") && texts(apps).contains("Liafuan"));
         SettingActivity campaigns = open(home, R.id.menu_campaign_app);
         SignedInUser.await("the campaigns are listed", () -> texts(campaigns).contains("Top up and win") && texts(campaigns).contains("Lia Musika"));
+
+        // a tap on a campaign's download area asks Play services for the advertising id, then opens the campaign's page
+        ListView list = campaigns.findViewById(R.id.listview_apps);
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            card = AppLauncher.visibleTexts(list.getChildAt(i)).toString().contains("Lia Musika") ? list.getChildAt(i) : card;
+        }
+        View download = card.findViewById(R.id.rl_downnplay);
+        assertTrue(download.isShown() && download.getHeight() > 0);
+        download.performClick();
+        Intent[] page = new Intent[1];
+        SignedInUser.await("the campaign's page is opened", () -> (page[0] = shadowOf(campaigns).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(page[0].getAction())); // the contacts permission request may come first
+        assertEquals(WebViewActivity.class.getName(), app.getPackageManager().resolveActivity(page[0], 0).activityInfo.name);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page[0]).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/campaign\\?id=2&msisdn=67077214007&_user=[^&]+"));
+        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+            String html = in.next();
+            assertTrue(html, html.contains("Lia Musika") && html.contains("Songs of the month"));
+        }
     }
 
     private static SettingActivity open(HomeActivity home, int item) {
