@@ -6,7 +6,8 @@
  * session, result replies to the app's IQs (client_info, reeng:iq:gcm, ping, roster), group IQs,
  * and routing of messages and receipts to the account they are addressed to (<number>@reeng),
  * with the server's "received" acknowledgement back to the sender and an offline queue flushed
- * at the receiver's next available presence.
+ * at the receiver's next available presence. Messages to an official account (<id>@offical.reeng)
+ * stay in that account's inbox; an official account writes to a user with sendOfficialText.
  */
 package com.jalrolix.standin;
 
@@ -39,6 +40,7 @@ public class ChatServer {
     public static final String GROUP_HOST = "muc.reeng";
     public static final String BROADCAST_HOST = "broadcast.reeng";
     public static final String ROOM_HOST = "room.reeng";
+    public static final String OFFICIAL_HOST = "offical.reeng";
     static final String DATA_NS = "urn:app:packet";
 
     private final Accounts accounts;
@@ -48,6 +50,7 @@ public class ChatServer {
     private final Map<String, List<String>> offline = new HashMap<String, List<String>>();
     private final Map<String, List<String>> deliveredLog = new HashMap<String, List<String>>();
     private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+    private final Map<String, List<String>> officialInboxes = new HashMap<String, List<String>>();
     private final Map<String, String> successExtras = new LinkedHashMap<String, String>();
     private volatile ServerSocket serverSocket;
     private Thread acceptThread;
@@ -206,6 +209,22 @@ public class ChatServer {
         sendAs(fromNumber, "<message id=\"" + id + "\" to=\"" + XmlStanzas.escape(Accounts.key(toNumber)) + "@" + SERVICE
                 + "/" + SERVICE + "\" type=\"chat\"><body>" + XmlStanzas.escape(text) + "</body><data xmlns=\"" + DATA_NS
                 + "\" kind=\"message\" type=\"chat\" subtype=\"text\"/></message>");
+    }
+
+    /** A text from an official account to a user: it reaches the user's thread of that account. */
+    public void sendOfficialText(String officialId, String toNumber, String text) {
+        String to = Accounts.key(toNumber);
+        deliver(to, "<message id=\"off" + ids.incrementAndGet() + "\" to=\"" + XmlStanzas.escape(userJid(to)) + "\" from=\""
+                + XmlStanzas.escape(officialId) + "@" + OFFICIAL_HOST + "\" type=\"offical\"><body>" + XmlStanzas.escape(text)
+                + "</body><data xmlns=\"" + DATA_NS + "\" kind=\"message\" type=\"offical\" subtype=\"text\"/></message>");
+    }
+
+    /** The messages users sent to the official account, in order. */
+    public List<String> officialInbox(String officialId) {
+        synchronized (officialInboxes) {
+            List<String> l = officialInboxes.get(officialId);
+            return l == null ? new ArrayList<String>() : new ArrayList<String>(l);
+        }
     }
 
     // ---------------------------------------------------------------- routing
@@ -374,6 +393,15 @@ public class ChatServer {
                     msg.setAttribute("to", userJid(m));
                     deliver(m, XmlStanzas.toXml(msg));
                 }
+            }
+        } else if (OFFICIAL_HOST.equals(host) && "message".equals(kind)) {
+            synchronized (officialInboxes) {
+                List<String> inbox = officialInboxes.get(local(to));
+                if (inbox == null) {
+                    inbox = new ArrayList<String>();
+                    officialInboxes.put(local(to), inbox);
+                }
+                inbox.add(XmlStanzas.toXml(msg));
             }
         } else if (BROADCAST_HOST.equals(host) && data != null) {
             List<String> numbers = XmlStanzas.texts(data, "number");

@@ -14,22 +14,27 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
+import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.activity.ContactDetailActivity;
+import com.jalrolix.mocha.activity.ContactListActivity;
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.activity.OnMediaActivityNew;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.launch.AppLauncher;
 import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
+import com.jalrolix.standin.ChatServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,7 +44,7 @@ import java.util.Scanner;
 
 /**
  * Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like (and a second tap) reaches the server;
- * a tap on its link opens the page.
+ * a tap on its link opens the page. Official accounts: reached from a post and from the side menu, and written to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFeedTest {
@@ -128,7 +133,7 @@ public class BrowseFeedTest {
         SignedInUser.await("the server hides that kind", () -> call("getEnableType", "msisdn=" + me).contains("\"status\":0"));
     }
 
-    /** An official account's post carries its type: a tap on its avatar opens the official profile. */
+    /** An official account's post carries its type: a tap on its avatar opens the official profile, whose chat button opens its thread. */
     @Test
     public void anOfficialAccountsPostLeadsToItsProfile() throws Exception {
         String me = "67077214006";
@@ -146,6 +151,53 @@ public class BrowseFeedTest {
         ContactDetailActivity profile = Robolectric.buildActivity(ContactDetailActivity.class, next).setup().visible().get();
         SignedInUser.await("the official profile shows", () -> AppLauncher.visibleTexts(profile.getWindow().getDecorView()).toString()
                 .contains("News of the official account"));
+        // its chat button, labelled, opens the account's thread
+        TextView chat = profile.findViewById(R.id.btn_header_message);
+        assertTrue(chat.isShown() && chat.getHeight() > 0);
+        assertEquals(profile.getString(R.string.chat), chat.getText().toString());
+        chat.performClick();
+        Intent thread = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals(official, app.getMessageManager().findThreadById(thread.getIntExtra("id", -1)).getServerId());
+    }
+
+    /**
+     * With music rooms off, the side menu's Utilities lists the official accounts; a tap opens the account's thread,
+     * where a text reaches the account's inbox on the chat server and the account's answer shows.
+     */
+    @Test
+    public void theMenusUtilitiesLeadToAnOfficialAccountThatAnswers() throws Exception {
+        String me = "67077214009";
+        ChatServer server = HostApplication.servers.chat;
+        server.setSuccessField("enable_call", "0"); // the account's music rooms off
+        try {
+            SignedInUser.signIn(me);
+            String official = HostApplication.servers.api.addOfficialAccount("Official 214009", "Answers of the official account");
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup().visible();
+            home.get().findViewById(R.id.menu_list_utilities_item).performClick();
+            Intent next = shadowOf(home.get()).getNextStartedActivity();
+            home.pause().stop(); // the next screen covers home
+            assertEquals(ContactListActivity.class.getName(), next.getComponent().getClassName());
+            ContactListActivity utilities = Robolectric.buildActivity(ContactListActivity.class, next).setup().visible().get();
+            ListView list = utilities.findViewById(R.id.fragment_group_listview);
+            SignedInUser.await("the official account is listed", () -> AppLauncher.visibleTexts(list).toString().contains("Official 214009"));
+            int at = 0;
+            while (!AppLauncher.visibleTexts(list.getChildAt(at)).toString().contains("Official 214009")) {
+                at++;
+            }
+            list.performItemClick(list.getChildAt(at), at, at);
+            ChatActivity thread = Robolectric.buildActivity(ChatActivity.class, shadowOf(utilities).getNextStartedActivity()).setup().visible().get();
+
+            ((EditText) thread.findViewById(R.id.person_chat_detail_input_text)).setText("When is the next concert?");
+            thread.findViewById(R.id.person_chat_detail_send_reeng_text).performClick();
+            SignedInUser.await("the text is in the account's inbox", () -> server.officialInbox(official).toString().contains("When is the next concert?"));
+            server.sendOfficialText(official, me, "On Saturday in Dili");
+            SignedInUser.await("the answer shows in the thread", () -> AppLauncher.visibleTexts(thread.getWindow().getDecorView()).toString()
+                    .contains("On Saturday in Dili"));
+            assertEquals(1, AppLauncher.visibleTexts(thread.getWindow().getDecorView()).stream().filter(t -> t.endsWith("On Saturday in Dili")).count());
+        } finally {
+            server.setSuccessField("enable_call", "1");
+        }
     }
 
     /** Home on its feed tab, once the server's settings have switched the tab on. */
