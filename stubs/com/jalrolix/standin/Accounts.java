@@ -66,9 +66,13 @@ public class Accounts {
         return tokens.get(key(number));
     }
 
-    /** Forgets the number's token (unregister): its next token login fails. */
+    /** Forgets the number's token and push token (unregister): its next token login fails and no push reaches it. */
     public synchronized void forgetToken(String number) {
         tokens.remove(key(number));
+        Map<String, String> d = deviceInfo.get(key(number));
+        if (d != null) {
+            d.remove("reeng:iq:gcm.regId");
+        }
     }
 
     /** Marks the account disabled: logins are refused with account-disabled (409). */

@@ -1,18 +1,24 @@
 package com.jalrolix.mocha.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.HomeActivity;
+import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
+import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.onmedia.SignedInUser;
+import com.jalrolix.mocha.ui.PopupButtonFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,7 @@ import org.robolectric.Shadows;
 /**
  * Push wake-up: the chat server pushes a "206" to the token the app registered at sign-up; the push
  * receiver hands it to the listener service, which wakes the IM service and its connection and shows
- * the home-tab notification.
+ * the home-tab notification. Once the account is deactivated from the settings, the server has no token to push to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushWakeUpTest {
@@ -60,5 +66,17 @@ public class PushWakeUpTest {
         Intent opens = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(2, opens.getIntExtra("HOME_TAB", -1));
+
+        // Settings > deactivate account > OK: the server forgets the push token with the account
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_deactive_account_view).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PopupButtonFragment) {
+                ((PopupButtonFragment) f).getDialog().findViewById(R.id.popup_yes_btn).performClick();
+            }
+        }
+        SignedInUser.await("the account is gone", () -> settings.isFinishing() && HostApplication.servers.accounts.tokenOf(ME) == null);
+        assertFalse(HostApplication.servers.chat.push(ME, "{\"code\":\"206\",\"receiver\":\"" + ME + "\",\"content\":\"New hot posts\"}"));
     }
 }
