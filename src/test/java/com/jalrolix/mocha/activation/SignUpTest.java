@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.view.ViewGroup;
@@ -153,15 +156,32 @@ public class SignUpTest {
         }
         assertTrue(String.valueOf(shown(login)), shown(login) instanceof RegisterFragment);
         ApplicationController app = (ApplicationController) login.getApplication();
-        ((Spinner) login.findViewById(R.id.country_code)).setSelection(app.getHistoryManager().getCountryIndex("TL"));
+        ((Spinner) onScreen(login, R.id.country_code)).setSelection(app.getHistoryManager().getCountryIndex("TL"));
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) login.findViewById(R.id.edit_phone_number)).setText(national);
-        ((CheckBox) login.findViewById(R.id.radio_agree)).setChecked(true);
-        login.findViewById(R.id.btn_continue).performClick();
+        // typed key by key into the field on the screen; the box ticked by a tap
+        EditText number = onScreen(login, R.id.edit_phone_number);
+        number.requestFocus();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(national.toCharArray())) {
+            number.dispatchKeyEvent(key);
+        }
+        assertEquals(national, number.getText().toString());
+        onScreen(login, R.id.tvw_agree_term);
+        onScreen(login, R.id.radio_agree).performClick();
+        assertTrue(((CheckBox) login.findViewById(R.id.radio_agree)).isChecked());
+        onScreen(login, R.id.btn_continue).performClick();
         waitFor(() -> shown(login) instanceof EnterCodeFragment
                 && HostApplication.servers.lastCodeFor(jid) != null);
         assertNotNull(login.findViewById(R.id.password));
         return login;
+    }
+
+    /** The view of the id, whole on the drawn screen: a person can see and tap it. */
+    private static <T extends View> T onScreen(Activity activity, int id) {
+        T view = activity.findViewById(id);
+        Rect seen = new Rect();
+        assertTrue(activity.getResources().getResourceEntryName(id), view.isShown() && view.getHeight() > 0
+                && view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight());
+        return view;
     }
 
     private static Fragment shown(FragmentActivity activity) {
