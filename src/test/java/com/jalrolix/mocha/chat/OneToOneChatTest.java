@@ -22,6 +22,7 @@ import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.database.model.MediaModel;
+import com.jalrolix.mocha.database.enums.MessageQueries.MessageDirection;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -102,10 +104,13 @@ public class OneToOneChatTest {
     }
 
     /**
-     * With the chat open, what the friend sends (image, sticker, voice, contact, location, a link)
-     * shows as rows; a link opens in the app's web view, and a deleted row leaves the screen.
+     * With the chat open, what the friend sends (image, sticker, voice, contact, location, a link,
+     * a video, a listen-together invite) and the stored kinds no packet carries (a greeting
+     * sticker, a search rank) show as rows; a link opens in the app's web view, and a deleted row
+     * leaves the screen.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen: a listen-together invite with its song is taller than the default small one's list
     public void everyKindOfReceivedMessageShowsAndALinkOpensInTheApp() throws Exception {
         final ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
         ChatSignIn.signIn(app, FRIEND_ME);
@@ -120,24 +125,42 @@ public class OneToOneChatTest {
         receive("contact", null, "<file_id>Maria Soares</file_id><contact>67077217099</contact>");
         receive("location", "Rua de Dili", "<sub_info>-8.55</sub_info><extra_info>125.57</extra_info>");
         receive("text", "news at https://example.org/news today", "");
+        receive("sharevideov2", null, "<file_name>clip.mp4</file_name><file_id>f3</file_id><size>3</size><duration>7</duration>");
+        final long song = HostApplication.servers.api.addSong("Hamutuk 217001", "Grupu Rai", new byte[]{1, 2, 3});
+        HostApplication.servers.chat.sendAs(FRIEND, "<message id=\"k" + (++sent) + "\" to=\"" + FRIEND_ME + "@reeng/reeng\" type=\"chat\">"
+                + "<data xmlns=\"urn:app:packet\" kind=\"music\" type=\"chat\" subtype=\"music_invite\">"
+                + "<room_id>m1</room_id><media_id>" + song + "</media_id></data></message>");
         ChatSignIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return thread.getMessages().size() == 6;
+                return thread.getMessages().size() == 8;
+            }
+        });
+        store(app, thread, MessageType.greeting_voicesticker, "Happy new year");
+        store(app, thread, MessageType.diemthi_chiase, "Ana ranks 3rd");
+        ChatSignIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return thread.getMessages().size() == 10;
             }
         });
         final ListView list = (ListView) activity.findViewById(R.id.thread_detail_list_view);
         MessageType[] kinds = {MessageType.image, MessageType.voiceSticker, MessageType.voicemail, MessageType.shareContact,
-                MessageType.shareLocation, MessageType.text};
+                MessageType.shareLocation, MessageType.text, MessageType.shareVideo, MessageType.inviteShareMusic,
+                MessageType.greeting_voicesticker, MessageType.diemthi_chiase};
         for (int i = 0; i < kinds.length; i++) {
             assertEquals(kinds[i], thread.getMessages().get(i).getMessageType());
-            // Each row fits on the screen: a person reads a message without scrolling through it.
-            assertTrue(row(list, i).getHeight() < list.getHeight());
+            // Each row draws and fits on the screen: a person reads a message without scrolling through it.
+            assertTrue(kinds[i] + " " + row(list, i).getHeight() + " of " + list.getHeight(), row(list, i).getHeight() < list.getHeight());
         }
         assertEquals(View.VISIBLE, shown(list, 0, R.id.message_detail_file_item_content).getVisibility());
         assertEquals(View.VISIBLE, shown(list, 1, R.id.message_detail_file_item_content).getVisibility());
         assertEquals("00:04", ((TextView) shown(list, 2, R.id.voicemail_detail_length)).getText().toString());
         assertEquals("Maria Soares", ((TextView) shown(list, 3, R.id.message_text_content)).getText().toString());
         assertEquals("Rua de Dili", ((TextView) shown(list, 4, R.id.message_text_content)).getText().toString());
+        assertEquals("00:07", ((TextView) row(list, 6).findViewById(R.id.txt_media_duration)).getText().toString());
+        // the invite's accept button, the rank's share button: on the row, tall enough to tap
+        assertTrue(row(list, 7).findViewById(R.id.btn_accept_music).isShown() && row(list, 7).findViewById(R.id.btn_accept_music).getHeight() > 0);
+        assertEquals("Happy new year", ((TextView) row(list, 8).findViewById(R.id.message_text_content)).getText().toString());
+        assertTrue(row(list, 9).findViewById(R.id.btn_share_fb).isShown() && row(list, 9).findViewById(R.id.btn_share_fb).getHeight() > 0);
 
         // The link in the last text is tapped: the app's web view opens it.
         final TextView text = (TextView) row(list, 5).findViewById(R.id.message_text_content);
@@ -167,7 +190,7 @@ public class OneToOneChatTest {
         }
         ChatSignIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 5 && list.getAdapter().getItem(1) == sticker && list.getAdapter().getItem(3) != contact;
+                return list.getAdapter().getCount() == 9 && list.getAdapter().getItem(1) == sticker && list.getAdapter().getItem(3) != contact;
             }
         });
         screen.pause().stop().destroy();
@@ -200,6 +223,22 @@ public class OneToOneChatTest {
         HostApplication.servers.chat.sendAs(FRIEND, "<message id=\"k" + (++sent) + "\" to=\"" + FRIEND_ME + "@reeng/reeng\" type=\"chat\">"
                 + (body == null ? "" : "<body>" + body + "</body>") + "<data xmlns=\"urn:app:packet\" kind=\"message\" type=\"chat\" subtype=\""
                 + subType + "\">" + fields + "</data></message>");
+    }
+
+    /** A received message of a kind that no packet carries, as the message store holds it. */
+    private static void store(ApplicationController app, ChatThread thread, MessageType kind, String content) {
+        ChatMessage message = new ChatMessage();
+        message.setPacketId("k" + (++sent));
+        message.setThreadId(thread.getId());
+        message.setSender(FRIEND);
+        message.setReceiver(FRIEND_ME);
+        message.setDirection(MessageDirection.received);
+        message.setMessageType(kind);
+        message.setContent(content);
+        message.setTime(System.currentTimeMillis());
+        message.setStatus(4);
+        app.getMessageManager().insertMessageToDb(thread, message);
+        app.getMessageManager().addMessageAndNotify(message, thread);
     }
 
     /** A view of the row that the chat list draws for a position. */
