@@ -1,6 +1,7 @@
 package com.jalrolix.mocha.songsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,7 +39,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 10: the star room list opens from the menu, a tap joins a room, a post there is acked and reaches another member, leaving ends the membership. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp") // a phone's screen: on the default small one the home thread list is one row high
 public class StarRoomTest {
     private static final String ME = "67077214001";
     private static final String MEMBER = "67077214002";
@@ -83,6 +83,12 @@ public class StarRoomTest {
         // leaving: a long press on the room in the home thread list, delete, OK
         ListView threads = home.findViewById(R.id.message_list_list_view);
         SignedInUser.await("the room is in the thread list", () -> row(threads, "Star room 214001") >= 0);
+        // the first row lies right under the (hidden) chat-with-number header; the no-message note is not drawn
+        assertEquals(0, threads.getFirstVisiblePosition());
+        assertTrue(top(threads.getChildAt(1)) - top(threads) <= threads.getDividerHeight());
+        for (int note : new int[]{R.id.number_contact, R.id.note_there_are, R.id.note_contacts, R.id.message_list_guide_ic}) {
+            assertFalse(home.getResources().getResourceEntryName(note), home.findViewById(note).isShown());
+        }
         int at = row(threads, "Star room 214001");
         threads.getOnItemLongClickListener().onItemLongClick(threads, threads.getChildAt(at), threads.getFirstVisiblePosition() + at, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,6 +119,12 @@ public class StarRoomTest {
             }
         }
         return -1;
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1];
     }
 
     private static void follow(String number, String room) throws Exception {
