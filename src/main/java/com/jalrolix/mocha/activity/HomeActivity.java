@@ -2358,6 +2358,13 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     @Override
     public void onResume() {
         super.onResume();
+        if (appController.isLanguageChanged()) {
+            // back from the settings with another language, restarted or only paused: the screen
+            // is built again in it (the side menu was inflated in the old one)
+            appController.setLanguageChanged(false);
+            recreate();
+            return;
+        }
         AppLogger.info(tag, " onResume ... ");
         handler = new Handler();
         ListenerManager.getInstance().addDataLoadListener((PauseListener) this);
@@ -2385,16 +2392,6 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         outState.putBoolean("SEARCH", searchShown);
         AppLogger.info(tag, "onSaveInstanceState - isShowSearch: " + searchShown);
         inSaveState = true;
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        if (appController.isLanguageChanged()) {
-            // back from the settings with another language: the screen is built again in it
-            appController.setLanguageChanged(false);
-            recreate();
-        }
     }
 
     @Override

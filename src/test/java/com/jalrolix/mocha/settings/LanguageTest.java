@@ -59,7 +59,7 @@ public class LanguageTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup().visible();
         home.get().findViewById(R.id.menu_setting_item).performClick();
         Intent toSettings = Shadows.shadowOf(home.get()).getNextStartedActivity();
-        home.pause().stop();
+        home.pause(); // behind the settings: paused, not always stopped (beside them on a split screen)
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings).setup().get();
         settings.findViewById(R.id.setting_language_view).performClick();
         SignedIn.await(() -> dialog(settings) != null && dialog(settings).getView() != null);
@@ -77,9 +77,16 @@ public class LanguageTest {
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class, restart).setup().visible().get();
         assertTrue(AppLauncher.visibleTexts(again.getWindow().getDecorView()).contains("EllipsisTextView: Definições"));
         // back home: built again in Portuguese
-        home.restart().start().resume();
+        home.resume();
         SignedIn.await(() -> AppLauncher.visibleTexts(home.get().getWindow().getDecorView()).contains("TextView: AMIGOS"));
         assertTrue(AppLauncher.visibleTexts(home.get().getWindow().getDecorView()).contains("TextView: AMIGOS"));
+        // its side menu too
+        int[] rows = {R.id.menu_contact_item, R.id.menu_invite_friend_item, R.id.menu_setting_item, R.id.menu_feedback_item};
+        String[] words = {"Contacto", "Convidar amigos", "Definições", "Comentários"};
+        for (int i = 0; i < rows.length; i++) {
+            String shown = AppLauncher.visibleTexts(home.get().findViewById(rows[i])).toString();
+            assertTrue(shown, shown.contains(words[i]));
+        }
 
         // each other language the list offers has its own strings in the folder its locale matches
         for (String entry : app.getResources().getStringArray(R.array.setting_language)) {
