@@ -472,7 +472,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
 
     @Override
     public void onAddFriendClicked() {
-        if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_CONTACTS)) {
+        if (PermissionHelper.declinedPermission(this, Manifest.permission.WRITE_CONTACTS)) {
             PermissionHelper.requestPermission(this, Manifest.permission.WRITE_CONTACTS, 6);
         } else {
             ContactManager2.getInstance(this).setAction(1002);

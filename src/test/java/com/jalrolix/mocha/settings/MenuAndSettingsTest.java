@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -85,6 +87,11 @@ public class MenuAndSettingsTest {
         assertEquals(SettingActivity.class.getName(), setting.getComponent().getClassName());
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, setting).setup().visible().get();
+        // contacts may be written: "Add a friend" opens the phone's new-contact screen
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        Intent insert = open(settings, R.id.setting_add_friend_view, R.string.setting_add_friend);
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_TYPE, insert.getType());
         assertEquals(ChooseContactActivity.class.getName(),
                 open(settings, R.id.setting_invite_friend_view, R.string.title_invite_friend).getComponent().getClassName());
         assertEquals(Intent.ACTION_CHOOSER, open(settings, R.id.setting_email_view, R.string.setting_email).getAction());
