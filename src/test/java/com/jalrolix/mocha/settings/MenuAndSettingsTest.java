@@ -62,6 +62,7 @@ public class MenuAndSettingsTest {
         }
         // the tabs: tall enough to tap, each title in a colour its strip does not have
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.home_tabs);
+        assertTrue(SignedIn.await(() -> ((ViewGroup) tabs.getChildAt(0)).getChildCount() > 0)); // set up once the server's settings come
         TextView friends = (TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0)).getChildAt(0);
         assertEquals(home.getString(R.string.tab_friend).toUpperCase(), friends.getText().toString());
         assertTrue(tabs.getHeight() >= 40 * home.getResources().getDisplayMetrics().density && tabs.getBackground() instanceof ColorDrawable
