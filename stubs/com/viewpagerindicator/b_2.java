@@ -8,10 +8,17 @@ package com.viewpagerindicator;
 public interface b_2 extends IconPagerAdapter {
     a_2 a(int index);
 
-    /** The library's TabPageIndicator shows this icon on the page's tab (a tab whose icon is a link has none). */
+    /**
+     * The library's TabPageIndicator shows this icon on the page's tab. It takes resources only,
+     * so a tab whose icon is a link (a downloaded sticker collection) shows the app's sticker
+     * placeholder.
+     */
     @Override
     default int getIconResId(int index) {
         a_2 item = a(index);
-        return item == null ? 0 : item.getIconResId();
+        if (item == null) {
+            return 0;
+        }
+        return item.getIconResId() != 0 ? item.getIconResId() : com.jalrolix.mocha.app.timorleste.R.drawable.ic_sticker_default;
     }
 }

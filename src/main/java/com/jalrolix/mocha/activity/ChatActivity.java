@@ -350,6 +350,11 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
      * onActivityResult.
      */
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        // Back from the sticker store (its back gives RESULT_CANCELED): the collections
+        // downloaded there join the footer's sticker tabs.
+        if (requestCode == 1011 && messageDetailFragment != null) {
+            messageDetailFragment.refreshPanels();
+        }
         // A cancelled or failed result undoes the screen and app state set before launch. For the
         // contact-insert flow (1002) it also clears the pending ContactManager2 action.
         if (resultCode != RESULT_OK) {

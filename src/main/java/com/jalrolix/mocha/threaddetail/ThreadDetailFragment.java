@@ -398,6 +398,11 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         this.contactStranger = stranger;
     }
 
+    /** Back from the sticker store: the footer's panels are rebuilt (new collections get their tabs). */
+    public void refreshPanels() {
+        keyboardController.refreshPanels();
+    }
+
     public void hideKeyboardAndPopup() {
         stickerPreviewShown = false;
         keyboardController.hideKeyboardController();

@@ -1,6 +1,7 @@
 package com.jalrolix.mocha.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -59,9 +62,10 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * J5, J7-J12: in a chat with another user, a person sends through the footer's buttons a sticker,
- * a photo, a video, a voice message, a contact card, a location and a money transfer, and opens the
- * song search for a listen-together invite; each reaches the peer through the stand-in servers.
+ * J5, J7-J12: in a chat with another user, a person sends through the footer's buttons a sticker
+ * (of a collection downloaded from the chat's sticker store), a photo, a video, a voice message, a
+ * contact card, a location and a money transfer, and opens the song search for a listen-together
+ * invite; each reaches the peer through the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,17 +85,28 @@ public class ChatMediaTest {
         // the money transfer button shows for accounts of Vietnam (ChatFooter)
         ChatSignIn.signIn(app, ME, "VN");
         HostApplication.servers.accounts.loginByCode(PEER, HostApplication.servers.accounts.issueCode(PEER));
-        downloadStickers(app, collection);
+        app.getStickerBusiness().requestStickerList(true);
+        await("the store knows the collection", () -> app.getStickerBusiness().findCollectionByServerId(collection) != null);
         ChatThread thread = app.getMessageManager().getOrCreateThreadByNumber(PEER);
         Intent open = new Intent(app, ChatActivity.class).putExtra("id", thread.getId()).putExtra("THREAD_IS_GROUP", 0);
         activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         idle();
 
-        // sticker: the sticker button, the collection's tab, its first sticker
+        // sticker: the sticker button, the store, where the collection is downloaded; back in the
+        // chat, the collection's tab (with its icon), its first sticker
         tap(R.id.footer_emotion);
         idle();
+        tap(R.id.sticker_more);
+        ShadowActivity.IntentForResult toStore = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        downloadStickers(app, toStore.intent, collection);
+        Shadows.shadowOf(activity).receiveResult(toStore.intent, Activity.RESULT_CANCELED, null);
+        idle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.chat_detail_emoticons_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0);
+        assertEquals("a tab for each page", pager.getAdapter().getCount(), tabs.getChildCount());
+        TextView tab = (TextView) tabs.getChildAt(tabs.getChildCount() - 1);
+        assertNotNull("the new collection's tab shows an icon", tab.getCompoundDrawables()[0]);
+        assertTrue(tab.performClick());
         idle();
         GridView grid = findGrid(pager, 3);
         assertTrue(grid.getChildAt(0).findViewById(R.id.layout_emo_item).performClick());
@@ -267,13 +282,24 @@ public class ChatMediaTest {
         return file;
     }
 
-    private void downloadStickers(ApplicationController app, int id) throws Exception {
-        app.getStickerBusiness().requestStickerList(true);
-        await("the store knows the collection", () -> app.getStickerBusiness().findCollectionByServerId(id) != null);
-        Intent intent = new Intent(app, StickerActivity.class).putExtra("sticker_collection_id", id);
+    /** The chat's sticker store: the collection's row, its download button. */
+    private void downloadStickers(ApplicationController app, Intent intent, int id) throws Exception {
         StickerActivity store = Robolectric.buildActivity(StickerActivity.class, intent).setup().get();
-        store.findViewById(R.id.more_sticker_download_button).performClick();
+        ListView list = (ListView) store.findViewById(R.id.all_sticker_store);
+        String name = app.getStickerBusiness().findCollectionByServerId(id).getCollectionName();
+        await("the collection is listed", () -> row(list, name) != null);
+        row(list, name).findViewById(R.id.more_sticker_download_button).performClick();
         await("the collection is downloaded", () -> app.getStickerBusiness().getStickersByCollection(id).size() == 3);
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.more_sticker_name);
+            if (shown != null && name.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The sticker grid of the page that shows count stickers (the downloaded collection's). */
