@@ -60,6 +60,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
@@ -3445,6 +3446,8 @@ public class MessageManager implements TextListener {
                 message.setDuration(packet.getDuration());
                 message.setRatio(packet.getRatio());
                 message.setExtraInfo(packet.getExtraInfo());
+                // the media folder of the download (t.a_2: image, file, voicemail, sharevideo)
+                message.setFileType(message.getMessageType().toString().toLowerCase(Locale.ROOT));
                 message.setStatus(5);
                 break;
             case shareContact:

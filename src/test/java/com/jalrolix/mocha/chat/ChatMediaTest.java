@@ -1,5 +1,6 @@
 package com.jalrolix.mocha.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,19 +30,24 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChatActivity;
+import com.jalrolix.mocha.activity.PreviewImageActivity;
 import com.jalrolix.mocha.activity.SearchSongActivity;
 import com.jalrolix.mocha.activity.TransferMoneyActivity;
 import com.jalrolix.mocha.activity.StickerActivity;
+import com.jalrolix.mocha.activity.VideoMochaActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.StickerItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +60,26 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
  * J5, J7-J12: in a chat with another user, a person sends through the footer's buttons a sticker
  * (of a collection downloaded from the chat's sticker store), a photo, a video, a voice message, a
  * contact card, a location and a money transfer, and opens the song search for a listen-together
- * invite; each reaches the peer through the stand-in servers.
+ * invite; each reaches the peer through the stand-in servers. The peer's photo, voice message and
+ * video open here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +212,65 @@ public class ChatMediaTest {
         transfer.findViewById(R.id.confirm_button).performClick();
         await("the transfer reached the peer", () -> stanzas().contains("subtype=\"transfer_money\"") && stanzas().contains("<content>5000</content>"));
         assertEquals("the seven sent messages are in the chat", 7, thread.getMessages().size());
+
+        // The peer sends a photo, a voice message and a video (its app uploads each file, then sends
+        // its id): the photo opens in the image preview, the voice message plays, and the video
+        // plays in the video player.
+        byte[] photo = Files.readAllBytes(picture().toPath());
+        receive("image", "<file_name>beach.jpg</file_name><file_id>" + upload(photo) + "</file_id><size>" + photo.length + "</size><ratio>1.3</ratio>");
+        receive("voicemail", "<file_name>v.aac</file_name><file_id>" + upload(new byte[]{1, 2, 3}) + "</file_id><size>3</size><duration>4</duration>");
+        receive("sharevideov2", "<file_name>clip.mp4</file_name><file_id>" + upload(new byte[]{0, 0, 0, 24}) + "</file_id><size>4</size><duration>3</duration>");
+        await("the photo and the voice message are downloaded", () -> thread.getMessages().size() == 10
+                && thread.getMessages().get(7).getStatus() == 4 && thread.getMessages().get(8).getStatus() == 4);
+        ListView rows = (ListView) activity.findViewById(R.id.thread_detail_list_view);
+        tapRow(rows, 7);
+        Intent preview = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewImageActivity.class.getName(), preview.getComponent().getClassName());
+        assertArrayEquals(photo, Files.readAllBytes(new File(preview.getStringArrayListExtra("list_image").get(0)).toPath()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ChatMessage voice = thread.getMessages().get(8);
+        tapRow(rows, 8);
+        await("the voice message plays", voice::isPlaying);
+        tapRow(rows, 9);
+        VideoMochaActivity player = Robolectric.buildActivity(VideoMochaActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        await("the video plays", () -> {
+            ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.video));
+            return video.getVideoPath() != null && video.getCurrentVideoState() == ShadowVideoView.START;
+        });
+    }
+
+    /** A message of the sub type from the peer, as its app puts it on the wire. */
+    private static void receive(String subType, String fields) {
+        HostApplication.servers.chat.sendAs(PEER, "<message id=\"r" + subType + "\" to=\"" + ME + "@reeng/reeng\" type=\"chat\">"
+                + "<data xmlns=\"urn:app:packet\" kind=\"message\" type=\"chat\" subtype=\"" + subType + "\">" + fields + "</data></message>");
+    }
+
+    /** A file the peer's app uploads to the file server (as its chat upload does); its id. */
+    private static String upload(byte[] file) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://" + HostApplication.servers.api.hostAndPort()
+                + "/api/media/upload").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"msisdn\"\r\n\r\n" + PEER + "\r\n--part\r\n"
+                    + "Content-Disposition: form-data; name=\"uploadfile\"; filename=\"f\"\r\n\r\n").getBytes("UTF-8"));
+            out.write(file);
+            out.write("\r\n--part--\r\n".getBytes("UTF-8"));
+        }
+        try (Scanner reply = new Scanner(post.getInputStream(), "UTF-8")) {
+            return new JSONObject(reply.useDelimiter("\\A").next()).getString("desc");
+        }
+    }
+
+    /** The row at the position, scrolled into view and laid out, tapped where a person taps a message. */
+    private static void tapRow(ListView rows, int position) {
+        rows.setSelection(position);
+        rows.layout(0, 0, rows.getWidth(), rows.getHeight());
+        idle();
+        View bubble = rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.message_received_border_bgr);
+        assertTrue(bubble.isShown() && bubble.getHeight() > 0);
+        assertTrue(bubble.performClick());
     }
 
     /** The phone's microphone: what the recorder records lands in its output file. */
