@@ -2281,7 +2281,7 @@ public class MessageManager implements TextListener {
 
     /**
      * Types 2 and 4 cannot share music. Group invites start in music state 1 and room invites in
-     * state 6, and the packet id doubles as extra id. Only one-to-one invites close the player and
+     * state 6, and the packet id doubles as the room id. Only one-to-one invites close the player and
      * wait 20000 ms (20 s) for an answer. The event is tracked even when insertNewMessage refuses.
      */
     public void sendInviteShareMusic(ChatThread thread, MediaModel song, BaseSlidingFragmentActivity activity) {
@@ -2294,7 +2294,7 @@ public class MessageManager implements TextListener {
                     myNumber = applicationController.getAccountManager().getJidNumber();
                     StatusMessage chatMessage = new StatusMessage(thread, myNumber, fakeContent);
                     chatMessage.setPacketId(CryptoHelper.getInstance().generatePacketIdForType(threadType, org.jivesoftware.smack.c.t.b_2.music_invite));
-                    chatMessage.setExtraId(chatMessage.getPacketId());
+                    chatMessage.setExtraInfo(chatMessage.getPacketId());
                     chatMessage.setSongId(song.getId());
                     chatMessage.setMessageType(MessageType.inviteShareMusic);
                     String msg = "";

@@ -2939,11 +2939,23 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     /**
-     * An invite accepted from the quick reply: its session and song become the current ones.
+     * An invite accepted from the quick reply or the chat: its session and song become the current
+     * ones, and the inviter is told with a music action "invite" of the session and song (built as
+     * sendMusicChangeAction builds its change), which MessageManager.processMusicAction takes.
      */
     public void acceptInvite(String sessionId, String friendNumber, long mediaId) {
         setSessionInfo(sessionId, friendNumber, mediaId);
         setMediaIdAndSync(mediaId);
+        u accept = new u();
+        accept.a(true);
+        accept.a(t.c_2.chat);
+        accept.a(t.b_2.music_action);
+        accept.setPacketID(CryptoHelper.getInstance().generatePacketId(accept.h().toString(), accept.i().toString()));
+        accept.setTo(friendNumber + "@reeng/reeng");
+        accept.a(sessionId);
+        accept.a(u.a_2.invite);
+        accept.b(mediaId);
+        this.app.getNetworkManager().sendXmppPacket(accept);
     }
 
     public void leaveRoomChat(String roomId) {

@@ -53,6 +53,7 @@ import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.manager.MessageRequestHelper;
+import com.jalrolix.mocha.manager.StrangerMusicManager;
 import com.jalrolix.mocha.network.connection.RequestInfo;
 import com.jalrolix.mocha.ui.CusKeyboardController;
 import com.jalrolix.mocha.ui.CusKeyboardWidget;
@@ -935,20 +936,54 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         activity.openUrl(message.getDirectLinkMedia(), message.getSubInfo());
     }
 
-    // music invites: handled by the music session screens; the chat only refreshes its rows
+    // music invites: the friend's is accepted as in the quick reply (the room dialog, then the
+    // message marked accepted and the song played) or declined; mine is cancelled. The friend is told.
 
     @Override
     public void onDeclineMusicClick(ChatMessage message) {
+        if (threadType == 0) {
+            app.getNetworkManager().sendMusicLeave(thread.getSoloNumber(), message.getSessionId(), thread);
+        }
         refreshMessages();
     }
 
     @Override
-    public void onAcceptInviteMusicClick(ChatMessage message) {
+    public void onAcceptInviteMusicClick(final ChatMessage message) {
+        if (threadType != 0) {
+            return;
+        }
+        final String number = thread.getSoloNumber();
+        app.getCallManager().onStrangerRoomClick(activity, 0, number, messageManager.getStrangerDisplayName(number),
+                new StrangerMusicManager.InviteCallback() {
+                    @Override
+                    public void onPositive() {
+                        acceptMusicInvite(message, number);
+                    }
+
+                    @Override
+                    public void onNegative() {
+                        acceptMusicInvite(message, number);
+                    }
+                });
+    }
+
+    private void acceptMusicInvite(ChatMessage message, String number) {
+        app.getCallManager().onThreadOpened(thread);
+        message.setReadState(1);
+        String name = messageManager.getStrangerDisplayName(number);
+        message.setDisplayContent(String.format(getString(R.string.invite_share_music_accepted), ClipboardHelper.escapeText(name)));
+        message.setContent(String.format(getString(R.string.invite_share_music_accepted), name));
+        message.refreshTime();
+        messageManager.updateMessage(message);
+        app.getCallManager().acceptInvite(message.getSessionId(), number, message.getMediaId());
         refreshMessages();
     }
 
     @Override
     public void onCancelMusicClick(ChatMessage message) {
+        if (threadType == 0) {
+            app.getNetworkManager().sendMusicLeave(thread.getSoloNumber(), message.getExtraInfo(), thread);
+        }
         refreshMessages();
     }
 

@@ -51,9 +51,9 @@ public class InviteMusicSendHolder extends BaseMessageHolder {
     }
 
     private void bindMusic(ChatMessage message) {
-        String content = message.getFileName();
+        String content = message.getContent();
         shareTitle.setText(Html.fromHtml(content));
-        long songId = message.getItemId();
+        long songId = message.getSongId();
         music = controller.getCallManager().findMedia(songId);
         // This runs after showNewMessageLabel has set the countdown text, and it hides the
         // countdown view.

@@ -30,7 +30,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
     private static final String TAG = "i";
     private TextView countDownText;
     private ChatMessage message;
-    private Button acceptButton, acceptGroupButton, reinviteButton, tryPlayButton, reinviteFbButton;
+    private Button acceptButton, declineButton, acceptGroupButton, reinviteButton, tryPlayButton, reinviteFbButton;
     private TextView titleText;
     private TextView songNameText, songSingerText;
     private ImageView avatarView;
@@ -177,6 +177,14 @@ public class MusicInviteHolder extends BaseMessageHolder {
             }
         });
 
+        declineButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                getActionListener().onDeclineMusicClick(message);
+            }
+        });
+
         reinviteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -221,6 +229,7 @@ public class MusicInviteHolder extends BaseMessageHolder {
         View convertView2 = inflater.inflate(R.layout.holder_invite_music_received, parent, false);
         findViews(convertView2);
         acceptButton = convertView2.findViewById(R.id.btn_accept_music);
+        declineButton = convertView2.findViewById(R.id.btn_decline_music);
         reinviteButton = convertView2.findViewById(R.id.btn_reinvite_music);
         tryPlayButton = convertView2.findViewById(R.id.btn_try_play_music);
         reinviteFbButton = convertView2.findViewById(R.id.btn_reinvite_via_fb);
