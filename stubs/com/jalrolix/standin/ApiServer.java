@@ -291,6 +291,10 @@ public class ApiServer {
                 byte[] audio = songs.audio(parseLong(req.path.substring("/media/song/".length(), req.path.length() - 4), -1));
                 h = r -> audio == null ? Reply.notFound() : Reply.bytes(audio, "audio/mpeg");
             }
+            if (h == null && req.path.startsWith("/song/")) {
+                String page = songs.page(parseLong(req.path.substring("/song/".length()), -1), base());
+                h = r -> page == null ? Reply.notFound() : Reply.bytes(page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            }
             if (h == null && req.path.startsWith("/api/image/")) {
                 byte[] img = files.get(req.path.substring("/api/image/".length()));
                 h = r -> img == null ? Reply.notFound() : Reply.bytes(img, "image/jpeg");

@@ -2,7 +2,8 @@
  * Part of the stand-in for the app's HTTP APIs, which runs on this machine's loopback
  * (127.0.0.1) for the tests and the start: the song service (song, top list, album) and the
  * song search (suggestions grouped by type, as the app's search request asks), over the
- * songs and albums a test or the launcher adds with their audio bytes, served at media_url.
+ * songs and albums a test or the launcher adds with their audio bytes, served at media_url, and
+ * each song's page at its url.
  */
 package com.jalrolix.standin;
 
@@ -61,6 +62,18 @@ final class Songs {
     synchronized byte[] audio(long id) {
         Song s = songs.get(id);
         return s == null ? null : s.audio;
+    }
+
+    /** The song's page (its url): its name, singer and a player of its audio; null for no such song. */
+    synchronized String page(long id, String base) {
+        Song s = songs.get(id);
+        if (s == null) {
+            return null;
+        }
+        String name = XmlStanzas.escape(s.name);
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h1>" + name
+                + "</h1><p>" + XmlStanzas.escape(s.singer) + "</p><audio controls src=\"" + base + "/media/song/" + s.id
+                + ".mp3\"></audio></body></html>";
     }
 
     private static Map<String, Object> json(Song s, String base) {

@@ -1,12 +1,20 @@
 package com.jalrolix.mocha.songsearch;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.SearchSongActivity;
+import com.jalrolix.mocha.activity.WebViewActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.onmedia.SignedInUser;
@@ -15,14 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
-/** Job 7: words typed in the song search list the song service's matching song, and only it. */
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/**
+ * Job 7: words typed in the song search list the song service's matching song, and only it; its
+ * play icon opens the song's page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSongTest {
     private static final String ME = "67077130021";
 
     @Test
-    public void typingPartOfASongsNameListsThatSong() {
+    public void typingPartOfASongsNameListsThatSong() throws Exception {
         ApplicationController app = SignedInUser.signIn(ME);
         HostApplication.servers.api.addSong("Laran Moris 130021", "Grupu Tasi", new byte[]{1, 2, 3});
         HostApplication.servers.api.addSong("Tasi Mane 130021", "Grupu Foho", new byte[]{4, 5, 6});
@@ -33,6 +49,25 @@ public class SearchSongTest {
         ((EditText) screen.findViewById(R.id.ab_search_view)).setText("moris 130021");
         SignedInUser.await("only the matching song is listed", () -> shows(list, "Laran Moris 130021")
                 && !shows(list, "Tasi Mane 130021"));
+
+        // Its play icon opens the song's page in the app's web view: a page the song service serves.
+        for (int i = 0; i < ((ListView) list).getChildCount(); i++) {
+            View row = ((ListView) list).getChildAt(i);
+            if (shows(row, "Laran Moris 130021")) {
+                assertTrue(row.findViewById(R.id.try_play_icon).isShown());
+                row.findViewById(R.id.try_play_icon).performClick();
+            }
+        }
+        SignedInUser.await("the page is opened", () -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        Intent view = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, view).setup().get();
+        String url = Shadows.shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        try (Scanner body = new Scanner(page.getInputStream(), "UTF-8")) {
+            assertTrue(body.useDelimiter("\\A").next().contains("Laran Moris 130021"));
+        }
     }
 
     private static boolean shows(View view, String text) {
