@@ -1,6 +1,8 @@
 package com.jalrolix.mocha.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,19 +28,26 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChatActivity;
+import com.jalrolix.mocha.activity.PreviewImageActivity;
 import com.jalrolix.mocha.activity.SearchSongActivity;
 import com.jalrolix.mocha.activity.TransferMoneyActivity;
 import com.jalrolix.mocha.activity.StickerActivity;
+import com.jalrolix.mocha.activity.VideoMochaActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.StickerItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +60,26 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * J5, J7-J12: in a chat with another user, a person sends through the footer's buttons a sticker,
- * a photo, a video, a voice message, a contact card, a location and a money transfer, and opens the
- * song search for a listen-together invite; each reaches the peer through the stand-in servers.
+ * J5, J7-J12: in a chat with another user, a person sends through the footer's buttons a sticker
+ * (of a collection downloaded from the chat's sticker store), a photo, a video, a voice message, a
+ * contact card, a location and a money transfer, and opens the song search for a listen-together
+ * invite; each reaches the peer through the stand-in servers. The peer's photo, voice message and
+ * video open here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,17 +99,28 @@ public class ChatMediaTest {
         // the money transfer button shows for accounts of Vietnam (ChatFooter)
         ChatSignIn.signIn(app, ME, "VN");
         HostApplication.servers.accounts.loginByCode(PEER, HostApplication.servers.accounts.issueCode(PEER));
-        downloadStickers(app, collection);
+        app.getStickerBusiness().requestStickerList(true);
+        await("the store knows the collection", () -> app.getStickerBusiness().findCollectionByServerId(collection) != null);
         ChatThread thread = app.getMessageManager().getOrCreateThreadByNumber(PEER);
         Intent open = new Intent(app, ChatActivity.class).putExtra("id", thread.getId()).putExtra("THREAD_IS_GROUP", 0);
         activity = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         idle();
 
-        // sticker: the sticker button, the collection's tab, its first sticker
+        // sticker: the sticker button, the store, where the collection is downloaded; back in the
+        // chat, the collection's tab (with its icon), its first sticker
         tap(R.id.footer_emotion);
         idle();
+        tap(R.id.sticker_more);
+        ShadowActivity.IntentForResult toStore = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        downloadStickers(app, toStore.intent, collection);
+        Shadows.shadowOf(activity).receiveResult(toStore.intent, Activity.RESULT_CANCELED, null);
+        idle();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.chat_detail_emoticons_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0);
+        assertEquals("a tab for each page", pager.getAdapter().getCount(), tabs.getChildCount());
+        TextView tab = (TextView) tabs.getChildAt(tabs.getChildCount() - 1);
+        assertNotNull("the new collection's tab shows an icon", tab.getCompoundDrawables()[0]);
+        assertTrue(tab.performClick());
         idle();
         GridView grid = findGrid(pager, 3);
         assertTrue(grid.getChildAt(0).findViewById(R.id.layout_emo_item).performClick());
@@ -183,6 +212,65 @@ public class ChatMediaTest {
         transfer.findViewById(R.id.confirm_button).performClick();
         await("the transfer reached the peer", () -> stanzas().contains("subtype=\"transfer_money\"") && stanzas().contains("<content>5000</content>"));
         assertEquals("the seven sent messages are in the chat", 7, thread.getMessages().size());
+
+        // The peer sends a photo, a voice message and a video (its app uploads each file, then sends
+        // its id): the photo opens in the image preview, the voice message plays, and the video
+        // plays in the video player.
+        byte[] photo = Files.readAllBytes(picture().toPath());
+        receive("image", "<file_name>beach.jpg</file_name><file_id>" + upload(photo) + "</file_id><size>" + photo.length + "</size><ratio>1.3</ratio>");
+        receive("voicemail", "<file_name>v.aac</file_name><file_id>" + upload(new byte[]{1, 2, 3}) + "</file_id><size>3</size><duration>4</duration>");
+        receive("sharevideov2", "<file_name>clip.mp4</file_name><file_id>" + upload(new byte[]{0, 0, 0, 24}) + "</file_id><size>4</size><duration>3</duration>");
+        await("the photo and the voice message are downloaded", () -> thread.getMessages().size() == 10
+                && thread.getMessages().get(7).getStatus() == 4 && thread.getMessages().get(8).getStatus() == 4);
+        ListView rows = (ListView) activity.findViewById(R.id.thread_detail_list_view);
+        tapRow(rows, 7);
+        Intent preview = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewImageActivity.class.getName(), preview.getComponent().getClassName());
+        assertArrayEquals(photo, Files.readAllBytes(new File(preview.getStringArrayListExtra("list_image").get(0)).toPath()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ChatMessage voice = thread.getMessages().get(8);
+        tapRow(rows, 8);
+        await("the voice message plays", voice::isPlaying);
+        tapRow(rows, 9);
+        VideoMochaActivity player = Robolectric.buildActivity(VideoMochaActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        await("the video plays", () -> {
+            ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.video));
+            return video.getVideoPath() != null && video.getCurrentVideoState() == ShadowVideoView.START;
+        });
+    }
+
+    /** A message of the sub type from the peer, as its app puts it on the wire. */
+    private static void receive(String subType, String fields) {
+        HostApplication.servers.chat.sendAs(PEER, "<message id=\"r" + subType + "\" to=\"" + ME + "@reeng/reeng\" type=\"chat\">"
+                + "<data xmlns=\"urn:app:packet\" kind=\"message\" type=\"chat\" subtype=\"" + subType + "\">" + fields + "</data></message>");
+    }
+
+    /** A file the peer's app uploads to the file server (as its chat upload does); its id. */
+    private static String upload(byte[] file) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://" + HostApplication.servers.api.hostAndPort()
+                + "/api/media/upload").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"msisdn\"\r\n\r\n" + PEER + "\r\n--part\r\n"
+                    + "Content-Disposition: form-data; name=\"uploadfile\"; filename=\"f\"\r\n\r\n").getBytes("UTF-8"));
+            out.write(file);
+            out.write("\r\n--part--\r\n".getBytes("UTF-8"));
+        }
+        try (Scanner reply = new Scanner(post.getInputStream(), "UTF-8")) {
+            return new JSONObject(reply.useDelimiter("\\A").next()).getString("desc");
+        }
+    }
+
+    /** The row at the position, scrolled into view and laid out, tapped where a person taps a message. */
+    private static void tapRow(ListView rows, int position) {
+        rows.setSelection(position);
+        rows.layout(0, 0, rows.getWidth(), rows.getHeight());
+        idle();
+        View bubble = rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.message_received_border_bgr);
+        assertTrue(bubble.isShown() && bubble.getHeight() > 0);
+        assertTrue(bubble.performClick());
     }
 
     /** The phone's microphone: what the recorder records lands in its output file. */
@@ -267,13 +355,24 @@ public class ChatMediaTest {
         return file;
     }
 
-    private void downloadStickers(ApplicationController app, int id) throws Exception {
-        app.getStickerBusiness().requestStickerList(true);
-        await("the store knows the collection", () -> app.getStickerBusiness().findCollectionByServerId(id) != null);
-        Intent intent = new Intent(app, StickerActivity.class).putExtra("sticker_collection_id", id);
+    /** The chat's sticker store: the collection's row, its download button. */
+    private void downloadStickers(ApplicationController app, Intent intent, int id) throws Exception {
         StickerActivity store = Robolectric.buildActivity(StickerActivity.class, intent).setup().get();
-        store.findViewById(R.id.more_sticker_download_button).performClick();
+        ListView list = (ListView) store.findViewById(R.id.all_sticker_store);
+        String name = app.getStickerBusiness().findCollectionByServerId(id).getCollectionName();
+        await("the collection is listed", () -> row(list, name) != null);
+        row(list, name).findViewById(R.id.more_sticker_download_button).performClick();
         await("the collection is downloaded", () -> app.getStickerBusiness().getStickersByCollection(id).size() == 3);
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.more_sticker_name);
+            if (shown != null && name.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The sticker grid of the page that shows count stickers (the downloaded collection's). */
