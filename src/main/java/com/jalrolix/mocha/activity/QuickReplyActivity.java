@@ -720,16 +720,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     private void acceptMusicInvite(ChatMessage message, String mDestinationNumber) {
-        StrangerMusicManager mStrangerCallManager = app.getCallManager();
-        mStrangerCallManager.onThreadOpened(thread);
-        message.setReadState(1);
-        // The display content gets the escaped name, and the content gets the raw name.
-        message.setDisplayContent(String.format(getResources().getString(R.string.invite_share_music_accepted), ClipboardHelper.escapeText(threadManager.getStrangerDisplayName(mDestinationNumber))));
-        message.setContent(String.format(getResources().getString(R.string.invite_share_music_accepted), threadManager.getStrangerDisplayName(mDestinationNumber)));
-
-        message.refreshTime();
-        threadManager.updateMessage(message);
-        app.getCallManager().acceptInvite(message.getSessionId(), mDestinationNumber, message.getMediaId());
+        app.getCallManager().acceptInviteMessage(thread, message, mDestinationNumber);
         isActive = true;
         screenLocker.setActivityActive(this, isActive);
     }

@@ -2958,6 +2958,24 @@ public class StrangerMusicManager implements LoadStateListener {
         this.app.getNetworkManager().sendXmppPacket(accept);
     }
 
+    /**
+     * An invite message accepted from the quick reply or the chat: it reads as accepted, is saved,
+     * and the invite is accepted.
+     */
+    public void acceptInviteMessage(ChatThread thread, ChatMessage message, String friendNumber) {
+        onThreadOpened(thread);
+        message.setReadState(1);
+        MessageManager messages = app.getMessageManager();
+        String name = messages.getStrangerDisplayName(friendNumber);
+        String accepted = app.getResources().getString(R.string.invite_share_music_accepted);
+        // The display content gets the escaped name, and the content gets the raw name.
+        message.setDisplayContent(String.format(accepted, ClipboardHelper.escapeText(name)));
+        message.setContent(String.format(accepted, name));
+        message.refreshTime();
+        messages.updateMessage(message);
+        acceptInvite(message.getSessionId(), friendNumber, message.getMediaId());
+    }
+
     public void leaveRoomChat(String roomId) {
         if (roomId != null && roomId.equals(currentRoomId)) {
             quitCurrentRoom();

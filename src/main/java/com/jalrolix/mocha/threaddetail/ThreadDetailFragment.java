@@ -957,26 +957,16 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                 new StrangerMusicManager.InviteCallback() {
                     @Override
                     public void onPositive() {
-                        acceptMusicInvite(message, number);
+                        app.getCallManager().acceptInviteMessage(thread, message, number);
+                        refreshMessages();
                     }
 
                     @Override
                     public void onNegative() {
-                        acceptMusicInvite(message, number);
+                        app.getCallManager().acceptInviteMessage(thread, message, number);
+                        refreshMessages();
                     }
                 });
-    }
-
-    private void acceptMusicInvite(ChatMessage message, String number) {
-        app.getCallManager().onThreadOpened(thread);
-        message.setReadState(1);
-        String name = messageManager.getStrangerDisplayName(number);
-        message.setDisplayContent(String.format(getString(R.string.invite_share_music_accepted), ClipboardHelper.escapeText(name)));
-        message.setContent(String.format(getString(R.string.invite_share_music_accepted), name));
-        message.refreshTime();
-        messageManager.updateMessage(message);
-        app.getCallManager().acceptInvite(message.getSessionId(), number, message.getMediaId());
-        refreshMessages();
     }
 
     @Override
