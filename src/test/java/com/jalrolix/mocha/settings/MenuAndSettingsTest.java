@@ -1,6 +1,7 @@
 package com.jalrolix.mocha.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.contacts.SignedIn;
+import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.fragment.AboutFragment;
 import com.jalrolix.mocha.ui.ContextMenuDialog;
 import com.jalrolix.mocha.ui.MySlidingLayout;
@@ -48,8 +50,11 @@ public class MenuAndSettingsTest {
 
     @Test
     public void theHomeMenuAndTheSettingsRowsAreLabelledAndOpenTheirScreens() {
-        SignedIn.as(app, "67077215010");
+        ReengAccount me = SignedIn.as(app, "67077215010");
+        me.setName("Ana"); // the personal-info step: Home sends a user with no name back to sign-up
+        app.getAccountManager().saveUser(me);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        assertFalse(home.isFinishing());
         View menuButton = home.findViewById(R.id.ab_home_icon);
         assertTrue(menuButton.isShown() && menuButton.getBackground() != null && menuButton.getWidth() > 0);
         int end = 0; // the top bar's shown buttons lie side by side, none over another
@@ -62,7 +67,6 @@ public class MenuAndSettingsTest {
         }
         // the tabs: tall enough to tap, each title in a colour its strip does not have
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.home_tabs);
-        assertTrue(SignedIn.await(() -> ((ViewGroup) tabs.getChildAt(0)).getChildCount() > 0)); // set up once the server's settings come
         TextView friends = (TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0)).getChildAt(0);
         assertEquals(home.getString(R.string.tab_friend).toUpperCase(), friends.getText().toString());
         assertTrue(tabs.getHeight() >= 40 * home.getResources().getDisplayMetrics().density && tabs.getBackground() instanceof ColorDrawable
