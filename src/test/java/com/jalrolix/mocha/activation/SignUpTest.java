@@ -95,7 +95,13 @@ public class SignUpTest {
 
         code.setText(right);
         login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> shown(login) instanceof PersonalInfoFragment);
+        try {
+            waitFor(() -> shown(login) instanceof PersonalInfoFragment);
+        } catch (AssertionError e) { // what a person would see, and the code the server waits for
+            throw new AssertionError("no personal info: " + shown(login) + ", dialog " + (dialog(login) == null ? null
+                    : AppLauncher.visibleTexts(dialog(login).getDialog().getWindow().getDecorView())) + ", typed " + right
+                    + ", server's code " + HostApplication.servers.lastCodeFor(jid));
+        }
         assertTrue(app.getAccountManager().isValidAccount());
         // the phone's part: its IMEI reaches the HTTP server and its push token the chat server
         String imei = app.getSystemService(TelephonyManager.class).getDeviceId();
