@@ -962,9 +962,8 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                     }
 
                     @Override
-                    public void onNegative() {
-                        app.getCallManager().acceptInviteMessage(thread, message, number);
-                        refreshMessages();
+                    public void onNegative() { // the dialog's other choice accepts too
+                        onPositive();
                     }
                 });
     }
