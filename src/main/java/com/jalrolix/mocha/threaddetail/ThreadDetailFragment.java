@@ -48,6 +48,7 @@ import com.jalrolix.mocha.listener.ChatListener;
 import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.DialogListeners;
 import com.jalrolix.mocha.listener.FeedActionListener;
+import com.jalrolix.mocha.listener.MediaItemListener;
 import com.jalrolix.mocha.listener.MediaPlayerListener;
 import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -71,7 +72,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * transfer manager.
  */
 public class ThreadDetailFragment extends Fragment implements FeedActionListener, ChatListener,
-        MediaPlayerListener, ValueListener, ClickHandler.ClickCallback {
+        MediaPlayerListener, MediaItemListener, ValueListener, ClickHandler.ClickCallback {
     private static final String TAG = "ThreadDetailFragment";
     /**
      * Text to strangers is cut to this many characters, as in the quick reply.
@@ -145,6 +146,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     private View rootView;
     private ImageView backgroundImage;
     private ListView listView;
+    private TextView titleView;
     private EditText inputText;
     private View sendButton;
     private MessageAdapter2 adapter;
@@ -253,7 +255,8 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
      */
     private void bindTitle(LayoutInflater inflater) {
         View titleBar = inflater.inflate(R.layout.ab_title_center, null);
-        ((TextView) titleBar.findViewById(R.id.ab_title)).setText(thread.getName());
+        titleView = (TextView) titleBar.findViewById(R.id.ab_title);
+        titleView.setText(thread.getName());
         titleBar.findViewById(R.id.ab_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,6 +278,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     public void onResume() {
         super.onResume();
         MessageManager.addMessageListener(this);
+        MessageManager.addThreadListener(this);
         ChatActivity.setFilePickerListener(this);
         if (voicemailPlayer == null) {
             voicemailPlayer = new VoicemailPlayer();
@@ -293,6 +297,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     @Override
     public void onPause() {
         MessageManager.removeMessageListener(this);
+        MessageManager.removeThreadListener(this);
         keyboardController.stopVoiceRecord();
         saveDraft();
         super.onPause();
@@ -381,10 +386,13 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
 
     private void sendSticker(StickerItem item) {
         if (thread == null || item == null) return;
-        VoiceStickerMessage message = new VoiceStickerMessage(thread, myNumber, getReceiver(), item.getStickerId(), 0);
+        // the bubble (StickerSendHolder) reads the collection from the file name, the sticker from the extra id
+        VoiceStickerMessage message = new VoiceStickerMessage(thread, myNumber, getReceiver(), item.getCollectionId(), 0);
+        message.setExtraId(String.valueOf(item.getStickerId()));
         message.setStickerItem(item);
         if (sendMessage(message, false)) {
             app.getStickerBusiness().addRecentSticker(item.getStickerId(), item.getCollectionId());
+            keyboardController.setStickers(app.getStickerBusiness().getRecentStickers());
         }
     }
 
@@ -656,6 +664,23 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
         if (message != null && message.getThreadId() == threadId) refreshMessages();
     }
 
+    // ---- MediaItemListener: thread events; 200 (updated) carries a new name, a group's rename ----
+
+    @Override
+    public void onThreadRefresh(ChatThread chatThread) {
+    }
+
+    @Override
+    public void onThreadStateChanged(final ChatThread chatThread, int event) {
+        if (event != 200 || chatThread.getId() != threadId) return;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                titleView.setText(chatThread.getName());
+            }
+        });
+    }
+
     // ---- ValueListener (text holders) ----
 
     @Override
@@ -757,9 +782,11 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
                 || type == MessageQueries.MessageType.voicemail
                 || type == MessageQueries.MessageType.shareVideo)
                 && TextUtils.isEmpty(message.getFileId());
+        // a received file whose download failed is downloaded again (startTransfer), never sent
+        boolean received = message.getDirection() == MessageQueries.MessageDirection.received;
         message.setStatus(6);
         messageManager.updateMessage(message);
-        if (upload) {
+        if (upload || received) {
             app.getTransferFileManager().startTransfer(message);
         } else {
             messageManager.sendXmppMessage(message, thread);

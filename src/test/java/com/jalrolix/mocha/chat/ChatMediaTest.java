@@ -22,12 +22,14 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -42,6 +44,8 @@ import com.jalrolix.mocha.activity.TransferMoneyActivity;
 import com.jalrolix.mocha.activity.StickerActivity;
 import com.jalrolix.mocha.activity.VideoMochaActivity;
 import com.jalrolix.mocha.app.ApplicationController;
+import com.jalrolix.mocha.helper.AppConstants;
+import com.jalrolix.mocha.helper.emoticon.HtmlEmoticonParser;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
@@ -79,7 +83,7 @@ import java.util.concurrent.Callable;
  * (of a collection downloaded from the chat's sticker store), a photo, a video, a voice message, a
  * contact card, a location and a money transfer, and opens the song search for a listen-together
  * invite; each reaches the peer through the stand-in servers. The peer's photo, voice message and
- * video open here.
+ * video open here; a photo whose download failed is downloaded by its retry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +134,19 @@ public class ChatMediaTest {
             recent |= item.getCollectionId() == collection;
         }
         assertTrue("the sent sticker is a recent one", recent);
+        // my bubble shows the sticker, not the placeholder; it tops the Recent tab (the first tab),
+        // whose first cell sends it again
+        ListView rows = (ListView) activity.findViewById(R.id.thread_detail_list_view);
+        idle();
+        rows.layout(0, 0, rows.getWidth(), rows.getHeight());
+        await("my bubble shows the sticker", () -> ((ImageView) rows.getChildAt(0)
+                .findViewById(R.id.message_detail_file_item_content)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(tabs.getChildAt(0).performClick());
+        idle();
+        GridView recents = findGrid(pager, HtmlEmoticonParser.DEFAULT_RECENT_STICKERS.length + 1);
+        assertNotNull("the Recent tab holds the sent sticker", recents);
+        assertTrue(recents.getChildAt(0).findViewById(R.id.layout_emo_item).performClick());
+        await("its first sticker is the one sent", () -> stanzas().split("<collection_id>" + collection + "<").length == 3);
 
         // photo: the photo button, "all photos", the picker hands back a picture
         tap(R.id.footer_image);
@@ -211,7 +228,7 @@ public class ChatMediaTest {
         ((EditText) transfer.findViewById(R.id.otp_input)).setText(HostApplication.servers.api.lastPaymentOtp(ME));
         transfer.findViewById(R.id.confirm_button).performClick();
         await("the transfer reached the peer", () -> stanzas().contains("subtype=\"transfer_money\"") && stanzas().contains("<content>5000</content>"));
-        assertEquals("the seven sent messages are in the chat", 7, thread.getMessages().size());
+        assertEquals("the eight sent messages are in the chat", 8, thread.getMessages().size());
 
         // The peer sends a photo, a voice message and a video (its app uploads each file, then sends
         // its id): the photo opens in the image preview, the voice message plays, and the video
@@ -220,29 +237,43 @@ public class ChatMediaTest {
         receive("image", "<file_name>beach.jpg</file_name><file_id>" + upload(photo) + "</file_id><size>" + photo.length + "</size><ratio>1.3</ratio>");
         receive("voicemail", "<file_name>v.aac</file_name><file_id>" + upload(new byte[]{1, 2, 3}) + "</file_id><size>3</size><duration>4</duration>");
         receive("sharevideov2", "<file_name>clip.mp4</file_name><file_id>" + upload(new byte[]{0, 0, 0, 24}) + "</file_id><size>4</size><duration>3</duration>");
-        await("the photo and the voice message are downloaded", () -> thread.getMessages().size() == 10
-                && thread.getMessages().get(7).getStatus() == 4 && thread.getMessages().get(8).getStatus() == 4);
-        ListView rows = (ListView) activity.findViewById(R.id.thread_detail_list_view);
-        tapRow(rows, 7);
+        await("the photo and the voice message are downloaded", () -> thread.getMessages().size() == 11
+                && thread.getMessages().get(8).getStatus() == 4 && thread.getMessages().get(9).getStatus() == 4);
+        tapRow(rows, 8);
         Intent preview = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewImageActivity.class.getName(), preview.getComponent().getClassName());
         assertArrayEquals(photo, Files.readAllBytes(new File(preview.getStringArrayListExtra("list_image").get(0)).toPath()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ChatMessage voice = thread.getMessages().get(8);
-        tapRow(rows, 8);
-        await("the voice message plays", voice::isPlaying);
+        ChatMessage voice = thread.getMessages().get(9);
         tapRow(rows, 9);
+        await("the voice message plays", voice::isPlaying);
+        tapRow(rows, 10);
         VideoMochaActivity player = Robolectric.buildActivity(VideoMochaActivity.class,
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
         await("the video plays", () -> {
             ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.video));
             return video.getVideoPath() != null && video.getCurrentVideoState() == ShadowVideoView.START;
         });
+
+        // a photo whose file the phone cannot write fails (retry shows); the retry downloads it, sending nothing
+        File blocked = new File(AppConstants.StoragePaths.externalDir, "Mocha Images/lost.jpg");
+        assertTrue(blocked.mkdirs());
+        receive("image", "<file_name>lost.jpg</file_name><file_id>" + upload(photo) + "</file_id><size>" + photo.length + "</size><ratio>1.3</ratio>");
+        await("the download failed", () -> thread.getMessages().size() == 12 && thread.getMessages().get(11).getStatus() == 2);
+        assertTrue(blocked.delete());
+        rows.setSelection(11);
+        rows.layout(0, 0, rows.getWidth(), rows.getHeight());
+        idle();
+        View retry = rows.getChildAt(11 - rows.getFirstVisiblePosition()).findViewById(R.id.message_retry);
+        assertTrue(retry.isShown() && retry.performClick());
+        await("the photo is downloaded", () -> thread.getMessages().get(11).getStatus() == 4);
+        assertArrayEquals(photo, Files.readAllBytes(blocked.toPath()));
+        assertEquals("nothing was sent", 1, HostApplication.servers.chat.stanzasFor(ME).toString().split("lost.jpg").length - 1);
     }
 
     /** A message of the sub type from the peer, as its app puts it on the wire. */
     private static void receive(String subType, String fields) {
-        HostApplication.servers.chat.sendAs(PEER, "<message id=\"r" + subType + "\" to=\"" + ME + "@reeng/reeng\" type=\"chat\">"
+        HostApplication.servers.chat.sendAs(PEER, "<message id=\"r" + fields.hashCode() + "\" to=\"" + ME + "@reeng/reeng\" type=\"chat\">"
                 + "<data xmlns=\"urn:app:packet\" kind=\"message\" type=\"chat\" subtype=\"" + subType + "\">" + fields + "</data></message>");
     }
 

@@ -99,13 +99,14 @@ public class GroupChatTest {
         openManage(chat);
         View manage = chat.findViewById(R.id.activity_slide_menu_right_frame);
 
-        // rename: the others get the new name
+        // rename: the others get the new name, and the open chat's title shows it
         manage.findViewById(R.id.message_setting_group_name).performClick();
         View rename = dialog(chat);
         ((EditText) rename.findViewById(R.id.popup_fragment_edittext)).setText("Trip");
         rename.findViewById(R.id.popup_fragment_yes_button).performClick();
         assertTrue(SignedIn.await(() -> "Trip".equals(group.getName())
-                && HostApplication.servers.chat.stanzasFor(A).toString().contains("Trip")));
+                && HostApplication.servers.chat.stanzasFor(A).toString().contains("Trip")
+                && "Trip".equals(((TextView) chat.findViewById(R.id.ab_title)).getText().toString())));
 
         // add a member through the chooser
         manage.findViewById(R.id.message_setting_add_friend_btn).performClick();

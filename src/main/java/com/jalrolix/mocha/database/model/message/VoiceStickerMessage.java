@@ -10,7 +10,8 @@ import java.util.Date;
 public class VoiceStickerMessage extends ChatMessage {
 
     /**
-     * Outgoing voice sticker. The sticker id is kept as text in the file name field, the duration
+     * Outgoing voice sticker. The collection id (the stickerId parameter) is kept as text in the
+     * file name field, where the holders read the collection, the duration
      * is widened to long, and it starts unplayed.
      */
     public VoiceStickerMessage(ChatThread chatThread, String sender, String receiver, int stickerId, int durationSeconds) {
