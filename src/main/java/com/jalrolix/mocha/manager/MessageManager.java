@@ -221,6 +221,7 @@ public class MessageManager implements TextListener {
                     thread.setNumOfUnreadMessage(0);
                     threadDao.updateThread(thread);
                     NotificationHelper.getInstance(applicationController).cancelNotification(applicationController, thread.getId());
+                    NotificationHelper.getInstance(applicationController).notifyUnreadMessages(applicationController, thread.getId());
                 }
                 // Threads of any type other than 0 and 1 skip the loop. The DB marks the whole
                 // thread as read state 2, but the message objects in memory keep their old read

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
 
-/** J13: an incoming text while the app is hidden posts the chat notification and opens the quick reply, whose answer reaches the peer. */
+/** J13: an incoming text while the app is hidden posts the chat notification and opens the quick reply, whose answer reaches the peer and clears the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingNotificationTest {
     private static final String ME = "67077118821";
@@ -75,5 +75,7 @@ public class IncomingNotificationTest {
             }
         });
         assertTrue(reply.isFinishing());
+        // answered, the chat is read: its notification goes
+        ChatSignIn.waitFor(() -> Shadows.shadowOf(notifications).getNotification(4000) == null);
     }
 }
