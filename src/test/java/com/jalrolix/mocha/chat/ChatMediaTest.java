@@ -238,6 +238,14 @@ public class ChatMediaTest {
             ShadowVideoView video = Shadows.shadowOf((VideoView) player.findViewById(R.id.video));
             return video.getVideoPath() != null && video.getCurrentVideoState() == ShadowVideoView.START;
         });
+
+        // a transfer's row reads the amount and its unit, mine as the peer's (its app sends the unit as extra info)
+        receive("transfer_money", "<content>7000</content><extra_info>VND</extra_info>");
+        await("the peer's transfer came", () -> thread.getMessages().size() == 11);
+        for (int at : new int[]{6, 10}) {
+            TextView amount = (TextView) shownRow(rows, at).findViewById(R.id.message_text_content);
+            assertEquals((at == 6 ? "5000" : "7000") + " VND", amount.getText().toString());
+        }
     }
 
     /** A message of the sub type from the peer, as its app puts it on the wire. */
@@ -265,12 +273,17 @@ public class ChatMediaTest {
 
     /** The row at the position, scrolled into view and laid out, tapped where a person taps a message. */
     private static void tapRow(ListView rows, int position) {
+        View bubble = shownRow(rows, position).findViewById(R.id.message_received_border_bgr);
+        assertTrue(bubble.isShown() && bubble.getHeight() > 0);
+        assertTrue(bubble.performClick());
+    }
+
+    /** The row at the position, scrolled into view and laid out. */
+    private static View shownRow(ListView rows, int position) {
         rows.setSelection(position);
         rows.layout(0, 0, rows.getWidth(), rows.getHeight());
         idle();
-        View bubble = rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.message_received_border_bgr);
-        assertTrue(bubble.isShown() && bubble.getHeight() > 0);
-        assertTrue(bubble.performClick());
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
     }
 
     /** The phone's microphone: what the recorder records lands in its output file. */

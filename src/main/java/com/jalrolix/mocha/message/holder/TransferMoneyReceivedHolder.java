@@ -73,9 +73,8 @@ public class TransferMoneyReceivedHolder extends BaseMessageHolder {
             textView.setTextColor(ContextCompat.getColor(context, R.color.reeng_send_time_text));
             gsmIcon.setVisibility(View.GONE);
         } else {
-            // Content and suffix are joined with one space: "a" and "b" give "a b". A null part
-            // appears as the text "null".
-            String text = message.getContent() + " " + message.getContentSuffix();
+            // The amount and its unit (the transfer's extra info) are joined with one space.
+            String text = message.getContent() + " " + message.getExtraInfo();
             textView.setText(text);
             // The transfer time is a numeric string. If it is null or cannot be parsed, the time
             // row is hidden instead of failing the bind.

@@ -85,9 +85,8 @@ public class TransferMoneySendHolder extends BaseMessageHolder {
             contentText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.reeng_send_time_text));
             gsmIcon.setVisibility(View.GONE);
         } else {
-            // Joined with one space. By Java string concatenation, a null field appears as the
-            // text "null".
-            String contentMessage = message.getContent() + " " + message.getImageUrl();
+            // The amount and its unit (the transfer's extra info), joined with one space.
+            String contentMessage = message.getContent() + " " + message.getExtraInfo();
             contentText.setText(contentMessage);
             // the transfer time is stored as a number string; hide it when it does not parse
             try {
