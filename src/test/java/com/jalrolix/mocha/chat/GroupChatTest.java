@@ -1,6 +1,7 @@
 package com.jalrolix.mocha.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.jalrolix.mocha.contacts.PhoneBook;
 import com.jalrolix.mocha.contacts.SignedIn;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
@@ -112,6 +115,14 @@ public class GroupChatTest {
         ShadowActivity.IntentForResult add = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         Shadows.shadowOf(chat).receiveResult(add.intent, Activity.RESULT_OK, Chooser.choose(add.intent, C));
         assertTrue(SignedIn.await(() -> HostApplication.servers.chat.groupMembers(group.getServerId()).contains(C)));
+        // the group's events are rows that show no sender: not the group's id above their text
+        ListView rows = chat.findViewById(R.id.thread_detail_list_view);
+        assertTrue(SignedIn.await(() -> group.getMessages().stream().anyMatch(m -> m.getMessageType() == MessageType.notification)));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((ChatMessage) rows.getAdapter().getItem(i)).getMessageType() == MessageType.notification) {
+                assertFalse(shows(rows.getAdapter().getView(i, null, rows), group.getServerId()));
+            }
+        }
 
         // back in the chat with the new thread: its title again, a member's row: make admin, then another's: kick
         openManage(chat);
@@ -157,6 +168,18 @@ public class GroupChatTest {
         int row = Chooser.rowOf(members, number);
         members.performItemClick(members.getAdapter().getView(row, null, members), row, row);
         pick(dialog(chat), entry);
+    }
+
+    /** Whether the view, or a shown view within it, reads the text. */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        boolean shows = view instanceof TextView && ((TextView) view).getText().toString().contains(text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shows |= shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return shows;
     }
 
     /** The dialog on top of the screen. */
