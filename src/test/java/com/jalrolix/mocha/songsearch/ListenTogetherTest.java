@@ -71,6 +71,7 @@ public class ListenTogetherTest {
             MediaModel playing = app.getConnectionManager().getCurrentMedia();
             return playing != null && playing.getId() == song && toFriend("music_action", "room41a", "<action>invite</action>");
         });
+        SignedInUser.await("the row says that I accepted", () -> has(rows, "You accepted"));
 
         // Another invite of the friend's is declined from its row: the friend is told its session is left.
         invite("room41b", song);
