@@ -261,14 +261,18 @@ public class ChatMediaTest {
         receive("image", "<file_name>lost.jpg</file_name><file_id>" + upload(photo) + "</file_id><size>" + photo.length + "</size><ratio>1.3</ratio>");
         await("the download failed", () -> thread.getMessages().size() == 12 && thread.getMessages().get(11).getStatus() == 2);
         assertTrue(blocked.delete());
-        rows.setSelection(11);
-        rows.layout(0, 0, rows.getWidth(), rows.getHeight());
-        idle();
-        View retry = rows.getChildAt(11 - rows.getFirstVisiblePosition()).findViewById(R.id.message_retry);
+        View retry = shownRow(rows, 11).findViewById(R.id.message_retry);
         assertTrue(retry.isShown() && retry.performClick());
         await("the photo is downloaded", () -> thread.getMessages().get(11).getStatus() == 4);
         assertArrayEquals(photo, Files.readAllBytes(blocked.toPath()));
         assertEquals("nothing was sent", 1, HostApplication.servers.chat.stanzasFor(ME).toString().split("lost.jpg").length - 1);
+        // a transfer's row reads the amount and its unit, mine as the peer's (its app sends the unit as extra info)
+        receive("transfer_money", "<content>7000</content><extra_info>VND</extra_info>");
+        await("the peer's transfer came", () -> thread.getMessages().size() == 13);
+        for (int at : new int[]{7, 12}) {
+            TextView amount = (TextView) shownRow(rows, at).findViewById(R.id.message_text_content);
+            assertEquals((at == 7 ? "5000" : "7000") + " VND", amount.getText().toString());
+        }
     }
 
     /** A message of the sub type from the peer, as its app puts it on the wire. */
@@ -296,12 +300,17 @@ public class ChatMediaTest {
 
     /** The row at the position, scrolled into view and laid out, tapped where a person taps a message. */
     private static void tapRow(ListView rows, int position) {
+        View bubble = shownRow(rows, position).findViewById(R.id.message_received_border_bgr);
+        assertTrue(bubble.isShown() && bubble.getHeight() > 0);
+        assertTrue(bubble.performClick());
+    }
+
+    /** The row at the position, scrolled into view and laid out. */
+    private static View shownRow(ListView rows, int position) {
         rows.setSelection(position);
         rows.layout(0, 0, rows.getWidth(), rows.getHeight());
         idle();
-        View bubble = rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.message_received_border_bgr);
-        assertTrue(bubble.isShown() && bubble.getHeight() > 0);
-        assertTrue(bubble.performClick());
+        return rows.getChildAt(position - rows.getFirstVisiblePosition());
     }
 
     /** The phone's microphone: what the recorder records lands in its output file. */
