@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
@@ -47,15 +51,21 @@ public class MoreAppsAndCampaignsTest {
         SettingActivity campaigns = open(home, R.id.menu_campaign_app);
         SignedInUser.await("the campaigns are listed", () -> texts(campaigns).contains("Top up and win") && texts(campaigns).contains("Lia Musika"));
 
-        // a tap on a campaign's download area asks Play services for the advertising id, then opens the campaign's page
+        // both campaigns show whole; a tap on a campaign's Download word asks Play services for the advertising id, then
+        // opens the campaign's page
         ListView list = campaigns.findViewById(R.id.listview_apps);
         View card = null;
+        int whole = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
-            card = AppLauncher.visibleTexts(list.getChildAt(i)).toString().contains("Lia Musika") ? list.getChildAt(i) : card;
+            View row = list.getChildAt(i);
+            String words = AppLauncher.visibleTexts(row).toString();
+            whole += (words.contains("Top up and win") || words.contains("Lia Musika")) && row.getTop() >= 0 && row.getBottom() <= list.getHeight() ? 1 : 0;
+            card = words.contains("Lia Musika") ? row : card;
         }
-        View download = card.findViewById(R.id.rl_downnplay);
-        assertTrue(download.isShown() && download.getHeight() > 0);
-        download.performClick();
+        assertEquals(2, whole);
+        TextView download = card.findViewById(R.id.text_downnplay);
+        assertEquals(campaigns.getString(R.string.text_download), download.getText().toString());
+        tap(campaigns, download);
         Intent[] page = new Intent[1];
         SignedInUser.await("the campaign's page is opened", () -> (page[0] = shadowOf(campaigns).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(page[0].getAction())); // the contacts permission request may come first
@@ -74,6 +84,17 @@ public class MoreAppsAndCampaignsTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(SettingActivity.class, next).setup().visible().get();
+    }
+
+    private static void tap(SettingActivity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String texts(SettingActivity screen) {
