@@ -168,6 +168,7 @@ public class BrowseFeedTest {
         SignedInUser.await("the official profile shows", () -> AppLauncher.visibleTexts(profile.getWindow().getDecorView()).toString()
                 .contains("News of the official account"));
         assertTrue(AppLauncher.visibleTexts(profile.getWindow().getDecorView()).contains("AppCompatButton: Konversa"));
+        assertTrue(((android.widget.ImageView) profile.findViewById(R.id.img_cover)).getDrawable() != null); // no cover: a placeholder
         // its chat button, labelled, opens the account's thread
         TextView chat = profile.findViewById(R.id.btn_header_message);
         assertTrue(chat.isShown() && chat.getHeight() > 0);
