@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -51,7 +52,8 @@ import java.util.Scanner;
 
 /**
  * Jobs 1 and 2: a friend's post shows on the feed tab; a tap on its like's word (and a second tap) reaches the server;
- * a tap on its link opens the page. Official accounts: reached from a post and from the side menu, and written to.
+ * a tap on its content opens the page, one on its commenter's picture the commenter. Official accounts: reached from a
+ * post and from the side menu, and written to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFeedTest {
@@ -67,6 +69,7 @@ public class BrowseFeedTest {
         SignedInUser.token(FRIEND);
         HostApplication.servers.accounts.addressBook(ME).add(FRIEND);
         call("actionApp/v2", "msisdn=" + FRIEND + "&action_type=POST&status=hello+from+a+friend&url=" + URLEncoder.encode(LINK, "UTF-8"));
+        call("actionApp/v2", "msisdn=" + FRIEND + "&action_type=COMMENT&status=nice&url=" + URLEncoder.encode(LINK, "UTF-8"));
 
         HomeActivity home = feedTab(app);
         SignedInUser.await("the friend's post is listed", () -> row(home) != null);
@@ -80,11 +83,22 @@ public class BrowseFeedTest {
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
 
-        row(home).findViewById(R.id.tvw_media_item_title).performClick();
+        // a finger on the post's content, beside its title, opens the page
+        View title = row(home).findViewById(R.id.tvw_media_item_title);
+        tap(home, title, row(home).getWidth() - 20);
         android.content.Intent page = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
         org.junit.Assert.assertEquals(com.jalrolix.mocha.activity.WebViewActivity.class.getName(), page.getComponent().getClassName());
         android.app.Activity web = Robolectric.buildActivity(com.jalrolix.mocha.activity.WebViewActivity.class, page).setup().get();
         org.junit.Assert.assertEquals(LINK, org.robolectric.Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // the post's comments: a finger on the writer's picture opens the writer
+        row(home).findViewById(R.id.img_comment_feed).performClick();
+        Activity comments = Robolectric.buildActivity(OnMediaActivityNew.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        SignedInUser.await("the comment is listed", () -> comments.findViewById(R.id.img_comment_user) != null);
+        tap(comments, comments.findViewById(R.id.img_comment_user));
+        Intent writer = shadowOf(comments).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), writer.getComponent().getClassName());
+        assertEquals(FRIEND, writer.getStringExtra("STRANGER_PHONE_NUMBER"));
     }
 
     /** A friend's comment on my post shows in the notice list as "<name> commented on ...", the name in bold. */
@@ -223,10 +237,15 @@ public class BrowseFeedTest {
     }
 
     /** A finger on the middle of the view, where a control's word lies over its image: the tap must reach it. */
-    private static void tap(HomeActivity home, View view) {
+    private static void tap(Activity home, View view) {
+        tap(home, view, view.getWidth() / 2);
+    }
+
+    /** A finger at x along the view's middle line (x from the view's left). */
+    private static void tap(Activity home, View view, int x0) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
+        float x = at[0] + x0;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
