@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,19 +71,19 @@ public class BrowseFeedTest {
 
         HomeActivity home = feedTab(app);
         SignedInUser.await("the friend's post is listed", () -> row(home) != null);
-        tap(home, row(home).findViewById(R.id.img_like_feed));
+        SignedInUser.tap(home, row(home).findViewById(R.id.img_like_feed));
         SignedInUser.await("the row shows one like", () -> row(home) != null && "1".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the like reached the server", () -> likesOnServer().contains("\"total\":1"));
         // a second tap takes the like back, on the row and on the server
-        tap(home, row(home).findViewById(R.id.img_like_feed));
+        SignedInUser.tap(home, row(home).findViewById(R.id.img_like_feed));
         SignedInUser.await("the row shows no like", () -> row(home) != null && "0".equals(
                 ((TextView) row(home).findViewById(R.id.tvw_number_like)).getText().toString()));
         SignedInUser.await("the unlike reached the server", () -> likesOnServer().contains("\"total\":0"));
 
         // a finger on the post's content, beside its title, opens the page
         View title = row(home).findViewById(R.id.tvw_media_item_title);
-        tap(home, title, row(home).getWidth() - 20);
+        SignedInUser.tap(home, title, row(home).getWidth() - 20);
         android.content.Intent page = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
         org.junit.Assert.assertEquals(com.jalrolix.mocha.activity.WebViewActivity.class.getName(), page.getComponent().getClassName());
         android.app.Activity web = Robolectric.buildActivity(com.jalrolix.mocha.activity.WebViewActivity.class, page).setup().get();
@@ -95,7 +93,7 @@ public class BrowseFeedTest {
         row(home).findViewById(R.id.img_comment_feed).performClick();
         Activity comments = Robolectric.buildActivity(OnMediaActivityNew.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
         SignedInUser.await("the comment is listed", () -> comments.findViewById(R.id.img_comment_user) != null);
-        tap(comments, comments.findViewById(R.id.img_comment_user));
+        SignedInUser.tap(comments, comments.findViewById(R.id.img_comment_user));
         Intent writer = shadowOf(comments).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), writer.getComponent().getClassName());
         assertEquals(FRIEND, writer.getStringExtra("STRANGER_PHONE_NUMBER"));
@@ -235,23 +233,6 @@ public class BrowseFeedTest {
     @After
     public void restoreTheJvmLocale() {
         Locale.setDefault(before);
-    }
-
-    /** A finger on the middle of the view, where a control's word lies over its image: the tap must reach it. */
-    private static void tap(Activity home, View view) {
-        tap(home, view, view.getWidth() / 2);
-    }
-
-    /** A finger at x along the view's middle line (x from the view's left). */
-    private static void tap(Activity home, View view, int x0) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + x0;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Home on its feed tab, once the server's settings have switched the tab on. */

@@ -3,7 +3,11 @@ package com.jalrolix.mocha.onmedia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.app.ApplicationController;
@@ -18,8 +22,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Test setup of the media jobs: makes the number the app's valid account through the app's own
- * code login (the stand-in issues the code, LoginBusiness logs in with it) and a name, and a
- * bounded wait.
+ * code login (the stand-in issues the code, LoginBusiness logs in with it) and a name, a
+ * bounded wait and a finger's tap on a screen.
  */
 public final class SignedInUser {
     private SignedInUser() {
@@ -56,5 +60,22 @@ public final class SignedInUser {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
+    }
+
+    /** A finger on the middle of the view, where a control's word lies over its image: the tap must reach it. */
+    public static void tap(Activity screen, View view) {
+        tap(screen, view, view.getWidth() / 2);
+    }
+
+    /** A finger at x along the view's middle line (x from the view's left). */
+    public static void tap(Activity screen, View view, int x0) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + x0;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -65,7 +62,7 @@ public class MoreAppsAndCampaignsTest {
         assertEquals(2, whole);
         TextView download = card.findViewById(R.id.text_downnplay);
         assertEquals(campaigns.getString(R.string.text_download), download.getText().toString());
-        tap(campaigns, download);
+        SignedInUser.tap(campaigns, download);
         Intent[] page = new Intent[1];
         SignedInUser.await("the campaign's page is opened", () -> (page[0] = shadowOf(campaigns).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(page[0].getAction())); // the contacts permission request may come first
@@ -84,17 +81,6 @@ public class MoreAppsAndCampaignsTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(SettingActivity.class, next).setup().visible().get();
-    }
-
-    private static void tap(SettingActivity screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String texts(SettingActivity screen) {
