@@ -12,7 +12,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +27,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
+import com.jalrolix.mocha.launch.AppLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +121,7 @@ public class GroupChatTest {
         assertTrue(SignedIn.await(() -> group.getMessages().stream().anyMatch(m -> m.getMessageType() == MessageType.notification)));
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (((ChatMessage) rows.getAdapter().getItem(i)).getMessageType() == MessageType.notification) {
-                assertFalse(shows(rows.getAdapter().getView(i, null, rows), group.getServerId()));
+                assertFalse(AppLauncher.visibleTexts(rows.getAdapter().getView(i, null, rows)).toString().contains(group.getServerId()));
             }
         }
 
@@ -169,18 +169,6 @@ public class GroupChatTest {
         int row = Chooser.rowOf(members, number);
         members.performItemClick(members.getAdapter().getView(row, null, members), row, row);
         pick(dialog(chat), entry);
-    }
-
-    /** Whether the view, or a shown view within it, reads the text. */
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        boolean shows = view instanceof TextView && ((TextView) view).getText().toString().contains(text);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            shows |= shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return shows;
     }
 
     /** The dialog on top of the screen. */
