@@ -79,6 +79,8 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
     private ImageView backButton;
     private OnCodeVerifiedListener listener;
     private long countdownMillis;
+    private Runnable countdownTick;
+    private boolean countdownStopped = false;
     private ClickHandler.ClickCallback codeListener;
     private boolean stateSaved = false;
     private boolean verified = false;
@@ -304,6 +306,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
                 }
             }
         };
+        countdownTick=r;
         handler.postDelayed(r,1000);
     }
 
@@ -449,6 +452,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
                     // Removes every pending countdown tick so the timer stops once a code has been
                     // received.
                     handler.removeCallbacksAndMessages(null);
+                    countdownTick=null;
                     verifyCode(smsCode);
                 }
             }
@@ -496,7 +500,19 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
         super.onStop();
         // Pending countdown ticks survive a stop that follows a state save, so the countdown
         // continues if the fragment comes back. Otherwise every queued callback on the handler is
-        // dropped.
-        if(!stateSaved&&handler!=null) handler.removeCallbacksAndMessages(null);
+        // dropped and an unfinished countdown resumes in onStart.
+        if(!stateSaved&&handler!=null) {
+            handler.removeCallbacksAndMessages(null);
+            countdownStopped = countdownTick!=null && countdownMillis>0;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(countdownStopped&&handler!=null&&countdownTick!=null) {
+            countdownStopped=false;
+            handler.postDelayed(countdownTick,1000);
+        }
     }
 }
