@@ -336,6 +336,7 @@ public class RegisterFragment extends Fragment implements ClickHandler.ClickCall
     public void requestAuthCode() {
         if(!NetworkHelper.isConnected(app)) {
             activity.showInfoDialog(r.getString(R.string.error_internet_disconnect), null);
+            continueButton.setEnabled(true);
             return;
         }
         String url = DomainManager.getInstance(activity).getFileApiUrl(
