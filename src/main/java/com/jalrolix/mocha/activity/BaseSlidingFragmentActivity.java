@@ -597,6 +597,7 @@ public class BaseSlidingFragmentActivity extends AppCompatActivity
 		if (!screenStateHelper.isScreenOn()
 				|| (!screenStateHelper.hasWindowFocus() && !screenStateHelper.isScreenStateFlag()))
 			screenStateHelper.notifyBackground(this, false);
+		unregisterScreenReceiver();
 	}
 
 	@Override
