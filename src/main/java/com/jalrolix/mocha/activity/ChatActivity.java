@@ -191,7 +191,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         }
 
         if (threadMessage != null) {
-            // A MessageArray comes only from the launching intent's extras (see restoreState).
+            // A MessageArray comes only from intent extras (see restoreState).
             // Without one the thread opens normally.
             if (messageArray != null) {
                 displayMessageDetailWithArray(threadMessage, messageArray);
@@ -612,6 +612,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
                 threadType = extras.getInt("THREAD_IS_GROUP");
                 numberNewUser = extras.getString("number_new_user");
                 numberFromOtherApp = extras.getString("number_from_other_app");
+                messageArray = (MessageArray) extras.getSerializable("array_message");
                 backNormal = extras.getBoolean("BUNDLE_BACK_NORMAL");
             } else if (bundleGetIntent != null) {
                 threadId = bundleGetIntent.getInt("id");
@@ -644,6 +645,7 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
                     getSupportFragmentManager().findFragmentById(R.id.activity_slide_menu_left_frame);
             AppLogger.info(logTag, "removeFragment(mThreadDetailInboxFragment)");
             detachFragment(leftFragment);
+            leftFragment = null;
             AppLogger.warn(logTag, "Perform - !mApplication.isDataReady()");
         } else {
             this.displayThreadFragment();
@@ -1233,20 +1235,17 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
         MessageManager.setRoomLockListener((ProgressListener) this);
         if (!app.isDataReady()) {
             // wait until data is ready before handling the result
-            new Thread() {
+            final Handler waitHandler = new Handler();
+            waitHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    while (!app.isDataReady()) {
-                        try {
-                            Thread.sleep(200L);
-                        } catch (InterruptedException e) {
-                            AppLogger.error(logTag,
-                                    "InterruptedException", e);
-                        }
+                    if (!app.isDataReady()) {
+                        waitHandler.postDelayed(this, 200L);
+                        return;
                     }
                     handleActivityResult(requestCode, resultCode, data);
                 }
-            }.start();
+            });
         } else {
             handleActivityResult(requestCode, resultCode, data);
         }
