@@ -212,6 +212,8 @@ public class ChooseContactActivity extends BaseSlidingFragmentActivity implement
         outState.putInt("thread_type", threadType);
         outState.putStringArrayList("list_member", listMember);
         outState.putSerializable("data_together_music", mediaModel);
+        outState.putSerializable("reeng_message", reengMessage);
+        outState.putSerializable("array_message", arrayMessage);
         super.onSaveInstanceState(outState);
     }
 
