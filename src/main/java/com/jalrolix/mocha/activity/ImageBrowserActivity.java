@@ -728,7 +728,7 @@ public class ImageBrowserActivity extends BaseSlidingFragmentActivity implements
                 String fileUrl = AppConstants.StoragePaths.externalDir + "/Mocha Images" + File.separator + path;
                 AppLogger.warn(TAG, "File created [" + fileUrl + "]");
                 for (MediaAlbum mediaAlbum : folders) {
-                    if (mediaAlbum.getPath().equals("/Mocha Images")) {
+                    if ((AppConstants.StoragePaths.externalDir + "/Mocha Images").equals(mediaAlbum.getPath())) {
                         ArrayList<ImageInfo> images = mediaAlbum.getItems();
                         boolean exist = false;
                         for (ImageInfo image : images) {
