@@ -354,9 +354,13 @@ public class LoginActivity extends BaseSlidingFragmentActivity implements
             startActivityForResult(intent, 1014);
         } catch (ActivityNotFoundException exit) {
             exit.printStackTrace();
+            updateScreenState(false);
+            updateAppState(false);
             showToast(R.string.permission_activity_notfound);
         } catch (Exception e) {
             e.printStackTrace();
+            updateScreenState(false);
+            updateAppState(false);
             showToast(R.string.prepare_photo_fail);
         }
     }
