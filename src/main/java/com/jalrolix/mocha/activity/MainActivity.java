@@ -97,5 +97,6 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         AppLogger.info(TAG, "gotoLogin");
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
         startActivityAnimated(intent, false);
+        finish();
     }
 }
