@@ -122,7 +122,7 @@ public class OnMediaListLikeShareActivity extends BaseSlidingFragmentActivity
                     if (contactModel.isMocha() ||
                             account.isAccountValid() && contactModel.isOnMocha()) {
                         mThread = app.getMessageManager()
-                                .findExistingSoloThread(msisdn);
+                                .getOrCreateThreadByNumber(msisdn);
                         openChat(mThread);
                     } else {
                         showToast(R.string.number_not_user_mocha);
