@@ -325,7 +325,15 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                 ArrayList<String> listContact = data.getStringArrayListExtra(
                         "result");
                 AppLogger.warn(TAG, listContact.size() + "");
-                contactFragment.blockContacts(listContact);
+                if (contactFragment == null) {
+                    Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    if (current instanceof BlockListFragment) {
+                        contactFragment = (BlockListFragment) current;
+                    }
+                }
+                if (contactFragment != null) {
+                    contactFragment.blockContacts(listContact);
+                }
             }
         } else {
             if (requestCode == 1002) {
