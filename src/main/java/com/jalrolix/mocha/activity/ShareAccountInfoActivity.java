@@ -239,6 +239,9 @@ public class ShareAccountInfoActivity extends BaseSlidingFragmentActivity implem
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("app_id", appId);
+        outState.putString("app_icon", appIcon);
+        outState.putString("app_name", appName);
         super.onSaveInstanceState(outState);
     }
 
