@@ -291,8 +291,8 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
                     // fetchComments clear it.
                     if (!isLoadingComments && !feedActions.isEmpty() && !noMoreComments) {
                         AppLogger.info(TAG, "needToLoad");
-                        loadMore();
                         isLoadingComments = true;
+                        loadMore();
                     }
                 }
             }
@@ -529,6 +529,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
         if (!NetworkHelper.isConnectivityAvailable(this)) {
             showToast(R.string.no_connectivity_check_again);
             this.loadMoreLayout.setVisibility(View.GONE);
+            isLoadingComments = false;
             return;
         }
         isLoadingComments = true;
