@@ -1,6 +1,7 @@
 package com.jalrolix.mocha.activity;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -16,6 +17,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
@@ -97,6 +99,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 	private FrameLayout mCustomViewContainer;
 	private View mCustomView;
 	private RelativeLayout titleBarLayout;
+	private View mContentRoot;
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
 	private TextView avatarTextView;
 	private CircleImageView avatarImage;
@@ -284,6 +287,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 			mCustomViewCallback = callback;
 
 			mCustomViewContainer.setVisibility(View.VISIBLE);
+			mContentRoot = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			setContentView(mCustomViewContainer);
 		}
 
@@ -302,7 +306,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 			mCustomViewCallback.onCustomViewHidden();
 
 			titleBarLayout.setVisibility(View.VISIBLE);
-			setContentView(titleBarLayout);
+			setContentView(mContentRoot);
 
             app.getAvatarManager().displayAvatar(avatarImage, avatarTextView, avatarTextView,
                     app.getAccountManager().getCurrentUser(), null);
@@ -437,7 +441,14 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
 					intent.setSelector(null);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+						if (!TextUtils.isEmpty(fallbackUrl)) {
+							view.loadUrl(fallbackUrl);
+						}
+					}
 					return true;
 				}
 
@@ -1113,7 +1124,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 			// On the opening page, the feed attached to the menu item is shared. On any other
 			// page, a known feed for the URL is shared, or else the server is asked for the page
 			// metadata first.
-			if (currentUrl.equals(actionUrl))
+			if (currentUrl.equals(actionUrl) && item != null)
 				shareNow((FeedModelOnMedia) item);
 			else {
 				FeedModelOnMedia actionFeed = feedManager.findFeedByUrl(currentUrl);
@@ -1187,7 +1198,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 									int index = -1;
 
 									for (int i = 0; i < likedUsers.size(); i++) {
-										if (likedUsers.get(i).getMsisdn().equals(currentUser.getPhoneNumber())) {
+										if (likedUsers.get(i) != null && likedUsers.get(i).getMsisdn().equals(currentUser.getPhoneNumber())) {
 											index = i;
 											break;
 										}
@@ -1284,7 +1295,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 									int index = -1;
 
 									for (int i = 0; i < likedUsers.size(); i++) {
-										if (likedUsers.get(i).getMsisdn().equals(currentUser.getPhoneNumber())) {
+										if (likedUsers.get(i) != null && likedUsers.get(i).getMsisdn().equals(currentUser.getPhoneNumber())) {
 											index = i;
 											break;
 										}
