@@ -58,6 +58,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 		this.items = list;
 		this.callback = callback;
 		this.mode = mode;
+		this.showStatus = showStatus;
 		this.inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
