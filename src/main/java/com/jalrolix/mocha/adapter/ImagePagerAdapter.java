@@ -103,7 +103,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			AvatarLoader avatarLoader = application.getAvatarManager();
 			avatarLoader.displayLocalImage(item.getThumbPath(), photoView);
 			avatarLoader.displayAvatar(photoView, item.getThumbUrl(), null,
-					loadingListener);
+					loadingListener(photoView));
 		}
 
 		photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
@@ -140,7 +140,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 		this.items = items;
 	}
 
-	private SimpleImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
+	private SimpleImageLoadingListener loadingListener(final PhotoView photoView) {
+		return new SimpleImageLoadingListener() {
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -158,5 +159,6 @@ public class ImagePagerAdapter extends PagerAdapter {
 		}
 
 	};
+	}
 
 }
