@@ -141,12 +141,9 @@ public class SelectedContactAdapter extends ViewHolderAdapter {
             itemHolder.avatar = (CircleImageView) convertView.findViewById(R.id.item_contact_view_avatar_circle);
             itemHolder.avatarText = (TextView) convertView.findViewById(R.id.contact_avatar_text);
 
-            SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeViewId(position));
-
-            // Fixed contacts cannot be swiped open, so they cannot be selected that way.
-            if(contact.isFixed()){
-                swipeLayout.setSwipeEnabled(false);
-            }
+            itemHolder.swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeViewId(position));
+            SwipeLayout swipeLayout = itemHolder.swipeLayout;
+            final ItemHolder holder = itemHolder;
 
             swipeLayout.addSwipeListener(new SwipeListenerAdapter(){
                 @Override
@@ -154,9 +151,9 @@ public class SelectedContactAdapter extends ViewHolderAdapter {
                     try {
                         // The contact joins selectedContacts only when the fragment accepts the
                         // selection.
-                        boolean selectSuccess = chooseFragment.selectItem(position);
+                        boolean selectSuccess = chooseFragment.selectItem(holder.position);
                         if (selectSuccess) {
-                            addSelected(position);
+                            addSelected(holder.position);
                         }
                     } catch (java.util.ConcurrentModificationException e) {
                         e.printStackTrace();
@@ -171,7 +168,7 @@ public class SelectedContactAdapter extends ViewHolderAdapter {
                 public void onDoubleClick(SwipeLayout swipeLayout, boolean surface) {
                     // A double click only notifies the fragment. The contact is not added to
                     // selectedContacts, so the row stays.
-                    chooseFragment.selectItem(position);
+                    chooseFragment.selectItem(holder.position);
                 }
             });
 
@@ -179,6 +176,9 @@ public class SelectedContactAdapter extends ViewHolderAdapter {
         } else {
             itemHolder = (ItemHolder) convertView.getTag();
         }
+        itemHolder.position = position;
+        // Fixed contacts cannot be swiped open, so they cannot be selected that way.
+        itemHolder.swipeLayout.setSwipeEnabled(!contact.isFixed());
         // The avatar size is in pixels, taken from the dimension resource.
         int AVATAR_SIZE_SMALL = (int) resources.getDimension(R.dimen.avatar_small2_size);
         app.getAvatarManager().displayAvatar(itemHolder.avatar, itemHolder.avatarText, contact, AVATAR_SIZE_SMALL);
@@ -220,5 +220,9 @@ public class SelectedContactAdapter extends ViewHolderAdapter {
          * The avatar text.
          */
         public TextView avatarText;
+
+        public SwipeLayout swipeLayout;
+
+        public int position;
     }
 }
