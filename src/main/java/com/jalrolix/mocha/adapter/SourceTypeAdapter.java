@@ -53,6 +53,17 @@ public class SourceTypeAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        int type = sourceTypes.get(position).getType();
+        return (type == 0 || type == 1) ? type : IGNORE_ITEM_VIEW_TYPE;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SourceType type = sourceTypes.get(position);
         SourceTypeHolder holder = null;
