@@ -207,6 +207,7 @@ public class IMService extends Service {
     public void onDestroy() {
         AppLogger.info(tag, "onDestroy");
         super.onDestroy();
+        instance = null;
         // cancel all status bar notify
         cancelNotification(1);
         cancelNotification(2000);
