@@ -547,7 +547,6 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 
 	private ArrayList<ContactModel> loadPhoneContacts(
 			ArrayList<String> listSelected,boolean is_exclue_mocha) {
-		pickedContacts = new ArrayList<>();
 		ArrayList<ContactModel> cloneList = contactBusiness
 				.getDisplayList();
 		if (cloneList != null && !cloneList.isEmpty()) {
@@ -559,7 +558,6 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 					if (listSelected != null && !listSelected.isEmpty() && listSelected.contains(contact.getNumber())) {
 						contact.setDisabled(false);
 						contact.setChecked(true);
-						pickedContacts.add(contact);
 					}
 				} else if (contact.getContactId() != null || contact.getName() == null
 						|| contact.getName().contains(mochaSupport)) {
@@ -1330,9 +1328,12 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 	}
 
 	private class LoadContactsTask extends AsyncTask<Void, Void, ArrayList<ContactModel>> {
+		private ArrayList<String> selectedNumbers;
 
 		@Override
 		protected ArrayList<ContactModel> doInBackground(Void... params) {
+			// Works on a copy taken on the UI thread; the shared lists are updated in onPostExecute.
+			ArrayList<String> checkedNumbers = selectedNumbers;
 			ArrayList<ContactModel> result = new ArrayList<>();
 			if (contactBusiness.getContactList().isEmpty()
 					|| contactBusiness.getPhoneNumbers().isEmpty())
@@ -1419,6 +1420,19 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			} else
 				updateAdapter(contacts, true);
 
+			if (actionType == 27 || actionType == 30 || actionType == 25) {
+				if (checkedNumbers == null)
+					checkedNumbers = new ArrayList<>();
+				for (String number : listMember) {
+					if (!checkedNumbers.contains(number))
+						checkedNumbers.add(number);
+				}
+				for (ContactModel contact : result) {
+					if (contact.getContactId() != null && checkedNumbers.contains(contact.getNumber())
+							&& !containsContact(pickedContacts, contact))
+						pickedContacts.add(contact);
+				}
+			}
 			refreshSelectedList();
 			super.onPostExecute(result);
 		}
@@ -1427,6 +1441,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 		protected void onPreExecute() {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setEnabled(true);
+			selectedNumbers = checkedNumbers != null ? new ArrayList<String>(checkedNumbers) : null;
 			super.onPreExecute();
 		}
 	}
