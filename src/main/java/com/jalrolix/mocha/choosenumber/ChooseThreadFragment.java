@@ -330,6 +330,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
         if (getArguments() != null) {
             actionType = getArguments().getInt("action_type");
             threadType = getArguments().getInt("thread_type");
+            threadId = getArguments().getInt("thread_id", threadId);
         }
         if (actionType == 20) {
             // The guard keeps the invite footer from being added twice to the same list.
