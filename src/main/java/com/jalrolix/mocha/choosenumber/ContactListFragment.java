@@ -158,16 +158,13 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
             if (!contactBusiness.isReady()) {
                 contactBusiness.buildLists();
             }
-            // The same list object is cleared and refilled, so any search task or adapter holding
-            // it sees the new contents.
-            if (allContacts == null) {
-                allContacts = new ArrayList<>();
-            } else {
-                allContacts.clear();
-            }
+            // A new list object is filled and then published, so any search task or adapter still
+            // holding the previous list never sees it change.
+            ArrayList<Object> loaded = new ArrayList<>();
             contacts = contactBusiness.getDisplayList();
             if (contacts != null && !contacts.isEmpty())
-                allContacts.addAll(contacts);
+                loaded.addAll(contacts);
+            allContacts = loaded;
             return null;
         }
 
