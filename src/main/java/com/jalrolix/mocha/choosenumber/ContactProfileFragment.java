@@ -1603,6 +1603,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
         super.onPause();
         ListenerManager.getInstance().removeLoadCompleteListener((SwipeVisibilityListener) this);
         ListenerManager.getInstance().removeContactListener((ContactListener) this);
+        XmppConnectionManager.removeListener(this);
     }
 
     @Override
