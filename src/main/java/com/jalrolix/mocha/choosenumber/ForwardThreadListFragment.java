@@ -1002,6 +1002,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
         outState.putInt("action_type", actionType);
         outState.putInt("thread_type", threadType);
         outState.putSerializable("reeng_message", reengMessage);
+        outState.putSerializable("array_message", messageArray);
         outState.putSerializable("data_together_music", musicModel);
         outState.putSerializable("thread_message", selectedThread);
         super.onSaveInstanceState(outState);
