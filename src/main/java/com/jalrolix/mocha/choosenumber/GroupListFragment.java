@@ -159,6 +159,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 	@Override
 	public void onResume() {
 		AppLogger.warn(TAG, "OnResume");
+		ListenerManager.getInstance().addPauseListener((PauseListener) this);
 		// Until data is ready the fragment does not register as a contact listener, and the
 		// progress bar stays on.
 		if (!app.isDataReady()) { // chua co contact tu provider
@@ -619,7 +620,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 					// The progress dialog shown below is dismissed on both success and error.
 					activity.dismissProgressDialog();
 					ChatThread mChatThread = app.getMessageManager().createRoomThread(server_id,name,url, 0, 0);
-					listener.onOfficalSelected(mChatThread);
+					if (listener != null) listener.onOfficalSelected(mChatThread);
 				}
 
 				@Override
