@@ -128,6 +128,12 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("SOCIAL_TYPE", socialType);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be a ContactListActivity and must also implement InteractionListener. A
@@ -167,6 +173,9 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
         // older ListView versions require. Listeners attach last.
         rootView = inflater.inflate(R.layout.fragment_listview, container, false);
         initViews(inflater);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
         loadFriends();
         showFriends(friends);
         initListeners();
