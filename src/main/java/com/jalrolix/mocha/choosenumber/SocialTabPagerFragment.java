@@ -118,7 +118,7 @@ public class SocialTabPagerFragment extends Fragment implements View.OnClickList
 
     /**
      * The adapter is built only once. When the view is recreated the existing adapter is kept and
-     * the position is not reapplied.
+     * bound to the new views.
      */
     private void setupTabs() {
         tabStrip.setVisibility(View.VISIBLE);
@@ -129,6 +129,8 @@ public class SocialTabPagerFragment extends Fragment implements View.OnClickList
 
         if (pagerAdapter == null) {
             pagerAdapter = new HomeTabPagerAdapter(getFragmentManager(), activity, tabItems);
+        }
+        {
             viewPager.setAdapter(pagerAdapter);
             tabStrip.setViewPager(viewPager);
             tabStrip.setTextSize(resources.getDimensionPixelSize(R.dimen.mocha_text_size_level_3));
