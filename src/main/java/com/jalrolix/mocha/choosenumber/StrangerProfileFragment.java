@@ -795,7 +795,7 @@ public class StrangerProfileFragment extends Fragment
 		moreActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null) listener.onContactWithNameRequested("", displayName);
+				if (listener != null) listener.onContactWithNameRequested(phoneNumber, displayName);
 			}
 		});
 	}
