@@ -270,8 +270,8 @@ public class MessageDao {
                 for (ChatMessage message : messages) {
                     ContentValues initialValues = toContentValues(message);
                     // Each message gets its row id as soon as it is inserted, and a failed insert
-                    // sets -1. If a later insert throws, the transaction rolls back, but ids
-                    // already set on earlier objects are not cleared.
+                    // sets -1. If a later insert throws, the transaction rolls back and every id
+                    // in the batch is set to -1.
                     int id = (int) writableDb.insert("message", null, initialValues);
                     message.setId(id);
                 }
@@ -279,6 +279,7 @@ public class MessageDao {
                 writableDb.setTransactionSuccessful();
             } catch (Exception e) {
                 AppLogger.error(TAG, "transaction insertNewListMessage", e);
+                for (ChatMessage message : messages) message.setId(-1);
             } finally {
                 writableDb.endTransaction();
             }
