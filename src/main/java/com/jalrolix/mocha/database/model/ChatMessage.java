@@ -145,7 +145,7 @@ public class ChatMessage implements Serializable {
     private long stickerTime;
     private String stickerUrl;
     private String transferTime;
-    private Uri videoContentUri;
+    private transient Uri videoContentUri;
     private String videoUri;
     private boolean gifPlayed;
     private boolean marked;
