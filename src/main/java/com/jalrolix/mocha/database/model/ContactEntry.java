@@ -117,9 +117,12 @@ public class ContactEntry implements Serializable {
         if (other == null) return false;
         if (ContactEntry.class != other.getClass()) return false;
         ContactEntry otherContact = (ContactEntry) other;
-        // Both entries need a non-null phone list, because sameNumbers copies each list into a
-        // HashSet.
-        return sameNumbers(otherContact.getPhoneNumbers(), this.getPhoneNumbers());
+        // A null phone list counts as empty, matching hashCode, because sameNumbers copies each
+        // list into a HashSet.
+        ArrayList<ContactModel> empty = new ArrayList<ContactModel>();
+        ArrayList<ContactModel> otherNumbers = otherContact.getPhoneNumbers();
+        return sameNumbers(otherNumbers == null ? empty : otherNumbers,
+                this.phoneNumbers == null ? empty : this.phoneNumbers);
     }
 
     @Override
