@@ -136,7 +136,7 @@ public class AppsListFragment extends Fragment implements AdapterView.OnItemClic
 		String currentAppPackage = app.getPackageName();
 		AppLogger.warn(TAG, "sSdasd" + currentAppPackage);
 		JSONArray data = response.optJSONArray("data");
-		if (data.length() < 1)
+		if (data == null || data.length() < 1)
 			emptyText.setVisibility(View.VISIBLE);
 		else {
 			for (int i = 0; i < data.length(); i++) {
@@ -175,7 +175,11 @@ public class AppsListFragment extends Fragment implements AdapterView.OnItemClic
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// errors are ignored
+				// errors only matter when nothing is shown yet
+				if (forceUpdate) {
+					progressBar.setVisibility(View.GONE);
+					emptyText.setVisibility(View.VISIBLE);
+				}
 			}
 		});
 		VolleyRequestManager.getInstance(app).addToRequestQueue(request, TAG, true);
