@@ -93,11 +93,10 @@ public class BlockListFragment extends Fragment implements ClickHandler.ClickCal
     }
 
     /**
-     * The thread found for the number is used directly, so a chat thread for that number must
-     * already exist.
+     * The number's chat thread is used, or created when none exists yet.
      */
     private void openChat(String jidNumber) {
-        ChatThread thread = application.getMessageManager().findExistingSoloThread(jidNumber);
+        ChatThread thread = application.getMessageManager().getOrCreateThreadByNumber(jidNumber);
         Intent intent = new Intent(activity, ChatActivity.class);
         Bundle args = new Bundle();
         args.putInt("id", thread.getId());
