@@ -503,6 +503,7 @@ public class EditStatusFragment extends Fragment implements EmoticonAdapter.Emot
             ViewHelper.hideSoftKeyboard2(statusEditText, activity);
             activity.onBackPressed();
         } else {
+            stateSaved = false;
             ViewHelper.showKeyboard(activity, statusEditText);
         }
         super.onResume();
