@@ -85,7 +85,7 @@ public class PackDataDetailFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack())
                 {
                     webView.goBack();
                     return true;
