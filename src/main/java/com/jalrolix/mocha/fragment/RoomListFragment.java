@@ -96,14 +96,14 @@ public class RoomListFragment extends Fragment {
     }
 
     /**
-     * The adapter is built only once. Later calls reassign tabTitles and show the strip, but an
+     * The adapter is built once per pager view. Later calls reassign tabTitles and show the strip, but an
      * existing adapter keeps the lists it was given.
      */
     private void setupTabs(){
         tabTitles = application.getMediaManager().getNames();
         tabStrip.setVisibility(View.VISIBLE);
         tabStrip.setUnderlineColorResource(R.color.white);
-        if (pagerAdapter == null) {
+        if (pagerAdapter == null || viewPager.getAdapter() != pagerAdapter) {
             pagerAdapter = new HomeFragment(activity.getSupportFragmentManager(), activity, tabTitles, rooms);
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(pageChangeListener);
