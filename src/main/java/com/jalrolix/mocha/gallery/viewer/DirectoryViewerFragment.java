@@ -72,6 +72,7 @@ public class DirectoryViewerFragment extends Fragment implements MediaListeners.
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
