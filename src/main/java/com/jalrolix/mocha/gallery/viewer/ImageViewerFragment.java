@@ -105,6 +105,7 @@ public class ImageViewerFragment extends Fragment implements MediaListeners.Medi
 					}
 				});
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
