@@ -405,6 +405,10 @@ public class GameListFragment extends Fragment implements GameListAdapter.GameSe
 				}
 			}, 2);
 		}catch (Exception e){
+			if(TextUtils.isEmpty(game.getAndroidLink())){
+				AppLogger.warn(TAG, "no store link for " + game.getPackageName());
+				return;
+			}
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(game.getAndroidLink()));
 			activity.startActivity(intent);
 			restClient.sendGameLog(game, new Response.Listener<String>() {
