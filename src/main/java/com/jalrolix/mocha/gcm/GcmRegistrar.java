@@ -223,6 +223,7 @@ public class GcmRegistrar {
 
 					// The send only starts its own thread, so the id is stored right after the
 					// send is started, not after it succeeds.
+					storeSentToServerState(app, false);
 					sendRegistrationToServer(registrationId);
 
 					storeRegistrationId(app, registrationId);
