@@ -275,7 +275,8 @@ public class LocationHelper {
 			}
 
 		}
-		callback.onLocationReceived(lastLocation);
+		if (callback != null)
+			callback.onLocationReceived(lastLocation);
 	}
 
 	/**
@@ -325,7 +326,7 @@ public class LocationHelper {
 
 	public boolean hasLocationPermission() {
 
-		return !PermissionHelper.hasPermission(mContext, permission.ACCESS_COARSE_LOCATION) && !PermissionHelper.hasPermission(mContext, permission.ACCESS_FINE_LOCATION);
+		return PermissionHelper.hasPermission(mContext, permission.ACCESS_COARSE_LOCATION) || PermissionHelper.hasPermission(mContext, permission.ACCESS_FINE_LOCATION);
 	}
 
 	public void startLocationUpdates() {
@@ -377,7 +378,11 @@ public class LocationHelper {
 
 	/** Asks for a fresh fix; it reaches the callback that is set. */
 	public void refreshLocation() {
-		startLocationUpdates();
+		if (googleApiClient != null && locationRequest != null && googleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
+		} else {
+			startLocationUpdates();
+		}
 	}
 
 	public void showLocationSettingsDialog(BaseSlidingFragmentActivity activity, ClickHandler.ClickCallback listener) {
