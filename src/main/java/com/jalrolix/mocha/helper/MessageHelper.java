@@ -22,6 +22,7 @@ import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.PreferenceManager;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,13 +89,17 @@ public class MessageHelper {
     public static Bitmap decodeSampledStream(InputStream stream, int reqSize) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        if (!stream.markSupported()) {
+            stream = new BufferedInputStream(stream);
+        }
+        stream.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(stream, null, options);
         // RGB_565 uses 2 bytes per pixel and keeps no alpha, which halves memory against
         // ARGB_8888.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         try {
             // The bounds pass reads the stream, so it has to be rewound before the real decode.
-            // This only works on a stream that supports reset.
+            // The stream was marked before the bounds pass, so reset returns to that point.
             stream.reset();
         } catch (Exception e) {
             e.printStackTrace();
