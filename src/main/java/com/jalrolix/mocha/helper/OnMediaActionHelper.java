@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Handles actions on feed items: clicks on songs, videos and links, opening a user's profile or
  * contact screen, sharing a link, and sharing a captured view. There is one shared instance, tied
- * to the activity passed on the first call.
+ * to the activity passed on the latest call.
  */
 public class OnMediaActionHelper {
     private static final String TAG = "h";
@@ -64,12 +64,13 @@ public class OnMediaActionHelper {
     }
 
     /**
-     * Only the activity passed on the first call is kept. Later calls return that same instance
-     * and ignore their argument.
+     * Later calls return that same instance and make it use the activity passed on that call.
      */
     public static OnMediaActionHelper getInstance(BaseSlidingFragmentActivity activity) {
         if (instance == null) {
             instance = new OnMediaActionHelper(activity);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }
