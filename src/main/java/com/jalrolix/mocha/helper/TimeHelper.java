@@ -199,7 +199,13 @@ public class TimeHelper {
 		try {
 			return formatBirthday(format.parse(text.trim()).getTime());
 		} catch (ParseException e) {
-			return null;
+			SimpleDateFormat noYear = new SimpleDateFormat("MM/dd", Locale.US);
+			noYear.setLenient(false);
+			try {
+				return formatBirthday(noYear.parse(text.trim()).getTime());
+			} catch (ParseException e2) {
+				return null;
+			}
 		}
 	}
 
