@@ -143,8 +143,8 @@ public class CrbtManager {
                             if (code == 200) {
                                 // The message is marked with status 1 and persisted before the
                                 // caller is told of success.
-                                currentModel.setStatus(1);
-                                application.getMessageManager().updateMessage(currentModel);
+                                message.setStatus(1);
+                                application.getMessageManager().updateMessage(message);
                                 callback.onSuccess();
                             } else {
                                 // An absent or empty server description is replaced by the generic
