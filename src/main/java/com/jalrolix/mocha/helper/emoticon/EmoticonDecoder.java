@@ -55,7 +55,7 @@ public class EmoticonDecoder {
                     reset();
                 }
             }
-            return queue.removeFirst();
+            return queue.pollFirst();
         }
     }
 
