@@ -343,7 +343,7 @@ public class ImageDisplayManager {
         // Only reachable for collection -1 with an unknown sticker, since every other branch of
         // getStickerPath returns a non-empty URI.
         if (TextUtils.isEmpty(stickerItemUrl)) {
-            displayStickerOnNetwork(imageView, collectionId, stickerId + 1);
+            displayStickerOnNetwork(imageView, collectionId, stickerId);
         } else {
             com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
