@@ -133,7 +133,7 @@ public class ImageBrowserActivity extends BaseSlidingFragmentActivity implements
         // A new fragment each time; it gets this activity as listener so its selection callbacks
         // reach this activity.
         imageListFragment = new ImageViewerFragment();
-        titleView.setText(album.getPath());
+        titleView.setText(album.getName());
         imageListFragment.setListener(this);
         replaceFragment(imageListFragment, R.id.fragment_container, reAuth, true);
     }

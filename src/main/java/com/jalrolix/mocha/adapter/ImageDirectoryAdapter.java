@@ -89,7 +89,7 @@ public class ImageDirectoryAdapter extends BaseAdapter {
         try {
             album = (MediaAlbum) activity.openInviteFriend().get(position);
             TextView directoryName = (TextView) convertView.findViewById(R.id.directory_name);
-            directoryName.setText(album.getPath());
+            directoryName.setText(album.getName());
             TextView imageSelectedTv = (TextView) convertView.findViewById(R.id.number_image_selected);
             // Shown as "+N" only when positive, for example 3 gives "+3". Zero or below hides the
             // view but keeps its space.

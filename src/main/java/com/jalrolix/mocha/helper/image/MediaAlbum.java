@@ -20,6 +20,10 @@ public class MediaAlbum implements Serializable {
         return this.path;
     }
 
+    public String getName() {
+        return this.name;
+    }
+
     /**
      * Negative positions are clamped to 0.
      */
@@ -34,7 +38,7 @@ public class MediaAlbum implements Serializable {
     }
 
     public void setPath(String path) {
-        this.name = path;
+        this.path = path;
     }
 
     /**
@@ -45,7 +49,7 @@ public class MediaAlbum implements Serializable {
     }
 
     public void setName(String name) {
-        this.path = name;
+        this.name = name;
     }
 
     /**
