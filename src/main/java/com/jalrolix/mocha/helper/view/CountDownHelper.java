@@ -55,11 +55,12 @@ public class CountDownHelper implements Serializable {
             remainingMillis -= 1 * 1000;
             if (remainingMillis <= 0) {
                 stopCountDown();
-                if (message != null && ApplicationController.getInstance() != null) {
-                    ApplicationController.getInstance().getMessageManager().updateMessage(message);
-                }
                 // Clamped so the shown time never goes negative.
                 remainingMillis = 0;
+                if (message != null && ApplicationController.getInstance() != null) {
+                    message.setMusicTimeRemaining(remainingMillis);
+                    ApplicationController.getInstance().getMessageManager().updateMessage(message);
+                }
             }
             if (message == null)
                 return;
