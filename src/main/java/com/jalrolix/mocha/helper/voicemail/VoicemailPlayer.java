@@ -207,6 +207,9 @@ public class VoicemailPlayer implements MediaPlayer.OnCompletionListener, MediaP
             voicemail.setPlaying(false);
             voicemail.setDuration(position);
         }
+        if (this.audioManager != null) {
+            this.audioManager.setMode(AudioManager.MODE_NORMAL);
+        }
         if (app.getConnectionManager() != null && release) {
             app.getConnectionManager().resume();
         }
