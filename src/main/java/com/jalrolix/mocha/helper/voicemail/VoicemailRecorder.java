@@ -72,17 +72,27 @@ public class VoicemailRecorder {
         } catch (IllegalStateException e) {
             recordingOk = false;
             AppLogger.error(TAG, e.toString());
+            releaseRecorder();
         } catch (IOException e) {
             recordingOk = false;
             AppLogger.error(TAG, e.toString());
+            releaseRecorder();
         }catch (Exception e){
             recordingOk = false;
             AppLogger.error(TAG, e.toString());
+            releaseRecorder();
+        }
+    }
+
+    private void releaseRecorder() {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 
     /**
-     * If stop throws, recordingOk becomes false and the recorder is not released or cleared.
+     * If stop throws, recordingOk becomes false; the recorder is still released and cleared.
      */
     public void stopRecording() {
         if (recorder != null) {
@@ -96,6 +106,8 @@ public class VoicemailRecorder {
             }catch (Exception e) {
                 recordingOk = false;
                 AppLogger.error(TAG, e.toString());
+            } finally {
+                releaseRecorder();
             }
         }
     }
