@@ -70,6 +70,7 @@ public class ThreadHolder extends BaseHolder {
         // Resets the text colour and the optional views first, so a reused row starts from the
         // same state whichever branch runs below.
         lastContentText.setTextColor(ContextCompat.getColor(context, R.color.mocha_message_read));
+        lastContentText.setVisibility(View.VISIBLE);
         timeLayout.setVisibility(View.GONE);
         lastStatusParent.setVisibility(View.GONE);
         strangerIcon.setVisibility(View.GONE);
