@@ -43,14 +43,16 @@ public class OfficerViewHolder extends AbstractViewHolder {
     }
 
     /**
-     * The description is shown only when it is non-null; createView starts it hidden and nothing
-     * here hides it again.
+     * The description is shown only when it is non-null; createView starts it hidden and it is
+     * hidden again whenever the bound account has none.
      */
     private void bindDetails(OfficialAccount contactModel) {
         nameText.setText(contactModel.getAlias());
         if (contactModel.getDescription() != null) {
             descriptionText.setVisibility(View.VISIBLE);
             descriptionText.setText(contactModel.getDescription());
+        } else {
+            descriptionText.setVisibility(View.GONE);
         }
         avatarFrame.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.VISIBLE);
