@@ -168,6 +168,7 @@ public class SocialFriendViewHolder extends BaseHolder {
                     }
                 }
             } else {
+                contact = null;
                 imageLoader.loadAvatarUrl(avatar, friend.getAvatar(), avatarSize);
                 nameText.setText(friend.getName());
                 String infoStr = friend.getStatus();
