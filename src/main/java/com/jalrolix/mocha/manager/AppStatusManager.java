@@ -69,7 +69,6 @@ public class AppStatusManager implements LoadStateListener {
 				item.setStatus(3);
 				updateItem(item, false);
 				restClient.sendInstallAppLog(item, listener, 5);
-				sendItem(item, 5);
 			}
 		}
 	}
