@@ -686,6 +686,7 @@ public class ContactManager {
         phoneByKey = temp;
 
         setPhoneNumbers(merged);
+        groupPhoneNumbersByKey(merged, false);
         // Server calls come after the local tables and lists are replaced, so callbacks through
         // updateContacts work on the new lists.
         updateContactsOnServer(tmpMoveList, tmpInserList);
@@ -2086,6 +2087,7 @@ public class ContactManager {
 
             phoneTable.insertListPhoneNumber(numberInPhone, phoneNumberUtil, region);
             setContacts(merged);
+            cachedContacts = new ArrayList<>(merged);
             setPhoneNumbers(numberInPhone);
             setInfoRunning(false);
             updateContactsOnServer(numberInPhone, null);
@@ -2093,6 +2095,7 @@ public class ContactManager {
         }
         // so sanh
         syncContactList(cachedContacts, merged);
+        cachedContacts = new ArrayList<>(merged);
         syncPhoneNumbers(cachedNumbers, numberInPhone);
         setInfoRunning(false);
     }
