@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -208,7 +209,7 @@ public class FeedManager {
             // the first occurrence, then the second.
             for (TagOnMedia tagg : tags) {
                 result = result.replaceFirst(Pattern.quote(tagg.getTagName()),
-                        tagg.getContactName());
+                        Matcher.quoteReplacement(tagg.getContactName()));
             }
         }
         return result;
@@ -415,7 +416,7 @@ public class FeedManager {
                         String name;
                         // Name fallback order: own nickname, contact name, tag name, masked
                         // msisdn, then "***".
-                        if (msisdn.equals(myMsisdn)) {
+                        if (!TextUtils.isEmpty(msisdn) && msisdn.equals(myMsisdn)) {
                             name = app.getAccountManager().getNickname();
                         } else {
                             ContactModel contact = contactManager.getPhoneNumberByKey(msisdn);
@@ -468,7 +469,7 @@ public class FeedManager {
                             for (TagOnMedia t : commentTags) {
                                 String msisdn = t.getMsisdn();
                                 String name;
-                                if (msisdn.equals(myMsisdn)) {
+                                if (!TextUtils.isEmpty(msisdn) && msisdn.equals(myMsisdn)) {
                                     name = app.getAccountManager().getNickname();
                                 } else {
                                     ContactModel contact = contactManager.getPhoneNumberByKey(msisdn);
