@@ -235,7 +235,6 @@ public class ImageProfileBusiness {
             listImage = new ArrayList<>();
         }
         Intent intent = new Intent(activity.getApplication(), PreviewImageProfileActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("list_image", listImage);
         intent.putExtra("current_image", position);
         intent.putExtra("thread_name", threadName);
@@ -391,7 +390,8 @@ public class ImageProfileBusiness {
     }
 
     /**
-     * Writes the row first. Uploaded profile-type images are then appended to the in-memory list.
+     * Writes the row first. Uploaded profile-type images then replace their entry in the in-memory
+     * list, or are appended when not yet present.
      */
     public void updateImageProfile(ImageProfile imageProfile) {
         imageProfileDao.updateImageProfile(imageProfile);
@@ -399,7 +399,12 @@ public class ImageProfileBusiness {
                 && imageProfile.getTypeImage() == ImageProfile.IMAGE_PROFILE
                 && imageProfile.isUploaded() && imageProfiles.size() <= maxImageProfiles) {
             AppLogger.warn(TAG,"updateImageProfile")  ;
-            imageProfiles.add(imageProfile);
+            int index = imageProfiles.indexOf(imageProfile);
+            if (index >= 0) {
+                imageProfiles.set(index, imageProfile);
+            } else {
+                imageProfiles.add(imageProfile);
+            }
         }
     }
 
