@@ -287,12 +287,11 @@ public class RetryManager implements LoadStateListener {
 
 	@Override
 	public void onXmppConnected() {
-		// Runs one pass at once on the calling thread. It creates a task if none exists but does
-		// not schedule a Timer.
+		// Runs one pass at once on the calling thread. It starts the Timer and task if none
+		// exists.
 		if (!pendingMessages.isEmpty()) {
 			AppLogger.info(TAG, "onXMPPConnected retry send message");
-			if (retryTask == null)
-				retryTask = new RetryTimerTask();
+			startRetryTimer(MESSAGE_RETRY_TIME);
 			retryTask.run();
 		} else {
 			AppLogger.info(TAG, "onXMPPConnected don't need to retry send message");
