@@ -1047,6 +1047,10 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
             // update collection list
             updateCollectionLists();
 
+            lastListUpdateTime = TimeHelper.getCurrentTime();
+            prefs.edit().putLong("TIMESTAMP_GET_LIST_STICKER", lastListUpdateTime)
+                    .putBoolean("PREF_FORCE_GET_STICKER_NOT_DONE", false).apply();
+
             // save new collections
             try {
                 // The response is parsed again with org.json to read storeInfo.newCollections
