@@ -355,7 +355,7 @@ public class StrangerManager {
         if (thread != null) {
             // Da co thread
             if (contact == null && !thread.isStranger()
-                    || thread.getAllMessages() == null || thread.getAllMessages().isEmpty()) {
+                    && (thread.getAllMessages() == null || thread.getAllMessages().isEmpty())) {
                 // co thread nhung chua phai la stranger.
                 thread.setStranger(true);
                 StrangerInfo strangerInfo = createOrUpdateStranger(strangerNumber, myName, strangerName, null, source, false);
