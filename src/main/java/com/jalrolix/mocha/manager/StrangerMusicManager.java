@@ -1300,7 +1300,8 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void deleteStrangerHistory(final CancelCallback callback) {
-        if (NetworkHelper.isNetworkAvailable(this.context) && this.app.getAccountManager().hasCountryCode()) {
+        this.userInfo = this.app.getAccountManager().getCurrentUser();
+        if (NetworkHelper.isNetworkAvailable(this.context) && this.app.getAccountManager().hasCountryCode() && this.userInfo != null) {
             String url = DomainManager.getInstance(context).getFileApiUrl(AppConstants.ServiceCommand.DELETE_STRANGER_HISTORY);
             StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url,
                     new Response.Listener<String>() {
@@ -2216,7 +2217,7 @@ public class StrangerMusicManager implements LoadStateListener {
         message.setDirection(MessageQueries.MessageDirection.send);
         message.setMusicState(7);
         message.setSongId(room.getSongModel().getId());
-        message.setMusicSessionId(message.getMusicSessionId());
+        message.setMusicSessionId(room.getSessionId());
         String contentInvited = String.format(res.getString(R.string.invite_share_music_send), room.getPosterName());
         String contentAlt = String.format(res.getString(R.string.invite_share_music_send),
                 ClipboardHelper.getNameForDisplay(room.getPosterName()));
