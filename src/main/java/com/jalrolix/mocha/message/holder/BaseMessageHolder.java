@@ -80,6 +80,7 @@ public abstract class BaseMessageHolder extends BaseHolder {
      * For sent messages these views are not touched here.
      */
     private void bindSenderName(final ChatMessage message) {
+        displayName = null;
         // With no thread, the name views keep whatever state they already had.
         if (thread == null) return;
         if (message.getDirection() == MessageQueries.MessageDirection.received) {
