@@ -56,11 +56,18 @@ public class FunQuizHolder extends BaseMessageHolder {
             options = message.getQuizOptions();
         }
 
-        // Any count other than four returns early, leaving the buttons with the text and listeners
-        // they already had.
+        // Any count other than four hides the option buttons and returns early.
         if(options == null || options.size() != 4){
+            optionAButton.setVisibility(View.GONE);
+            optionBButton.setVisibility(View.GONE);
+            optionCButton.setVisibility(View.GONE);
+            optionDButton.setVisibility(View.GONE);
             return;
         }
+        optionAButton.setVisibility(View.VISIBLE);
+        optionBButton.setVisibility(View.VISIBLE);
+        optionCButton.setVisibility(View.VISIBLE);
+        optionDButton.setVisibility(View.VISIBLE);
 
         // Indexes 0 to 3 map to buttons A to D, and the click handlers below use the same indexes.
         final org.jivesoftware.smack.c.n optionA = options.get(0);
