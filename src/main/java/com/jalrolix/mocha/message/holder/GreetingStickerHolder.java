@@ -163,7 +163,7 @@ public class GreetingStickerHolder extends BaseMessageHolder {
         bind2(item);
         showNewMessageLabel();
         // The stickers only render when there are exactly two. For any other count, the sticker
-        // layout and the sticker fields keep their state from the previous bind.
+        // layout is hidden and the sticker fields are cleared.
         if (stickers != null && stickers.size() == 2) {
             stickerItem1 = stickers.get(0);
             collectionId1 = stickerItem1.getCollectionId();
@@ -197,6 +197,9 @@ public class GreetingStickerHolder extends BaseMessageHolder {
             } else if (stickerItem2 != null) {
                 ImageDisplayManager.getInstance(context).displayGifSticker(stickerView2, stickerItem2.getGifUrl());
             }
+        } else {
+            stickerLayout.setVisibility(View.GONE);
+            stickerItem1 = stickerItem2 = savedStickerItem1 = savedStickerItem2 = null;
         }
         messageText.setText(message.getContent());
         // Listeners are reinstalled on every bind and read the fields when tapped, so they follow
