@@ -44,6 +44,7 @@ public class SearchRankHolder extends BaseMessageHolder {
         setContext(application);
         this.application4 = application;
         this.avatarHidden = avatarHidden;
+        this.resources = application4.getResources();
         setActionListener(listener);
     }
 
