@@ -48,11 +48,14 @@ public class StickerSendHolder extends BaseMessageHolder {
             return;
         // The no-argument Handler posts to the calling thread's looper, so the runnable touches
         // imageView on the same thread as bind.
+        final ChatMessage msg = message;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (message != msg)
+                        return;
                     AppLogger.info(TAG, "Play gif");
                     // An IOException here leaves the static image in place.
                     gifDrawable = new pl.droidsonroids.gif.GifDrawableBuilder().from(sticker.getImagePath()).build();
@@ -64,8 +67,8 @@ public class StickerSendHolder extends BaseMessageHolder {
                         public void onAnimationCompleted(int loopNumber) {
                             // Set on every completed loop. A later bind sees isPlayedGif and draws
                             // the static image instead of replaying.
-                            message.setPlayedGif(true);
-                            if (loopNumber >= 3) {
+                            msg.setPlayedGif(true);
+                            if (loopNumber >= 3 && message == msg) {
                                 if (gifDrawable != null)
                                     gifDrawable.stop();
                                 ImageDisplayManager.getInstance(context).displayStickerImage(imageView, stickerId, stickerCategory);
