@@ -84,6 +84,7 @@ public class TransferMoneySendHolder extends BaseMessageHolder {
             contentText.setText(res.getString(R.string.message_restored));
             contentText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.reeng_send_time_text));
             gsmIcon.setVisibility(View.GONE);
+            timeText.setVisibility(View.GONE);
         } else {
             // The amount and its unit (the transfer's extra info), joined with one space.
             String contentMessage = message.getContent() + " " + message.getExtraInfo();
