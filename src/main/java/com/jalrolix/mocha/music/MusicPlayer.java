@@ -247,7 +247,10 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener, Med
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // playMedia starts the count again at 0, so the attempts made so far are kept
+                int count = mRetryCount;
                 playMedia(media);
+                mRetryCount = count;
             }
         }, 2000);
         return true;
