@@ -157,13 +157,10 @@ public class StickerTabController {
 					tabIndicator.setCurrentItem(index);
 					viewPager.setCurrentItem(index);
 				}
-
+				// Runs in the posted block, after the rebuild.
+				updateNewBadge();
 			}
 		});
-
-		// Runs on the calling thread, outside the posted block, so it may finish before the
-		// rebuild.
-		updateNewBadge();
 	}
 
 }
