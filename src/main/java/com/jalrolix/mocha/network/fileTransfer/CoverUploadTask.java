@@ -118,7 +118,7 @@ public class CoverUploadTask extends AsyncTask<Void, Void, ImageProfile> {
                 ServiceUrls.writeFormField(oStream, "token", account.getToken());
                 ServiceUrls.writeFormField(oStream, "type", "image");
                 ServiceUrls.writeFileFormPart(oStream, "uploadfile", filePath);
-                InputStream inputStream2 = new BufferedInputStream(new FileInputStream(uploadFile1));
+                InputStream inputStream2 = bufferInputStream;
 
                 int dataByteNumber;
                 AppLogger.warn(TAG, "uploadFile leng : " + uploadFile1.length());
