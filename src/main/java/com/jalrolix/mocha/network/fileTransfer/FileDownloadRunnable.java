@@ -112,6 +112,7 @@ class FileDownloadRunnable implements Runnable {
             AppLogger.warn(FILE_DOWNLOAD_RUNNABLE, "reengAccount = " + this.account);
             InputStream istream = null;
             HttpURLConnection httpConn = null;
+            FileOutputStream fileOutput = null;
             try {
                 // Progress 1 is reported before connecting so the UI shows activity while the
                 // connection is being made.
@@ -141,13 +142,16 @@ class FileDownloadRunnable implements Runnable {
                     throw new IOException("Invalid file name: " + this.message.getFileName());
                 }
                 BufferedInputStream bistream = new BufferedInputStream(istream, 32768);
-                FileOutputStream fileOutput = new FileOutputStream(this.filePath);
+                fileOutput = new FileOutputStream(this.filePath);
                 byte[] bytes = new byte[32768];
                 // Only file and shareVideo messages report incremental progress. Other types are
                 // copied without progress updates.
                 if (this.message.getMessageType() != MessageQueries.MessageType.file
                         && this.message.getMessageType() != MessageQueries.MessageType.shareVideo) {
                     while (true) {
+                        if (Thread.interrupted()) {
+                            throw new InterruptedException();
+                        }
                         int numRead = bistream.read(bytes);
                         if (numRead == -1) {
                             break;
@@ -158,6 +162,9 @@ class FileDownloadRunnable implements Runnable {
                     int progressTmp = 0;
                     int total = 0;
                     while (true) {
+                        if (Thread.interrupted()) {
+                            throw new InterruptedException();
+                        }
                         int numRead2 = bistream.read(bytes);
                         if (numRead2 == -1) {
                             break;
@@ -207,6 +214,13 @@ class FileDownloadRunnable implements Runnable {
                 if (istream != null) {
                     try {
                         istream.close();
+                    } catch (Exception e) {
+                        AppLogger.error(FILE_DOWNLOAD_RUNNABLE, "" + e.toString());
+                    }
+                }
+                if (fileOutput != null) {
+                    try {
+                        fileOutput.close();
                     } catch (Exception e) {
                         AppLogger.error(FILE_DOWNLOAD_RUNNABLE, "" + e.toString());
                     }
