@@ -453,6 +453,7 @@ public class FileTransferManager implements LoadStateListener {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            pendingMessages.remove(message.getPacketId());
                             addToUploadList(message, info);
                         } else {
                             startTask(message, null);
