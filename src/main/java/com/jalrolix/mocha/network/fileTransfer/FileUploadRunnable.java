@@ -254,7 +254,8 @@ class FileUploadRunnable implements Runnable {
             AppLogger.warn("FileUploadRunnable", "handle upload state size = " + size + "status :" + uploadStatus);
             String shareVideoUrl = null;
             // The share link comes from extraInfo and is only sent for shareVideo messages.
-            if (extraInfo != null && messageHolder.getMessageType() == MessageQueries.MessageType.shareVideo) {
+            if (extraInfo != null && messageHolder != null
+                    && messageHolder.getMessageType() == MessageQueries.MessageType.shareVideo) {
                 shareVideoUrl = extraInfo.getUrl();
             }
             listener.updateUploadState(uploadStatus, description, size, url, null, shareVideoUrl);
