@@ -46,6 +46,7 @@ public class GroupAvatarUploadTask extends AsyncTask<Void, Integer, String> {
      */
     private int responseCode = -1;
     private String avatarUrl;
+    private boolean avatarNotified = false;
     private BaseSlidingFragmentActivity activity;
     private ApplicationController app;
 
@@ -70,9 +71,13 @@ public class GroupAvatarUploadTask extends AsyncTask<Void, Integer, String> {
     /**
      * Posts a local notification message with the current user as the actor, then calls
      * notifyThreadDeleted for the group. Every image-loading callback in handleResult calls this,
-     * so one upload can run it more than once.
+     * but only the first call for one upload takes effect.
      */
     private void updateGroupAvatar(String urlAva) {
+        if (avatarNotified) {
+            return;
+        }
+        avatarNotified = true;
         activity.dismissProgressDialog();
         String myNumber = app.getAccountManager().getUserNumber();
         // The format placeholder is filled with the localized "you" string.
