@@ -73,7 +73,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
             http.connect();
             input = http.getInputStream();
             input = new BufferedInputStream(input, 4096);
-            OutputStream output = new FileOutputStream(pathFile);
+            OutputStream output = new FileOutputStream(pathFile + ".tmp");
             byte[] data = new byte[4096];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -83,7 +83,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
             output.close();
             input.close();
             AppLogger.info(TAG, "Download complete: " + pathFile);
-            result = true;
+            result = new File(pathFile + ".tmp").renameTo(new File(pathFile));
         } catch (MalformedURLException e) {
             AppLogger.error(TAG, "MalformedURLException: " + e);
             result = false;
