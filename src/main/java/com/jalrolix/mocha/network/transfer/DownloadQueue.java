@@ -46,7 +46,11 @@ public class DownloadQueue {
                 final DownloadRequest request = takeRequest();
                 if (request != null)
                     synchronized (dispatcher) {
-                        dispatcher.dispatch(request);
+                        try {
+                            dispatcher.dispatch(request);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
             }
             FileLog.log(LOG_TAG, "download thread is died");
@@ -70,7 +74,8 @@ public class DownloadQueue {
                 synchronized (queue) {
                     // wait() releases the monitor; add() puts and notifies while holding the same
                     // monitor.
-                    queue.wait();
+                    if (queue.isEmpty())
+                        queue.wait();
                 }
             } catch (InterruptedException e) {
                 // xu ly khong can lam gi khi bi ngat
