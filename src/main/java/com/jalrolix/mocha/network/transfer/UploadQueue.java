@@ -82,7 +82,8 @@ public class UploadQueue {
                 // Waits on the same monitor that add() notifies under. An interrupt is ignored and
                 // the loop polls again.
                 synchronized (queue) {
-                    queue.wait();
+                    if (queue.isEmpty())
+                        queue.wait();
                 }
             } catch (InterruptedException e) {
                 // nothing
