@@ -12,6 +12,7 @@ import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.manager.ImageProfileBusiness;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,6 +117,9 @@ public class ImageUploader extends MultipartUploadTask {
             // The thumbnail saved under /.cpthumbs is what gets uploaded, not the original path.
             String fileThumbDef = MessageHelper.saveProfileImage(photoObject.getImagePathLocal(), "/.cpthumbs", false);
             prepareUpload(fileThumbDef);
+            if (params == null) {
+                continue;
+            }
             try {
                 inputStream = null;
                 contentLength = calculateLength();
@@ -135,15 +139,15 @@ public class ImageUploader extends MultipartUploadTask {
                 // moves on to the next image without counting it.
                 if (responseCode / 100 == 2) {
                     inputStream = connection.getInputStream();
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = inputStream.read()) != -1) {
-                        sb.append((char) ch);
+                        sb.write(ch);
                     }
-                    // strip a UTF-8 byte order mark read byte by byte
-                    newStr = sb.toString().replace("\u00ef\u00bb\u00bf", "");
+                    // strip a UTF-8 byte order mark
+                    newStr = sb.toString("UTF-8").replace("\uFEFF", "");
                     response = newStr;
-                    Log.d(TAG, "Respone : " + sb.toString());
+                    Log.d(TAG, "Respone : " + newStr);
                     // One unsuccessful response ends the whole batch, so the remaining images are
                     // never sent.
                     if (!handleResponse(photoObject)) {
@@ -191,8 +195,8 @@ public class ImageUploader extends MultipartUploadTask {
     }
 
     protected void prepareUpload(String path) {
-        // Always uses the profile upload URL. Any exception is only printed, so the params may
-        // then hold fewer fields than listed.
+        // Always uses the profile upload URL. Any exception is printed and the params are
+        // cleared, so the image is skipped.
         try {
             requestUrl = DomainManager.getInstance(context).getFileApiUrl(AppConstants.ServiceCommand.IMAGE_PROFILE_UPLOAD_URL);
             Log.d(TAG, requestUrl);
@@ -206,8 +210,10 @@ public class ImageUploader extends MultipartUploadTask {
             this.params.addParam("countryCode", account.getRegion());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            this.params = null;
         } catch (Exception e) {
             e.printStackTrace();
+            this.params = null;
         }
     }
 }
