@@ -247,7 +247,7 @@ public class NotificationHelper {
 		if(!IMService.isReady()) return;
 		// Uses id 4000, the same id notifyUnreadMessages posts and cancels, so both methods
 		// refresh one shared chat notification.
-		IMService.getInstance().showNotification(intent, contentTitle,contentText, numOfMessageUnread, isVibrate, isSound, message.getSender(),
+		IMService.getInstance().showNotification(intent, contentTitle,contentText, numOfMessageUnread, isVibrate, isSound, message != null ? message.getSender() : null,
 				threadTypeKnow,-1,true,thread.getAvatar(),false,thread,4000);
 	}
 
@@ -557,7 +557,8 @@ public class NotificationHelper {
 		// A cached icon is shown at once; otherwise the bitmap loads asynchronously.
 		Bitmap bitmap = avatarLoader.getCachedBitmap(iconUrl);
 		if(bitmap != null) {
-			IMService.getInstance().showPreviewNotification(intent, bitmap,title,message,title,message);
+			if(IMService.isReady())
+				IMService.getInstance().showPreviewNotification(intent, bitmap,title,message,title,message);
 			return;
 		}
 
@@ -566,7 +567,7 @@ public class NotificationHelper {
 			public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 				super.onLoadingComplete(imageUri, view, bitmap);
 				// A failed icon load shows no notification at all.
-				if(bitmap != null) {
+				if(bitmap != null && IMService.isReady()) {
 					IMService.getInstance().showPreviewNotification(intent, bitmap,title,message,title,message);
 				}
 			}
