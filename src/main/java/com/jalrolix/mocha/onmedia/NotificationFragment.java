@@ -203,6 +203,7 @@ public class NotificationFragment extends Fragment implements PauseListener {
             emptyLayout.setVisibility(View.GONE);
             if (TextUtils.isEmpty(lastRowId)) {//<- first time
                 dataManager.setNotifications(data);
+                noMoreFeed = false;
             } else {
                 dataManager.getNotifications().addAll(data);
             }
