@@ -350,6 +350,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
             if (host == null)
                 return;
             if (!NetworkHelper.isConnectInternet(host)) {
+                loadingMore = false;
                 host.showToast(R.string.no_connectivity_check_again);
                 progressBar.setVisibility(View.GONE);
                 loadMoreLayout.setVisibility(View.GONE);
@@ -1039,8 +1040,8 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
                 if (firstVisibleItem + visibleItem == totalItems && !loadingMore
                         && actions.size() >= 10 && !loadingFeed && !noMoreFeed) {
                     AppLogger.info(TAG, "needToLoad");
-                    loadMoreComments();
                     loadingMore = true;
+                    loadMoreComments();
                 }
             }
         });
@@ -1239,7 +1240,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
     private void sendComment() {
         String text = commentInput.getText().toString();
         // Empty or whitespace-only input is dropped before the network check.
-        if (text.length() == 0 || TextUtils.isEmpty(text.trim())) {
+        if (feed == null || text.length() == 0 || TextUtils.isEmpty(text.trim())) {
             return;
         }
         if (!NetworkHelper.isConnectInternet(host)) {
@@ -1364,12 +1365,12 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
             }
 
             // A missing feed is fetched only once app data is ready. Otherwise needLoadFromServer
-            // defers the fetch to addNewContact. That flag is also set when the feed was found
-            // locally, so a later contact callback still reloads it.
+            // defers the fetch to addNewContact. A feed found locally is not reloaded by a later
+            // contact callback.
             if (feed == null && app.isDataReady()) {
                 loadFeed(rowId);
                 needLoadFromServer = false;
-            } else {
+            } else if (feed == null) {
                 needLoadFromServer = true;
             }
         } else {
