@@ -454,14 +454,14 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
                             activity.showToast(R.string.onmedia_share_success);
                             FeedModelOnMedia feedModel = new FeedModelOnMedia();
                             // A feed with the same URL already in the list is moved to the top
-                            // instead of duplicated. Otherwise a new model is built from this
-                            // fragment's feedContent field.
+                            // instead of duplicated. Otherwise a new model is built from the
+                            // shared feed's content.
                             FeedModelOnMedia feedFindFromList = feedManager.findFeedByUrl(url);
                             if (feedFindFromList != null) {
                                 feedManager.getFeedList().remove(feedFindFromList);
                                 feedModel = feedFindFromList;
                             } else {
-                                feedModel.setFeedContent(feedContent);
+                                feedModel.setFeedContent(feedModelOnMedia.getFeedContent());
                                 feedModel.setIsLike(0);
                             }
                             feedModel.setIsShare(1);
