@@ -155,8 +155,8 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
                 if (firstVisibleItem + visibleItemCount == totalItemCount && !isLoading
                         && !feedActions.isEmpty() && !noMoreData) {
                     AppLogger.info(logTag, "needToLoad");
-                    loadMore();
                     isLoading = true;
+                    loadMore();
                 }
             }
         });
@@ -343,6 +343,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
                         }
                     });
         } else {
+            isLoading = false;
             activity.showToast(R.string.no_connectivity_check_again);
             loadMoreLayout.setVisibility(View.GONE);
         }
@@ -777,7 +778,9 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bufferSeekBar.setProgress(progress);
+                if (!isSeeking) {
+                    bufferSeekBar.setProgress(progress);
+                }
                 AppLogger.info(logTag, "update progess " + progress);
                 currentProgress = progress;
                 updateDuration(progress, bufferPercentage);
