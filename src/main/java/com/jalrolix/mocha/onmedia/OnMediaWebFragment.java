@@ -2,6 +2,7 @@ package com.jalrolix.mocha.onmedia;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -458,7 +459,11 @@ public class OnMediaWebFragment extends Fragment implements ClickHandler.ClickCa
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        AppLogger.info(TAG, "no activity for: " + url);
+                    }
                     return true;
                 }
             }
@@ -576,7 +581,7 @@ public class OnMediaWebFragment extends Fragment implements ClickHandler.ClickCa
                                 feedManager.getFeedList().remove(feed);
                                 tempFeed = feed;
                             } else {
-                                tempFeed.setFeedContent(OnMediaWebFragment.this.feedModel.getFeedContent());
+                                tempFeed.setFeedContent(feedModel.getFeedContent());
                                 tempFeed.setIsLike(0);
                             }
                             tempFeed.setIsShare(1);
@@ -986,10 +991,10 @@ public class OnMediaWebFragment extends Fragment implements ClickHandler.ClickCa
         switch (menuId) {
             case 192:
                 activity.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_share_now);
-                // On the original page the menu's item is shared directly. Elsewhere a known feed
+                // On the original page the menu's item, if any, is shared directly. Elsewhere a known feed
                 // for the URL is shared, otherwise the page metadata is fetched and shared as a
                 // new feed.
-                if (currentUrl.equals(actionUrl)) {
+                if (currentUrl.equals(actionUrl) && item != null) {
                     shareNow((FeedModelOnMedia) item);
                 } else {
                     FeedModelOnMedia tempFeed = feedManager.findFeedByUrl(currentUrl);
