@@ -72,12 +72,14 @@ public class UserLikesFragment extends Fragment {
 
     /**
      * The page is final so each callback applies its result to the page it asked for, not to
-     * whatever this.page holds by then. When offline, only a toast is shown and the page counter
-     * stays where it was.
+     * whatever this.page holds by then. When offline, a toast is shown, the spinner and footer
+     * show the failed state, and the page counter stays where it was.
      */
     private void requestUserLikes(final int page) {
         if (!NetworkHelper.isConnectInternet(activity)) {
             activity.showToast(R.string.no_connectivity_check_again);
+            progressBar.setVisibility(View.GONE);
+            listView.showLoadFailed();
             return;
         }
         OnMediaApi apiService = new OnMediaApi(app);
