@@ -190,7 +190,7 @@ public abstract class BaseFeedHolder extends BaseHolder {
 			FeedAction feedAction = listComment.get(0);
 			// hide the first comment when it is the poster repeating the status text
 			if (TextUtils.isEmpty(userInfo.getMsisdn())
-					|| userInfo.getMsisdn().equals(this.userInfo.getMsisdn()) && feedAction.getComment().equals(feedModel.getUserStatus())) {
+					|| this.userInfo != null && userInfo.getMsisdn().equals(this.userInfo.getMsisdn()) && feedAction.getComment().equals(feedModel.getUserStatus())) {
 				userCommentLayout.setVisibility(View.GONE);
 			} else {
 				userCommentLayout.setVisibility(View.VISIBLE);
