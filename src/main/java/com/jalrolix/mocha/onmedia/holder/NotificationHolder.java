@@ -184,7 +184,7 @@ public class NotificationHolder extends BaseHolder {
         // The time is shown relative to the manager's reference time, not the device clock.
         String textTime = TimeHelper.formatFeedTime(app, notification.getTime(), onMediaManager.getDeltaTime());
         timeView.setText(textTime);
-        siteView.setText(notification.getContent().getSite());
+        siteView.setText(notification.getContent() != null ? notification.getContent().getSite() : "");
         bindActor();
     }
 }
