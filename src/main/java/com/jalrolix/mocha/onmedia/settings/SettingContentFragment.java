@@ -103,11 +103,12 @@ public class SettingContentFragment extends Fragment {
     /**
      * listSources must not be null. An empty list returns before any adapter or click listener is
      * set, which leaves the list blank. Only sources with an empty URL are kept, with their type
-     * forced to 0, and they are appended to sourceList.
+     * forced to 0, and they replace the contents of sourceList.
      */
     private void showSourceList(ArrayList<SourceType> listSources) {
         if(listSources.isEmpty())
             return;
+        sourceList.clear();
         for (SourceType source: listSources) {
             if (TextUtils.isEmpty(source.getUrl())) {
                 source.setType(0);
@@ -126,11 +127,12 @@ public class SettingContentFragment extends Fragment {
                 // The status is flipped and redrawn before the request is sent. Calling
                 // changeStatus a second time restores it, and every failure path below relies on
                 // that.
-                selectedSource = adapter.getSourceType(position);
-                selectedSource.changeStatus();// set status type and site
+                final SourceType clickedSource = adapter.getSourceType(position);
+                selectedSource = clickedSource;
+                clickedSource.changeStatus();// set status type and site
                 adapter.notifyDataSetChanged();// update UI
                 // send request to update server
-                restClient.setStatusTypeAndSite(selectedSource, new Response.Listener<String>() {
+                restClient.setStatusTypeAndSite(clickedSource, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -140,12 +142,12 @@ public class SettingContentFragment extends Fragment {
                             int code = resObj.optInt("code");
                             if (code != 200) {
                                 // khong thanh cong -> chuyen nguoc lai trang thai
-                                selectedSource.changeStatus();
+                                clickedSource.changeStatus();
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            selectedSource.changeStatus();
+                            clickedSource.changeStatus();
                             // khong thanh cong -> chuyen nguoc lai trang thai
                             adapter.notifyDataSetChanged();
                         }
@@ -154,7 +156,7 @@ public class SettingContentFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // khong thanh cong -> chuyen nguoc lai trang thai
-                        selectedSource.changeStatus();
+                        clickedSource.changeStatus();
                         adapter.notifyDataSetChanged();
                     }
                 }, true);
