@@ -148,6 +148,7 @@ public class SuggestFollowFragment extends Fragment {
                 // Flipping the status does not move the source to the other tab's list. It stays
                 // in this grid until the screen is rebuilt.
                 selectedSource = adapter.getSourceType(position);
+                final SourceType clickedSource = selectedSource;
                 selectedSource.changeStatus();// set status type and site
                 adapter.notifyDataSetChanged();// update UI
                 // send request to update server
@@ -163,11 +164,11 @@ public class SuggestFollowFragment extends Fragment {
                                 AppLogger.warn(TAG, "Success");
                             } else {
                                 // khong thanh cong -> chuyen nguoc lai trang thai
-                                selectedSource.changeStatus();
+                                clickedSource.changeStatus();
                                 adapter.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
-                            selectedSource.changeStatus();
+                            clickedSource.changeStatus();
                             // khong thanh cong -> chuyen nguoc lai trang thai
                             adapter.notifyDataSetChanged();
                             e.printStackTrace();
@@ -177,7 +178,7 @@ public class SuggestFollowFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // khong thanh cong -> chuyen nguoc lai trang thai
-                        selectedSource.changeStatus();
+                        clickedSource.changeStatus();
                         adapter.notifyDataSetChanged();
                     }
                 }, false);
