@@ -303,7 +303,9 @@ public class ShareLocationFragment extends Fragment implements
             buildGoogleClient();
         }
         if (apiClient.isConnected()) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            if (LocationHelper.getInstance(app).hasLocationPermission()) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+            }
         } else {
             apiClient.connect();
         }
@@ -426,7 +428,9 @@ public class ShareLocationFragment extends Fragment implements
     private void setupMap() {
         // This must run before initLocation, because moveCamera and addMarker need map.
         map.setMapType(1);
-        map.setMyLocationEnabled(true);
+        if (LocationHelper.getInstance(app).hasLocationPermission()) {
+            map.setMyLocationEnabled(true);
+        }
         map.getUiSettings().setZoomControlsEnabled(false);
         map.getUiSettings().setCompassEnabled(false);
         setupInfoWindow();
@@ -580,6 +584,9 @@ public class ShareLocationFragment extends Fragment implements
         if (handler != null &&
             requestCode == 1) {
             if (PermissionHelper.verifyPermissions(grantResults)) {
+                if (map != null) {
+                    map.setMyLocationEnabled(true);
+                }
                 refreshLastLocation();
             }
         }
@@ -767,6 +774,9 @@ public class ShareLocationFragment extends Fragment implements
         dialogCallback = null;
         if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        if (apiClient != null) {
+            apiClient.disconnect();
         }
         handler = null;
         super.onPause();
