@@ -101,6 +101,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
     private JsonObjectRequest searchRequest;
     private Handler handler;
     private LocalSongsTask loadTask;
+    private boolean pendingLocalLoad = false;
     private Resources resources;
 
     /**
@@ -482,6 +483,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
         handler = null;
         ViewHelper.hideSoftKeyboard2(searchView, activity);
         if (loadTask != null) {
+            pendingLocalLoad = loadTask.getStatus() != AsyncTask.Status.FINISHED;
             loadTask.cancel(true);
             loadTask = null;
         }
@@ -498,6 +500,10 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
             handler = new Handler();
         }
         clickListener = this;
+        if (pendingLocalLoad) {
+            pendingLocalLoad = false;
+            loadLocalSongs();
+        }
         searchView.requestFocus();
         super.onResume();
     }
