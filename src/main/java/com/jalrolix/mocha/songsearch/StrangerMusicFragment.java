@@ -1276,7 +1276,7 @@ public class StrangerMusicFragment extends Fragment implements View.OnClickListe
                 if (!strangerBusiness.isPendingRoomUpdate()) {
                     // A location permission result for request code 1 comes back through
                     // onPermissionsResult.
-                    if (!PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) && !PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) || PermissionHelper.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         resetAndReload();
                     } else {
                         PermissionHelper.setPermissionCallback(this);
