@@ -73,6 +73,7 @@ public class StickerPreviewFragment extends Fragment implements ClickHandler.Cli
     private ProgressDialog progressDialog;
     private StickerDownloadTask downloadTask;
     private boolean cancelled = false;
+    private Boolean pendingResult;
 
     /**
      * The id and update flag are read back in onCreate. The id is stored as an int there too.
@@ -280,8 +281,11 @@ public class StickerPreviewFragment extends Fragment implements ClickHandler.Cli
         if (cancelled) {
             return;
         }
-        // A result arriving while paused is dropped entirely, so the downloaded flag is not
-        // updated.
+        // A result arriving while paused is kept and applied when the fragment resumes.
+        if (handler == null) {
+            pendingResult = result;
+            return;
+        }
         if (handler != null) {
             if (result == true) {
                 progressDialog.dismiss();
@@ -415,6 +419,11 @@ public class StickerPreviewFragment extends Fragment implements ClickHandler.Cli
         // The delete confirmation dialog calls back through this field.
         listener = this;
         super.onResume();
+        if (pendingResult != null) {
+            Boolean result = pendingResult;
+            pendingResult = null;
+            onDownloadComplete(result, collection);
+        }
     }
 
     @Override
