@@ -260,6 +260,9 @@ public class StatusMessageFragment extends Fragment implements MediaItemListener
             listView.setAdapter(messageAdapter);
         } else {
             messageAdapter.setItems(messages);
+            if (listView.getAdapter() != messageAdapter) {
+                listView.setAdapter(messageAdapter);
+            }
             messageAdapter.notifyDataSetChanged();
         }
     }
