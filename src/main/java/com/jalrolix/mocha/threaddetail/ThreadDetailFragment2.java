@@ -359,12 +359,17 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
         AppLogger.warn(TAG, "onUpdateMediaDetail from sv: " + adapterPosition);
     }
 
+    private void postToHandler(Runnable runnable) {
+        Handler h = handler;
+        if (h != null) h.post(runnable);
+    }
+
     /**
      * Only redraws existing rows and the empty view; the item list is not rebuilt.
      */
     @Override
     public void onIndexD(int position) {
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -379,7 +384,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     @Override
     public void onIndexC(int threadId) {
         AppLogger.info(TAG, "onRefreshMessage");
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 refreshAdapter();
@@ -408,7 +413,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
      */
     @Override
     public void onReady() {
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 startLoadTask();
@@ -423,7 +428,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
 
     @Override
     public void onPresenceChanged(ContactModel rosterElement) {
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 if (adapter != null)
@@ -444,7 +449,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     @Override
     public void onNewMessage(ChatMessage message, ChatThread thread) {
         AppLogger.info(TAG, "notifyNewIncomingMessage");
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 startLoadTask();
@@ -454,7 +459,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
 
     @Override
     public void onSendMessageResult(ChatMessage message, RequestInfo requestInfo) {
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -471,7 +476,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
     public void onThreadStateChanged(ChatThread thread, int roomId) {
         // Only a roomId of 200 refreshes the list; every other value is ignored.
         if (roomId == 200) {
-            handler.post(new Runnable() {
+            postToHandler(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();
@@ -493,7 +498,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
         MessageManager.addMessageListener(this);
         MessageManager.addThreadListener(this);
         ListenerManager.getInstance().addContactListener(this);
-        handler.post(new Runnable() {
+        postToHandler(new Runnable() {
             @Override
             public void run() {
                 startLoadTask();
