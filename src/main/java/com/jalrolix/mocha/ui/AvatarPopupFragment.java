@@ -116,6 +116,9 @@ public class AvatarPopupFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (application == null) {
+            application = (ApplicationController) getActivity().getApplication();
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFullscreen);
     }
 
