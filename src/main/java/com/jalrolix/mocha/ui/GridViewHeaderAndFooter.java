@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class GridViewHeaderAndFooter extends GridView {
     private final ArrayList<View> headers = new ArrayList<>();
     private final ArrayList<View> footers = new ArrayList<>();
-    private int numColumns = 1;
+    private int numColumns;
     private WrapAdapter wrapAdapter;
 
     public GridViewHeaderAndFooter(Context context) {
