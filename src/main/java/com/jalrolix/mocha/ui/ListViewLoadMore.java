@@ -169,7 +169,7 @@ public class ListViewLoadMore extends ListView implements AbsListView.OnScrollLi
 		AppLogger.info(TAG, "set adapter ");
 		// Passing the same adapter again (equal hash codes) keeps the current one and avoids
 		// resetting the list.
-		if((this.adapter != null) && (this.adapter.hashCode() == adapter.hashCode()))
+		if((this.adapter != null) && (adapter != null) && (this.adapter.hashCode() == adapter.hashCode()))
 			return;
 		this.adapter = adapter;
 		super.setAdapter(adapter);
