@@ -33,7 +33,7 @@ public class MultiLineEditText extends EmoEditText {
 			int imeActions = outAttrs.imeOptions & 0x000000ff; // read the
 																// first byte
 																// only
-			if ((imeAction & imeActions) != 0) {
+			if (imeActions != imeAction) {
 				// clear the action,
 				outAttrs.imeOptions = outAttrs.imeOptions ^ imeActions;
 				// The XOR above clears exactly the set action bits, so this OR leaves only
