@@ -34,7 +34,7 @@ public class ShakeAnimator {
             config = getDefaultConfig(view.getContext());
         // CycleInterpolator swings between -offset and +offset config.cycles times within the
         // duration.
-        TranslateAnimation anim = new TranslateAnimation(-config.offsetX, config.offsetX, -config.offsetY, config.offsetY);
+        TranslateAnimation anim = new TranslateAnimation(0, config.offsetX, 0, config.offsetY);
         anim.setDuration(config.duration);
         anim.setInterpolator(new CycleInterpolator(config.cycles));
 
