@@ -83,7 +83,6 @@ public class EmoticonPanel {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity.getApplicationContext(), StickerActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The activity's onActivityResult must match request code 1011 to handle the
                 // result.
                 activity.startActivityForResult(intent, 1011);
