@@ -80,6 +80,9 @@ public class ImagePreviewPanel {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (imagePagerAdapter != null) {
+                    return;
+                }
                 long stime = System.currentTimeMillis();
                 loadDeviceMedia(activity);
                 // allMedia receives only device images here; videoMedia stays empty in this class.
