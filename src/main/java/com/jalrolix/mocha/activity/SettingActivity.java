@@ -195,9 +195,13 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
             startActivityForResult(photoIntent, 1014);
         } catch (android.content.ActivityNotFoundException anfe) {
             anfe.printStackTrace();
+            updateScreenState(false);
+            updateAppState(false);
             showToast(R.string.permission_activity_notfound);
         } catch (Exception e) {
             e.printStackTrace();
+            updateScreenState(false);
+            updateAppState(false);
             showToast(R.string.prepare_photo_fail);
         }
     }
