@@ -430,9 +430,13 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 			startActivityForResult(intent, 1014);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
+            updateScreenState(false);
+            updateAppState(false);
             showToast(R.string.permission_activity_notfound);
         }  catch (Exception e) {
             e.printStackTrace();
+            updateScreenState(false);
+            updateAppState(false);
             showToast(R.string.prepare_photo_fail);
         }
     }
