@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,6 +42,8 @@ import com.jalrolix.mocha.launch.AppLauncher;
 import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
 import com.jalrolix.mocha.ui.PopupButtonFragment;
 import com.jalrolix.mocha.ui.cropimage.CropImage;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,6 +153,40 @@ public class SignUpTest {
                 .contains(home.getString(R.string.tab_onmedia).toUpperCase()));
         assertEquals(View.VISIBLE, home.findViewById(R.id.menu_campaign_app).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.menu_moreapps_item).getVisibility());
+    }
+
+    /** Leaving the app mid-countdown (the state saved after the stop) and coming back: the count goes on to the link. */
+    @Test
+    public void theCountdownGoesOnAfterTheUserLeavesAndComesBack() throws Exception {
+        LoginActivity login = numberAgreedTo("7712 6402");
+        login.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> shown(login) instanceof EnterCodeFragment);
+        TextView note = login.findViewById(R.id.password_note_sms);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(login);
+        host.callActivityOnStop(login);
+        host.callActivityOnSaveInstanceState(login, new Bundle());
+        host.callActivityOnRestart(login);
+        host.callActivityOnStart(login);
+        host.callActivityOnResume(login);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // the count has reached 0 and the "request again" link is there
+        assertTrue(note.getText().toString(), note.getText().toString().contains(" 0 s") && note.getText() instanceof Spanned);
+    }
+
+    /** From the start to a Timor-Leste number put in and the terms agreed. */
+    private static LoginActivity numberAgreedTo(String national) throws Exception {
+        LoginActivity login = (LoginActivity) AppLauncher.start();
+        if (shown(login) instanceof IntroduceFragment) {
+            login.findViewById(R.id.btn_register).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ApplicationController app = (ApplicationController) login.getApplication();
+        ((Spinner) login.findViewById(R.id.country_code)).setSelection(app.getHistoryManager().getCountryIndex("TL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.edit_phone_number)).setText(national);
+        login.findViewById(R.id.radio_agree).performClick();
+        return login;
     }
 
     /** From the start to the code screen: the number typed, the terms agreed, the code requested. */
