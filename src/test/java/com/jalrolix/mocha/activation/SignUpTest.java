@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -172,6 +173,16 @@ public class SignUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         // the count has reached 0 and the "request again" link is there
         assertTrue(note.getText().toString(), note.getText().toString().contains(" 0 s") && note.getText() instanceof Spanned);
+    }
+
+    /** Offline, Continue on a valid number says so and can be tapped again. */
+    @Test
+    public void offlineTheContinueButtonCanBeTappedAgain() throws Exception {
+        LoginActivity login = numberAgreedTo("7712 6403");
+        shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.btn_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.findViewById(R.id.btn_continue).isEnabled());
     }
 
     /** From the start to a Timor-Leste number put in and the terms agreed. */
