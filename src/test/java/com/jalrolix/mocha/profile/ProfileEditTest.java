@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +62,19 @@ public class ProfileEditTest {
         Map<String, Object> stored = HostApplication.servers.accounts.profile("67077330302");
         assertTrue(SignedIn.await(() -> "at the beach".equals(stored.get("status"))));
         assertTrue(SignedIn.await(() -> "at the beach".equals(app.getAccountManager().getCurrentUser().getStatus())));
+    }
+
+    @Test
+    public void aStatusUpdatedAfterTheAppCameBackIsConfirmedOnTheScreen() {
+        SignedIn.as(app, "67077330304");
+        Intent intent = new Intent(app, SettingActivity.class).putExtra("fragment", 6);
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume(); // the app went to the background and came back
+        SettingActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.edit_status_content)).setText("back home");
+        screen.findViewById(R.id.edit_status_update).performClick();
+
+        assertTrue(SignedIn.await(() -> app.getString(R.string.update_info_ok).equals(toastText())));
     }
 
     @Test
