@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalrolix.mocha.HostApplication;
+import com.jalrolix.mocha.app.ApplicationController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,13 @@ public class HelperRulesTest {
         String url = DomainManager.getInstance(RuntimeEnvironment.getApplication())
                 .getFileApiUrl(AppConstants.ServiceCommand.GEN_PASSWORD_INTERNATIONAL_URL_V22);
         assertEquals("http://" + HostApplication.servers.domains().get("pref_domain_file") + "/ReengBackendBiz/genotp/v22", url);
+    }
+
+    @Test
+    public void locationCountsAsAllowedOnceItsPermissionIsGranted() {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        assertFalse(LocationHelper.getInstance(app).hasLocationPermission());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(LocationHelper.getInstance(app).hasLocationPermission());
     }
 }
