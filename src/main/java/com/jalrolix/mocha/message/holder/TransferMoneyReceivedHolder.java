@@ -72,6 +72,7 @@ public class TransferMoneyReceivedHolder extends BaseMessageHolder {
             textView.setText(res.getString(R.string.message_restored));
             textView.setTextColor(ContextCompat.getColor(context, R.color.reeng_send_time_text));
             gsmIcon.setVisibility(View.GONE);
+            timeTextView.setVisibility(View.GONE);
         } else {
             // The amount and its unit (the transfer's extra info) are joined with one space.
             String text = message.getContent() + " " + message.getExtraInfo();
