@@ -179,10 +179,13 @@ public class VoiceStickerReceivedHolder extends BaseMessageHolder {
         }
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
         // one.
+        final ChatMessage msg = message;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (message != msg)
+                        return;
                     gifDrawable = new GifDrawableBuilder()
                             .from(sticker.getGifPath())
                             .build();
@@ -196,8 +199,8 @@ public class VoiceStickerReceivedHolder extends BaseMessageHolder {
                         public void onAnimationCompleted(int index) {
                             // The message is marked played after the first completion, so a later
                             // rebind shows the static image instead of replaying.
-                            message.setGifPlayed(true);
-                            if (index >= 3) {
+                            msg.setGifPlayed(true);
+                            if (index >= 3 && message == msg) {
                                 if (gifDrawable != null) {
                                     gifDrawable.stop();
                                 }
