@@ -8,7 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChatActivity;
@@ -16,6 +18,8 @@ import com.jalrolix.mocha.activity.QuickReplyActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.enums.MessageQueries;
+import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 
 import org.junit.Test;
@@ -77,5 +81,26 @@ public class IncomingNotificationTest {
         assertTrue(reply.isFinishing());
         // answered, the chat is read: its notification goes
         ChatSignIn.waitFor(() -> Shadows.shadowOf(notifications).getNotification(4000) == null);
+    }
+
+    /** An incoming invite to accept (a fake_mo message) shows in the quick reply with its Accept button. */
+    @Test
+    public void anInviteShowsInTheQuickReply() throws Exception {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        ChatSignIn.signIn(app, ME);
+        ChatThread thread = app.getMessageManager().getOrCreateThreadByNumber(PEER);
+        ChatMessage invite = new ChatMessage(thread.getThreadType(), MessageQueries.MessageType.fake_mo);
+        invite.setThreadId(thread.getId());
+        invite.setSender(PEER);
+        invite.setReceiver(ME);
+        invite.setDirection(MessageQueries.MessageDirection.received);
+        invite.setContent("join my room");
+        invite.setTime(System.currentTimeMillis());
+        Intent quick = new Intent(app, QuickReplyActivity.class).putExtra("reengMessage", invite);
+        QuickReplyActivity reply = Robolectric.buildActivity(QuickReplyActivity.class, quick).setup().visible().get();
+        ListView rows = reply.findViewById(R.id.list_message);
+        ChatSignIn.waitFor(() -> rows.getChildCount() > 0);
+        Button accept = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.btn_invite_friend);
+        assertEquals(app.getString(R.string.accept), accept.getText().toString());
     }
 }
