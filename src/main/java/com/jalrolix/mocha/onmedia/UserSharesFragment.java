@@ -72,11 +72,14 @@ public class UserSharesFragment extends Fragment {
 
     /**
      * The page is final so each callback applies its result to the page it requested, not to the
-     * current field. When offline, only a toast appears and the page counter stays unchanged.
+     * current field. When offline, a toast appears, the spinner and footer show the failed state,
+     * and the page counter stays unchanged.
      */
     private void requestUserShares(final int page) {
         if (!NetworkHelper.isConnectInternet(activity)) {
             activity.showToast(R.string.no_connectivity_check_again);
+            progressBar.setVisibility(View.GONE);
+            listView.showLoadFailed();
             return;
         }
         OnMediaApi apiService = new OnMediaApi(app);
