@@ -55,7 +55,11 @@ public class UploadQueue {
                     // Locking on the uploader keeps uploads strictly one at a time, even if a
                     // replaced thread is still finishing its last request.
                     synchronized (uploader) {
-                        uploader.upload(request);
+                        try {
+                            uploader.upload(request);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
