@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,6 +26,7 @@ import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.activity.ContactDetailActivity;
 import com.jalrolix.mocha.activity.ContactListActivity;
 import com.jalrolix.mocha.activity.HomeActivity;
+import com.jalrolix.mocha.activity.OnMediaListLikeShareActivity;
 import com.jalrolix.mocha.activity.OnMediaActivityNew;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -228,6 +231,18 @@ public class BrowseFeedTest {
         } finally {
             server.setSuccessField("enable_call", "1");
         }
+    }
+
+    /** Opened with no connection, the list of a post's likes stops its spinner and shows the load as failed. */
+    @Test
+    public void theLikesListOpenedOfflineStopsItsSpinner() throws Exception {
+        ApplicationController app = SignedInUser.signIn("67077214010");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent open = new Intent(app, OnMediaListLikeShareActivity.class)
+                .putExtra("data", "http://127.0.0.1/feed-likes-214010").putExtra("type_fragment", 2);
+        Activity likes = Robolectric.buildActivity(OnMediaListLikeShareActivity.class, open).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, likes.findViewById(R.id.progress).getVisibility());
     }
 
     @After
