@@ -117,6 +117,7 @@ public class SuggestFollowFragment extends Fragment {
         if(listSources == null || listSources.isEmpty())
             return;
 
+        sourceList.clear();
         for (SourceType source: listSources) {
             // Sources with an empty URL get type 0 but are never added, the opposite of
             // SettingContentFragment, which keeps only those. Example: three sources with URLs and
