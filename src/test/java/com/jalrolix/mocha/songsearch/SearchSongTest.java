@@ -17,6 +17,7 @@ import com.jalrolix.mocha.activity.SearchSongActivity;
 import com.jalrolix.mocha.activity.WebViewActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
+import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.onmedia.SignedInUser;
 
 import org.junit.Test;
@@ -24,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 /**
@@ -68,6 +72,30 @@ public class SearchSongTest {
         try (Scanner body = new Scanner(page.getInputStream(), "UTF-8")) {
             assertTrue(body.useDelimiter("\\A").next().contains("Laran Moris 130021"));
         }
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheStoredSongsLoadStillListsTheTopSongsOnReturn() throws Exception {
+        SignedInUser.signIn(ME);
+        HostApplication.servers.api.addSong("Dalan Foun 130022", "Grupu Rai", new byte[]{7, 8, 9});
+        // the stored songs are still being read when the user switches away
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        ActivityController<SearchSongActivity> controller = Robolectric.buildActivity(SearchSongActivity.class).setup();
+        controller.pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.resume();
+
+        ListView list = (ListView) controller.get().findViewById(R.id.search_song_listview);
+        SignedInUser.await("the top songs are listed after the return", () -> lists(list, "Dalan Foun 130022"));
+    }
+
+    private static boolean lists(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof MediaModel && name.equals(((MediaModel) list.getItemAtPosition(i)).getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(View view, String text) {
