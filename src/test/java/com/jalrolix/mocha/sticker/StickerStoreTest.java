@@ -1,9 +1,11 @@
 package com.jalrolix.mocha.sticker;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J6: the store lists the server's collections; a tap on download stores one and its stickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +72,29 @@ public class StickerStoreTest {
         HostApplication.servers.api.removeStickerCollection(id);
         stickers.requestStickerList(true);
         SignedInUser.await("the collection left the store", () -> !stickers.getStoreCollections().contains(stickers.findCollectionByServerId(id)));
+    }
+
+    @Test
+    public void aDownloadEndingWhileTheScreenIsPausedClosesItsProgressOnReturn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int id = HostApplication.servers.api.addDrawnStickerCollection("Rings 130033", 2);
+        ApplicationController app = SignedInUser.signIn("67077130033");
+        app.getStickerBusiness().requestStickerList(true);
+        SignedInUser.await("the store knows the collection", () -> app.getStickerBusiness().findCollectionByServerId(id) != null);
+
+        Intent intent = new Intent(app, StickerActivity.class).putExtra("sticker_collection_id", id);
+        ActivityController<StickerActivity> preview = Robolectric.buildActivity(StickerActivity.class, intent).setup();
+        List<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
+        preview.get().findViewById(R.id.more_sticker_download_button).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        preview.pause(); // the screen turns off while the collection downloads
+        Thread downloading = new Thread(() -> download.forEach(Runnable::run));
+        downloading.start();
+        downloading.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle(); // its result arrives while paused
+        preview.resume();
+        assertFalse("the progress dialog is closed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static View row(ListView list) {
