@@ -41,7 +41,7 @@ import com.jalrolix.mocha.threaddetail.ThreadDetailFragment2;
 import com.jalrolix.mocha.threaddetail.ThreadSettingFragment;
 import com.jalrolix.mocha.helper.ActivityStackChecker;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MediaFileUtils;
@@ -1161,9 +1161,9 @@ public class ChatActivity extends BaseSlidingFragmentActivity implements
             if (!TextUtils.isEmpty(formatterNumber)) {
                 intent.putExtra("phone", formatterNumber);
             }
-            // Asks the contacts app to return straight after saving on devices where DeviceUtils2
+            // Asks the contacts app to return straight after saving on devices where DeviceUtils
             // says so.
-            if (DeviceUtils2.shouldFinishOnSave()) {
+            if (DeviceUtils.shouldFinishOnSave()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);

@@ -24,7 +24,7 @@ import com.jalrolix.mocha.database.model.ContactEntry;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.Room;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PermissionHelper;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -372,7 +372,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
             ContactManager2.getInstance(this).setAction(1003);
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setData(Uri.parse(Contacts.CONTENT_URI + "/" + phone_id));
-            if (DeviceUtils2.isFinishOnSaveSupported()) {
+            if (DeviceUtils.isFinishOnSaveSupported()) {
                 // Makes the contacts editor return here after saving, on devices that honour this
                 // extra.
                 intent.putExtra("finishActivityOnSaveCompleted", true);
@@ -404,7 +404,7 @@ public class ContactDetailActivity extends BaseSlidingFragmentActivity implement
             if (!TextUtils.isEmpty(name)) {
                 addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
             }
-            if (DeviceUtils2.isFinishOnSaveSupported())
+            if (DeviceUtils.isFinishOnSaveSupported())
                 addContactIntent.putExtra("finishActivityOnSaveCompleted", true);
             updateScreenState(true);
             updateAppState(true);

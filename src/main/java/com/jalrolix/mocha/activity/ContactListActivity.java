@@ -22,7 +22,7 @@ import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.friend.SocialFriendInfo;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.PermissionHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.ContactManager;
@@ -197,7 +197,7 @@ public class ContactListActivity extends BaseSlidingFragmentActivity implements 
             intent.setData(contactUri);
             // Asks the contacts app to return here after saving instead of staying in its own
             // screen.
-            if (DeviceUtils2.supportsFinishOnSaveCompleted()) {
+            if (DeviceUtils.supportsFinishOnSaveCompleted()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);
@@ -363,7 +363,7 @@ public class ContactListActivity extends BaseSlidingFragmentActivity implements 
             ContactManager2.getInstance(this).setAction(1002);
             Intent intent = new Intent(Intent.ACTION_INSERT);
             intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            if (DeviceUtils2.supportsFinishOnSaveCompleted()) {
+            if (DeviceUtils.supportsFinishOnSaveCompleted()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);

@@ -61,7 +61,7 @@ import com.jalrolix.mocha.songsearch.StrangerMusicFragment;
 import com.jalrolix.mocha.threaddetail.ThreadListFragment;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.MiscConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.ListenerManager;
@@ -2043,7 +2043,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             if (!TextUtils.isEmpty(numberNew)) {
                 intent.putExtra(ContactsContract.Intents.Insert.PHONE, numberNew);
             }
-            if (DeviceUtils2.shouldFinishOnSave()) {
+            if (DeviceUtils.shouldFinishOnSave()) {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
             }
             updateScreenState(true);

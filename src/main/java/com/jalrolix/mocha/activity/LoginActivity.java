@@ -25,8 +25,8 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseSlidingFragmentActivity implements
                             reengAccount.setAvatarPath(fileMedia);
                             session.updateReengAccount(reengAccount);
                             avatarUploadTask = new AvatarUploadTask(application, fileMedia);
-                            if (DeviceUtils2.isHoneycombOrLater()) {
+                            if (DeviceUtils.isHoneycombOrLater()) {
                                 // The thread pool executor lets the upload run alongside other
                                 // AsyncTasks instead of queuing behind them on the serial default.
                                 avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
@@ -333,7 +333,7 @@ public class LoginActivity extends BaseSlidingFragmentActivity implements
     }
 
     private void initAppController(ApplicationController application) {
-        DeviceUtils2.checkToSendDeviceIdOnFirstTime(application);
+        DeviceUtils.checkToSendDeviceIdOnFirstTime(application);
     }
 
     private void captureAvatar() {

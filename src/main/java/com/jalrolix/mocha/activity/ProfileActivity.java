@@ -22,7 +22,7 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.fragment.PersonalInfoFragment;
 import com.jalrolix.mocha.fragment.ProfileFragment;
 import com.jalrolix.mocha.helper.Constants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.helper.PermissionHelper;
@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 						showProgressDialogByRes("", R.string.text_uploading);
 						// From Honeycomb on, plain execute() runs AsyncTasks one after another.
 						// The thread pool lets the upload run alongside other tasks.
-						if (DeviceUtils2.hasHoneycomb()) {
+						if (DeviceUtils.hasHoneycomb()) {
 							imageUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							imageUploadTask.execute();
@@ -238,7 +238,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 								}
 								imageUploadTask = new ImageUploader(app, ProfileActivity.this, listFile);
 								showProgressDialogByRes("", R.string.text_uploading);
-								if (DeviceUtils2.hasHoneycomb()) {
+								if (DeviceUtils.hasHoneycomb()) {
 									imageUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								} else {
 									imageUploadTask.execute();
@@ -275,7 +275,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 									avatarPath,
 									"/.Profile", isNotIncognitoMode);
 							coverUploadTask = new CoverUploadTask(app, tempPath);
-							if (DeviceUtils2.hasHoneycomb()) {
+							if (DeviceUtils.hasHoneycomb()) {
 								coverUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								coverUploadTask.execute();
@@ -290,7 +290,7 @@ public class ProfileActivity extends BaseSlidingFragmentActivity implements
 							}
 							imageUploadTask = new ImageUploader(app, ProfileActivity.this, listFile);
 							showProgressDialogByRes("", R.string.text_uploading);
-							if (DeviceUtils2.hasHoneycomb()) {
+							if (DeviceUtils.hasHoneycomb()) {
 								imageUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								imageUploadTask.execute();

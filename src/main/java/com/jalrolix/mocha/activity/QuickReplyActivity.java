@@ -49,7 +49,7 @@ import com.jalrolix.mocha.database.model.message.StatusMessage;
 import com.jalrolix.mocha.database.model.message.TextMessage;
 import com.jalrolix.mocha.database.model.message.VoiceStickerMessage;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
 import com.jalrolix.mocha.helper.emoticon.HtmlEmoticonParser;
@@ -208,7 +208,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
 
             // On Honeycomb and later, the thread pool executor is used so this decode does not
             // queue behind other serial AsyncTasks.
-            if (DeviceUtils2.isHoneycombOrLater()) {
+            if (DeviceUtils.isHoneycombOrLater()) {
                 new SetDraftTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, draft);
             } else {
                 new SetDraftTask().execute(draft);

@@ -49,7 +49,7 @@ import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.PermissionHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.facebook.FacebookShareHelper;
 import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.listener.CountListener;
@@ -312,7 +312,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
                     me.setAvatarPath(newSave);
                     userData.updateAccount(me);
                     avatarTask = new AvatarUploadTask(application, newSave);
-                    if (DeviceUtils2.supportsParallelExecution()) {
+                    if (DeviceUtils.supportsParallelExecution()) {
                         avatarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         avatarTask.execute();
@@ -490,7 +490,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
             ContactManager2.getInstance(this).setAction(1002);
             Intent addFriendIntent = new Intent(Intent.ACTION_INSERT);
             addFriendIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-            if (DeviceUtils2.isSdkAboveIcs()) {
+            if (DeviceUtils.isSdkAboveIcs()) {
                 AppLogger.warn(TAG, "SDK_INT > 14: ");
                 addFriendIntent.putExtra("finishActivityOnSaveCompleted", true);
             }
@@ -504,7 +504,7 @@ public class SettingActivity extends BaseSlidingFragmentActivity implements
     public void onDeactivateConfirmed() {
         if (NetworkHelper.isNetworkAvailable(getApplicationContext())) {
             if (application.getNetworkManager().isAuthenticated2()) {
-                if (DeviceUtils2.supportsParallelExecution()) {
+                if (DeviceUtils.supportsParallelExecution()) {
                     (new LogoutTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     (new LogoutTask()).execute("deactive");

@@ -46,8 +46,8 @@ import com.jalrolix.mocha.database.model.onmedia.FeedAction;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
-import com.jalrolix.mocha.helper.DeviceUtils2;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ClipboardHelper;
@@ -176,7 +176,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
 
         gaCategory = R.string.ga_category_onmedia;
         gaAction = R.string.ga_onmedia_action_video;
-        if (DeviceUtils2.isTablet(this)) {
+        if (DeviceUtils.isTablet(this)) {
             inputText.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         } else {
             inputText.setImeOptions(EditorInfo.IME_ACTION_NONE);
@@ -488,7 +488,7 @@ public class VideoPlayerActivity extends BaseSlidingFragmentActivity implements
             @Override
             public void run() {
                 // Scroll to the new comment at the top
-                if (DeviceUtils2.supportsSmoothScrollFromTop()) {
+                if (DeviceUtils.supportsSmoothScrollFromTop()) {
                     commentList.smoothScrollToPositionFromTop(0, 0);
                 } else {
                     commentList.smoothScrollToPosition(0, 0);

@@ -47,8 +47,8 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
@@ -219,7 +219,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 
 		// On tablets the keyboard is kept from taking the full screen. Elsewhere the input has no
 		// editor action.
-		if (DeviceUtils2.isTablet(this)) {
+		if (DeviceUtils.isTablet(this)) {
 			commentInput.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		} else {
 			commentInput.setImeOptions(EditorInfo.IME_ACTION_NONE);
@@ -363,7 +363,7 @@ public class WebViewActivity extends BaseSlidingFragmentActivity implements Clic
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setSupportZoom(true);
 		webSettings.setUseWideViewPort(true);
-		if (DeviceUtils2.shouldHideZoomControls()) {
+		if (DeviceUtils.shouldHideZoomControls()) {
 			webSettings.setDisplayZoomControls(false);
 		}
 	}

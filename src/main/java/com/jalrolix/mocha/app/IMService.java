@@ -26,7 +26,7 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.Room;
 import com.jalrolix.mocha.database.model.StrangerInfo;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.image.BitmapCache;
 import com.jalrolix.mocha.log.AppLogger;
@@ -168,7 +168,7 @@ public class IMService extends Service {
         /*
          * This is a hack to allow us to call API 5 functions
          */
-        if (DeviceUtils2.isApiBelow(5)) {
+        if (DeviceUtils.isApiBelow(5)) {
             try {
                 setForegroundMethod = getClass().getMethod(
                         "setForeground", setForegroundParamTypes);
@@ -190,7 +190,7 @@ public class IMService extends Service {
         reconnectIfForeground();
         notificationSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.office_jingle);
         defaultAvatar = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_avatar_default);
-        smallIconRes = DeviceUtils2.useFlatNotifyIcon() ? R.drawable.ic_message_notify : R.drawable.ic_use_mocha;
+        smallIconRes = DeviceUtils.useFlatNotifyIcon() ? R.drawable.ic_message_notify : R.drawable.ic_use_mocha;
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         secondaryNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());
         tertiaryNotificationBuilder = new NotificationCompat.Builder(getApplicationContext());

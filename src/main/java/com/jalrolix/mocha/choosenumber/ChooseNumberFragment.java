@@ -42,7 +42,7 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.SectionIndex;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -258,7 +258,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 		moreButton.setImageDrawable(ContextCompat.getDrawable(chooseActivity,
 				R.drawable.icon_done));
 		// setBackground exists only from Jelly Bean; older devices use setBackgroundDrawable.
-		if (DeviceUtils2.hasJellyBean())
+		if (DeviceUtils.hasJellyBean())
 			moreButton
 					.setBackground(ContextCompat.getDrawable(
 							chooseActivity,
@@ -325,7 +325,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			return;
 		searchTask = new SearchContactsTask();
 		searchTask.setContacts(contacts);
-		if (DeviceUtils2.hasHoneycomb())
+		if (DeviceUtils.hasHoneycomb())
 			searchTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, query);
 		else
@@ -956,7 +956,7 @@ public class ChooseNumberFragment extends Fragment implements ClickHandler.Click
 			loadTask = null;
 		}
 		loadTask = new LoadContactsTask();
-		if (DeviceUtils2.hasHoneycomb())
+		if (DeviceUtils.hasHoneycomb())
 			loadTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR);
 		else

@@ -40,7 +40,7 @@ import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.SectionIndex;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -195,7 +195,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
         filterTask.setContacts(contacts);
         // Uses the thread pool where supported, so filtering is not queued behind a running
         // LoadContactsTask on the serial executor.
-        if (DeviceUtils2.supportsParallelExecution()) {
+        if (DeviceUtils.supportsParallelExecution()) {
             filterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         } else {
             filterTask.execute(query);
@@ -420,7 +420,7 @@ public class ChooseThreadFragment extends Fragment implements ClickHandler.Click
             loadTask = null;
         }
         loadTask = new ChooseThreadFragment.LoadContactsTask();
-        if (DeviceUtils2.supportsParallelExecution()) {
+        if (DeviceUtils.supportsParallelExecution()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();

@@ -37,7 +37,7 @@ import com.jalrolix.mocha.database.model.MenuItem;
 import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.PermissionHelper;
@@ -512,7 +512,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
         searchTask.setSearchSource(allContacts);
         // From Honeycomb on, execute() runs tasks one after another on a serial executor. The
         // thread pool lets this search run without waiting behind other tasks.
-        if (DeviceUtils2.isHoneycombOrLater())
+        if (DeviceUtils.isHoneycombOrLater())
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
         else searchTask.execute(keyword);
     }
@@ -737,7 +737,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
             loadTask = null;
         }
         loadTask = new LoadContactsTask();
-        if (DeviceUtils2.isHoneycombOrLater())
+        if (DeviceUtils.isHoneycombOrLater())
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else loadTask.execute();
     }
@@ -854,7 +854,7 @@ public class ContactListFragment extends Fragment implements ClickHandler.ClickC
                 break;
             case 129: // delete confirmed
                 DeleteContactTask deleteContactTask = new DeleteContactTask();
-                if (DeviceUtils2.isHoneycombOrLater())
+                if (DeviceUtils.isHoneycombOrLater())
                     deleteContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) o);
                 else deleteContactTask.execute((String) o);
                 break;

@@ -35,7 +35,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.SortComparators;
@@ -163,7 +163,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
 
         // Running on the thread pool lets the search run alongside a load, not queued behind it on
         // the serial executor.
-        if (DeviceUtils2.hasHoneycomb()) {
+        if (DeviceUtils.hasHoneycomb()) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, content);
         } else {
             searchTask.execute(content);
@@ -442,7 +442,7 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
 
         loadTask = new LoadContactsTask();
 
-        if (DeviceUtils2.hasHoneycomb()) {
+        if (DeviceUtils.hasHoneycomb()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();

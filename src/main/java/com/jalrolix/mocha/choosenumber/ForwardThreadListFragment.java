@@ -43,7 +43,7 @@ import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.MessageArray;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.SortComparators;
@@ -435,7 +435,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
         // The task keeps the list reference it is given here. A later reload assigns a new list to
         // the field and does not affect a search already running.
         searchTask.setThreads(threads);
-        if (DeviceUtils2.isHoneycombOrLater()) {
+        if (DeviceUtils.isHoneycombOrLater()) {
             // The thread pool executor lets search and thread loading run side by side instead of
             // queueing on the default serial executor.
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
@@ -502,7 +502,7 @@ public class ForwardThreadListFragment extends Fragment implements ClickHandler.
             threadListTask = null;
         }
         threadListTask = new ThreadListLoadTask();
-        if (DeviceUtils2.isHoneycombOrLater()) {
+        if (DeviceUtils.isHoneycombOrLater()) {
             threadListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             threadListTask.execute();

@@ -35,7 +35,7 @@ import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.ViewHelper;
@@ -434,7 +434,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 		searchTask.setContacts(contactList);
 		// On Honeycomb and later, the thread pool lets a new search start without waiting behind
 		// earlier ones on the serial executor.
-		if (DeviceUtils2.hasHoneycomb()) {
+		if (DeviceUtils.hasHoneycomb()) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					key);
 		} else {

@@ -27,7 +27,7 @@ import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.database.model.friend.SocialFriendInfo;
 import com.jalrolix.mocha.gallery.EmptyStateFragment;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
@@ -558,7 +558,7 @@ public class SocialFriendListFragment extends EmptyStateFragment implements Thre
         if (friends == null) return;
         searchTask = new SearchFriendsTask();
         searchTask.setFriends(friends);
-        if (DeviceUtils2.hasHoneycomb()) {
+        if (DeviceUtils.hasHoneycomb()) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
         } else {
             searchTask.execute(keyword);

@@ -28,7 +28,7 @@ import com.jalrolix.mocha.manager.MediaManager;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.OfficialAccount;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.helper.api.StarRoomHelper;
@@ -272,7 +272,7 @@ public class GroupListFragment extends Fragment {
 		searchTask.setContacts(contacts);
 		// From Honeycomb on, plain execute() runs tasks one at a time on the serial executor. The
 		// thread pool lets a new search start without queuing behind other tasks.
-		if (DeviceUtils2.hasHoneycomb()) {
+		if (DeviceUtils.hasHoneycomb()) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
 		} else {
 			searchTask.execute(keyword);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.IMService;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.AccountManager;
 import com.jalrolix.mocha.network.connection.XmppConnectionManager;
@@ -64,7 +64,7 @@ public class GcmMochaListenerService extends GcmListenerService{
 				&& currentUser != null && receiver.equals(currentUser)) {
 			MessageTask task;
 			task = new MessageTask(app, contentJSON, code);
-			if (DeviceUtils2.isThreadPoolSupported()) {
+			if (DeviceUtils.isThreadPoolSupported()) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();

@@ -561,7 +561,7 @@ public class MediaFileUtils {
 
         // On Wi-Fi the task runs on the parallel thread pool. Otherwise it goes through the
         // default serial executor behind other AsyncTasks.
-        if (DeviceUtils2.isWifiConnected()) {
+        if (DeviceUtils.isWifiConnected()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

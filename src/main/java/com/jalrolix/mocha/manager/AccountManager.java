@@ -20,7 +20,7 @@ import com.jalrolix.mocha.database.dao.StrangerDao;
 import com.jalrolix.mocha.database.dao.ThreadDao;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.MessageHelper;
 import com.jalrolix.mocha.listener.RefreshListener;
 import com.jalrolix.mocha.log.AppLogger;
@@ -328,7 +328,7 @@ public class AccountManager {
             avatarUploadTask = new AvatarUploadTask(application, avatarPath);
             // From Honeycomb on, running on the thread pool keeps the upload from queuing behind
             // other AsyncTasks on the serial executor.
-            if (DeviceUtils2.isHoneycombOrLater())
+            if (DeviceUtils.isHoneycombOrLater())
                 avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else avatarUploadTask.execute();
         }

@@ -35,7 +35,7 @@ import com.jalrolix.mocha.database.model.Room;
 import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.GroupAvatarGenerator;
 import com.jalrolix.mocha.helper.ImageHolder;
@@ -146,7 +146,7 @@ public class AvatarLoader {
                     // On Honeycomb and later, executeOnExecutor runs the upload on the thread pool
                     // instead of the serial default executor, so it does not wait behind other
                     // AsyncTasks.
-                    if (DeviceUtils2.hasHoneycomb()) {
+                    if (DeviceUtils.hasHoneycomb()) {
                         facebookTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         facebookTask.execute();

@@ -35,7 +35,7 @@ import com.jalrolix.mocha.helper.PhoneNumberHelper;
 import com.jalrolix.mocha.helper.SortComparators;
 import com.jalrolix.mocha.helper.ClipboardHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.api.ContactRequestHelper;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.network.connection.XmppConnectionManager;
@@ -743,7 +743,7 @@ public class ContactManager {
 
         // The in-memory removal is immediate. The table rows are deleted on a background task.
         RemoveContactTask removeTask = new RemoveContactTask(contactId);
-        if (DeviceUtils2.useThreadPool())
+        if (DeviceUtils.useThreadPool())
             removeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             removeTask.execute();
@@ -890,7 +890,7 @@ public class ContactManager {
         applyDisplayInfo(merged, accountManager.getCountryCodeValue());
 
         SaveContactsTask storeTask = new SaveContactsTask(oldContact, oldNumbers, merged);
-        if (DeviceUtils2.useThreadPool())
+        if (DeviceUtils.useThreadPool())
             storeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             storeTask.execute();
@@ -1082,7 +1082,7 @@ public class ContactManager {
             // Started before the task, which waits for IMService to become ready.
             IMService.start(application);
             StatusNotifyTask notifyTask = new StatusNotifyTask(jidNumber, message, shouldFetchUserInfo);
-            if (DeviceUtils2.useThreadPool())
+            if (DeviceUtils.useThreadPool())
                 notifyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 notifyTask.execute();

@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.model.ContactEntry;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.log.AppLogger;
 
@@ -67,7 +67,7 @@ public class ContactManager2 {
             insertTask = new InsertLastIdTask();
             // The thread pool lets this task run alongside tasks started with plain execute(),
             // which run one after another on the serial executor.
-            if (DeviceUtils2.isHoneycombOrLater())
+            if (DeviceUtils.isHoneycombOrLater())
                 insertTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 insertTask.execute();

@@ -31,7 +31,7 @@ import com.jalrolix.mocha.database.model.message.StatusMessage;
 import com.jalrolix.mocha.gcm.GcmRegistrar;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
@@ -2743,7 +2743,7 @@ public class MessageManager implements TextListener {
      */
     @TargetApi(11)
     public void markThreadAsRead(ChatThread thread, int threadId) {
-        if (DeviceUtils2.isHoneycombOrHigher()) {
+        if (DeviceUtils.isHoneycombOrHigher()) {
             new UpdateUnreadMessageTask(threadId, thread).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             new UpdateUnreadMessageTask(threadId, thread).execute(new Void[0]);
@@ -2752,7 +2752,7 @@ public class MessageManager implements TextListener {
 
     @TargetApi(11)
     public void markAllMessagesAsRead(ChatThread thread, CopyOnWriteArrayList<ChatMessage> messages) {
-        if (DeviceUtils2.isHoneycombOrHigher()) {
+        if (DeviceUtils.isHoneycombOrHigher()) {
             new UpdateUnreadAndSendSeenMessageTask(thread, messages).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             new UpdateUnreadAndSendSeenMessageTask(thread, messages).execute(new Void[0]);
@@ -2762,7 +2762,7 @@ public class MessageManager implements TextListener {
     @TargetApi(11)
     public void saveThreadsInBackground(ArrayList<ChatThread> listThread) {
         SaveThreadsTask task = new SaveThreadsTask(listThread);
-        if (DeviceUtils2.isHoneycombOrHigher()) {
+        if (DeviceUtils.isHoneycombOrHigher()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);
@@ -2772,7 +2772,7 @@ public class MessageManager implements TextListener {
     @TargetApi(11)
     public void saveThreadAsync(ChatThread thread) {
         UpdateThreadTask task = new UpdateThreadTask(thread);
-        if (DeviceUtils2.isHoneycombOrHigher()) {
+        if (DeviceUtils.isHoneycombOrHigher()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             task.execute(new Void[0]);

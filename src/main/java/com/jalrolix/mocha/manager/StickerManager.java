@@ -21,7 +21,7 @@ import com.jalrolix.mocha.database.model.StickerCollection;
 import com.jalrolix.mocha.database.model.StickerCollectionResponse;
 import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.SortComparators;
@@ -308,7 +308,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
             ImageDownloadTask task = new ImageDownloadTask(app, message);
             // On Honeycomb and later, plain execute() runs AsyncTasks one at a time. The thread
             // pool lets this download run alongside others.
-            if (DeviceUtils2.isHoneycombOrLater()) {
+            if (DeviceUtils.isHoneycombOrLater()) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
@@ -341,7 +341,7 @@ public class StickerManager implements StickerDownloadTask.StickerDownloadListen
             return;
 
         StickerDownloadTask task = new StickerDownloadTask(app, defaultCollection, false, this);
-        if (DeviceUtils2.isHoneycombOrLater()) {
+        if (DeviceUtils.isHoneycombOrLater()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

@@ -24,7 +24,7 @@ import com.jalrolix.mocha.database.enums.MessageQueries;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.PhoneNumberHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -538,7 +538,7 @@ public class NotificationHelper {
 	public void drawNotifyPreviewImage(String title, String message, String iconUrl,String resUrl) {
 		// Shown only on devices that support previews and only when all four strings are
 		// non-empty.
-		if(!DeviceUtils2.isPreviewSupported() || TextUtils.isEmpty(resUrl) || TextUtils.isEmpty(iconUrl)
+		if(!DeviceUtils.isPreviewSupported() || TextUtils.isEmpty(resUrl) || TextUtils.isEmpty(iconUrl)
 				|| TextUtils.isEmpty(title) || TextUtils.isEmpty(message)) {
 			AppLogger.warn(TAG,"drawNotifyPreviewImage : content error");
 			return;

@@ -42,13 +42,13 @@ import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedsModel;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
 import com.jalrolix.mocha.listener.ClickHandler;
@@ -423,7 +423,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
             public void run() {
                 // The position is 1 when the preview header sits at position 0, so the new comment
                 // lands at the top.
-                if (DeviceUtils2.hasHoneycomb()) {
+                if (DeviceUtils.hasHoneycomb()) {
                     if (showPreview) {
                         commentListView.smoothScrollToPositionFromTop(1, 0);
                     } else {
@@ -494,7 +494,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
                     commentListView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (DeviceUtils2.hasHoneycomb()) {
+                            if (DeviceUtils.hasHoneycomb()) {
                                 commentListView.smoothScrollToPositionFromTop(1, 0);
                             } else {
                                 commentListView.smoothScrollToPosition(1);
@@ -1396,7 +1396,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
 
         host.trackEventByIds(gaCategory, gaAction, R.string.ga_onmedia_label_click_comment);
         // Fullscreen input is turned off on devices with a navigation bar.
-        if (DeviceUtils2.hasNavigationBar(host)) {
+        if (DeviceUtils.hasNavigationBar(host)) {
             commentInput.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         } else {
             commentInput.setImeOptions(EditorInfo.IME_ACTION_NONE);

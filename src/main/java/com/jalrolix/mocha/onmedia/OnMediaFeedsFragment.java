@@ -39,7 +39,7 @@ import com.jalrolix.mocha.listener.LoadStateListener;
 import com.jalrolix.mocha.listener.SwipeVisibilityListener;
 import com.jalrolix.mocha.listener.VisibilityListener;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.JsonHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
@@ -602,7 +602,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
      * smoothScrollToPosition.
      */
     private void scrollToTop() {
-        if (!DeviceUtils2.isHoneycombOrLater()) {
+        if (!DeviceUtils.isHoneycombOrLater()) {
             listView.smoothScrollToPosition(0);
         } else {
             listView.smoothScrollToPositionFromTop(0, 0);

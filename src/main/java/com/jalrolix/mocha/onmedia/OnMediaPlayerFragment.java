@@ -39,8 +39,8 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
@@ -373,7 +373,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         commentListView.post(new Runnable() {
             @Override
             public void run() {
-                if (DeviceUtils2.hasSmoothScrollFromTop()) {
+                if (DeviceUtils.hasSmoothScrollFromTop()) {
                     commentListView.smoothScrollToPositionFromTop(0, 0);
                 } else {
                     commentListView.smoothScrollToPosition(0, 0);
@@ -623,7 +623,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         }
 
         loadComments(dataKey, "");
-        if (DeviceUtils2.isTablet(activity)) {
+        if (DeviceUtils.isTablet(activity)) {
             commentInput.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         } else {
             commentInput.setImeOptions(EditorInfo.IME_ACTION_NONE);

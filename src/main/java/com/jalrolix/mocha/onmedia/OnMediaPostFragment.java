@@ -33,7 +33,7 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia.ActionLogApp;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
@@ -687,7 +687,7 @@ public class OnMediaPostFragment extends Fragment implements ClickHandler.ClickC
                 accountInfo, null);
 
         // On tablets the keyboard is kept from taking the full screen.
-        if (DeviceUtils2.isTablet(activity)) {
+        if (DeviceUtils.isTablet(activity)) {
             statusTagsView.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         } else {
             statusTagsView.setImeOptions(EditorInfo.IME_ACTION_NONE);

@@ -46,7 +46,7 @@ import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.database.model.onmedia.RestAllFeedAction;
 import com.jalrolix.mocha.database.model.onmedia.TagOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.OnMediaActionHelper;
@@ -235,7 +235,7 @@ public class OnMediaWebFragment extends Fragment implements ClickHandler.ClickCa
         ws.setSupportZoom(true);
         ws.setUseWideViewPort(true);
         // Hide zoom buttons
-        if (DeviceUtils2.supportsDisplayZoomControls()) {
+        if (DeviceUtils.supportsDisplayZoomControls()) {
             ws.setDisplayZoomControls(false);
         }
         sendView = rootView.findViewById(R.id.person_chat_detail_send_reeng_text);

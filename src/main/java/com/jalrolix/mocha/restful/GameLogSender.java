@@ -10,7 +10,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.model.MediaTrack;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
@@ -58,7 +58,7 @@ public class GameLogSender {
                 // A fixed email value is sent and is also part of the signed string.
                 String mailId = "app.example";
                 String date = String.valueOf(TimeHelper.getCurrentTime());
-                String imei = DeviceUtils2.getDeviceId2(app);
+                String imei = DeviceUtils.getDeviceId2(app);
                 // Sent as one above getGender, so 0 becomes "1".
                 String gender = String.valueOf(user.getGender() + 1);
                 // Only the year of the birthday is sent.
@@ -116,7 +116,7 @@ public class GameLogSender {
         // The page size is fixed at 20.
         String size = String.valueOf(20);
         String type_ = String.valueOf(type);
-        String imei = ServiceUrls.encodeUrl(DeviceUtils2.getDeviceId2(app));
+        String imei = ServiceUrls.encodeUrl(DeviceUtils.getDeviceId2(app));
         String timestamp = String.valueOf(TimeHelper.getCurrentTime());
         String token = user.getToken();
         String security = ServiceUrls.encodeUrl(ServiceUrls.sendTokenAndMd5(app,

@@ -8,7 +8,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.database.model.MediaTrack;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.helper.VolleyRequestManager;
@@ -108,7 +108,7 @@ public class InstallAppLogger {
                 String packageName = track.getPackageName();
                 String app_id = String.valueOf(track.getId());
                 String logtime = String.valueOf(TimeHelper.getCurrentTime());
-                String device_id = DeviceUtils2.getDeviceId2(app);
+                String device_id = DeviceUtils.getDeviceId2(app);
                 // The server receives 1 only for state 5 and 0 otherwise.
                 String install_status = String.valueOf(state == 5 ? 1 : 0);
                 String timestamp = String.valueOf(TimeHelper.getCurrentTime());

@@ -43,7 +43,7 @@ import com.jalrolix.mocha.activity.ShareLocationActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.MenuItem;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.LocationHelper;
 import com.jalrolix.mocha.helper.PermissionHelper;
@@ -230,7 +230,7 @@ public class ShareLocationFragment extends Fragment implements
         addressTask = new AddressLookupTask();
         // On newer platforms plain execute runs tasks one at a time, so the thread pool is chosen
         // explicitly to keep lookups from queueing behind other tasks.
-        if (DeviceUtils2.hasHoneycomb()) {
+        if (DeviceUtils.hasHoneycomb()) {
             addressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, latLng);
         } else {
             addressTask.execute(latLng);

@@ -38,7 +38,7 @@ import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.SearchQuery;
 import com.jalrolix.mocha.helper.AppConstants;
 import com.jalrolix.mocha.helper.AppLauncherHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.SortComparators;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -554,7 +554,7 @@ public class SearchSongFragment extends Fragment implements ClickHandler.ClickCa
         loadTask = new LocalSongsTask();
         // The thread pool keeps this load from queueing behind other tasks. executeOnExecutor
         // needs API 11, hence @TargetApi.
-        if (DeviceUtils2.supportsParallelTask()) {
+        if (DeviceUtils.supportsParallelTask()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();

@@ -31,7 +31,7 @@ import com.jalrolix.mocha.activity.StickerActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.StickerCollection;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.image.ImageDisplayManager;
@@ -201,7 +201,7 @@ public class StickerPreviewFragment extends Fragment implements ClickHandler.Cli
                         downloadTask = new StickerDownloadTask(application, collection, updateSticker, StickerPreviewFragment.this);
                         // From Honeycomb on, plain execute runs tasks one after another on one
                         // thread. The thread pool lets this download run alongside other tasks.
-                        if (DeviceUtils2.isAtLeastHoneycomb()) {
+                        if (DeviceUtils.isAtLeastHoneycomb()) {
                             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         } else {
                             downloadTask.execute(new Void[0]);

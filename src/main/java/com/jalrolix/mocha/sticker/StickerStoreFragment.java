@@ -27,7 +27,7 @@ import com.jalrolix.mocha.activity.StickerActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.StickerCollection;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.listener.ClickHandler;
 import com.jalrolix.mocha.log.AppLogger;
@@ -142,7 +142,7 @@ public class StickerStoreFragment extends Fragment implements ClickHandler.Click
             downloadTask = null;
         }
         downloadTask = new StickerDownloadTask(application, collection, updateSticker, StickerStoreFragment.this);
-        if (DeviceUtils2.isAtLeastHoneycomb()) {
+        if (DeviceUtils.isAtLeastHoneycomb()) {
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             downloadTask.execute(new Void[0]);

@@ -27,7 +27,7 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.OfficialAccount;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.SortComparators;
 import com.jalrolix.mocha.listener.ContactListener;
@@ -243,7 +243,7 @@ public class ThreadDetailFragment2 extends Fragment implements MediaItemListener
         loadTask = new LoadMessagesTask();
         // The thread pool executor lets this load run beside other AsyncTasks instead of queuing
         // behind them on the serial executor.
-        if (DeviceUtils2.isHoneycombOrLater()) {
+        if (DeviceUtils.isHoneycombOrLater()) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();

@@ -44,7 +44,7 @@ import com.jalrolix.mocha.database.model.OfficialAccount;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.StrangerInfo;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.AppLauncherHelper;
 import com.jalrolix.mocha.helper.DomainManager;
@@ -441,7 +441,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
         searchTask.setThreads(threads);
         // On Honeycomb and later, execute() runs tasks one at a time, so the thread pool keeps a
         // search from waiting behind other AsyncTasks.
-        if (DeviceUtils2.hasHoneycomb()) {
+        if (DeviceUtils.hasHoneycomb()) {
             searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, key);
         } else {
             searchTask.execute(key);
@@ -1297,7 +1297,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                 }
                 break;
             case 191:
-                if (DeviceUtils2.hasHoneycomb())
+                if (DeviceUtils.hasHoneycomb())
                     new LeaveGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (ChatThread) item);
                 else
                     new LeaveGroupTask().execute((ChatThread) item);

@@ -32,7 +32,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.ContactModel;
 import com.jalrolix.mocha.database.model.MenuItem;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
@@ -140,7 +140,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             // From Honeycomb on, AsyncTask.execute runs tasks one at a time on a serial executor.
             // The thread pool lets this load run alongside the other tasks started by this
             // fragment.
-            if (DeviceUtils2.isHoneycomb()) {
+            if (DeviceUtils.isHoneycomb()) {
                 loadFriendsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 loadFriendsTask.execute();
@@ -153,7 +153,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 loadFriendsTask = null;
             }
             loadFriendsTask = new LoadFriendsTask(showFullMember);
-            if (DeviceUtils2.isHoneycomb()) {
+            if (DeviceUtils.isHoneycomb()) {
                 loadFriendsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 loadFriendsTask.execute();
@@ -877,7 +877,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 // PrivacyTask, and the box shows thread.isSpecialMode() again on the next
                 // updateComponentViews.
                 boolean isChecked = !groupPrivateCheckBox.isChecked();
-                if (DeviceUtils2.isHoneycomb()) {
+                if (DeviceUtils.isHoneycomb()) {
                     new PrivacyTask(thread, isChecked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new PrivacyTask(thread, isChecked).execute();
@@ -906,7 +906,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 // By the time this click listener runs the box has already toggled, so its current
                 // state is the requested one.
                 boolean checked = groupPrivateCheckBox.isChecked();
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     new PrivacyTask(thread, checked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new PrivacyTask(thread, checked).execute();
@@ -963,7 +963,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 // the getMutedUsers block is empty.
                 String myNumber = appController.getAccountManager().getJid();
                 ChangeAdminTask adminTask = new ChangeAdminTask(thread, myNumber, true);
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     adminTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     adminTask.execute();
@@ -1029,7 +1029,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 }
                 String newName = (String) entry;
                 if (thread != null && thread.getThreadType() == 1) {
-                    if (DeviceUtils2.isHoneycomb())
+                    if (DeviceUtils.isHoneycomb())
                         new RenameGroupTask(thread, newName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         new RenameGroupTask(thread, newName).execute();
@@ -1043,7 +1043,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             case 201:
                 // For menu ids 199 to 203, the entry is the ContactModel set on the menu item.
                 ContactModel member = (ContactModel) entry;
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     new KickMemberTask(thread, member.getJid()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new KickMemberTask(thread, member.getJid()).execute();
@@ -1051,7 +1051,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             case 200:
                 member = (ContactModel) entry;
                 ChangeAdminTask memberTask = new ChangeAdminTask(thread, member.getJid(), false);
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     memberTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     memberTask.execute();
@@ -1059,7 +1059,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
             case 199:
                 member = (ContactModel) entry;
                 ChangeAdminTask adminTask = new ChangeAdminTask(thread, member.getJid(), true);
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     adminTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     adminTask.execute();
@@ -1078,7 +1078,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 listener.onNamedProfileClick(member.getJid(), null);
                 break;
             case 129: // leave group
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     new LeaveGroupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thread);
                 else
                     new LeaveGroupTask().execute(thread);
@@ -1090,7 +1090,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                     setBlockState(true);
                 break;
             case 198:
-                if (DeviceUtils2.isHoneycomb())
+                if (DeviceUtils.isHoneycomb())
                     new DeleteBroadcastTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thread);
                 else
                     new DeleteBroadcastTask().execute(thread);
@@ -1179,7 +1179,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
         }
         // Any running upload is cancelled first, so only the latest picked picture is uploaded.
         avatarUploadTask = new GroupAvatarUploadTask(chatActivity, thread, path);
-        if (DeviceUtils2.isHoneycomb())
+        if (DeviceUtils.isHoneycomb())
             avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             avatarUploadTask.execute();

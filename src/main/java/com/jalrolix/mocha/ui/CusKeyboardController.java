@@ -36,7 +36,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.StickerItem;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.LocationHelper;
 import com.jalrolix.mocha.helper.MediaFileUtils;
@@ -230,7 +230,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
         // system keyboard goes away.
         customKeyboardOpening = false;
         lastFunction = newMode;
-        boolean isTablet = DeviceUtils2.isTablet(appController);
+        boolean isTablet = DeviceUtils.isTablet(appController);
         switch (newMode) {
             case 1: // sticker
                 customKeyboardOpening = true;
@@ -652,7 +652,7 @@ public class CusKeyboardController implements View.OnClickListener, View.OnLongC
                         + " mCurrentKeyboardHeight: " + keyboardHeight + " mCurrentKeyboardLandscapeHeight: " + landscapeKeyboardHeight);
 
                 if (orientationController.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (DeviceUtils2.isTablet(appController)) { // tablet in landscape
+                    if (DeviceUtils.isTablet(appController)) { // tablet in landscape
                         // Only tablets track the landscape keyboard height; on a phone in
                         // landscape only the content height below is updated. A gap equal to the
                         // stored height is ignored, so the widget is reopened once per new

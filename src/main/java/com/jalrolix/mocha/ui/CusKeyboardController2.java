@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 
 import com.jalrolix.mocha.app.ApplicationController;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.MiscConstants.DDef;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.log.AppLogger;
@@ -31,7 +31,7 @@ public class CusKeyboardController2 {
 	public CusKeyboardController2(ApplicationController mApp) {
 		this.mApp = mApp;
 		this.orientation = mApp.getResources().getConfiguration().orientation;
-		isTablet = DeviceUtils2.isTablet(mApp);
+		isTablet = DeviceUtils.isTablet(mApp);
 		// Must run before computeLandscapeHeight, which reads barHeight and offsetMargin that this
 		// call sets.
 		mTopChatBarPortrait = computePortraitHeight();

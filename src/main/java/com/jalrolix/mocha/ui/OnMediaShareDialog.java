@@ -26,7 +26,7 @@ import com.jalrolix.mocha.database.model.UserInfo;
 import com.jalrolix.mocha.database.model.onmedia.FeedContent;
 import com.jalrolix.mocha.database.model.onmedia.FeedModelOnMedia;
 import com.jalrolix.mocha.helper.ClipboardHelper;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.ViewHelper;
 import com.jalrolix.mocha.log.AppLogger;
@@ -322,7 +322,7 @@ public class OnMediaShareDialog extends Dialog{
 		fillContent(inflater);
 		bindListeners();
 		// setImeOptions replaces the value, so exactly one of these options is in effect.
-		if (DeviceUtils2.shouldDisableFullscreenIme(activity)) {
+		if (DeviceUtils.shouldDisableFullscreenIme(activity)) {
 			statusInput.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		} else {
 			statusInput.setImeOptions(EditorInfo.IME_ACTION_NONE);

@@ -36,7 +36,7 @@ import com.jalrolix.mocha.activity.LoginActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DialogHelper;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.JsonHelper;
@@ -132,7 +132,7 @@ public class EnterCodeFragment extends Fragment implements TextListener,ClickHan
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void verifyCode(String code) {
-        if (DeviceUtils2.hasHoneycomb()) {
+        if (DeviceUtils.hasHoneycomb()) {
             // Uses the thread pool so verification does not queue behind other AsyncTasks on the
             // serial default executor.
             new EnterCodeFragment.VerifyCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, code);

@@ -14,9 +14,9 @@ import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.CampaignApp;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.NetworkHelper;
 import com.jalrolix.mocha.helper.TimeHelper;
@@ -91,7 +91,7 @@ public class GameListManager {
     public void openGameDetail(final BaseSlidingFragmentActivity activity, final CampaignApp game) {
         if (TextUtils.isEmpty(userId)) {
             OpenGameDetailTask openGameDetailTask = new OpenGameDetailTask(activity, game);
-            if (DeviceUtils2.canUseThreadPoolExecutor()) {
+            if (DeviceUtils.canUseThreadPoolExecutor()) {
                 openGameDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 openGameDetailTask.execute();
@@ -187,7 +187,7 @@ public class GameListManager {
         @Override
         protected Void doInBackground(Void... voids) {
             // Writes the shared userId, so a later openGameDetail skips the task.
-            userId = DeviceUtils2.getAdvertisingId(application);
+            userId = DeviceUtils.getAdvertisingId(application);
             return null;
         }
 

@@ -28,7 +28,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.jalrolix.mocha.activity.BaseSlidingFragmentActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.log.AppLogger;
 
@@ -614,7 +614,7 @@ public class FacebookShareHelper {
         GraphRequestAsyncTask task = new GraphRequestAsyncTask(graphRequest);
         // From Honeycomb on, plain execute() runs AsyncTasks one at a time, so the thread pool
         // executor keeps this request from waiting behind other tasks.
-        if (DeviceUtils2.isHoneycombOrLater()) {
+        if (DeviceUtils.isHoneycombOrLater()) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

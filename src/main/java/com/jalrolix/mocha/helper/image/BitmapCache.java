@@ -10,7 +10,7 @@ import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.jalrolix.mocha.helper.AppConstants;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.TimeHelper;
 import com.jalrolix.mocha.log.AppLogger;
 
@@ -70,7 +70,7 @@ public class BitmapCache {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void setViewAlpha(ImageView view, float alpha) {
-		if (DeviceUtils2.isHoneycombOrLater()) {
+		if (DeviceUtils.isHoneycombOrLater()) {
 			view.setAlpha(alpha);
 		} else {
 			// The pre-Honeycomb overload takes 0–255, so 0.5 becomes 127.

@@ -20,8 +20,8 @@ import com.jalrolix.mocha.database.model.MediaModel;
 import com.jalrolix.mocha.database.model.ReengAccount;
 import com.jalrolix.mocha.database.model.StrangerMusicRoom;
 import com.jalrolix.mocha.database.model.StrangerInfo;
-import com.jalrolix.mocha.helper.DeviceUtils2;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.DomainManager;
 import com.jalrolix.mocha.helper.MiscConstants;
 import com.jalrolix.mocha.helper.NetworkHelper;
@@ -348,7 +348,7 @@ public class XmppConnectionManager {
         restartPing();
         ApplicationController mApp = (ApplicationController) mApplication.getApplicationContext();
         mApp.startLoadDataThread();
-        DeviceUtils2.sendDeviceId(mApp, phone);
+        DeviceUtils.sendDeviceId(mApp, phone);
     }
 
     /**
@@ -438,7 +438,7 @@ public class XmppConnectionManager {
                 String device = Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.MODEL;
                 String osVersion = Build.VERSION.RELEASE;
                 String platform = "Android";
-                String deviceId = DeviceUtils2.getDeviceId2(application);
+                String deviceId = DeviceUtils.getDeviceId2(application);
                 org.jivesoftware.smack.c.i clientInfoIq = new org.jivesoftware.smack.c.i();
                 clientInfoIq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
                 clientInfoIq.a("client_info");
@@ -1470,7 +1470,7 @@ public class XmppConnectionManager {
                         .getAvatarPath())) {
                     AvatarUploadTask avatarUploadTask = new AvatarUploadTask(application,
                             reengAccount.getAvatarPath());
-                    if (DeviceUtils2.isHoneycombOrLater())
+                    if (DeviceUtils.isHoneycombOrLater())
                         avatarUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         avatarUploadTask.execute();
@@ -1478,7 +1478,7 @@ public class XmppConnectionManager {
                 ImageProfile cover = application.getImageProfileBusiness().getCurrentImageProfile();
                 if (cover != null && !cover.isUploaded() && !TextUtils.isEmpty(cover.getImagePathLocal())) {
                     CoverUploadTask coverUploadTask = new CoverUploadTask(application, cover.getImagePathLocal());
-                    if (DeviceUtils2.isHoneycombOrLater())
+                    if (DeviceUtils.isHoneycombOrLater())
                         coverUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         coverUploadTask.execute();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
-import com.jalrolix.mocha.helper.DeviceUtils2;
+import com.jalrolix.mocha.helper.DeviceUtils;
 import com.jalrolix.mocha.helper.PermissionHelper;
 import com.jalrolix.mocha.log.TimeFormatter;
 import com.jalrolix.mocha.helper.voicemail.VoicemailRecorder;
@@ -213,7 +213,7 @@ public class VoicemailRecordView {
             LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) micIcon.getLayoutParams();
             // 2 is Configuration.ORIENTATION_LANDSCAPE. Only phones in landscape get the smaller
             // wheel and text; tablets keep the dimen sizes.
-            if (!DeviceUtils2.isTablet(app) && orientation == 2) {
+            if (!DeviceUtils.isTablet(app) && orientation == 2) {
                 layoutParams.height = recordingSize;
                 layoutParams.width = recordingSize;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class DeviceUtils2 {
+public class DeviceUtils {
 	private static final String logTag = "e";
 	/** Setting (SharedPreferences "com.jalrolix.reeng.app") for the device-info host. */
 	public static final String PREF_DEVICE_INFO_HOST = "pref_domain_device_info";
