@@ -200,7 +200,7 @@ public class ApplicationController extends Application {
      * tracker for google analytics
      */
     private void initTracker() {
-        // sendEvent and sendScreenView use this field without a null check, so this must run in
+        // sendEvent and sendException use this field without a null check, so this must run in
         // onCreate before any event is sent.
         tracker = getTracker(TrackerType.APP_TRACKER);
     }
@@ -649,10 +649,10 @@ public class ApplicationController extends Application {
                 .build());
     }
 
-    public void sendScreenView(String screenName, boolean newSession) {
+    public void sendException(String description, boolean fatal) {
         tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()
-                .setDescription(screenName)
-                .setFatal(newSession)
+                .setDescription(description)
+                .setFatal(fatal)
                 .build());
     }
 

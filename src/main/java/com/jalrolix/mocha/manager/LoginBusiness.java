@@ -133,7 +133,7 @@ public class LoginBusiness {
         // XMPP errors only set a label and leave progress unchanged, so they still reach this
         // cleanup.
         if (requestInfo.getProgress() != 200) {
-            app.sendScreenView("" + requestInfo.getLabel(), false);
+            app.sendException("" + requestInfo.getLabel(), false);
             connectionManager.closeConnection();
             XmppConnectionManager.notifyDisconnected();
         }
