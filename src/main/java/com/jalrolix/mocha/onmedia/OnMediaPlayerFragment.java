@@ -774,7 +774,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onProgress(final int progress, final int bufferPercentage) {
+    public void onProgress(final int progress, final int currentPos) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -783,7 +783,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
                 }
                 AppLogger.info(logTag, "update progess " + progress);
                 currentProgress = progress;
-                updateDuration(progress, bufferPercentage);
+                updateDuration(progress, currentPos);
                 setPlayIcon(app.getConnectionManager().isPlaying());
             }
         });
@@ -884,7 +884,7 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
      * Nothing is updated while the user drags the seek bar, so playback progress does not pull the
      * thumb away. The time texts keep their old values when the player's duration is out of range.
      */
-    public void updateDuration(int progress, int duration) {
+    public void updateDuration(int progress, int currentPos) {
 
         if (bufferSeekBar == null || isSeeking || app.getConnectionManager() == null
                 || mediaPlayer == null) {
@@ -892,11 +892,11 @@ public class OnMediaPlayerFragment extends Fragment implements View.OnClickListe
         }
         bufferSeekBar.setProgress(progress);
         long mDuration = mediaPlayer.getDuration();
-        if (mDuration > 9000000L || mDuration < duration) {
+        if (mDuration > 9000000L || mDuration < currentPos) {
             return;
         }
         durationView.setText(TextFormatUtils.formatDuration(mDuration));
-        timeView.setText(TextFormatUtils.formatDuration(duration));
+        timeView.setText(TextFormatUtils.formatDuration(currentPos));
     }
 
     @Override
