@@ -69,9 +69,9 @@ public class ViewHelper {
         imm.showSoftInput(searchView, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public static void setClearIconVisible(Context mContext, ReengSearchView searchView, boolean isVisible) {
+    public static void setClearIconVisible(Context mContext, ReengSearchView searchView, boolean isTextEmpty) {
         Drawable x = ContextCompat.getDrawable(mContext, R.drawable.ic_action_clear);
-        if (isVisible) {
+        if (isTextEmpty) {
             searchView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         } else {
             // Display it
