@@ -33,9 +33,9 @@ public class MediaManager {
 	/**
 	 * A negative row id means the insert failed. Null is returned and nothing is cached.
 	 */
-	private OfficialAccount addItem(String serverId, String alias, String displayname, int state, int numOfLikes,
+	private OfficialAccount addItem(String serverId, String alias, String avatarUrl, int state, int numOfLikes,
 									int isLike) {
-		OfficialAccount item = mediaDb.createOfficialAccount(serverId, alias, displayname, state, numOfLikes, isLike);
+		OfficialAccount item = mediaDb.createOfficialAccount(serverId, alias, avatarUrl, state, numOfLikes, isLike);
 		if (item.getRowId() >= 0) {
 			mediaItems.add(item);
 			if (mediaItemMap == null)
@@ -79,19 +79,19 @@ public class MediaManager {
 
 	/**
 	 * New items are created with state 1. An existing item is saved only when a non-empty alias or
-	 * display name differs. Both fields are then written as given, including one that is empty or
+	 * avatar link differs. Both fields are then written as given, including one that is empty or
 	 * null.
 	 */
-	public void updateOrAddItem(String serverId, String alias, String displayname, int numOfLikes, int isLike) {
+	public void updateOrAddItem(String serverId, String alias, String avatarUrl, int numOfLikes, int isLike) {
 		OfficialAccount item = getItem(serverId);
 		if (item == null)
-			item = addItem(serverId, alias, displayname, 1, numOfLikes, isLike);
+			item = addItem(serverId, alias, avatarUrl, 1, numOfLikes, isLike);
 		else {
 			String currentTitle = item.getAlias(), currentImage = item.getDisplayName();
 			if ((!TextUtils.isEmpty(alias) && !alias.equals(currentTitle))
-					|| (!TextUtils.isEmpty(displayname) && !displayname.equals(currentImage))) {
+					|| (!TextUtils.isEmpty(avatarUrl) && !avatarUrl.equals(currentImage))) {
 				item.setAlias(alias);
-				item.setDisplayName(displayname);
+				item.setAvatarUrl(avatarUrl);
 				saveItem(item);
 			}
 		}
