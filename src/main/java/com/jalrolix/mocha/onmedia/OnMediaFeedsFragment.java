@@ -79,7 +79,6 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     private Resources resources;
     private LinearLayout loadMoreLayout;
     private FeedCommentListener connectionFeedListener;
-    private FeedContent feedContent;
     private OnMediaActionHelper actionHelper;
     private FloatingActionButton fab;
     private int gaAction;
