@@ -130,21 +130,19 @@ public class SocialTabPagerFragment extends Fragment implements View.OnClickList
         if (pagerAdapter == null) {
             pagerAdapter = new HomeTabPagerAdapter(getFragmentManager(), activity, tabItems);
         }
-        {
-            viewPager.setAdapter(pagerAdapter);
-            tabStrip.setViewPager(viewPager);
-            tabStrip.setTextSize(resources.getDimensionPixelSize(R.dimen.mocha_text_size_level_3));
-            tabStrip.setTextColorOfTab();
-            tabStrip.setCurrentPosition(0, null);
-            tabStrip.setOnPageChangeListener(pageListener);
-            // Keeps both pages alive so switching tabs does not recreate their lists.
-            viewPager.setOffscreenPageLimit(2);
-            // An out-of-range saved position falls back to the first tab.
-            if (tabPosition >= tabItems.size()) {
-                tabPosition = 0;
-            }
-            viewPager.setCurrentItem(tabPosition, false);
+        viewPager.setAdapter(pagerAdapter);
+        tabStrip.setViewPager(viewPager);
+        tabStrip.setTextSize(resources.getDimensionPixelSize(R.dimen.mocha_text_size_level_3));
+        tabStrip.setTextColorOfTab();
+        tabStrip.setCurrentPosition(0, null);
+        tabStrip.setOnPageChangeListener(pageListener);
+        // Keeps both pages alive so switching tabs does not recreate their lists.
+        viewPager.setOffscreenPageLimit(2);
+        // An out-of-range saved position falls back to the first tab.
+        if (tabPosition >= tabItems.size()) {
+            tabPosition = 0;
         }
+        viewPager.setCurrentItem(tabPosition, false);
     }
 
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
