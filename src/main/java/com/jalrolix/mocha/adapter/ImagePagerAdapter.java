@@ -143,22 +143,22 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private SimpleImageLoadingListener loadingListener(final PhotoView photoView) {
 		return new SimpleImageLoadingListener() {
 
-		@Override
-		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			// A null bitmap leaves the current image in place.
-			if (loadedImage != null) {
-				photoView.setImageBitmap(loadedImage);
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				// A null bitmap leaves the current image in place.
+				if (loadedImage != null) {
+					photoView.setImageBitmap(loadedImage);
+				}
+				super.onLoadingComplete(imageUri, view, loadedImage);
 			}
-			super.onLoadingComplete(imageUri, view, loadedImage);
-		}
 
-		@Override
-		public void onLoadingCancelled(String imageUri, View view) {
-			photoView.setVisibility(View.INVISIBLE);
-			super.onLoadingCancelled(imageUri, view);
-		}
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) {
+				photoView.setVisibility(View.INVISIBLE);
+				super.onLoadingCancelled(imageUri, view);
+			}
 
-	};
+		};
 	}
 
 }
