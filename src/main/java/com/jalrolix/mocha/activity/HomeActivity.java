@@ -2323,7 +2323,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
     @Override
     protected void onPause() {
         super.onPause();
-        ListenerManager.getInstance().removeDataLoadListener((PauseListener) this);
+        ListenerManager.getInstance().removeDataLoadListener(this);
         accountManager.removeListener((RefreshListener) this);
         appController.setIndexListener(null);
     }
@@ -2367,7 +2367,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         }
         AppLogger.info(tag, " onResume ... ");
         handler = new Handler();
-        ListenerManager.getInstance().addDataLoadListener((PauseListener) this);
+        ListenerManager.getInstance().addDataLoadListener(this);
         accountManager.addListener((RefreshListener) this);
         if (!openedWithTabExtra) {
             currentTab = preferences.getInt("PREF_HOME_LAST_TAB", 1);

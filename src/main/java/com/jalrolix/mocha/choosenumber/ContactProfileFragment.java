@@ -1602,7 +1602,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
     public void onPause() {
         super.onPause();
         ListenerManager.getInstance().removeLoadCompleteListener((SwipeVisibilityListener) this);
-        ListenerManager.getInstance().removeContactListener((ContactListener) this);
+        ListenerManager.getInstance().removeContactListener(this);
         XmppConnectionManager.removeListener(this);
     }
 
@@ -1612,7 +1612,7 @@ public class ContactProfileFragment extends Fragment implements TagOnMedia.OnCli
         userClickPending = true;
         // Listeners are added here and removed in onPause, so updates arrive only while the
         // fragment is in the foreground.
-        ListenerManager.getInstance().addContactListener((ContactListener) this);
+        ListenerManager.getInstance().addContactListener(this);
         refreshName();
         XmppConnectionManager.addListener(this);
         ListenerManager.getInstance().addLoadCompleteListener((SwipeVisibilityListener) this);

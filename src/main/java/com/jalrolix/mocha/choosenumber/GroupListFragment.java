@@ -146,8 +146,8 @@ public class GroupListFragment extends Fragment implements ContactListener,
 	@Override
 	public void onPause() {
 		AppLogger.warn(TAG, "OnPause");
-		ListenerManager.getInstance().removePauseListener((PauseListener) this);
-		ListenerManager.getInstance().removeContactListener((ContactListener) this);
+		ListenerManager.getInstance().removePauseListener(this);
+		ListenerManager.getInstance().removeContactListener(this);
 		// Cancelling here keeps a search that finishes after the pause from updating the list.
 		if (searchTask != null) {
 			searchTask.cancel(true);
@@ -159,14 +159,14 @@ public class GroupListFragment extends Fragment implements ContactListener,
 	@Override
 	public void onResume() {
 		AppLogger.warn(TAG, "OnResume");
-		ListenerManager.getInstance().addPauseListener((PauseListener) this);
+		ListenerManager.getInstance().addPauseListener(this);
 		// Until data is ready the fragment does not register as a contact listener, and the
 		// progress bar stays on.
 		if (!app.isDataReady()) { // chua co contact tu provider
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			loadingProgressBar.setEnabled(true);
 		} else {
-			ListenerManager.getInstance().addContactListener((ContactListener) this);
+			ListenerManager.getInstance().addContactListener(this);
 			loadContacts();
 		}
 		super.onResume();
@@ -180,7 +180,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 
 	@Override
 	public void onStart() {
-		ListenerManager.getInstance().addPauseListener((PauseListener) this);
+		ListenerManager.getInstance().addPauseListener(this);
 		handler = new Handler();
 		super.onStart();
 	}
@@ -335,7 +335,7 @@ public class GroupListFragment extends Fragment implements ContactListener,
 		if (handler == null) {
 			return;
 		}
-		ListenerManager.getInstance().addContactListener((ContactListener) this);
+		ListenerManager.getInstance().addContactListener(this);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

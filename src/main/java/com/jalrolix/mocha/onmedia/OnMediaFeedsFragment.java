@@ -1070,7 +1070,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
     @Override
     public void onPause() {
         activity.setVisibilityListener(null);
-        ListenerManager.getInstance().removePauseListener((PauseListener) this);
+        ListenerManager.getInstance().removePauseListener(this);
         ViewHelper.hideKeyboard(activity);
         PresenceSubscriptionManager.getInstance(app).startFeedsTimer();
         visibleToUser = false;
@@ -1082,7 +1082,7 @@ public class OnMediaFeedsFragment extends Fragment implements TagOnMedia.OnClick
         // Arms OnClickUser, so the first user click after a resume opens the profile.
         userClickPending = true;
         activity.setVisibilityListener(this);
-        ListenerManager.getInstance().addPauseListener((PauseListener) this);
+        ListenerManager.getInstance().addPauseListener(this);
         savedState = false;
         // needsReload must only be set together with a non-null pendingUrl, because isEmpty is
         // called on it here.
