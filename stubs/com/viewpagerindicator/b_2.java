@@ -1,12 +1,12 @@
 /*
  * Stand-in for an interface the app's copy of the view pager indicator library had and the served
- * apklib (com.viewpagerindicator 2.4.1) lacks: a pager adapter that gives the tab icon (a_2) of
+ * apklib (com.viewpagerindicator 2.4.1) lacks: a pager adapter that gives the tab icon (TabIcon) of
  * each page.
  */
 package com.viewpagerindicator;
 
 public interface b_2 extends IconPagerAdapter {
-    a_2 a(int index);
+    TabIcon a(int index);
 
     /**
      * The library's TabPageIndicator shows this icon on the page's tab. It takes resources only,
@@ -15,7 +15,7 @@ public interface b_2 extends IconPagerAdapter {
      */
     @Override
     default int getIconResId(int index) {
-        a_2 item = a(index);
+        TabIcon item = a(index);
         if (item == null) {
             return 0;
         }

@@ -34,7 +34,7 @@ import java.util.List;
 public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerindicator.b_2 {
     private static final String TAG = "i";
     private Activity activity;
-    private ArrayList<com.viewpagerindicator.a_2> pages;
+    private ArrayList<com.viewpagerindicator.TabIcon> pages;
     private View recentPageView;
     private EmoticonAdapter.EmoticonListener listener;
     private int recentPageIndex;
@@ -79,7 +79,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
      */
     private Button downloadButton;
 
-    public StickerPagerAdapter(Activity activity, EmoticonAdapter.EmoticonListener listener, ArrayList<com.viewpagerindicator.a_2> pages, boolean hasStickerPages, List<StickerCollection> collections, EditText inputView) {
+    public StickerPagerAdapter(Activity activity, EmoticonAdapter.EmoticonListener listener, ArrayList<com.viewpagerindicator.TabIcon> pages, boolean hasStickerPages, List<StickerCollection> collections, EditText inputView) {
         this.activity = activity;
         this.listener = listener;
         this.pages = pages;
@@ -159,7 +159,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
     }
 
     @Override
-    public com.viewpagerindicator.a_2 a(int i) {
+    public com.viewpagerindicator.TabIcon a(int i) {
         // Returns null when there are no sticker pages.
         if (hasStickerPages) return pages.get(i);
         return null;
@@ -328,7 +328,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
     /**
      * Does not notify. collectionOffset stays 3 whatever the new pages are.
      */
-    public void setPages(ArrayList<com.viewpagerindicator.a_2> pages) {
+    public void setPages(ArrayList<com.viewpagerindicator.TabIcon> pages) {
         this.pages = pages;
     }
 

@@ -38,7 +38,7 @@ public class StickerTabController {
 	private TabPageIndicator tabIndicator;
 	private StickerPagerAdapter adapter;
 	private List<StickerCollection> collections;
-	ArrayList<com.viewpagerindicator.a_2> pageItems = new ArrayList<com.viewpagerindicator.a_2>();
+	ArrayList<com.viewpagerindicator.TabIcon> pageItems = new ArrayList<com.viewpagerindicator.TabIcon>();
 
 	public StickerTabController(Activity activity, EmoticonListener listener,
 			ViewPager viewPager, TabPageIndicator tabIndicator,
@@ -62,18 +62,18 @@ public class StickerTabController {
 	 * Tab order: three fixed tabs, then one per collection in list order, so collection i is tab i
 	 * + 3. A null or empty list yields only the fixed three.
 	 */
-	private ArrayList<com.viewpagerindicator.a_2> buildPageItems(
+	private ArrayList<com.viewpagerindicator.TabIcon> buildPageItems(
 			List<StickerCollection> collections) {
-		ArrayList<com.viewpagerindicator.a_2> items = new ArrayList<com.viewpagerindicator.a_2>();
+		ArrayList<com.viewpagerindicator.TabIcon> items = new ArrayList<com.viewpagerindicator.TabIcon>();
 		// Fixed tabs: recent, voice stickers, emoticons
-		items.add(new com.viewpagerindicator.a_2(
+		items.add(new com.viewpagerindicator.TabIcon(
 				R.drawable.ic_sticker_recent_icon,
 				R.drawable.ic_sticker_recent_icon_selected));
 
-		items.add(new com.viewpagerindicator.a_2(
+		items.add(new com.viewpagerindicator.TabIcon(
 				R.drawable.ic_voice_sticker_icon,
 				R.drawable.ic_voice_sticker_icon_selected));
-		items.add(new com.viewpagerindicator.a_2(R.drawable.ic_emotion_icon,
+		items.add(new com.viewpagerindicator.TabIcon(R.drawable.ic_emotion_icon,
 				R.drawable.ic_emotion_icon_selected));
 
 		if (collections != null && !collections.isEmpty()) {
@@ -87,10 +87,10 @@ public class StickerTabController {
 				// Store collections use a bundled preview drawable rather than the remote icon
 				// link.
 				if (cl.isStickerStore()) {
-					items.add(new com.viewpagerindicator.a_2(
+					items.add(new com.viewpagerindicator.TabIcon(
 							R.drawable.ic_sticker_preview, null, 0));
 				} else
-					items.add(new com.viewpagerindicator.a_2(link, link));
+					items.add(new com.viewpagerindicator.TabIcon(link, link));
 			}
 		}
 		return items;

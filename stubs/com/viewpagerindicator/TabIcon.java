@@ -5,26 +5,26 @@
  */
 package com.viewpagerindicator;
 
-public class a_2 {
+public class TabIcon {
 
     private final int iconResId;
     private final int selectedIconResId;
     private final String iconUrl;
     private final String selectedIconUrl;
 
-    public a_2(int iconResId, int selectedIconResId) {
+    public TabIcon(int iconResId, int selectedIconResId) {
         this(iconResId, null, selectedIconResId, null);
     }
 
-    public a_2(int iconResId, String iconUrl, int selectedIconResId) {
+    public TabIcon(int iconResId, String iconUrl, int selectedIconResId) {
         this(iconResId, iconUrl, selectedIconResId, null);
     }
 
-    public a_2(String iconUrl, String selectedIconUrl) {
+    public TabIcon(String iconUrl, String selectedIconUrl) {
         this(0, iconUrl, 0, selectedIconUrl);
     }
 
-    private a_2(int iconResId, String iconUrl, int selectedIconResId, String selectedIconUrl) {
+    private TabIcon(int iconResId, String iconUrl, int selectedIconResId, String selectedIconUrl) {
         this.iconResId = iconResId;
         this.iconUrl = iconUrl;
         this.selectedIconResId = selectedIconResId;
