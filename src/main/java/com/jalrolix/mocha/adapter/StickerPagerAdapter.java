@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Pager of emoticon and sticker pages. Each page's content depends only on its position.
  */
-public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerindicator.b_2 {
+public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerindicator.TabIconPagerAdapter {
     private static final String TAG = "i";
     private Activity activity;
     private ArrayList<com.viewpagerindicator.TabIcon> pages;
@@ -159,7 +159,7 @@ public class StickerPagerAdapter extends PagerAdapter implements com.viewpagerin
     }
 
     @Override
-    public com.viewpagerindicator.TabIcon a(int i) {
+    public com.viewpagerindicator.TabIcon getTabIcon(int i) {
         // Returns null when there are no sticker pages.
         if (hasStickerPages) return pages.get(i);
         return null;

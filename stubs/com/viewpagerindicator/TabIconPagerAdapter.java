@@ -5,8 +5,8 @@
  */
 package com.viewpagerindicator;
 
-public interface b_2 extends IconPagerAdapter {
-    TabIcon a(int index);
+public interface TabIconPagerAdapter extends IconPagerAdapter {
+    TabIcon getTabIcon(int index);
 
     /**
      * The library's TabPageIndicator shows this icon on the page's tab. It takes resources only,
@@ -15,7 +15,7 @@ public interface b_2 extends IconPagerAdapter {
      */
     @Override
     default int getIconResId(int index) {
-        TabIcon item = a(index);
+        TabIcon item = getTabIcon(index);
         if (item == null) {
             return 0;
         }
