@@ -66,7 +66,7 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swiped
             /*
              * Recompute the held positions with the pending positions taken into account.
              */
-            Collection<Integer> newPositions = d.a(b, d_5);
+            Collection<Integer> newPositions = UndoUtil.processDeletions(b, d_5);
             // The held set is replaced, not merged, with the recomputed positions.
             b.clear();
             b.addAll(newPositions);

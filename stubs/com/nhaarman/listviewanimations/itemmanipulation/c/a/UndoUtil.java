@@ -10,16 +10,16 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-class d {
+class UndoUtil {
 
-    private d() {
+    private UndoUtil() {
     }
 
     /**
      * Shifts each held position down by the number of dismissed positions below it, as the rows
      * above it have left the list.
      */
-    static Collection<Integer> a(final Collection<Integer> positions, final List<Integer> dismissedPositions) {
+    static Collection<Integer> processDeletions(final Collection<Integer> positions, final List<Integer> dismissedPositions) {
         Collections.sort(dismissedPositions, Collections.reverseOrder());
         Collection<Integer> result = new ArrayList<Integer>();
         for (int position : positions) {
