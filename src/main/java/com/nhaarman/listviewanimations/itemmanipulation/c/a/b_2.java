@@ -15,31 +15,31 @@ import java.util.Map;
 
 public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissTouchListener {
 
-    private final UndoCallback a;
+    private final UndoCallback callback;
 
-    private final Collection<Integer> b;
-    private final Map<Integer, View> c;
-    private final List<Integer> d_5;
-    private final Collection<View> e;
+    private final Collection<Integer> undoPositions;
+    private final Map<Integer, View> undoViews;
+    private final List<Integer> dismissedPositions;
+    private final Collection<View> dismissedViews;
 
-    public b_2(final ListViewWrapper adapter, final UndoCallback callback) {
-        super(adapter, callback);
+    public b_2(final ListViewWrapper listViewWrapper, final UndoCallback callback) {
+        super(listViewWrapper, callback);
 
-        b = new LinkedList<Integer>();
-        c = new HashMap<Integer, View>();
-        d_5 = new LinkedList<Integer>();
-        e = new LinkedList<View>();
+        undoPositions = new LinkedList<Integer>();
+        undoViews = new HashMap<Integer, View>();
+        dismissedPositions = new LinkedList<Integer>();
+        dismissedViews = new LinkedList<View>();
 
-        this.a = callback;
+        this.callback = callback;
     }
 
     /**
-     * Hides the view returned by a.a and shows the one returned by a.b; d(View) below reverses
+     * Hides the view returned by callback.getPrimaryView and shows the one returned by callback.getUndoView; hideUndoView(View) below reverses
      * both visibilities.
      */
-    private void c(final View view) {
-        a.getPrimaryView(view).setVisibility(View.GONE);
-        View shownView = a.getUndoView(view);
+    private void showUndoView(final View view) {
+        callback.getPrimaryView(view).setVisibility(View.GONE);
+        View shownView = callback.getUndoView(view);
         shownView.setVisibility(View.VISIBLE);
 
         ObjectAnimator
@@ -47,35 +47,35 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swiped
                 .start();
     }
 
-    private void d(final View view) {
-        a.getPrimaryView(view).setVisibility(View.VISIBLE);
-        a.getUndoView(view).setVisibility(View.GONE);
+    private void hideUndoView(final View view) {
+        callback.getPrimaryView(view).setVisibility(View.VISIBLE);
+        callback.getUndoView(view).setVisibility(View.GONE);
     }
 
     @Override
     protected void finalizeDismiss() {
-        // Only acts once both b() and e() return 0; otherwise the pending views and positions stay
+        // Only acts once both getActiveDismissCount() and getActiveSwipeCount() return 0; otherwise the pending views and positions stay
         // queued for a later call.
         if (getActiveDismissCount() == 0 && getActiveSwipeCount() == 0) {
 
             // Pending views and positions are handed on before the held set is rebuilt and before
             // the queues are cleared, since both steps read them.
-            restoreViewPresentations(e);
-            notifyCallback(d_5);
+            restoreViewPresentations(dismissedViews);
+            notifyCallback(dismissedPositions);
 
             /*
              * Recompute the held positions with the pending positions taken into account.
              */
-            Collection<Integer> newPositions = UndoUtil.processDeletions(b, d_5);
+            Collection<Integer> newPositions = UndoUtil.processDeletions(undoPositions, dismissedPositions);
             // The held set is replaced, not merged, with the recomputed positions.
-            b.clear();
-            b.addAll(newPositions);
+            undoPositions.clear();
+            undoPositions.addAll(newPositions);
 
             /*
              * Clear the collections
              */
-            e.clear();
-            d_5.clear();
+            dismissedViews.clear();
+            dismissedPositions.clear();
         }
     }
 
@@ -95,37 +95,37 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swiped
 
     @Override
     protected void directDismiss(final int position) {
-        d_5.add(position);
+        dismissedPositions.add(position);
         finalizeDismiss();
     }
 
     @Override
     protected boolean willLeaveDataSetOnFling(final View view, final int position) {
-        // Only the held set is checked; positions still queued in d_5 do not count.
-        return b.contains(position);
+        // Only the held set is checked; positions still queued in dismissedPositions do not count.
+        return undoPositions.contains(position);
     }
 
     @Override
     protected void afterViewFling(final View view, final int position) {
-        if (b.contains(position)) {
+        if (undoPositions.contains(position)) {
             /*
              * Position is already held: release it and add the view to the pending actions.
              */
-            b.remove(position);
-            // b is typed as a Collection, so remove(position) boxes the int and removes that
+            undoPositions.remove(position);
+            // undoPositions is typed as a Collection, so remove(position) boxes the int and removes that
             // value, not the element at that index.
-            c.remove(position);
+            undoViews.remove(position);
             performDismiss(view, position);
-            d(view);
+            hideUndoView(view);
         } else {
             /*
              * Position is not held yet: hold it and show the secondary view.
              */
-            b.add(position);
+            undoPositions.add(position);
             // The view is stored so g() can queue it later by position.
-            c.put(position, view);
-            a.onUndoShown(view, position);
-            c(view);
+            undoViews.put(position, view);
+            callback.onUndoShown(view, position);
+            showUndoView(view);
             restoreViewPresentation(view);
         }
     }
@@ -133,9 +133,9 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swiped
     @Override
     protected void performDismiss(final View view, final int position) {
         super.performDismiss(view, position);
-        e.add(view);
-        d_5.add(position);
-        a.onDismiss(view, position);
+        dismissedViews.add(view);
+        dismissedPositions.add(position);
+        callback.onDismiss(view, position);
     }
 
     /**
@@ -144,7 +144,7 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swiped
      * @return true if any position is held, false otherwise.
      */
     public boolean f() {
-        return !b.isEmpty();
+        return !undoPositions.isEmpty();
     }
 
     /**
@@ -152,8 +152,8 @@ public class b_2 extends com.nhaarman.listviewanimations.itemmanipulation.swiped
      */
     public void g() {
         // Each held position is queued with the view stored when it was held.
-        for (int position : b) {
-            performDismiss(c.get(position), position);
+        for (int position : undoPositions) {
+            performDismiss(undoViews.get(position), position);
         }
     }
 
