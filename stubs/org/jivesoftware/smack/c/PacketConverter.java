@@ -115,7 +115,7 @@ public final class PacketConverter {
         } else if ("receipt_request".equals(kind)) {
             return new x();
         } else if ("received".equals(kind)) {
-            return new d();
+            return new ReceivedAckPacket();
         } else if ("sms_status".equals(kind)) {
             return new e();
         } else if ("error".equals(kind)) {

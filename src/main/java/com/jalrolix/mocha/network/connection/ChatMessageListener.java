@@ -3,12 +3,12 @@ package com.jalrolix.mocha.network.connection;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.manager.MessageManager;
 
-import org.jivesoftware.smack.c.d;
+import org.jivesoftware.smack.c.ReceivedAckPacket;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Passes each incoming d packet to MessageManager.processIncomingMessage.
+ * Passes each incoming ReceivedAckPacket packet to MessageManager.processIncomingMessage.
  */
 public class ChatMessageListener implements PacketListener {
 
@@ -20,7 +20,7 @@ public class ChatMessageListener implements PacketListener {
 
     @Override
     public void processPacket(Packet packet) {
-        d message = (d) packet;
+        ReceivedAckPacket message = (ReceivedAckPacket) packet;
         // The manager is looked up per packet, unlike listeners that cache it.
         MessageManager messageHelper = app.getMessageManager();
         messageHelper.processReceivedPacket(app, message);

@@ -216,7 +216,7 @@ public class XmppConnectionManager {
     }
 
     private void registerReceiptListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.filter.AndFilter statusFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.c.d.class));
+        org.jivesoftware.smack.filter.AndFilter statusFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.c.ReceivedAckPacket.class));
         receiptListener = new ChatMessageListener(mApplication);
         xmppConnection.addPacketListener(receiptListener, statusFilter);
     }
