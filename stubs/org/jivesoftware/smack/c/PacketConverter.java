@@ -117,7 +117,7 @@ public final class PacketConverter {
         } else if ("received".equals(kind)) {
             return new ReceivedAckPacket();
         } else if ("sms_status".equals(kind)) {
-            return new e();
+            return new SmsStatusPacket();
         } else if ("error".equals(kind)) {
             return new aa();
         }

@@ -1567,8 +1567,8 @@ public class MessageManager implements TextListener {
             AppLogger.info(TAG, packet.toXML() + "");
             String messagedId = packet.getPacketID();
             int errorCode = 0;
-            if (packet instanceof org.jivesoftware.smack.c.e) {
-                errorCode = ((org.jivesoftware.smack.c.e) packet).b();
+            if (packet instanceof org.jivesoftware.smack.c.SmsStatusPacket) {
+                errorCode = ((org.jivesoftware.smack.c.SmsStatusPacket) packet).getCode();
             } else if (packet instanceof org.jivesoftware.smack.c.aa) {
                 errorCode = ((org.jivesoftware.smack.c.aa) packet).b();
             }

@@ -4,7 +4,7 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
-import org.jivesoftware.smack.c.e;
+import org.jivesoftware.smack.c.SmsStatusPacket;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 
@@ -25,7 +25,7 @@ public class GsmMessageListener implements PacketListener {
     @Override
     public void processPacket(Packet packet) {
         // Any packet other than e fails here with ClassCastException.
-        e message = (e) packet;
+        SmsStatusPacket message = (SmsStatusPacket) packet;
         AppLogger.info("GSMMessageListener", message.toXML() + "");
         messageManager.processErrorResponse(message);
     }

@@ -203,7 +203,7 @@ public class XmppConnectionManager {
 
     private void registerSmsListener(ApplicationController mApplication) {
         org.jivesoftware.smack.filter.AndFilter smsFilter =
-                new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.c.e.class),
+                new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.c.SmsStatusPacket.class),
                         new org.jivesoftware.smack.filter.FromContainsFilter("sms.reeng"));
         smsListener = new GsmMessageListener(mApplication);
         xmppConnection.addPacketListener(smsListener, smsFilter);

@@ -2,15 +2,15 @@ package org.jivesoftware.smack.c;
 
 /**
  * Stand-in (app packet type missing from smack 3.2.1) for a status message from the SMS gateway
- * (from sms.reeng) about a message sent as SMS; b() is its code (0 none).
+ * (from sms.reeng) about a message sent as SMS; getCode() is its code (0 none).
  */
-public class e extends AppMessage {
+public class SmsStatusPacket extends AppMessage {
 
-    public e() {
+    public SmsStatusPacket() {
         super("sms_status");
     }
 
-    public int b() {
+    public int getCode() {
         return f.getInt("code", 0);
     }
 }
