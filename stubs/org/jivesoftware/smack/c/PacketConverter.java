@@ -119,7 +119,7 @@ public final class PacketConverter {
         } else if ("sms_status".equals(kind)) {
             return new SmsStatusPacket();
         } else if ("error".equals(kind)) {
-            return new aa();
+            return new MessageErrorPacket();
         }
         return new t();
     }

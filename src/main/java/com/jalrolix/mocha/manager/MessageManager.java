@@ -1569,8 +1569,8 @@ public class MessageManager implements TextListener {
             int errorCode = 0;
             if (packet instanceof org.jivesoftware.smack.c.SmsStatusPacket) {
                 errorCode = ((org.jivesoftware.smack.c.SmsStatusPacket) packet).getCode();
-            } else if (packet instanceof org.jivesoftware.smack.c.aa) {
-                errorCode = ((org.jivesoftware.smack.c.aa) packet).b();
+            } else if (packet instanceof org.jivesoftware.smack.c.MessageErrorPacket) {
+                errorCode = ((org.jivesoftware.smack.c.MessageErrorPacket) packet).getCode();
             }
             AppLogger.info(TAG, "errorCode = " + errorCode);
             if (errorCode == 0) {

@@ -4,12 +4,12 @@ import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
-import org.jivesoftware.smack.c.aa;
+import org.jivesoftware.smack.c.MessageErrorPacket;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Passes each aa packet to MessageManager.handleVoicemailResponse.
+ * Passes each MessageErrorPacket to MessageManager.handleVoicemailResponse.
  */
 public class VoicemailResponseListener implements PacketListener {
 
@@ -25,7 +25,7 @@ public class VoicemailResponseListener implements PacketListener {
     @Override
     public void processPacket(Packet packet) {
         AppLogger.info("VoicemailGSMResponseMessageListener", packet.toXML() + "");
-        aa message = (aa) packet;
+        MessageErrorPacket message = (MessageErrorPacket) packet;
         messageManager.processErrorResponse(message);
     }
 }

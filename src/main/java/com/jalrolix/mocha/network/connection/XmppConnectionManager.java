@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.c.aa;
+import org.jivesoftware.smack.c.MessageErrorPacket;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.q;
@@ -210,7 +210,7 @@ public class XmppConnectionManager {
     }
 
     private void registerErrorListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.filter.AndFilter error = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(aa.class));
+        org.jivesoftware.smack.filter.AndFilter error = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(MessageErrorPacket.class));
         errorListener = new VoicemailResponseListener(mApplication);
         xmppConnection.addPacketListener(errorListener, error);
     }

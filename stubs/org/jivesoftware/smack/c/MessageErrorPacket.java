@@ -2,15 +2,15 @@ package org.jivesoftware.smack.c;
 
 /**
  * Stand-in (app packet type missing from smack 3.2.1) for the server's error message about a
- * message (voicemail/SMS) the app sent; b() is its code (0 none).
+ * message (voicemail/SMS) the app sent; getCode() is its code (0 none).
  */
-public class aa extends AppMessage {
+public class MessageErrorPacket extends AppMessage {
 
-    public aa() {
+    public MessageErrorPacket() {
         super("error");
     }
 
-    public int b() {
+    public int getCode() {
         return f.getInt("code", 0);
     }
 }
