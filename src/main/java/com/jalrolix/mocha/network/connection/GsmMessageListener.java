@@ -24,7 +24,7 @@ public class GsmMessageListener implements PacketListener {
 
     @Override
     public void processPacket(Packet packet) {
-        // Any packet other than e fails here with ClassCastException.
+        // Any packet other than SmsStatusPacket fails here with ClassCastException.
         SmsStatusPacket message = (SmsStatusPacket) packet;
         AppLogger.info("GSMMessageListener", message.toXML() + "");
         messageManager.processErrorResponse(message);
