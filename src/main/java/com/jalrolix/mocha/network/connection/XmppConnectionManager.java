@@ -49,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.c.MessageErrorPacket;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.c.q;
+import org.jivesoftware.smack.c.PingIq;
 import org.jivesoftware.smack.c.r;
 import org.jivesoftware.smack.c.s;
 import org.jivesoftware.smack.c.t;
@@ -558,7 +558,7 @@ public class XmppConnectionManager {
         pingThread = new Thread() {
             public void run() {
                 AppLogger.info(TAG, "ping running");
-                q iq = new q(org.jivesoftware.smack.packet.IQ.Type.GET);
+                PingIq iq = new PingIq(org.jivesoftware.smack.packet.IQ.Type.GET);
                 try {
                     org.jivesoftware.smack.packet.IQ result = sendIqAndWait(iq, false);
                     if (result != null) {

@@ -6,9 +6,9 @@ import org.jivesoftware.smack.packet.IQ;
  * Stand-in (app packet type missing from smack 3.2.1) for the ping IQ: XEP-0199
  * {@code <ping xmlns="urn:xmpp:ping"/>}, which the server answers with an empty result.
  */
-public class q extends IQ {
+public class PingIq extends IQ {
 
-    public q(IQ.Type type) {
+    public PingIq(IQ.Type type) {
         setType(type);
     }
 
