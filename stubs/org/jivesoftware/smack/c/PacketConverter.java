@@ -113,7 +113,7 @@ public final class PacketConverter {
         } else if ("music".equals(kind)) {
             return new u();
         } else if ("receipt_request".equals(kind)) {
-            return new x();
+            return new ReceiptRequestPacket();
         } else if ("received".equals(kind)) {
             return new ReceivedAckPacket();
         } else if ("sms_status".equals(kind)) {

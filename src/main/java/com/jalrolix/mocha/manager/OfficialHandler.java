@@ -34,7 +34,7 @@ public class OfficialHandler {
     /**
      * A receipt from an official account: the message it names is delivered.
      */
-    public void handleReceipt(ApplicationController app, org.jivesoftware.smack.c.x receipt) {
+    public void handleReceipt(ApplicationController app, org.jivesoftware.smack.c.ReceiptRequestPacket receipt) {
         String packetId = receipt.getPacketID();
         if (packetId == null) {
             return;

@@ -8,7 +8,7 @@ import com.jalrolix.mocha.manager.MessageManager;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.s;
 import org.jivesoftware.smack.c.t;
-import org.jivesoftware.smack.c.x;
+import org.jivesoftware.smack.c.ReceiptRequestPacket;
 import org.jivesoftware.smack.PacketListener;
 
 /**
@@ -28,8 +28,8 @@ public class MessageReceiptListener implements PacketListener {
     @Override
     public void processPacket(Packet packet) {
         AppLogger.info(TAG, packet.toXML() + "");
-        x receipt = (x) packet;
-        if (receipt.e() == t.c_2.normal && receipt.d() != null) {
+        ReceiptRequestPacket receipt = (ReceiptRequestPacket) packet;
+        if (receipt.getChatType() == t.c_2.normal && receipt.getCode() != null) {
             String myJabberId = receipt.getFrom();
             // Keeps the part before '@'; for example, "alice@host" gives "alice". Without '@', the
             // whole string is kept.
@@ -43,7 +43,7 @@ public class MessageReceiptListener implements PacketListener {
             String aesKey = cryptoIq.buildKey(iqSendData.h().toString(), iqSendData.i().toString());
             iqSendData.setPacketID(aesKey);
             iqSendData.a(receipt.getPacketID());
-            iqSendData.f(receipt.d());
+            iqSendData.f(receipt.getCode());
             String myjabberId = app.getAccountManager().getJidNumber();
             // no delivery packet is sent for our own number
             if (myjabberId != null && myjabberId.equals(myNumber)) {

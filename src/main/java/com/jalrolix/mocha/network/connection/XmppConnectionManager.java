@@ -53,7 +53,7 @@ import org.jivesoftware.smack.c.PingIq;
 import org.jivesoftware.smack.c.r;
 import org.jivesoftware.smack.c.s;
 import org.jivesoftware.smack.c.t;
-import org.jivesoftware.smack.c.x;
+import org.jivesoftware.smack.c.ReceiptRequestPacket;
 import org.jivesoftware.smack.AppConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.AppXMPPConnection;
@@ -196,7 +196,7 @@ public class XmppConnectionManager {
 
 
     private void registerIqListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.filter.AndFilter messageFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(x.class));
+        org.jivesoftware.smack.filter.AndFilter messageFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(ReceiptRequestPacket.class));
         iqListener = new MessageReceiptListener(mApplication);
         xmppConnection.addPacketListener(iqListener, messageFilter);
     }
