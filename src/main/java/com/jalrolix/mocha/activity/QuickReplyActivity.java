@@ -78,7 +78,7 @@ import com.jalrolix.mocha.ui.ShakeAnimator;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.c.n;
+import org.jivesoftware.smack.c.QuizOption;
 
 public class QuickReplyActivity extends BaseSlidingFragmentActivity
         implements ClickHandler.ClickCallback, PauseListener, FeedActionListener, MediaPlayerListener,
@@ -1296,7 +1296,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     }
 
     @Override
-    public void onPacketReceived(ChatMessage entry, n packet) {
+    public void onPacketReceived(ChatMessage entry, QuizOption packet) {
 
     }
 

@@ -80,7 +80,7 @@ public interface FeedActionListener {
     /**
      * Hands over a Smack packet of type c.n (a quiz option) alongside the message.
      */
-    void onPacketReceived(ChatMessage chatMessage2, org.jivesoftware.smack.c.n packet);
+    void onPacketReceived(ChatMessage chatMessage2, org.jivesoftware.smack.c.QuizOption packet);
 
     void onImageClick(ChatMessage chatMessage2);
 

@@ -1268,7 +1268,7 @@ public class MessageManager implements TextListener {
     /**
      * The message is stored at read state 0 before it is shown.
      */
-    public void addNotificationMessage(ChatThread thread, org.jivesoftware.smack.c.n stanza, String message) {
+    public void addNotificationMessage(ChatThread thread, org.jivesoftware.smack.c.QuizOption stanza, String message) {
         myNumber = applicationController.getAccountManager().getJidNumber();
         addMessageAndNotify(buildNotificationMessage(message, myNumber, thread.getServerId(), thread, 0), thread);
     }

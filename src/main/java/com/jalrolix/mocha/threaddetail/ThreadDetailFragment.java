@@ -927,7 +927,7 @@ public class ThreadDetailFragment extends Fragment implements FeedActionListener
     }
 
     @Override
-    public void onPacketReceived(ChatMessage message, org.jivesoftware.smack.c.n option) {
+    public void onPacketReceived(ChatMessage message, org.jivesoftware.smack.c.QuizOption option) {
         AppLogger.info(TAG, "quiz option " + option);
     }
 

@@ -133,7 +133,7 @@ public class ChatMessage implements Serializable {
     private int musicTimeRemaining;
     private String originalPacketId;
     private int progress;
-    private ArrayList<org.jivesoftware.smack.c.n> quizOptions;
+    private ArrayList<org.jivesoftware.smack.c.QuizOption> quizOptions;
     private String ratio;
     private String roomId;
     private long seenTime;
@@ -656,7 +656,7 @@ public class ChatMessage implements Serializable {
         this.progress = progress;
     }
 
-    public ArrayList<org.jivesoftware.smack.c.n> getQuizOptions() {
+    public ArrayList<org.jivesoftware.smack.c.QuizOption> getQuizOptions() {
         return quizOptions;
     }
 
@@ -746,8 +746,8 @@ public class ChatMessage implements Serializable {
             for (int i = 1; i < lines.length; i++) texts.add(lines[i]);
         }
         for (int i = 0; i < texts.size(); i++) {
-            org.jivesoftware.smack.c.n option = new org.jivesoftware.smack.c.n(texts.get(i));
-            option.a(String.valueOf((char) ('A' + i)));
+            org.jivesoftware.smack.c.QuizOption option = new org.jivesoftware.smack.c.QuizOption(texts.get(i));
+            option.setLabel(String.valueOf((char) ('A' + i)));
             quizOptions.add(option);
         }
     }

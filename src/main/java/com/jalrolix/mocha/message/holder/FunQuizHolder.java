@@ -36,7 +36,7 @@ public class FunQuizHolder extends BaseMessageHolder {
     private Button optionCButton;
     private Button optionDButton;
 
-    private ArrayList<org.jivesoftware.smack.c.n> options;
+    private ArrayList<org.jivesoftware.smack.c.QuizOption> options;
 
     private ChatMessage message;
 
@@ -70,40 +70,40 @@ public class FunQuizHolder extends BaseMessageHolder {
         optionDButton.setVisibility(View.VISIBLE);
 
         // Indexes 0 to 3 map to buttons A to D, and the click handlers below use the same indexes.
-        final org.jivesoftware.smack.c.n optionA = options.get(0);
-        final org.jivesoftware.smack.c.n optionB = options.get(1);
-        final org.jivesoftware.smack.c.n optionC = options.get(2);
-        final org.jivesoftware.smack.c.n optionD = options.get(3);
+        final org.jivesoftware.smack.c.QuizOption optionA = options.get(0);
+        final org.jivesoftware.smack.c.QuizOption optionB = options.get(1);
+        final org.jivesoftware.smack.c.QuizOption optionC = options.get(2);
+        final org.jivesoftware.smack.c.QuizOption optionD = options.get(3);
 
         // When c() is empty, a() gets the letter label, ". " and b(). For example, a label "A" and
         // b() "Paris" give "A. Paris". Each button then shows c().
-        if(TextUtils.isEmpty(optionA.c())){
-            optionA.a(resources.getString(R.string.option_fun_quiz_A) + ". " + optionA.b());
+        if(TextUtils.isEmpty(optionA.getLabel())){
+            optionA.setLabel(resources.getString(R.string.option_fun_quiz_A) + ". " + optionA.getText());
         }
 
-        if(TextUtils.isEmpty(optionB.c())){
-            optionB.a(resources.getString(R.string.option_fun_quiz_B) + ". " + optionB.b());
+        if(TextUtils.isEmpty(optionB.getLabel())){
+            optionB.setLabel(resources.getString(R.string.option_fun_quiz_B) + ". " + optionB.getText());
         }
 
-        if(TextUtils.isEmpty(optionC.c())){
-            optionC.a(resources.getString(R.string.option_fun_quiz_C) + ". " + optionC.b());
+        if(TextUtils.isEmpty(optionC.getLabel())){
+            optionC.setLabel(resources.getString(R.string.option_fun_quiz_C) + ". " + optionC.getText());
         }
 
-        if(TextUtils.isEmpty(optionD.c())){
-            optionD.a(resources.getString(R.string.option_fun_quiz_D) + ". " + optionD.b());
+        if(TextUtils.isEmpty(optionD.getLabel())){
+            optionD.setLabel(resources.getString(R.string.option_fun_quiz_D) + ". " + optionD.getText());
         }
 
-        optionAButton.setText(optionA.c());
-        optionBButton.setText(optionB.c());
-        optionCButton.setText(optionC.c());
-        optionDButton.setText(optionD.c());
+        optionAButton.setText(optionA.getLabel());
+        optionBButton.setText(optionB.getLabel());
+        optionCButton.setText(optionC.getLabel());
+        optionDButton.setText(optionD.getLabel());
 
         // In state 0, each button's enabled flag comes from the option's d().
         if(state == 0){
-            optionAButton.setEnabled(optionA.d());
-            optionBButton.setEnabled(optionB.d());
-            optionCButton.setEnabled(optionC.d());
-            optionDButton.setEnabled(optionD.d());
+            optionAButton.setEnabled(optionA.isEnabled());
+            optionBButton.setEnabled(optionB.isEnabled());
+            optionCButton.setEnabled(optionC.isEnabled());
+            optionDButton.setEnabled(optionD.isEnabled());
 
             optionAButton.setOnClickListener(new View.OnClickListener() {
                 @Override

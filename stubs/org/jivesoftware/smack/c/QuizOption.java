@@ -4,28 +4,28 @@ package org.jivesoftware.smack.c;
  * Stand-in (app packet type missing from smack 3.2.1) for one answer option of a quiz message:
  * its text, the label shown on its button, and whether it can still be chosen.
  */
-public class n {
+public class QuizOption {
     private final String text;
     private String label;
     private boolean enabled = true;
 
-    public n(String text) {
+    public QuizOption(String text) {
         this.text = text;
     }
 
-    public void a(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
-    public String b() {
+    public String getText() {
         return text;
     }
 
-    public String c() {
+    public String getLabel() {
         return label;
     }
 
-    public boolean d() {
+    public boolean isEnabled() {
         return enabled;
     }
 }
