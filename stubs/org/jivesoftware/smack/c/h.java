@@ -45,10 +45,10 @@ public class h extends org.jivesoftware.smack.packet.IQ {
     }
 
     /** Request: members with their roles. */
-    public void b(java.util.ArrayList<k> members) {
+    public void b(java.util.ArrayList<GroupMember> members) {
         f.remove("member_item");
         if (members != null) {
-            for (k member : members) {
+            for (GroupMember member : members) {
                 f.add("member_item", member.fields());
             }
         }
@@ -77,10 +77,10 @@ public class h extends org.jivesoftware.smack.packet.IQ {
         return f.get("owner");
     }
 
-    public java.util.ArrayList<k> g() {
-        java.util.ArrayList<k> members = new java.util.ArrayList<k>();
+    public java.util.ArrayList<GroupMember> g() {
+        java.util.ArrayList<GroupMember> members = new java.util.ArrayList<GroupMember>();
         for (PacketFields node : f.getNodes("member_item")) {
-            members.add(new k(node));
+            members.add(new GroupMember(node));
         }
         return members;
     }

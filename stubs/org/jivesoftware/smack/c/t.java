@@ -195,10 +195,10 @@ public class t extends AppMessage {
         return f.getLong("time", 0L);
     }
 
-    public ArrayList<k> K() {
-        ArrayList<k> members = new ArrayList<k>();
+    public ArrayList<GroupMember> K() {
+        ArrayList<GroupMember> members = new ArrayList<GroupMember>();
         for (PacketFields node : f.getNodes("member_item")) {
-            members.add(new k(node));
+            members.add(new GroupMember(node));
         }
         return members;
     }

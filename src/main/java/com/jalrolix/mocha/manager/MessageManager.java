@@ -584,18 +584,18 @@ public class MessageManager implements TextListener {
         if (!isDuplicatePacket(groupIq.getPacketID())) {
             contactManager = applicationController.getContactManager();
             myNumber = applicationController.getAccountManager().getJidNumber();
-            ArrayList<org.jivesoftware.smack.c.k> members = groupIq.g();
+            ArrayList<org.jivesoftware.smack.c.GroupMember> members = groupIq.g();
             if (members != null && !members.isEmpty()) {
                 org.jivesoftware.smack.c.h.a_2 groupType = groupIq.d();
                 AppLogger.warn(TAG, "processErrorAdminExistGroup groupType: " + groupType);
                 if (groupType == org.jivesoftware.smack.c.h.a_2.makeAdmin) {
-                    for (org.jivesoftware.smack.c.k member : members) {
-                        AppLogger.warn(TAG, "processErrorAdminExistGroup member: " + member.d());
-                        if (member.e()) {
-                            if (!(myNumber == null || myNumber.equals(member.a()))) {
-                                thread.addMember(member.a());
+                    for (org.jivesoftware.smack.c.GroupMember member : members) {
+                        AppLogger.warn(TAG, "processErrorAdminExistGroup member: " + member.getName());
+                        if (member.isAdmin()) {
+                            if (!(myNumber == null || myNumber.equals(member.getNumber()))) {
+                                thread.addMember(member.getNumber());
                             }
-                            thread.addAdmin(member.a());
+                            thread.addAdmin(member.getNumber());
                         }
                     }
                     updateAdminState(thread);
@@ -633,13 +633,13 @@ public class MessageManager implements TextListener {
                         // The list from g() replaces members and admins wholesale. My own number
                         // is kept out of members but can still be an admin, which updateAdminState
                         // depends on.
-                        for (org.jivesoftware.smack.c.k member : groupIq.g()) {
-                            if (member.a() != null) {
-                                if (!member.a().equals(myNumber)) {
-                                    listParticipant.add(member.a());
+                        for (org.jivesoftware.smack.c.GroupMember member : groupIq.g()) {
+                            if (member.getNumber() != null) {
+                                if (!member.getNumber().equals(myNumber)) {
+                                    listParticipant.add(member.getNumber());
                                 }
-                                if (member.e()) {
-                                    listAdmins.add(member.a());
+                                if (member.isAdmin()) {
+                                    listAdmins.add(member.getNumber());
                                 }
                             }
                         }
@@ -656,7 +656,7 @@ public class MessageManager implements TextListener {
                     requestInfo.setObject(createGroupThread(groupIq.f(), groupName, groupIq.g(), 1));
                     return;
                 case invite:
-                    ArrayList<org.jivesoftware.smack.c.k> members = groupIq.g();
+                    ArrayList<org.jivesoftware.smack.c.GroupMember> members = groupIq.g();
                     ArrayList<String> listIdGood = new ArrayList<>();
                     ArrayList<String> listIdError = new ArrayList<>();
                     ArrayList<String> groupMemberList = thread.getMembers();
@@ -665,9 +665,9 @@ public class MessageManager implements TextListener {
                     // and reports the number as failed, unless it is already a member. For
                     // example, codes 200, 409 and 500 for A, B and C add A and B, post a joined
                     // message for A and a failure message for C.
-                    for (org.jivesoftware.smack.c.k member2 : members) {
-                        String number = member2.a();
-                        int errorCode = member2.c();
+                    for (org.jivesoftware.smack.c.GroupMember member2 : members) {
+                        String number = member2.getNumber();
+                        int errorCode = member2.getCode();
                         if (errorCode == 200) {
                             listIdGood.add(number);
                         } else if (errorCode != 409) {
@@ -701,11 +701,11 @@ public class MessageManager implements TextListener {
                     notifyThreadUpdated(thread);
                     return;
                 case kick:
-                    ArrayList<org.jivesoftware.smack.c.k> listKickNumber = groupIq.g();
+                    ArrayList<org.jivesoftware.smack.c.GroupMember> listKickNumber = groupIq.g();
                     if (listKickNumber != null && !listKickNumber.isEmpty()) {
                         // Only the first listed member is treated as kicked; any others in the
                         // reply are ignored.
-                        String numberKicked = listKickNumber.get(0).a();
+                        String numberKicked = listKickNumber.get(0).getNumber();
                         String kickName = getStrangerDisplayName(numberKicked);
                         notifyMessage = buildNotificationMessage(String.format(resources.getString(R.string.msg_noti_kick_member), new Object[]{resources.getString(R.string.you), kickName}), myNumber, thread.getServerId(), thread, 1);
                         addMessageAndNotify(notifyMessage, thread);
@@ -716,11 +716,11 @@ public class MessageManager implements TextListener {
                     }
                     return;
                 case makeAdmin:
-                    ArrayList<org.jivesoftware.smack.c.k> listAdminNumber = groupIq.g();
+                    ArrayList<org.jivesoftware.smack.c.GroupMember> listAdminNumber = groupIq.g();
                     if (listAdminNumber != null && !listAdminNumber.isEmpty()) {
                         // Only the first listed member is applied, as in the kick branch.
-                        org.jivesoftware.smack.c.k member3 = listAdminNumber.get(0);
-                        String phoneNumber = member3.a();
+                        org.jivesoftware.smack.c.GroupMember member3 = listAdminNumber.get(0);
+                        String phoneNumber = member3.getNumber();
                         String adminName = getStrangerDisplayName(phoneNumber);
                         // My own number is never added to the member list, and a null myNumber
                         // skips the add entirely.
@@ -728,7 +728,7 @@ public class MessageManager implements TextListener {
                             thread.addMember(phoneNumber);
                         }
                         String content;
-                        if (member3.e()) {
+                        if (member3.isAdmin()) {
                             thread.addAdmin(phoneNumber);
                             if (myNumber == null || !myNumber.equals(phoneNumber)) {
                                 content = String.format(resources.getString(R.string.msg_noti_make_admin), new Object[]{resources.getString(R.string.you), adminName});
@@ -860,10 +860,10 @@ public class MessageManager implements TextListener {
     }
 
     public RequestInfo sendMakeAdminRequest(String number, ChatThread thread, boolean isAdmin) {
-        ArrayList<org.jivesoftware.smack.c.k> listMember = new ArrayList<>();
-        org.jivesoftware.smack.c.k member = new org.jivesoftware.smack.c.k();
-        member.a(number);
-        member.a(isAdmin ? org.jivesoftware.smack.c.k.a_2.owner : org.jivesoftware.smack.c.k.a_2.member);
+        ArrayList<org.jivesoftware.smack.c.GroupMember> listMember = new ArrayList<>();
+        org.jivesoftware.smack.c.GroupMember member = new org.jivesoftware.smack.c.GroupMember();
+        member.setNumber(number);
+        member.setRole(isAdmin ? org.jivesoftware.smack.c.GroupMember.Role.owner : org.jivesoftware.smack.c.GroupMember.Role.member);
         listMember.add(member);
         org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.makeAdmin,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
@@ -975,7 +975,7 @@ public class MessageManager implements TextListener {
             String nameContentChange = "";
             String timestamp = packet.M();
             String uname = getContactDisplayName(uuid);
-            ArrayList<org.jivesoftware.smack.c.k> listMember = packet.K();
+            ArrayList<org.jivesoftware.smack.c.GroupMember> listMember = packet.K();
             switch (type) {
                 case create:
                     if (listMember != null && !listMember.isEmpty()) {
@@ -992,14 +992,14 @@ public class MessageManager implements TextListener {
                         ArrayList<String> listNameInvite = new ArrayList<>();
                         thread = findGroupThread(uuidNoDomain);
                         if (thread != null) {
-                            for (org.jivesoftware.smack.c.k member : listMember) {
-                                if (member.a() != null) {
-                                    if (!member.a().equals(myNumber)) {
-                                        thread.addMember(member.a());
-                                        listNameInvite.add(member.a());
+                            for (org.jivesoftware.smack.c.GroupMember member : listMember) {
+                                if (member.getNumber() != null) {
+                                    if (!member.getNumber().equals(myNumber)) {
+                                        thread.addMember(member.getNumber());
+                                        listNameInvite.add(member.getNumber());
                                     }
-                                    if (member.e()) {
-                                        thread.addAdmin(member.a());
+                                    if (member.isAdmin()) {
+                                        thread.addAdmin(member.getNumber());
                                     }
                                 }
                             }
@@ -1026,13 +1026,13 @@ public class MessageManager implements TextListener {
                             thread.setJoined(true);
                             ArrayList<String> listParticipant = new ArrayList<>();
                             ArrayList<String> listAdmins = new ArrayList<>();
-                            for (org.jivesoftware.smack.c.k member : listMember) {
-                                if (member.a() != null) {
-                                    if (!member.a().equals(myNumber)) {
-                                        listParticipant.add(member.a());
+                            for (org.jivesoftware.smack.c.GroupMember member : listMember) {
+                                if (member.getNumber() != null) {
+                                    if (!member.getNumber().equals(myNumber)) {
+                                        listParticipant.add(member.getNumber());
                                     }
-                                    if (member.e()) {
-                                        listAdmins.add(member.a());
+                                    if (member.isAdmin()) {
+                                        listAdmins.add(member.getNumber());
                                     }
                                 }
                             }
@@ -1091,19 +1091,19 @@ public class MessageManager implements TextListener {
                         ChatThread adminThread = getOrCreateGroupThread(uuidNoDomain);
                         boolean isMe = false;
                         boolean makeAdmin = false;
-                        for (org.jivesoftware.smack.c.k member : listMember) {
-                            if (member.a() != null) {
-                                if (!member.a().equals(myNumber)) {
-                                    adminThread.addMember(member.a());
+                        for (org.jivesoftware.smack.c.GroupMember member : listMember) {
+                            if (member.getNumber() != null) {
+                                if (!member.getNumber().equals(myNumber)) {
+                                    adminThread.addMember(member.getNumber());
                                 } else {
                                     isMe = true;
                                 }
-                                if (member.e()) {
-                                    adminThread.addAdmin(member.a());
+                                if (member.isAdmin()) {
+                                    adminThread.addAdmin(member.getNumber());
                                     makeAdmin = true;
                                     continue;
                                 }
-                                adminThread.removeAdmin(member.a());
+                                adminThread.removeAdmin(member.getNumber());
                             }
                         }
                         if (isMe) {
@@ -1126,7 +1126,7 @@ public class MessageManager implements TextListener {
                 case kick:
                     if (listMember != null && !listMember.isEmpty()) {
                         ChatThread kickGroupThread = getOrCreateGroupThread(uuidNoDomain);
-                        String numberKicked = listMember.get(0).a();
+                        String numberKicked = listMember.get(0).getNumber();
                         String kickName = getStrangerDisplayName(numberKicked);
                         if (myNumber != null && myNumber.equals(numberKicked)) {
                             nameContentChange = String.format(resources.getString(R.string.msg_noti_kick_member), new Object[]{uname, resources.getString(R.string.you).toLowerCase()});
@@ -2153,7 +2153,7 @@ public class MessageManager implements TextListener {
             resetThreadStatus(existThread);
             return existThread;
         }
-        ChatThread newThread = createGroupThread(groupId, resources.getString(R.string.group_name_default), new ArrayList<org.jivesoftware.smack.c.k>(), 0);
+        ChatThread newThread = createGroupThread(groupId, resources.getString(R.string.group_name_default), new ArrayList<org.jivesoftware.smack.c.GroupMember>(), 0);
         // load the group configuration from the server
         new AsyncTask<ChatThread, Void, Void>() {
             protected Void runSendConfig(ChatThread... params) {
@@ -2173,20 +2173,20 @@ public class MessageManager implements TextListener {
      * My own number is left out of members but can be an admin. updateAdminState runs after the
      * insert, so the admin flag is set in memory only.
      */
-    public synchronized ChatThread createGroupThread(String groupId, String groupName, ArrayList<org.jivesoftware.smack.c.k> listMember, int adminFlag) {
+    public synchronized ChatThread createGroupThread(String groupId, String groupName, ArrayList<org.jivesoftware.smack.c.GroupMember> listMember, int adminFlag) {
         if (findGroupThread(groupId) != null) {
             return findGroupThread(groupId); // the create reply and the create event race on their own threads
         }
         String myNumber = applicationController.getAccountManager().getJidNumber();
         ArrayList<String> listPhoneNumbers = new ArrayList<>();
         ArrayList<String> listAdmin = new ArrayList<>();
-        for (org.jivesoftware.smack.c.k member : listMember) {
-            if (member.a() != null) {
-                if (!member.a().equals(myNumber)) {
-                    listPhoneNumbers.add(member.a());
+        for (org.jivesoftware.smack.c.GroupMember member : listMember) {
+            if (member.getNumber() != null) {
+                if (!member.getNumber().equals(myNumber)) {
+                    listPhoneNumbers.add(member.getNumber());
                 }
-                if (member.e()) {
-                    listAdmin.add(member.a());
+                if (member.isAdmin()) {
+                    listAdmin.add(member.getNumber());
                 }
             }
         }

@@ -5,18 +5,18 @@ package org.jivesoftware.smack.c;
  * group event messages: number, role (owner = admin), name and the per-member result code.
  * On the wire: {@code <member_item><number/><role/><name/><code/></member_item>}.
  */
-public class k {
-    public enum a_2 {
+public class GroupMember {
+    public enum Role {
         owner, member
     }
 
     private final PacketFields f;
 
-    public k() {
+    public GroupMember() {
         f = new PacketFields();
     }
 
-    k(PacketFields node) {
+    GroupMember(PacketFields node) {
         f = node;
     }
 
@@ -24,29 +24,29 @@ public class k {
         return f;
     }
 
-    public void a(String number) {
+    public void setNumber(String number) {
         f.set("number", number);
     }
 
-    public String a() {
+    public String getNumber() {
         return f.get("number");
     }
 
-    public void a(a_2 role) {
+    public void setRole(Role role) {
         f.set("role", role.name());
     }
 
     /** Per-member result code (200 ok, 409 already in, ...). */
-    public int c() {
+    public int getCode() {
         return f.getInt("code", 200);
     }
 
-    public String d() {
+    public String getName() {
         return f.get("name");
     }
 
     /** Admin (owner). */
-    public boolean e() {
-        return a_2.owner.name().equals(f.get("role"));
+    public boolean isAdmin() {
+        return Role.owner.name().equals(f.get("role"));
     }
 }
