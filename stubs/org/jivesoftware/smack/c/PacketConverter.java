@@ -44,7 +44,7 @@ public final class PacketConverter {
                     public IQ parseIQ(XmlPullParser parser) throws Exception {
                         PacketFields fields = PacketFields.parse(parser);
                         if ("group".equals(fields.getKind())) {
-                            h group = new h();
+                            GroupIq group = new GroupIq();
                             group.setFields(fields);
                             return group;
                         }

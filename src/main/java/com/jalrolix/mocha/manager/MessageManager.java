@@ -580,15 +580,15 @@ public class MessageManager implements TextListener {
      * as well unless they are me; other members are left as they are. The thread is saved and flag
      * listeners are notified only when the list is non-empty.
      */
-    private void handleGroupAdminError(org.jivesoftware.smack.c.h groupIq, ChatThread thread) {
+    private void handleGroupAdminError(org.jivesoftware.smack.c.GroupIq groupIq, ChatThread thread) {
         if (!isDuplicatePacket(groupIq.getPacketID())) {
             contactManager = applicationController.getContactManager();
             myNumber = applicationController.getAccountManager().getJidNumber();
-            ArrayList<org.jivesoftware.smack.c.GroupMember> members = groupIq.g();
+            ArrayList<org.jivesoftware.smack.c.GroupMember> members = groupIq.getMembers();
             if (members != null && !members.isEmpty()) {
-                org.jivesoftware.smack.c.h.a_2 groupType = groupIq.d();
+                org.jivesoftware.smack.c.GroupIq.RequestType groupType = groupIq.getRequestType();
                 AppLogger.warn(TAG, "processErrorAdminExistGroup groupType: " + groupType);
-                if (groupType == org.jivesoftware.smack.c.h.a_2.makeAdmin) {
+                if (groupType == org.jivesoftware.smack.c.GroupIq.RequestType.makeAdmin) {
                     for (org.jivesoftware.smack.c.GroupMember member : members) {
                         AppLogger.warn(TAG, "processErrorAdminExistGroup member: " + member.getName());
                         if (member.isAdmin()) {
@@ -611,29 +611,29 @@ public class MessageManager implements TextListener {
      * handled are ignored. config, kick and makeAdmin break out to the save and flag-changed
      * notification at the end; the other branches return on their own.
      */
-    private void handleGroupResponse(RequestInfo requestInfo, org.jivesoftware.smack.c.h groupIq, ChatThread thread) {
+    private void handleGroupResponse(RequestInfo requestInfo, org.jivesoftware.smack.c.GroupIq groupIq, ChatThread thread) {
         if (!isDuplicatePacket(groupIq.getPacketID())) {
             contactManager = applicationController.getContactManager();
             myNumber = applicationController.getAccountManager().getJidNumber();
             requestInfo.setErrorCode(200);
-            String groupName = groupIq.e();
+            String groupName = groupIq.getName();
             // An empty group name falls back to the default string resource, so an empty name is
             // never stored from a reply.
             if (TextUtils.isEmpty(groupName)) {
                 groupName = resources.getString(R.string.group_name_default);
             }
-            org.jivesoftware.smack.c.h.a_2 groupType = groupIq.d();
+            org.jivesoftware.smack.c.GroupIq.RequestType groupType = groupIq.getRequestType();
             ChatMessage notifyMessage;
             switch (groupType) {
                 case config:
                     thread.setName(groupName);
-                    if (groupIq.g() != null) {
+                    if (groupIq.getMembers() != null) {
                         ArrayList<String> listParticipant = new ArrayList<>();
                         ArrayList<String> listAdmins = new ArrayList<>();
                         // The list from g() replaces members and admins wholesale. My own number
                         // is kept out of members but can still be an admin, which updateAdminState
                         // depends on.
-                        for (org.jivesoftware.smack.c.GroupMember member : groupIq.g()) {
+                        for (org.jivesoftware.smack.c.GroupMember member : groupIq.getMembers()) {
                             if (member.getNumber() != null) {
                                 if (!member.getNumber().equals(myNumber)) {
                                     listParticipant.add(member.getNumber());
@@ -647,16 +647,16 @@ public class MessageManager implements TextListener {
                         thread.setAdmins(listAdmins);
                     }
                     updateAdminState(thread);
-                    thread.setPrivateGroup(groupIq.i());
-                    thread.setGroupAvatar(groupIq.j());
+                    thread.setPrivateGroup(groupIq.getPrivate());
+                    thread.setGroupAvatar(groupIq.getAvatar());
                     break;
                 // The new group thread is saved and added to the thread list, then handed back
                 // through requestInfo.
                 case create:
-                    requestInfo.setObject(createGroupThread(groupIq.f(), groupName, groupIq.g(), 1));
+                    requestInfo.setObject(createGroupThread(groupIq.getRoomId(), groupName, groupIq.getMembers(), 1));
                     return;
                 case invite:
-                    ArrayList<org.jivesoftware.smack.c.GroupMember> members = groupIq.g();
+                    ArrayList<org.jivesoftware.smack.c.GroupMember> members = groupIq.getMembers();
                     ArrayList<String> listIdGood = new ArrayList<>();
                     ArrayList<String> listIdError = new ArrayList<>();
                     ArrayList<String> groupMemberList = thread.getMembers();
@@ -701,7 +701,7 @@ public class MessageManager implements TextListener {
                     notifyThreadUpdated(thread);
                     return;
                 case kick:
-                    ArrayList<org.jivesoftware.smack.c.GroupMember> listKickNumber = groupIq.g();
+                    ArrayList<org.jivesoftware.smack.c.GroupMember> listKickNumber = groupIq.getMembers();
                     if (listKickNumber != null && !listKickNumber.isEmpty()) {
                         // Only the first listed member is treated as kicked; any others in the
                         // reply are ignored.
@@ -716,7 +716,7 @@ public class MessageManager implements TextListener {
                     }
                     return;
                 case makeAdmin:
-                    ArrayList<org.jivesoftware.smack.c.GroupMember> listAdminNumber = groupIq.g();
+                    ArrayList<org.jivesoftware.smack.c.GroupMember> listAdminNumber = groupIq.getMembers();
                     if (listAdminNumber != null && !listAdminNumber.isEmpty()) {
                         // Only the first listed member is applied, as in the kick branch.
                         org.jivesoftware.smack.c.GroupMember member3 = listAdminNumber.get(0);
@@ -751,7 +751,7 @@ public class MessageManager implements TextListener {
                 // A private-flag change is saved and reported through notifyThreadRemoved, with no
                 // chat notification message.
                 case groupPrivate:
-                    thread.setPrivateGroup(groupIq.i());
+                    thread.setPrivateGroup(groupIq.getPrivate());
                     threadDao.updateThread(thread);
                     notifyThreadRemoved(thread);
                     return;
@@ -769,7 +769,7 @@ public class MessageManager implements TextListener {
      * missing; any other type gives 602. No reply gives 603, IllegalStateException gives 490, c.v
      * gives 604, and any other exception gives 601. A reply with a null type sets no code.
      */
-    private RequestInfo sendGroupRequest(org.jivesoftware.smack.c.h groupIq, ChatThread thread) {
+    private RequestInfo sendGroupRequest(org.jivesoftware.smack.c.GroupIq groupIq, ChatThread thread) {
         RequestInfo requestInfo = new RequestInfo();
         try {
             requestInfo.setObject(null);
@@ -781,7 +781,7 @@ public class MessageManager implements TextListener {
             org.jivesoftware.smack.packet.IQ.Type iqType = responseIq.getType();
             if (iqType != null) {
                 if (iqType == org.jivesoftware.smack.packet.IQ.Type.RESULT) {
-                    handleGroupResponse(requestInfo, (org.jivesoftware.smack.c.h) responseIq, thread);
+                    handleGroupResponse(requestInfo, (org.jivesoftware.smack.c.GroupIq) responseIq, thread);
                 } else if (iqType == org.jivesoftware.smack.packet.IQ.Type.ERROR) {
                     XMPPError xmppError = responseIq.getError();
                     if (xmppError != null) {
@@ -792,7 +792,7 @@ public class MessageManager implements TextListener {
                     // On error 405 the member list in the response is still applied, but only for
                     // makeAdmin requests.
                     if (xmppError != null && xmppError.getCode() == 405) {
-                        handleGroupAdminError((org.jivesoftware.smack.c.h) responseIq, thread);
+                        handleGroupAdminError((org.jivesoftware.smack.c.GroupIq) responseIq, thread);
                     }
                 } else {
                     requestInfo.setErrorCode(602);
@@ -815,47 +815,47 @@ public class MessageManager implements TextListener {
     }
 
     public RequestInfo sendCreateGroupRequest(String groupName, ArrayList<String> listMemberJID) {
-        org.jivesoftware.smack.c.h groupIQ = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.create,
+        org.jivesoftware.smack.c.GroupIq groupIQ = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.create,
                 org.jivesoftware.smack.packet.IQ.Type.SET, "create");
-        groupIQ.a(groupName);
-        groupIQ.a(listMemberJID);
+        groupIQ.setName(groupName);
+        groupIQ.setNumbers(listMemberJID);
         return sendGroupRequest(groupIQ, null);
     }
 
     public RequestInfo sendRenameRequest(ChatThread thread, String threadName) {
-        org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.rename,
+        org.jivesoftware.smack.c.GroupIq groupIq = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.rename,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
-        groupIq.a(threadName);
+        groupIq.setName(threadName);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo sendKickRequest(String number, ChatThread thread) {
         ArrayList<String> listNumber = new ArrayList<>();
         listNumber.add(number);
-        org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.kick,
+        org.jivesoftware.smack.c.GroupIq groupIq = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.kick,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
-        groupIq.a(listNumber);
+        groupIq.setNumbers(listNumber);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo sendInviteRequest(ArrayList<String> listNumber, ChatThread thread) {
-        org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.invite,
+        org.jivesoftware.smack.c.GroupIq groupIq = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.invite,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
-        groupIq.a(listNumber);
+        groupIq.setNumbers(listNumber);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo sendConfigRequest(ChatThread thread) {
         String roomId = thread.getServerId();
-        org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.config,
+        org.jivesoftware.smack.c.GroupIq groupIq = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.config,
                 org.jivesoftware.smack.packet.IQ.Type.GET, roomId);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo sendGroupPrivacy(ChatThread thread, boolean isPrivate) {
-        org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.groupPrivate,
+        org.jivesoftware.smack.c.GroupIq groupIq = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.groupPrivate,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
-        groupIq.a(isPrivate ? 1 : 0);
+        groupIq.setPrivate(isPrivate ? 1 : 0);
         return sendGroupRequest(groupIq, thread);
     }
 
@@ -865,14 +865,14 @@ public class MessageManager implements TextListener {
         member.setNumber(number);
         member.setRole(isAdmin ? org.jivesoftware.smack.c.GroupMember.Role.owner : org.jivesoftware.smack.c.GroupMember.Role.member);
         listMember.add(member);
-        org.jivesoftware.smack.c.h groupIq = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.makeAdmin,
+        org.jivesoftware.smack.c.GroupIq groupIq = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.makeAdmin,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
-        groupIq.b(listMember);
+        groupIq.setMembers(listMember);
         return sendGroupRequest(groupIq, thread);
     }
 
     public RequestInfo leaveGroup(ChatThread thread) {
-        org.jivesoftware.smack.c.h packet = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.leave,
+        org.jivesoftware.smack.c.GroupIq packet = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.leave,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         RequestInfo requestInfo = sendGroupRequest(packet, thread);
         int code = requestInfo.getErrorCode();
@@ -889,7 +889,7 @@ public class MessageManager implements TextListener {
     }
 
     public RequestInfo leaveGroupAndDelete(ChatThread thread) {
-        org.jivesoftware.smack.c.h packet = new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.a_2.leave,
+        org.jivesoftware.smack.c.GroupIq packet = new org.jivesoftware.smack.c.GroupIq(org.jivesoftware.smack.c.GroupIq.RequestType.leave,
                 org.jivesoftware.smack.packet.IQ.Type.SET, thread.getServerId());
         RequestInfo requestInfo = sendGroupRequest(packet, thread);
         int code = requestInfo.getErrorCode();

@@ -3,7 +3,7 @@ package org.jivesoftware.smack.c;
 /**
  * Stand-in (app packet type missing from smack 3.2.1) for the group IQ: create, invite, kick, leave, rename, makeAdmin, groupPrivate and config requests and their replies.
  */
-public class h extends org.jivesoftware.smack.packet.IQ {
+public class GroupIq extends org.jivesoftware.smack.packet.IQ {
     protected PacketFields f = new PacketFields("group");
 
     void setFields(PacketFields fields) {
@@ -15,22 +15,22 @@ public class h extends org.jivesoftware.smack.packet.IQ {
         return f;
     }
 
-    public h(a_2 requestType, org.jivesoftware.smack.packet.IQ.Type type, String roomId) {
+    public GroupIq(RequestType requestType, org.jivesoftware.smack.packet.IQ.Type type, String roomId) {
         setType(type);
         f.setSubType(requestType.name());
         f.set("room_id", roomId);
     }
 
-    h() {
+    GroupIq() {
     }
 
     /** Request: group name. */
-    public void a(String name) {
+    public void setName(String name) {
         f.set("name", name);
     }
 
     /** Request: member numbers. */
-    public void a(java.util.ArrayList<String> numbers) {
+    public void setNumbers(java.util.ArrayList<String> numbers) {
         f.remove("number");
         if (numbers != null) {
             for (String number : numbers) {
@@ -40,12 +40,12 @@ public class h extends org.jivesoftware.smack.packet.IQ {
     }
 
     /** Request: private flag. */
-    public void a(int isPrivate) {
+    public void setPrivate(int isPrivate) {
         f.set("private", String.valueOf(isPrivate));
     }
 
     /** Request: members with their roles. */
-    public void b(java.util.ArrayList<GroupMember> members) {
+    public void setMembers(java.util.ArrayList<GroupMember> members) {
         f.remove("member_item");
         if (members != null) {
             for (GroupMember member : members) {
@@ -54,30 +54,30 @@ public class h extends org.jivesoftware.smack.packet.IQ {
         }
     }
 
-    public a_2 d() {
+    public RequestType getRequestType() {
         try {
-            return f.getSubType() == null ? null : a_2.valueOf(f.getSubType());
+            return f.getSubType() == null ? null : RequestType.valueOf(f.getSubType());
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
     /** Reply: group name. */
-    public String e() {
+    public String getName() {
         return f.get("name");
     }
 
     /** Reply to create: the new group's id. */
-    public String f() {
+    public String getRoomId() {
         return f.get("room_id");
     }
 
     /** Reply to create: the creator's number. */
-    public String h() {
+    public String getOwner() {
         return f.get("owner");
     }
 
-    public java.util.ArrayList<GroupMember> g() {
+    public java.util.ArrayList<GroupMember> getMembers() {
         java.util.ArrayList<GroupMember> members = new java.util.ArrayList<GroupMember>();
         for (PacketFields node : f.getNodes("member_item")) {
             members.add(new GroupMember(node));
@@ -85,12 +85,12 @@ public class h extends org.jivesoftware.smack.packet.IQ {
         return members;
     }
 
-    public int i() {
+    public int getPrivate() {
         return f.getInt("private", 0);
     }
 
     /** Group avatar (date). */
-    public String j() {
+    public String getAvatar() {
         return f.get("avatar");
     }
 
@@ -99,7 +99,7 @@ public class h extends org.jivesoftware.smack.packet.IQ {
         return f.toXML();
     }
     /** Group request types. */
-    public enum a_2 {
+    public enum RequestType {
         create, invite, kick, leave, rename, makeAdmin, groupPrivate, config
     }
 }
