@@ -48,7 +48,7 @@ public final class PacketConverter {
                             group.setFields(fields);
                             return group;
                         }
-                        i info = new i();
+                        InfoIq info = new InfoIq();
                         info.setFields(fields);
                         return info;
                     }

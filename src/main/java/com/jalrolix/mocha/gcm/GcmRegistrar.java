@@ -17,7 +17,7 @@ import com.jalrolix.mocha.network.connection.XmppConnectionManager;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.c.i;
+import org.jivesoftware.smack.c.InfoIq;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
@@ -79,11 +79,11 @@ public class GcmRegistrar {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				// post regId to xmpp server
 				AppLogger.info(TAG, "sendRegistrationIdToBackend --> will be sent");
-				i gcmIQ = new i();
+				InfoIq gcmIQ = new InfoIq();
 				gcmIQ.setType(IQ.Type.SET);
-				gcmIQ.a("reeng:iq:gcm");
-				gcmIQ.a("clientType", "Android");
-				gcmIQ.a("regId", regId);
+				gcmIQ.setName("reeng:iq:gcm");
+				gcmIQ.setField("clientType", "Android");
+				gcmIQ.setField("regId", regId);
 				try {
 					IQ packetResponse = app.getNetworkManager().sendIqAndWait(gcmIQ, false);
 					// Only a response of the expected type counts as sent. A null response or an

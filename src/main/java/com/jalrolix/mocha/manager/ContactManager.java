@@ -2347,8 +2347,8 @@ public class ContactManager {
         AppLogger.warn(logTag, "sendIQAfterResponseContactInfo");
         XmppConnectionManager xmpp = application.getNetworkManager();
         if (xmpp == null) return;
-        org.jivesoftware.smack.c.i iQ = new org.jivesoftware.smack.c.i();
-        iQ.a("contactInfo");
+        org.jivesoftware.smack.c.InfoIq iQ = new org.jivesoftware.smack.c.InfoIq();
+        iQ.setName("contactInfo");
         iQ.setType(IQ.Type.SET);
         xmpp.sendXmppPacket(iQ);
     }

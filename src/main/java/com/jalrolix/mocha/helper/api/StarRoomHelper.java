@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.c.i;
+import org.jivesoftware.smack.c.InfoIq;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -529,9 +529,9 @@ public class StarRoomHelper {
         protected IQ doInBackground(Void... args) {
             IQ leaveResponse = null;
             try {
-                i leaveRequest = new i();
+                InfoIq leaveRequest = new InfoIq();
                 leaveRequest.setType(IQ.Type.SET);
-                leaveRequest.a("star_unfollow");
+                leaveRequest.setName("star_unfollow");
                 // The target address is the room id followed by a fixed suffix.
                 leaveRequest.setTo(roomId + "@room.chat.example/chat");
                 leaveResponse = application.getNetworkManager().sendIqAndWait(leaveRequest, false);

@@ -439,16 +439,16 @@ public class XmppConnectionManager {
                 String osVersion = Build.VERSION.RELEASE;
                 String platform = "Android";
                 String deviceId = DeviceUtils.getDeviceId2(application);
-                org.jivesoftware.smack.c.i clientInfoIq = new org.jivesoftware.smack.c.i();
+                org.jivesoftware.smack.c.InfoIq clientInfoIq = new org.jivesoftware.smack.c.InfoIq();
                 clientInfoIq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
-                clientInfoIq.a("client_info");
-                clientInfoIq.a("platform", platform);
-                clientInfoIq.a("os_version", osVersion);
-                clientInfoIq.a("device", device);
-                clientInfoIq.a("revision", revision);
-                clientInfoIq.a("version", "timor_2.7.2");
-                clientInfoIq.a("device_id", deviceId);
-                clientInfoIq.a("language", currentLanguage);
+                clientInfoIq.setName("client_info");
+                clientInfoIq.setField("platform", platform);
+                clientInfoIq.setField("os_version", osVersion);
+                clientInfoIq.setField("device", device);
+                clientInfoIq.setField("revision", revision);
+                clientInfoIq.setField("version", "timor_2.7.2");
+                clientInfoIq.setField("device_id", deviceId);
+                clientInfoIq.setField("language", currentLanguage);
                 try {
                     org.jivesoftware.smack.packet.IQ info = sendIqAndWait(clientInfoIq, false);
                     if (info != null && info.getType() != null) {

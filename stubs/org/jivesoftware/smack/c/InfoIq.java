@@ -3,7 +3,7 @@ package org.jivesoftware.smack.c;
 /**
  * Stand-in (app packet type missing from smack 3.2.1) for an IQ with a name and name/value fields (client_info, gcm, ...).
  */
-public class i extends org.jivesoftware.smack.packet.IQ {
+public class InfoIq extends org.jivesoftware.smack.packet.IQ {
     protected PacketFields f = new PacketFields("info");
 
     void setFields(PacketFields fields) {
@@ -16,12 +16,12 @@ public class i extends org.jivesoftware.smack.packet.IQ {
     }
 
     /** The IQ's name (client_info, reeng:iq:gcm, contactInfo, ...). */
-    public void a(String name) {
+    public void setName(String name) {
         f.setSubType(name);
     }
 
     /** Adds a name/value field. */
-    public void a(String name, String value) {
+    public void setField(String name, String value) {
         f.set(name, value);
     }
 
