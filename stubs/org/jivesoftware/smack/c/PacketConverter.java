@@ -98,7 +98,7 @@ public final class PacketConverter {
                 }
                 fields = new PacketFields("message");
                 fields.setType(message.getType().toString());
-                fields.setSubType(t.b_2.text.name());
+                fields.setSubType(ChatMessagePacket.SubType.text.name());
             }
             AppMessage app = create(fields.getKind());
             app.copyFrom(message, fields);
@@ -121,6 +121,6 @@ public final class PacketConverter {
         } else if ("error".equals(kind)) {
             return new MessageErrorPacket();
         }
-        return new t();
+        return new ChatMessagePacket();
     }
 }

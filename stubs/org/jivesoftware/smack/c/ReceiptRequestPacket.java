@@ -10,11 +10,11 @@ public class ReceiptRequestPacket extends AppMessage {
         super("receipt_request");
     }
 
-    public t.c_2 getChatType() {
+    public ChatMessagePacket.ChatType getChatType() {
         try {
-            return t.c_2.valueOf(typeName());
+            return ChatMessagePacket.ChatType.valueOf(typeName());
         } catch (IllegalArgumentException ex) {
-            return t.c_2.normal;
+            return ChatMessagePacket.ChatType.normal;
         }
     }
 

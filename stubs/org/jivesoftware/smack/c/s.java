@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Stand-in (app packet type missing from smack 3.2.1) for the receipt/event message: delivered,
  * seen, typing and no_route receipts listing the packet ids they concern.
  */
-public class s extends t {
+public class s extends ChatMessagePacket {
 
     /** Receipt states. */
     public enum a_2 {
@@ -16,7 +16,7 @@ public class s extends t {
     /** A receipt is an event unless another sub-type is set. */
     public s() {
         super("receipt");
-        a(t.b_2.event);
+        setSubType(ChatMessagePacket.SubType.event);
     }
 
     /** Adds a packet id the receipt concerns. */

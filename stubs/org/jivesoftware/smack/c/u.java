@@ -4,7 +4,7 @@ package org.jivesoftware.smack.c;
  * Stand-in (app packet type missing from smack 3.2.1) for the music message: music room
  * invites, song changes, their answers and status between two users.
  */
-public class u extends t {
+public class u extends ChatMessagePacket {
 
     /** Music actions. */
     public enum a_2 {
@@ -56,7 +56,7 @@ public class u extends t {
 
     /** Song: id, name, singer, url, media url, image, ring-back code and price. */
     @Override
-    public void b(long mediaId) {
+    public void setSize(long mediaId) {
         f.set("media_id", String.valueOf(mediaId));
     }
 

@@ -643,7 +643,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
     private void sendShareMusic(MessageQueries.MessageType type, String mDestinationNumber, MediaModel song) {
         StatusMessage mShareRequestMessage = new StatusMessage(thread, myNumber, mDestinationNumber);
         mShareRequestMessage.setPacketId(CryptoHelper.getInstance().generatePacketId(threadType,
-                org.jivesoftware.smack.c.t.b_2.music_invite));
+                org.jivesoftware.smack.c.ChatMessagePacket.SubType.music_invite));
         mShareRequestMessage.setMediaId(song.getId());
         // The session id reuses the packet id, so both name the same invite.
         mShareRequestMessage.setSessionId(mShareRequestMessage.getPacketId());

@@ -153,9 +153,9 @@ public class MessageHelper {
             fileNameWithoutExtn = fullName;
         }
         directories = AppConstants.StoragePaths.externalDir;
-        if (msgType.equals(org.jivesoftware.smack.c.t.a_2.image.toString())) {
+        if (msgType.equals(org.jivesoftware.smack.c.ChatMessagePacket.MediaType.image.toString())) {
             directories += "/Mocha Images";
-        } else if (msgType.equals(org.jivesoftware.smack.c.t.a_2.file.toString())) {
+        } else if (msgType.equals(org.jivesoftware.smack.c.ChatMessagePacket.MediaType.file.toString())) {
             directories += "/Documents";
         }
         String filePath = directories + "/" + fullName;

@@ -24,7 +24,7 @@ import com.jalrolix.mocha.network.transfer.UploadRequest;
 
 import java.io.File;
 
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.json.JSONObject;
 
 /**
@@ -225,13 +225,13 @@ public class MessageFileManager {
 	private String buildLocalFilePath(ChatMessage message) {
 		String mediaType = message.getMediaType();
 		StringBuilder dirPath = new StringBuilder(AppConstants.StoragePaths.externalDir);
-		if (mediaType.equals(t.a_2.image.toString())) {
+		if (mediaType.equals(ChatMessagePacket.MediaType.image.toString())) {
 			dirPath.append("/Mocha Images");
-		} else if (mediaType.equals(t.a_2.voicemail.toString())) {
+		} else if (mediaType.equals(ChatMessagePacket.MediaType.voicemail.toString())) {
 			dirPath.append("/.Voicemails");
-		} else if (mediaType.equals(t.a_2.file.toString())) {
+		} else if (mediaType.equals(ChatMessagePacket.MediaType.file.toString())) {
 			dirPath.append("/Documents");
-		} else if (mediaType.equals(t.a_2.sharevideo.toString())) {
+		} else if (mediaType.equals(ChatMessagePacket.MediaType.sharevideo.toString())) {
 			dirPath.append("/Mocha Videos");
 		}
 		String fileName = baseFileName(message.getFileName());

@@ -957,25 +957,25 @@ public class MessageManager implements TextListener {
      * acknowledged but not applied twice. The part of n() before "@" is matched against group
      * server ids; a value without "@" is used whole.
      */
-    public void processGroupMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
-        String uuid = packet.u();
+    public void processGroupMessage(ApplicationController app, org.jivesoftware.smack.c.ChatMessagePacket packet) {
+        String uuid = packet.getMember();
         String uuidNoDomain = packet.getFrom().split("@")[0];
         String packetId = packet.getPacketID();
         app.getXmppManager().sendNoRouteMessage(packetId, uuidNoDomain, uuid, 1);
         if (!isDuplicatePacket(packetId)) {
             ChatThread thread;
-            app.sendEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_group), packet.i().toString());
+            app.sendEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_group), packet.getSubType().toString());
             contactManager = applicationController.getContactManager();
             String groupName = resources.getString(R.string.group_name_default);
-            if (packet.H() != null) {
-                groupName = packet.H();
+            if (packet.getGroupName() != null) {
+                groupName = packet.getGroupName();
             }
             myNumber = app.getAccountManager().getJidNumber();
-            org.jivesoftware.smack.c.t.b_2 type = packet.i();
+            org.jivesoftware.smack.c.ChatMessagePacket.SubType type = packet.getSubType();
             String nameContentChange = "";
-            String timestamp = packet.M();
+            String timestamp = packet.getTimestamp();
             String uname = getContactDisplayName(uuid);
-            ArrayList<org.jivesoftware.smack.c.GroupMember> listMember = packet.K();
+            ArrayList<org.jivesoftware.smack.c.GroupMember> listMember = packet.getMembers();
             switch (type) {
                 case create:
                     if (listMember != null && !listMember.isEmpty()) {
@@ -1067,8 +1067,8 @@ public class MessageManager implements TextListener {
                         return;
                     }
                     if (uuid != null && uuid.equals(myNumber)) {
-                        if (!TextUtils.isEmpty(packet.v())) {
-                            nameContentChange = packet.v();
+                        if (!TextUtils.isEmpty(packet.getText())) {
+                            nameContentChange = packet.getText();
                         } else {
                             nameContentChange = resources.getString(R.string.msg_noti_leave_timeout);
                         }
@@ -1116,7 +1116,7 @@ public class MessageManager implements TextListener {
                             nameContentChange = null;
                         }
                         updateAdminState(adminThread);
-                        adminThread.setPrivateGroup(packet.L());
+                        adminThread.setPrivateGroup(packet.getPrivate());
                         threadDao.updateThread(adminThread);
                         notifyThreadFlagChanged(adminThread);
                         thread = adminThread;
@@ -1147,7 +1147,7 @@ public class MessageManager implements TextListener {
                     return;
                 case groupPrivate:
                     ChatThread privateGroupThread = getOrCreateGroupThread(uuidNoDomain);
-                    privateGroupThread.setPrivateGroup(packet.L());
+                    privateGroupThread.setPrivateGroup(packet.getPrivate());
                     threadDao.updateThread(privateGroupThread);
                     notifyThreadRemoved(privateGroupThread);
                     thread = privateGroupThread;
@@ -1166,7 +1166,7 @@ public class MessageManager implements TextListener {
                     thread = null;
                     break;
             }
-            processNotificationMessage(app, thread, packetId, uuidNoDomain, myNumber, nameContentChange, type, packet.I(), timestamp);
+            processNotificationMessage(app, thread, packetId, uuidNoDomain, myNumber, nameContentChange, type, packet.getTime(), timestamp);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class MessageManager implements TextListener {
      * packet id and time and is written to the DB. Only the default branch below counts it as
      * unread and raises a notification. The thread is then saved in the background.
      */
-    public void processNotificationMessage(ApplicationController app, ChatThread thread, String packetId, String groupId, String myNumber, String content, org.jivesoftware.smack.c.t.b_2 type, long time, String timeStamp) {
+    public void processNotificationMessage(ApplicationController app, ChatThread thread, String packetId, String groupId, String myNumber, String content, org.jivesoftware.smack.c.ChatMessagePacket.SubType type, long time, String timeStamp) {
         if (!TextUtils.isEmpty(content)) {
             NotificationHelper notificationHelper = NotificationHelper.getInstance(app);
             ChatMessage message = new ChatMessage();
@@ -1192,7 +1192,7 @@ public class MessageManager implements TextListener {
             // only notifications of other kinds count as unread and raise a notification
             int isRead = 0;
             // The cases compare enum ordinals, so reordering the constants of
-            // org.jivesoftware.smack.c.t.b_2 changes which branch runs. Ordinal 20 keeps the
+            // org.jivesoftware.smack.c.ChatMessagePacket.SubType changes which branch runs. Ordinal 20 keeps the
             // timestamp as extra id; ordinal 16 stores the message at read state 1.
             switch (type.ordinal()) {
                 case 20:
@@ -1327,7 +1327,7 @@ public class MessageManager implements TextListener {
     }
 
     /**
-     * The report is acknowledged first, unless E() is true, and then applied to every packet id it
+     * The report is acknowledged first, unless isNoAck() is true, and then applied to every packet id it
      * lists. The kind passed to sendDeliverReport follows the chat type: groupchat 1, roomchat 3,
      * chat 0 with no sender, offical 2. Any other type is not acknowledged.
      */
@@ -1335,15 +1335,15 @@ public class MessageManager implements TextListener {
         XmppConnectionManager connectionManager = controller.getXmppManager();
         String fromJid = deliverPacket.getFrom();
         String packetId = deliverPacket.getPacketID();
-        if (!deliverPacket.E()) {
-            if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
-                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.u(), 1);
-            } else if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.roomchat) {
-                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.u(), 3);
-            } else if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.chat) {
+        if (!deliverPacket.isNoAck()) {
+            if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.groupchat) {
+                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.getMember(), 1);
+            } else if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.roomchat) {
+                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.getMember(), 3);
+            } else if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.chat) {
                 connectionManager.sendNoRouteMessage(packetId, fromJid, null, 0);
-            } else if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.offical) {
-                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.u(), 2);
+            } else if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.offical) {
+                connectionManager.sendNoRouteMessage(packetId, fromJid, deliverPacket.getMember(), 2);
             }
         }
         ArrayList<ChatMessage> listMessageNeedSend = new ArrayList<>();
@@ -1367,12 +1367,12 @@ public class MessageManager implements TextListener {
             int state = deliverPacket.c();
             ChatMessage delivery = new ChatMessage();
             delivery.setMessageId((long) message.getId());
-            if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
-                delivery.setNumber(deliverPacket.u());
+            if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.groupchat) {
+                delivery.setNumber(deliverPacket.getMember());
             } else {
                 delivery.setNumber(fromJid);
             }
-            delivery.setTime(deliverPacket.I());
+            delivery.setTime(deliverPacket.getTime());
             if (state == -1) {
                 delivery.setStatus(3);
             } else if (state == 0 || state == 1) {
@@ -1426,23 +1426,23 @@ public class MessageManager implements TextListener {
         updateListMessage(listMessageNeedSend);
         // Delivery records are stored only for chat and groupchat reports. Room and official
         // reports update message status without storing records.
-        if (deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.chat || deliverPacket.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
+        if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.chat || deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.groupchat) {
             saveDeliveryRecords(listDeliver);
         }
     }
 
     /**
      * The report goes out before the duplicate check, as for group messages, and is skipped when
-     * E() is true.
+     * isNoAck() is true.
      */
-    public void processOfficialMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
+    public void processOfficialMessage(ApplicationController app, org.jivesoftware.smack.c.ChatMessagePacket packet) {
         String idProxy = packet.getFrom().split("@")[0];
         String messageId = packet.getPacketID();
-        if (!packet.E()) {
+        if (!packet.isNoAck()) {
             app.getXmppManager().sendNoRouteMessage(messageId, idProxy, null, 2);
         }
         if (!isDuplicatePacket(messageId)) {
-            app.sendEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_offical), packet.i().toString());
+            app.sendEvent(resources.getString(R.string.ga_category_receive_mesage), resources.getString(R.string.ga_action_receive_offical), packet.getSubType().toString());
             officialHandler.processOfficialMessage(app, packet, idProxy);
         }
     }
@@ -1511,12 +1511,12 @@ public class MessageManager implements TextListener {
                 // -3 posts the server's text as a notification message in the thread instead of an
                 // error callback. -5 only sets the status.
                 message.setStatus(2);
-                notifyContent = deliverPacket.v();
+                notifyContent = deliverPacket.getText();
                 AppLogger.warn(TAG, "notifyContent: " + notifyContent);
             } else if (errorCode.equals("-4")) {
                 message.setStatus(2);
-                if (!TextUtils.isEmpty(deliverPacket.v())) {
-                    notifyMessageSendError(threadId, message, false, deliverPacket.v());
+                if (!TextUtils.isEmpty(deliverPacket.getText())) {
+                    notifyMessageSendError(threadId, message, false, deliverPacket.getText());
                 }
             } else if (errorCode.equals("-5")) {
                 message.setStatus(2);
@@ -1616,7 +1616,7 @@ public class MessageManager implements TextListener {
      * and a connection manager exists.
      */
     public void processSettingsPacket(org.jivesoftware.smack.c.s packet) {
-        String trackingId = packet.v();
+        String trackingId = packet.getText();
         String trackingKey = packet.ab();
         boolean isTracking = packet.d();
         AccountManager accountBusiness = applicationController.getAccountManager();
@@ -1634,15 +1634,15 @@ public class MessageManager implements TextListener {
      * getOrCreateGroupThread, so typing in an unknown group creates that group thread.
      */
     public void processTypingPacket(org.jivesoftware.smack.c.s packet) {
-        if (packet.h() == org.jivesoftware.smack.c.t.c_2.chat) {
+        if (packet.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.chat) {
             String number = packet.getFrom().split("@")[0].trim();
             if (!blockChecker.isBlocked(number) && messageListeners != null && !messageListeners.isEmpty()) {
                 for (MediaPlayerListener listener : messageListeners) {
                     listener.onTyping(number, null);
                 }
             }
-        } else if (packet.h() == org.jivesoftware.smack.c.t.c_2.groupchat) {
-            String number = packet.u();
+        } else if (packet.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.groupchat) {
+            String number = packet.getMember();
             ChatThread thread = getOrCreateGroupThread(packet.getFrom().split("@")[0].trim());
             if (thread != null && messageListeners != null && !messageListeners.isEmpty()) {
                 for (MediaPlayerListener listener : messageListeners) {
@@ -1656,8 +1656,8 @@ public class MessageManager implements TextListener {
      * Commands match exactly and case-sensitively; unknown commands and LISTGAME are ignored.
      * DEVICEINFO is sent only while a connection manager exists and is authenticated.
      */
-    public void processSyncCommands(org.jivesoftware.smack.c.t packet) {
-        ArrayList<String> commands = packet.ae();
+    public void processSyncCommands(org.jivesoftware.smack.c.ChatMessagePacket packet) {
+        ArrayList<String> commands = packet.getCommands();
         if (commands != null && commands.size() > 0) {
             for (String command : commands) {
                 if (command.equals("CONFIG")) {
@@ -2294,7 +2294,7 @@ public class MessageManager implements TextListener {
                     StrangerMusicManager mediaManager = applicationController.getCallManager();
                     myNumber = applicationController.getAccountManager().getJidNumber();
                     StatusMessage chatMessage = new StatusMessage(thread, myNumber, fakeContent);
-                    chatMessage.setPacketId(CryptoHelper.getInstance().generatePacketIdForType(threadType, org.jivesoftware.smack.c.t.b_2.music_invite));
+                    chatMessage.setPacketId(CryptoHelper.getInstance().generatePacketIdForType(threadType, org.jivesoftware.smack.c.ChatMessagePacket.SubType.music_invite));
                     chatMessage.setExtraInfo(chatMessage.getPacketId());
                     chatMessage.setSongId(song.getId());
                     chatMessage.setMessageType(MessageType.inviteShareMusic);
@@ -2381,7 +2381,7 @@ public class MessageManager implements TextListener {
             if (!TextUtils.isEmpty(contentPlain)) {
                 myNumber = applicationController.getAccountManager().getJidNumber();
                 StatusMessage chatMessage = new StatusMessage(thread, myNumber, contentPlain);
-                chatMessage.setPacketId(CryptoHelper.getInstance().generatePacketIdForType(thread.getThreadType(), org.jivesoftware.smack.c.t.b_2.music_action));
+                chatMessage.setPacketId(CryptoHelper.getInstance().generatePacketIdForType(thread.getThreadType(), org.jivesoftware.smack.c.ChatMessagePacket.SubType.music_action));
                 chatMessage.setMessageType(MessageType.actionShareMusic);
                 chatMessage.setDirection(MessageDirection.send);
                 chatMessage.setStatus(-1);
@@ -3351,19 +3351,19 @@ public class MessageManager implements TextListener {
      * received unread message with the sender's packet id and the packet's fields, in the thread
      * of that number (found or created) or group, then the sender is told it was delivered.
      */
-    public void processIncomingMessage(ApplicationController app, org.jivesoftware.smack.c.t packet) {
-        org.jivesoftware.smack.c.t.c_2 chatType = packet.h();
-        MessageType messageType = getReceivedType(packet.i());
-        boolean group = chatType == org.jivesoftware.smack.c.t.c_2.groupchat;
+    public void processIncomingMessage(ApplicationController app, org.jivesoftware.smack.c.ChatMessagePacket packet) {
+        org.jivesoftware.smack.c.ChatMessagePacket.ChatType chatType = packet.getChatType();
+        MessageType messageType = getReceivedType(packet.getSubType());
+        boolean group = chatType == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.groupchat;
         if (group && messageType == null) {
             processGroupMessage(app, packet);
             return;
         }
-        if (chatType == org.jivesoftware.smack.c.t.c_2.offical) {
+        if (chatType == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.offical) {
             processOfficialMessage(app, packet);
             return;
         }
-        if ((chatType != org.jivesoftware.smack.c.t.c_2.chat && !group) || packet.getFrom() == null) {
+        if ((chatType != org.jivesoftware.smack.c.ChatMessagePacket.ChatType.chat && !group) || packet.getFrom() == null) {
             AppLogger.warn(TAG, "processIncomingMessage: not handled " + chatType);
             return;
         }
@@ -3376,7 +3376,7 @@ public class MessageManager implements TextListener {
             return;
         }
         if (messageType == null) {
-            AppLogger.warn(TAG, "processIncomingMessage: sub type not handled " + packet.i());
+            AppLogger.warn(TAG, "processIncomingMessage: sub type not handled " + packet.getSubType());
             return;
         }
         if (isDuplicatePacket(packet.getPacketID())) {
@@ -3387,7 +3387,7 @@ public class MessageManager implements TextListener {
         if (thread == null) {
             return;
         }
-        ChatMessage message = buildMessage(thread.getId(), group ? packet.u() : number, myNumber, packet.getBody());
+        ChatMessage message = buildMessage(thread.getId(), group ? packet.getMember() : number, myNumber, packet.getBody());
         message.setPacketId(packet.getPacketID());
         message.setMessageType(messageType);
         message.setNeedSendSeen(true);
@@ -3399,7 +3399,7 @@ public class MessageManager implements TextListener {
     /**
      * The message type a received sub type is stored as; null for events and music actions.
      */
-    private MessageType getReceivedType(org.jivesoftware.smack.c.t.b_2 subType) {
+    private MessageType getReceivedType(org.jivesoftware.smack.c.ChatMessagePacket.SubType subType) {
         if (subType == null) {
             return null;
         }
@@ -3435,7 +3435,7 @@ public class MessageManager implements TextListener {
      * The fields of a received message, read where XmppConnectionManager.sendReengMessage and
      * sendMusicMessage put them.
      */
-    private void readReceivedFields(ChatMessage message, org.jivesoftware.smack.c.t packet) {
+    private void readReceivedFields(ChatMessage message, org.jivesoftware.smack.c.ChatMessagePacket packet) {
         switch (message.getMessageType()) {
             case image:
             case file:
@@ -3447,7 +3447,7 @@ public class MessageManager implements TextListener {
                 message.setDuration(packet.getDuration());
                 message.setRatio(packet.getRatio());
                 message.setExtraInfo(packet.getExtraInfo());
-                // the media folder of the download (t.a_2: image, file, voicemail, sharevideo)
+                // the media folder of the download (ChatMessagePacket.MediaType: image, file, voicemail, sharevideo)
                 message.setFileType(message.getMessageType().toString().toLowerCase(Locale.ROOT));
                 message.setStatus(5);
                 break;
@@ -3494,7 +3494,7 @@ public class MessageManager implements TextListener {
     private void processMusicAction(ApplicationController app, org.jivesoftware.smack.c.u packet, String number) {
         StrangerMusicManager musicManager = app.getCallManager();
         ChatThread thread = findExistingSoloThread(number);
-        switch (packet.i()) {
+        switch (packet.getSubType()) {
             case music_action:
                 if (packet.ax() == org.jivesoftware.smack.c.u.a_2.invite) {
                     musicManager.cancelResponseTimer();
@@ -3509,7 +3509,7 @@ public class MessageManager implements TextListener {
                 musicManager.onMusicLeaveReceived(packet.getRoomId(), thread);
                 break;
             default:
-                AppLogger.warn(TAG, "processIncomingMessage: music packet not handled " + packet.i());
+                AppLogger.warn(TAG, "processIncomingMessage: music packet not handled " + packet.getSubType());
                 break;
         }
     }

@@ -22,7 +22,7 @@ public class OfficialHandler {
      * The text of the packet becomes an incoming message of the official account's thread, which
      * is created when missing.
      */
-    public void processOfficialMessage(ApplicationController app, org.jivesoftware.smack.c.t packet, String idProxy) {
+    public void processOfficialMessage(ApplicationController app, org.jivesoftware.smack.c.ChatMessagePacket packet, String idProxy) {
         String content = packet.getBody();
         if (content == null) {
             AppLogger.warn(TAG, "official message without body: " + packet.getPacketID());

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.u;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,28 +107,28 @@ public class StrangerManager {
         return stranger;
     }
 
-    private StrangerInfo createOrUpdateStrangerFromMessage(String strangerPhoneNumber, t packet, boolean notAccept) {
+    private StrangerInfo createOrUpdateStrangerFromMessage(String strangerPhoneNumber, ChatMessagePacket packet, boolean notAccept) {
         AppLogger.warn(TAG, "createOrUpdateStrangerPhoneNumber" + notAccept);
         String strangerJid;
         String strangerName;
         String appId;
-        // Only invite_friend packets take O() as jid, P() as name and U() as avatar. Every other
-        // packet type swaps O() and P() and uses T().
-        if (packet.i() == t.b_2.invite_friend) {
+        // Only invite_friend packets take getFriendJid() as jid, getFriendName() as name and getAppId() as avatar. Every other
+        // packet type swaps getFriendJid() and getFriendName() and uses getAcceptAppId().
+        if (packet.getSubType() == ChatMessagePacket.SubType.invite_friend) {
             //minh bi moi
             AppLogger.warn(TAG, "// minh duoc moi");
-            strangerJid = packet.O();
-            strangerName = packet.P();
-            appId = packet.U();
+            strangerJid = packet.getFriendJid();
+            strangerName = packet.getFriendName();
+            appId = packet.getAppId();
         } else {
             //minh moi thanh cong
             AppLogger.warn(TAG, "// ban tin bao minh moi thanh cong");
-            strangerJid = packet.P();
-            strangerName = packet.O();
-            appId = packet.T();
+            strangerJid = packet.getFriendName();
+            strangerName = packet.getFriendJid();
+            appId = packet.getAcceptAppId();
         }
-        // The source always comes from S(), whichever branch ran.
-        String source = packet.S();//app id;
+        // The source always comes from getSource(), whichever branch ran.
+        String source = packet.getSource();//app id;
         return createOrUpdateStranger(strangerPhoneNumber, strangerJid, strangerName, appId, source, notAccept);
     }
 
@@ -426,7 +426,7 @@ public class StrangerManager {
     }
 
     /********************************* Thread from Other app *******************************/
-    public ChatThread getOrCreateInvitedThread(String phoneNumber, t packet) {
+    public ChatThread getOrCreateInvitedThread(String phoneNumber, ChatMessagePacket packet) {
         AppLogger.warn(TAG, "processInviteFriend");
         ContactManager contactManager = application.getContactManager();
         MessageManager messageManager = application.getMessageManager();
@@ -826,7 +826,7 @@ public class StrangerManager {
         }
     }
 
-    public ChatThread getOrCreateMessageThread(String phoneNumber, t message) {
+    public ChatThread getOrCreateMessageThread(String phoneNumber, ChatMessagePacket message) {
         MessageManager messageManager = application.getMessageManager();
         ContactManager contactManager = application.getContactManager();
 

@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jivesoftware.smack.c.r;
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.u;
 
 /**
@@ -890,7 +890,7 @@ public class StrangerMusicManager implements LoadStateListener {
         if (this.pingFailCount > 4) {
             this.onRoomUnavailable();
         } else {
-            this.app.getNetworkManager().sendMusicStatus(this.ownerMsisdn, this.roomId, null, t.b_2.music_ping);
+            this.app.getNetworkManager().sendMusicStatus(this.ownerMsisdn, this.roomId, null, ChatMessagePacket.SubType.music_ping);
             ++this.pingFailCount;
         }
     }
@@ -1258,7 +1258,7 @@ public class StrangerMusicManager implements LoadStateListener {
         String me = app.getAccountManager().getMyNumber();
         StatusMessage message = new StatusMessage(thread, me, room.getPosterJid());
         message.setPacketId(CryptoHelper.getInstance()
-                .createMessageId(thread.getThreadType(), t.b_2.music_stranger_accept));
+                .createMessageId(thread.getThreadType(), ChatMessagePacket.SubType.music_stranger_accept));
         message.setMessageType(MessageQueries.MessageType.inviteShareMusic);
         message.setDirection(MessageQueries.MessageDirection.send);
         message.setMusicState(7);
@@ -1281,7 +1281,7 @@ public class StrangerMusicManager implements LoadStateListener {
         if (added) {
             MessageManager.notifyMessagesChanged(message.getThreadId());
             app.getNetworkManager().sendMediaMessage(message, room, thread,
-                    t.b_2.music_stranger_accept);
+                    ChatMessagePacket.SubType.music_stranger_accept);
         }
     }
 
@@ -1381,16 +1381,16 @@ public class StrangerMusicManager implements LoadStateListener {
      */
     public void sendMusicChangeAction(MediaModel media) {
         u changeAction = new u();
-        changeAction.a(true);
-        changeAction.a(t.c_2.chat);
-        changeAction.a(t.b_2.music_action);
-        changeAction.setPacketID(CryptoHelper.getInstance().generatePacketId(changeAction.h().toString(), changeAction.i().toString()));
+        changeAction.setNoAck(true);
+        changeAction.setChatType(ChatMessagePacket.ChatType.chat);
+        changeAction.setSubType(ChatMessagePacket.SubType.music_action);
+        changeAction.setPacketID(CryptoHelper.getInstance().generatePacketId(changeAction.getChatType().toString(), changeAction.getSubType().toString()));
         changeAction.setTo(this.ownerMsisdn + "@reeng/reeng");
         changeAction.a(this.roomId);
         changeAction.a(u.a_2.change);
         // With a null media the change action carries no song fields.
         if (media != null) {
-            changeAction.b(media.getId());
+            changeAction.setSize(media.getId());
             changeAction.b(media.getName());
             changeAction.c(media.getSinger());
             changeAction.d(media.getUrl());
@@ -1804,7 +1804,7 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void sendPongAction(String sessionId, String threadId, u.b_2 status) {
-        this.app.getNetworkManager().sendMusicStatus(sessionId, threadId, status, t.b_2.music_pong);
+        this.app.getNetworkManager().sendMusicStatus(sessionId, threadId, status, ChatMessagePacket.SubType.music_pong);
         // Only an available status resets the pong failures. The pong is sent whatever the status.
         if (status == u.b_2.available) {
             this.pongFailCount = 0;
@@ -1963,7 +1963,7 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public void sendActionWithSession(u action, String toJid) {
-        if (action.h() == t.c_2.chat) {
+        if (action.getChatType() == ChatMessagePacket.ChatType.chat) {
             this.app.getNetworkManager().sendMusicActionResponse(toJid, action.ax(), action.getPacketID(), this.roomId);
         }
         this.app.getConnectionManager().setPauseOnPrepare(this.app.getConnectionManager().isPauseOnPrepare() ? true : false);
@@ -2212,7 +2212,7 @@ public class StrangerMusicManager implements LoadStateListener {
         String me = app.getAccountManager().getMyNumber();
         StatusMessage message = new StatusMessage(thread, me, room.getPosterJid());
         message.setPacketId(CryptoHelper.getInstance()
-                .createMessageId(thread.getThreadType(), t.b_2.music_stranger_reinvite));
+                .createMessageId(thread.getThreadType(), ChatMessagePacket.SubType.music_stranger_reinvite));
         message.setMessageType(MessageQueries.MessageType.inviteShareMusic);
         message.setDirection(MessageQueries.MessageDirection.send);
         message.setMusicState(7);
@@ -2227,7 +2227,7 @@ public class StrangerMusicManager implements LoadStateListener {
         if (added) {
             MessageManager.notifyMessagesChanged(message.getThreadId());
             app.getNetworkManager().sendMediaMessage(message, room, thread,
-                    t.b_2.music_stranger_reinvite);
+                    ChatMessagePacket.SubType.music_stranger_reinvite);
         }
     }
 
@@ -2336,9 +2336,9 @@ public class StrangerMusicManager implements LoadStateListener {
         if (this.prefs == null) {
             this.prefs = this.app.getSharedPreferences("com.jalrolix.reeng.app", 0);
         }
-        // Stores packet.I() minus local time. getServerTime adds it back. commit() writes
+        // Stores packet.getTime() minus local time. getServerTime adds it back. commit() writes
         // synchronously.
-        long difTime = packet.I() - TimeHelper.getCurrentTime();
+        long difTime = packet.getTime() - TimeHelper.getCurrentTime();
         this.prefs.edit().putLong("pref_receive_music_difference_time", difTime).commit();
     }
 
@@ -2948,14 +2948,14 @@ public class StrangerMusicManager implements LoadStateListener {
         setSessionInfo(sessionId, friendNumber, mediaId);
         setMediaIdAndSync(mediaId);
         u accept = new u();
-        accept.a(true);
-        accept.a(t.c_2.chat);
-        accept.a(t.b_2.music_action);
-        accept.setPacketID(CryptoHelper.getInstance().generatePacketId(accept.h().toString(), accept.i().toString()));
+        accept.setNoAck(true);
+        accept.setChatType(ChatMessagePacket.ChatType.chat);
+        accept.setSubType(ChatMessagePacket.SubType.music_action);
+        accept.setPacketID(CryptoHelper.getInstance().generatePacketId(accept.getChatType().toString(), accept.getSubType().toString()));
         accept.setTo(friendNumber + "@reeng/reeng");
         accept.a(sessionId);
         accept.a(u.a_2.invite);
-        accept.b(mediaId);
+        accept.setSize(mediaId);
         this.app.getNetworkManager().sendXmppPacket(accept);
     }
 

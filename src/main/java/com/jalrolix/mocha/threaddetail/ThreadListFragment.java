@@ -1742,7 +1742,7 @@ public class ThreadListFragment extends Fragment implements ConfigManager.Banner
                 // send notify leave group
                 application.getMessageManager().processNotificationMessage(application, thread,
                         "packetId-leave-111", thread.getThreadIcon(), myUserName, notes,
-                        org.jivesoftware.smack.c.t.b_2.leave, timestamp, null);
+                        org.jivesoftware.smack.c.ChatMessagePacket.SubType.leave, timestamp, null);
                 application.getCallManager().setBusy(false);
             }
             super.onPostExecute(result);

@@ -1575,7 +1575,7 @@ public class ThreadSettingFragment extends Fragment implements StringListener, C
                 long currentDate = date.getTime();
                 // Every leave notice built here uses this same fixed packet id.
                 groupBusiness.processNotificationMessage(appController, thread, "packetId-leave-" +
-                        "111", thread.getThreadIcon(), myJid, leaveRoom, org.jivesoftware.smack.c.t.b_2.leave, currentDate, null);
+                        "111", thread.getThreadIcon(), myJid, leaveRoom, org.jivesoftware.smack.c.ChatMessagePacket.SubType.leave, currentDate, null);
                 updateComponentViews();
                 loadFriendList();
 

@@ -27,7 +27,7 @@ import com.jalrolix.mocha.database.enums.MessageQueries.MessageType;
 import com.jalrolix.mocha.manager.MessageManager;
 import com.jalrolix.mocha.ui.ContextMenuDialogFragment;
 
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -269,11 +269,11 @@ public class OneToOneChatTest {
             }
         });
         for (int i = 0; i < 2; i++) {
-            t packet = new t();
+            ChatMessagePacket packet = new ChatMessagePacket();
             packet.setFrom("67077118803@reeng/reeng");
             packet.setPacketID("resent-1");
-            packet.a(t.c_2.chat);
-            packet.a(t.b_2.text);
+            packet.setChatType(ChatMessagePacket.ChatType.chat);
+            packet.setSubType(ChatMessagePacket.SubType.text);
             packet.setBody("once");
             app.getMessageManager().processIncomingMessage(app, packet);
         }

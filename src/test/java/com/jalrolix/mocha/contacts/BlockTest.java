@@ -19,7 +19,7 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.manager.BlockChecker;
 import com.jalrolix.mocha.manager.MessageManager;
 
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,12 +102,12 @@ public class BlockTest {
         Shadows.shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, Chooser.choose(chooser.intent, number));
     }
 
-    private static t text(String from, String id) {
-        t packet = new t();
+    private static ChatMessagePacket text(String from, String id) {
+        ChatMessagePacket packet = new ChatMessagePacket();
         packet.setFrom(from + "@reeng/reeng");
         packet.setPacketID(id);
-        packet.a(t.c_2.chat);
-        packet.a(t.b_2.text);
+        packet.setChatType(ChatMessagePacket.ChatType.chat);
+        packet.setSubType(ChatMessagePacket.SubType.text);
         packet.setBody("hello");
         return packet;
     }

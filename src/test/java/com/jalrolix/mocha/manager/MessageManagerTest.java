@@ -10,7 +10,7 @@ import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.message.TextMessage;
 
 import org.jivesoftware.smack.c.s;
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +46,11 @@ public class MessageManagerTest {
 
     @Test
     public void anIncomingTextIsStoredInItsThreadAndCountedUnread() {
-        t packet = new t();
+        ChatMessagePacket packet = new ChatMessagePacket();
         packet.setFrom("67077000012@reeng/reeng");
         packet.setPacketID("in-1");
-        packet.a(t.c_2.chat);
-        packet.a(t.b_2.text);
+        packet.setChatType(ChatMessagePacket.ChatType.chat);
+        packet.setSubType(ChatMessagePacket.SubType.text);
         packet.setBody("hi there");
         messages.processIncomingMessage(app, packet);
 
@@ -69,7 +69,7 @@ public class MessageManagerTest {
 
         s receipt = new s();
         receipt.setFrom("67077000013@reeng/reeng");
-        receipt.a(t.c_2.chat);
+        receipt.setChatType(ChatMessagePacket.ChatType.chat);
         receipt.a(sent.getPacketId());
         receipt.a(s.a_2.delivered);
         receipt.a(-1);

@@ -6,11 +6,11 @@ import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.c.s;
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Receives the chat server's message stanzas (t and its receipt subclass s): typing states and
+ * Receives the chat server's message stanzas (ChatMessagePacket and its receipt subclass s): typing states and
  * delivered/seen receipts go to their MessageManager handlers, every other message to
  * MessageManager.processIncomingMessage.
  */
@@ -30,13 +30,13 @@ public class MessagePacketListener implements PacketListener {
         app.getNetworkManager().setLastPacketTime(System.currentTimeMillis());
         if (packet instanceof s) {
             s receipt = (s) packet;
-            if (receipt.i() == t.b_2.typing) {
+            if (receipt.getSubType() == ChatMessagePacket.SubType.typing) {
                 messageManager.processTypingPacket(receipt);
             } else {
                 messageManager.processDeliverPacket(app, receipt);
             }
         } else {
-            messageManager.processIncomingMessage(app, (t) packet);
+            messageManager.processIncomingMessage(app, (ChatMessagePacket) packet);
         }
     }
 }

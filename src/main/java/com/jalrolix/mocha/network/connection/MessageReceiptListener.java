@@ -7,7 +7,7 @@ import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.s;
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.ReceiptRequestPacket;
 import org.jivesoftware.smack.PacketListener;
 
@@ -29,18 +29,18 @@ public class MessageReceiptListener implements PacketListener {
     public void processPacket(Packet packet) {
         AppLogger.info(TAG, packet.toXML() + "");
         ReceiptRequestPacket receipt = (ReceiptRequestPacket) packet;
-        if (receipt.getChatType() == t.c_2.normal && receipt.getCode() != null) {
+        if (receipt.getChatType() == ChatMessagePacket.ChatType.normal && receipt.getCode() != null) {
             String myJabberId = receipt.getFrom();
             // Keeps the part before '@'; for example, "alice@host" gives "alice". Without '@', the
             // whole string is kept.
             String myNumber = myJabberId.split("@")[0];
 
             s iqSendData = new s();
-            iqSendData.a(t.b_2.event);
+            iqSendData.setSubType(ChatMessagePacket.SubType.event);
             iqSendData.a(s.a_2.delivered);
             CryptoHelper cryptoIq = CryptoHelper.getInstance();
-            // The key is built from h() and i() before h(aesKey) replaces the first value.
-            String aesKey = cryptoIq.buildKey(iqSendData.h().toString(), iqSendData.i().toString());
+            // The key is built from getChatType() and getSubType() before h(aesKey) replaces the first value.
+            String aesKey = cryptoIq.buildKey(iqSendData.getChatType().toString(), iqSendData.getSubType().toString());
             iqSendData.setPacketID(aesKey);
             iqSendData.a(receipt.getPacketID());
             iqSendData.f(receipt.getCode());

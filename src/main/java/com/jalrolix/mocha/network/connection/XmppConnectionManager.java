@@ -52,7 +52,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.PingIq;
 import org.jivesoftware.smack.c.r;
 import org.jivesoftware.smack.c.s;
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.ReceiptRequestPacket;
 import org.jivesoftware.smack.AppConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -189,7 +189,7 @@ public class XmppConnectionManager {
     }
 
     private void registerMessageListener(ApplicationController mApplication) {
-        org.jivesoftware.smack.filter.AndFilter messageFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(t.class));
+        org.jivesoftware.smack.filter.AndFilter messageFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(ChatMessagePacket.class));
         messageListener = new MessagePacketListener(mApplication);
         xmppConnection.addPacketListener(messageListener, messageFilter);
     }
@@ -614,100 +614,100 @@ public class XmppConnectionManager {
             return requestInfo;
         }
         int threadType = mThread.getThreadType();
-        t reengPacket = new t();
+        ChatMessagePacket reengPacket = new ChatMessagePacket();
         reengPacket.setPacketID(message.getPacketId());
         String myName;
         // Thread types map to recipient domains as follows: 0 to @reeng, 1 to @muc.reeng, 2 to
         // @offical.reeng, 3 to @room.reeng and 4 to @broadcast.reeng.
         if (threadType == 0) {
             reengPacket.setTo(message.getReceiver() + "@reeng/reeng");
-            reengPacket.a(t.c_2.chat);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
             StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
             // Stranger names are added only for a stranger thread that has a StrangerInfo.
             // An empty own name falls back to the account user name.
             if (strangerPhoneNumber != null && mThread.isStranger()) {
-                reengPacket.F(strangerPhoneNumber.getFriendName());
+                reengPacket.setFriendName(strangerPhoneNumber.getFriendName());
                 myName = strangerPhoneNumber.getMyName();
                 if (TextUtils.isEmpty(myName)) {
                     myName = application.getAccountManager().getUserName();
                 }
-                reengPacket.G(myName);
+                reengPacket.setMyName(myName);
             }
         } else if (threadType == 1) {
             reengPacket.setTo(message.getReceiver() + "@muc.reeng/reeng");
-            reengPacket.a(t.c_2.groupchat);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.groupchat);
         } else if (threadType == 3) {
             myName = application.getAccountManager().getUserName();
             reengPacket.setTo(message.getReceiver() + "@room.reeng/reeng");
-            reengPacket.a(t.c_2.roomchat);
-            reengPacket.W(myName);
-            reengPacket.a(true);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.roomchat);
+            reengPacket.setSenderName(myName);
+            reengPacket.setNoAck(true);
         } else if (threadType == 4) {
             reengPacket.setTo(message.getReceiver() + "@broadcast.reeng/reeng");
-            reengPacket.a(t.c_2.chat);
-            reengPacket.a(mThread.getBroadcastNumbers());
+            reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
+            reengPacket.setBroadcastNumbers(mThread.getBroadcastNumbers());
         } else if (threadType == 2) {
             reengPacket.setTo(message.getReceiver() + "@offical.reeng/reeng");
-            reengPacket.a(t.c_2.offical);
-            reengPacket.a(true);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.offical);
+            reengPacket.setNoAck(true);
         }
 
         switch (message.getMessageType()) {
             case text:
-                reengPacket.a(t.b_2.text);
-                reengPacket.o(message.getContent());
+                reengPacket.setSubType(ChatMessagePacket.SubType.text);
+                reengPacket.setBodyText(message.getContent());
                 break;
             case image:
-                reengPacket.a(t.b_2.image);
-                reengPacket.t(message.getFileName());
-                reengPacket.u(message.getFileId());
-                reengPacket.b(message.getSize());
-                reengPacket.ab(message.getRatio());
+                reengPacket.setSubType(ChatMessagePacket.SubType.image);
+                reengPacket.setFileName(message.getFileName());
+                reengPacket.setFileId(message.getFileId());
+                reengPacket.setSize(message.getSize());
+                reengPacket.setRatio(message.getRatio());
                 break;
             case file:
-                reengPacket.a(t.b_2.file);
-                reengPacket.t(message.getFileName());
-                reengPacket.u(message.getFileId());
-                reengPacket.b(message.getSize());
+                reengPacket.setSubType(ChatMessagePacket.SubType.file);
+                reengPacket.setFileName(message.getFileName());
+                reengPacket.setFileId(message.getFileId());
+                reengPacket.setSize(message.getSize());
                 break;
             case voicemail:
-                reengPacket.a(t.b_2.voicemail);
-                reengPacket.t(message.getFileName());
-                reengPacket.u(message.getFileId());
-                reengPacket.b(message.getSize());
-                reengPacket.c(message.getDuration());
-                reengPacket.ab(message.getRatio());
+                reengPacket.setSubType(ChatMessagePacket.SubType.voicemail);
+                reengPacket.setFileName(message.getFileName());
+                reengPacket.setFileId(message.getFileId());
+                reengPacket.setSize(message.getSize());
+                reengPacket.setDuration(message.getDuration());
+                reengPacket.setRatio(message.getRatio());
                 break;
             case shareContact:
-                reengPacket.a(t.b_2.contact);
-                reengPacket.u(message.getContent());
-                reengPacket.q(message.getFileId());
+                reengPacket.setSubType(ChatMessagePacket.SubType.contact);
+                reengPacket.setFileId(message.getContent());
+                reengPacket.setContactNumber(message.getFileId());
                 break;
             case shareVideo:
-                reengPacket.a(t.b_2.sharevideov2);
-                reengPacket.t(message.getFileName());
-                reengPacket.u(message.getFileId());
-                reengPacket.b(message.getSize());
-                reengPacket.c(message.getDuration());
-                reengPacket.s(message.getExtraInfo());
-                reengPacket.ab(message.getRatio());
+                reengPacket.setSubType(ChatMessagePacket.SubType.sharevideov2);
+                reengPacket.setFileName(message.getFileName());
+                reengPacket.setFileId(message.getFileId());
+                reengPacket.setSize(message.getSize());
+                reengPacket.setDuration(message.getDuration());
+                reengPacket.setVideoExtraInfo(message.getExtraInfo());
+                reengPacket.setRatio(message.getRatio());
                 break;
             case voiceSticker:
-                reengPacket.a(t.b_2.voicesticker);
-                reengPacket.w(message.getFileId());
-                reengPacket.a(message.getStickerItem());
+                reengPacket.setSubType(ChatMessagePacket.SubType.voicesticker);
+                reengPacket.setStickerFileId(message.getFileId());
+                reengPacket.setSticker(message.getStickerItem());
                 break;
             case shareLocation:
-                reengPacket.a(t.b_2.location);
-                reengPacket.o(message.getContent());
-                reengPacket.M(message.getSubInfo());
-                reengPacket.N(message.getExtraInfo());
+                reengPacket.setSubType(ChatMessagePacket.SubType.location);
+                reengPacket.setBodyText(message.getContent());
+                reengPacket.setLocationSubInfo(message.getSubInfo());
+                reengPacket.setLocationExtraInfo(message.getExtraInfo());
                 break;
             case transferMoney:
-                reengPacket.a(t.b_2.transfer_money);
-                reengPacket.P(message.getContent());
-                reengPacket.Q(message.getExtraInfo());
-                reengPacket.R(message.getSubInfo());
+                reengPacket.setSubType(ChatMessagePacket.SubType.transfer_money);
+                reengPacket.setTransferContent(message.getContent());
+                reengPacket.setTransferExtraInfo(message.getExtraInfo());
+                reengPacket.setTransferSubInfo(message.getSubInfo());
                 break;
             // These types send a packet that carries only the id, recipient and chat type, with no
             // content fields.
@@ -742,41 +742,41 @@ public class XmppConnectionManager {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
         reengPacket.setPacketID(message.getPacketId());
 
-        // A share action always carries a(true). An invite carries a(true) only in room threads
+        // A share action always carries setNoAck(true). An invite carries setNoAck(true) only in room threads
         // (type 3).
         if ((message.getMessageType() == MessageQueries.MessageType.actionShareMusic)) {
-            reengPacket.a(t.b_2.music_action);
+            reengPacket.setSubType(ChatMessagePacket.SubType.music_action);
             reengPacket.a(org.jivesoftware.smack.c.u.a_2.change);
-            reengPacket.a(true);
+            reengPacket.setNoAck(true);
         } else {
-            reengPacket.a(t.b_2.music_invite);
+            reengPacket.setSubType(ChatMessagePacket.SubType.music_invite);
             if (mThread.getThreadType() != 3) {
-                reengPacket.a(false);
+                reengPacket.setNoAck(false);
             } else {
-                reengPacket.a(true);
+                reengPacket.setNoAck(true);
             }
         }
 
         if (mThread.getThreadType() == 0) {
-            reengPacket.a(t.c_2.chat);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
             reengPacket.setTo(message.getReceiver() + "@reeng/reeng");
             StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
             if (mThread.isStranger() && strangerPhoneNumber != null) {
-                reengPacket.F(strangerPhoneNumber.getFriendName());
+                reengPacket.setFriendName(strangerPhoneNumber.getFriendName());
                 String myName = strangerPhoneNumber.getMyName();
                 if (TextUtils.isEmpty(myName)) {
                     myName = application.getAccountManager().getUserName();
                 }
-                reengPacket.G(myName);
+                reengPacket.setMyName(myName);
             }
         } else if (mThread.getThreadType() == 1) {
-            reengPacket.a(t.c_2.groupchat);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.groupchat);
             reengPacket.setTo(message.getReceiver() + "@muc.reeng/reeng");
         } else if (mThread.getThreadType() == 3) {
             String myName = application.getAccountManager().getUserName();
-            reengPacket.a(t.c_2.roomchat);
+            reengPacket.setChatType(ChatMessagePacket.ChatType.roomchat);
             reengPacket.setTo(message.getReceiver() + "@room.reeng/reeng");
-            reengPacket.W(myName);
+            reengPacket.setSenderName(myName);
         } else {
             // Music messages are sent only for thread types 0, 1 and 3. For any other type,
             // nothing is sent.
@@ -784,7 +784,7 @@ public class XmppConnectionManager {
         }
 
         reengPacket.a(message.getExtraInfo());
-        reengPacket.b(mediaModel.getId());
+        reengPacket.setSize(mediaModel.getId());
         reengPacket.b(mediaModel.getName());
         reengPacket.c(mediaModel.getSinger());
         reengPacket.d(mediaModel.getUrl());
@@ -795,16 +795,16 @@ public class XmppConnectionManager {
         sendXmppPacket(reengPacket);
     }
 
-    public void sendMediaMessage(ChatMessage message, StrangerMusicRoom musicRoom, ChatThread mThread, t.b_2 messageType) {
+    public void sendMediaMessage(ChatMessage message, StrangerMusicRoom musicRoom, ChatThread mThread, ChatMessagePacket.SubType messageType) {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
         reengPacket.setPacketID(message.getPacketId());
 
-        reengPacket.a(t.c_2.chat);
+        reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
         reengPacket.setTo(message.getReceiver() + "@reeng/reeng");
 
-        reengPacket.a(messageType);
+        reengPacket.setSubType(messageType);
 
-        reengPacket.a(false);
+        reengPacket.setNoAck(false);
 
         reengPacket.a(message.getExtraInfo());
         MediaModel mediaModel = musicRoom.getMediaModel();
@@ -812,7 +812,7 @@ public class XmppConnectionManager {
         if (mediaModel == null) {
             return;
         }
-        reengPacket.b(mediaModel.getId());
+        reengPacket.setSize(mediaModel.getId());
         reengPacket.b(mediaModel.getName());
         reengPacket.c(mediaModel.getSinger());
         reengPacket.d(mediaModel.getUrl());
@@ -823,15 +823,15 @@ public class XmppConnectionManager {
 
         StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
         if (mThread.isStranger() && strangerPhoneNumber != null) {
-            reengPacket.F(strangerPhoneNumber.getFriendName());
+            reengPacket.setFriendName(strangerPhoneNumber.getFriendName());
             String myName = strangerPhoneNumber.getMyName();
             if (TextUtils.isEmpty(myName)) {
                 myName = application.getAccountManager().getUserName();
             }
-            reengPacket.G(myName);
+            reengPacket.setMyName(myName);
         }
         // G is called again here with the poster name, after the stranger branch above.
-        reengPacket.G(musicRoom.getPosterName());
+        reengPacket.setMyName(musicRoom.getPosterName());
         reengPacket.an(musicRoom.getPosterAvatar());
         reengPacket.am(musicRoom.getPosterNumber());
         sendXmppPacket(reengPacket);
@@ -865,28 +865,28 @@ public class XmppConnectionManager {
 
     public void sendMusicLeave(String toJid, String roomId, ChatThread mThreadMessage) {
         org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
-        reengPacket.a(t.c_2.chat);
+        reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
         reengPacket.setTo(toJid + "@reeng/reeng");
-        reengPacket.a(t.b_2.music_leave);
+        reengPacket.setSubType(ChatMessagePacket.SubType.music_leave);
 
-        // The signature is built from the values h() and i() return at this point. Moving this
+        // The signature is built from the values getChatType() and getSubType() return at this point. Moving this
         // step before or after other setters changes what is signed.
-        String idMessage = reengPacket.h().toString();
-        String content = reengPacket.i().toString();
+        String idMessage = reengPacket.getChatType().toString();
+        String content = reengPacket.getSubType().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessage, content);
         reengPacket.setPacketID(signature);
-        reengPacket.a(false);
+        reengPacket.setNoAck(false);
         reengPacket.a(roomId);
 
         if (mThreadMessage != null) {
             StrangerInfo strangerPhoneNumber = mThreadMessage.getStrangerPhoneNumber();
             if (mThreadMessage.isStranger() && strangerPhoneNumber != null) {
-                reengPacket.F(strangerPhoneNumber.getFriendName());
+                reengPacket.setFriendName(strangerPhoneNumber.getFriendName());
                 String myName = strangerPhoneNumber.getMyName();
                 if (TextUtils.isEmpty(myName)) {
                     myName = application.getAccountManager().getUserName();
                 }
-                reengPacket.G(myName);
+                reengPacket.setMyName(myName);
             }
         }
         sendXmppPacket(reengPacket);
@@ -896,53 +896,53 @@ public class XmppConnectionManager {
         // Only the part before the first "@" is kept. A bare number passes through whole.
         String numberReceive = number.split("@")[0];
         s receipt = new s();
-        receipt.a(t.b_2.no_route);
+        receipt.setSubType(ChatMessagePacket.SubType.no_route);
         receipt.a(s.a_2.delivered);
         receipt.a(idMessage);
 
         if (threadType == 0) {
             String myNumber = application.getAccountManager().getJidNumber();
-            // A no-route receipt for your own number is flagged a(true) and marked no_route again
+            // A no-route receipt for your own number is flagged setNoAck(true) and marked no_route again
             // instead of being typed chat.
             if (myNumber != null && myNumber.equals(numberReceive)) {
-                receipt.a(true);
-                receipt.a(t.b_2.no_route);
+                receipt.setNoAck(true);
+                receipt.setSubType(ChatMessagePacket.SubType.no_route);
             } else {
-                receipt.a(t.c_2.chat);
+                receipt.setChatType(ChatMessagePacket.ChatType.chat);
             }
             receipt.setTo(numberReceive + "@reeng/reeng");
         } else if (threadType == 1) {
-            receipt.a(t.c_2.groupchat);
+            receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
             receipt.setTo(numberReceive + "@muc.reeng/reeng");
             receipt.n(idThread);
         } else if (threadType == 3) {
-            receipt.a(t.c_2.roomchat);
+            receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
             receipt.setTo(numberReceive + "@room.reeng/reeng");
-            receipt.a(true);
+            receipt.setNoAck(true);
         } else if (threadType == 2) {
-            receipt.a(t.c_2.offical);
+            receipt.setChatType(ChatMessagePacket.ChatType.offical);
             receipt.setTo(numberReceive + "@offical.reeng/reeng");
-            receipt.a(true);
+            receipt.setNoAck(true);
         } else if (threadType == 4) {
-            receipt.a(t.c_2.chat);
+            receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(numberReceive + "@broadcast.reeng/reeng");
         } else {
-            receipt.a(t.c_2.event);
+            receipt.setChatType(ChatMessagePacket.ChatType.event);
             receipt.setTo(numberReceive + "@reeng/reeng");
-            receipt.a(true);
+            receipt.setNoAck(true);
         }
-        String idMessAgeReceipt = receipt.h().toString();
-        String content = receipt.i().toString();
+        String idMessAgeReceipt = receipt.getChatType().toString();
+        String content = receipt.getSubType().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
         receipt.setPacketID(signature);
         sendXmppPacket(receipt);
     }
 
     //After send message store to db
-    public void sendDeliverMessage(t reengPacket, int threadType, boolean isOffline, boolean saveDB) {
+    public void sendDeliverMessage(ChatMessagePacket reengPacket, int threadType, boolean isOffline, boolean saveDB) {
         String number = reengPacket.getFrom().split("@")[0];
-        // When reengPacket.E() is true, no receipt is sent at all.
-        if (reengPacket.E()) {
+        // When reengPacket.isNoAck() is true, no receipt is sent at all.
+        if (reengPacket.isNoAck()) {
             return;
         }
         AppLogger.info(TAG, "sendDeliverMessage to " + number);
@@ -951,42 +951,42 @@ public class XmppConnectionManager {
         receipt.a(reengPacket.getPacketID());
 
         if (threadType == 0) {
-            receipt.a(t.c_2.chat);
+            receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(number + "@reeng/reeng");
         } else if (threadType == 1) {
-            receipt.a(t.c_2.groupchat);
-            receipt.n(reengPacket.u());
+            receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
+            receipt.n(reengPacket.getMember());
             receipt.setTo(number + "@muc.reeng/reeng");
         } else if (threadType == 3) {
-            receipt.a(t.c_2.roomchat);
-            receipt.n(reengPacket.u());
+            receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
+            receipt.n(reengPacket.getMember());
             receipt.setTo(number + "@room.reeng/reeng");
         } else if (threadType == 2) {
-            receipt.a(t.c_2.offical);
-            receipt.n(reengPacket.u());
+            receipt.setChatType(ChatMessagePacket.ChatType.offical);
+            receipt.n(reengPacket.getMember());
             receipt.setTo(number + "@offical.reeng/reeng");
         } else if (threadType == 4) {
-            receipt.a(t.c_2.chat);
+            receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(number + "@broadcast.reeng/reeng");
-            receipt.n(reengPacket.u());
+            receipt.n(reengPacket.getMember());
         }
 
-        String idMessAgeReceipt = receipt.h().toString();
-        String content = receipt.i().toString();
+        String idMessAgeReceipt = receipt.getChatType().toString();
+        String content = receipt.getSubType().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
         receipt.setPacketID(signature);
         String myNumber = application.getAccountManager().getJidNumber();
         // A receipt for your own number in a one-to-one thread, or a receipt for a restore packet,
-        // is sent as no_route with a(true) instead of as an event.
+        // is sent as no_route with setNoAck(true) instead of as an event.
         if (threadType == 0 && myNumber != null && myNumber.equals(number)) {
-            receipt.a(true);
-            receipt.a(t.b_2.no_route);
+            receipt.setNoAck(true);
+            receipt.setSubType(ChatMessagePacket.SubType.no_route);
 
-        } else if (reengPacket.i() == t.b_2.restore) {
-            receipt.a(t.b_2.no_route);
-            receipt.a(true);
+        } else if (reengPacket.getSubType() == ChatMessagePacket.SubType.restore) {
+            receipt.setSubType(ChatMessagePacket.SubType.no_route);
+            receipt.setNoAck(true);
         } else {
-            receipt.a(t.b_2.event);
+            receipt.setSubType(ChatMessagePacket.SubType.event);
             // A delivery receipt is queued in RetryManager with a(0) only when it is both offline
             // and meant to be saved. Otherwise it gets a(-1) and is not queued. Either way it is
             // also sent immediately.
@@ -1001,13 +1001,13 @@ public class XmppConnectionManager {
 
     }
 
-    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, t.b_2 typePacket) {
+    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, ChatMessagePacket.SubType typePacket) {
         org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
-        mediaMessage.a(true);
-        mediaMessage.a(t.c_2.chat);
-        mediaMessage.a(typePacket);
+        mediaMessage.setNoAck(true);
+        mediaMessage.setChatType(ChatMessagePacket.ChatType.chat);
+        mediaMessage.setSubType(typePacket);
         mediaMessage.setTo(friendJid + "@reeng/reeng");
-        mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
+        mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.getChatType().toString(), mediaMessage.getSubType().toString()));
         mediaMessage.a(id);
         mediaMessage.a(state);
         sendXmppPacket(mediaMessage);
@@ -1015,13 +1015,13 @@ public class XmppConnectionManager {
 
     public void sendMusicActionResponse(String friendJid, org.jivesoftware.smack.c.u.a_2 state, String id, String content) {
         org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
-        mediaMessage.a(true);
-        mediaMessage.a(t.c_2.chat);
-        mediaMessage.a(t.b_2.music_action_response);
+        mediaMessage.setNoAck(true);
+        mediaMessage.setChatType(ChatMessagePacket.ChatType.chat);
+        mediaMessage.setSubType(ChatMessagePacket.SubType.music_action_response);
         mediaMessage.setTo(friendJid + "@reeng/reeng");
         mediaMessage.al(id);
         mediaMessage.a(content);
-        mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.h().toString(), mediaMessage.i().toString()));
+        mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.getChatType().toString(), mediaMessage.getSubType().toString()));
         sendXmppPacket(mediaMessage);
     }
 
@@ -1114,7 +1114,7 @@ public class XmppConnectionManager {
      */
     private void sendSeenOfList(List<ChatMessage> lstMessage, String jid, int threadType, String roomId) {
         s receipt = new s();
-        receipt.a(t.b_2.event);
+        receipt.setSubType(ChatMessagePacket.SubType.event);
         receipt.a(s.a_2.delivered);
         for (ChatMessage seen : lstMessage) {
             AppLogger.info(TAG, "sendSeenOfListMessage " + seen);
@@ -1127,14 +1127,14 @@ public class XmppConnectionManager {
             if (myNumber != null && myNumber.equals(numberReceive)) {
                 return;
             }
-            receipt.a(t.c_2.chat);
+            receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(numberReceive + "@reeng/reeng");
         } else if (threadType == 1) {
-            receipt.a(t.c_2.groupchat);
+            receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
             receipt.setTo(roomId + "@muc.reeng/reeng");
             receipt.n(jid);
         } else if (threadType == 3) {
-            receipt.a(t.c_2.roomchat);
+            receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
             receipt.setTo(roomId + "@room.reeng/reeng");
             receipt.n(jid);
         } else {
@@ -1142,8 +1142,8 @@ public class XmppConnectionManager {
         }
         receipt.a(1);
         // them sign
-        String idMessAgeReceipt = receipt.h().toString();
-        String content = receipt.i().toString();
+        String idMessAgeReceipt = receipt.getChatType().toString();
+        String content = receipt.getSubType().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
         receipt.setPacketID(signature);
         // The seen receipt is queued in RetryManager before it is sent, so it stays queued even if
@@ -1161,25 +1161,25 @@ public class XmppConnectionManager {
             return;
         }
         s receipt = new s();
-        receipt.a(t.b_2.typing);
+        receipt.setSubType(ChatMessagePacket.SubType.typing);
         receipt.a(s.a_2.error);
 
         if (threadType == 0) {
-            receipt.a(t.c_2.chat);
+            receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(jid + "@reeng/reeng");
         } else if (threadType == 1) {
-            receipt.a(t.c_2.groupchat);
+            receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
             receipt.setTo(jid + "@muc.reeng/reeng");
         } else if (threadType == 3) {
-            receipt.a(t.c_2.roomchat);
+            receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
             receipt.setTo(jid + "@room.reeng/reeng");
         } else if (threadType == 4) {
-            receipt.a(t.c_2.chat);
+            receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(jid + "@broadcast.reeng/reeng");
         }
 
-        String idMessAgeReceipt = receipt.h().toString();
-        String content = receipt.i().toString();
+        String idMessAgeReceipt = receipt.getChatType().toString();
+        String content = receipt.getSubType().toString();
         String signature = CryptoHelper.getInstance().createSignature(idMessAgeReceipt, content);
         receipt.setPacketID(signature);
         sendXmppPacket(receipt);

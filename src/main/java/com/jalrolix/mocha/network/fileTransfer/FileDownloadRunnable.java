@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.jivesoftware.smack.c.t;
+import org.jivesoftware.smack.c.ChatMessagePacket;
 
 /**
  * Runs one attachment download on a pool thread and reports through the listener with state 101
@@ -79,13 +79,13 @@ class FileDownloadRunnable implements Runnable {
         String subType = this.message.getSubType();
         // A subtype that matches none of the branches saves directly into externalDir.
         String pathForSaveImage = AppConstants.StoragePaths.externalDir;
-        if (subType.equals(t.a_2.image.toString())) {
+        if (subType.equals(ChatMessagePacket.MediaType.image.toString())) {
             pathForSaveImage = pathForSaveImage + "/Mocha Images";
-        } else if (subType.equals(t.a_2.voicemail.toString())) {
+        } else if (subType.equals(ChatMessagePacket.MediaType.voicemail.toString())) {
             pathForSaveImage = pathForSaveImage + "/.Voicemails";
-        } else if (subType.equals(t.a_2.file.toString())) {
+        } else if (subType.equals(ChatMessagePacket.MediaType.file.toString())) {
             pathForSaveImage = pathForSaveImage + "/Documents";
-        } else if (subType.equals(t.a_2.sharevideo.toString())) {
+        } else if (subType.equals(ChatMessagePacket.MediaType.sharevideo.toString())) {
             pathForSaveImage = pathForSaveImage + "/Mocha Videos";
         }
         // Image messages get ".jpg" added unless MessageHelper already recognises the name as an

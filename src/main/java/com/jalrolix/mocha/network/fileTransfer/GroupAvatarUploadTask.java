@@ -92,7 +92,7 @@ public class GroupAvatarUploadTask extends AsyncTask<Void, Integer, String> {
                 "packetId-leave-111",
                 group.getThreadIcon(),
                 myNumber, strChange,
-                org.jivesoftware.smack.c.t.b_2.groupAvatar,
+                org.jivesoftware.smack.c.ChatMessagePacket.SubType.groupAvatar,
                 now.getTime(),
                 urlAva);
         app.getMessageManager().notifyThreadDeleted(group);

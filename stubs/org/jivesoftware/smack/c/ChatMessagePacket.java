@@ -5,19 +5,19 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for the chat server's message stanza (the app's own packet type, missing from smack
- * 3.2.1): a smack Message with a chat type (c_2), a sub-type (b_2) and the per-sub-type fields,
+ * 3.2.1): a smack Message with a chat type (ChatType), a sub-type (SubType) and the per-sub-type fields,
  * carried in a {@link PacketFields} child element so that a server can route the stanza by
  * to/id/type. Only the members the app calls.
  */
-public class t extends AppMessage {
+public class ChatMessagePacket extends AppMessage {
 
     /** Chat types; the stanza's type attribute. */
-    public enum c_2 {
+    public enum ChatType {
         chat, groupchat, roomchat, offical, event, normal
     }
 
     /** Message sub-types. Order matters: MessageManager switches on ordinals 16 and 20. */
-    public enum b_2 {
+    public enum SubType {
         text, image, file, voicemail, contact, sharevideov2, voicesticker, location, transfer_money,
         event, typing, no_route, restore, create, invite, join, leave, rename, makeAdmin, kick,
         groupAvatar, groupPrivate, invite_friend, music_action, music_action_response, music_invite,
@@ -25,59 +25,59 @@ public class t extends AppMessage {
     }
 
     /** Media sub-type names used by the file transfer code. */
-    public enum a_2 {
+    public enum MediaType {
         image, voicemail, file, sharevideo
     }
 
-    public t() {
+    public ChatMessagePacket() {
         super("message");
     }
 
-    protected t(String kind) {
+    protected ChatMessagePacket(String kind) {
         super(kind);
     }
 
     // ---- type and sub-type ----
 
-    public void a(c_2 type) {
+    public void setChatType(ChatType type) {
         f.setType(type.name());
     }
 
     /** Chat type; normal when none is set. */
-    public c_2 h() {
+    public ChatType getChatType() {
         try {
-            return c_2.valueOf(typeName());
+            return ChatType.valueOf(typeName());
         } catch (IllegalArgumentException e) {
-            return c_2.normal;
+            return ChatType.normal;
         }
     }
 
-    public void a(b_2 subType) {
+    public void setSubType(SubType subType) {
         f.setSubType(subType.name());
     }
 
     /** Sub-type, or null when none or unknown. */
-    public b_2 i() {
+    public SubType getSubType() {
         try {
-            return f.getSubType() == null ? null : b_2.valueOf(f.getSubType());
+            return f.getSubType() == null ? null : SubType.valueOf(f.getSubType());
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
     /** No acknowledgement wanted for this packet. */
-    public void a(boolean noAck) {
+    public void setNoAck(boolean noAck) {
         f.setBoolean("noack", noAck);
     }
 
-    public boolean E() {
+    public boolean isNoAck() {
         return f.getBoolean("noack");
     }
 
     // ---- content fields (sending) ----
 
     /** Broadcast: the numbers the message goes to. */
-    public void a(ArrayList<String> numbers) {
+    public void setBroadcastNumbers(ArrayList<String> numbers) {
         f.remove("number");
         if (numbers != null) {
             for (String number : numbers) {
@@ -87,7 +87,7 @@ public class t extends AppMessage {
     }
 
     /** Voice sticker: collection id and sticker id of the sticker item. */
-    public void a(Object stickerItem) {
+    public void setSticker(Object stickerItem) {
         f.set("collection_id", property(stickerItem, "getCollectionId"));
         f.set("sticker_id", property(stickerItem, "getStickerId"));
     }
@@ -106,96 +106,96 @@ public class t extends AppMessage {
     }
 
     /** Text content: the stanza's body. */
-    public void o(String content) {
+    public void setBodyText(String content) {
         setBody(content);
     }
 
-    public void t(String fileName) {
+    public void setFileName(String fileName) {
         f.set("file_name", fileName);
     }
 
-    public void u(String fileId) {
+    public void setFileId(String fileId) {
         f.set("file_id", fileId);
     }
 
-    public void b(long size) {
+    public void setSize(long size) {
         f.set("size", String.valueOf(size));
     }
 
-    public void ab(String ratio) {
+    public void setRatio(String ratio) {
         f.set("ratio", ratio);
     }
 
-    public void c(int duration) {
+    public void setDuration(int duration) {
         f.set("duration", String.valueOf(duration));
     }
 
     /** Shared contact: its number. */
-    public void q(String number) {
+    public void setContactNumber(String number) {
         f.set("contact", number);
     }
 
-    public void s(String extraInfo) {
+    public void setVideoExtraInfo(String extraInfo) {
         f.set("extra_info", extraInfo);
     }
 
     /** Voice sticker: its file id. */
-    public void w(String stickerFileId) {
+    public void setStickerFileId(String stickerFileId) {
         f.set("sticker_file", stickerFileId);
     }
 
-    public void M(String subInfo) {
+    public void setLocationSubInfo(String subInfo) {
         f.set("sub_info", subInfo);
     }
 
-    public void N(String extraInfo) {
+    public void setLocationExtraInfo(String extraInfo) {
         f.set("extra_info", extraInfo);
     }
 
-    public void P(String content) {
+    public void setTransferContent(String content) {
         f.set("content", content);
     }
 
-    public void Q(String extraInfo) {
+    public void setTransferExtraInfo(String extraInfo) {
         f.set("extra_info", extraInfo);
     }
 
-    public void R(String subInfo) {
+    public void setTransferSubInfo(String subInfo) {
         f.set("sub_info", subInfo);
     }
 
     /** Stranger chat: the friend's name. */
-    public void F(String friendName) {
+    public void setFriendName(String friendName) {
         f.set("friend_name", friendName);
     }
 
     /** Stranger chat: my name. */
-    public void G(String myName) {
+    public void setMyName(String myName) {
         f.set("my_name", myName);
     }
 
     /** Room chat: the sender's name. */
-    public void W(String senderName) {
+    public void setSenderName(String senderName) {
         f.set("sender_name", senderName);
     }
 
     // ---- fields read from received packets ----
 
     /** Group/room: the member number the packet is about (sender, actor, reporter). */
-    public String u() {
+    public String getMember() {
         return f.get("member");
     }
 
-    public String H() {
+    public String getGroupName() {
         return f.get("group_name");
     }
 
     /** Server time of the packet, ms. */
-    public long I() {
+    public long getTime() {
         return f.getLong("time", 0L);
     }
 
-    public ArrayList<GroupMember> K() {
+    public ArrayList<GroupMember> getMembers() {
         ArrayList<GroupMember> members = new ArrayList<GroupMember>();
         for (PacketFields node : f.getNodes("member_item")) {
             members.add(new GroupMember(node));
@@ -204,38 +204,38 @@ public class t extends AppMessage {
     }
 
     /** Group private flag. */
-    public int L() {
+    public int getPrivate() {
         return f.getInt("private", 0);
     }
 
     /** Group events: timestamp (avatar date). */
-    public String M() {
+    public String getTimestamp() {
         return f.get("timestamp");
     }
 
     /** A text sent by the server (leave reason, error text, tracking id). */
-    public String v() {
+    public String getText() {
         return f.get("text");
     }
 
     /** Stranger invites: friend's jid, friend's name, app id, accepted app id, source. */
-    public String O() {
+    public String getFriendJid() {
         return f.get("friend_jid");
     }
 
-    public String P() {
+    public String getFriendName() {
         return f.get("friend_name");
     }
 
-    public String U() {
+    public String getAppId() {
         return f.get("app_id");
     }
 
-    public String T() {
+    public String getAcceptAppId() {
         return f.get("accept_app_id");
     }
 
-    public String S() {
+    public String getSource() {
         return f.get("source");
     }
 
@@ -289,7 +289,7 @@ public class t extends AppMessage {
     }
 
     /** Sync commands (CONFIG, DEVICEINFO, ...). */
-    public ArrayList<String> ae() {
+    public ArrayList<String> getCommands() {
         return new ArrayList<String>(f.getAll("command"));
     }
 }
