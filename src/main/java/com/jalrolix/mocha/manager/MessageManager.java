@@ -576,7 +576,7 @@ public class MessageManager implements TextListener {
     }
 
     /**
-     * Only makeAdmin responses are applied. Members whose e() is true become admins, and members
+     * Only makeAdmin responses are applied. Members whose isAdmin() is true become admins, and members
      * as well unless they are me; other members are left as they are. The thread is saved and flag
      * listeners are notified only when the list is non-empty.
      */
@@ -630,7 +630,7 @@ public class MessageManager implements TextListener {
                     if (groupIq.getMembers() != null) {
                         ArrayList<String> listParticipant = new ArrayList<>();
                         ArrayList<String> listAdmins = new ArrayList<>();
-                        // The list from g() replaces members and admins wholesale. My own number
+                        // The list from getMembers() replaces members and admins wholesale. My own number
                         // is kept out of members but can still be an admin, which updateAdminState
                         // depends on.
                         for (org.jivesoftware.smack.c.GroupMember member : groupIq.getMembers()) {
