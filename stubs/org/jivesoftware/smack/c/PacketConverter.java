@@ -109,7 +109,7 @@ public final class PacketConverter {
 
     private static AppMessage create(String kind) {
         if ("receipt".equals(kind)) {
-            return new s();
+            return new ReceiptPacket();
         } else if ("music".equals(kind)) {
             return new u();
         } else if ("receipt_request".equals(kind)) {

@@ -1276,7 +1276,7 @@ public class MessageManager implements TextListener {
     /**
      * The packet id is parsed from the stanza text, not read from l(), and the stored entry
      * decides the branch. A ChatMessage, or no entry at all, marks the message as status 1. An
-     * org.jivesoftware.smack.c.s entry moves each packet id it lists to read state 2.
+     * org.jivesoftware.smack.c.ReceiptPacket entry moves each packet id it lists to read state 2.
      */
     public void processReceivedPacket(ApplicationController app, org.jivesoftware.smack.packet.Packet stanza) {
         AppLogger.info(TAG, "processReceivedPacket " + stanza.toXML());
@@ -1307,10 +1307,10 @@ public class MessageManager implements TextListener {
             message.setStatus(1);
             notifyMessageSent(message.getThreadId());
             updateMessage(message);
-        } else if (sent instanceof org.jivesoftware.smack.c.s) {
-            org.jivesoftware.smack.c.s deliverPacket = (org.jivesoftware.smack.c.s) sent;
+        } else if (sent instanceof org.jivesoftware.smack.c.ReceiptPacket) {
+            org.jivesoftware.smack.c.ReceiptPacket deliverPacket = (org.jivesoftware.smack.c.ReceiptPacket) sent;
             ArrayList<ChatMessage> listMessageNeedSend = new ArrayList<>();
-            for (String seenPacketId : deliverPacket.b()) {
+            for (String seenPacketId : deliverPacket.getPacketIds()) {
                 ChatMessage seenMessage = resolveMessage(seenPacketId, null);
                 if (seenMessage != null) {
                     AppLogger.info(TAG, "sent seen succeed for message " + seenMessage);
@@ -1331,7 +1331,7 @@ public class MessageManager implements TextListener {
      * lists. The kind passed to sendDeliverReport follows the chat type: groupchat 1, roomchat 3,
      * chat 0 with no sender, offical 2. Any other type is not acknowledged.
      */
-    public void processDeliverPacket(ApplicationController controller, org.jivesoftware.smack.c.s deliverPacket) {
+    public void processDeliverPacket(ApplicationController controller, org.jivesoftware.smack.c.ReceiptPacket deliverPacket) {
         XmppConnectionManager connectionManager = controller.getXmppManager();
         String fromJid = deliverPacket.getFrom();
         String packetId = deliverPacket.getPacketID();
@@ -1349,7 +1349,7 @@ public class MessageManager implements TextListener {
         ArrayList<ChatMessage> listMessageNeedSend = new ArrayList<>();
         ArrayList<ChatMessage> listDeliver = new ArrayList<>();
         int lastThreadId = -1;
-        for (String packetKey : deliverPacket.b()) {
+        for (String packetKey : deliverPacket.getPacketIds()) {
             Object tempObjPacket = packetStore.getPacket(packetKey);
             // Entries in the retry store that are not ChatMessage are skipped. A missing entry
             // falls back to the threads in memory and then to the DB.
@@ -1364,7 +1364,7 @@ public class MessageManager implements TextListener {
                 AppLogger.warn(TAG, "processDeliverReengPacket can not find message with packetid = " + packetKey);
                 continue;
             }
-            int state = deliverPacket.c();
+            int state = deliverPacket.getSeenState();
             ChatMessage delivery = new ChatMessage();
             delivery.setMessageId((long) message.getId());
             if (deliverPacket.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.groupchat) {
@@ -1447,9 +1447,9 @@ public class MessageManager implements TextListener {
         }
     }
 
-    public void processSmsStatus(ApplicationController controller, org.jivesoftware.smack.c.s deliverPacket, int threadType) {
+    public void processSmsStatus(ApplicationController controller, org.jivesoftware.smack.c.ReceiptPacket deliverPacket, int threadType) {
         controller.getXmppManager().sendDeliverMessage(deliverPacket, threadType, false, false);
-        String idPacket = deliverPacket.b().get(0);
+        String idPacket = deliverPacket.getPacketIds().get(0);
         Object tempObjPacket = packetStore.getPacket(idPacket);
         // Only the first id in the report is handled. Code "0" sets status 3; every other code
         // sets status 2.
@@ -1458,10 +1458,10 @@ public class MessageManager implements TextListener {
             if (message == null) {
                 return;
             }
-            String errorCode = deliverPacket.f();
+            String errorCode = deliverPacket.getCode();
             // A missing or non-numeric value parses as -1, which selects the plain SMS status text
             // below.
-            int smsRemain = ClipboardHelper.parseInt(deliverPacket.e(), -1);
+            int smsRemain = ClipboardHelper.parseInt(deliverPacket.getSmsRemain(), -1);
             int threadId = message.getThreadId();
             ChatThread thread = findPersonalThreadById(threadId);
             message.setChatMode(2);
@@ -1612,13 +1612,13 @@ public class MessageManager implements TextListener {
     }
 
     /**
-     * Tracking is disabled whenever d() is false. startTracking runs only when tracking is enabled
+     * Tracking is disabled whenever isTracking() is false. startTracking runs only when tracking is enabled
      * and a connection manager exists.
      */
-    public void processSettingsPacket(org.jivesoftware.smack.c.s packet) {
+    public void processSettingsPacket(org.jivesoftware.smack.c.ReceiptPacket packet) {
         String trackingId = packet.getText();
-        String trackingKey = packet.ab();
-        boolean isTracking = packet.d();
+        String trackingKey = packet.getTrackingKey();
+        boolean isTracking = packet.isTracking();
         AccountManager accountBusiness = applicationController.getAccountManager();
         accountBusiness.setTrackingDisabled(!isTracking);
         accountBusiness.setTrackingId(trackingId);
@@ -1633,7 +1633,7 @@ public class MessageManager implements TextListener {
      * Typing from a blocked number is dropped for one-to-one chats. Group typing goes through
      * getOrCreateGroupThread, so typing in an unknown group creates that group thread.
      */
-    public void processTypingPacket(org.jivesoftware.smack.c.s packet) {
+    public void processTypingPacket(org.jivesoftware.smack.c.ReceiptPacket packet) {
         if (packet.getChatType() == org.jivesoftware.smack.c.ChatMessagePacket.ChatType.chat) {
             String number = packet.getFrom().split("@")[0].trim();
             if (!blockChecker.isBlocked(number) && messageListeners != null && !messageListeners.isEmpty()) {

@@ -100,7 +100,7 @@ public class RetryManager implements LoadStateListener {
 					} else if (timeDiff >= MESSAGE_MIN_TIME_RETRY) {
 						retryMessages.add(message);
 					}
-				} else if (messageObj instanceof org.jivesoftware.smack.c.s) {
+				} else if (messageObj instanceof org.jivesoftware.smack.c.ReceiptPacket) {
 					seenPackets.add((org.jivesoftware.smack.packet.Packet) messageObj);
 				}
 			}
@@ -267,7 +267,7 @@ public class RetryManager implements LoadStateListener {
 	public void addMessage(Object message) {
 		if (message instanceof ChatMessage) {
 			addMessageToRetry((ChatMessage) message);
-		} else if (message instanceof org.jivesoftware.smack.c.s) {
+		} else if (message instanceof org.jivesoftware.smack.c.ReceiptPacket) {
 			addRetryPacket((org.jivesoftware.smack.packet.Packet) message);
 		}
 	}

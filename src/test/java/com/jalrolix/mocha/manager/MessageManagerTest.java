@@ -9,7 +9,7 @@ import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.message.TextMessage;
 
-import org.jivesoftware.smack.c.s;
+import org.jivesoftware.smack.c.ReceiptPacket;
 import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,12 +67,12 @@ public class MessageManagerTest {
         TextMessage sent = new TextMessage(thread, "67077000001", "67077000013", "are you there");
         messages.insertNewMessage(thread, 0, sent);
 
-        s receipt = new s();
+        ReceiptPacket receipt = new ReceiptPacket();
         receipt.setFrom("67077000013@reeng/reeng");
         receipt.setChatType(ChatMessagePacket.ChatType.chat);
-        receipt.a(sent.getPacketId());
-        receipt.a(s.a_2.delivered);
-        receipt.a(-1);
+        receipt.addPacketId(sent.getPacketId());
+        receipt.setState(ReceiptPacket.State.delivered);
+        receipt.setSeenState(-1);
         messages.processDeliverPacket(app, receipt);
         assertEquals(3, sent.getStatus());
     }

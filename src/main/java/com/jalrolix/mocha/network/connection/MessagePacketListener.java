@@ -5,12 +5,12 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.c.s;
+import org.jivesoftware.smack.c.ReceiptPacket;
 import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Receives the chat server's message stanzas (ChatMessagePacket and its receipt subclass s): typing states and
+ * Receives the chat server's message stanzas (ChatMessagePacket and its receipt subclass ReceiptPacket): typing states and
  * delivered/seen receipts go to their MessageManager handlers, every other message to
  * MessageManager.processIncomingMessage.
  */
@@ -28,8 +28,8 @@ public class MessagePacketListener implements PacketListener {
         AppLogger.info(TAG, packet.toXML());
         MessageManager messageManager = app.getMessageManager();
         app.getNetworkManager().setLastPacketTime(System.currentTimeMillis());
-        if (packet instanceof s) {
-            s receipt = (s) packet;
+        if (packet instanceof ReceiptPacket) {
+            ReceiptPacket receipt = (ReceiptPacket) packet;
             if (receipt.getSubType() == ChatMessagePacket.SubType.typing) {
                 messageManager.processTypingPacket(receipt);
             } else {

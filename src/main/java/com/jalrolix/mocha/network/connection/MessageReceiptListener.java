@@ -6,7 +6,7 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.manager.MessageManager;
 
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.c.s;
+import org.jivesoftware.smack.c.ReceiptPacket;
 import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.ReceiptRequestPacket;
 import org.jivesoftware.smack.PacketListener;
@@ -35,15 +35,15 @@ public class MessageReceiptListener implements PacketListener {
             // whole string is kept.
             String myNumber = myJabberId.split("@")[0];
 
-            s iqSendData = new s();
+            ReceiptPacket iqSendData = new ReceiptPacket();
             iqSendData.setSubType(ChatMessagePacket.SubType.event);
-            iqSendData.a(s.a_2.delivered);
+            iqSendData.setState(ReceiptPacket.State.delivered);
             CryptoHelper cryptoIq = CryptoHelper.getInstance();
             // The key is built from getChatType() and getSubType() before h(aesKey) replaces the first value.
             String aesKey = cryptoIq.buildKey(iqSendData.getChatType().toString(), iqSendData.getSubType().toString());
             iqSendData.setPacketID(aesKey);
-            iqSendData.a(receipt.getPacketID());
-            iqSendData.f(receipt.getCode());
+            iqSendData.addPacketId(receipt.getPacketID());
+            iqSendData.setCode(receipt.getCode());
             String myjabberId = app.getAccountManager().getJidNumber();
             // no delivery packet is sent for our own number
             if (myjabberId != null && myjabberId.equals(myNumber)) {

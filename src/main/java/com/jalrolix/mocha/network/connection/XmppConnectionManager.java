@@ -51,7 +51,7 @@ import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.PingIq;
 import org.jivesoftware.smack.c.r;
-import org.jivesoftware.smack.c.s;
+import org.jivesoftware.smack.c.ReceiptPacket;
 import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.ReceiptRequestPacket;
 import org.jivesoftware.smack.AppConnectionConfiguration;
@@ -895,10 +895,10 @@ public class XmppConnectionManager {
     public void sendNoRouteMessage(String idMessage, String number, String idThread, int threadType) {
         // Only the part before the first "@" is kept. A bare number passes through whole.
         String numberReceive = number.split("@")[0];
-        s receipt = new s();
+        ReceiptPacket receipt = new ReceiptPacket();
         receipt.setSubType(ChatMessagePacket.SubType.no_route);
-        receipt.a(s.a_2.delivered);
-        receipt.a(idMessage);
+        receipt.setState(ReceiptPacket.State.delivered);
+        receipt.addPacketId(idMessage);
 
         if (threadType == 0) {
             String myNumber = application.getAccountManager().getJidNumber();
@@ -914,7 +914,7 @@ public class XmppConnectionManager {
         } else if (threadType == 1) {
             receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
             receipt.setTo(numberReceive + "@muc.reeng/reeng");
-            receipt.n(idThread);
+            receipt.setMember(idThread);
         } else if (threadType == 3) {
             receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
             receipt.setTo(numberReceive + "@room.reeng/reeng");
@@ -946,29 +946,29 @@ public class XmppConnectionManager {
             return;
         }
         AppLogger.info(TAG, "sendDeliverMessage to " + number);
-        s receipt = new s();
-        receipt.a(s.a_2.delivered);
-        receipt.a(reengPacket.getPacketID());
+        ReceiptPacket receipt = new ReceiptPacket();
+        receipt.setState(ReceiptPacket.State.delivered);
+        receipt.addPacketId(reengPacket.getPacketID());
 
         if (threadType == 0) {
             receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(number + "@reeng/reeng");
         } else if (threadType == 1) {
             receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
-            receipt.n(reengPacket.getMember());
+            receipt.setMember(reengPacket.getMember());
             receipt.setTo(number + "@muc.reeng/reeng");
         } else if (threadType == 3) {
             receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
-            receipt.n(reengPacket.getMember());
+            receipt.setMember(reengPacket.getMember());
             receipt.setTo(number + "@room.reeng/reeng");
         } else if (threadType == 2) {
             receipt.setChatType(ChatMessagePacket.ChatType.offical);
-            receipt.n(reengPacket.getMember());
+            receipt.setMember(reengPacket.getMember());
             receipt.setTo(number + "@offical.reeng/reeng");
         } else if (threadType == 4) {
             receipt.setChatType(ChatMessagePacket.ChatType.chat);
             receipt.setTo(number + "@broadcast.reeng/reeng");
-            receipt.n(reengPacket.getMember());
+            receipt.setMember(reengPacket.getMember());
         }
 
         String idMessAgeReceipt = receipt.getChatType().toString();
@@ -991,9 +991,9 @@ public class XmppConnectionManager {
             // and meant to be saved. Otherwise it gets a(-1) and is not queued. Either way it is
             // also sent immediately.
             if (!isOffline || !saveDB) {
-                receipt.a(-1);
+                receipt.setSeenState(-1);
             } else {
-                receipt.a(0);
+                receipt.setSeenState(0);
                 sessionHelper.addRetryPacket(receipt);
             }
         }
@@ -1113,12 +1113,12 @@ public class XmppConnectionManager {
      * utility method
      */
     private void sendSeenOfList(List<ChatMessage> lstMessage, String jid, int threadType, String roomId) {
-        s receipt = new s();
+        ReceiptPacket receipt = new ReceiptPacket();
         receipt.setSubType(ChatMessagePacket.SubType.event);
-        receipt.a(s.a_2.delivered);
+        receipt.setState(ReceiptPacket.State.delivered);
         for (ChatMessage seen : lstMessage) {
             AppLogger.info(TAG, "sendSeenOfListMessage " + seen);
-            receipt.a(seen.getPacketId());
+            receipt.addPacketId(seen.getPacketId());
         }
         if (threadType == 0) {
             String numberReceive = jid;
@@ -1132,15 +1132,15 @@ public class XmppConnectionManager {
         } else if (threadType == 1) {
             receipt.setChatType(ChatMessagePacket.ChatType.groupchat);
             receipt.setTo(roomId + "@muc.reeng/reeng");
-            receipt.n(jid);
+            receipt.setMember(jid);
         } else if (threadType == 3) {
             receipt.setChatType(ChatMessagePacket.ChatType.roomchat);
             receipt.setTo(roomId + "@room.reeng/reeng");
-            receipt.n(jid);
+            receipt.setMember(jid);
         } else {
             return;
         }
-        receipt.a(1);
+        receipt.setSeenState(1);
         // them sign
         String idMessAgeReceipt = receipt.getChatType().toString();
         String content = receipt.getSubType().toString();
@@ -1160,9 +1160,9 @@ public class XmppConnectionManager {
         if (!isAuthenticated2()) {
             return;
         }
-        s receipt = new s();
+        ReceiptPacket receipt = new ReceiptPacket();
         receipt.setSubType(ChatMessagePacket.SubType.typing);
-        receipt.a(s.a_2.error);
+        receipt.setState(ReceiptPacket.State.error);
 
         if (threadType == 0) {
             receipt.setChatType(ChatMessagePacket.ChatType.chat);
