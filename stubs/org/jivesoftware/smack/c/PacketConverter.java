@@ -111,7 +111,7 @@ public final class PacketConverter {
         if ("receipt".equals(kind)) {
             return new ReceiptPacket();
         } else if ("music".equals(kind)) {
-            return new u();
+            return new MusicPacket();
         } else if ("receipt_request".equals(kind)) {
             return new ReceiptRequestPacket();
         } else if ("received".equals(kind)) {

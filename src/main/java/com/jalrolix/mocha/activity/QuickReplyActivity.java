@@ -785,7 +785,7 @@ public class QuickReplyActivity extends BaseSlidingFragmentActivity
         } else if (message instanceof StatusMessage) {
             // The call manager starts waiting for this invite's packet id before the invite is
             // sent.
-            app.getCallManager().startResponseTimer(org.jivesoftware.smack.c.u.a_2.invite, message.getPacketId(), 20000);
+            app.getCallManager().startResponseTimer(org.jivesoftware.smack.c.MusicPacket.Action.invite, message.getPacketId(), 20000);
             threadManager.sendInviteMessage(message, thread);
         } else if (message instanceof VoiceStickerMessage) {
             threadManager.sendXmppMessage(message, thread);

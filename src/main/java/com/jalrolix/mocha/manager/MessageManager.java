@@ -2320,7 +2320,7 @@ public class MessageManager implements TextListener {
                             if (applicationController.getConnectionManager() != null) {
                                 applicationController.getConnectionManager().closeMusic();
                             }
-                            mediaManager.startResponseTimer(org.jivesoftware.smack.c.u.a_2.invite, chatMessage.getPacketId(), 20000);
+                            mediaManager.startResponseTimer(org.jivesoftware.smack.c.MusicPacket.Action.invite, chatMessage.getPacketId(), 20000);
                         }
                         updateMediaForMessage(chatMessage, thread);
                     }
@@ -3371,8 +3371,8 @@ public class MessageManager implements TextListener {
         if (blockChecker != null && blockChecker.isBlocked(number)) {
             return;
         }
-        if (packet instanceof org.jivesoftware.smack.c.u && messageType == null) {
-            processMusicAction(app, (org.jivesoftware.smack.c.u) packet, number);
+        if (packet instanceof org.jivesoftware.smack.c.MusicPacket && messageType == null) {
+            processMusicAction(app, (org.jivesoftware.smack.c.MusicPacket) packet, number);
             return;
         }
         if (messageType == null) {
@@ -3474,11 +3474,11 @@ public class MessageManager implements TextListener {
                 message.setOriginalPacketId(packet.getBody());
                 break;
             case inviteShareMusic:
-                org.jivesoftware.smack.c.u invite = (org.jivesoftware.smack.c.u) packet;
-                message.setSongId(invite.c());
+                org.jivesoftware.smack.c.MusicPacket invite = (org.jivesoftware.smack.c.MusicPacket) packet;
+                message.setSongId(invite.getMediaId());
                 message.setMusicSessionId(invite.getRoomId());
                 message.setSessionId(invite.getRoomId());
-                message.setMediaId(invite.c());
+                message.setMediaId(invite.getMediaId());
                 message.setContent(String.format(resources.getString(R.string.invite_share_group_music), getThreadDisplayName(findThreadById(message.getThreadId())), resources.getString(R.string.you)));
                 break;
             default:
@@ -3491,14 +3491,14 @@ public class MessageManager implements TextListener {
      * change) is answered and its song played; an answer to my change goes to
      * handleMessageActionResponse; a leave ends the session.
      */
-    private void processMusicAction(ApplicationController app, org.jivesoftware.smack.c.u packet, String number) {
+    private void processMusicAction(ApplicationController app, org.jivesoftware.smack.c.MusicPacket packet, String number) {
         StrangerMusicManager musicManager = app.getCallManager();
         ChatThread thread = findExistingSoloThread(number);
         switch (packet.getSubType()) {
             case music_action:
-                if (packet.ax() == org.jivesoftware.smack.c.u.a_2.invite) {
+                if (packet.getAction() == org.jivesoftware.smack.c.MusicPacket.Action.invite) {
                     musicManager.cancelResponseTimer();
-                    musicManager.setSessionInfo(packet.getRoomId(), number, packet.c());
+                    musicManager.setSessionInfo(packet.getRoomId(), number, packet.getMediaId());
                 }
                 musicManager.sendActionWithSession(packet, number);
                 break;

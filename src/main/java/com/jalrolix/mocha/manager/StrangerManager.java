@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jivesoftware.smack.c.ChatMessagePacket;
-import org.jivesoftware.smack.c.u;
+import org.jivesoftware.smack.c.MusicPacket;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -463,15 +463,15 @@ public class StrangerManager {
         return thread;
     }
 
-    public ChatThread getOrCreateThreadFromUser(String friendPhoneNumber, u user) {
+    public ChatThread getOrCreateThreadFromUser(String friendPhoneNumber, MusicPacket user) {
         MessageManager messageManager = application.getMessageManager();
         ContactManager contactManager = application.getContactManager();
         ChatThread thread = messageManager.findExistingSoloThread(friendPhoneNumber);
         // Details come from the user object, and every stranger created here is filed under the
         // music_stranger source.
-        String strangerJid = user.aA();
-        String strangerName = user.R();
-        String appId = user.az();
+        String strangerJid = user.getStrangerJid();
+        String strangerName = user.getStrangerName();
+        String appId = user.getStrangerAvatar();
         ContactModel contact = contactManager.getPhoneNumberByKey(friendPhoneNumber);
         if (thread != null) {
             if (thread.isStranger()) {

@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jivesoftware.smack.c.r;
 import org.jivesoftware.smack.c.ChatMessagePacket;
-import org.jivesoftware.smack.c.u;
+import org.jivesoftware.smack.c.MusicPacket;
 
 /**
  * Tracks the single music room the user is in: a group room (currentRoomId), an invited room
@@ -128,9 +128,9 @@ public class StrangerMusicManager implements LoadStateListener {
     }
 
     public interface ActionListener {
-        void onActionSent(u packet);
+        void onActionSent(MusicPacket packet);
 
-        void onActionTimeout(u packet);
+        void onActionTimeout(MusicPacket packet);
     }
 
     private CountDownTimer responseTimer;
@@ -140,7 +140,7 @@ public class StrangerMusicManager implements LoadStateListener {
      * Outgoing change actions waiting for a response, keyed by the same id that is given to
      * startResponseTimer.
      */
-    private ConcurrentHashMap<String, u> pendingActions;
+    private ConcurrentHashMap<String, MusicPacket> pendingActions;
     private String ownerMsisdn;
     private String pendingSessionId;
     private String currentRoomId;
@@ -725,7 +725,7 @@ public class StrangerMusicManager implements LoadStateListener {
         musicClosed = false;
     }
 
-    private void notifyActionSent(u packet) {
+    private void notifyActionSent(MusicPacket packet) {
         if (actionListeners != null && !actionListeners.isEmpty()) {
             for (ActionListener listener : actionListeners) {
                 listener.onActionSent(packet);
@@ -772,7 +772,7 @@ public class StrangerMusicManager implements LoadStateListener {
         return thread;
     }
 
-    private void notifyActionTimeout(u packet) {
+    private void notifyActionTimeout(MusicPacket packet) {
         if (actionListeners != null && !actionListeners.isEmpty()) {
             for (ActionListener listener : actionListeners) {
                 listener.onActionTimeout(packet);
@@ -1380,27 +1380,27 @@ public class StrangerMusicManager implements LoadStateListener {
      * The same id is handed to the 30000 ms timer.
      */
     public void sendMusicChangeAction(MediaModel media) {
-        u changeAction = new u();
+        MusicPacket changeAction = new MusicPacket();
         changeAction.setNoAck(true);
         changeAction.setChatType(ChatMessagePacket.ChatType.chat);
         changeAction.setSubType(ChatMessagePacket.SubType.music_action);
         changeAction.setPacketID(CryptoHelper.getInstance().generatePacketId(changeAction.getChatType().toString(), changeAction.getSubType().toString()));
         changeAction.setTo(this.ownerMsisdn + "@reeng/reeng");
-        changeAction.a(this.roomId);
-        changeAction.a(u.a_2.change);
+        changeAction.setRoomId(this.roomId);
+        changeAction.setAction(MusicPacket.Action.change);
         // With a null media the change action carries no song fields.
         if (media != null) {
-            changeAction.setSize(media.getId());
-            changeAction.b(media.getName());
-            changeAction.c(media.getSinger());
-            changeAction.d(media.getUrl());
-            changeAction.e(media.getMedia_url());
-            changeAction.ak(media.getImage());
-            changeAction.aq(media.getCrbtCode());
-            changeAction.ar(media.getCrbtPrice());
+            changeAction.setMediaId(media.getId());
+            changeAction.setMediaName(media.getName());
+            changeAction.setSinger(media.getSinger());
+            changeAction.setUrl(media.getUrl());
+            changeAction.setMediaUrl(media.getMedia_url());
+            changeAction.setImage(media.getImage());
+            changeAction.setCrbtCode(media.getCrbtCode());
+            changeAction.setCrbtPrice(media.getCrbtPrice());
         }
         this.addPendingAction(changeAction);
-        this.startResponseTimer(u.a_2.change, changeAction.getPacketID(), 30000);
+        this.startResponseTimer(MusicPacket.Action.change, changeAction.getPacketID(), 30000);
         this.app.getNetworkManager().sendXmppPacket(changeAction);
     }
 
@@ -1803,10 +1803,10 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void sendPongAction(String sessionId, String threadId, u.b_2 status) {
+    public void sendPongAction(String sessionId, String threadId, MusicPacket.MusicState status) {
         this.app.getNetworkManager().sendMusicStatus(sessionId, threadId, status, ChatMessagePacket.SubType.music_pong);
         // Only an available status resets the pong failures. The pong is sent whatever the status.
-        if (status == u.b_2.available) {
+        if (status == MusicPacket.MusicState.available) {
             this.pongFailCount = 0;
         }
     }
@@ -1891,7 +1891,7 @@ public class StrangerMusicManager implements LoadStateListener {
      * earlier change action never gets its timeout and stays in pendingActions until a response
      * with its id takes it.
      */
-    public void startResponseTimer(final u.a_2 type, final String packetId, int countdown) {
+    public void startResponseTimer(final MusicPacket.Action type, final String packetId, int countdown) {
         this.cancelResponseTimer();
         AppLogger.info(StrangerMusicManager.TAG, "startTimerReceiveResponse");
         this.responseTimer = new CountDownTimer((long) countdown, (long) countdown) {
@@ -1906,12 +1906,12 @@ public class StrangerMusicManager implements LoadStateListener {
                 // A change action is reported as timed out only if it is still pending. If
                 // handleMessageActionResponse already took it, takePendingAction returns null here
                 // and nothing is reported.
-                if (type == u.a_2.change) {
-                    u pkg = StrangerMusicManager.this.takePendingAction(packetId);
+                if (type == MusicPacket.Action.change) {
+                    MusicPacket pkg = StrangerMusicManager.this.takePendingAction(packetId);
                     if (pkg != null) {
                         StrangerMusicManager.this.notifyActionTimeout(pkg);
                     }
-                } else if (type == u.a_2.invite) {
+                } else if (type == MusicPacket.Action.invite) {
                     StrangerMusicManager.this.handleInviteTimeout(packetId);
                 }
 
@@ -1920,20 +1920,20 @@ public class StrangerMusicManager implements LoadStateListener {
         }.start();
     }
 
-    public void addPendingAction(u pkg) {
+    public void addPendingAction(MusicPacket pkg) {
         if (this.pendingActions == null) {
             this.pendingActions = new ConcurrentHashMap<>();
         }
         this.pendingActions.put(pkg.getPacketID(), pkg);
     }
 
-    public void showTimeoutChangeSongDialog(final u packet, BaseSlidingFragmentActivity activity, FragmentManager fm) {
+    public void showTimeoutChangeSongDialog(final MusicPacket packet, BaseSlidingFragmentActivity activity, FragmentManager fm) {
         if (this.isInRoom() && this.isPlaying()) {
             Resources resources = activity.getResources();
             String negativeLabel = resources.getString(R.string.close);
             String positiveLabel = resources.getString(R.string.retry);
             String title = resources.getString(R.string.note_title);
-            String owner = packet.d();
+            String owner = packet.getOwner();
             if (owner == null) {
                 owner = "";
             }
@@ -1947,12 +1947,12 @@ public class StrangerMusicManager implements LoadStateListener {
                     // dialog was open. A retry re-registers the packet and restarts the 30000 ms
                     // timer before sending.
                     if (StrangerMusicManager.this.isInRoom() && StrangerMusicManager.this.isPlaying()) {
-                        u pkt = (u) item;
+                        MusicPacket pkt = (MusicPacket) item;
                         // 183 is the value passed with this dialog to showConfirmDialog. Only that
                         // position resends.
                         if (pkt != null && position == 183) {
                             StrangerMusicManager.this.addPendingAction(pkt);
-                            StrangerMusicManager.this.startResponseTimer(u.a_2.change, pkt.getPacketID(), 30000);
+                            StrangerMusicManager.this.startResponseTimer(MusicPacket.Action.change, pkt.getPacketID(), 30000);
                             StrangerMusicManager.this.app.getNetworkManager().sendXmppPacket(pkt);
                         }
                     }
@@ -1962,17 +1962,17 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void sendActionWithSession(u action, String toJid) {
+    public void sendActionWithSession(MusicPacket action, String toJid) {
         if (action.getChatType() == ChatMessagePacket.ChatType.chat) {
-            this.app.getNetworkManager().sendMusicActionResponse(toJid, action.ax(), action.getPacketID(), this.roomId);
+            this.app.getNetworkManager().sendMusicActionResponse(toJid, action.getAction(), action.getPacketID(), this.roomId);
         }
         this.app.getConnectionManager().setPauseOnPrepare(this.app.getConnectionManager().isPauseOnPrepare() ? true : false);
-        setMediaIdAndSync(action.c());
+        setMediaIdAndSync(action.getMediaId());
     }
 
-    public void handleMessageActionResponse(u message, String sender, ChatThread chatThread) {
+    public void handleMessageActionResponse(MusicPacket message, String sender, ChatThread chatThread) {
         if (sender != null && sender.equals(this.ownerMsisdn)) {
-            u packet = takePendingAction(message.ay());
+            MusicPacket packet = takePendingAction(message.getResponseId());
             if (packet != null) {
                 notifyActionSent(packet);
                 this.cancelResponseTimer();
@@ -2332,7 +2332,7 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void saveReceiveTimeOffset(u packet) {
+    public void saveReceiveTimeOffset(MusicPacket packet) {
         if (this.prefs == null) {
             this.prefs = this.app.getSharedPreferences("com.jalrolix.reeng.app", 0);
         }
@@ -2396,9 +2396,9 @@ public class StrangerMusicManager implements LoadStateListener {
      * Removing the entry means a response and a timeout can never both handle the same action.
      * Whichever comes first takes it, and the other finds null.
      */
-    public u takePendingAction(String id) {
+    public MusicPacket takePendingAction(String id) {
         if (this.pendingActions != null && !this.pendingActions.isEmpty()) {
-            u action = this.pendingActions.get(id);
+            MusicPacket action = this.pendingActions.get(id);
             if (action != null) {
                 this.pendingActions.remove(id);
             }
@@ -2947,15 +2947,15 @@ public class StrangerMusicManager implements LoadStateListener {
     public void acceptInvite(String sessionId, String friendNumber, long mediaId) {
         setSessionInfo(sessionId, friendNumber, mediaId);
         setMediaIdAndSync(mediaId);
-        u accept = new u();
+        MusicPacket accept = new MusicPacket();
         accept.setNoAck(true);
         accept.setChatType(ChatMessagePacket.ChatType.chat);
         accept.setSubType(ChatMessagePacket.SubType.music_action);
         accept.setPacketID(CryptoHelper.getInstance().generatePacketId(accept.getChatType().toString(), accept.getSubType().toString()));
         accept.setTo(friendNumber + "@reeng/reeng");
-        accept.a(sessionId);
-        accept.a(u.a_2.invite);
-        accept.setSize(mediaId);
+        accept.setRoomId(sessionId);
+        accept.setAction(MusicPacket.Action.invite);
+        accept.setMediaId(mediaId);
         this.app.getNetworkManager().sendXmppPacket(accept);
     }
 

@@ -739,14 +739,14 @@ public class XmppConnectionManager {
     }
 
     public void sendMusicMessage(ChatMessage message, MediaModel mediaModel, ChatThread mThread) {
-        org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
+        org.jivesoftware.smack.c.MusicPacket reengPacket = new org.jivesoftware.smack.c.MusicPacket();
         reengPacket.setPacketID(message.getPacketId());
 
         // A share action always carries setNoAck(true). An invite carries setNoAck(true) only in room threads
         // (type 3).
         if ((message.getMessageType() == MessageQueries.MessageType.actionShareMusic)) {
             reengPacket.setSubType(ChatMessagePacket.SubType.music_action);
-            reengPacket.a(org.jivesoftware.smack.c.u.a_2.change);
+            reengPacket.setAction(org.jivesoftware.smack.c.MusicPacket.Action.change);
             reengPacket.setNoAck(true);
         } else {
             reengPacket.setSubType(ChatMessagePacket.SubType.music_invite);
@@ -783,20 +783,20 @@ public class XmppConnectionManager {
             return;
         }
 
-        reengPacket.a(message.getExtraInfo());
-        reengPacket.setSize(mediaModel.getId());
-        reengPacket.b(mediaModel.getName());
-        reengPacket.c(mediaModel.getSinger());
-        reengPacket.d(mediaModel.getUrl());
-        reengPacket.e(mediaModel.getMedia_url());
-        reengPacket.ak(mediaModel.getImage());
-        reengPacket.aq(mediaModel.getCrbtCode());
-        reengPacket.ar(mediaModel.getCrbtPrice());
+        reengPacket.setRoomId(message.getExtraInfo());
+        reengPacket.setMediaId(mediaModel.getId());
+        reengPacket.setMediaName(mediaModel.getName());
+        reengPacket.setSinger(mediaModel.getSinger());
+        reengPacket.setUrl(mediaModel.getUrl());
+        reengPacket.setMediaUrl(mediaModel.getMedia_url());
+        reengPacket.setImage(mediaModel.getImage());
+        reengPacket.setCrbtCode(mediaModel.getCrbtCode());
+        reengPacket.setCrbtPrice(mediaModel.getCrbtPrice());
         sendXmppPacket(reengPacket);
     }
 
     public void sendMediaMessage(ChatMessage message, StrangerMusicRoom musicRoom, ChatThread mThread, ChatMessagePacket.SubType messageType) {
-        org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
+        org.jivesoftware.smack.c.MusicPacket reengPacket = new org.jivesoftware.smack.c.MusicPacket();
         reengPacket.setPacketID(message.getPacketId());
 
         reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
@@ -806,20 +806,20 @@ public class XmppConnectionManager {
 
         reengPacket.setNoAck(false);
 
-        reengPacket.a(message.getExtraInfo());
+        reengPacket.setRoomId(message.getExtraInfo());
         MediaModel mediaModel = musicRoom.getMediaModel();
         // Without a media model in the room, nothing is sent.
         if (mediaModel == null) {
             return;
         }
-        reengPacket.setSize(mediaModel.getId());
-        reengPacket.b(mediaModel.getName());
-        reengPacket.c(mediaModel.getSinger());
-        reengPacket.d(mediaModel.getUrl());
-        reengPacket.e(mediaModel.getMedia_url());
-        reengPacket.ak(mediaModel.getImage());
-        reengPacket.aq(mediaModel.getCrbtCode());
-        reengPacket.ar(mediaModel.getCrbtPrice());
+        reengPacket.setMediaId(mediaModel.getId());
+        reengPacket.setMediaName(mediaModel.getName());
+        reengPacket.setSinger(mediaModel.getSinger());
+        reengPacket.setUrl(mediaModel.getUrl());
+        reengPacket.setMediaUrl(mediaModel.getMedia_url());
+        reengPacket.setImage(mediaModel.getImage());
+        reengPacket.setCrbtCode(mediaModel.getCrbtCode());
+        reengPacket.setCrbtPrice(mediaModel.getCrbtPrice());
 
         StrangerInfo strangerPhoneNumber = mThread.getStrangerPhoneNumber();
         if (mThread.isStranger() && strangerPhoneNumber != null) {
@@ -832,8 +832,8 @@ public class XmppConnectionManager {
         }
         // G is called again here with the poster name, after the stranger branch above.
         reengPacket.setMyName(musicRoom.getPosterName());
-        reengPacket.an(musicRoom.getPosterAvatar());
-        reengPacket.am(musicRoom.getPosterNumber());
+        reengPacket.setPosterAvatar(musicRoom.getPosterAvatar());
+        reengPacket.setPosterNumber(musicRoom.getPosterNumber());
         sendXmppPacket(reengPacket);
     }
 
@@ -864,7 +864,7 @@ public class XmppConnectionManager {
     }
 
     public void sendMusicLeave(String toJid, String roomId, ChatThread mThreadMessage) {
-        org.jivesoftware.smack.c.u reengPacket = new org.jivesoftware.smack.c.u();
+        org.jivesoftware.smack.c.MusicPacket reengPacket = new org.jivesoftware.smack.c.MusicPacket();
         reengPacket.setChatType(ChatMessagePacket.ChatType.chat);
         reengPacket.setTo(toJid + "@reeng/reeng");
         reengPacket.setSubType(ChatMessagePacket.SubType.music_leave);
@@ -876,7 +876,7 @@ public class XmppConnectionManager {
         String signature = CryptoHelper.getInstance().createSignature(idMessage, content);
         reengPacket.setPacketID(signature);
         reengPacket.setNoAck(false);
-        reengPacket.a(roomId);
+        reengPacket.setRoomId(roomId);
 
         if (mThreadMessage != null) {
             StrangerInfo strangerPhoneNumber = mThreadMessage.getStrangerPhoneNumber();
@@ -1001,26 +1001,26 @@ public class XmppConnectionManager {
 
     }
 
-    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.u.b_2 state, ChatMessagePacket.SubType typePacket) {
-        org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
+    public void sendMusicStatus(String friendJid, String id, org.jivesoftware.smack.c.MusicPacket.MusicState state, ChatMessagePacket.SubType typePacket) {
+        org.jivesoftware.smack.c.MusicPacket mediaMessage = new org.jivesoftware.smack.c.MusicPacket();
         mediaMessage.setNoAck(true);
         mediaMessage.setChatType(ChatMessagePacket.ChatType.chat);
         mediaMessage.setSubType(typePacket);
         mediaMessage.setTo(friendJid + "@reeng/reeng");
         mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.getChatType().toString(), mediaMessage.getSubType().toString()));
-        mediaMessage.a(id);
-        mediaMessage.a(state);
+        mediaMessage.setRoomId(id);
+        mediaMessage.setMusicState(state);
         sendXmppPacket(mediaMessage);
     }
 
-    public void sendMusicActionResponse(String friendJid, org.jivesoftware.smack.c.u.a_2 state, String id, String content) {
-        org.jivesoftware.smack.c.u mediaMessage = new org.jivesoftware.smack.c.u();
+    public void sendMusicActionResponse(String friendJid, org.jivesoftware.smack.c.MusicPacket.Action state, String id, String content) {
+        org.jivesoftware.smack.c.MusicPacket mediaMessage = new org.jivesoftware.smack.c.MusicPacket();
         mediaMessage.setNoAck(true);
         mediaMessage.setChatType(ChatMessagePacket.ChatType.chat);
         mediaMessage.setSubType(ChatMessagePacket.SubType.music_action_response);
         mediaMessage.setTo(friendJid + "@reeng/reeng");
-        mediaMessage.al(id);
-        mediaMessage.a(content);
+        mediaMessage.setResponseId(id);
+        mediaMessage.setRoomId(content);
         mediaMessage.setPacketID(CryptoHelper.getInstance().createSignature(mediaMessage.getChatType().toString(), mediaMessage.getSubType().toString()));
         sendXmppPacket(mediaMessage);
     }

@@ -4,24 +4,24 @@ package org.jivesoftware.smack.c;
  * Stand-in (app packet type missing from smack 3.2.1) for the music message: music room
  * invites, song changes, their answers and status between two users.
  */
-public class u extends ChatMessagePacket {
+public class MusicPacket extends ChatMessagePacket {
 
     /** Music actions. */
-    public enum a_2 {
+    public enum Action {
         invite, change
     }
 
     /** Music states. */
-    public enum b_2 {
+    public enum MusicState {
         available
     }
 
-    public u() {
+    public MusicPacket() {
         super("music");
     }
 
     /** Room id (the extra info of the music message). */
-    public void a(String roomId) {
+    public void setRoomId(String roomId) {
         f.set("room_id", roomId);
     }
 
@@ -29,93 +29,92 @@ public class u extends ChatMessagePacket {
         return f.get("room_id");
     }
 
-    public void a(a_2 action) {
+    public void setAction(Action action) {
         f.set("action", action.name());
     }
 
-    public a_2 ax() {
+    public Action getAction() {
         try {
-            return f.get("action") == null ? null : a_2.valueOf(f.get("action"));
+            return f.get("action") == null ? null : Action.valueOf(f.get("action"));
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    public void a(b_2 state) {
+    public void setMusicState(MusicState state) {
         f.set("music_state", state.name());
     }
 
     /** Id of the action this packet answers. */
-    public void al(String actionId) {
+    public void setResponseId(String actionId) {
         f.set("response_id", actionId);
     }
 
-    public String ay() {
+    public String getResponseId() {
         return f.get("response_id");
     }
 
     /** Song: id, name, singer, url, media url, image, ring-back code and price. */
-    @Override
-    public void setSize(long mediaId) {
+    public void setMediaId(long mediaId) {
         f.set("media_id", String.valueOf(mediaId));
     }
 
-    public long c() {
+    public long getMediaId() {
         return f.getLong("media_id", 0L);
     }
 
-    public void b(String name) {
+    public void setMediaName(String name) {
         f.set("media_name", name);
     }
 
-    public void c(String singer) {
+    public void setSinger(String singer) {
         f.set("singer", singer);
     }
 
-    public void d(String url) {
+    public void setUrl(String url) {
         f.set("url", url);
     }
 
-    public void e(String mediaUrl) {
+    public void setMediaUrl(String mediaUrl) {
         f.set("media_url", mediaUrl);
     }
 
-    public void ak(String image) {
+    public void setImage(String image) {
         f.set("image", image);
     }
 
-    public void aq(String crbtCode) {
+    public void setCrbtCode(String crbtCode) {
         f.set("crbt_code", crbtCode);
     }
 
-    public void ar(String crbtPrice) {
+    public void setCrbtPrice(String crbtPrice) {
         f.set("crbt_price", crbtPrice);
     }
 
     /** Room poster: number and avatar. */
-    public void am(String posterNumber) {
+    public void setPosterNumber(String posterNumber) {
         f.set("poster_number", posterNumber);
     }
 
-    public void an(String posterAvatar) {
+    public void setPosterAvatar(String posterAvatar) {
         f.set("poster_avatar", posterAvatar);
     }
 
     /** Room owner number. */
-    public String d() {
+    public String getOwner() {
         return f.get("owner");
     }
 
     /** Stranger user carried by the packet: name, avatar, app id. */
-    public String R() {
+    public String getStrangerName() {
         return f.get("friend_name");
     }
 
-    public String aA() {
+    public String getStrangerJid() {
         return f.get("friend_jid");
     }
 
-    public String az() {
+    public String getStrangerAvatar() {
         return f.get("friend_avatar");
     }
 }
