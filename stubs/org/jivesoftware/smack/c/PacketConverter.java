@@ -57,7 +57,7 @@ public final class PacketConverter {
 
     /** The app packet for a packet smack parsed (the same object for repeated calls). */
     public static Packet convert(Packet raw) {
-        if (raw == null || raw instanceof AppMessage || raw instanceof r || raw instanceof TokenSuccess
+        if (raw == null || raw instanceof AppMessage || raw instanceof org.jivesoftware.smack.c.Presence || raw instanceof TokenSuccess
                 || raw instanceof IQ) {
             return raw;
         }
@@ -85,7 +85,7 @@ public final class PacketConverter {
         PacketExtension ext = raw.getExtension(PacketFields.ELEMENT, PacketFields.NAMESPACE);
         PacketFields fields = ext instanceof PacketFields ? (PacketFields) ext : null;
         if (raw instanceof Presence) {
-            r presence = new r(r.c_2.available);
+            org.jivesoftware.smack.c.Presence presence = new org.jivesoftware.smack.c.Presence(org.jivesoftware.smack.c.Presence.c_2.available);
             presence.copyFrom((Presence) raw, fields);
             return presence;
         }

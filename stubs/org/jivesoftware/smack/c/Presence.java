@@ -7,8 +7,7 @@ import org.jivesoftware.smack.util.StringUtils;
 /**
  * Stand-in (app packet type missing from smack 3.2.1) for the chat server's presence: a smack
  * Presence with the app's type (c_2), a sub-type (b_2) and extra fields carried in a
- * {@link PacketFields} child element. ContactManager names it c.Presence, the other callers c.r
- * (a subclass adding nothing).
+ * {@link PacketFields} child element.
  */
 public class Presence extends org.jivesoftware.smack.packet.Presence {
     /** Presence types. */

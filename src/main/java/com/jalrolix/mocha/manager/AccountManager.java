@@ -147,9 +147,9 @@ public class AccountManager {
         // The presence is sent before anything is wiped. If sending throws, no local data is
         // cleared.
         XmppConnectionManager connectionManager = application.getNetworkManager();
-        org.jivesoftware.smack.c.r presence = new org.jivesoftware.smack.c.r(org.jivesoftware.smack.c.r.c_2.unavailable);
+        org.jivesoftware.smack.c.Presence presence = new org.jivesoftware.smack.c.Presence(org.jivesoftware.smack.c.Presence.c_2.unavailable);
         presence.setStatus("unregister");
-        presence.a(org.jivesoftware.smack.c.r.b_2.deactive);
+        presence.a(org.jivesoftware.smack.c.Presence.b_2.deactive);
         connectionManager.sendPacket(presence);
         clearDatabases(application);
         clearPreferences(context);
@@ -240,7 +240,7 @@ public class AccountManager {
         updateCountryCode();
     }
 
-    public void handleUpdateInfo(org.jivesoftware.smack.c.r presence) {
+    public void handleUpdateInfo(org.jivesoftware.smack.c.Presence presence) {
         // Only the part before '@' is compared with the own phone number; presences for anyone
         // else are ignored. Each field is overwritten only when its value is non-null, so absent
         // values keep the old data.
@@ -334,7 +334,7 @@ public class AccountManager {
         }
     }
 
-    public void setJidFromPresence(org.jivesoftware.smack.c.r presence) {
+    public void setJidFromPresence(org.jivesoftware.smack.c.Presence presence) {
         // Same own-number match as handleUpdateInfo. The jid is kept only in memory.
         String resource = presence.getFrom().split("@")[0].trim();
         if (!TextUtils.isEmpty(resource)) {
@@ -706,7 +706,7 @@ public class AccountManager {
      * A package_info presence offers a data pack: its payload is kept and the data pack row shows
      * in the settings.
      */
-    public void handlePackageInfo(org.jivesoftware.smack.c.r presence) {
+    public void handlePackageInfo(org.jivesoftware.smack.c.Presence presence) {
         preferences.edit().putBoolean("PREF_DATA_PACK_VISIBLE", true)
                 .putString("PREF_DATA_PACK_INFO", presence.t()).apply();
     }

@@ -274,9 +274,9 @@ public class FeedManager {
         this.feedList = feedList;
     }
 
-    public void handleFeedInfo(org.jivesoftware.smack.c.r presence) {
+    public void handleFeedInfo(org.jivesoftware.smack.c.Presence presence) {
         // Handled only when b() equals c_2.available. Other presences are ignored.
-        if (presence.b() == org.jivesoftware.smack.c.r.c_2.available) {
+        if (presence.b() == org.jivesoftware.smack.c.Presence.c_2.available) {
             String feedString = presence.y();
             AppLogger.info(TAG, "feedString: " + feedString);
             RestAllFeedsModel feedsModel = new Gson().fromJson(feedString, RestAllFeedsModel.class);

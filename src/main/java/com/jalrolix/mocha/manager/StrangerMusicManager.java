@@ -55,7 +55,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jivesoftware.smack.c.r;
+import org.jivesoftware.smack.c.Presence;
 import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.MusicPacket;
 
@@ -1836,7 +1836,7 @@ public class StrangerMusicManager implements LoadStateListener {
         this.mediaStore.insertList(mediaModels);
     }
 
-    public void handleCountUsers(r presence) {
+    public void handleCountUsers(Presence presence) {
         String userName = presence.getFrom();
         // The part before '@' is the room thread id that is looked up.
         userName = userName.split("@")[0].trim();
@@ -1848,8 +1848,8 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void handleMusicPresence(r presence, r.b_2 type) {
-        if (type != r.b_2.music_info) {
+    public void handleMusicPresence(Presence presence, Presence.b_2 type) {
+        if (type != Presence.b_2.music_info) {
             return;
         }
         String json = presence.u();
@@ -2321,7 +2321,7 @@ public class StrangerMusicManager implements LoadStateListener {
         this.strangerRooms = strangerRooms;
     }
 
-    public void handleRoomNameChanged(r presence) {
+    public void handleRoomNameChanged(Presence presence) {
         String userName = presence.getFrom();
         userName = userName.split("@")[0].trim();
         String name = presence.v();
@@ -3003,7 +3003,7 @@ public class StrangerMusicManager implements LoadStateListener {
     /**
      * A room's owner changed its background: the room thread takes the new picture.
      */
-    public void handleChangeBackground(r presence) {
+    public void handleChangeBackground(Presence presence) {
         String roomId = presence.getFrom().split("@")[0].trim();
         ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(roomId);
         if (thread != null) {

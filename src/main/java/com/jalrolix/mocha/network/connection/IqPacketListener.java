@@ -9,11 +9,11 @@ import com.jalrolix.mocha.log.AppLogger;
 import com.jalrolix.mocha.task.IMServiceConnectTask;
 
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.c.r;
+import org.jivesoftware.smack.c.Presence;
 import org.jivesoftware.smack.PacketListener;
 
 /**
- * Routes each r packet to the app manager matching its r.b_2 value.
+ * Routes each Presence packet to the app manager matching its Presence.b_2 value.
  */
 public class IqPacketListener implements PacketListener {
 
@@ -30,19 +30,19 @@ public class IqPacketListener implements PacketListener {
         AppLogger.warn(TAG, "processPacket: " + packet.toXML());
         // Application context is cast directly, so it must be an ApplicationController.
         ApplicationController app = (ApplicationController) context.getApplicationContext();
-        r iq = (r) packet;
-        // Packets matching r.c_2.error are dropped before any dispatch.
-        if (iq.b() == r.c_2.error) {
+        Presence iq = (Presence) packet;
+        // Packets matching Presence.c_2.error are dropped before any dispatch.
+        if (iq.b() == Presence.c_2.error) {
             return;
         }
-        r.b_2 type = iq.c();
-        if (type == r.b_2.normal) {
-            // A normal packet reaches handlePresence only with r.c_2.unavailable; otherwise it is
+        Presence.b_2 type = iq.c();
+        if (type == Presence.b_2.normal) {
+            // A normal packet reaches handlePresence only with Presence.c_2.unavailable; otherwise it is
             // ignored.
-            if (iq.b() == r.c_2.unavailable) {
+            if (iq.b() == Presence.c_2.unavailable) {
                 app.getContactManager().handlePresence(iq);
             }
-        } else if (type == r.b_2.change_domain) {
+        } else if (type == Presence.b_2.change_domain) {
             String mochaDomain = iq.h();
             String mytelDomain = iq.i();
             String storageDomain = iq.j();
@@ -51,22 +51,22 @@ public class IqPacketListener implements PacketListener {
             if (change) {
                 new IMServiceConnectTask(app).execute();
             }
-        } else if (type == r.b_2.music_info || type == r.b_2.music_sub || type == r.b_2.music_unsub) {
+        } else if (type == Presence.b_2.music_info || type == Presence.b_2.music_sub || type == Presence.b_2.music_unsub) {
             app.getCallManager().handleMusicPresence(iq, type);
-        } else if (type == r.b_2.contactInfo) {
+        } else if (type == Presence.b_2.contactInfo) {
             app.getContactManager().handleContactInfo(iq);
-        } else if (type == r.b_2.star_sub || type == r.b_2.star_unsub) {
-        } else if (type == r.b_2.count_users) {
+        } else if (type == Presence.b_2.star_sub || type == Presence.b_2.star_unsub) {
+        } else if (type == Presence.b_2.count_users) {
             app.getCallManager().handleCountUsers(iq);
-        } else if (type == r.b_2.change_background) {
+        } else if (type == Presence.b_2.change_background) {
             app.getCallManager().handleChangeBackground(iq);
-        } else if (type == r.b_2.feedInfo) {
+        } else if (type == Presence.b_2.feedInfo) {
             app.getLocationManager().handleFeedInfo(iq);
-        } else if (type == r.b_2.updateInfo) {
+        } else if (type == Presence.b_2.updateInfo) {
             app.getAccountManager().handleUpdateInfo(iq);
-        } else if (type == r.b_2.package_info) {
+        } else if (type == Presence.b_2.package_info) {
             app.getAccountManager().handlePackageInfo(iq);
-        } else if (type == r.b_2.uploadlog) {
+        } else if (type == Presence.b_2.uploadlog) {
             MediaFileUtils.getInstance().uploadLogs(app);
         } else {
             // Every type not listed above is treated as presence.

@@ -50,7 +50,7 @@ import org.jivesoftware.smack.c.MessageErrorPacket;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.c.PingIq;
-import org.jivesoftware.smack.c.r;
+import org.jivesoftware.smack.c.Presence;
 import org.jivesoftware.smack.c.ReceiptPacket;
 import org.jivesoftware.smack.c.ChatMessagePacket;
 import org.jivesoftware.smack.c.ReceiptRequestPacket;
@@ -222,7 +222,7 @@ public class XmppConnectionManager {
     }
 
     private void registerPresenceListener() {
-        org.jivesoftware.smack.filter.AndFilter qFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(r.class));
+        org.jivesoftware.smack.filter.AndFilter qFilter = new org.jivesoftware.smack.filter.AndFilter(new org.jivesoftware.smack.filter.PacketTypeFilter(Presence.class));
         presenceListener = new IqPacketListener(application);
         xmppConnection.addPacketListener(presenceListener, qFilter);
     }
@@ -406,9 +406,9 @@ public class XmppConnectionManager {
 
     // handle login success
     private void sendAvailablePresence(String sourceReason) {
-        r presence = new r(r.c_2.available);
+        Presence presence = new Presence(Presence.c_2.available);
         presence.setLanguage(null);
-        presence.a(r.b_2.available);
+        presence.a(Presence.b_2.available);
         sendPresence(presence);
         sendClientInfo(sourceReason);
         updateBackgroundState();
@@ -489,8 +489,8 @@ public class XmppConnectionManager {
         if (countFailLogin > 0) {
             preferences.edit().putInt("PREF_COUNT_LOGIN_FAIL", 0).apply();
         }
-        r presence = new r(r.c_2.available);
-        presence.a(r.b_2.log);
+        Presence presence = new Presence(Presence.c_2.available);
+        presence.a(Presence.b_2.log);
         presence.f(countFailLogin);
         sendPresence(presence);
     }
@@ -509,11 +509,11 @@ public class XmppConnectionManager {
     }
 
     public void sendAvailability(boolean isBackground) {
-        r availableStauts = new r(r.c_2.available);
+        Presence availableStauts = new Presence(Presence.c_2.available);
         if (isBackground) {
-            availableStauts.a(r.b_2.background);
+            availableStauts.a(Presence.b_2.background);
         } else {
-            availableStauts.a(r.b_2.foreground);
+            availableStauts.a(Presence.b_2.foreground);
         }
         sendPresence(availableStauts);
     }
@@ -849,14 +849,14 @@ public class XmppConnectionManager {
     public void sendStarSubscription(String roomId, int starId, boolean isStar, int pos) {
         // The presence starts as subscribe. The unstar branch switches it to unsubscribe, and only
         // the star branch attaches subscribe data.
-        r presence = new r(r.c_2.subscribe);
+        Presence presence = new Presence(Presence.c_2.subscribe);
         if (isStar) {
-            presence.a(r.b_2.star_sub);
-            presence.a(r.c_2.subscribe);
+            presence.a(Presence.b_2.star_sub);
+            presence.a(Presence.c_2.subscribe);
             presence.t(application.getXmppBusiness().getStarSubscribeData(pos));
         } else {
-            presence.a(r.b_2.star_unsub);
-            presence.a(r.c_2.unsubscribe);
+            presence.a(Presence.b_2.star_unsub);
+            presence.a(Presence.c_2.unsubscribe);
         }
         presence.c(starId);
         presence.setTo(roomId + "@room.reeng/reeng");
@@ -1026,11 +1026,11 @@ public class XmppConnectionManager {
     }
 
     public void sendSubscribe(String friendJid, boolean isSub) {
-        r subscribe = new r(r.c_2.subscribe);
+        Presence subscribe = new Presence(Presence.c_2.subscribe);
         // When isSub is false, the subscribe presence is switched to unsubscribe before it is
         // addressed.
         if (!isSub) {
-            subscribe.a(r.c_2.unsubscribe);
+            subscribe.a(Presence.c_2.unsubscribe);
         }
 
         subscribe.setTo(friendJid + "@reeng/reeng");
@@ -1038,14 +1038,14 @@ public class XmppConnectionManager {
     }
 
     public void sendMusicSubscribe(ArrayList<String> roomStarList, boolean isSub) {
-        r subscribe = new r(r.c_2.subscribe);
+        Presence subscribe = new Presence(Presence.c_2.subscribe);
 
         if (isSub) {
-            subscribe.a(r.c_2.subscribe);
-            subscribe.a(r.b_2.music_sub);
+            subscribe.a(Presence.c_2.subscribe);
+            subscribe.a(Presence.b_2.music_sub);
         } else {
-            subscribe.a(r.c_2.unsubscribe);
-            subscribe.a(r.b_2.music_unsub);
+            subscribe.a(Presence.c_2.unsubscribe);
+            subscribe.a(Presence.b_2.music_unsub);
         }
 
         subscribe.a(roomStarList);
@@ -1054,14 +1054,14 @@ public class XmppConnectionManager {
 
 
     public void sendFeedSubscribe(boolean isSub) {
-        r subscribe = new r(r.c_2.subscribe);
+        Presence subscribe = new Presence(Presence.c_2.subscribe);
         // Both branches send feedInfo. Only subscribe and unsubscribe differ.
         if (isSub) {
-            subscribe.a(r.b_2.feedInfo);
-            subscribe.a(r.c_2.subscribe);
+            subscribe.a(Presence.b_2.feedInfo);
+            subscribe.a(Presence.c_2.subscribe);
         } else {
-            subscribe.a(r.b_2.feedInfo);
-            subscribe.a(r.c_2.unsubscribe);
+            subscribe.a(Presence.b_2.feedInfo);
+            subscribe.a(Presence.c_2.unsubscribe);
         }
         sendPresence(subscribe);
     }
@@ -1194,7 +1194,7 @@ public class XmppConnectionManager {
         xmppConnection.sendPacket(packet);
     }
 
-    public void sendPresence(r presence) {
+    public void sendPresence(Presence presence) {
         // The signature is built from b() and c() before sending. Every presence sent through here
         // is signed this way.
         presence.setPacketID(CryptoHelper.getInstance().createSignature(presence.b().toString(), presence.c().toString()));
@@ -1249,7 +1249,7 @@ public class XmppConnectionManager {
             AppLogger.info(TAG, "manual disconnect");
             removeConnectionListener();
             removeAllListeners();
-            xmppConnection.disconnect(new r(r.c_2.unavailable));
+            xmppConnection.disconnect(new Presence(Presence.c_2.unavailable));
             notifyDisconnected();
             stopPing();
         }
@@ -1263,7 +1263,7 @@ public class XmppConnectionManager {
      */
     public void resetConnection() {
         if (xmppConnection != null) {
-            xmppConnection.disconnect(new r(r.c_2.unavailable));
+            xmppConnection.disconnect(new Presence(Presence.c_2.unavailable));
             notifyDisconnected();
         }
         xmppConnection = null;
