@@ -85,7 +85,7 @@ public final class PacketConverter {
         PacketExtension ext = raw.getExtension(PacketFields.ELEMENT, PacketFields.NAMESPACE);
         PacketFields fields = ext instanceof PacketFields ? (PacketFields) ext : null;
         if (raw instanceof Presence) {
-            org.jivesoftware.smack.c.Presence presence = new org.jivesoftware.smack.c.Presence(org.jivesoftware.smack.c.Presence.c_2.available);
+            org.jivesoftware.smack.c.Presence presence = new org.jivesoftware.smack.c.Presence(org.jivesoftware.smack.c.Presence.PresenceType.available);
             presence.copyFrom((Presence) raw, fields);
             return presence;
         }

@@ -6,17 +6,17 @@ import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Stand-in (app packet type missing from smack 3.2.1) for the chat server's presence: a smack
- * Presence with the app's type (c_2), a sub-type (b_2) and extra fields carried in a
+ * Presence with the app's type (PresenceType), a sub-type (SubType) and extra fields carried in a
  * {@link PacketFields} child element.
  */
 public class Presence extends org.jivesoftware.smack.packet.Presence {
     /** Presence types. */
-    public enum c_2 {
+    public enum PresenceType {
         available, unavailable, subscribe, subscribed, unsubscribe, unsubscribed, error
     }
 
     /** Presence sub-types. */
-    public enum b_2 {
+    public enum SubType {
         normal, available, foreground, background, log, deactive, change_domain, music_info, music_sub,
         music_unsub, contactInfo, star_sub, star_unsub, count_users, change_background, feedInfo,
         updateInfo, package_info, uploadlog, change_avatar, change_status, remove_avatar, invisible,
@@ -25,7 +25,7 @@ public class Presence extends org.jivesoftware.smack.packet.Presence {
 
     protected PacketFields f = new PacketFields("presence");
 
-    public Presence(c_2 type) {
+    public Presence(PresenceType type) {
         super(org.jivesoftware.smack.packet.Presence.Type.valueOf(type.name()));
     }
 
@@ -52,40 +52,40 @@ public class Presence extends org.jivesoftware.smack.packet.Presence {
         return f;
     }
 
-    public void a(c_2 type) {
+    public void setPresenceType(PresenceType type) {
         setType(org.jivesoftware.smack.packet.Presence.Type.valueOf(type.name()));
     }
 
     /** The type as the app names it. */
-    public c_2 b() {
-        return c_2.valueOf(getType().name());
+    public PresenceType getPresenceType() {
+        return PresenceType.valueOf(getType().name());
     }
 
-    public void a(b_2 subType) {
+    public void setSubType(SubType subType) {
         f.setSubType(subType.name());
     }
 
     /** Sub-type: normal when none is set, null when unknown. */
-    public b_2 c() {
+    public SubType getSubType() {
         try {
-            return f.getSubType() == null ? b_2.normal : b_2.valueOf(f.getSubType());
+            return f.getSubType() == null ? SubType.normal : SubType.valueOf(f.getSubType());
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
     /** Star rooms: the star id. */
-    public void c(int starId) {
+    public void setStarId(int starId) {
         f.set("star_id", String.valueOf(starId));
     }
 
     /** Log presence: failed sign-ins since the last report. */
-    public void f(int failedLogins) {
+    public void setFailedLogins(int failedLogins) {
         f.set("fail_count", String.valueOf(failedLogins));
     }
 
     /** Music subscriptions: the star room list. */
-    public void a(java.util.ArrayList<String> rooms) {
+    public void setRooms(java.util.ArrayList<String> rooms) {
         f.remove("room");
         if (rooms != null) {
             for (String room : rooms) {
@@ -95,80 +95,80 @@ public class Presence extends org.jivesoftware.smack.packet.Presence {
     }
 
     /** Data payload (star subscribe data; contact info list). */
-    public void t(String data) {
+    public void setData(String data) {
         f.set("data", data);
     }
 
-    public String t() {
+    public String getData() {
         return f.get("data");
     }
 
     /** The status text (the stanza's status). */
-    public String d() {
+    public String getStatusText() {
         return getStatus();
     }
 
     /** Time of the presence (last seen/active), ms. */
-    public long e() {
+    public long getTime() {
         return f.getLong("time", 0L);
     }
 
     /** Interval since the time, as text. */
-    public String f() {
+    public String getInterval() {
         return f.get("interval");
     }
 
-    public String g() {
+    public String getAvatar() {
         return f.get("avatar");
     }
 
     /** change_domain: file, message and media domains. */
-    public String h() {
+    public String getFileDomain() {
         return f.get("domain_file");
     }
 
-    public String i() {
+    public String getMessageDomain() {
         return f.get("domain_msg");
     }
 
-    public String j() {
+    public String getMediaDomain() {
         return f.get("domain_on_media");
     }
 
     /** Music room info (JSON). */
-    public String u() {
+    public String getRoomInfo() {
         return f.get("room_info");
     }
 
     /** Room name. */
-    public String v() {
+    public String getRoomName() {
         return f.get("room_name");
     }
 
-    public String w() {
+    public String getJid() {
         return f.get("jid");
     }
 
     /** Number of users (count_users). */
-    public int x() {
+    public int getUserCount() {
         return f.getInt("count", 0);
     }
 
     /** Feed info (JSON). */
-    public String y() {
+    public String getFeed() {
         return f.get("feed");
     }
 
     /** updateInfo: name, birthday, permission. */
-    public String z() {
+    public String getName() {
         return f.get("name");
     }
 
-    public String A() {
+    public String getBirthday() {
         return f.get("birthday");
     }
 
-    public int B() {
+    public int getPermission() {
         return f.getInt("permission", 0);
     }
 

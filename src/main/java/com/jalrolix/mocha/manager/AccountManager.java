@@ -147,9 +147,9 @@ public class AccountManager {
         // The presence is sent before anything is wiped. If sending throws, no local data is
         // cleared.
         XmppConnectionManager connectionManager = application.getNetworkManager();
-        org.jivesoftware.smack.c.Presence presence = new org.jivesoftware.smack.c.Presence(org.jivesoftware.smack.c.Presence.c_2.unavailable);
+        org.jivesoftware.smack.c.Presence presence = new org.jivesoftware.smack.c.Presence(org.jivesoftware.smack.c.Presence.PresenceType.unavailable);
         presence.setStatus("unregister");
-        presence.a(org.jivesoftware.smack.c.Presence.b_2.deactive);
+        presence.setSubType(org.jivesoftware.smack.c.Presence.SubType.deactive);
         connectionManager.sendPacket(presence);
         clearDatabases(application);
         clearPreferences(context);
@@ -251,15 +251,15 @@ public class AccountManager {
                 String msisdn = account.getPhoneNumber();
                 boolean isMyPresence = resource.equals(msisdn);
                 if (isMyPresence) {
-                    String status = presence.z();
+                    String status = presence.getName();
                     if (status != null) {
                         account.setName(status);
                     }
-                    String birth_day = presence.A();
+                    String birth_day = presence.getBirthday();
                     if (birth_day != null) {
                         account.setBirthdayStr(birth_day);
                     }
-                    String s = presence.d();
+                    String s = presence.getStatusText();
                     if (s != null) {
                         account.setStatus(s);
                     }
@@ -343,7 +343,7 @@ public class AccountManager {
                 String msisdn = account.getPhoneNumber();
                 boolean isMyPresence = resource.equals(msisdn);
                 if (isMyPresence) {
-                    setJid(presence.w());
+                    setJid(presence.getJid());
                 }
             }
         }
@@ -708,7 +708,7 @@ public class AccountManager {
      */
     public void handlePackageInfo(org.jivesoftware.smack.c.Presence presence) {
         preferences.edit().putBoolean("PREF_DATA_PACK_VISIBLE", true)
-                .putString("PREF_DATA_PACK_INFO", presence.t()).apply();
+                .putString("PREF_DATA_PACK_INFO", presence.getData()).apply();
     }
 
     public boolean isDataPackVisible() {

@@ -347,11 +347,11 @@ public class ContactManager {
             return;
         Resources res = application.getResources();
         String msg;
-        Presence.b_2 action = presence.c();
-        if (action == Presence.b_2.change_avatar) {
+        Presence.SubType action = presence.getSubType();
+        if (action == Presence.SubType.change_avatar) {
             msg = String.format(application.getResources().getString(
                     R.string.msg_change_avatar_notification), model.getId());
-        } else if (action == Presence.b_2.change_status && !TextUtils.isEmpty(model.getStatus())) {
+        } else if (action == Presence.SubType.change_status && !TextUtils.isEmpty(model.getStatus())) {
             msg = String.format(res.getString(R.string.msg_change_status_notification), model.getId());
         } else {
             return;
@@ -373,34 +373,34 @@ public class ContactManager {
             phoneNumber.setPhoneNumber(jidNumber);
         }
         Presence.Type type = presence.getType();
-        Presence.b_2 action = presence.c();
+        Presence.SubType action = presence.getSubType();
         if (type == Presence.Type.available) {
             phoneNumber.setState(1);
-            if (action == Presence.b_2.change_status) {
+            if (action == Presence.SubType.change_status) {
                 phoneNumber.setStatus(presence.getStatus());
-            } else if (action == Presence.b_2.change_avatar) {
-                phoneNumber.setAvatar(presence.g());
-            } else if (action == Presence.b_2.remove_avatar) {
+            } else if (action == Presence.SubType.change_avatar) {
+                phoneNumber.setAvatar(presence.getAvatar());
+            } else if (action == Presence.SubType.remove_avatar) {
                 phoneNumber.setAvatar(null);
-            } else if (action == Presence.b_2.invisible) {
+            } else if (action == Presence.SubType.invisible) {
                 phoneNumber.setLastSeen(System.currentTimeMillis());
                 phoneNumber.setAvailable(false);
-            } else if (action == Presence.b_2.available || action == Presence.b_2.client_info ||
-                    action == Presence.b_2.new_user) {
+            } else if (action == Presence.SubType.available || action == Presence.SubType.client_info ||
+                    action == Presence.SubType.new_user) {
                 phoneNumber.setAvailable(true);
-            } else if (action == Presence.b_2.background) {
-                long intervalTime = TimeHelper.parseTime(presence.f());
+            } else if (action == Presence.SubType.background) {
+                long intervalTime = TimeHelper.parseTime(presence.getInterval());
                 if (intervalTime == 0)
-                    phoneNumber.setLastActive(presence.e());
-                else if (presence.e() != 0)
-                    phoneNumber.setLastActive(presence.e() + intervalTime);
+                    phoneNumber.setLastActive(presence.getTime());
+                else if (presence.getTime() != 0)
+                    phoneNumber.setLastActive(presence.getTime() + intervalTime);
                 else
                     phoneNumber.setLastActive(TimeHelper.getCurrentTime());
-            } else if (action == Presence.b_2.foreground) {
+            } else if (action == Presence.SubType.foreground) {
                 phoneNumber.setLastActive(0L);
             }
         } else if (type == Presence.Type.unavailable) {
-            if (action == Presence.b_2.deactive) {
+            if (action == Presence.SubType.deactive) {
                 phoneNumber.setState(2);
                 phoneNumber.setAvatar(null);
                 phoneNumber.setStatus(null);
@@ -408,9 +408,9 @@ public class ContactManager {
             } else {
                 phoneNumber.setAvailable(false);
                 phoneNumber.setState(1);
-                phoneNumber.setLastSeen(presence.e());
+                phoneNumber.setLastSeen(presence.getTime());
                 if (phoneNumber.getLastActive() == 0 || phoneNumber.getLastActive() == -1) {
-                    phoneNumber.setLastActive((TimeHelper.normalizeTime(presence.e()) != 0) ? TimeHelper.getCurrentTime() : presence.e());
+                    phoneNumber.setLastActive((TimeHelper.normalizeTime(presence.getTime()) != 0) ? TimeHelper.getCurrentTime() : presence.getTime());
                 }
             }
         }
@@ -1209,7 +1209,7 @@ public class ContactManager {
      */
     public void handleContactInfo(Presence presence) {
         AppLogger.warn(logTag, "updateContactAfterReceiverPresenceV3");
-        String payload = presence.t();
+        String payload = presence.getData();
         if (TextUtils.isEmpty(payload)) {
             sendContactInfoIq();
         } else {
@@ -1302,7 +1302,7 @@ public class ContactManager {
         String numberToFetch = null;
 
         Presence.Type type = stanzaPresence.getType();
-        Presence.b_2 action = stanzaPresence.c();
+        Presence.SubType action = stanzaPresence.getSubType();
 
         if (type == Presence.Type.available) {
             if (!wasMocha) {
@@ -1311,45 +1311,45 @@ public class ContactManager {
                 isStateChanged = true;
                 numberToFetch = jidNumber;
             }
-            if (action == Presence.b_2.change_status) {
+            if (action == Presence.SubType.change_status) {
                 contact.setStatus(stanzaPresence.getStatus());
                 shouldUpdateDb = true;
-            } else if (action == Presence.b_2.change_avatar) {
+            } else if (action == Presence.SubType.change_avatar) {
                 // Called while the contact still holds the old avatar, before the new one is set.
                 application.getAvatarManager().preloadContactAvatar(contact);
-                contact.setAvatar(stanzaPresence.g());
+                contact.setAvatar(stanzaPresence.getAvatar());
                 shouldUpdateDb = true;
-            } else if (action == Presence.b_2.remove_avatar) {
+            } else if (action == Presence.SubType.remove_avatar) {
                 contact.setAvatar(null);
                 shouldUpdateDb = true;
-            } else if (action == Presence.b_2.invisible) {
+            } else if (action == Presence.SubType.invisible) {
                 contact.setLastSeen(System.currentTimeMillis());
                 contact.setAvailable(false);
-            } else if (action == Presence.b_2.available || action == Presence.b_2.client_info ||
-                    action == Presence.b_2.new_user) {
+            } else if (action == Presence.SubType.available || action == Presence.SubType.client_info ||
+                    action == Presence.SubType.new_user) {
                 contact.setAvailable(true);
-            } else if (action == Presence.b_2.change_permission) {
-                int permisson = stanzaPresence.B();
+            } else if (action == Presence.SubType.change_permission) {
+                int permisson = stanzaPresence.getPermission();
                 if (permisson != -1) {
                     contact.setPermissions(permisson);
                 }
-            } else if (action == Presence.b_2.background) {
-                // With no interval parsed from presence.f(), lastActive is taken from presence.e()
-                // unchanged. Otherwise the interval is added to it, and a zero presence.e() falls
+            } else if (action == Presence.SubType.background) {
+                // With no interval parsed from presence.getInterval(), lastActive is taken from presence.getTime()
+                // unchanged. Otherwise the interval is added to it, and a zero presence.getTime() falls
                 // back to the current time.
-                long intervalTime = TimeHelper.parseTime(stanzaPresence.f());
+                long intervalTime = TimeHelper.parseTime(stanzaPresence.getInterval());
                 if (intervalTime == 0)
-                    contact.setLastActive(stanzaPresence.e());
-                else if (stanzaPresence.e() != 0)
-                    contact.setLastActive(stanzaPresence.e() + intervalTime);
+                    contact.setLastActive(stanzaPresence.getTime());
+                else if (stanzaPresence.getTime() != 0)
+                    contact.setLastActive(stanzaPresence.getTime() + intervalTime);
                 else
                     contact.setLastActive(TimeHelper.getCurrentTime());
-            } else if (action == Presence.b_2.foreground) {
+            } else if (action == Presence.SubType.foreground) {
                 // A lastActive of 0 is what getLastSeenText shows as online.
                 contact.setLastActive(0L);
             }
         } else if (type == Presence.Type.unavailable) {
-            if (action == Presence.b_2.deactive) {
+            if (action == Presence.SubType.deactive) {
                 contact.setState(2);
                 contact.setAvatar(null);
                 contact.setStatus(null);
@@ -1364,12 +1364,12 @@ public class ContactManager {
                     isStateChanged = true;
                 }
                 contact.setAvailable(false);
-                contact.setLastSeen(stanzaPresence.e());
+                contact.setLastSeen(stanzaPresence.getTime());
                 // lastActive is only replaced while it still reads 0 (online) or -1 (unset). A
                 // recorded value is kept.
                 if (contact.getLastActive() == 0 || contact.getLastActive() == -1) {
-                    contact.setLastActive((TimeHelper.normalizeTime(stanzaPresence.e()) != 0) ?
-                            TimeHelper.getCurrentTime() : stanzaPresence.e());
+                    contact.setLastActive((TimeHelper.normalizeTime(stanzaPresence.getTime()) != 0) ?
+                            TimeHelper.getCurrentTime() : stanzaPresence.getTime());
                 }
             }
         } else {

@@ -275,9 +275,9 @@ public class FeedManager {
     }
 
     public void handleFeedInfo(org.jivesoftware.smack.c.Presence presence) {
-        // Handled only when b() equals c_2.available. Other presences are ignored.
-        if (presence.b() == org.jivesoftware.smack.c.Presence.c_2.available) {
-            String feedString = presence.y();
+        // Handled only when getPresenceType() equals PresenceType.available. Other presences are ignored.
+        if (presence.getPresenceType() == org.jivesoftware.smack.c.Presence.PresenceType.available) {
+            String feedString = presence.getFeed();
             AppLogger.info(TAG, "feedString: " + feedString);
             RestAllFeedsModel feedsModel = new Gson().fromJson(feedString, RestAllFeedsModel.class);
             if (feedsModel.getData() != null) {

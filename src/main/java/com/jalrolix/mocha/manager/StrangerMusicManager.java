@@ -1840,7 +1840,7 @@ public class StrangerMusicManager implements LoadStateListener {
         String userName = presence.getFrom();
         // The part before '@' is the room thread id that is looked up.
         userName = userName.split("@")[0].trim();
-        int status = presence.x();
+        int status = presence.getUserCount();
         ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(userName);
         if (thread != null) {
             thread.setNumberOfMembers(status);
@@ -1848,11 +1848,11 @@ public class StrangerMusicManager implements LoadStateListener {
         }
     }
 
-    public void handleMusicPresence(Presence presence, Presence.b_2 type) {
-        if (type != Presence.b_2.music_info) {
+    public void handleMusicPresence(Presence presence, Presence.SubType type) {
+        if (type != Presence.SubType.music_info) {
             return;
         }
-        String json = presence.u();
+        String json = presence.getRoomInfo();
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -2324,7 +2324,7 @@ public class StrangerMusicManager implements LoadStateListener {
     public void handleRoomNameChanged(Presence presence) {
         String userName = presence.getFrom();
         userName = userName.split("@")[0].trim();
-        String name = presence.v();
+        String name = presence.getRoomName();
         ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(userName);
         if (thread != null) {
             this.app.getMessageManager().updateThreadNameIfChanged(thread, name);
@@ -3007,7 +3007,7 @@ public class StrangerMusicManager implements LoadStateListener {
         String roomId = presence.getFrom().split("@")[0].trim();
         ChatThread thread = this.app.getMessageManager().findRoomThreadByNumber(roomId);
         if (thread != null) {
-            thread.setBackground(presence.v());
+            thread.setBackground(presence.getRoomName());
             this.app.getMessageManager().saveThreadAsync(thread);
             MessageManager.notifyThreadChanged(thread);
         }

@@ -13,7 +13,7 @@ import org.jivesoftware.smack.c.Presence;
 import org.jivesoftware.smack.PacketListener;
 
 /**
- * Routes each Presence packet to the app manager matching its Presence.b_2 value.
+ * Routes each Presence packet to the app manager matching its Presence.SubType value.
  */
 public class IqPacketListener implements PacketListener {
 
@@ -31,42 +31,42 @@ public class IqPacketListener implements PacketListener {
         // Application context is cast directly, so it must be an ApplicationController.
         ApplicationController app = (ApplicationController) context.getApplicationContext();
         Presence iq = (Presence) packet;
-        // Packets matching Presence.c_2.error are dropped before any dispatch.
-        if (iq.b() == Presence.c_2.error) {
+        // Packets matching Presence.PresenceType.error are dropped before any dispatch.
+        if (iq.getPresenceType() == Presence.PresenceType.error) {
             return;
         }
-        Presence.b_2 type = iq.c();
-        if (type == Presence.b_2.normal) {
-            // A normal packet reaches handlePresence only with Presence.c_2.unavailable; otherwise it is
+        Presence.SubType type = iq.getSubType();
+        if (type == Presence.SubType.normal) {
+            // A normal packet reaches handlePresence only with Presence.PresenceType.unavailable; otherwise it is
             // ignored.
-            if (iq.b() == Presence.c_2.unavailable) {
+            if (iq.getPresenceType() == Presence.PresenceType.unavailable) {
                 app.getContactManager().handlePresence(iq);
             }
-        } else if (type == Presence.b_2.change_domain) {
-            String mochaDomain = iq.h();
-            String mytelDomain = iq.i();
-            String storageDomain = iq.j();
+        } else if (type == Presence.SubType.change_domain) {
+            String mochaDomain = iq.getFileDomain();
+            String mytelDomain = iq.getMessageDomain();
+            String storageDomain = iq.getMediaDomain();
             boolean change = DomainManager.getInstance(context).updateDomainMocha(mochaDomain, mytelDomain, storageDomain, "");
             // Reconnects only when DomainManager reports that a domain actually changed.
             if (change) {
                 new IMServiceConnectTask(app).execute();
             }
-        } else if (type == Presence.b_2.music_info || type == Presence.b_2.music_sub || type == Presence.b_2.music_unsub) {
+        } else if (type == Presence.SubType.music_info || type == Presence.SubType.music_sub || type == Presence.SubType.music_unsub) {
             app.getCallManager().handleMusicPresence(iq, type);
-        } else if (type == Presence.b_2.contactInfo) {
+        } else if (type == Presence.SubType.contactInfo) {
             app.getContactManager().handleContactInfo(iq);
-        } else if (type == Presence.b_2.star_sub || type == Presence.b_2.star_unsub) {
-        } else if (type == Presence.b_2.count_users) {
+        } else if (type == Presence.SubType.star_sub || type == Presence.SubType.star_unsub) {
+        } else if (type == Presence.SubType.count_users) {
             app.getCallManager().handleCountUsers(iq);
-        } else if (type == Presence.b_2.change_background) {
+        } else if (type == Presence.SubType.change_background) {
             app.getCallManager().handleChangeBackground(iq);
-        } else if (type == Presence.b_2.feedInfo) {
+        } else if (type == Presence.SubType.feedInfo) {
             app.getLocationManager().handleFeedInfo(iq);
-        } else if (type == Presence.b_2.updateInfo) {
+        } else if (type == Presence.SubType.updateInfo) {
             app.getAccountManager().handleUpdateInfo(iq);
-        } else if (type == Presence.b_2.package_info) {
+        } else if (type == Presence.SubType.package_info) {
             app.getAccountManager().handlePackageInfo(iq);
-        } else if (type == Presence.b_2.uploadlog) {
+        } else if (type == Presence.SubType.uploadlog) {
             MediaFileUtils.getInstance().uploadLogs(app);
         } else {
             // Every type not listed above is treated as presence.

@@ -406,9 +406,9 @@ public class XmppConnectionManager {
 
     // handle login success
     private void sendAvailablePresence(String sourceReason) {
-        Presence presence = new Presence(Presence.c_2.available);
+        Presence presence = new Presence(Presence.PresenceType.available);
         presence.setLanguage(null);
-        presence.a(Presence.b_2.available);
+        presence.setSubType(Presence.SubType.available);
         sendPresence(presence);
         sendClientInfo(sourceReason);
         updateBackgroundState();
@@ -489,9 +489,9 @@ public class XmppConnectionManager {
         if (countFailLogin > 0) {
             preferences.edit().putInt("PREF_COUNT_LOGIN_FAIL", 0).apply();
         }
-        Presence presence = new Presence(Presence.c_2.available);
-        presence.a(Presence.b_2.log);
-        presence.f(countFailLogin);
+        Presence presence = new Presence(Presence.PresenceType.available);
+        presence.setSubType(Presence.SubType.log);
+        presence.setFailedLogins(countFailLogin);
         sendPresence(presence);
     }
 
@@ -509,11 +509,11 @@ public class XmppConnectionManager {
     }
 
     public void sendAvailability(boolean isBackground) {
-        Presence availableStauts = new Presence(Presence.c_2.available);
+        Presence availableStauts = new Presence(Presence.PresenceType.available);
         if (isBackground) {
-            availableStauts.a(Presence.b_2.background);
+            availableStauts.setSubType(Presence.SubType.background);
         } else {
-            availableStauts.a(Presence.b_2.foreground);
+            availableStauts.setSubType(Presence.SubType.foreground);
         }
         sendPresence(availableStauts);
     }
@@ -849,16 +849,16 @@ public class XmppConnectionManager {
     public void sendStarSubscription(String roomId, int starId, boolean isStar, int pos) {
         // The presence starts as subscribe. The unstar branch switches it to unsubscribe, and only
         // the star branch attaches subscribe data.
-        Presence presence = new Presence(Presence.c_2.subscribe);
+        Presence presence = new Presence(Presence.PresenceType.subscribe);
         if (isStar) {
-            presence.a(Presence.b_2.star_sub);
-            presence.a(Presence.c_2.subscribe);
-            presence.t(application.getXmppBusiness().getStarSubscribeData(pos));
+            presence.setSubType(Presence.SubType.star_sub);
+            presence.setPresenceType(Presence.PresenceType.subscribe);
+            presence.setData(application.getXmppBusiness().getStarSubscribeData(pos));
         } else {
-            presence.a(Presence.b_2.star_unsub);
-            presence.a(Presence.c_2.unsubscribe);
+            presence.setSubType(Presence.SubType.star_unsub);
+            presence.setPresenceType(Presence.PresenceType.unsubscribe);
         }
-        presence.c(starId);
+        presence.setStarId(starId);
         presence.setTo(roomId + "@room.reeng/reeng");
         sendPresence(presence);
     }
@@ -1026,11 +1026,11 @@ public class XmppConnectionManager {
     }
 
     public void sendSubscribe(String friendJid, boolean isSub) {
-        Presence subscribe = new Presence(Presence.c_2.subscribe);
+        Presence subscribe = new Presence(Presence.PresenceType.subscribe);
         // When isSub is false, the subscribe presence is switched to unsubscribe before it is
         // addressed.
         if (!isSub) {
-            subscribe.a(Presence.c_2.unsubscribe);
+            subscribe.setPresenceType(Presence.PresenceType.unsubscribe);
         }
 
         subscribe.setTo(friendJid + "@reeng/reeng");
@@ -1038,30 +1038,30 @@ public class XmppConnectionManager {
     }
 
     public void sendMusicSubscribe(ArrayList<String> roomStarList, boolean isSub) {
-        Presence subscribe = new Presence(Presence.c_2.subscribe);
+        Presence subscribe = new Presence(Presence.PresenceType.subscribe);
 
         if (isSub) {
-            subscribe.a(Presence.c_2.subscribe);
-            subscribe.a(Presence.b_2.music_sub);
+            subscribe.setPresenceType(Presence.PresenceType.subscribe);
+            subscribe.setSubType(Presence.SubType.music_sub);
         } else {
-            subscribe.a(Presence.c_2.unsubscribe);
-            subscribe.a(Presence.b_2.music_unsub);
+            subscribe.setPresenceType(Presence.PresenceType.unsubscribe);
+            subscribe.setSubType(Presence.SubType.music_unsub);
         }
 
-        subscribe.a(roomStarList);
+        subscribe.setRooms(roomStarList);
         sendPresence(subscribe);
     }
 
 
     public void sendFeedSubscribe(boolean isSub) {
-        Presence subscribe = new Presence(Presence.c_2.subscribe);
+        Presence subscribe = new Presence(Presence.PresenceType.subscribe);
         // Both branches send feedInfo. Only subscribe and unsubscribe differ.
         if (isSub) {
-            subscribe.a(Presence.b_2.feedInfo);
-            subscribe.a(Presence.c_2.subscribe);
+            subscribe.setSubType(Presence.SubType.feedInfo);
+            subscribe.setPresenceType(Presence.PresenceType.subscribe);
         } else {
-            subscribe.a(Presence.b_2.feedInfo);
-            subscribe.a(Presence.c_2.unsubscribe);
+            subscribe.setSubType(Presence.SubType.feedInfo);
+            subscribe.setPresenceType(Presence.PresenceType.unsubscribe);
         }
         sendPresence(subscribe);
     }
@@ -1195,9 +1195,9 @@ public class XmppConnectionManager {
     }
 
     public void sendPresence(Presence presence) {
-        // The signature is built from b() and c() before sending. Every presence sent through here
+        // The signature is built from getPresenceType() and getSubType() before sending. Every presence sent through here
         // is signed this way.
-        presence.setPacketID(CryptoHelper.getInstance().createSignature(presence.b().toString(), presence.c().toString()));
+        presence.setPacketID(CryptoHelper.getInstance().createSignature(presence.getPresenceType().toString(), presence.getSubType().toString()));
         sendXmppPacket(presence);
     }
 
@@ -1249,7 +1249,7 @@ public class XmppConnectionManager {
             AppLogger.info(TAG, "manual disconnect");
             removeConnectionListener();
             removeAllListeners();
-            xmppConnection.disconnect(new Presence(Presence.c_2.unavailable));
+            xmppConnection.disconnect(new Presence(Presence.PresenceType.unavailable));
             notifyDisconnected();
             stopPing();
         }
@@ -1263,7 +1263,7 @@ public class XmppConnectionManager {
      */
     public void resetConnection() {
         if (xmppConnection != null) {
-            xmppConnection.disconnect(new Presence(Presence.c_2.unavailable));
+            xmppConnection.disconnect(new Presence(Presence.PresenceType.unavailable));
             notifyDisconnected();
         }
         xmppConnection = null;
