@@ -48,6 +48,11 @@ public class ContextMenuDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// setStyle has to run before the dialog is created, which is why it sits in onCreate.
 		setStyle(STYLE_NO_TITLE, R.style.DialogFullscreen);
+		// Rebuilt by the system (rotation, process restore): the fields newInstance filled are gone,
+		// so the empty dialog closes; the screen opens a new one when the user asks again.
+		if (savedInstanceState != null) {
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Nullable

@@ -98,6 +98,19 @@ public class LanguageTest {
     }
 
     @Test
+    public void theLanguageListOpenWhenTheScreenIsRebuiltLeavesNoEmptyDialogAndOpensAgain() {
+        SignedIn.as(app, "67077330402");
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup().visible();
+        screen.get().findViewById(R.id.setting_language_view).performClick();
+        SignedIn.await(() -> dialog(screen.get()) != null && dialog(screen.get()).getView() != null);
+        SettingActivity rebuilt = screen.recreate().get(); // turned on its side: the system builds the screen again
+        assertEquals(null, dialog(rebuilt));
+        rebuilt.findViewById(R.id.setting_language_view).performClick();
+        SignedIn.await(() -> dialog(rebuilt) != null && dialog(rebuilt).getView() != null);
+        assertEquals(4, ((ListView) dialog(rebuilt).getView().findViewById(R.id.context_menu_listview)).getAdapter().getCount());
+    }
+
+    @Test
     public void theTranslateListListsTheLanguages() {
         SignedIn.as(app, "67077215531");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
