@@ -50,6 +50,9 @@ import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatMessage;
 import com.jalrolix.mocha.database.model.ChatThread;
 import com.jalrolix.mocha.database.model.StickerItem;
+import com.jalrolix.mocha.network.transfer.UploadListener;
+import com.jalrolix.mocha.network.transfer.UploadManager;
+import com.jalrolix.mocha.network.transfer.UploadRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -273,6 +276,35 @@ public class ChatMediaTest {
             TextView amount = (TextView) shownRow(rows, at).findViewById(R.id.message_text_content);
             assertEquals((at == 7 ? "5000" : "7000") + " VND", amount.getText().toString());
         }
+    }
+
+    /** An upload that carries a header of its own reaches the file server (the header goes out with the request). */
+    @Test
+    public void anUploadWithAHeaderReachesTheFileServer() throws Exception {
+        HostApplication.servers.accounts.loginByCode(PEER, HostApplication.servers.accounts.issueCode(PEER));
+        final String[] reply = new String[1];
+        UploadRequest request = new UploadRequest("http://" + HostApplication.servers.api.hostAndPort() + "/api/media/upload")
+                .addParam("msisdn", PEER).setFilePath("uploadfile").setContentType(picture().getAbsolutePath())
+                .setListener(new UploadListener() {
+                    public void onStart(UploadRequest request) {
+                    }
+
+                    public void onError(UploadRequest request, int errorCode, String message) {
+                        reply[0] = "error " + errorCode;
+                    }
+
+                    public void onProgress(UploadRequest request, long totalBytes, long uploadedBytes, int progress) {
+                    }
+
+                    public void onSuccess(UploadRequest request, String response) {
+                        reply[0] = response;
+                    }
+                });
+        request.getHeaders().put("Accept-Language", "en");
+        new UploadManager().upload(request);
+        await("the upload ended", () -> reply[0] != null);
+        byte[] stored = HostApplication.servers.api.fileBytes(new JSONObject(reply[0]).getString("desc"));
+        assertArrayEquals(Files.readAllBytes(picture().toPath()), stored);
     }
 
     /** A message of the sub type from the peer, as its app puts it on the wire. */

@@ -285,8 +285,8 @@ public class UploadTask {
                     connection.setFixedLengthStreamingMode((int) totalLength);
                 }
             }
-            connection.connect();
             applyHeaders(request, connection);
+            connection.connect();
             outputStream = connection.getOutputStream();
 
             writeFormFields(request, outputStream);
