@@ -12,7 +12,7 @@ public class UploadManager {
     private ApplicationController context;
 
     public UploadManager() {
-        // The context field is not assigned before this line.
+        this.context = ApplicationController.getInstance();
         this.manager = new UploadQueue(context);
     }
 
