@@ -82,6 +82,11 @@ public class ContextMenuDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFullscreen);
+        // Rebuilt by the system (rotation, process restore): the context, adapter and listener that
+        // newInstance filled are gone, so the empty dialog closes; the screen opens a new one when asked.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
