@@ -124,6 +124,11 @@ public class PopupCallbackFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The style must be set before the dialog is created.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFullscreen);
+        // Rebuilt by the system (rotation, process restore): the texts, data and callback that
+        // newInstance filled are gone, so the empty dialog closes; the screen asks again when needed.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
