@@ -107,6 +107,16 @@ public class ListViewLoadMoreAndRefresh extends RefreshableListView implements
 		}
 	}
 
+	/**
+	 * Called when a load has finished: hides the loading footer and clears loading, so the next
+	 * scroll to the end starts the next load.
+	 */
+	public void hideFooter()
+	{
+		loading = false;
+		footer.setVisibility(View.GONE);
+	}
+
 	public AbsListView.OnScrollListener getOnScroll()
 	{
 		return onScrollListener;
