@@ -172,6 +172,11 @@ public class PopupEdittextFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The style must be set in onCreate, before the dialog is created.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFullscreen);
+        // Rebuilt by the system (rotation, process restore): the texts, listener and activity that
+        // newInstance filled are gone, so the empty dialog closes; the screen asks again when needed.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
