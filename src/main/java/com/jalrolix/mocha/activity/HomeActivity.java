@@ -103,6 +103,8 @@ import com.jalrolix.mocha.ui.ReengViewPager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -1238,10 +1240,12 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
         if (imageUri != null) {
             sharedFilePaths = new ArrayList<>();
             if (imageUri.getScheme().equals("file")) {
-                sharedFilePaths.add(imageUri.getPath());
+                if (!isInAppDataFolder(imageUri.getPath())) {
+                    sharedFilePaths.add(imageUri.getPath());
+                }
             } else {
                 String filePath = MediaFileUtils.getDataPathFromUri(this, imageUri);
-                if (filePath != null) {
+                if (filePath != null && !isInAppDataFolder(filePath)) {
                     sharedFilePaths.add(filePath);
                     AppLogger.warn(tag, " Image share: " + filePath);
                 }
@@ -1256,16 +1260,28 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
             sharedFilePaths = new ArrayList<>();
             for (Uri imageUri : imageUris) {
                 if (imageUri.getScheme().equals("file")) {
-                    sharedFilePaths.add(imageUri.getPath());
+                    if (!isInAppDataFolder(imageUri.getPath())) {
+                        sharedFilePaths.add(imageUri.getPath());
+                    }
                 } else {
                     String filePath = MediaFileUtils.getDataPathFromUri(this, imageUri);
-                    if (filePath != null) {
+                    if (filePath != null && !isInAppDataFolder(filePath)) {
                         sharedFilePaths.add(filePath);
                         AppLogger.warn(tag, " List image: " + filePath);
                     }
                 }
             }
             sendSharedImages();
+        }
+    }
+
+    /** A shared path that resolves into this app's own data folder is not sent: only files outside it are. */
+    private boolean isInAppDataFolder(String path) {
+        try {
+            String dataFolder = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return new File(path).getCanonicalPath().startsWith(dataFolder + File.separator);
+        } catch (IOException e) {
+            return true;
         }
     }
 

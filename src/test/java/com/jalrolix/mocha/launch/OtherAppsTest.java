@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 
+import com.jalrolix.mocha.activity.ChooseContactActivity;
 import com.jalrolix.mocha.activity.HomeActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.activity.ShareAccountInfoActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.contacts.SignedIn;
+import com.jalrolix.mocha.database.model.ChatMessage;
+import com.jalrolix.mocha.database.model.MessageArray;
 import com.jalrolix.mocha.database.model.ReengAccount;
 
 import org.junit.Test;
@@ -24,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** What another app reaches through the manifest: the account share request and mochatimor:// links. */
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** What another app reaches through the manifest: the account share request, mochatimor:// links and shared images. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedIn.class)
 public class OtherAppsTest {
@@ -62,5 +70,26 @@ public class OtherAppsTest {
             next = Shadows.shadowOf(home).getNextStartedActivity();
         }
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void sharedImagesGoToTheContactChooserButNotAFileOfTheAppsOwnFolder() {
+        ReengAccount me = SignedIn.as(app, "67077215561");
+        me.setName("Ana");
+        app.getAccountManager().saveUser(me);
+        File photo = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
+        File own = app.getDatabasePath("mocha.db");
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(photo), Uri.fromFile(own))))
+                .setClassName(app, HomeActivity.class.getName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, share).setup().get();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) { // the contacts permission request comes first
+            next = Shadows.shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(ChooseContactActivity.class.getName(), next.getComponent().getClassName());
+        ArrayList<ChatMessage> images = ((MessageArray) next.getSerializableExtra("array_message")).getMessages();
+        assertEquals(1, images.size());
+        assertEquals(photo.getPath(), images.get(0).getFilePath());
     }
 }
