@@ -258,7 +258,7 @@ public class SettingMessageFragment extends Fragment implements View.OnClickList
     private void changeShowBirthday() {
         appSettings = app.getAccountManager();
         if (!NetworkHelper.isConnected(activity)) {
-            activity.showToastWithDuration(getString(R.string.error_internet_disconnect), Toast.LENGTH_SHORT);
+            activity.showToastWithDuration(activity.getString(R.string.error_internet_disconnect), Toast.LENGTH_SHORT);
             checkShowBirthday.setChecked(appSettings.isCallAllowed());
             return;
         }
@@ -276,7 +276,7 @@ public class SettingMessageFragment extends Fragment implements View.OnClickList
             public void onError(int code) {
                 activity.dismissProgressDialog();
                 AppLogger.warn(TAG, "onError: " + code);
-                activity.showToastWithDuration(getString(R.string.e490_illegal_state_exception), Toast.LENGTH_SHORT);
+                activity.showToastWithDuration(activity.getString(R.string.e490_illegal_state_exception), Toast.LENGTH_SHORT);
                 checkShowBirthday.setChecked(appSettings.isCallAllowed());
             }
         };
@@ -286,7 +286,7 @@ public class SettingMessageFragment extends Fragment implements View.OnClickList
     private void changeEnableLogListen() {
         appSettings = app.getAccountManager();
         if (!NetworkHelper.isConnected(activity)) {
-            activity.showToastWithDuration(getString(R.string.error_internet_disconnect), Toast.LENGTH_SHORT);
+            activity.showToastWithDuration(activity.getString(R.string.error_internet_disconnect), Toast.LENGTH_SHORT);
             checkEnableLogListen.setChecked(appSettings.isSecondaryEnabled());
             return;
         }
@@ -304,7 +304,7 @@ public class SettingMessageFragment extends Fragment implements View.OnClickList
             public void onError(int code) {
                 activity.dismissProgressDialog();
                 AppLogger.warn(TAG, "onError: " + code);
-                activity.showToastWithDuration(getString(R.string.e490_illegal_state_exception), Toast.LENGTH_SHORT);
+                activity.showToastWithDuration(activity.getString(R.string.e490_illegal_state_exception), Toast.LENGTH_SHORT);
                 checkEnableLogListen.setChecked(appSettings.isSecondaryEnabled());
             }
         };
