@@ -16,7 +16,7 @@ import com.jalrolix.mocha.listener.ValueListener;
 import com.jalrolix.mocha.log.AppLogger;
 
 /**
- * Send-side bubble for a money transfer. It shows the content joined with the image URL field, and
+ * Send-side bubble for a money transfer. It shows the content joined with the extra info field (the unit), and
  * a transfer time parsed from the file path field.
  */
 public class TransferMoneySendHolder extends BaseMessageHolder {
