@@ -324,6 +324,8 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
 
     @Override
     public void onDownloadComplete(DownloadRequest request) {
+        // Every finished download is announced to this listener: only this message's file plays.
+        if (request.getTag() != message) return;
         AppLogger.warn(logTag, "onDownloadSuccess: fileUri" + request.getDestination());
         videoPath = request.getDestination();
         startPlayback();
@@ -335,6 +337,7 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
 
     @Override
     public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
+        if (request.getTag() != message) return;
         // the wheel takes its progress in degrees
         int degrees = progress * 360 / 100;
         loadingWheel.setProgress(degrees);

@@ -45,6 +45,7 @@ import com.jalrolix.mocha.activity.StickerActivity;
 import com.jalrolix.mocha.activity.VideoMochaActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.helper.AppConstants;
+import com.jalrolix.mocha.helper.ListenerManager;
 import com.jalrolix.mocha.helper.emoticon.HtmlEmoticonParser;
 import com.jalrolix.mocha.app.timorleste.R;
 import com.jalrolix.mocha.database.model.ChatMessage;
@@ -53,6 +54,8 @@ import com.jalrolix.mocha.database.model.StickerItem;
 import com.jalrolix.mocha.network.transfer.UploadListener;
 import com.jalrolix.mocha.network.transfer.UploadManager;
 import com.jalrolix.mocha.network.transfer.UploadRequest;
+import com.jalrolix.mocha.network.transfer.DownloadListener;
+import com.jalrolix.mocha.network.transfer.DownloadRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -78,6 +82,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -307,20 +312,69 @@ public class ChatMediaTest {
         assertArrayEquals(Files.readAllBytes(picture().toPath()), stored);
     }
 
+    /** Another download (a photo from the peer) finishing while a video plays leaves that video playing. */
+    @Test
+    public void anotherDownloadLeavesThePlayingVideo() throws Exception {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        ShadowVideoView video = Shadows.shadowOf((VideoView) openVideo(app, "67077216003", "67077216004").get().findViewById(R.id.video));
+        await("the video plays", () -> video.getCurrentVideoState() == ShadowVideoView.START);
+        String clip = video.getVideoPath();
+        // told of each finished download after the player (the listeners run in the order added)
+        List<String> downloaded = new ArrayList<>();
+        ListenerManager.getInstance().addDownloadListener(new DownloadListener() {
+            public void onDownloadComplete(DownloadRequest request) {
+                downloaded.add(request.getDestination());
+            }
+
+            public void onDownloadFailed(DownloadRequest request, int errorCode, String errorMessage) {
+            }
+
+            public void onProgress(DownloadRequest request, long totalBytes, long downloadedBytes, int progress) {
+            }
+        });
+        byte[] photo = Files.readAllBytes(picture().toPath());
+        receive("67077216004", "67077216003", "image", "<file_name>sea.jpg</file_name><file_id>" + upload("67077216004", photo) + "</file_id><size>" + photo.length + "</size><ratio>1.3</ratio>");
+        await("the photo is downloaded", () -> downloaded.toString().contains("sea.jpg"));
+        assertEquals(clip, video.getVideoPath());
+    }
+
+    /** Signed in as me, the player of a video that the peer sent, opened as a tap on its row opens it. */
+    private static ActivityController<VideoMochaActivity> openVideo(ApplicationController app, String me, String peer) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaRows.class, "media");
+        ChatSignIn.signIn(app, me);
+        HostApplication.servers.accounts.loginByCode(peer, HostApplication.servers.accounts.issueCode(peer));
+        ChatThread thread = app.getMessageManager().getOrCreateThreadByNumber(peer);
+        receive(peer, me, "sharevideov2", "<file_name>clip.mp4</file_name><file_id>" + upload(peer, new byte[]{0, 0, 0, 24}) + "</file_id><size>4</size><duration>3</duration>");
+        await("the video came", () -> thread.getMessages().size() == 1);
+        return Robolectric.buildActivity(VideoMochaActivity.class, new Intent(app, VideoMochaActivity.class)
+                .putExtra("thread_id", thread.getId()).putExtra("message_id", (int) thread.getMessages().get(0).getId())).setup();
+    }
+
     /** A message of the sub type from the peer, as its app puts it on the wire. */
     private static void receive(String subType, String fields) {
-        HostApplication.servers.chat.sendAs(PEER, "<message id=\"r" + fields.hashCode() + "\" to=\"" + ME + "@reeng/reeng\" type=\"chat\">"
+        receive(PEER, ME, subType, fields);
+    }
+
+    /** A message of the sub type from one number to another, as the sender's app puts it on the wire. */
+    private static void receive(String from, String to, String subType, String fields) {
+        HostApplication.servers.chat.sendAs(from, "<message id=\"r" + fields.hashCode() + "\" to=\"" + to + "@reeng/reeng\" type=\"chat\">"
                 + "<data xmlns=\"urn:app:packet\" kind=\"message\" type=\"chat\" subtype=\"" + subType + "\">" + fields + "</data></message>");
     }
 
     /** A file the peer's app uploads to the file server (as its chat upload does); its id. */
     private static String upload(byte[] file) throws Exception {
+        return upload(PEER, file);
+    }
+
+    /** A file the number's app uploads to the file server; its id. */
+    private static String upload(String number, byte[] file) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL("http://" + HostApplication.servers.api.hostAndPort()
                 + "/api/media/upload").openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("--part\r\nContent-Disposition: form-data; name=\"msisdn\"\r\n\r\n" + PEER + "\r\n--part\r\n"
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"msisdn\"\r\n\r\n" + number + "\r\n--part\r\n"
                     + "Content-Disposition: form-data; name=\"uploadfile\"; filename=\"f\"\r\n\r\n").getBytes("UTF-8"));
             out.write(file);
             out.write("\r\n--part--\r\n".getBytes("UTF-8"));
