@@ -396,6 +396,7 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
     @Override
     protected void onDestroy() {
         AppLogger.warn(logTag, "onDestroy: ");
+        ListenerManager.getInstance().removeDownloadListener(this);
         super.onDestroy();
     }
 
@@ -416,9 +417,8 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
     @Override
     public void onPause() {
         super.onPause();
-        // Removed on pause and re-added on resume. A download finishing while paused does not
-        // start playback here.
-        ListenerManager.getInstance().removeDownloadListener(this);
+        // The download listener stays until onDestroy, so a download finishing while paused still
+        // sets the video. The player released here is opened again by onResume.
         if (videoView != null) videoView.stopPlayback();
         handler.removeCallbacks(progressUpdater);
         if (hideTimer != null) hideTimer.cancel();
@@ -455,6 +455,7 @@ public class VideoMochaActivity extends BaseSlidingFragmentActivity implements M
     public void onResume() {
         super.onResume();
         ListenerManager.getInstance().addDownloadListener(this);
+        if (videoPath != null) startPlayback();
     }
 
     @Override

@@ -338,6 +338,18 @@ public class ChatMediaTest {
         assertEquals(clip, video.getVideoPath());
     }
 
+    /** Leaving the app while the video downloads or plays, and coming back to it: the video plays. */
+    @Test
+    public void theVideoPlaysWhenTheAppComesBack() throws Exception {
+        ApplicationController app = (ApplicationController) RuntimeEnvironment.getApplication();
+        ActivityController<VideoMochaActivity> player = openVideo(app, "67077216005", "67077216006").pause().stop();
+        ChatMessage clip = app.getMessageManager().getOrCreateThreadByNumber("67077216006").getMessages().get(0);
+        await("the video is downloaded", () -> clip.getStatus() == 4);
+        ShadowVideoView video = Shadows.shadowOf((VideoView) player.restart().resume().get().findViewById(R.id.video));
+        assertEquals(clip.getFilePath(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
     /** Signed in as me, the player of a video that the peer sent, opened as a tap on its row opens it. */
     private static ActivityController<VideoMochaActivity> openVideo(ApplicationController app, String me, String peer) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
