@@ -88,7 +88,7 @@ public class MiniPlayerView {
         String singer;
 
         // multiple play mode
-        if (settings != null && settings.isPlaylistPlaying()) {
+        if (settings != null && settings.isPlayingInRoom()) {
             // from playlist
             if (settings.isPlaylistPlaying()) {
                 nextButton.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class MiniPlayerView {
             view.setVisibility(View.VISIBLE);
             int height = app.getScreenHeight();
             double density = app.getDensity();
-            boolean autoHideEnable = !app.getCallManager().isPlaylistPlaying();
+            boolean autoHideEnable = !app.getCallManager().isPlayingInRoom();
             // Auto-hide runs only in single mode, on screens with density below 1.5 and height
             // below 400. Calling start again restarts the countdown.
             if (autoHideEnable && density < 1.5 && height < 400) {
