@@ -568,13 +568,15 @@ public class ContactListFragment2 extends Fragment implements ClickHandler.Click
     public void onResume() {
         AppLogger.warn(TAG, "OnResume");
         // Until application data is ready, only the spinner is shown. addNewContact, through the
-        // data-load listener added in onStart, later registers the listeners and loads.
+        // data-load listener added in onStart and again here (onPause removes it), later registers
+        // the listeners and loads.
         if (applicationController.isDataReady()) {
             ListenerManager.getInstance().addContactListener(this);
             MessageManager.addThreadListener(this);
             currentListener = this;
             loadContacts();
         } else {
+            ListenerManager.getInstance().addDataLoadListener(this);
             loadingProgressBar.setVisibility(View.VISIBLE);
             loadingProgressBar.setEnabled(true);
         }
