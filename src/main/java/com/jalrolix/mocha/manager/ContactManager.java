@@ -1386,7 +1386,6 @@ public class ContactManager {
             p.setAvatar(contact.getAvatar());
             p.setStatus(contact.getStatus());
             p.setState(contact.getState());
-            p.setContactId(contact.getContactId());
             p.setAvailable(contact.isAvailable());
             p.setLastActive(contact.getLastActive());
             p.setLastSeen(contact.getLastSeen());
