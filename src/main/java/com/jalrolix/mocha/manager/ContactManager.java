@@ -313,7 +313,8 @@ public class ContactManager {
     }
 
     /**
-     * Avatar URL and key come from the target's own id, not from the source.
+     * Avatar URL and key come from the target's own id, not from the source. The target keeps
+     * its own contact id, since the source may be another contact's number with the same key.
      */
     private void copyPhoneNumberInfo(ContactModel target, ContactModel source) {
         target.setStatus(source.getStatus());
@@ -322,7 +323,6 @@ public class ContactManager {
         target.setState(source.getState());
         target.setAvailable(source.isAvailable());
         target.setLastActive(source.getLastActive());
-        target.setContactId(source.getContactId());
         target.setRosterState(source.getFavorite());
         target.setGender(source.getGender());
         target.setDisplayNumber(source.getDisplayNumber());
