@@ -100,8 +100,9 @@ public class GroupAvatarGenerator implements Runnable {
                 synchronized (requestQueue) {
                     try {
                         // Woken by notifyAll in requestGroupAvatar after a new request has been
-                        // offered.
-                        requestQueue.wait();
+                        // offered. One offered since the poll above is taken without waiting.
+                        if (requestQueue.isEmpty())
+                            requestQueue.wait();
                     } catch (InterruptedException e) {
                     }
                 }
