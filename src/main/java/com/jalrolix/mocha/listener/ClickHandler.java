@@ -20,6 +20,12 @@ public class ClickHandler implements View.OnClickListener {
         void onItemClick2(View view, Object data, int position);
     }
 
+    public ClickHandler(ClickCallback callback, Object data, int clickId) {
+        this.callback = callback;
+        this.data = data;
+        this.clickId = clickId;
+    }
+
     @Override
     public void onClick(View v) {
         if (null == callback) return;
