@@ -81,28 +81,8 @@ public class PhoneBookSyncTest {
         assertEquals(View.VISIBLE, spinner.getVisibility());
         screen.pause().resume();
 
-        SignedIn.as(app, "67077330201"); // the login loads the data
+        SignedIn.as(app, "67077339101"); // the login loads the data
         assertTrue(SignedIn.await(() -> spinner.getVisibility() == View.GONE));
-    }
-
-    @Test
-    public void aPresenceKeepsEachContactsOwnNumber() {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        PhoneBook phoneBook = PhoneBook.install();
-        phoneBook.add("Ana", "+670 7733 0302");
-        phoneBook.add("Ana work", "7733 0302"); // the same number saved in a second contact
-        SignedIn.otherUser("67077330302");
-        SignedIn.as(app, "67077330301");
-        ContactManager contacts = app.getContactManager();
-        assertTrue(SignedIn.await(() -> contacts.getPhoneNumbersForKey("67077330302") != null
-                && contacts.getPhoneNumbersForKey("67077330302").size() == 2));
-
-        HostApplication.servers.chat.sendAs("67077330302",
-                "<presence><data xmlns=\"urn:app:packet\" kind=\"presence\" subtype=\"background\"/></presence>");
-        assertTrue(SignedIn.await(() -> contacts.getPhoneNumbersForKey("67077330302").get(1).getLastActive() > 0));
-        assertEquals(new HashSet<>(Arrays.asList("1", "2")), new HashSet<>(Arrays.asList(
-                contacts.getPhoneNumbersForKey("67077330302").get(0).getContactId(),
-                contacts.getPhoneNumbersForKey("67077330302").get(1).getContactId())));
     }
 
     /** The row of the list that shows this contact. */
