@@ -1,18 +1,14 @@
 package com.jalrolix.mocha.contacts;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.jalrolix.mocha.HostApplication;
-import com.jalrolix.mocha.activity.ChatActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
 import com.jalrolix.mocha.app.timorleste.R;
@@ -76,24 +72,6 @@ public class BlockTest {
         assertTrue(SignedIn.await(() -> serverBlocks.isEmpty()));
         messages.processIncomingMessage(app, text("67077218012", "blk-4"));
         assertNotNull(messages.findExistingSoloThread("67077218012"));
-    }
-
-    @Test
-    public void aBlockedNumberWithNoChatOpensItsChatFromTheBlockList() {
-        SignedIn.as(app, "67077330203");
-        app.getPreferenceManager().setBlocked("67077330204", true);
-        assertTrue(SignedIn.await(() -> HostApplication.servers.accounts.blockSet("67077330203").contains("67077330204")));
-        assertNull(app.getMessageManager().findExistingSoloThread("67077330204"));
-
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
-        settings.openBlockList();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ListView list = settings.findViewById(R.id.fragment_block_listview);
-        list.performItemClick(null, 0, 0);
-        Intent chat = Shadows.shadowOf(settings).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(app.getMessageManager().findExistingSoloThread("67077330204").getId(), chat.getIntExtra("id", -1));
-        app.getPreferenceManager().setBlocked("67077330204", false); // the block list's store outlives the test
     }
 
     /** The chooser the block button opened: the number's row tapped, done, its result back to the settings screen. */

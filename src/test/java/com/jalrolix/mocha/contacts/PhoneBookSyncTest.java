@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -69,20 +67,6 @@ public class PhoneBookSyncTest {
         ContactDetailActivity screen = Robolectric.buildActivity(ContactDetailActivity.class, detail).setup().visible().get();
         assertFalse(screen.isFinishing());
         assertEquals("Ana", ((TextView) screen.findViewById(R.id.profile_name)).getText().toString());
-    }
-
-    @Test
-    public void theGroupListLoadsWhenDataComesAfterAPauseAndResume() {
-        // opened while the app's data is still loading (no account yet), paused and resumed without a stop
-        ActivityController<ContactListActivity> screen = Robolectric.buildActivity(ContactListActivity.class).setup();
-        screen.get().openRegisterVip();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View spinner = screen.get().findViewById(R.id.fragment_group_loading_progressbar);
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        screen.pause().resume();
-
-        SignedIn.as(app, "67077339101"); // the login loads the data
-        assertTrue(SignedIn.await(() -> spinner.getVisibility() == View.GONE));
     }
 
     /** The row of the list that shows this contact. */

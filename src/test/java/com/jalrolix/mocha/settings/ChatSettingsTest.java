@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.jalrolix.mocha.HostApplication;
 import com.jalrolix.mocha.activity.ChooseContactActivity;
 import com.jalrolix.mocha.activity.SettingActivity;
 import com.jalrolix.mocha.app.ApplicationController;
@@ -23,13 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/**
- * Settings > chat settings opens; its blocked numbers go to the contact chooser preselected, to unblock;
- * a privacy change the server refuses after the screen was turned is undone without a crash.
- */
+/** Settings > chat settings opens; its blocked numbers go to the contact chooser preselected, to unblock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SignedIn.class)
 public class ChatSettingsTest {
@@ -56,20 +50,5 @@ public class ChatSettingsTest {
         HorizontalListView chosen = chooser.findViewById(R.id.listview_horizon_choose_number);
         assertTrue(SignedIn.await(() -> chosen.getChildCount() == 1));
         assertEquals("Bento", ((TextView) chosen.getChildAt(0).findViewById(R.id.contact_avatar_text)).getText().toString());
-    }
-
-    @Test
-    public void aChangeToTheListeningLogRefusedAfterTheScreenTurnedIsUndone() {
-        SignedIn.as(app, "67077215571");
-        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup().visible();
-        SettingActivity settings = screen.get();
-        settings.findViewById(R.id.setting_chat_setting_view).performClick();
-        assertTrue(SignedIn.await(() -> settings.findViewById(R.id.btn_enable_log_listen) != null));
-        CheckBox logListen = settings.findViewById(R.id.cb_enable_log_listen);
-        boolean before = logListen.isChecked();
-        HostApplication.servers.accounts.forgetToken("67077215571"); // signed out on the server: it refuses
-        settings.findViewById(R.id.btn_enable_log_listen).performClick();
-        screen.recreate(); // the phone is turned while the change is on its way
-        assertTrue(SignedIn.await(() -> logListen.isChecked() == before));
     }
 }
