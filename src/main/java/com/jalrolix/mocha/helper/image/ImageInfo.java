@@ -1,6 +1,8 @@
 package com.jalrolix.mocha.helper.image;
 
-public class ImageInfo implements Comparable {
+import java.io.Serializable;
+
+public class ImageInfo implements Comparable, Serializable {
 
 	private String thumbnailPath;
     private String imagePath;
