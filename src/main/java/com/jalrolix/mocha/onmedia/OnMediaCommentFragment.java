@@ -831,7 +831,7 @@ public class OnMediaCommentFragment extends Fragment implements TagOnMedia.OnCli
         if (item.getItemType().equals("video")) {
             if (TextUtils.isEmpty(item.getMediaUrl())) {
                 if (feedListener != null) {
-                    feedListener.showMusicPlayer(entry);
+                    feedListener.onOpenFeedLink(entry);
                 }
                 return;
             }

@@ -102,6 +102,30 @@ public class BrowseFeedTest {
         assertEquals(FRIEND, writer.getStringExtra("STRANGER_PHONE_NUMBER"));
     }
 
+    /** A tap on a video post that has no media of its own, on the post's page reached from its notice, opens the video's page. */
+    @Test
+    public void aVideoPostWithoutMediaOpensItsPageFromItsNotice() throws Exception {
+        String me = "67077214011";
+        String link = "http://127.0.0.1/feed-video-214011";
+        ApplicationController app = SignedInUser.signIn(me);
+        SignedInUser.token("67077214012");
+        call("actionApp/v2", "msisdn=" + me + "&action_type=POST&status=my+video&url=" + URLEncoder.encode(link, "UTF-8")
+                + "&content=" + URLEncoder.encode("{\"item_type\":\"video\"}", "UTF-8"));
+        call("actionApp/v2", "msisdn=67077214012&action_type=COMMENT&status=nice&url=" + URLEncoder.encode(link, "UTF-8"));
+        HomeActivity home = feedTab(app);
+        home.findViewById(R.id.ab_bell_btn).performClick();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END, false);
+        SignedInUser.await("the notice is listed", () -> notice(home) != null);
+        ListView notices = home.findViewById(R.id.listview);
+        notices.performItemClick(notices.getChildAt(0), 0, 0);
+        Activity post = Robolectric.buildActivity(OnMediaActivityNew.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
+        SignedInUser.await("the post shows", () -> post.findViewById(R.id.tvw_media_item_title) != null);
+        post.findViewById(R.id.tvw_media_item_title).performClick();
+        Intent page = shadowOf(post).getNextStartedActivity();
+        assertEquals(com.jalrolix.mocha.activity.WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(link, page.getStringExtra("data"));
+    }
+
     /** A friend's comment on my post shows in the notice list as "<name> commented on ...", the name in bold. */
     @Test
     public void aCommentOnMyPostIsNoticedWithTheNameInBold() throws Exception {
