@@ -174,8 +174,9 @@ public class PersonalInfoFragment extends Fragment
                     pendingUpdate = true;
                 } else if (settingsListener != null) {
                     settingsListener.onEnabled(true);
-                } else {
-                    // With no host listener, a successful save leaves the screen.
+                } else if (isAdded()) {
+                    // With no host listener, a successful save leaves the screen; once detached,
+                    // the screen is gone and the host is left alone.
                     activity.onBackPressed();
                 }
             }
@@ -566,7 +567,7 @@ public class PersonalInfoFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // After detach, save success falls back to onBackPressed instead of the listener.
+        // After detach, a save's success leaves the host's screens alone.
         settingsListener = null;
     }
 
