@@ -1181,7 +1181,7 @@ public class HomeActivity extends BaseSlidingFragmentActivity implements ConfigM
 
     private void handleSendText(Intent intent) {
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (sharedText == null) {
+        if (sharedText == null && intent.getCharSequenceExtra(Intent.EXTRA_TEXT) != null) {
             sharedText = intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         }
         AppLogger.warn(tag, sharedText);

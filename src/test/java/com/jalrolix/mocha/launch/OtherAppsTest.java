@@ -92,4 +92,14 @@ public class OtherAppsTest {
         assertEquals(1, images.size());
         assertEquals(photo.getPath(), images.get(0).getFilePath());
     }
+
+    @Test
+    public void aPlainTextViewWithoutItsTextLeavesHomeOpen() {
+        ReengAccount me = SignedIn.as(app, "67077215581");
+        me.setName("Ana");
+        app.getAccountManager().saveUser(me);
+        Intent view = new Intent(Intent.ACTION_VIEW).setType("text/plain").setClassName(app, HomeActivity.class.getName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, view).setup().visible().get();
+        assertTrue(home.findViewById(R.id.home_pager).isShown());
+    }
 }
